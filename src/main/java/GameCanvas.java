@@ -1,10 +1,16 @@
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so all instances share one set of state. A second instance would read and
@@ -12,6 +18,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
+    // ======================== SOUND SYSTEM ====================================
     /**
      * The array holds 24 names, so valid indices run from 0 to 23. The final keeps the reference
      * fixed, but any element can still be replaced.
@@ -49,8 +56,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int frameCounter4;
 
+    //audio
     public static boolean musicOn = true;
 
+    //canvas flags
     public static boolean isPaused = false;
 
     public static boolean paused = false;
@@ -97,6 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean dirty = false;
 
+    //rendering
     public static Image bufferImage;
 
     public static Graphics backBuffer;
@@ -105,6 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Graphics spriteGraphics;
 
+    //packed clip rects
     public static long[] timestamps;
 
     public static int clipCount;
@@ -230,6 +241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {1, 43, 44, 45, 46, 1, 0}};
 
     /**
+     * Each row holds [0] the menu font index into backgroundSprites, [1] its frame, [2] the letter font
+     * index, [3] its frame, [4] the vertical centre of the panel, and [5] the row padding, also
+     * used as font spacing. camZ picks the row.
+     */
+    /**
      * The two rows have equal contents but are separate arrays, so changing one slot leaves the
      * other as it was.
      */
@@ -292,6 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] itemTypes;
 
     /**
+     * Indexed by a sound's type byte with bit 128 (the loop flag) cleared, so type 1 is wav and
+     * type 4 is amr.
+     */
+    /**
      * These are standard MIME content-type strings. When a Player is created for a type the device
      * does not support, javax.microedition.media.Manager throws MediaException.
      */
@@ -332,6 +352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lineHeight;
 
     /**
+     * Per-line tables indexed by bestTime: eventQueue holds where each line ends, eventIds its
+     * width, and buffer its tallest font.
+     */
+    /**
+     * Break positions of wrapped lines. A line runs from one past the previous break up to its own
+     * break, so at most 100 lines can be wrapped per frame.
+     */
+    /**
      * eventQueue, eventIds and buffer each have exactly 100 slots. Java arrays do not grow, so
      * index 100 or above throws ArrayIndexOutOfBoundsException.
      */
@@ -343,6 +371,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bestTime;
 
+    /**
+     * Per-page tables indexed by currentColumn: start position, first line, height, widest line,
+     * and the argument index, font and icon frame in effect at the page start.
+     */
+    /**
+     * Per-page tables are sized 10, so one frame can wrap into at most 9 pages; index layer + 1
+     * must also exist.
+     */
     /**
      * This array and the other ten-slot arrays down through digits have fixed capacity. Index 10
      * or above throws ArrayIndexOutOfBoundsException.
@@ -2872,5 +2908,5129 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetArg = savedArg;
         }
         setState(targetState, targetArg);
+    }
+
+    private static void tick() {
+        if (adsPaused) {
+            // While suspended, the game resumes on its own only when it is not releasing the
+            // memory reserve and countdown has already dropped below zero. Outside start-up,
+            // a suspension longer than 2000 ms in state 2 or 109 goes the other way. So does
+            // releasing the reserve in any state other than 2. In those cases the game pushes the
+            // key-wait screen, state 109.
+            if ((gameState != 2 && gameState != 109 || running || resumeTime <= 2000L) && (!hasSound2 || gameState == 2)) {
+                if ((!hasSound2 || gameState == 2) && (!running2 || !hasSound2 || ballastIndex <= 0 || gameState != 2) && countdown < 0) {
+                    resumeGame();
+                }
+            } else if (gameState == 109) {
+                // Any key pops back to the state pushed when 109 was entered. The key is cleared
+                // first so the same press is not handled again by the restored state.
+                if (dataPos != 0) {
+                    dataPos = 0;
+                    popState();
+                    resumeGame();
+                    clearScreen(screenGraphics);
+                }
+            } else {
+                setState(109, 0);
+            }
+        }
+
+        // Release the memory reserve and collect garbage over several frames
+        if (hasSound2 && gameState != 2) {
+            dirty = true;
+            if (gcCountdown != 0) {
+                if (gcCountdown == 50) {
+                    pauseAllTimers();
+                    ballastIndex = 0;
+
+                    for (int i = 0; i < 20; i++) {
+                        levelData[i] = null;
+                    }
+
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                gcCountdown--;
+                System.gc();
+
+                try {
+                    Thread.sleep(50L);
+                    return;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
+            }
+
+            // Reset to 50 so the next release repeats the full sequence. Timers stay paused if the
+            // key-wait screen is up, because leaving 109 resumes them.
+            gcCountdown = 50;
+            hasSound2 = false;
+            if (gameState != 109) {
+                resumeAllTimers();
+            }
+
+            // Music 0 was stopped together with the other timers and channels, so it is restarted
+            // only in states 3 and 4, and only if it had already been started once.
+            if ((gameState == 4 || gameState == 3) && autoAdvance && debugMode) {
+                playSound(0);
+                return;
+            }
+            return;
+        }
+
+        // Allocate the memory reserve one block per frame while free memory allows
+        if (running2 && hasSound2 && ballastIndex > 0 && gameState == 2) {
+            ballastIndex--;
+            if (levelData[ballastIndex] == null) {
+                // With 30720 bytes or less free, the decrement is undone and the same index is
+                // retried next tick after a collection. The tick returns either way, so state 2
+                // does not run until all 20 blocks exist.
+                if (Runtime.getRuntime().freeMemory() <= 30720L) {
+                    ballastIndex++;
+                    System.gc();
+
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                } else {
+                    levelData[ballastIndex] = new int[5120];
+                }
+            }
+
+            try {
+                // Sleeps only while filling the last four slots, when ballastIndex is 3 down to 0.
+                if (ballastIndex / 4 == 0) {
+                    Thread.sleep(50L);
+                }
+                return;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return;
+            }
+        }
+
+        switch (gameState) {
+            case 0:
+                enterMenu();
+                break;
+            case 1:
+                loadStep();
+                break;
+            case 2:
+                hasSound2 = true;
+                dirty = false;
+                runScriptStep();
+                break;
+            case 3:
+                handleSelect();
+                break;
+            case 4:
+                loaded = true;
+                updateMenu();
+                break;
+            case 5:
+                stopAllChannels();
+                resetLevel();
+                break;
+            case 6:
+                rebuildLayout();
+                break;
+            case 7:
+                // Gameplay runs for 201 frames (200 down to 0) with timers paused from the first
+                // frame and resumed when the count reaches 0. The count ends at -1, which is the
+                // value tick's resume test and drawFrame's case 7 rely on.
+                if (countdown >= 0) {
+                    updateGameplay();
+                    if (countdown == 200) {
+                        pauseAllTimers();
+                    }
+
+                    countdown--;
+                    if (countdown == 0) {
+                        resumeAllTimers();
+                    }
+                    break;
+                }
+
+                // While slot flag 2 is set and triggerSwitch(2, 1) holds, the frame writes save
+                // data instead of running gameplay.
+                if (animFlags[2] == 1 && triggerSwitch(2, 1)) {
+                    writeSaveData();
+                    break;
+                }
+
+                updateGameplay();
+                break;
+            case 9:
+                handleDialog();
+                break;
+            case 10:
+                switch (scrollX2) {
+                    case 1:
+                        handleKeys();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                updateGameMenu();
+                break;
+            case 12:
+                updateActors();
+                break;
+            case 13:
+                updateGame();
+                break;
+            case 14:
+                updateState2();
+                break;
+            case 15:
+                paused3 = true;
+                handleRequest();
+                break;
+            case 16:
+                updateHelpMenu();
+                break;
+            case 17:
+                handleWait();
+                break;
+            case 18:
+                handleInput();
+                break;
+            case 20:
+                // Stays on this screen until a key in mask 16416 or 32768 is pressed.
+                if ((dataPos & 16416) == 0 && (dataPos & 32768) == 0) {
+                    break;
+                }
+                showNoSave();
+                break;
+            case 99:
+                GloftGREY.instance.destroyApp(true);
+                break;
+            default:
+                break;
+        }
+
+        // Sound channels advance only after a reserve release has finished. They do not advance
+        // during the gameplay start countdown.
+        if ((!hasSound2 || gameState == 2 || gameState != 7) && dirty && (gameState != 7 || countdown < 0)) {
+            updateSoundChannels();
+        }
+
+        frameCounter2 += Sprite2.frameStep;
+    }
+
+    private static void drawFrame() {
+        // Matches tick: nothing is drawn while the memory reserve is being released.
+        if (hasSound2 && gameState != 2) {
+            return;
+        }
+
+        switch (gameState) {
+            case 0:
+                drawBlankScreen(screenGraphics);
+                return;
+            case 1:
+                renderScene(screenGraphics);
+                return;
+            case 2:
+                paintDialog2(screenGraphics);
+                return;
+            case 3:
+                // The first draw of state 3 ends the start-up period. From then on, long
+                // suspensions in states 2 and 109 go through the key-wait screen.
+                running = false;
+                drawPanel(screenGraphics, 1);
+                return;
+            case 4:
+                paintMenuScreen(screenGraphics, true);
+                return;
+            case 5:
+            case 6:
+                drawBuffer(screenGraphics);
+                return;
+            case 7:
+                // During the start countdown the play field is rendered into spriteGraphics on
+                // every fifth frame only, and the screen shows paintDialog2. Once the count is 0 or
+                // below, play renders directly.
+                if (countdown > 0) {
+                    if (countdown % 5 == 0) {
+                        renderPlay(spriteGraphics);
+                    }
+
+                    loaded = true;
+                    paintDialog2(screenGraphics);
+                    loaded = true;
+                    return;
+                }
+
+                renderPlay(screenGraphics);
+                return;
+            case 9:
+                renderMode(screenGraphics);
+                return;
+            case 10:
+                switch (scrollX2) {
+                    case 1:
+                        paintMenu(screenGraphics);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 11:
+                renderFrame(screenGraphics);
+                return;
+            case 12:
+                paintActors2(screenGraphics);
+                return;
+            case 13:
+                paintScreen(screenGraphics);
+                return;
+            case 14:
+                drawWorld(screenGraphics);
+                return;
+            case 15:
+                renderRequest(screenGraphics);
+                return;
+            case 16:
+                drawMenu(screenGraphics);
+                return;
+            case 17:
+                renderOverlay(screenGraphics);
+                return;
+            case 18:
+                paintScreen(screenGraphics);
+                return;
+            case 19:
+                drawDebugBrowser(screenGraphics);
+                return;
+            case 20:
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                drawSprite(screenGraphics, backgroundSprites, null, 1, 57, 0, 5, 0, 230, 320, 0, 1);
+                paintIcon(screenGraphics, 1, 4);
+                return;
+            case 109:
+                drawIntro();
+                return;
+            case 195:
+                // Landscape orientation warning
+                screenGraphics.setClip(0, 0, 320, 240);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 320, 240);
+                screenGraphics.setColor(16777215);
+                drawSprite(screenGraphics, backgroundSprites, null, 0, 30, 0, 120, 120, 120, 120, 0, 17);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawIntro() {
+        try {
+            // Falls back to a system-font prompt when the font sprites are not loaded yet.
+            if (backgroundSprites != null) {
+                clearScreen(screenGraphics);
+                setDrawFlags(4);
+                backgroundSprites[0].setPalette(0);
+                drawPage(screenGraphics, backgroundSprites, null, 0, 8, 0, 120, 160, 1);
+                return;
+            }
+
+            screenGraphics.drawString("PRESS ANY KEY TO CONTINUE", 120, 160, Graphics.HCENTER | Graphics.TOP);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The stack is a 10-entry ring. The top index advances before the write, so
+     * shortBuffer[frameCounter3] is always the most recent entry. The state goes in the low byte
+     * and the argument in the high byte, for example state 7 with argument 1 is stored as 0x0107.
+     * Both must fit in 0..255. An eleventh push silently overwrites the oldest entry.
+     */
+    private static void pushState() {
+        frameCounter3 = frameCounter3 >= 9 ? 0 : frameCounter3 + 1;
+        shortBuffer[frameCounter3] = (short) (gameState | stateArg << 8);
+    }
+
+    /**
+     * Reads the entry written by pushState and steps back one slot, wrapping from 0 to 9. The byte
+     * cast followed by & 0xff keeps only bits 0-7 for the state and bits 8-15 for the argument, so
+     * state 195 survives the round trip. Popping more entries than were pushed returns whatever
+     * older entries are still in the ring.
+     */
+    private static void popState() {
+        gameState = (byte) shortBuffer[frameCounter3] & 0xff;
+        stateArg = (byte) (shortBuffer[frameCounter3] >>> 8) & 0xff;
+        frameCounter3 = frameCounter3 > 0 ? frameCounter3 - 1 : 9;
+    }
+
+    /**
+     * Every state change, including an argument-only change through changeArg, pushes the previous
+     * state. It also requests a full redraw and restarts frameCounter2 at 0, so blink phases and
+     * per-state frame counts start fresh.
+     */
+    private static void setState(int state, int arg) {
+        pushState();
+        gameState = state;
+        stateArg = arg;
+        markRedraw();
+        frameCounter2 = 0;
+    }
+
+    private static void goToState(int state) {
+        setState(state, 0);
+    }
+
+    private static void changeArg(int arg) {
+        setState(gameState, arg);
+    }
+
+    private static void markRedraw() {
+        needsRedraw = true;
+    }
+
+    /**
+     * Clears the full portrait screen of 240 × 320.
+     */
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    private static void suspendGame() {
+        adsPaused = true;
+        pauseAllTimers();
+        stopVibration();
+        pauseAllChannels();
+    }
+
+    /**
+     * Timers are resumed only through the final statement. States 0, 1, 2, 4, 7, 11 and 16 return
+     * before it. State 9 also returns before it when it switches to scene 4.
+     */
+    private static void resumeGame() {
+        adsPaused = false;
+        suspendInput(0);
+        markRedraw();
+        switch (gameState) {
+            case 0:
+            case 1:
+            case 16:
+                return;
+            case 2:
+                return;
+            case 4:
+                if (stateArg == 0) {
+                    playLevelMusic();
+                }
+
+                setScene(scrollX2, camZ, false);
+                return;
+            case 7:
+                renderWorld();
+                setScene(3, 1, true);
+                return;
+            case 9:
+                // In state 9, argument 3, or argument 2 outside scenes 201 and 203, goes to scene
+                // 4. It also redraws the back buffer without restarting music.
+                if (stateArg == 2 && cameraMinY != 203 && cameraMinY != 201 || stateArg == 3) {
+                    setScene(4, 1, true);
+                    drawScene(backBuffer);
+                    return;
+                }
+
+                playLevelMusic();
+                break;
+            case 11:
+                playLevelMusic();
+                return;
+            default:
+                playLevelMusic();
+                // gameState is never 11 in this branch, so timers are always resumed here.
+                if (gameState != 11) {
+                    break;
+                }
+                return;
+        }
+
+        resumeAllTimers();
+    }
+
+    private static void enterMenu() {
+        initSoundMenu();
+        setState(1, 1);
+    }
+
+    private static void drawBlankScreen(Graphics graphics) {
+        clearScreen(graphics);
+    }
+
+    private static void initGame() {
+        // The sprite, font and animation tables have fixed sizes. Indices used elsewhere, such as
+        // sprites[9] and animations[0], must stay below 40, 4 and 54.
+        sprites = new Sprite[40];
+        backgroundSprites = new Sprite[4];
+        spriteSets = new Sprite2[54];
+        setViewSize(240, 320);
+        clearBuffer(0);
+        initClipRects();
+        loadSaveData();
+        initFrameBuffer();
+        initActorPool();
+        initEffects();
+        initSoundSlots(36);
+        readAppProperties();
+    }
+
+    private static void loadStep() {
+        switch (stateArg) {
+            case 1:
+                initGame();
+                playScene(0, false);
+                changeArg(2);
+                return;
+            case 2: {
+                boolean done = false;
+
+                // Script steps are run in a blocking loop until runScriptStep reports completion,
+                // all within one tick.
+                while (!done) {
+                    done = runScriptStep();
+                }
+
+                spriteSets[0].start(0, 0);
+                return;
+            }
+            case 3:
+                // The orientation check runs at most once. The interrupted state and argument are
+                // saved before switching to the landscape warning in state 195.
+                if (!suspended) {
+                    int width = Display.getDisplay(GloftGREY.instance).getCurrent().getWidth();
+                    int height;
+                    if ((height = Display.getDisplay(GloftGREY.instance).getCurrent().getHeight()) < width) {
+                        savedState = gameState;
+                        savedArg = stateArg;
+                        setState(195, 0);
+                        suspended = true;
+                        return;
+                    }
+                }
+
+                if (spriteSets[0].isFinished()) {
+                    clearBuffer(0);
+                    spriteSets[0].paint(backBuffer);
+                    changeArg(4);
+                    return;
+                }
+
+                spriteSets[0].update();
+                return;
+            case 4: {
+                playScene(1, false);
+                boolean done = false;
+
+                while (!done) {
+                    done = runScriptStep();
+                }
+
+                clearBuffer(0);
+                drawSprite(backBuffer, backgroundSprites, null, 18, 0, 0, 15, 0, 210, 320, 0, 3);
+                changeArg(5);
+                return;
+            }
+            case 5: {
+                playScene(2, false);
+                boolean done = false;
+
+                while (!done) {
+                    done = runScriptStep();
+                }
+
+                playScene(3, true);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void renderScene(Graphics graphics) {
+        if (needsRedraw) {
+            if (stateArg == 3) {
+                drawBuffer(graphics);
+                resetClipRects();
+            } else if (stateArg == 5) {
+                drawBuffer(graphics);
+            } else {
+                clearScreen(graphics);
+            }
+
+            needsRedraw = false;
+        }
+
+        if (stateArg == 3) {
+            applyClipRects(graphics);
+            spriteSets[0].paint(graphics);
+            addSpriteClip(spriteSets[0]);
+        }
+    }
+
+    private static void drawSplash() {
+        sprites[1].paintFrame(backBuffer, 0, 120, 160, 0);
+        if (!debugMode) {
+            debugMode = true;
+            playSound(0);
+        }
+    }
+
+    private static void handleSelect() {
+        switch (stateArg) {
+            case 0:
+                clearBuffer(0);
+                setScene(11, 0, true);
+                return;
+            case 1:
+                if (dataPos != 0) {
+                    advanceLevel();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawPanel(Graphics graphics, int textIndex) {
+        // Base text line at y 260. In state 9 it moves to 280 for argument 2 and to 300 for
+        // argument 1.
+        int textY = 260;
+        if (gameState == 9) {
+            if (stateArg == 2) {
+                textY += 20;
+            } else if (stateArg == 1) {
+                textY += 40;
+            }
+        }
+
+        if (gameState != 3 || stateArg == 1) {
+            // Blinking text: the background is restored on the "off" half of the cycle
+            if (needsRedraw || frameCounter2 % 4 >= 2) {
+                drawBuffer(graphics);
+                if (gameState == 9 && stateArg == 2) {
+                    graphics.setColor(0);
+                    // The black box spans one line height plus lineSpacing above and below the
+                    // text.
+                    int boxHeight = getHeight2(backgroundSprites[textIndex]) + (backgroundSprites[textIndex].lineSpacing << 1);
+                    graphics.fillRect(0, textY - backgroundSprites[textIndex].lineSpacing, 240, boxHeight);
+                }
+
+                needsRedraw = false;
+            }
+
+            if (frameCounter2 % 4 < 2) {
+                backgroundSprites[0].setPalette(0);
+                drawPage(graphics, backgroundSprites, null, 0, 8, textIndex, 120, textY, 1);
+            }
+        }
+    }
+
+    private static void advanceLevel() {
+        if (isSaveVersionOne()) {
+            loadSaveData();
+        }
+
+        setScene(0, 0, true);
+    }
+
+    private static void enterLevel(int phase) {
+        stopAllChannels();
+        goToState(5);
+        animEnd = phase;
+        // Any phase other than 2 turns on autoPlay.
+        if (phase != 2) {
+            autoPlay = true;
+        }
+    }
+
+    private static void resetLevel() {
+        loadLevel(currentLevel);
+        updateCamera();
+        resetSlide();
+    }
+
+    private static void renderHud() {
+        resetDirty();
+        resumeChannels();
+        // Camera coordinates carry 14 fractional bits, so cameraX 16384 is tile coordinate 1.
+        drawScrolledTiles(mapGrid, sprites[5], cameraX >> 14, cameraY >> 14);
+        resumeAllTimers();
+    }
+
+    private static void handleInput() {
+        int keyCode = 0;
+        // The masks are tested in order, so when several keys are held, the first match decides
+        // the code. Masks 16416 and 32768 both map to 25.
+        if ((dataPos & 1028) != 0) {
+            keyCode = 21;
+        } else if ((dataPos & 2304) != 0) {
+            keyCode = 32;
+        } else if ((dataPos & 4112) != 0) {
+            keyCode = 23;
+        } else if ((dataPos & 8256) != 0) {
+            keyCode = 24;
+        } else if ((dataPos & 65536) != 0) {
+            keyCode = 26;
+        } else if ((dataPos & 16416) != 0) {
+            keyCode = 25;
+        } else if ((dataPos & 524288) != 0) {
+            keyCode = 11;
+        } else if ((dataPos & 32768) != 0) {
+            keyCode = 25;
+        }
+
+        boolean handled;
+        if (handled = handleKey2(keyCode)) {
+            playScene(4, true);
+        }
+    }
+
+    private static void updateGameplay() {
+        updateTimers();
+        updateLevelUnits();
+        switch (stateArg) {
+            case 0:
+                updateDoors(drawList, 0);
+                Actor.updateActor(player);
+                updateDoors(drawList, 1);
+                break;
+            case 1:
+                if (updateScriptWait()) {
+                    restoreSelectedDirection();
+                    stopObjectUse();
+                }
+                break;
+            case 2:
+                updateGame2();
+                break;
+            case 3:
+                updateAction();
+                break;
+            default:
+                break;
+        }
+
+        updatePlayer();
+        updateCamera();
+        collectVisible();
+        if (stateArg == 0) {
+            updateSelection2();
+        }
+
+        updateMarkers();
+        updateSelectionCursor();
+        updateScreen();
+        updateSlots();
+        updateBonus();
+        updateSpin();
+        updateDoorSeq();
+        updateDialog();
+        // The state is re-checked after hints and triggers, so input is processed only if the game
+        // is still in state 7.
+        if (gameState == 7) {
+            updateHints();
+            updateTriggers();
+            if (gameState == 7) {
+                handleKeyPress(dataPos);
+                if ((dataPos & 32768) != 0) {
+                    renderWorld();
+                    pauseAllTimers();
+                    setScene(3, 1, true);
+                } else if ((dataPos & 65536) != 0 && (stateArg == 0 && isMenuActive() || stateArg == 1 && hintTimer == 3)) {
+                    switch (stateArg) {
+                        case 0:
+                            setState(11, 0);
+                            flickerOn = false;
+                            break;
+                        case 1:
+                            bonusRound = true;
+                            stopAllChannels();
+                            setState(11, 1);
+                            flickerOn = true;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    moveStep(0);
+                    openMenu();
+                    pauseAllTimers();
+                    initMenuTimers();
+                }
+            }
+        }
+
+        // The tile cache is refreshed only if this frame did not leave state 7.
+        if (gameState == 7) {
+            drawScrolledTiles(mapGrid, sprites[5], cameraX >> 14, cameraY >> 14);
+        }
+    }
+
+    private static void renderPlay(Graphics graphics) {
+        int bottom = 0;
+        int opcode;
+        // While a script opcode of 151 or 160 is current in argument 1, the bottom of the view is
+        // reserved for the panel. That height is animStep + 12 + 1 + the scaled frame height + 20.
+        // The reserve is never smaller than bonusCounter.
+        if (stateArg == 1 && ((opcode = animHeads[codePos + 0] & 0xff) == 151 || opcode == 160)) {
+            bottom = animStep + 12 + (1 + absValue(getSpriteG(sprites[4], 2, 0))) + 20;
+        }
+
+        if (bonusCounter > bottom) {
+            bottom = bonusCounter;
+        }
+
+        // A negative bonusCounter is clamped so the clip starts at y = 0. For example, with bonusCounter -30
+        // the clip covers y 0 to 320 - bottom.
+        int topInset = 0;
+        if (bonusCounter < 0) {
+            topInset = 0 - bonusCounter;
+        }
+
+        graphics.setClip(0, bonusCounter + topInset, 240, 320 - bonusCounter - bottom - topInset);
+        drawTiledBackground(graphics, cameraX >> 14, cameraY >> 14, 0, 0);
+        paintAll(graphics);
+        paintIcon(graphics, 2, 4);
+        if (stateArg == 0 && isMenuActive() || stateArg == 1 && hintTimer == 3) {
+            paintIcon(graphics, 2, 8);
+        }
+    }
+
+    private static void unloadGame() {
+        clearHeader();
+        doorState = -1;
+        unloadLevel(false);
+        clearShortTables();
+        freeTileTable();
+        initTimers(0);
+        unloadSections();
+        playScene(4, true);
+    }
+
+    private static void loadMission(int mode) {
+        stopAllChannels();
+        cameraDelay = 15;
+        delayCounter = mode;
+        loadResource("/m9");
+        // Each table is loaded only while its field is null, so later missions reuse what is
+        // already in memory.
+        cameraBase = findChapter(currentLevel);
+        if (animTable == null) {
+            loadTileTable();
+        }
+
+        if (animBlocks == null) {
+            freeNodesAndSections();
+        }
+
+        if (delayCounter == 1) {
+            if (routeBytes == null) {
+                loadHeader();
+            }
+
+            currentLevel2 = getHeaderValue(cellCount, 0);
+            // Converted to the same 14-bit fixed point as the camera. A header value of 3 becomes
+            // 49152.
+            cameraOffsetY2 = getHeaderValue(cellCount, 1) << 14;
+            doorState = 6;
+            cameraLimit = cameraOffsetY2;
+        }
+
+        if (routeData == null) {
+            byte[] entry;
+            // Entry 7 holds 10-byte records. Every record is flagged 1 so that all of them are
+            // parsed.
+            byte[] flags = new byte[(entry = readResourceEntry(7)).length / 10];
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = 1;
+            }
+
+            parseShortTables(entry, flags);
+        }
+
+        playScene(11, true);
+        clearBuffer(0);
+        drawPage(backBuffer, backgroundSprites, null, 0, 0, 1, 0, 320, 32);
+        fadeEnabled = false;
+    }
+
+    private static void cleanupLevel() {
+        if (cameraMinY != 200) {
+            playSoundChannel(33, -1);
+        }
+
+        resetCursor();
+        clearSlots();
+        markRedraw();
+    }
+
+    private static void handleDialog() {
+        switch (stateArg) {
+            case 0:
+                reloadLevel();
+                return;
+            case 1:
+                if (dataPos != 0) {
+                    clearBuffer(0);
+                    changeArg(2);
+                    return;
+                }
+                break;
+            case 2:
+                // Sets busy only for target mode 2.
+                if (gameState == 9 && stateArg == 2 && currentLevel2 == 2) {
+                    busy = true;
+                }
+
+                updateState3();
+                return;
+            case 3:
+                updateFrame2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void renderMode(Graphics graphics) {
+        switch (stateArg) {
+            case 0:
+                return;
+            case 1:
+                drawPanel(graphics, 1);
+                return;
+            case 2:
+                drawScene(graphics);
+                return;
+            case 3:
+                drawClipped(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleRequest() {
+        Actor storyActor = getSlotActor(28);
+        // The skip key is checked before the argument switch, so it applies in every argument,
+        // including the first tick.
+        if ((dataPos & 16416) != 0) {
+            storyActor.skip();
+            changeArg(2);
+            contentOffsetY = 2;
+        }
+
+        switch (stateArg) {
+            case 0: {
+                stopAllChannels();
+                clearBuffer(0);
+                reserveSlot(28);
+                Actor actor;
+                Actor.setAnimation(actor = getSlotActor(28), 0, 0, 2, 0);
+                Actor.setPosition(actor, 0, 100, 14);
+                ended = false;
+                currentLevel3 = allocTimer();
+                contentOffsetY = 0;
+                changeArg(1);
+                return;
+            }
+            case 1:
+                storyActor.animate();
+                // The story animation plays alone for 2500 ms of timer time before the text starts
+                // scrolling.
+                if (checkTimerElapsed(currentLevel3, 2500)) {
+                    contentOffsetY = 1;
+                    changeArg(2);
+                    freeTimer(currentLevel3);
+                    currentLevel3 = -1;
+                    return;
+                }
+                break;
+            case 2:
+                // The level starts only when the animation has finished and the scrolling text has
+                // reached its end.
+                if (storyActor.animate() && ended) {
+                    renderRequest(backBuffer);
+                    releaseSlot(28);
+                    currentLevel = 0;
+                    colOffset = 0;
+                    enterLevel(0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void renderRequest(Graphics graphics) {
+        if (needsRedraw) {
+            drawBuffer(graphics);
+        }
+
+        Actor actor;
+        if ((actor = getSlotActor(28)) != null) {
+            actor.paint(graphics);
+        }
+
+        if (stateArg == 2) {
+            int bottomHeight = 0;
+            if (sprites[9] != null) {
+                int[] bounds;
+                // Frame bounds are used as [left, top, right, bottom], so index 3 minus index 1 is
+                // the frame height.
+                bottomHeight = (bounds = getFrameBounds(sprites[9], 0))[3] - bounds[1];
+            }
+
+            int[] bounds;
+            int top = (bounds = getFrameBounds(sprites[2], 0))[3] - bounds[1] + 0;
+            setDrawFlags(4);
+            backgroundSprites[1].setPalette(0);
+            int result = drawSprite(graphics, backgroundSprites, null, 18, 1, 1, 15, top, 210, 320 - (top + bottomHeight), 0, 3, 2, contentOffsetY);
+            setDrawFlags(0);
+            contentOffsetY = 0;
+            // Bit 2 of the scroll result means the last page is shown. contentOffsetY is reset so
+            // that each command is applied only once.
+            ended = (result & 2) != 0;
+        }
+    }
+
+    private static void resetToTitle() {
+        setState(17, 0);
+        initStatBar();
+        clearBuffer(0);
+    }
+
+    private static void handleWait() {
+        switch (stateArg) {
+            case 0:
+                if (updateScroll(false)) {
+                    changeArg(1);
+                    frameCounter4 = 0;
+                    return;
+                }
+                break;
+            case 1:
+                // Skips slots for which triggerSwitchDefault returns false. The scan stops early if the
+                // check changes gameState away from 17.
+                while (frameCounter4 < animFlags.length && gameState == 17 && !triggerSwitchDefault(frameCounter4)) {
+                    frameCounter4++;
+                }
+
+                // After every slot has been scanned, a recorded save failure leads to state 20.
+                // Otherwise scene 4 starts.
+                if (frameCounter4 >= animFlags.length) {
+                    if (firstRun) {
+                        goToState(20);
+                        return;
+                    }
+
+                    playScene(4, true);
+                    markRedraw();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void renderOverlay(Graphics graphics) {
+        if (needsRedraw) {
+            drawBuffer(graphics);
+            switch (stateArg) {
+                case 0:
+                    drawCreditsText(graphics);
+                    break;
+                default:
+                    break;
+            }
+
+            needsRedraw = false;
+        }
+    }
+
+    private static void restartGame() {
+        renderWorld();
+        pauseAllChannels();
+        pauseAllTimers();
+        setScene(21, 1, true);
+        // The request flag is cleared only after timers and channels are paused and scene 21 is
+        // set.
+        paused = false;
+    }
+
+    private static void startUp() {
+        // animFlags[2] goes from 0 to 1 on the first run and is 2 after that.
+        int GS = (animFlags[2] == (byte)0) ? 1 : 2;
+        animFlags[2] = (byte) GS;
+        player.values[13] = 1;
+
+        writeSaveData();
+        saveState(false, 0);
+
+        try {
+            String tmp = ((MIDlet)GloftGREY.midlet).getAppProperty("URL-IGE");
+            if (tmp != null)
+                statusText = tmp;
+        } catch (Exception e) {
+
+        }
+
+
+        // musicOn is false only when IGE-Stay-On-Click was "1". In that case the game starts here.
+        if (!musicOn) {
+            startGame();
+            setState(7, 1);
+        }
+    }
+
+       private static void startGame(){
+    paused = true;
+
+    resumeChannels();
+
+    renderHud();
+    popState();
+
+       }
+
+       private static void readAppProperties() {
+    isPaused = false;
+    try {
+        String tmp1 = ((MIDlet)GloftGREY.midlet).getAppProperty("URL-IGE");
+        String tmp2 = ((MIDlet)GloftGREY.midlet).getAppProperty("IGE-Stay-On-Click");
+
+        if (tmp1 != null) {
+            // URL-IGE counts as set unless it is empty, "0" or "NO" in any case. On any exception
+            // isPaused stays false.
+            if (tmp1.length() == 0 || tmp1.compareTo("0") == 0  || tmp1.toUpperCase().compareTo("NO") == 0) {
+                //do nothing
+            } else {
+                isPaused = true;
+            }
+        }
+
+        if (tmp2 != null) {
+            // Only an exact "1" for IGE-Stay-On-Click clears musicOn.
+            if (tmp2.length() == 0 || tmp2.compareTo("1") != 0) {
+                //do nothing
+            } else {
+                musicOn = false;
+            }
+        }
+    } catch (Exception e) {return;}
+       }
+
+       private static void trackKeyCombo(int keyCode) {
+    if (!paused2 )  {
+        // scrollX counts how many entries of flagMasks have matched so far. Any key that
+        // misses resets it to 0, even if that key matches the first entry.
+        if ((keyCode & flagMasks[scrollX]) != 0) {
+            scrollX++;
+            if (scrollX >= flagMasks.length) {
+                // When the whole sequence has matched, paused2 stays true, so trackKeyCombo stops
+                // reacting and handleKeyPress starts.
+                paused2 = true;
+                animFlags[0] = 2;
+                animFlags[1] = 2;
+                animFlags[3] = 2;
+
+                writeSaveData();
+
+                initLayout();
+
+                markRedraw();
+
+                playSound(21);
+            }
+        } else {
+            scrollX = 0;
+        }
+    }
+       }
+
+       private static void handleKeyPress(int keyCode) {
+           int sectionIndex;
+           int sectionBase;
+
+    if (paused2) {
+        if ((keyCode & 128) != 0) {
+            player.values[9] = 500;
+        } else if ((keyCode & 512) != 0) {
+            sectionIndex = findSectionIndex(player);
+            sectionBase = getSectionStart(sectionIndex);
+
+            player.values[4] = sectionBase;
+        }
+    }
+}
+
+       private static void drawDebugBrowser(Graphics g) {
+    if ((dataPos & 0x4020) != 0) {
+        blinkOn3 = !blinkOn3;
+    }
+
+    if ((dataPos & 0x404) != 0) {
+        tickCount = 0;
+        scrollY++;
+        if (scrollY >= frameOffsets.length)
+            scrollY = 0;
+        needsRedraw = true;
+    } else if ((dataPos & 0x900) != 0) {
+        tickCount = 0;
+        scrollY--;
+        if (scrollY < 0)
+            scrollY = frameOffsets.length - 1;
+        needsRedraw = true;
+    } else if (((dataPos|(blinkOn3?inputMask:0)) & 0x2040) != 0) {
+        tickCount++;
+        // Every row of frameOffsets must be allocated before the browser steps through text,
+        // because the rows start out null.
+        if (tickCount >= frameOffsets[scrollY].length) {
+            tickCount = 0;
+            scrollY++;
+            if (scrollY >= frameOffsets.length)
+                scrollY = 0;
+        }
+        needsRedraw = true;
+    } else if (((dataPos|(blinkOn3?inputMask:0)) & 0x1010) != 0) {
+        tickCount--;
+        if (tickCount < 0) {
+            scrollY--;
+
+            if (scrollY < 0)
+                scrollY = frameOffsets.length - 1;
+            tickCount = frameOffsets[scrollY].length - 1;
+        }
+        needsRedraw = true;
+    }
+    if (needsRedraw) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+
+        g.setColor(0xffffff);
+        g.drawString("pack = " + scrollY + ", text = " + tickCount + "(ods index = " + (tickCount + 2) + ")", 0, 0, 0);
+        drawSprite(g, backgroundSprites, null, scrollY, tickCount, 0, 0, 0, 240, 320, 0, 3);
+
+        needsRedraw = false;
+    }
+       }
+
+       // buffer mgmt
+       private static void createBuffers(int w, int h) {
+    bufferImage = Image.createImage(w, h);
+    backBuffer = bufferImage.getGraphics();
+
+    bufferImage2 = Image.createImage(1, 1);
+    spriteGraphics = bufferImage2.getGraphics();
+       }
+
+       private static void clearBuffer(int color) {
+    backBuffer.setColor(color);
+    backBuffer.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+       }
+
+       private static void drawBuffer(Graphics g) {
+    g.drawImage(bufferImage, 0, 0, 0);
+       }
+
+       private static void drawBufferAt(Graphics g, int x, int y) {
+    g.drawImage(bufferImage, x, y, 0);
+       }
+
+       private static void releaseBuffers() {
+    bufferImage = null;
+    backBuffer = null;
+       }
+
+       private static void setBufferClip()  {
+    backBuffer.setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+       }
+
+       private static void initClipRects() {
+    timestamps = new long[20];
+    clipCount = 0;
+       }
+
+       private static void resetClipRects() {
+    clipCount = 0;
+       }
+
+       private static void addClipRect(int x, int y, int w, int h) {
+           boolean inCanvas = false;
+
+    inCanvas = rectsOverlap(x, y, w, h,
+        0, 0, 240, 320);
+
+    // Only 20 rectangles fit in timestamps. Later ones are dropped without notice until
+    // resetClipRects or applyClipRects sets clipCount back to 0.
+    if (clipCount < 20 && inCanvas) {
+        //adjust coords to be inside canvas bounds
+        if (x < 0) {
+            w = w - (0 - x);
+            x = 0;
+        }
+
+        if (x + w > 240)
+            w = w - (x + w - 240);
+
+        if (y < 0) {
+            h = h - (0 - y);
+            y = 0;
+        }
+
+        if (y + h > 320)
+            h = h - (y + h - 320);
+
+        //only store positive dimensions
+        if (w > 0 && h > 0) {
+            // Each rectangle is packed into one long as four 16-bit fields: x in bits 0-15, y in
+            // 16-31, w in 32-47, h in 48-63. For example x=10, y=20, w=30, h=40 gives
+            // 0x0028001E0014000A.
+            timestamps[clipCount] = x & 0xFFFF;
+            timestamps[clipCount] |= ((long)(y & 0xFFFF)) << 16;
+            timestamps[clipCount] |= (((long)w) & 0xFFFF) << 32;
+            timestamps[clipCount] |= (((long)h) & 0xFFFF) << 48;
+            clipCount++;
+        }
+    }
+       }
+
+       private static void addSpriteClip(Sprite2 sprite) {
+           int bounds[] = sprite.getBounds();
+
+    addClipRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+       }
+
+       private static void applyClipRects(Graphics g) {
+           int i;
+
+    if (clipCount > 0) {
+        for (i = 0; i < clipCount; i++) {
+            // The (short) casts keep only the low 16 bits of x and y. This works because
+            // addClipRect never stores negative values.
+            g.setClip((short)timestamps[i], (short)(timestamps[i] >>> 16), (short)(timestamps[i] >>> 32  & 0xFFFF), (short)(timestamps[i] >>> 48 & 0xFFFF));
+            // The whole back buffer is drawn once for each rectangle, and the clip limits what
+            // reaches the screen.
+            drawBuffer(g);
+        }
+        clipCount = 0;
+        // The full-canvas clip is restored so later drawing is not confined to the last rectangle.
+        g.setClip(0, 0, 240, 320);
+    }
+       }
+
+       private static void clearSceneCache() {
+           int i;
+
+    // mapWidth is the number of filled effects slots, at most 40.
+    for (i = 0; i < mapWidth; i++) {
+        effects[i] = null;
+    }
+
+    mapWidth = 0;
+       }
+
+       private static Sprite getCachedScene(int index) {
+    return effects[index];
+       }
+
+       private static void releaseLayers(Actor layers[]) {
+           int i;
+
+    if (layers != null) {
+        for (i = 0; i < layers.length; i++) {
+            addLayer(layers[i]);
+        }
+    }
+       }
+
+       private static void releaseAllLayers() { //add layers to the layer list
+           int i, j;
+
+    // The order sets the slot indices that findLayerIndex returns: grid layers first, then dynamic
+    // layers, then flagged actors, then the player. Null entries are skipped.
+    for (i = 0; i < spriteGrid.length; i++) {
+        releaseLayers(spriteGrid[i]);
+    }
+
+    for (i = 0; i < dynamicLayers.length; i++) {
+        releaseLayers(dynamicLayers[i]);
+    }
+
+    for (i = 0; i < actors2.length; i++) {
+        for (j = 0; j < actors2[i].length; j++) {
+            if (actors2[i][j].values[6] == 1)
+                addLayer(actors2[i][j]);
+        }
+    }
+
+    addLayer(player);
+       }
+
+       private static void addLayer(Actor layer) {
+    // The list holds at most 200 layers. Any extra layer is dropped with a warning.
+    if (layer != null && currentPage < actors.length)
+        actors[currentPage++] = layer;
+    else if (currentPage >= actors.length) {
+        System.out.println("WARNING: m_objLayerList too small, increase GameCinematicsDefs.k_MAX_OBJ_LAYER_LIST_ITEMS constant");
+    }
+       }
+
+       private static int findLayerIndex(int layerId) {
+           int i;
+
+    for (i = 0; i < currentPage; i++) {
+        if (actors[i] != null && actors[i].layerId == layerId)
+            return i;
+    }
+
+    new StringBuffer().append("WARNING: ObjLayerId ").append(layerId).append(" isn't in m_objLayerList").toString();
+
+    return -1;
+       }
+
+       private static void clearLayerList() {
+           int i;
+
+    for (i = 0; i < currentPage; i++) {
+        actors[i] = null;
+    }
+
+    currentPage = 0;
+       }
+
+
+
+       private static void resetAll() {
+    // Layer slots are cleared first because lanes refer to layers by slot index.
+    clearLayerList();
+    clearSceneCache();
+
+    tileData = null;
+    shortTable = null;
+    actorAlive = null;
+    actorY = null;
+    actorState = null;
+    actorDirs = null;
+    actorHp = null;
+    actorTimers = null;
+    actorSpeeds = null;
+    actorFrames = null;
+    actorRanges = null;
+    cellFlags = null;
+    cellCounts = null;
+       }
+
+       private static void loadScript(byte data[]) {
+    int i, j, k;
+    // Offsets are held in shorts, so every lane must start within the first 32767 bytes of the
+    // script.
+    short pos;
+
+    if (data != null) {
+        tileData = data;
+    } else {
+        return;
+    }
+
+    pos = 0;
+
+    // Script layout: a unit count byte, then for each unit a 2-byte id and a lane count byte. Each
+    // lane has a type byte, a flag byte, a 2-byte tag if the type is 2 or 3, a 2-byte line count,
+    // and then its lines.
+    actorCount2 = (int)tileData[pos++];
+
+    cellFlags = new short[actorCount2];
+    cellCounts = new byte[actorCount2];
+    actorCount3 = 0;
+
+    for (i = 0; i < actorCount2; i++) {
+        cellFlags[i] = readShort(tileData, pos);
+        pos += 2;
+
+        cellCounts[i] = tileData[pos++];
+
+        // size is the total lane count over all units. All the per-lane arrays below are indexed
+        // by lane.
+        actorCount3 += (int)cellCounts[i];
+    }
+
+    shortTable = new short[actorCount3];
+    actorAlive = new boolean[actorCount3];
+    actorY = new short[actorCount3];
+    actorState = new int[actorCount3];
+    actorDirs = new byte[actorCount3];
+    actorHp = new int[actorCount3];
+    actorTimers = new int[actorCount3];
+    actorSpeeds = new int[actorCount3];
+    actorFrames = new int[actorCount3];
+    actorRanges = new int[actorCount3];
+
+    int type;
+
+    for (i = 0; i < actorCount3; i++) {
+        shortTable[i] = pos;
+        actorDirs[i] = tileData[pos++];
+        actorHp[i] = tileData[pos++];
+
+        if (actorDirs[i] == 2 || actorDirs[i] == 3) {
+            pos += 2;
+        }
+
+        short lineCount = readShort(tileData, pos);
+        pos += 2;
+
+        for (j = 0; j < lineCount; j++) {
+            // Each line has a 2-byte time, a value count byte, and then commands. Each command is
+            // a type byte followed by a payload whose size depends on the type.
+            pos += 2; //timing value
+
+            short valCount = tileData[pos++];
+
+            for (k = 0; k < valCount; k++) {
+                type = (int)tileData[pos++];
+
+                // These payload sizes must match the ones updateLayer consumes, or lanes fall out
+                // of step. A type missing here is treated as having no payload.
+                switch (type) {
+                    case 41:
+                        pos += 4;
+                        break;
+                    case 24:
+                        pos += 4;
+                        break;
+                    case 31:
+                    case 34:
+                    case 21:
+                    case 11:
+                    case 12:
+                        pos += 4;
+                        break;
+                    case 23:
+                        pos += 4;
+                        break;
+                    case 43:
+                        pos += 4;
+                        break;
+                    case 44:
+                        pos += 4;
+                        break;
+                    case 22:
+                    case 42:
+                        pos += 1;
+                        break;
+                    case 13:
+                        pos += 5;
+                        break;
+                    case 35:
+                        pos += 6;
+                        break;
+                    case 36:
+                        pos += 8;
+                        break;
+                    case 37:
+                    {
+                        // The reference is rewritten in place inside data, so animFrames must be
+                        // set first. Loading the same array twice would remap the value again.
+                        short ref = readShort(tileData, pos);
+                        ref = (short) findMappedIndex(animFrames, ref);
+                        writeShort(tileData, pos, ref);
+                        pos += 2;
+                        break;
+                    }
+                    case 38:
+                        pos += 4;
+                        break;
+                    case 39:
+                        pos += 6;
+                        break;
+                    case 32:
+                        pos += 2;
+                        break;
+                }
+            }
+        }
+
+        // actorY holds the lane's length in bytes. shortTable + actorY marks where the lane ends.
+        actorY[i] = (short)(pos - shortTable[i]);
+    }
+       }
+
+       private static void setLayerState(int laneId, boolean broadcast) {
+           int tag;
+
+    if ((laneId < actorCount3) && (laneId > -1)) {
+        resetLayer(laneId);
+
+        actorAlive[laneId] = true;
+        // Whatever the lane type, commandStart ends up at the first line. The optional tag and the
+        // line count are skipped.
+        int commandStart = shortTable[laneId] + 2; //skip type and flag bytes
+        switch (actorDirs[laneId]) {
+            case 2:
+                tag = readShort(tileData, commandStart);
+                commandStart += 2;
+
+                // A type 2 lane drives an existing layer findMappedIndex by id. If the id is not findMappedIndex, the
+                // lane's slot stays -1 and updateLayer ignores it.
+                actorTimers[laneId] = findLayerIndex(tag);
+                if (actorTimers[laneId] > -1)
+                    setActorFrame(actors[actorTimers[laneId]], laneId);
+                break;
+            case 3:
+                tag = readShort(tileData, commandStart);
+                commandStart += 2;
+
+                // A type 3 lane makes a new layer from a cached scene and records the slot it is
+                // about to fill.
+                actorTimers[laneId] = currentPage;
+                addLayer(new Actor(new Sprite2(getCachedScene(tag), 0, 0, null), -1, -1, null));
+                break;
+        }
+
+        commandStart += 2; //line count
+
+        actorSpeeds[laneId] = commandStart;
+
+        // Bit value 2 of the lane flags makes the lane start again once its last line has run.
+        actorHp[laneId] = (broadcast)? actorHp[laneId] | 2 : actorHp[laneId] & ~2;
+    }
+       }
+
+       private static void resetLayer(int laneId) {
+    if ((laneId < actorCount3) & (laneId > -1)) {
+        actorAlive[laneId] = false;
+
+        actorFrames[laneId] = 0;
+        actorRanges[laneId] = 0;
+
+        // An actorSpeeds of -1 means the lane is not running.
+        actorSpeeds[laneId] = -1;
+        actorState[laneId] = 0;
+    }
+       }
+
+
+       private static void resetAllLayers() {
+    for (int i = 0; i < actorCount3; i++) {
+        resetLayer(i);
+    }
+       }
+
+       private static void updateLayer(int laneId, int logicFlag) {
+           int dt, freq, type, clock, commandStart, lastTime;
+
+    clock = (int)frameTime;
+
+    if (laneId < actorCount3 && laneId > -1 && actorSpeeds[laneId] > -1 && actorTimers[laneId] > -1) {
+        freq = actorState[laneId] + clock;
+        dt = actorState[laneId];
+
+        boolean done = false;
+        do {
+            commandStart = actorSpeeds[laneId];
+            // Stored times are scaled by 90. A stored 10 becomes 900, compared against the lane
+            // time plus the current frame count.
+            lastTime = readShort(tileData, commandStart) * 90;
+            commandStart += 2;
+
+            // A line runs once the lane time reaches its scaled time. Several overdue lines can
+            // run in a single call.
+            if (freq >= lastTime) {
+                dt = actorState[laneId];
+                actorState[laneId] = lastTime;
+
+                type = (int)tileData[commandStart++] & 0xFF;
+
+                for (int k = 0; k < type; k++) {
+                    switch ((int)tileData[commandStart++] & 0xFF) {
+                        case 41:
+                        {
+                            short val1 = readShort(tileData, commandStart);
+                            commandStart += 2;
+
+                            short val2 = readShort(tileData, commandStart);
+                            commandStart += 2;
+
+                            // Coordinates from commands 41 and 21 are shifted into 14-bit fixed
+                            // point. For example, 3 becomes 49152.
+                            Sprite2 temp = actors[actorTimers[laneId]].sprite;
+                            setObjectPosition(temp, val1, val2);
+                        }
+                        break;
+                        case 24:
+                        	commandStart += 4;
+                        	break;
+                        case 34:
+						case 31:
+						case 11:
+						case 12:
+                            commandStart += 2;
+                            commandStart += 2;
+                            break;
+                        case 23:
+                            // Command 23 skips its payload and then sets the replay bit, the same
+                            // as command 50.
+                            commandStart += 4;
+                            // fall through
+                        case 50:
+                            actorHp[laneId] = actorHp[laneId] | 2;
+                            break;
+                        case 21:
+                        {
+                            int val1 = readShort(tileData, commandStart) << 14;
+                            commandStart += 2;
+
+                            int val2 = readShort(tileData, commandStart) << 14;
+                            commandStart += 2;
+                            int w = actors[actorTimers[laneId]].sprite.getWidth();
+                            int h = actors[actorTimers[laneId]].sprite.getHeight();
+
+                            moveActor(actors[actorTimers[laneId]], val1, val2);
+                            // When tryMove reports done, the loop stops after this line's
+                            // commands.
+                            done = tryMove(actors[actorTimers[laneId]], laneId, w, h, dt, logicFlag);
+                        }
+                        break;
+						case 35:
+						{
+							commandStart += 2;
+                            commandStart += 2;
+                            int val1 = 0;
+                            commandStart += 2;
+						}
+                        	break;
+
+						case 36:
+						{
+                        	commandStart += 2;
+                            commandStart += 2;
+                            int val1 = 0;
+                            commandStart += 2;
+                            commandStart += 2;
+						}
+                        	break;
+
+                        case 22:
+                        {
+                            int val = (int)tileData[commandStart++] & 0xFF;
+                            actors[actorTimers[laneId]].sprite.setFrame(val);
+                        }
+                        break;
+                        case 13:
+                            commandStart += 1;
+                            commandStart += 2;
+                            commandStart += 2;
+                            break;
+                        case 42:
+                        {
+                        	int val = (int)tileData[commandStart++] & 0xFF;
+                            actors[actorTimers[laneId]].sprite.setFrame(val);
+                        }
+                        break;
+						case 32:
+							commandStart += 2;
+							break;
+
+						case 37:
+						{
+							short scriptIndex = readShort(tileData, commandStart);
+                            commandStart += 2;
+                            runLaneScript(scriptIndex);
+                        }
+
+						break;
+
+						case 44:
+							commandStart += 4;
+                        	break;
+
+						case 43:
+							commandStart += 4;
+
+							break;
+
+
+						case 38:
+							commandStart += 2;
+                            commandStart += 2;
+							break;
+
+						case 39:
+							commandStart += 2;
+                            commandStart += 2;
+                            commandStart += 2;
+							break;
+                    }
+                }
+
+                // A continue inside a do-while goes to the loop condition, not back to the top. So
+                // every continue here still depends on done, actorSpeeds and freq.
+                if (done)
+                    continue;
+
+                if (commandStart < shortTable[laneId] + actorY[laneId]) {
+                    actorSpeeds[laneId] = commandStart;
+
+                    int intpTimeA = actorState[laneId];
+                    int intpTimeB = readShort(tileData, commandStart) * 90;
+                    // This skips the next line's 2-byte time and its value count byte. Only that
+                    // line's first command is examined.
+                    commandStart += 3;
+
+                    int actionType = (int)tileData[commandStart++] & 0xFF;
+
+                    //only a following move command is interpolated
+                    switch ((int)actorDirs[laneId]) {
+                        case 2:
+                            if (actionType != 21)
+                                continue;
+                            break;
+                        case 3:
+                            if (actionType != 41)
+                                continue;
+                            break;
+                        default:
+                            continue;
+                    }
+
+                    int moveX = readShort(tileData, commandStart) << 14;
+                    commandStart += 2;
+
+                    int moveY = readShort(tileData, commandStart) << 14;
+
+                    Sprite2 temp = actors[actorTimers[laneId]].sprite;
+
+                    //interpolate A(x) and B(x) to get trajectory speed
+                    actorFrames[laneId] = (moveX - temp.x) / (intpTimeB - intpTimeA + 1);
+                    actorRanges[laneId] = (moveY - temp.y) / (intpTimeB - intpTimeA + 1);
+                    continue;
+                }
+
+                // freq is cleared when the lane has run out of lines, so the loop condition ends
+                // this call.
+                freq = 0;
+
+                if ((actorHp[laneId] & 2) != 0) {
+                    // setLayerState clears the lane time, so a looping lane starts again from its
+                    // first line on the next call.
+                    setLayerState(laneId, true); //this replays
+                    continue;
+                }
+
+                actorSpeeds[laneId] = -1; //execution over
+            } else {
+                // Only lanes with flag bit value 1 move between lines. Without it, a lane only
+                // changes when a line becomes due.
+                if ((actorHp[laneId] & 1) == 0)
+                    continue;
+
+                // Type 0 lanes only advance their time. Types 2 and 3 move their layer by velocity
+                // times the elapsed time.
+                switch ((int)actorDirs[laneId]) {
+                    case 0:
+                        actorState[laneId] = freq;
+                        break;
+                    case 2:
+                    case 3:
+                    {
+                        Sprite2 temp = actors[actorTimers[laneId]].sprite;
+                        int w = temp.getWidth();
+                        int h = temp.getHeight();
+
+                        int ts = freq - actorState[laneId];
+                        int x = temp.x + actorFrames[laneId] * ts;
+                        int y = temp.y + actorRanges[laneId] * ts;
+
+                        moveActor(actors[actorTimers[laneId]], x, y);
+                        actorState[laneId] = freq;
+
+                        done = tryMove(actors[actorTimers[laneId]], laneId, w, h, dt, logicFlag);
+                        break;
+                    }
+                }
+            }
+        } while (!done && actorSpeeds[laneId] >= 0 && freq > actorState[laneId]);
+    }
+       }
+
+       private static int findTrackIndex(int trackId) {
+           int i;
+
+   for (i = 0; i < actorCount2; i++) {
+       if (cellFlags[i] == trackId)
+           return i;
+   }
+
+       return -1;
+       }
+
+       private static int getTrackOffset(int trackIndex) {
+           int i, t;
+
+    t = trackIndex;
+
+    if (t < actorCount2 && t > -1) {
+        trackIndex = 0;
+        // The offset is the sum of the lane counts of the earlier units. For example, counts
+        // {3,2,4} give unit 2 an offset of 5.
+        for (i = 0; i < t; i++) {
+            trackIndex += cellCounts[i];
+        }
+    } else
+        return -1;
+
+    return trackIndex;
+       }
+
+       private static boolean activateTrack(int trackIndex) {
+           int offset, k;
+
+    if (trackIndex != -1) {
+        offset = getTrackOffset(trackIndex);
+        if (offset != -1) {
+            for (k = 0; k < cellCounts[trackIndex]; k++) {
+                // The lane's current replay bit is passed back in, so restarting does not change
+                // looping. Each lane then advances one step straight away.
+                setLayerState(offset + k, (actorHp[offset + k] & 2) != 0);
+                updateLayer(offset + k, trackIndex);
+            }
+            return true;
+        }
+    }
+
+    return false;
+       }
+
+       private static void deactivateTrack(int trackIndex) {
+           int offset, k;
+
+    if (trackIndex != -1) {
+        offset = getTrackOffset(trackIndex);
+        if (offset != -1) {
+            for (k = 0; k < cellCounts[trackIndex]; k++) {
+                resetLayer(offset + k);
+            }
+        }
+    }
+       }
+
+       private static void markLayerDone(int laneId) {
+           Actor o = null;
+
+    if (laneId > -1) {
+        // Bit value 4 marks the lane as done.
+        actorHp[laneId] |= 4;
+
+        if (actorTimers[laneId] != -1) {
+            o = actors[actorTimers[laneId]];
+            if (o.type == 1 || o.type == 3) {
+                // For object types 1 and 3, the sprite flag is stored in the upper 16 bits of the
+                // lane flags.
+                actorHp[laneId] = insertMasked(actorHp[laneId], 0xFFFF0000, o.sprite.flag);
+
+                o.sprite.setFrame(1);
+            }
+        }
+    }
+       }
+
+	
+
+
+
+
+/**
+ * Index -1, or a group with no track offset, is ignored. Otherwise every slot of the group is
+ * marked.
+ */
+private static void markRowDirty(int index)
+{
+  if(index == -1) return;
+  int start = getTrackOffset(index);
+  if(start == -1) return;
+  int n = 0;
+  do
+  {
+    if(n >= cellCounts[index])
+      break;
+    int slot = start + n;
+    markLayerDone(slot);
+    n++;
+  } while(true);
+}  // end of markRowDirty()
+
+private static void clearRowDirty(int index)
+{
+  if(index <= -1) return;
+  if((actorHp[index] & 4) != 0)
+  {
+    // -5 clears only the 4 bit.
+    actorHp[index] &= -5;
+    if(actorTimers[index] != -1)
+    {
+      Actor actor = actors[actorTimers[index]];
+      if(actor.type == 1 || actor.type == 3)
+        actor.body.applyState(extractMasked(actorHp[index], -65536));
+    }
+  }
+}  // end of clearRowDirty()
+
+private static void clearRangeDirty(int index)
+{
+  if(index == -1) return;
+  int start = getTrackOffset(index);
+  if(start == -1) return;
+  int n = 0;
+  do
+  {
+    if(n >= cellCounts[index])
+      break;
+    int slot = start + n;
+    clearRowDirty(slot);
+    n++;
+  } while(true);
+}  // end of clearRangeDirty()
+
+private static void markAllRowsDirty()
+{
+  int i = 0;
+  do
+  {
+    if(i >= cellFlags.length)
+      break;
+    markRowDirty(i);
+    i++;
+  } while(true);
+}  // end of markAllRowsDirty()
+
+private static void clearAllDirty()
+{
+  int i = 0;
+  do
+  {
+    if(i >= cellFlags.length)
+      break;
+    clearRangeDirty(i);
+    i++;
+  } while(true);
+}  // end of clearAllDirty()
+
+/**
+ * Returns false as soon as one slot in the group is alive, has a speed, and has neither the 2 nor
+ * the 4 bit set. An index of -1, or one with no track offset, counts as blocked.
+ */
+private static boolean isBlocked(int index)
+{
+  int i = index;
+  if(index != -1) 
+  {
+    int start;
+    if((start = getTrackOffset(i)) != -1) 
+	{
+      for(int n = 0; n < cellCounts[i]; n++)
+	  {
+        int idx = start + n;
+        if(actorAlive[idx] && actorSpeeds[idx] != -1 && (actorHp[idx] & 2) == 0 && (actorHp[idx] & 4) == 0)
+          return false;
+      }
+    }
+  }
+  return true;
+}
+
+private static void refreshDirty()
+{
+  // Slots must be laid out group after group in cellCounts order. cellCounts needs at least one
+  // entry even when actorCount3 is 0.
+  int group = 0;
+  int groupEnd = cellCounts[0];
+  int slot = 0;
+  do
+  {
+    if(slot >= actorCount3)
+      break;
+    // Advance to the group that owns this slot
+    if(slot >= groupEnd) 
+	{
+      group += 1;
+      groupEnd += cellCounts[group];
+    }
+    if(actorAlive[slot] && ((actorHp[slot] & 4) == 0 || (actorHp[slot] & 8) != 0))
+      updateLayer(slot, group);
+    slot++;
+  } while(true);
+}  // end of refreshDirty()
+
+private static void moveActor(Actor actor, int newX, int newY)
+{
+  if(actor == null) return;
+  // Types other than 1 and 3 leave their widget cells before moving and are placed again after, so
+  // the cells follow the new position.
+  if(actor.type != 1 && actor.type != 3)
+  {
+    releaseTiles(actor);
+    actor.body.x = newX;
+    actor.body.y = newY;
+    occupyTiles(actor, false);
+  } else
+  {
+    actor.body.x = newX;
+    actor.body.y = newY;
+  }
+}  // end of moveActor()
+
+private static void setActorFrame(Actor actor, int newX)
+{
+  if(actor.type == 1 || actor.type == 3)
+    actor.params[15] = newX;
+}  // end of setActorFrame()
+
+private static boolean tryMove(
+  Actor unit,
+  int unitNum,
+  int destX,
+  int destY,
+  int stateValue,
+  int rowIndex)
+{
+  int newUnitLoc;
+  // Returns true only while dragging. A push of the player, or no contact at all, returns false.
+  if(gameState == 2 || !Actor.overlaps(player, unit))
+  {
+    // 0xc covers the 4 and 8 bits. Only 8 is cleared here, and clearRangeDirty clears 4 on every
+    // slot of the row.
+    if((actorHp[unitNum] & 0xc) != 0)
+    {
+      actorHp[unitNum] &= -9;
+      clearRangeDirty(rowIndex);
+    }
+    return false;
+  } else if(isDragging())
+  {
+    unit.body.setPixelPosition(destX, destY);
+    actorState[unitNum] = stateValue;
+    // The 8 bit is set and the row marked only once, on the first dragged frame.
+    if((actorHp[unitNum] & 0xc) == 0)
+    {
+      actorHp[unitNum] |= 8;
+      markRowDirty(rowIndex);
+    }
+    return true;
+  } 
+  else 
+  {
+    int unitX = unit.body.getPixelX();
+    int unitY = unit.body.getPixelY();
+    int playerX = player.body.getPixelX();
+    int playerY = player.body.getPixelY();
+    newUnitLoc = 0;
+    switch(unit.type)
+    {
+        case 10:
+        {
+        releaseTiles(unit);
+        // Type 10 is measured from its centre: half its size in tiles, converted to pixels.
+        unitX += tileToPixel(unit.params[2]) >> 1;
+        unitY += tileToPixel(unit.params[3]) >> 1;
+        break;
+        }
+
+case 1: case 3:
+    unit.params[10] = 2;
+    // ...fall through
+default:
+    break;
+    }
+Actor.contactState = 0;
+boolean speedX = true, speedY = true;
+// A difference on the X axis pushes the player on the Y axis and the reverse. On equal coordinates
+// the push is positive.
+if(destX != unitX)
+{
+    // Push the player vertically away from the unit unless that tile is blocked
+    int playerSpeedY = 3;
+    if (playerY < unitY)
+    {
+        playerSpeedY = -3;
+    }
+    if(isBlocked(pixelToTile(playerX), pixelToTile(playerY + playerSpeedY)))
+          speedY = false;
+    if(speedY)
+        player.body.y += playerSpeedY << 14;
+}
+if(destY != unitY)
+{
+    // Push the player horizontally away from the unit unless that tile is blocked
+    int playerSpeedX = 3;
+    if (playerX < unitX)
+    {
+        playerSpeedX = -3;
+    }
+    if(isBlocked(pixelToTile(playerX + playerSpeedX), pixelToTile(playerY)))
+        speedX = false;
+    if(speedX)
+        player.body.x += playerSpeedX << 14;
+}
+}
+  return false;
+}  // end of tryMove()
+
+private static void runLaneScript(
+  int scriptIndex)
+{
+  // In state 2 the script is started only when findCommand returns a negative value. loadStep,
+  // codePos and loadPhase are restored in both branches.
+  int squareCheck = gameState == 2 ? 1 : 0;
+  
+  if(squareCheck == 0 && stateArg != 1)
+  {
+    // runScript may change stateArg, so it is saved and put back.
+    int tempSaved = stateArg;
+    runScript(scriptIndex);
+    changeArg(tempSaved);
+  } else 
+	{
+    int w_temp = loadStep;
+    int u_temp = codePos;
+    int v_temp = loadPhase;
+    int scriptRecord;
+    if(squareCheck != 0)
+    {
+      if((scriptRecord = findCommand(
+                            animDurations[scriptIndex],
+                            animTails[scriptIndex],
+                            117
+                            )) < 0)
+      {
+        runScript(scriptIndex);
+      }
+    } 
+	else
+    {
+      runScript(scriptIndex);
+    }
+    loadStep = w_temp;
+    codePos = u_temp;
+    loadPhase = v_temp;
+    if(squareCheck == 0)
+      setState(7, 1);
+  }
+}  // end of runLaneScript()
+
+private static void redrawMap()
+{
+  // The player is parked at the pixel position of the map's far corner, 16 pixels per cell, while
+  // actors are refreshed. The raw body values are saved instead of pixel values, so the restore is
+  // exact.
+  int sub = player.body.x; // Save the player position
+  int sub2 = player.body.y;
+  player.body.setPixelX(mapGrid.length * 16);
+  player.body.setPixelY(mapGrid[0].length * 16);
+  int i = 0;
+  // The loop moves to the next group only once isBlocked(i) holds. Until then refreshDirty is
+  // repeated for the same group.
+  while(i < actorCount2)
+  {
+    refreshDirty();
+    if(isBlocked(i))
+      i++;
+  }
+  player.body.x = sub; // Restore the player position
+  player.body.y = sub2;
+}  // end of redrawMap()
+
+private static void playScene(int index, boolean flag2)
+{
+  startScript(scriptTable[index], flag2, 0, 100);
+}  // end of playScene()
+
+private static void playScript(int[][] scriptData, boolean stateFlag)
+{
+  startScript(scriptData, stateFlag, 0, 100);
+}  // end of playScript()
+
+private static void startScriptById(
+  int scriptIndex, 
+  boolean flag, int lastElapsedSpeed, int speedDivisor)
+{
+  startScript(scriptTable[scriptIndex], flag, lastElapsedSpeed, speedDivisor);
+}  // end of startScriptById()
+
+/**
+ * Sets up the progress bar that paintDialog2 draws. cameraY3 is the bar's full length, and
+ * cameraX2 + elapsed2 is its current fill. exitTarget and jumpState are the start and end
+ * percentages this script covers.
+ */
+private static void startScript(int[][] scriptData, boolean flag, int exitTarget, int jumpState)
+{
+  fadeEnabled = true;
+  currentScript = scriptData;
+  elapsed2 = 0;
+  cursorX3 = -1;
+  cursor = -1;
+  int span = currentScript.length > 1 ? currentScript.length - 1 : 1;
+  int offset;
+  // When the span is under 100 percent, the denominator stays above zero. Example: 11 steps gives
+  // span 10; with exitTarget 20 and jumpState 70, cameraY3 = 10*100/50 = 20 and the offset is
+  // 20*20/100 = 4. The bar then runs from 4/20 (20%) to 14/20 (70%). A span of 100 or more uses
+  // the whole bar.
+  if(jumpState - exitTarget < 100)
+  {
+    cameraY3 = span * 100 / (100 - (jumpState - exitTarget));
+    offset = exitTarget * cameraY3 / 100;
+  } else
+  {
+    cameraY3 = span;
+    offset = 0;
+  }
+  cameraX2 = offset;
+  if(flag) goToState(2);
+}
+
+private static boolean runScriptStep()
+{
+  // Below 100 KB free memory, the step first asks for a collection and yields for 50 ms.
+  if (Runtime.getRuntime().freeMemory() < 100*1024)
+  {
+    System.gc();
+	try {
+		Thread.sleep(50L);
+	} 
+	catch (Exception ex)
+	{
+		ex.printStackTrace();
+	}
+  }
+  boolean finished = false;
+  int scriptLength = currentScript != null ? currentScript.length : 0;
+  int prevState = gameState;
+  if(elapsed2 < scriptLength)
+  {
+    int loopCount = 1 ;
+    int savedScript[][] = currentScript;
+    int savedElapsed = elapsed2;
+    boolean loopJump;
+    // Opcode 14 runs a whole other script in one step
+    if((loopJump = currentScript[elapsed2][0] == 14))
+    {
+      int scriptJump = currentScript[elapsed2][1];
+      elapsed2 = 0;
+      currentScript = scriptTable[scriptJump];
+      loopCount = currentScript.length;
+    }
+    for(int step = 0; step < loopCount; step++)
+    {
+      int opcode;
+      switch((opcode = currentScript[elapsed2][0]))
+      {
+        default:
+            break;
+            
+        case 0:
+            int imageSlot = currentScript[elapsed2][1];
+            int textSlot = currentScript[elapsed2][2];
+            int pageIdx = 0;
+            // cursor is the last entry read from the open page. Entries can only be read forward:
+            // the same page is reopened if the wanted entry is not past the cursor.
+            if(cursorX3 == pageIdx && textSlot > cursor);
+            else  // The page isn't loaded yet, load it...
+            {
+              String fileName = "/" + pageNames[pageIdx];
+              loadResource(fileName);
+              cursorX3 = pageIdx;
+            }
+            loadFrameData(imageSlot, readResourceEntry(textSlot));
+            cursor = textSlot;
+            break;
+            
+        case 1:
+            pageIdx = currentScript[elapsed2][1];
+            textSlot = currentScript[elapsed2][2];
+            if(cursorX3 == pageIdx && textSlot > cursor);
+            else  // The page isn't loaded yet, load it...
+            {
+              String fileName = "/" + pageNames[pageIdx];
+              loadResource(fileName);
+              cursorX3 = pageIdx;
+            }
+            Sprite.sharedData = readResourceEntry(textSlot);
+            cursor = textSlot;
+            break;
+             
+        case 2:
+            pageIdx = currentScript[elapsed2][1];
+            textSlot = currentScript[elapsed2][2];
+            imageSlot = currentScript[elapsed2][3];
+            int xPos = currentScript[elapsed2][4];
+            int yPos = currentScript[elapsed2][5];
+            loadLayerAt(pageIdx, imageSlot, textSlot, xPos, yPos, backgroundSprites);
+            backgroundSprites[imageSlot].spacing = 4;
+            break;
+             
+        case 3:
+            loadLayerAt(currentScript[elapsed2][1],
+                                                        currentScript[elapsed2][3],
+                                                        currentScript[elapsed2][2],
+                                                        currentScript[elapsed2][4],
+                                                        currentScript[elapsed2][5],
+                                                        sprites);
+            break;
+             
+        case 4:
+            imageSlot = currentScript[elapsed2][1];
+            int textElement = currentScript[elapsed2][2];
+            xPos = currentScript[elapsed2][3];
+            yPos = currentScript[elapsed2][4];
+            int parentSlot = currentScript[elapsed2][5];
+            if(parentSlot == -1)
+            {
+                spriteSets[imageSlot] = new Sprite2(sprites[textElement], xPos, yPos, null);
+            } 
+            else
+            {
+                spriteSets[imageSlot] = new Sprite2(sprites[textElement], xPos, yPos, spriteSets[parentSlot]);
+            }
+            break;
+             
+        case 5:
+            {
+            pageIdx = currentScript[elapsed2][1];
+            textSlot = currentScript[elapsed2][2];
+            xPos = currentScript[elapsed2][3];
+            yPos = currentScript[elapsed2][4];
+            int imageFrame = currentScript[elapsed2][5];
+            if(cursorX3 == pageIdx && textSlot > cursor);
+            else  // The page isn't loaded yet, load it...
+            {
+              String fileName = "/" + pageNames[pageIdx];
+              loadResource(fileName);
+              cursorX3 = pageIdx;
+            }
+            loadSound(readResourceEntry(textSlot), xPos, yPos, imageFrame);
+            cursor = textSlot;
+            break;
+            }
+             
+        case 6:
+            pageIdx = currentScript[elapsed2][1];
+            xPos = currentScript[elapsed2][2];
+            if(xPos != -1) setState(pageIdx, xPos);
+             
+            else
+            {
+              goToState(pageIdx);
+            }
+            
+            // With currentScript null, the next call finds length 0 and reports the script
+            // finished.
+            cursorX3 = -1;
+            currentScript = null;
+            resetResource();
+            break;
+            
+        case 7:
+            setScene(currentScript[elapsed2][1], currentScript[elapsed2][2], true);
+            
+            cursorX3 = -1;
+            currentScript = null;
+            resetResource();
+            break;
+            
+        case 8:
+            int index = currentScript[elapsed2][1];
+            releaseScript(index);
+            break;
+            
+        case 9:
+            pageIdx = currentScript[elapsed2][1];
+            textSlot = currentScript[elapsed2][2];
+            imageSlot = currentScript[elapsed2][3];
+            int imageId = currentScript[elapsed2][4];
+            int displayFrame = currentScript[elapsed2][5];
+            int mirrorCode = currentScript[elapsed2][6];
+            boolean charExists = false;
+            if(!(charExists = (sprites[imageSlot] != null && 
+                                  hasCachedSprite(sprites[imageSlot], imageId))))
+            {
+              if(cursorX3 == pageIdx && textSlot > cursor);
+              else  // The page isn't loaded yet, load it...
+              {
+                String fileName = "/" + pageNames[pageIdx];
+                loadResource(fileName);
+                cursorX3 = pageIdx;
+              }
+              sprites[imageSlot].setFrameData(imageId, readResourceEntry(textSlot));
+            }
+            if(sprites[imageSlot] != null)
+            {
+                sprites[imageSlot].buildFrame(displayFrame, 0, 0, -1, imageId, 2);
+               if((mirrorCode & 0x1) != 0)
+               {
+                 sprites[imageSlot].finishLoading();
+                 // xPos is reused here as a bank index. The search has no upper bound, so bankIds
+                 // must contain imageSlot.
+                 xPos = 0;
+                 // Find the bank that belongs to this sprite slot
+                 while(true)
+                 {
+                    if(bankIds[xPos] == imageSlot);   
+                    else 
+                    {
+                        xPos ++;
+                        continue;
+                    }
+                    break;
+                 }
+                 pruneSpriteImages(animData[xPos], sprites[imageSlot], displayFrame);
+               }
+            }
+            cursor = textSlot;
+            break;
+             
+        case 11:
+            {
+            textSlot = currentScript[elapsed2][1];
+             
+            String fileName = "/" + pageNames[12];
+            loadResource(fileName);
+            cursorX3 = 12;
+            // Each map slot owns two consecutive entries. Example: slot 3 reads entries 6 and 7.
+            byte[] bankRecord = readResourceEntry((textSlot << 1) + 0);
+            byte[] levelRecord = readResourceEntry((textSlot << 1) + 1);
+            mapGrid = readTileGrid(bankRecord, levelRecord);
+            break;
+            }
+        case 12:
+           textSlot = currentScript[elapsed2][1];
+            if(cursorX3 == 13);
+            else  // The page isn't loaded yet, load it...
+            {
+              String fileName = "/" + pageNames[13];
+              loadResource(fileName);
+              cursorX3 = 13;
+            }    
+            // Only the second entry of the pair is read here.
+            int mapRecordIndex = (textSlot << 1) + 1;
+            byte[] levelBankRecord = null;
+            levelBankRecord = readResourceEntry(mapRecordIndex);
+            buildCollisionMap(mapGrid, levelBankRecord);
+            break;
+            
+        case 13:
+            // cursorX3 records the script's own key instead of 16. The file is reopened whenever
+            // that key changes.
+            if(cursorX3 != currentScript[elapsed2][1])
+            {
+              String fileName = "/" + pageNames[16];
+              loadResource(fileName);
+              cursorX3 = currentScript[elapsed2][1];
+            }
+            byte[] levelScript;
+            
+            if((levelScript = readResourceEntry(currentScript[elapsed2][2])) != null)
+            {
+                clearLayerList();
+                releaseAllLayers();
+                loadScript(levelScript);
+            }
+            
+            break;
+            
+        case 15:
+            pageIdx = currentScript[elapsed2][1];
+            textSlot = currentScript[elapsed2][2];
+            imageSlot = currentScript[elapsed2][3];
+            int imageState = currentScript[elapsed2][4];
+           if(sprites[imageSlot] == null)
+                loadLayerAt(pageIdx, imageSlot, textSlot, imageState, 9, sprites);
+             
+            Sprite sSprite = sprites[imageSlot];
+            boolean usedModules[] = new boolean[sprites[imageSlot].moduleCount];
+
+            int level = 10 + textSlot;
+            
+            markAffectedSlots(usedModules, actors2[currentLevel], currentLevel, level);
+            markAffectedSlots(usedModules, backSprites[currentLevel], currentLevel, level);
+            markAffectedSlots(usedModules, allEntities[currentLevel], currentLevel, level);
+              
+            sSprite.selectFrame(imageState);
+            
+            // Build the modules in use and drop the unused ones
+            for (int m = 0; m < usedModules.length; m++)
+            {
+                if(usedModules[m] && (sSprite.moduleData == null ||
+                       sSprite.moduleData[imageState][m] == null))
+                {
+                  if(sSprite.data == null)
+                    loadLayerAt(pageIdx, imageSlot, textSlot, imageState, 9, sprites);
+              
+                  if(sSprite.moduleData == null)
+                  {
+                    sSprite.moduleData = new int[sSprite.frameCount][][];
+                    // Frame flag 2 is the bit hasLayerData checks before trusting moduleData.
+                    sSprite.frameFlags[imageState] = 2;
+                  }
+                  if(sSprite.moduleData[imageState] == null)
+                    sSprite.moduleData[imageState] = new int[sSprite.moduleCount][];
+              
+                  sSprite.buildModule(m, imageState, 2);
+                } else if(!usedModules[m] && sSprite.moduleData != null && sSprite.moduleData[imageState][m] != null)
+                  {
+                    sSprite.moduleData[imageState][m] = null;
+                  }
+            }
+            sSprite.finishLoading();
+            break;
+             
+        case 16:
+            switch(currentScript[elapsed2][1])
+            {
+              case 11:
+                resolveSlots();
+                break;
+                 
+              case 12:
+                int spriteFrame = bankData2[currentLevel][animFrame + 2] & 0xff;
+                clearUnusedTiles(mapGrid, sprites[5], spriteFrame);
+                prepareTileCache(mapGrid, sprites[5], spriteFrame, 2);
+                sprites[5].finishLoading();
+                break;
+                 
+              case 13:
+                remapGroups();
+                break;
+                 
+              case 14:
+                flushPendingInput();
+                unloadLevel();
+                break;
+                
+              case 9:
+                releaseLevelResources(true, true, true);
+                break;
+                 
+              case 10:
+                buildMainMenu();
+                player.params[5] = 0;
+                break;
+
+              case 8:
+                drawIntroScreen(backBuffer);
+                break;
+
+              case 7:
+                advanceLevel();
+                break;
+
+              case 6:
+                processTurnEnd();
+                break;
+
+              case 5:
+                rebuildLayout();
+                // This cancels the increment after the switch, so the same step runs again on
+                // every call.
+                elapsed2--;
+                break;
+
+              case 4:
+                loadSineTable();
+                // After this, the next page read reopens its file.
+                cursorX3 = -1;
+                break;
+
+              case 0:
+                drawSplash();
+                break;
+
+              case 1:
+                refreshAllSprites();
+                break;
+
+              case 2:
+                runLoadSequence();
+                break;
+
+              case 3:
+                resetLevel(true);
+                break;
+            }
+            break;
+    }
+  elapsed2++;
+  }
+  // Any state change made by an opcode drops the open page and pauses the thread.
+  if(prevState != gameState)
+  {
+    cursorX3 = -1;
+    resetResource();
+    pauseThread();
+  }
+  // After an opcode 14 jump, the outer script resumes at the step after the jump. An opcode 14
+  // inside the jumped-to script hits the default case and is ignored.
+  if(loopJump)
+  {
+    elapsed2 = savedElapsed + 1;
+    currentScript = savedScript;
+  }
+  } else
+  {
+    finished = true;
+    cursorX3 = -1;
+    resetResource();
+    pauseThread();
+  }
+  return finished;
+}  // end of runScriptStep()
+
+private static void paintDialog2(Graphics g)
+{
+  if(!loaded || countdown < 0)
+  {
+    if(needsRedraw)
+    {
+      drawBuffer(g);
+      needsRedraw = false;
+    }
+  }
+  if(fadeEnabled)
+  {
+    if(sprites[9] == null) 
+    {
+      drawFilledBox(g, 0xffffff, 0xff0000, cameraY3, cameraX2 + elapsed2, 0, 280, 240, 5, 0, 0, 0);
+      return;
+    }
+    int bounds[] = getFrameBounds(sprites[9], 0);
+    int frameW;
+    frameW = bounds[3] - bounds[1];
+    int currElapsedScrollX;
+    // While the countdown runs, the script fills the first third of the bar and the countdown
+    // fills the rest. Example: cameraY3 30, countdown 100 gives 10 + 100*30*2/600 = 20. At
+    // countdown 0 it gives 30, a full bar.
+    if(loaded && countdown >= 0)
+    {
+      if(countdown >= 200) 
+        currElapsedScrollX = (cameraX2 + elapsed2) / 3;
+       else
+      {
+        int c2 = cameraY3 / 3;
+        int c1 = (200 - countdown) * cameraY3 * 2 / 600;
+        currElapsedScrollX = c2 + c1;
+      }
+    } else
+    {
+      currElapsedScrollX = cameraX2 + elapsed2;
+    }
+    drawLayered(g, sprites[9], 1, 0, 1, cameraY3, currElapsedScrollX, 0, 320 - frameW, 240, frameW, 0, 0, 0);
+  }
+}  // end of paintDialog2()
+
+private static void releaseScript(int worldIndex)
+{
+  int count = scriptTable[worldIndex].length;
+  for(int n = 0; n < count; n++)
+  {
+    int index;
+    // Only opcodes 0, 2, 3 and 4 own something to free here. Their slot argument sits at the same
+    // position the loading opcode used. Scripts reached through opcode 14 are not released.
+    switch((index = scriptTable[worldIndex][n][0]))
+    {
+      default:
+          break;
+          
+      case 0:
+          int imageIndex;
+          releaseFrame((imageIndex = scriptTable[worldIndex][n][1]));
+          break;
+
+      case 4:
+          if(spriteSets[(imageIndex = scriptTable[worldIndex][n][1])] == null) break;
+          spriteSets[imageIndex].sprite.dispose();
+          spriteSets[imageIndex].sprite = null;
+          spriteSets[(index = imageIndex)] = null;
+          break;
+
+      case 3:
+          if(sprites[(imageIndex = scriptTable[worldIndex][n][3])] == null) break;
+          sprites[imageIndex].dispose();
+          sprites[(index = imageIndex)] = null;
+          break;
+
+      case 2:
+          if(backgroundSprites[(imageIndex = scriptTable[worldIndex][n][3])] == null) break;
+          backgroundSprites[imageIndex].dispose();
+          backgroundSprites[(index = imageIndex)] = null;
+          break;
+    }
+  }
+}  // end of releaseScript()
+
+private static boolean hasLayerData(Sprite sprite, int index)
+{
+  // Frame flag 2 means the frame lives in moduleData, and flag 4 means it lives in cachedFrames.
+  // An index past frameCount never has data.
+  return index < sprite.frameCount && ((sprite.frameFlags[index] & 2) != 0 && sprite.moduleData != null &&
+    sprite.moduleData[index] != null || (sprite.frameFlags[index] & 4) != 0 && sprite.cachedFrames != null && sprite.cachedFrames[index] != null);
+}  // end of hasLayerData()
+
+private static Sprite loadLayer(
+  Sprite sprite, 
+  int cacheEnd,  // The page index
+  int itemIndex,  // The resource entry index
+  int ptrIndex,  // The frame index, or -1 for all frames
+  int delay, boolean unlockCache)
+{
+  if(sprite == null)
+    sprite = new Sprite();
+  if(sprite.data == null)
+  {
+    if(unlockCache)
+    {
+      String fileName = "/" + pageNames[cacheEnd];
+      loadResource(fileName);
+    }
+    if(sprite.data == null)
+    {
+      sprite.load(readResourceEntry(itemIndex), 0);
+    }
+    if(unlockCache)
+      resetResource();
+  }
+  if(ptrIndex == -1)
+  {
+    for(int frame = 0; frame < sprite.frameCount; frame++)
+    {
+      if(!hasLayerData(sprite, frame))
+      {
+        sprite.buildFrame(frame, 0, -1, -1, -1, delay);
+      }
+    }
+  } 
+  else 
+  {
+    if(!hasLayerData(sprite, ptrIndex))
+    {
+      sprite.buildFrame(ptrIndex, 0, -1, -1, -1, delay);
+    }
+  }
+  // The 8 bit of delay defers finishLoading to the caller.
+  if((delay & 8) == 0)
+    sprite.finishLoading();
+  return sprite;
+   
+}  // end of loadLayer();
+
+private static void loadLayerAt(
+  int cacheEnd, // The page index
+  int imgIndex, 
+  int itemIndex, // The resource entry index
+  int ptrIndex,
+  int delay, 
+  Sprite[] layerBuffer)
+{
+  // The page is reopened only when the slot has no data yet and the wanted entry cannot be read
+  // forward from the open page. The page stays open afterwards, because loadLayer gets false.
+  if((cursorX3 != cacheEnd || itemIndex <= cursor)
+     && (layerBuffer[imgIndex] == null || layerBuffer[imgIndex].data == null))
+    {
+    String fileName = "/" + pageNames[cacheEnd];
+    loadResource(fileName);
+    cursorX3 = cacheEnd;
+    }
+  layerBuffer[imgIndex] = loadLayer(layerBuffer[imgIndex], cacheEnd, itemIndex, ptrIndex, delay, false);
+  cursor = itemIndex;
+}  // end of loadLayerAt()
+
+private static void paintMenu2(Graphics g)
+{
+  int index = 0;
+  if(colOffset < 5)
+{
+  index = colOffset++;
+}
+ else
+{
+  // After the first five calls, which use indices 0 to 4 in order, the index is 5 plus
+  // nextRandom() modulo (length - 5). frameOffsets[19] needs more than 5 entries or the modulo
+  // divides by zero.
+  index = 5 + nextRandom() % (frameOffsets[19].length - 5);
+}
+  int r = 0;
+  if(sprites[9] != null)
+  {
+    int frameBounds[];
+    r = (frameBounds = getFrameBounds(sprites[9], 0))[3] - frameBounds[1];
+  }
+   backgroundSprites[0].selectFrame(0);
+  drawSprite(g, backgroundSprites, null, 19, index, 0, 15, 0, 210, 320 - r, 0, 3);
+  markRedraw();
+}
+
+private static void setScene(int sceneIndex, int cacheId, boolean stateFlag)
+{
+  int scriptIndex;
+  scrollX2 = sceneIndex;
+  camZ = cacheId;
+  levelLoaded = true;
+  dirty2 = false;
+  switch(scrollX2)
+  {
+      case 0:
+          initLayout();
+          break;
+
+      case 3:
+          initDifficultyMenu();
+          break;
+
+      case 4:
+          initOptionsMenu();
+          break;
+
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 16:
+          scriptIndex = 1;
+          setPhase(scriptIndex);
+          break;
+
+      case 14:
+          initSoundMenu();
+          break;
+          
+      // Falls through to default, so scenes 15 and 21 also take phase 0.
+      case 15:
+      case 21:
+          dirty2 = true;
+
+      default:
+          scriptIndex = 0;
+          setPhase(scriptIndex);
+          break;
+  }
+  bonusCount = 0;
+  // Only the false branch measures bonusCount. The true branch leaves it 0 and switches to state
+  // 4.
+  if(stateFlag)
+  {
+    playerDir = 0;
+    markRedraw();
+    setState(4, sceneIndex);
+  } else
+  {
+    bonusCount = computeScore();
+    playerDir = 1;
+  }
+}  // end of setScene()
+
+private static void setPhase(int phI)
+{
+  alpha2 = 2 + phI;
+}  // end of setPhase()
+
+private static int computeScore()
+{
+  setCellPosition(0, 0);
+  // defaultSlots has two rows, so camZ must be 0 or 1. Columns 0 and 2 pick the two sprite sets,
+  // and column 5 is the spacing.
+  Sprite s1 = backgroundSprites[defaultSlots[camZ][0]];
+  Sprite s2 = backgroundSprites[defaultSlots[camZ][2]];
+  int fI[] = moveTable[scrollX2];
+  int frI;
+  if(charWidth(s1, 0) >= charWidth(s2, 0))
+    frI = defaultSlots[camZ][0];
+   else
+     frI = defaultSlots[camZ][2];
+  int hS1 = baseHeight(s1);
+  int hS2 = baseHeight(s2);
+  int hS3 = hS1 >= hS2 ? hS1 : hS2;
+  int totalHeight = 0;
+  int hS4 = menuTextWidth();
+  int totalStrLen = 0;
+  int cS1 = defaultSlots[camZ][5];
+  // Use the slot spacing while measuring, then restore it
+  int sS1 = s1.spacing;
+  int sS2 = s2.spacing;
+  s1.spacing = cS1;
+  s2.spacing = cS1;
+  byte tileSet[] = sprites[8].getFrameInfo(0, 0);
+  int minHeight = tileSet[2] & 0xff;
+  // Entry 0 is the set index, and the last two entries are never measured.
+  for(int l = 1; l < fI.length - 2; l++)
+  {
+    int r;
+    if(l == 1)
+    {
+      if(fI[l] != -1)
+        r = minHeight;
+      else
+         continue;
+    } else
+    {
+      r = hS4;
+    }
+    // Entries below -1 add nothing. -1 adds the taller base height, and any other value adds its
+    // measured width, each plus the spacing.
+    if(fI[l] > -2)
+    {
+      totalHeight += fI[l] == -1 ? 
+               hS3 + cS1 :
+               getSetWidthAt(backgroundSprites, null, fI[0], fI[l], frI, r - 20, 320, 0) + cS1;
+    }
+  }
+  s1.spacing = sS1;
+  s2.spacing = sS2;
+  return totalHeight;
+}  // end of computeScore()
+
+    // width left for menu text, minus the cursor icon when it is shown
+    private static int menuTextWidth() {
+        // Byte 2 of frame 0 is read unsigned, so widths above 127 stay positive.
+        int width = sprites[8].getFrameData(0, 0)[2] & 0xff;
+        if (dirty2) {
+            int[] cursor = getFrameBounds(sprites[8], 4);
+            // A 200-wide panel with a 16-wide cursor leaves 200 - (16 + 20) = 164.
+            width -= cursor[2] - cursor[0] + 20;
+        }
+        return width;
+    }
+
+    private static void updateMenu() {
+        int menuHeight = computeScore();
+        // Menus 3 and 4 call pauseMusic while channel 2 is playing.
+        if ((scrollX2 == 3 || scrollX2 == 4) && isChannelPlaying(2)) {
+            pauseMusic();
+        }
+        switch (playerDir) {
+            case 0:
+                // the panel opens until it reaches full height
+                bonusCount += 20 * Sprite2.speed;
+                if (bonusCount >= menuHeight) {
+                    bonusCount = menuHeight;
+                    playerDir = 1;
+                    return;
+                }
+                break;
+            case 1:
+                handleMenuInput();
+                return;
+            // Playing state 2 is set by select on a non-toggle row; each update dispatches the
+            // highlighted entry's code while playerDir stays 2.
+            case 2:
+                handleKey(moveTable[scrollX2][alpha2]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleMenuInput() {
+        // Row layout of moveTable: [0] is handed to the text calls, [1] is the title or -1,
+        // [2..length-3] are entries, [length-2] is the left soft key action, [length-1] the right
+        // one.
+        int[] menuItems = moveTable[scrollX2];
+        if ((dataPos & 0x404) != 0) {
+            // move up, wrapping around and skipping hidden entries
+            do {
+                if (--alpha2 < 2) {
+                    alpha2 = menuItems.length - 3;
+                }
+            } while (menuItems[alpha2] <= -1);
+            markRedraw();
+        } else if ((dataPos & 0x900) != 0) {
+            // move down, wrapping around and skipping hidden entries
+            do {
+                if (++alpha2 > menuItems.length - 3) {
+                    alpha2 = 2;
+                }
+            } while (menuItems[alpha2] <= -1);
+            markRedraw();
+        } else if ((dataPos & 0x8000) != 0) {
+            if (menuItems[menuItems.length - 2] > -1) {
+                handleAction(menuItems[menuItems.length - 2]);
+            }
+        } else if ((dataPos & 0x10000) != 0) {
+            if (menuItems[menuItems.length - 1] > -1) {
+                handleAction(menuItems[menuItems.length - 1]);
+            }
+        } else if ((dataPos & 0x4020) != 0) {
+            if (isFirstToggleCell()) {
+                toggleSound();
+            } else if (!isSecondToggleCell()) {
+                playerDir = 2;
+            } else {
+                toggleVibrate();
+            }
+        } else if ((dataPos & 0x1010) != 0) {
+            if (isFirstToggleCell()) {
+                toggleSound();
+            } else if (isSecondToggleCell()) {
+                toggleVibrate();
+            }
+        } else if ((dataPos & 0x2040) != 0) {
+            if (isFirstToggleCell()) {
+                toggleSound();
+            } else if (isSecondToggleCell()) {
+                toggleVibrate();
+            }
+        }
+        // Key tracking runs on the main menu only, and only when some key bit is set.
+        if (scrollX2 == 0 && dataPos != 0) {
+            trackKeyCombo(dataPos);
+        }
+    }
+
+    private static void paintMenuScreen(Graphics g, boolean fullRedraw) {
+        switch (playerDir) {
+            case 0:
+                {
+                    if (needsRedraw && fullRedraw) {
+                        drawBuffer(g);
+                    }
+                    // Top is the centre minus half the height, so the panel grows about
+                    // defaultSlots[camZ][4]; centre 160 with height 100 gives top 110.
+                    int top = defaultSlots[camZ][4] - (bonusCount >> 1);
+                    int panelW = sprites[8].getFrameData(0, 0)[2] & 0xff;
+                    // "240 - panelW >> 1" parses as (240 - panelW) >> 1, since shift binds looser
+                    // than minus, which centres the panel on the 240-pixel width; panelW 200 gives
+                    // x 20.
+                    drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, top, panelW, bonusCount);
+                    return;
+                }
+            case 1:
+            case 2:
+                paintMenu(g, fullRedraw);
+                switch (scrollX2) {
+                    case 18:
+                    case 22:
+                        paintDetail(g);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void paintSelectionBar(Graphics g, int y, int panelW, int rowH, boolean clip, boolean restoreClip) {
+        int panelWidth = sprites[8].getFrameData(0, 0)[2] & 0xff;
+        g.setColor(21344);
+        int[] edge = getFrameBounds(sprites[8], 5);
+        int edgeH = edge[3] - edge[1];
+        // The bar is rowH plus 5, starting 2 above the row; rowH 12 gives 17.
+        int barH = rowH + 4 + 1;
+        int[] cursor = getFrameBoundsAt(sprites[8], 4, (240 - panelW >> 1) + 10, y, 0);
+        int cursorW = cursor[2] - cursor[0];
+        // The bar starts at the cursor's horizontal centre, so the cursor icon overlaps its left
+        // end.
+        g.fillRect(cursor[0] + (cursorW >> 1), y - 2, panelWidth - cursorW - 10, barH);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Clipping to the bar cuts the last end tile when barH is not a multiple of edgeH; with
+        // clip false the caller's clip applies, as in the marker wipe.
+        if (clip) {
+            g.setClip(cursor[0] + (cursorW >> 1), y - 2, panelWidth - cursorW - 10, barH);
+        }
+        // both bar ends are tiled down the whole bar height
+        for (int offset = 0; offset < barH; offset += edgeH) {
+            sprites[8].paintFrame(g, 5, cursor[0] + (cursorW >> 1) + (panelWidth - cursorW - 10), y - 2 + offset, 0);
+            sprites[8].paintFrame(g, 5, cursor[0] + (cursorW >> 1), y - 2 + offset, 1);
+        }
+        if (restoreClip) {
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    private static void paintMenu(Graphics g, boolean fullRedraw) {
+        Sprite menuSprite = backgroundSprites[defaultSlots[camZ][0]];
+        Sprite letterSprite = backgroundSprites[defaultSlots[camZ][2]];
+        int[] menuItems = moveTable[scrollX2];
+        int menuH = baseHeight(menuSprite);
+        int letterH = baseHeight(letterSprite);
+        int menuW = charWidth(menuSprite, 0);
+        int letterW = charWidth(letterSprite, 0);
+        // Rows are measured with the wider of the two fonts (by the width of char 0), and maxCharH
+        // takes the taller height so either font fits a row.
+        int charset = (menuW >= letterW) ? defaultSlots[camZ][0]
+                                         : defaultSlots[camZ][2];
+        int maxCharH = (menuH >= letterH) ? menuH : letterH;
+        int menuPadding = defaultSlots[camZ][5];
+        int menuSpriteSpacing = menuSprite.spacing;
+        int letterSpriteSpacing = letterSprite.spacing;
+        // Both fonts use the menu padding as spacing during this paint; the values saved above are
+        // put back at the end of the method.
+        menuSprite.spacing = menuPadding;
+        letterSprite.spacing = menuPadding;
+        int menuTotalH = computeScore();
+        int title = menuItems[1];
+        int textW = menuTextWidth();
+        int titleH = 0;
+        int panelW = sprites[8].getFrameData(0, 0)[2] & 0xff;
+        if (title > -1) {
+            int savedSpacing = backgroundSprites[defaultSlots[camZ][2]].spacing;
+            backgroundSprites[defaultSlots[camZ][2]].spacing = menuPadding;
+            titleH = getSetWidthAt(backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], panelW - 20, 320, 0);
+            backgroundSprites[defaultSlots[camZ][2]].spacing = savedSpacing;
+        }
+        int menuY;
+        int firstRowY = menuY = defaultSlots[camZ][4] - (menuTotalH >> 1);
+        // Static parts are drawn only when needsRedraw is set or a selection is being dispatched;
+        // needsRedraw is cleared after the pass, so other frames repaint only the blinking marker.
+        if (needsRedraw || playerDir == 2) {
+            if (fullRedraw) {
+                drawBuffer(g);
+            }
+            drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, menuY, panelW, menuTotalH);
+            setDrawFlags(6);
+            if (title > -1) {
+                letterSprite.setFrame(defaultSlots[camZ][3]);
+                drawSprite(g, backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], (240 - panelW >> 1) + 10, menuY, panelW - 20, menuTotalH, 0, 17);
+                menuY += titleH + menuPadding;
+            }
+            firstRowY = menuY;
+            for (int item = 2; item < menuItems.length - 2; item++) {
+                // Bit 8 is cleared for every row and set only for a selected row drawn with the
+                // letter font.
+                drawFlags &= ~8;
+                int rowH = maxCharH;
+                int rowW = textW;
+                if (menuItems[item] > -1) {
+                    if (dirty2) {
+                        int[] cursor = getFrameBounds(sprites[8], 4);
+                        outlineWidth = cursor[2] - cursor[0];
+                    } else {
+                        outlineWidth = 0;
+                    }
+                    // Rows are measured only when the fonts differ in width; otherwise every row
+                    // uses textW and maxCharH.
+                    if (menuW != letterW) {
+                        rowW = getSetHeightAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
+                        // Centres the measured row: textW 164 and rowW 100 add (164 - 100 - 20) >>
+                        // 1 = 22.
+                        outlineWidth += textW - rowW - 20 >> 1;
+                        rowH = getSetWidthAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
+                    }
+                }
+                int font;
+                if (item == alpha2) {
+                    if (levelLoaded) {
+                        font = defaultSlots[camZ][0];
+                        menuSprite.setFrame(defaultSlots[camZ][1]);
+                    } else {
+                        drawFlags |= 8;
+                        font = defaultSlots[camZ][2];
+                        letterSprite.setFrame(defaultSlots[camZ][3]);
+                    }
+                    paintSelectionBar(g, menuY, panelW, rowH, true, true);
+                    sprites[8].paintFrame(g, 4, (240 - panelW >> 1) + 10, menuY, 0);
+                } else if (menuItems[item] == 41) {
+                    font = 3;
+                    backgroundSprites[3].setFrame(1);
+                } else {
+                    font = defaultSlots[camZ][2];
+                    letterSprite.setFrame(defaultSlots[camZ][3]);
+                }
+                if (menuItems[item] == 13) {
+                    // Text argument 0 shows animStart one-based, so index 0 reads as 1.
+                    setCellPosition(0, animStart + 1);
+                }
+                if (menuItems[item] > -1) {
+                    resetCachedSet();
+                    drawSprite(g, backgroundSprites, null, menuItems[0], menuItems[item], font, 240 - rowW >> 1, menuY, rowW, menuTotalH, 0, 17);
+                }
+                // entries of -2 take no row; -1 leaves an empty row
+                if (menuItems[item] > -2) {
+                    menuY += rowH + menuPadding;
+                }
+            }
+            // Leaves the letter font on its default frame for text drawn later.
+            letterSprite.setFrame(defaultSlots[camZ][3]);
+            // The right icon (mask 8) shows the last slot and the left icon (mask 4) the one
+            // before it, the same slots handleMenuInput fires on 0x10000 and 0x8000.
+            if (menuItems[menuItems.length - 1] > -1) {
+                paintIcon(g, menuItems[menuItems.length - 1], 8);
+            }
+            if (menuItems[menuItems.length - 2] > -1) {
+                paintIcon(g, menuItems[menuItems.length - 2], 4);
+            }
+            setDrawFlags(0);
+            outlineWidth = 0;
+            needsRedraw = false;
+        }
+        // blinking marker beside the ending entry of the main menu
+        if (firstRun && hasLink && scrollX2 == 0) {
+            int rowH = maxCharH;
+            // 120 is the screen centre, so this x is the right end of entry 7's centred text.
+            int markerX = 120 + (measureText(backgroundSprites[defaultSlots[camZ][2]], menuItems[0], menuItems[7]) >> 1);
+            int markerY = firstRowY;
+            if (scrollX2 == 0) {
+                // Sums the heights of rows 2 to 6, skipping only -2 as the draw loop does, so
+                // markerY lands on row 7.
+                for (int item = 2; item < 7; item++) {
+                    if (menuItems[item] != -2) {
+                        rowH = maxCharH;
+                        if (menuW != letterW) {
+                            rowH = getSetWidthAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
+                        }
+                        markerY += rowH + menuPadding;
+                    }
+                }
+            }
+            // The marker shows for two frames out of every four and is wiped on the other two.
+            if (frameCounter2 % 4 < 2) {
+                sprites[1].paintFrame(g, 1, markerX, markerY, 0);
+            } else {
+                int[] markerRect = getFrameBounds(sprites[1], 1);
+                int markerH = markerRect[3] - markerRect[1];
+                int markerW = markerRect[2] - markerRect[0];
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                // The wipe redraws the panel, and the selection bar when row 7 is selected, only
+                // inside the marker's rectangle; the caller's clip is restored afterwards.
+                g.setClip(markerX, markerY, markerW, markerH);
+                drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, firstRowY, panelW, menuTotalH);
+                if (alpha2 == 7) {
+                    paintSelectionBar(g, markerY, panelW, rowH, false, true);
+                }
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+        }
+        menuSprite.spacing = menuSpriteSpacing;
+        letterSprite.spacing = letterSpriteSpacing;
+    }
+
+    private static void paintIcon(Graphics g, int index, int onY) {
+        // Bit 4 puts the icon in the bottom-left corner at (0, 320); otherwise it goes to (240,
+        // 320) with transform 1.
+        if ((onY & 4) != 0) {
+            sprites[4].paintFrame(g, index, 0, 320, 0);
+        } else {
+            sprites[4].paintFrame(g, index, 240, 320, 1);
+        }
+    }
+
+    private static void handleKey(int c) {
+        // The outer switch picks the current menu, the inner one the entry code c; in the dialog
+        // menus 21 carries out the action and 22 goes back.
+        switch (scrollX2) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+            case 14:
+                switch (c) {
+                    case 0:
+                        // Re-dispatches with the code of the highlighted entry.
+                        handleKey(moveTable[scrollX2][alpha2]);
+                        return;
+                    case 1:
+                        markRedraw();
+                        return;
+                    case 3:
+                        setScene(18, 0, true);
+                        return;
+                    case 4:
+                        setScene(14, 0, true);
+                        return;
+                    case 5:
+                        openMenu(0);
+                        return;
+                    case 6:
+                        openMenu(1);
+                        return;
+                    case 7:
+                        switch (scrollX2) {
+                            case 0:
+                                setScene(5, 0, true);
+                                break;
+                            case 3:
+                                setScene(6, 1, true);
+                                break;
+                            case 4:
+                                setScene(7, 1, true);
+                                break;
+                            default:
+                                break;
+                        }
+                        markRedraw();
+                        return;
+                    case 8:
+                        setScene(1, 0, true);
+                        goToState(10);
+                        autoPlay = false;
+                        return;
+                    case 11:
+                        resumeChannels();
+                        if (scrollX2 == 3) {
+                            renderHud();
+                        } else {
+                            cleanupLevel();
+                        }
+                        suspendInput(1);
+                        popState();
+                        return;
+                    case 12:
+                        // Menu 3 opens scene 9, menu 4 scene 10.
+                        setScene(scrollX2 == 3 ? 9 : 10, 1, true);
+                        markRedraw();
+                        return;
+                    case 13:
+                        enterLevel(1);
+                        return;
+                    case 25:
+                        setScene(12, 1, true);
+                        markRedraw();
+                        return;
+                    case 28:
+                        setScene(13, 0, true);
+                        return;
+                    case 32:
+                        setScene(16, 1, true);
+                        markRedraw();
+                        return;
+                    case 36:
+                        setScene(2, 0, true);
+                        resetLimits();
+                        goToState(10);
+                        return;
+                    case 41:
+                        if (hasLink) {
+                            showNoSave();
+                        }
+                        break;
+                    case 42:
+                        setScene(22, 0, true);
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+                switch (c) {
+                    case 21:
+                        if (scrollX2 != 5) {
+                            flushPendingInput();
+                        }
+                        goToState(99);
+                        return;
+                    case 22:
+                        if (scrollX2 == 6) {
+                            setScene(3, 1, false);
+                            popState();
+                            markRedraw();
+                            return;
+                        }
+                        if (scrollX2 == 7) {
+                            setScene(4, 1, false);
+                            popState();
+                            markRedraw();
+                            return;
+                        }
+                        returnToMenu();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                switch (c) {
+                    case 21:
+                        saveVersion = 0;
+                        saveData2 = null;
+                        writeSaveData();
+                        goToState(15);
+                        return;
+                    case 22:
+                        returnToMenu();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 9:
+                switch (c) {
+                    case 21:
+                        initTimers(0);
+                        playScene(5, true);
+                        return;
+                    case 22:
+                        setScene(3, 1, false);
+                        popState();
+                        markRedraw();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 10:
+                switch (c) {
+                    case 21:
+                        resetScore();
+                        initTimers(0);
+                        playScene(5, true);
+                        return;
+                    case 22:
+                        setScene(4, 1, false);
+                        popState();
+                        markRedraw();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 11:
+                switch (c) {
+                    case 21:
+                        autoAdvance = true;
+                        break;
+                    case 22:
+                        autoAdvance = false;
+                        break;
+                    default:
+                        break;
+                }
+                // Runs for every code, including ones other than 21 and 22.
+                saveOptions();
+                setState(3, 1);
+                return;
+            case 12:
+                switch (c) {
+                    case 21:
+                        gridLocked = true;
+                        cameraLimit = 0;
+                        cleanupLevel();
+                        cameraMinY = 200;
+                        playSound(34);
+                        showDialog(50, 1, 1);
+                        popState();
+                        return;
+                    case 22:
+                        setScene(4, 1, false);
+                        popState();
+                        markRedraw();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 13:
+                switch (c) {
+                    case 21:
+                        saveVersion = 0;
+                        saveData2 = null;
+                        clearSwitches();
+                        paused2 = false;
+                        writeSaveData();
+                        break;
+                    default:
+                        break;
+                }
+                // Every code ends here; only 21 clears the save first.
+                handleAction(0);
+                return;
+            case 15:
+                playerDir = 0;
+                menuLimit = 2;
+                return;
+            case 16:
+                switch (c) {
+                    case 21:
+                        resetLevel(false);
+                        setState(9, 2);
+                        return;
+                    case 22:
+                        if (isCameraStopped()) {
+                            setScene(17, 1, true);
+                        } else {
+                            handleAction(0);
+                        }
+                        markRedraw();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 17:
+                switch (c) {
+                    case 35:
+                        popState();
+                        handleAction(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 18:
+                {
+                    int off = 0;
+                    switch (c) {
+                        case 44:
+                            break;
+                        case 45:
+                            off++;
+                            break;
+                        case 46:
+                            if (animFlags[0] != 0) {
+                                off++;
+                                off++;
+                                break;
+                            }
+                            setScene(19, 0, true);
+                            return;
+                        default:
+                            return;
+                    }
+                    // 44, 45 and 46 give difficulty 0, 1 and 2; 46 needs animFlags[0] nonzero,
+                    // otherwise scene 19 is shown instead.
+                    difficulty2 = off;
+                    // With a save present, scene 8 comes first; its code 21 clears the save and
+                    // reaches the same state 15.
+                    if (isSaveVersionOne()) {
+                        setScene(8, 0, true);
+                        markRedraw();
+                        return;
+                    }
+                    goToState(15);
+                    return;
+                }
+            case 19:
+                switch (c) {
+                    case 35:
+                        handleAction(0);
+                        playerDir = 0;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 20:
+                switch (c) {
+                    case 35:
+                        popState();
+                        if (gameState == 7) {
+                            renderHud();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 21:
+                switch (c) {
+                    // 52 runs startUp before startGame; 53 runs startGame alone.
+                    case 52:
+                        startUp();
+                        // falls through
+                    case 53:
+                        startGame();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 22:
+                {
+                    int off = 0;
+                    // Counts down through the fall-through: 46 gives 2, 45 gives 1, 44 gives 0.
+                    // This path skips the save check of menu 18 and resets cellCount.
+                    switch (c) {
+                        case 46:
+                            off++;
+                            // falls through
+                        case 45:
+                            off++;
+                            // falls through
+                        case 44:
+                            difficulty2 = off;
+                            cellCount = 0;
+                            loadMission(1);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void showNoSave() {
+        prepareScreen(6);
+        if (firstRun) {
+            firstRun = false;
+            writeSaveData();
+        }
+        setState(18, 0);
+        beginPage("", 0);
+    }
+
+    private static void handleAction(int c) {
+        switch (c) {
+            case 0:
+                // Pops first, so the switch acts on the state that comes back into view.
+                popState();
+                switch (gameState) {
+                    case 4:
+                        // stateArg 0 means the main menu; any other value is reopened as a scene
+                        // with the current camZ.
+                        if (stateArg == 0) {
+                            returnToMenu();
+                        } else {
+                            setScene(stateArg, camZ, false);
+                        }
+                        markRedraw();
+                        return;
+                    case 7:
+                        resumeChannels();
+                        renderHud();
+                        return;
+                    case 9:
+                        cleanupLevel();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                // Code 1 does what select does in handleMenuInput.
+                if (isFirstToggleCell()) {
+                    toggleSound();
+                    return;
+                }
+                if (isSecondToggleCell()) {
+                    toggleVibrate();
+                    return;
+                }
+                playerDir = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void initDifficultyMenu() {
+        pauseAllChannels();
+        setPhase(0);
+        moveTable[3][3] = 26 + (autoAdvance ? 0 : 1);
+        moveTable[3][4] = 30 + (canMove     ? 0 : 1);
+    }
+
+    private static void initOptionsMenu() {
+        // Row 5 of menu 4 is hidden while delayCounter is 1; 32 opens scene 16 through handleKey.
+        moveTable[4][5] = (delayCounter == 1) ? -2 : 32;
+        pauseAllChannels();
+        setPhase(0);
+        moveTable[4][3] = 26 + (autoAdvance ? 0 : 1);
+        moveTable[4][4] = 30 + (canMove     ? 0 : 1);
+    }
+
+    /**
+     * These positions must stay in step with initDifficultyMenu, initOptionsMenu and
+     * initSoundMenu, which write the 26/27 and 30/31 codes into exactly these cells.
+     */
+    private static boolean isFirstToggleCell() {
+        if ((scrollX2 == 14 && alpha2 == 2) ||
+            (scrollX2 ==  3 && alpha2 == 3) ||
+            (scrollX2 ==  4 && alpha2 == 3)) return true;
+        return false;
+    }
+
+    private static void initSoundMenu() {
+        setPhase(0);
+        moveTable[14][2] = 26 + (autoAdvance ? 0 : 1);
+        moveTable[14][3] = 30 + (canMove     ? 0 : 1);
+    }
+
+    private static void toggleSound() {
+        autoAdvance = !autoAdvance;
+        // Rewrites the cell's entry so the row redraws with the other label: 26 while on, 27 while
+        // off.
+        moveTable[scrollX2][alpha2] = 26 + (autoAdvance ? 0 : 1);
+        if (autoAdvance) {
+            playSound(21);
+        } else {
+            for (int i = 0; i < channelSound.length; i++) {
+                int channel = channelSound[i];
+
+                // -1 marks an empty slot, the same value written below when a slot is freed.
+                if (channel < 0) continue;
+
+                // itemTypes maps the sound held in a slot to the channel that isChannelPlaying
+                // checks.
+                int chID = itemTypes[channel];
+
+                if (!isChannelPlaying(chID)) continue;
+                // A slot holding sound 21, the one played when sound is switched on, is left
+                // running.
+                if (channel == 21) continue;
+
+                stopChannel(i);
+
+                unlocked[i] = false;
+                channelSound[i] = -1;
+                channelLoops[i] = 0;
+
+            }
+        }
+        markRedraw();
+    }
+
+    private static boolean isSecondToggleCell() {
+        if ((scrollX2 == 14 && alpha2 == 3) ||
+            (scrollX2 ==  3 && alpha2 == 4) ||
+            (scrollX2 ==  4 && alpha2 == 4)) return true;
+        return false;
+    }
+
+    private static void toggleVibrate() {
+        canMove = !canMove;
+        moveTable[scrollX2][alpha2] = 30 + (canMove ? 0 : 1);
+        if (canMove) {
+            vibrateBriefly();
+        } else {
+            stopVibration();
+        }
+        markRedraw();
+    }
+
+    private static void paintDetail(Graphics g) {
+        bonusCount = 64;
+        // Row 2 maps to text 48, so alpha2 4 shows text 50.
+        int i    = alpha2 - 2;
+        int cH   = computeScore();
+        int topP = defaultSlots[camZ][4] - (cH >> 1);
+        int w;
+
+        getSetHeightAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
+        w = getSetWidthAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
+
+        g.setColor(0);
+        // A black box reaching 10 px above and below the text, placed at topP plus half the space
+        // that remains below the menu.
+        g.fillRect(0, (320 - cH - w >> 1) + topP - 10, 240, w + 20);
+        drawSprite(g, backgroundSprites, null, 1, 48 + i, 0, 10, topP, 220, 320 - cH, 0, 3);
+    }
+
+    private static void initLayout() {
+        // Row 7 is only ever hidden here; while hasLink it keeps whatever value it already
+        // had.
+        if (!hasLink) {
+            moveTable[0][7] = -2;
+        }
+        moveTable[0][4] = animFlags[1] != 0 ? 42 : -2;
+        // 13 is the continue entry, whose label carries animStart + 1.
+        moveTable[0][3] = isSaveVersionOne() ? 13 : -2;
+        moveTable[0][5] = animFlags[3] == 2 ? 8 : -2;
+        // Row 6 is always hidden.
+        moveTable[0][6] = -2;
+        setPhase(0);
+        scrollX = 0;
+    }
+
+// ===================================================================
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Reads every page resource whole into tileRows. This relies on available() reporting the full
+     * length. A missing or failing resource leaves its row null and the loop goes on.
+     */
+    private static void loadResourceData()
+    {
+        tileRows = new byte[pageNames.length][];
+        for(int index = 0; index < pageNames.length; index++)
+        {
+            InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(pageNames[index]).toString());
+            try
+            {
+                int available = resourceAsStream.available();
+                tileRows[index] = new byte[available];
+                resourceAsStream.read(tileRows[index]);
+                resourceAsStream.close();
+            }
+            catch(Exception ex) { ex.printStackTrace(); }
+        }
+    }
+    /**
+     * The first character of the name is dropped, so callers pass names like "/m0". Returns -1
+     * when nothing matches.
+     */
+    private static int findResourceIndex(String name)
+    {
+        String trimmed = name.substring(1, name.length());
+        for(int i = 0; i < pageNames.length; i++)
+            if (trimmed.equals(pageNames[i]))
+                return i;
+        return -1;
+    }
+
+    /**
+     * Page layout: byte 0 is the entry count n, then n little-endian 4-byte offsets, then the
+     * data. All pages are read on the first call only. An unknown name leaves hits at -1 and
+     * counters null, and the caught exception makes later reads return null.
+     */
+    private static void loadResource(String pageName)
+    {
+        resetResource();
+        if(!inputHeld)
+        {
+            loadResourceData();
+            inputHeld = true;
+        }
+        hits = findResourceIndex(pageName);
+        int offset = 0;
+        try {
+            // entry[0] is a signed byte, so counts above 127 come out negative and the array
+            // allocation throws into the empty catch.
+            byte[] entry = tileRows[hits];
+            offset++; combo = entry[0];
+            counters = new int[combo];
+            // little-endian offset table follows the entry count
+            for(int i = 0; i < combo; i++) {
+                counters[i] = tileRows[hits][offset++] & 255;
+                counters[i] |= (tileRows[hits][offset++] & 255) << 8;
+                counters[i] |= (tileRows[hits][offset++] & 255) << 16;
+                counters[i] |= (tileRows[hits][offset++] & 255) << 24;
+            }
+            ammo = 0;
+        } catch(Exception ex) {}
+        System.gc();
+    }
+
+    /**
+     * Offsets are cumulative, so entry i is counters[i+1] - counters[i] bytes and the last offset
+     * only marks the end. That is why index must be below combo - 1.
+     */
+    private static byte[] readResourceEntry(int index)
+    {
+        byte[] result = null;
+        int length, start;
+        if(index < 0 || index >= combo - 1)
+            return null;
+        else if((length = counters[index + 1] - counters[index]) == 0) return null;
+        try {
+            // Entries can only be read in increasing order. An index below the last one read
+            // returns null until loadResource resets ammo.
+            if(index < ammo)
+                return null;
+            result = new byte[length];
+            // Data starts after the count byte and the offset table. Example: 3 offsets 0, 10, 25
+            // put data at byte 13, with entry 1 being 15 bytes from byte 23.
+            start = counters.length * 4 + 1;
+            start += counters[index];
+            System.arraycopy(tileRows[hits], start, result, 0, length);
+            ammo = index + 1;
+        } catch(Exception ex) {}
+        System.gc();
+        return result;
+    }
+
+    private static void resetResource()
+    {
+        if(hits != -1) hits = -1;
+        counters = null; combo = 0;
+    }
+
+    // ========================= LOGIC ================================
+    private static void ensureRecords(int count)
+    {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("a", true);
+            if(store.getNumRecords() == 0) {
+                for(int i = 0; i < count; i++)
+                    store.addRecord(oneByte, 0, 1);
+            }
+        } catch(Exception ex) {
+        } finally { if(store != null) try { store.closeRecordStore(); } catch(Exception ex) {} }
+    }
+    /**
+     * Returns null on any failure. The store is opened and closed on every call.
+     */
+    private static byte[] readRecord(int recordId)
+    {
+        RecordStore store = null;
+        byte[] result = null;
+        try {
+            store = RecordStore.openRecordStore("a", true);
+            result = store.getRecord(recordId);
+        } catch(Exception ex) {
+        } finally { if(store != null) try { store.closeRecordStore(); } catch(Exception ex) {} }
+        return result;
+    }
+    /**
+     * Write failures are silently dropped.
+     */
+    private static void writeRecord(int recordId, byte[] data)
+    {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("a", true);
+            store.setRecord(recordId, data, 0, data.length);
+        } catch(Exception ex) {
+        } finally { if(store != null) try { store.closeRecordStore(); } catch(Exception ex) {} }
+    }
+
+    /**
+     * Sets up count sound slots and two playback channels. channelSound -1 means the channel has
+     * no sound.
+     */
+    private static void initSoundSlots(int count)
+    {
+        saveBuffer = new byte[count];
+        itemTypes = new byte[count];
+        players = new Player[count];
+        channelPlayers = new Player[2];
+        unlocked = new boolean[2];
+        channelSound = new int[2];
+        channelLoops = new int[2];
+        visited = new boolean[2];
+        for(int i = 0; i < channelPlayers.length; i++) {
+            unlocked[i] = false;
+            channelSound[i] = -1;
+            channelLoops[i] = 0;
+        }
+        soundStreams = new ByteArrayInputStream[count];
+        detectPhoneModel();
+    }
+
+    /**
+     * priority is compared in playSoundChannel: a lower number wins, and an equal number replaces
+     * the current sound.
+     */
+    private static void loadSound(byte[] data, int slot, int type, int priority)
+    {
+        try {
+            soundStreams[slot] = new ByteArrayInputStream(data);
+            saveBuffer[slot] = (byte)priority;
+            itemTypes[slot] = (byte)type;
+        } catch(Exception ex) { new StringBuffer().append("EXCEPTION LoadSound(").append(slot).append(")").toString(); }
+    }
+
+    // wav and amr sounds use channel 0, all other types channel 1
+    public static int channelForFlags(int flags) { return (flags & ~128 & 255) == 1 || (flags & ~128 & 255) == 4 ? 0 : 1; }
+    /**
+     * A pending request (unlocked) counts as playing even before its Player has started.
+     */
+    private static boolean isChannelPlaying(int flags)
+    {
+        int channel = channelForFlags(flags);
+        if(unlocked[channel]) return true;
+
+        Player channelPlayer;
+        if((channelPlayer = channelPlayers[channel]) != null) {
+            try {
+                if(channelPlayer.getState() == Player.STARTED) return true;
+                else return false;
+            } catch(Exception ex) { return false; }
+        }
+        return false;
+    }
+
+    public static void playSound(int soundId)
+    {
+        // these sound ids are never played
+        if(soundId == 1 || soundId == 2 || soundId == 3 || soundId == 4
+        || soundId == 6 || soundId == 7 || soundId == 8 || soundId == 9
+        || soundId == 14 || soundId == 15 || soundId == 16 || soundId == 17
+        || soundId == 20 || soundId == 33) return;
+        else playSoundChannel(soundId, 1);
+    }
+
+    /**
+     * Only queues the request; updateSoundChannels starts it later. loops goes to setLoopCount,
+     * where -1 loops forever. The request is dropped when the same sound is already on the
+     * channel, or when the new sound's priority number is higher than the current one's.
+     */
+    public static void playSoundChannel(int soundId, int loops)
+    {
+        if(soundId == 1 || soundId == 2 || soundId == 3 || soundId == 4
+        || soundId == 6 || soundId == 7 || soundId == 8 || soundId == 9
+        || soundId == 14 || soundId == 15 || soundId == 16 || soundId == 17
+        || soundId == 20 || soundId == 33) return;
+
+        if(!autoAdvance || soundId < 0 || (soundStreams == null && players == null))
+          return;
+
+        int channel = channelForFlags(itemTypes[soundId]);
+        if(isChannelPlaying(itemTypes[soundId]))  {
+            if(soundId == channelSound[channel]) return;
+            if(channelSound[channel] >= 0) {
+                if(saveBuffer[soundId] > saveBuffer[channelSound[channel]]) return;
+                else if(channelSound[channel] == 10 || channelSound[channel] == 11 || channelSound[channel] == 9) {
+                    return;
+                }
+            }
+        }
+        channelLoops[channel] = loops;
+        channelSound[channel] = soundId;
+        unlocked[channel] = true;
+    }
+
+    public static void vibrateBriefly() {
+        // Throttled to one 300 ms vibration per second.
+        long elapsed = System.currentTimeMillis() - lastTickTime;
+        if(canMove && elapsed > 1000) {
+            Display.getDisplay(GloftGREY.instance).vibrate(300);
+            lastTickTime = System.currentTimeMillis();
+        }
+    }
+
+    private static void stopVibration() {
+        if(canMove) Display.getDisplay(GloftGREY.instance).vibrate(0);
+    }
+
+    /**
+     * Starts at most one pending channel per call, because of the return after start(). The
+     * pending flag is cleared before creating the Player, so a failed start drops the request.
+     */
+    private static void updateSoundChannels()
+    {
+        activeChannelCount = 0;
+        if(channelPlayers == null) return;
+        for(int channel = 0; channel < channelPlayers.length; channel++) {
+            activeChannelCount++;
+            if(unlocked[channel]) {
+                if(!autoAdvance || channelSound[channel] < 0) return;
+                stopChannel(channel);
+                unlocked[channel] = false;
+
+                try {
+                    byte soundType = itemTypes[channelSound[channel]];
+                    Player player = null;
+                    // A preloaded Player is reused. Otherwise the stream is rewound first, since
+                    // an earlier Player may have consumed it.
+                    if(players[channelSound[channel]] != null) player = players[channelSound[channel]];
+                    else {
+                        soundStreams[channelSound[channel]].reset();
+                        player = Manager.createPlayer(soundStreams[channelSound[channel]], mimeTypes[soundType & ~128 & 255]);
+                        player.realize();
+                        player.prefetch();
+                    }
+                    channelPlayers[channel] = player;
+                    ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(100);
+                    player.setLoopCount(channelLoops[channel]);
+                    // Some players reject setMediaTime; playback still starts from wherever they
+                    // are.
+                    try { player.setMediaTime(0L); }
+                    catch(Exception ex) {}
+                    player.start();
+                    return;
+                } catch(Exception ex) { new StringBuffer().append("SND_Update channel: ").append(channel).toString(); }
+            }
+        }
+    }
+
+    /**
+     * Each step has its own try, so a failing stop or deallocate does not skip the rest, and the
+     * slot still ends up null.
+     */
+    public static void stopChannel(int channel)
+    {
+        if(channelPlayers[channel] != null) {
+            try {
+                try { channelPlayers[channel].setMediaTime(0L); } catch(Exception ex) { ex.printStackTrace(); }
+                try { channelPlayers[channel].stop(); } catch(Exception ex) { ex.printStackTrace(); }
+                try { channelPlayers[channel].deallocate(); } catch(Exception ex) { ex.printStackTrace(); }
+                try { channelPlayers[channel].close(); } catch(Exception ex) { ex.printStackTrace(); }
+                try { channelPlayers[channel] = null; } catch(Exception ex) { ex.printStackTrace(); }
+            } catch(Exception ex) { return; }
+        }
+    }
+
+    private static void stopAllChannels()
+    {
+        for(int i = 0; i < channelPlayers.length; i++) { stopChannel(i); }
+        for(int i = 0; i < channelPlayers.length; i++) {
+           unlocked[i] = false;
+           channelSound[i] = -1;
+           channelLoops[i] = 0;
+        }
+    }
+
+    /**
+     * Type 2 maps to channel 1. visited marks the channel as paused so pauseAllChannels skips it
+     * until resumeChannels clears the flag.
+     */
+    private static void pauseMusic()
+    {
+        int channel = channelForFlags(2);
+        try {
+            channelPlayers[channel].stop();
+            visited[channel] = true;
+        } catch(Exception ex) {}
+    }
+
+    private static void pauseAllChannels()
+    {
+        for(int i = 0; i < channelPlayers.length; i++) {
+            // visited is set before any release so each channel is handled once per pause.
+            if(channelPlayers[i] == null || visited[i]) continue;
+            visited[i] = true;
+            try {
+                // looping sounds that are playing are only stopped, the rest are released
+                if((itemTypes[channelSound[i]] & 128 & 255) == 0 || !isChannelPlaying(itemTypes[channelSound[i]])) {
+                    try { channelPlayers[i].setMediaTime(0L); } catch(Exception ex) { ex.printStackTrace(); }
+                    try { channelPlayers[i].stop(); } catch(Exception ex) { ex.printStackTrace(); }
+                    try { channelPlayers[i].deallocate(); } catch(Exception ex) { ex.printStackTrace(); }
+                    try { channelPlayers[i].close(); } catch(Exception ex) { ex.printStackTrace(); }
+                    try { channelPlayers[i] = null; } catch(Exception ex) { ex.printStackTrace(); }
+                }
+                else channelPlayers[i].stop();
+            } catch(Exception ex) {}
+        }
+    }
+
+    /**
+     * Only channels whose sound has the loop bit are restarted. If start fails, the sound is
+     * queued again; clearing channelSound first keeps the same-sound check from blocking it.
+     */
+    private static void resumeChannels()
+    {
+        for(int i = 0; i < channelPlayers.length; i++) {
+            visited[i] = false;
+            if(!autoAdvance) return;
+            if(channelPlayers[i] != null && (itemTypes[channelSound[i]] & 128 & 255) != 0) {
+                try {
+                    channelPlayers[i].start();
+                } catch(Exception ex) {
+                  int soundId = channelSound[i];
+                  channelSound[i] = -1;
+                  playSoundChannel(soundId, channelLoops[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Special mode loops sound 8 forever. Otherwise the level row gives the sound at index 7, and
+     * index 8 == 1 selects 3 loops instead of 1. A negative sound id, or anything already on the
+     * music channel, means nothing is queued.
+     */
+    private static void playLevelMusic()
+    {
+        byte soundId; int loops;
+        if(Actor.specialMode) {
+            if(isChannelPlaying(2) || channelSound[channelForFlags(2)] == 8) return;
+            soundId = 8; loops = -1;
+        } else {
+            if(!levelMusicOn) return;
+            soundId = bankData2[currentLevel][7];
+            int looping = bankData2[currentLevel][8] == 1 ? 1 : 0;
+            if(soundId < 0 || isChannelPlaying(2) || soundId == channelSound[channelForFlags(2)]) return;
+            loops = looping != 0 ? 3 : 1;
+        }
+        playSoundChannel(soundId, loops);
+    }
+
+    /**
+     * Also blocks later level music. The channel is stopped only while it holds this level's own
+     * track.
+     */
+    private static void stopLevelMusic()
+    {
+        levelMusicOn = false;
+        if(isChannelPlaying(2)) {
+           byte soundId = bankData2[currentLevel][7];
+           int channel = channelForFlags(2);
+           if(soundId == channelSound[channel]) {
+               stopChannel(channel);
+               unlocked[channel] = false;
+           }
+        }
+    }
+
+    private static void playAmbientSound()
+    {
+        if((isChannelPlaying(2) || 33 == channelSound[channelForFlags(2)])) return;
+        playSoundChannel(33, -1);
+    }
+
+    /**
+     * needsVolumeFix stays true except on platforms starting with SonyEricsson plus one of the
+     * listed models. A null platform throws into the catch and also leaves it true.
+     */
+    private static void detectPhoneModel()
+    {
+        String platform = null;
+        try { platform = System.getProperty("microedition.platform"); } catch(Exception ex) { platform = null; }
+
+        // Detect platform
+        try {
+            if(!platform.startsWith("SonyEricsson")) return;
+
+            for(int i = 0; i < deviceModels.length; i++) {
+                if(deviceModels[i] == null || !platform.startsWith("SonyEricsson" + deviceModels[i])) continue;
+                needsVolumeFix = false; return;
+            }
+        } catch(Exception ex) {
+            needsVolumeFix = true;
+        }
+    }
+    /**
+     * Layout: a count, then count 4-byte values whose low 16 bits are cumulative frame end
+     * offsets, then the data. The last end is the data length, so count must be at least 1.
+     * Example: ends 5, 12 give frame 0 as bytes 0..4 and frame 1 as bytes 5..11.
+     */
+    private static void loadFrameData(int setIndex, byte[] data) {
+        int offset = 0;
+        int count = readInt(data, 0);
+        offset += 4;
+        frameOffsets[setIndex] = new short[count];
+        for(int i = 0; i < count; i++) {
+            frameOffsets[setIndex][i] = (short)(readInt(data, offset) & 65535);
+            offset += 4;
+        }
+        soundData[setIndex] = new byte[frameOffsets[setIndex][count - 1] & 65535];
+        for(int i = 0; i < soundData[setIndex].length; i++) {
+           soundData[setIndex][i] = data[offset++];
+        }
+    }
+
+    private static void releaseFrame(int setIndex) {
+        frameOffsets[setIndex] = null;
+        soundData[setIndex] = null;
+        System.gc();
+    }
+
+    /**
+     * Returns -1 for any invalid set or frame. Frame 0 starts at 0, and later frames start at the
+     * previous frame's end.
+     */
+    private static int getFrameStart(int setIndex, int frame) {
+        if(setIndex < 0 || setIndex >= 20 || soundData[setIndex] == null || frameOffsets[setIndex] == null || frame < 0 || frame >= frameOffsets[setIndex].length) return -1;
+        if(frame == 0) return 0;
+        return frameOffsets[setIndex][frame - 1] & 65535;
+    }
+
+    /**
+     * baseValue is the frame start, so a -1 start from getFrameStart yields -1 here too.
+     */
+    private static int getFrameLength(int setIndex, int frame, int baseValue) {
+        if(setIndex < 0 || setIndex >= 20 || soundData[setIndex] == null || frameOffsets[setIndex] == null || frame < 0 || frame >= frameOffsets[setIndex].length || baseValue < 0) return -1;
+        return (frameOffsets[setIndex][frame] & 65535) - baseValue;
+    }
+
+    public static void setDrawFlags(int flags)
+    {
+        drawFlags = flags;
+    }
+
+    public static void setCellPosition(int index, int value)
+    {
+        // Indexes of 10 or more are ignored.
+        if(index < 10) cellPositions[index] = value;
+    }
+    // ===========================================================================
+
+    // ================== DRAWING SYSTEM =========================================
+    private static void resetCachedSet() {
+        cachedSetIndex = -1;
+    }
+
+    public static boolean drawSprite(Graphics graphics, Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int x, int y, int width, int alignWidth, int layer, int flags)
+    {
+        // Wrap state is cached per (setIndex, frame), with itemCount holding the frame. Changing
+        // either restarts wrapping from page 0.
+        if(setIndex != cachedSetIndex || frame != itemCount) {
+            currentColumn = 0; bestTime = 0;
+            cachedSetIndex = setIndex;
+            itemCount = frame;
+            currentLayer = (byte)spriteIndex;
+            lineHeight = spriteSet[spriteIndex].fontHeight;
+            animStep2 = 0; activeLayer2 = 0;
+        }
+
+        int frameStart = getFrameStart(setIndex, frame);
+        int frameLength = getFrameLength(setIndex, frame, frameStart);
+        return drawFrameEntries(graphics, spriteSet, anchor, soundData[setIndex], frameStart, frameLength, x, y, width, alignWidth, layer, flags);
+    }
+
+    public static int getSetWidthAt(Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int width, int alignWidth, int layer)
+    {
+        if(setIndex != cachedSetIndex || frame != itemCount) {
+            currentColumn = 0; bestTime = 0;
+            cachedSetIndex = setIndex;
+            itemCount = frame;
+            currentLayer = (byte)spriteIndex;
+            lineHeight = spriteSet[spriteIndex].fontHeight;
+            animStep2 = 0; activeLayer2 = 0;
+        }
+        // Pages below currentColumn are already wrapped. Otherwise wrapping resumes after the
+        // break recorded at eventQueue[columnFirstItem[currentColumn]].
+        if(layer >= currentColumn) {
+            int frameStart = getFrameStart(setIndex, frame);
+            int frameLength = getFrameLength(setIndex, frame, frameStart);
+            int start = currentColumn == 0 ? frameStart : eventQueue[columnFirstItem[currentColumn]] + 1;
+            int length = currentColumn == 0 ? frameLength : frameStart + frameLength - start;
+            wrapText(spriteSet, anchor, soundData[setIndex], start, length, width, alignWidth, layer);
+        }
+
+        return pageMaxWidths[layer];
+    }
+
+    public static int getSetHeightAt(Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int width, int alignWidth, int layer)
+    {
+        if(setIndex != cachedSetIndex || frame != itemCount) {
+            currentColumn = 0; bestTime = 0;
+            cachedSetIndex = setIndex;
+            itemCount = frame;
+            currentLayer = (byte)spriteIndex;
+            lineHeight = spriteSet[spriteIndex].fontHeight;
+            animStep2 = 0; activeLayer2 = 0;
+        }
+        if(layer >= currentColumn) {
+            int frameStart = getFrameStart(setIndex, frame);
+            int frameLength = getFrameLength(setIndex, frame, frameStart);
+            int start = currentColumn == 0 ? frameStart : eventQueue[columnFirstItem[currentColumn]] + 1;
+            int length = currentColumn == 0 ? frameLength : frameStart + frameLength - start;
+            wrapText(spriteSet, anchor, soundData[setIndex], start, length, width, alignWidth, layer);
+        }
+
+        return columnHeights[layer];
+    }
+
+    private static int countVisibleEntries(Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int width, int alignWidth)
+    {
+       if(setIndex != cachedSetIndex || frame != itemCount) {
+           currentColumn = 0; bestTime = 0;
+           cachedSetIndex = setIndex;
+           itemCount = frame;
+           currentLayer = (byte)spriteIndex;
+           lineHeight = spriteSet[spriteIndex].fontHeight;
+           animStep2 = 0; activeLayer2 = 0;
+       }
+
+       int frameStart = getFrameStart(setIndex, frame);
+       int frameLength = getFrameLength(setIndex, frame, frameStart);
+       int layer = 0;
+       int lastEntry = frameStart-1;
+
+       // Wraps page after page until a page's last break reaches the final byte of the frame. The
+       // loop runs at least once, even for an empty frame.
+       do {
+           int start = lastEntry + 1;
+           int length = currentColumn == 0 ? frameLength : frameStart + frameLength - start;
+           lastEntry = wrapText(spriteSet, anchor, soundData[setIndex], start, length, width, alignWidth, layer);
+           layer++;
+       } while(lastEntry < frameStart + frameLength - 1);
+       return currentColumn;
+    }
+
+    private static boolean drawFrameEntries(Graphics graphics, Sprite[] spriteSet, Sprite anchor, byte[] data, int start, int length, int x, int y, int width, int alignWidth, int layer, int flags)
+    {
+        int baseX = x;
+        Sprite.bindGraphics(graphics);
+
+        if(layer >= currentColumn) {
+            int firstFrame = currentColumn == 0 ? start : eventQueue[columnFirstItem[currentColumn]] + 1;
+            wrapText(spriteSet, anchor, data, firstFrame, currentColumn == 0 ? length : start + length - firstFrame, width, alignWidth, layer);
+        }
+
+        if((flags & 16) == 0) {
+            // Flag 16 keeps y at the top and 32 aligns to the bottom; otherwise the page is
+            // centered. Subtraction binds before >>, so alignWidth 100 with page height 40 adds
+            // 30.
+            if((flags & 32) != 0) { y += alignWidth - columnHeights[layer]; }
+            else { y += alignWidth - columnHeights[layer] >> 1; }
+        }
+
+        // The page sets its own layer and palette source; both are restored afterwards so the
+        // cached wrap state stays valid for the next call.
+        byte savedActiveLayer2 = activeLayer2;
+        activeLayer2 = columnSources[layer];
+        byte savedCurrentLayer = currentLayer;
+        currentLayer = slotFlags[layer];
+
+        if((drawFlags & 4) == 0) spriteSet[currentLayer].setPalette(buffer2[layer]);
+
+        int entryEnd = columnFirstItem[layer + 1];
+        for(int entry = columnFirstItem[layer]; entry < entryEnd; entry++) {
+            // eventIds holds each line's width, so flag 8 right-aligns and flag 1 centers within
+            // width. Otherwise x stays at the last value set, which is baseX unless alignment
+            // changed it.
+            if((flags & 8) != 0) { x = baseX + width - eventIds[entry]; } // RIGHT
+            else if((flags & 1) != 0) { x = baseX + (width - eventIds[entry] >> 1); } // HCENTER
+
+            int entryStart = entry == 0 ? start : eventQueue[entry - 1] + 1;
+            int entryHeight = baseHeight(spriteSet[buffer[entry]]);
+
+            // drawFlags bit 1 underlines every line; bit 2 underlines only the page's last line.
+            if((drawFlags & 3) != 0 && (entry == entryEnd - 1 || (drawFlags & 1) != 0)) {
+                graphics.setColor(6934259);
+                graphics.drawLine(baseX - outlineWidth, y + entryHeight + (lineHeight >> 1), baseX + width + outlineWidth, y + entryHeight + (lineHeight >> 1));
+            }
+            if((drawFlags & 8) == 0) {
+                // Offsetting by the height difference lines up the baselines of lines drawn with
+                // sprites of different heights.
+                drawWrapped(spriteSet, anchor, data, entryStart, eventQueue[entry] - entryStart, x, y + (entryHeight - baseHeight(spriteSet[currentLayer])));
+            }
+            if(entry < entryEnd - 1) y += lineHeight + entryHeight;
+        }
+        activeLayer2 = savedActiveLayer2;
+        currentLayer = savedCurrentLayer;
+        // True when this page ends exactly at the frame's end, meaning it is the last page.
+        if(columnStarts[layer + 1] == start + length) return true; else return false;
+    }
+    // =================================================================================
+
+    /*
+     * Breaks the text into lines no wider than maxWidth and pages no taller than maxHeight.
+     * Inline codes: %<digits>n number argument, %i icon frame, %f font, %p font frame,
+     * %j page break, \n line break. Stops once a page after lastPage is started and returns
+     * the position reached.
+     */
+    private static int wrapText(Sprite[] sprites, Sprite sprite, byte[] text, int start, int length, int maxWidth, int maxHeight, int lastPage) {
+        int end = start + length;
+        int breakPos = 0;
+        int widthAtBreak = 0;
+        byte fontAtBreak = 0;
+        byte argAtBreak = 0;
+        byte pageFont = currentLayer;
+        byte pageFrame = animStep2;
+        byte pageArg = activeLayer2;
+        int lineDone = 0;
+        int firstLine = 0;
+        int fontHeight = GameCanvas.baseHeight(sprites[currentLayer]);
+        // Page 0 is set up only on a fresh measurement, meaning bestTime was reset to 0. Otherwise
+        // the existing tables are extended.
+        if (bestTime == 0) {
+            eventIds[0] = 0;
+            columnStarts[0] = 0;
+            columnFirstItem[0] = 0;
+            columnSources[0] = pageFont;
+            slotFlags[0] = 0;
+            buffer[0] = pageFont;
+            buffer2[0] = pageFrame;
+            firstLine = 1;
+        }
+        // The step adds charLength, so the second byte of a two-byte character is never read as a
+        // character of its own.
+        for (int pos = start; pos < end; pos += GameCanvas.charLength(text, pos) + 1) {
+            int ch = GameCanvas.readChar(text, pos);
+            if (ch > 32) {
+                measure: {
+                    if (ch == 37) {
+                        ch = text[++pos] & 0xFF;
+                        int padding = -1;
+                        while (ch >= 48 && ch <= 57) {
+                            if (padding < 0) {
+                                padding = 0;
+                            }
+                            padding = padding * 10 + (ch - 48);
+                            ch = text[++pos] & 0xFF;
+                        }
+                        // A padded number is measured as padding copies of the zero glyph,
+                        // whatever its value, so the drawing pass takes exactly this width.
+                        for (int i = 0; i < padding; ++i) {
+                            int glyphIndex = Sprite.charIndex[48] & 0xFF;
+                            int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                            eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                        }
+                        if (ch == 110) {
+                            if (padding == -1) {
+                                int count = GameCanvas.formatNumber(cellPositions[activeLayer2], 10, -1);
+                                for (int i = 0; i < count; ++i) {
+                                    int glyphIndex = Sprite.charIndex[digits[i]] & 0xFF;
+                                    int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                                }
+                            }
+                            // Each %n consumes the next entry of cellPositions. An %i without
+                            // inline digits does the same, so both passes must consume arguments
+                            // in the same order.
+                            ++activeLayer2;
+                            break measure;
+                        }
+                        if (ch == 105) {
+                            int frame;
+                            if (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                                int value = text[++pos];
+                                while (true) {
+                                    frame = value - 48;
+                                    if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
+                                    value = frame * 10 + text[++pos];
+                                }
+                            } else {
+                                frame = cellPositions[activeLayer2];
+                                ++activeLayer2;
+                            }
+                            if (sprite != null && frame < sprite.frames.length) {
+                                int[] bounds = GameCanvas.getFrameBounds(sprite, frame);
+                                eventIds[bestTime] += bounds[2] - bounds[0] + sprites[currentLayer].spacing[0];
+                            }
+                            break measure;
+                        }
+                        if (ch == 102) {
+                            int value = text[++pos];
+                            int font;
+                            while (true) {
+                                font = value - 48;
+                                if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
+                                value = font * 10 + text[++pos];
+                            }
+                            if (font < sprites.length) {
+                                if ((fontHeight = GameCanvas.baseHeight(sprites[font])) > GameCanvas.baseHeight(sprites[buffer[bestTime]])) {
+                                    buffer[bestTime] = (byte)font;
+                                }
+                                currentLayer = (byte)font;
+                                animStep2 = 0;
+                            }
+                            break measure;
+                        }
+                        if (ch == 112) {
+                            int value = text[++pos];
+                            int frame;
+                            while (true) {
+                                frame = value - 48;
+                                if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
+                                value = frame * 10 + text[++pos];
+                            }
+                            if (frame < sprites[currentLayer].frameTotal) {
+                                animStep2 = (byte)frame;
+                            }
+                            break measure;
+                        }
+                        if (ch == 106) {
+                            // The byte after the %j code is consumed with it, so the next page
+                            // starts two bytes past the code. The drawing pass skips the same
+                            // byte.
+                            eventQueue[bestTime] = ++pos;
+                            eventIds[bestTime] = widthAtBreak;
+                            buffer[bestTime] = fontAtBreak;
+                            activeLayer2 = argAtBreak;
+                            eventIds[bestTime] -= sprites[currentLayer].spacing[0];
+                            if (firstLine != 0) {
+                                columnHeights[currentColumn] = sprites[buffer[bestTime]].heights[0] & 0xFF;
+                            } else {
+                                columnHeights[currentColumn] += lineHeight + (sprites[buffer[bestTime]].heights[0] & 0xFF);
+                            }
+                            GameCanvas.growPageBuffer();
+                            columnStarts[currentColumn] = eventQueue[bestTime] + 1;
+                            columnFirstItem[currentColumn] = bestTime + 1;
+                            slotFlags[currentColumn] = activeLayer2;
+                            columnSources[currentColumn] = currentLayer;
+                            buffer2[currentColumn] = animStep2;
+                            firstLine = 1;
+                            // A new line slot is opened only when more text follows. This keeps
+                            // bestTime on the last real line.
+                            if (pos < end - 1) {
+                                GameCanvas.growLineBuffer();
+                                eventIds[bestTime] = 0;
+                                buffer[bestTime] = currentLayer;
+                                breakPos = 0;
+                            }
+                            // Measuring stops as soon as a page beyond lastPage is opened. The
+                            // returned position is where the caller can resume.
+                            if (lastPage < currentColumn) {
+                                return pos;
+                            }
+                            pageFont = currentLayer;
+                            pageFrame = animStep2;
+                            pageArg = activeLayer2;
+                            break measure;
+                        }
+                        // Unknown codes are ignored. Only "%%" falls through, and it is measured
+                        // as a literal '%'.
+                        if (ch != 37) break measure;
+                    } else if (ch == 92 && (text[pos + 1] & 0xFF) == 110) {
+                        eventQueue[bestTime] = ++pos;
+                        lineDone = 1;
+                        break measure;
+                    }
+                    int glyphIndex = Sprite.charIndex[ch] & 0xFF;
+                    int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                }
+                // too wide: go back to the last space and end the line there
+                if (eventIds[bestTime] > maxWidth && breakPos > 0) {
+                    // Rewinds to the last space. The loop step then resumes just past it.
+                    // Restoring activeLayer2 makes the words moved to the next line consume their
+                    // %n or %i arguments again.
+                    eventQueue[bestTime] = breakPos;
+                    eventIds[bestTime] = widthAtBreak;
+                    buffer[bestTime] = fontAtBreak;
+                    activeLayer2 = argAtBreak;
+                    pos = breakPos;
+                    lineDone = 1;
+                }
+            } else if (ch == 32) {
+                // Saves the state before this space's width is added. A line broken here then
+                // neither includes the space's width nor counts arguments consumed after it.
+                breakPos = pos;
+                widthAtBreak = eventIds[bestTime];
+                fontAtBreak = buffer[bestTime];
+                argAtBreak = activeLayer2;
+                eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], 0) + sprites[currentLayer].spacing[0];
+            } else if (ch == 10) {
+                eventQueue[bestTime] = pos;
+                lineDone = 1;
+            }
+            int extra = GameCanvas.charLength(text, pos);
+            // True when this character is the last one in the text. A two-byte final character
+            // counts through extra. The final line is closed even if it has no line break.
+            if (pos + extra == end - 1) {
+                eventQueue[bestTime] = end;
+                lineDone = 1;
+            }
+            if (lineDone != 0) {
+                // Each glyph adds spacing[0] after itself, so the last one's spacing is taken off
+                // the line width.
+                eventIds[bestTime] -= sprites[currentLayer].spacing[0];
+                if (firstLine != 0) {
+                    columnHeights[currentColumn] = fontHeight;
+                    pageMaxWidths[currentColumn] = eventIds[bestTime];
+                    firstLine = 0;
+                } else {
+                    int step = lineHeight + fontHeight;
+                    columnHeights[currentColumn] += step;
+                    if (columnHeights[currentColumn] > maxHeight) {
+                        // line does not fit: it starts a new page
+                        columnHeights[currentColumn] -= step;
+                        GameCanvas.growPageBuffer();
+                        // The new page starts one byte after the end of the previous line and
+                        // begins with the current line, which has not yet been added to any page.
+                        columnStarts[currentColumn] = eventQueue[bestTime - 1] + 1;
+                        columnFirstItem[currentColumn] = bestTime;
+                        columnHeights[currentColumn] = fontHeight;
+                        pageMaxWidths[currentColumn] = eventIds[bestTime];
+                        slotFlags[currentColumn] = pageArg;
+                        columnSources[currentColumn] = pageFont;
+                        buffer2[currentColumn] = pageFrame;
+                    } else if (eventIds[bestTime] > pageMaxWidths[currentColumn]) {
+                        pageMaxWidths[currentColumn] = eventIds[bestTime];
+                    }
+                }
+                // Like the page-break case, this opens a line slot only when text remains, so
+                // eventIds[bestTime] afterwards is the last line's width.
+                if (pos + extra < end - 1) {
+                    GameCanvas.growLineBuffer();
+                    eventIds[bestTime] = 0;
+                    buffer[bestTime] = currentLayer;
+                    breakPos = 0;
+                }
+                if (lastPage < currentColumn) {
+                    return pos;
+                }
+                // Saves font, icon frame and argument index as they stand at the start of the next
+                // line. If that line later spills onto a new page, the page can be drawn starting
+                // from this state.
+                pageFont = currentLayer;
+                pageFrame = animStep2;
+                pageArg = activeLayer2;
+                lineDone = 0;
+            }
+        }
+        // Closes the last page with a sentinel entry, so page p always runs from columnStarts[p]
+        // to columnStarts[p + 1], and from line columnFirstItem[p] to columnFirstItem[p + 1] - 1.
+        // After this, currentColumn holds the page count.
+        GameCanvas.growPageBuffer();
+        columnStarts[currentColumn] = end;
+        columnFirstItem[currentColumn] = bestTime + 1;
+        return start + length;
+    }
+
+    private static void drawWrapped(Sprite[] sprites, Sprite sprite, byte[] text, int start, int length, int x, int y) {
+        int penX = x;
+        int penY = y - sprites[currentLayer].offsetY[0];
+        int fontHeight = GameCanvas.baseHeight(sprites[currentLayer]);
+        int end = start + length;
+        for (int pos = start; pos < end; pos += GameCanvas.charLength(text, pos) + 1) {
+            int ch = GameCanvas.readChar(text, pos);
+            int advance;
+            if (ch > 32) {
+                if (ch == 37) {
+                    ch = text[++pos] & 0xFF;
+                    int padding = -1;
+                    while (ch >= 48 && ch <= 57) {
+                        if (padding < 0) {
+                            padding = 0;
+                        }
+                        padding = padding * 10 + (ch - 48);
+                        ch = text[++pos] & 0xFF;
+                    }
+                    if (ch == 110) {
+                        int count = GameCanvas.formatNumber(cellPositions[activeLayer2], 10, padding);
+                        int i = 0;
+                        while (i < count) {
+                            // leading zeros of a padded number are skipped but keep their width
+                            if (digits[i] != 48) {
+                                padding = 0;
+                            }
+                            int glyphIndex = Sprite.charIndex[digits[i]] & 0xFF;
+                            int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                            // Padded digits are drawn right-aligned, and leading zeros only take
+                            // up space. For example, %3n with 5 gives "005": the two zeros are
+                            // skipped and the 5 is drawn in the third cell. A value of 0 gives
+                            // "000", and only its last zero is drawn, because padding has counted
+                            // down to 1 by then. Without padding, padding is -1, so every digit is
+                            // drawn.
+                            if (padding <= 1) {
+                                sprites[currentLayer].drawGlyph(0, glyphIndex, penX, penY, 0);
+                            }
+                            penX += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                            ++i;
+                            --padding;
+                        }
+                        ++activeLayer2;
+                        continue;
+                    }
+                    if (ch == 105) {
+                        int frame;
+                        if (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                            int value = text[++pos];
+                            while (true) {
+                                frame = value - 48;
+                                if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
+                                value = frame * 10 + text[++pos];
+                            }
+                        } else {
+                            frame = cellPositions[activeLayer2];
+                            ++activeLayer2;
+                        }
+                        // An icon frame that is missing, or has no icon sprite, draws nothing and
+                        // takes no space, matching the measuring pass.
+                        if (sprite == null || frame >= sprite.frames.length) continue;
+                        sprite.drawFrame(frame, penX, penY, 0);
+                        int[] bounds = GameCanvas.getFrameBounds(sprite, frame);
+                        advance = bounds[2] - bounds[0];
+                    } else {
+                        if (ch == 102) {
+                            int value = text[++pos];
+                            int font;
+                            while (true) {
+                                font = value - 48;
+                                if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
+                                value = font * 10 + text[++pos];
+                            }
+                            if (font < sprites.length) {
+                                // Keeps the bottom of the glyphs level when the font changes. For
+                                // example, going from height 12 to height 8 moves penY down by 4.
+                                penY += fontHeight - GameCanvas.baseHeight(sprites[font]);
+                                currentLayer = (byte)font;
+                                sprites[font].setFrame(0);
+                            }
+                            fontHeight = GameCanvas.baseHeight(sprites[currentLayer]);
+                            continue;
+                        }
+                        if (ch == 112) {
+                            int value = text[++pos];
+                            int frame;
+                            while (true) {
+                                frame = value - 48;
+                                if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
+                                value = frame * 10 + text[++pos];
+                            }
+                            if (frame < sprites[currentLayer].frameTotal) {
+                                sprites[currentLayer].setFrame(frame);
+                            }
+                            continue;
+                        }
+                        if (ch == 106) {
+                            // Skips the byte after %j, matching the measuring pass.
+                            ++pos;
+                            continue;
+                        }
+                        // Unknown codes draw nothing. "%%" draws a literal '%'.
+                        if (ch != 37) continue;
+                        int glyphIndex = Sprite.charIndex[ch] & 0xFF;
+                        int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                        sprites[currentLayer].drawGlyph(0, glyphIndex, penX, penY, 0);
+                        advance = GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex];
+                    }
+                } else {
+                    if (ch == 92 && (text[pos + 1] & 0xFF) == 110) {
+                        penX = x;
+                        ++pos;
+                        continue;
+                    }
+                    int glyphIndex = Sprite.charIndex[ch] & 0xFF;
+                    int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                    sprites[currentLayer].drawGlyph(0, glyphIndex, penX, penY, 0);
+                    advance = GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex];
+                }
+            } else {
+                // Other control bytes below 32 take no space. A newline byte advances like a space
+                // here.
+                if (ch != 32 && ch != 10) continue;
+                advance = GameCanvas.charWidth(sprites[currentLayer], 0);
+            }
+            penX += advance + sprites[currentLayer].spacing[0];
+        }
+    }
+
+    private static void growLineBuffer() {
+        ++bestTime;
+        int length = eventQueue.length;
+        if (bestTime >= length) {
+            System.out.println("STR TOOLS WARNING: carry buffer is too small, change to " + (length + 100));
+            // The three per-line tables grow together by 100 entries, since every line index must
+            // be valid in all of them.
+            int[][] grown = new int[2][length + 100];
+            byte[] grownFonts = new byte[length + 100];
+            int i = 0;
+            while (i < length) {
+                grown[0][i] = GameCanvas.eventQueue[i];
+                grown[1][i] = GameCanvas.eventIds[i];
+                grownFonts[i] = GameCanvas.buffer[i];
+                ++i;
+            }
+            // The old arrays are released before gc so that only the grown copies stay referenced.
+            eventQueue = null;
+            eventIds = null;
+            buffer = null;
+            System.gc();
+            eventQueue = grown[0];
+            eventIds = grown[1];
+            buffer = grownFonts;
+        }
+    }
+
+    private static void growPageBuffer() {
+        ++currentColumn;
+        int length = columnStarts.length;
+        if (currentColumn >= length) {
+            System.out.println("STR TOOLS WARNING: page buffer is too small, change to: " + (length + 10));
+            // All seven per-page tables grow together by 10 entries, keeping one page index valid
+            // in each.
+            int[][] grown = new int[4][length + 10];
+            byte[][] grownBytes = new byte[3][length + 10];
+            int i = 0;
+            while (i < length) {
+                grown[0][i] = columnStarts[i];
+                grown[1][i] = columnFirstItem[i];
+                grown[2][i] = columnHeights[i];
+                grown[3][i] = pageMaxWidths[i];
+                grownBytes[0][i] = slotFlags[i];
+                grownBytes[1][i] = columnSources[i];
+                grownBytes[2][i] = buffer2[i];
+                ++i;
+            }
+            columnStarts = null;
+            columnFirstItem = null;
+            columnHeights = null;
+            pageMaxWidths = null;
+            slotFlags = null;
+            columnSources = null;
+            buffer2 = null;
+            System.gc();
+            columnStarts = grown[0];
+            columnFirstItem = grown[1];
+            columnHeights = grown[2];
+            pageMaxWidths = grown[3];
+            slotFlags = grownBytes[0];
+            columnSources = grownBytes[1];
+            buffer2 = grownBytes[2];
+        }
+    }
+
+    public static void drawPage(Graphics graphics, Sprite[] sprites, Sprite sprite, int bank, int entry, int fontIndex, int x, int y, int anchor) {
+        int start = GameCanvas.getFrameStart(bank, entry);
+        int length = GameCanvas.getFrameLength(bank, entry, start);
+        // Layout state must be reset before renderPage, because both passes read and advance
+        // currentLayer, activeLayer2 and the line index.
+        bestTime = 0;
+        activeLayer2 = 0;
+        currentLayer = (byte)fontIndex;
+        currentColumn = 0;
+        cachedSetIndex = bank;
+        itemCount = entry;
+        lineHeight = sprites[fontIndex].height;
+        animStep2 = 0;
+        GameCanvas.resetCachedSet();
+        GameCanvas.renderPage(graphics, sprites, sprite, soundData[bank], start, length, x, y, anchor);
+    }
+
+    private static void renderPage(Graphics graphics, Sprite[] sprites, Sprite sprite, byte[] text, int start, int length, int x, int y, int anchor) {
+        Sprite.prepareGraphics(graphics);
+        // horizontal or vertical anchor bits need the text measured first
+        if ((anchor & 43) != 0) {
+            GameCanvas.wrapText(sprites, sprite, text, start, length, 61440, 320, 0);
+            // Measuring consumed the arguments, so the index is reset to let drawing read them
+            // again from the first.
+            activeLayer2 = 0;
+            // Anchor bits as in Graphics: 8 is RIGHT and 1 is HCENTER. The shift uses the width of
+            // the last measured line.
+            if ((anchor & 8) != 0) {
+                x -= eventIds[bestTime];
+            } else if ((anchor & 1) != 0) {
+                x -= eventIds[bestTime] >> 1;
+            }
+            // 32 is BOTTOM and 2 is VCENTER, measured with the current font's height.
+            if ((anchor & 32) != 0) {
+                y -= GameCanvas.baseHeight(sprites[currentLayer]);
+            } else if ((anchor & 2) != 0) {
+                y -= GameCanvas.baseHeight(sprites[currentLayer]) >> 1;
+            }
+        }
+        if ((drawFlags & 3) != 0) {
+            int fontHeight = GameCanvas.baseHeight(sprites[buffer[bestTime]]);
+            int width = eventIds[bestTime];
+            graphics.setColor(6934259);
+            graphics.drawLine(x - outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].offsetY[0], x + width + outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].offsetY[0]);
+        }
+        // With bit 8 of drawFlags set, the text is only measured, and the optional line is drawn
+        // without the glyphs.
+        if ((drawFlags & 8) == 0) {
+            GameCanvas.drawWrapped(sprites, sprite, text, start, length, x, y);
+        }
+    }
+
+    private static int charWidth(Sprite sprite, int glyph) {
+        int width = sprite.charWidths[glyph] & 0xFF;
+        if ((activeFlags & 1) != 0) {
+            // Scales by a percentage. For example, a width of 7 at 150 becomes 7*150/100 = 10,
+            // because the result is truncated.
+            width = width * bankTable[0][0] / 100;
+        }
+        return width;
+    }
+
+    private static int baseHeight(Sprite sprite) {
+        int height = sprite.heights[0] & 0xFF;
+        if ((activeFlags & 1) != 0) {
+            height = height * bankTable[0][0] / 100;
+        }
+        return height;
+    }
+
+    private static int measureText(Sprite sprite, int bank, int entry) {
+        int start = GameCanvas.getFrameStart(bank, entry);
+        int length = GameCanvas.getFrameLength(bank, entry, start);
+        bestTime = 0;
+        activeLayer2 = 0;
+        GameCanvas.resetCachedSet();
+        return GameCanvas.measureBytes(sprite, soundData[bank], start, length);
+    }
+
+    public static int getHeight2(Sprite sprite) {
+        return GameCanvas.baseHeight(sprite);
+    }
+
+    private static int measureBytes(Sprite sprite, byte[] text, int start, int length) {
+        Sprite.lineY = GameCanvas.baseHeight(sprite);
+        int width = 0;
+        int end = start + length;
+        for (int i = start; i < end; ++i) {
+            int ch = GameCanvas.readChar(text, i);
+            if (ch > 32) {
+                int glyphIndex = Sprite.charIndex[ch] & 0xFF;
+                width += GameCanvas.charWidth(sprite, sprite.charMap[glyphIndex] & 0xFF) - sprite.spacing[glyphIndex] + sprite.spacing[0];
+                i += GameCanvas.charLength(text, i);
+                continue;
+            }
+            if (ch == 32) {
+                width += GameCanvas.charWidth(sprite, 0) + sprite.spacing[0];
+                continue;
+            }
+            if (ch != 10) continue;
+            // Records each line's width and opens the next line slot. Inline codes are not
+            // interpreted here. Empty text returns -spacing[0].
+            eventIds[bestTime] = width - sprite.spacing[0];
+            GameCanvas.growLineBuffer();
+            width = 0;
+            Sprite.lineY += sprite.height + Sprite.lineY;
+        }
+        eventIds[bestTime] = width - sprite.spacing[0];
+        return eventIds[bestTime];
+    }
+
+    // Writes value into digits, zero-padded to width characters (its own length when width < 0).
+    private static int formatNumber(int value, int radix, int width) {
+        // Counts digits when no width is given. For example, 305 gives 3, and 0 is forced to 1. A
+        // negative value gives width 0 and writes nothing.
+        if (width < 0) {
+            int rest = value;
+            width = 0;
+            while (rest >= 1) {
+                rest /= radix;
+                ++width;
+            }
+            if (value == 0) {
+                width = 1;
+            }
+        }
+        // Fills from the right, so a value wider than width keeps only its low digits: 12345 at
+        // width 3 gives "345". A radix above 16 would index past hexDigits.
+        int i = width;
+        while (i != 0) {
+            digits[i - 1] = hexDigits[value % radix];
+            --i;
+            value /= radix;
+        }
+        return width;
+    }
+
+    // Decodes a one- or two-byte UTF-8 character.
+    private static int readChar(byte[] text, int pos) {
+        // A lead byte 110xxxxx joins its 5 bits with the 6 low bits of the next byte. For example,
+        // 0xC3 0xA9 gives 0xE9. Longer sequences are not combined.
+        return (text[pos] & 0xE0) == 192 ? (text[pos] & 0x1F) << 6 | text[pos + 1] & 0x3F : text[pos] & 0xFF;
+    }
+
+    // Number of extra bytes taken by the character at pos.
+    private static int charLength(byte[] text, int pos) {
+        return (text[pos] & 0xE0) == 192 ? 1 : 0;
+    }
+
+    private static int drawSprite(Graphics graphics, Sprite[] sprites, Sprite sprite, int bank, int entry, int fontIndex, int x, int y, int areaWidth, int areaHeight, int anchor, int firstPage, int lastPage, int flags) {
+        // The page tables are kept while the same bank and entry are drawn again. Bit 1 of flags
+        // forces a fresh layout.
+        if (bank != GameCanvas.cachedSetIndex || entry != itemCount || (flags & 1) != 0) {
+            currentColumn = 0;
+            bestTime = 0;
+            cachedSetIndex = bank;
+            itemCount = entry;
+            currentLayer = (byte)fontIndex;
+            lineHeight = sprites[fontIndex].height;
+            animStep2 = 0;
+            activeLayer2 = 0;
+        }
+        int start = GameCanvas.getFrameStart(bank, entry);
+        int length = GameCanvas.getFrameLength(bank, entry, start);
+        return GameCanvas.drawColumn(graphics, sprites, sprite, soundData[bank], start, length, x, y, areaWidth, areaHeight, anchor, firstPage, lastPage, flags);
     }
 }
