@@ -28,6 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Graphics screenGraphics;
 
+    // current state
     public static int gameState;
 
     public static int stateArg;
@@ -44,6 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite2[] spriteSets;
 
+    // 10 entries
     public static short[] shortBuffer = new short[10];
 
     public static int frameCounter3;
@@ -66,6 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String statusText = null;
 
+    // 5 entries
     /**
      * Each entry is a single bit: 524288 is bit 19, 2 is bit 1, 512 is bit 9, and 128 is bit 7.
      * Indices 2 and 4 hold the same bit, so a test through either index matches the same flag.
@@ -240,6 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {1, 43, 44, 45, 46, 1, 0}, {1, 47, 35, 1, -1}, {1, 54, 35, -1, -1}, {1, 40, 52, 53, 1, -1},
             {1, 43, 44, 45, 46, 1, 0}};
 
+    // 2 x 6 matrix
     /**
      * Each row holds [0] the menu font index into backgroundSprites, [1] its frame, [2] the letter font
      * index, [3] its frame, [4] the vertical centre of the panel, and [5] the row padding, also
@@ -422,6 +426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long[] timestamps2 = new long[20];
 
+    /**
+     * Seeds nextRandom from the clock truncated to int.
+     */
     /**
      * The cast keeps only the low 32 bits of the millisecond clock. The value can therefore be
      * negative, and it wraps every 2^32 ms, about 49.7 days. A difference against a later value
@@ -608,12 +615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean bonusRound = false;
 
+    // 8 x 5 matrix
     /**
      * Both dimensions are given, so all eight rows of five exist up front and are zero-filled.
      * dialogTable and menuCells are built the same way.
      */
     public static byte[][] keyMap = new byte[8][5];
 
+    // 8 x 3 matrix
     public static int[][] dialogTable = new int[8][3];
 
     public static int cursorX2;
@@ -624,6 +633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean animating = false;
 
+    /**
+   * Top byte: intro phase; low byte: coin count.
+   */
     public static int menuMin;
 
     public static int coinLimit;
@@ -634,10 +646,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bestScore;
 
+    // 2 x 9 matrix
     public static int[][] menuCells = new int[2][9];
 
+    /**
+   * [0] state 0-3, [1] width, [2] x in fixed point, [3] timer id or -1.
+   */
     public static int[] bonusSlot = new int[4];
 
+    /**
+   * [0] state, [1] text index, [2] x in fixed point, [3] timer, [4] passes, [5] value offset, [6]
+   * total width.
+   */
     public static int[] menuSizes = new int[7];
 
     public static int menuFlags = 0;
@@ -8032,5 +8052,4678 @@ private static int computeScore()
         int start = GameCanvas.getFrameStart(bank, entry);
         int length = GameCanvas.getFrameLength(bank, entry, start);
         return GameCanvas.drawColumn(graphics, sprites, sprite, soundData[bank], start, length, x, y, areaWidth, areaHeight, anchor, firstPage, lastPage, flags);
+    }
+
+    // Draws one column of wrapped text. Bit 1 of the result is set once the reveal reached the column's end,
+    // bit 0 when the following column starts at the end of the text.
+    private static int drawColumn(Graphics g, Sprite[] sprites, Sprite font, byte[] text, int textStart, int textLength, int x, int y, int width, int height, int columnIndex, int align, int speed, int state) {
+        int result;
+        result = 0;
+        int itemStart = currentColumn == 0 ? textStart : eventQueue[columnFirstItem[currentColumn]] + 1;
+        int startX = x;
+        int startY = y;
+
+        Sprite.prepare(g);
+        if (columnIndex >= currentColumn) {
+            wrapText(sprites, font, text, itemStart, currentColumn == 0 ? textLength : textStart + textLength - itemStart, width, height, columnIndex);
+        }
+        int itemEnd = columnFirstItem[columnIndex + 1];
+
+        // With state bit 8, blockCount counts whole lines; otherwise it is an offset into text.
+        if ((state & 1) != 0) {
+            // State bit 1 restarts the reveal at the start of this column, and bit 2 below shows
+            // the whole column at once.
+            blockCount = (state & 8) != 0 ? columnFirstItem[columnIndex] : itemStart + speed;
+        }
+        if ((state & 2) != 0) {
+            blockCount = (state & 8) != 0 ? itemEnd : eventQueue[itemEnd - 1];
+        }
+
+        // Operator precedence makes this (height - column height) / 2, which centres the column
+        // vertically.
+        int curY = y + (height - columnHeights[columnIndex] >> 1);
+        if ((state & 4) != 0) {
+            // With state bit 4 the column grows upward from its middle: each revealed line raises
+            // the top by its height, but the top never goes above the centred position.
+            int curYMax = startY + ((height - columnHeights[columnIndex] >> 1) + (columnHeights[columnIndex] >> 1));
+            for (int j = columnFirstItem[columnIndex]; j < columnFirstItem[columnIndex + 1]; ++j) {
+                int itemBegin = j == 0 ? textStart : eventQueue[j - 1] + 1;
+                if ((state & 8) != 0 ? blockCount < j : blockCount < itemBegin) {
+                    break;
+                }
+                curYMax -= lineHeight + baseHeight(sprites[buffer[j]]);
+            }
+            if (curYMax > curY) {
+                curY = curYMax;
+            }
+        }
+
+        // Both layer fields are global and are read while drawing, so they are switched to this
+        // column's values and restored before returning.
+        byte serviceActiveLayer = activeLayer2;
+        byte serviceCurrentLayer = currentLayer;
+        activeLayer2 = slotFlags[columnIndex];
+        currentLayer = columnSources[columnIndex];
+        if ((drawFlags & 4) == 0) {
+            sprites[currentLayer].setPalette(buffer2[columnIndex]);
+        }
+        for (int i = columnFirstItem[columnIndex]; i < itemEnd; ++i) {
+            if ((align & 8) != 0) {
+                // Align bit 8 right-aligns each line by its pixel width in eventIds, and bit 1
+                // centres it.
+                x = startX + width - eventIds[i];
+            } else if ((align & 1) != 0) {
+                x = startX + (width - eventIds[i] >> 1);
+            }
+            int lineStart = i == 0 ? textStart : eventQueue[i - 1] + 1;
+            int lineLength;
+            if ((state & 8) != 0) {
+                if (blockCount < i) {
+                    break;
+                }
+                lineLength = eventQueue[i] - lineStart;
+            } else {
+                if (blockCount < lineStart) {
+                    break;
+                }
+                lineLength = blockCount - lineStart;
+                if (lineLength > eventQueue[i] - lineStart) {
+                    lineLength = eventQueue[i] - lineStart;
+                }
+            }
+            // drawFlags bit 1 draws a rule under every line, and bit 2 draws one only under the
+            // column's last line.
+            if ((drawFlags & 3) != 0 && (i == itemEnd - 1 || (drawFlags & 1) != 0)) {
+                int c = baseHeight(sprites[buffer[i]]);
+                g.setColor(6934259);
+                g.drawLine(startX - outlineWidth, curY + c + (lineHeight >> 1), startX + width + outlineWidth, curY + c + (lineHeight >> 1));
+            }
+            if ((drawFlags & 8) == 0) {
+                // A line whose font differs from the column's font is shifted by the difference in
+                // base height.
+                int n = baseHeight(sprites[buffer[i]]) - baseHeight(sprites[currentLayer]);
+                drawWrapped(sprites, font, text, lineStart, lineLength, x, curY + n);
+            }
+            if (i >= itemEnd - 1) continue;
+            curY += lineHeight + baseHeight(sprites[buffer[i]]);
+        }
+        if ((state & 8) != 0) {
+            // If the frame counter went backwards, the reference is reset instead of advancing.
+            // Otherwise one more line appears every speed frames.
+            if (cacheEnd > frameCounter2) {
+                cacheEnd = frameCounter2;
+            } else if (frameCounter2 - cacheEnd >= speed) {
+                ++blockCount;
+                cacheEnd = frameCounter2;
+            }
+            if (blockCount >= itemEnd) {
+                blockCount = itemEnd;
+                result = 2;
+            }
+        } else {
+            // In offset mode the reveal advances speed positions per call and stops at the end of
+            // the column's last line.
+            blockCount += speed;
+            if (blockCount >= eventQueue[itemEnd - 1]) {
+                blockCount = eventQueue[itemEnd - 1];
+                result = 2;
+            }
+        }
+
+        activeLayer2 = serviceActiveLayer;
+        currentLayer = serviceCurrentLayer;
+        if (columnStarts[columnIndex + 1] == textStart + textLength) {
+            result |= 1;
+        }
+
+        return result;
+    }
+
+    public static int pixelToTile(int i) {
+        // Division truncates toward zero, so pixels -1 to -15 also give tile 0.
+        return i / 16;
+    }
+
+    public static int tileToPixel(int i) {
+        return i * 16;
+    }
+
+    private static short[][] readTileGrid(byte[] gridData, byte[] sizeData) {
+        // Sizes are signed bytes, so each dimension must stay within 127 tiles.
+        byte width = sizeData[0];
+        byte height = sizeData[1];
+        short[][] grid = new short[width][height];
+        for (int x = 0; x < width; ++x) {
+            for (int y = 0; y < height; ++y) {
+                // Grid bytes are row-major with two little-endian bytes per cell. Since + binds
+                // before <<, the offset is (y * width + x) * 2, while the returned array is
+                // indexed [x][y].
+                grid[x][y] = GameCanvas.readShort(gridData, y * width + x << 1);
+            }
+        }
+        return grid;
+    }
+
+    private static void drawTileRegion(Graphics g, short[][] grid, Sprite tiles, int src_x, int src_y, int dst_x, int dst_y, int width, int height) {
+        int x_tile1 = src_x / 16;
+        int y_tile1 = src_y / 16;
+        int x_tile2 = (src_x + width) / 16;
+        int y_tile2 = (src_y + height) / 16;
+        // Only the upper end is clamped to the map, so the starting tiles must already lie inside
+        // it.
+        if (x_tile2 >= grid.length) {
+            x_tile2 = grid.length - 1;
+        }
+        if (y_tile2 >= grid[0].length) {
+            y_tile2 = grid[0].length - 1;
+        }
+        int old_clip_x = g.getClipX();
+        int old_clip_y = g.getClipY();
+        int old_clip_width = g.getClipWidth();
+        int old_clip_height = g.getClipHeight();
+        // setClip replaces the caller's clip instead of intersecting it, and that clip is restored
+        // afterwards.
+        g.setClip(dst_x, dst_y, width, height);
+        for (int x_tile = x_tile1; x_tile <= x_tile2; ++x_tile) {
+            for (int y_tile = y_tile1; y_tile <= y_tile2; ++y_tile) {
+                // Masking reads the short as unsigned, which allows tile indices up to 65535.
+                int index = 0xFFFF & grid[x_tile][y_tile];
+                tiles.drawTile(g, index, dst_x - src_x + x_tile * 16, dst_y - src_y + y_tile * 16, 0);
+            }
+        }
+        g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+    }
+
+    private static void clearUnusedTiles(short[][] tile_map, Sprite tile_set, int layer_index) {
+        for (int j = 0; j < tile_set.moduleCount; ++j) {
+            if ((tile_set.cacheFlags[layer_index] & 2) == 0 || tile_set.rgbCache[layer_index][j] == null) {
+                if ((tile_set.cacheFlags[layer_index] & 4) == 0 || tile_set.maskCache[layer_index][j] == null) continue;
+            }
+            boolean found = true;
+            for (int x = 0; x < tile_map.length; ++x) {
+                block2: for (int y = 0; y < tile_map[0].length; ++y) {
+                    int index = 0xFFFF & tile_map[x][y];
+                    for (int i = tile_set.frameFModuleOffsets[index]; i < (tile_set.frameFModuleOffsets[index] & 0xFFFF) + (tile_set.frameFModuleCounts[index] & 0xFF); ++i) {
+                        // The module id joins the 8-bit id with the top two flag bits as bits 8
+                        // and 9, giving up to 1024 modules.
+                        if ((tile_set.fmoduleIds[i] & 0xFF | (tile_set.fmoduleFlags[i] & 0xFF & 0xC0) << 2) != j) continue;
+                        found = false;
+                        break block2;
+                    }
+                }
+                if (!found) break;
+            }
+            // A cached module that no map cell uses is freed from whichever cache this layer was
+            // set up with.
+            if (!found) continue;
+            ((tile_set.cacheFlags[layer_index] & 2) != 0 ? tile_set.rgbCache : tile_set.maskCache)[layer_index][j] = null;
+        }
+    }
+
+    private static void prepareTileCache(short[][] grid, Sprite tiles, int layer_index, int cache_method) {
+        // Each distinct frame is expanded only once, however many cells use it.
+        boolean[] check = new boolean[tiles.frameFModuleOffsets.length];
+        for (int i = 0; i < check.length; ++i) {
+            check[i] = false;
+        }
+        if ((cache_method & 2) != 0) {
+            if (tiles.rgbCache == null) {
+                tiles.rgbCache = new int[tiles.paletteCount][][];
+                // The layer's cache mode is recorded only when the cache array is first created.
+                tiles.cacheFlags[layer_index] = cache_method;
+            }
+            if (tiles.rgbCache[layer_index] == null) {
+                tiles.rgbCache[layer_index] = new int[tiles.moduleCount][];
+            }
+        } else if ((cache_method & 4) != 0) {
+            if (tiles.maskCache == null) {
+                tiles.maskCache = new int[tiles.paletteCount][][];
+                tiles.cacheFlags[layer_index] = cache_method;
+            }
+            if (tiles.maskCache[layer_index] == null) {
+                tiles.maskCache[layer_index] = new int[tiles.moduleCount][];
+            }
+        }
+        for (int x = 0; x < grid.length; ++x) {
+            for (int y = 0; y < grid[0].length; ++y) {
+                int index = 0xFFFF & grid[x][y];
+                if (check[index]) continue;
+                for (int i = tiles.frameFModuleOffsets[index]; i < (tiles.frameFModuleOffsets[index] & 0xFFFF) + (tiles.frameFModuleCounts[index] & 0xFF); ++i) {
+                    int j = tiles.fmoduleIds[i] & 0xFF | (tiles.fmoduleFlags[i] & 0xFF & 0xC0) << 2;
+                    if ((cache_method & 2) != 0 && tiles.rgbCache[layer_index][j] == null || (cache_method & 4) != 0 && tiles.maskCache[layer_index][j] == null) {
+                        tiles.loadTileMask(j, layer_index, cache_method);
+                    }
+                }
+                check[index] = true;
+            }
+        }
+    }
+
+    private static void setViewSize(int width, int height) {
+        if (bufferImage != null) {
+            // Old buffers are released and collected before new ones are made, so both never have
+            // to fit in memory at once.
+            flushCache();
+        }
+        comboCount = width;
+        bestCombo = height;
+        cursorX = -1;
+        speedLevel = -1;
+        // The view is rounded up to whole tiles, plus one spare tile each way, so an unaligned
+        // view still fits. For example, 240x320 gives 256x336, and a width of 250 gives 272.
+        int buffer_width = width % 16 == 0 ? width / 16 : width / 16 + 1;
+        int buffer_height = height % 16 == 0 ? height / 16 : height / 16 + 1;
+        GameCanvas.createBuffers((buffer_width + 1) * 16, (buffer_height + 1) * 16);
+    }
+
+    private static void flushCache() {
+        releaseBuffers();
+        System.gc();
+    }
+
+    private static void resetDirty() {
+        // -1 forces the next scroll to redraw the whole view.
+        cursorX = -1;
+        speedLevel = -1;
+    }
+
+    // Redraws into the wrap-around buffer only the strips that scrolled into view since the last call.
+    private static void drawScrolledTiles(short[][] grid, Sprite tiles, int x, int y) {
+        int x1;
+        int y2;
+        int x2;
+        int y1;
+        // Only a move smaller than the view on both axes is drawn as strips. The first draw or a
+        // larger jump redraws everything.
+        if (cursorX >= 0 && GameCanvas.absValue(x - cursorX) < comboCount && GameCanvas.absValue(y - speedLevel) < bestCombo) {
+            int buffer_length_minus_x = x > cursorX ? cursorX : x;
+            int buffer_length_minus_y = y > speedLevel ? speedLevel : y;
+            int buffer_length_x = x + cursorX - buffer_length_minus_x;
+            int buffer_length_y = y + speedLevel - buffer_length_minus_y;
+            x1 = x > cursorX ? buffer_length_minus_x + comboCount : buffer_length_minus_x;
+            y1 = y > speedLevel ? buffer_length_y : buffer_length_minus_y;
+            x2 = x1 + (buffer_length_x - buffer_length_minus_x);
+            y2 = y1 + bestCombo;
+            GameCanvas.drawTileRect(grid, tiles, x1, y1, x2, y2);
+            x1 = buffer_length_x;
+            y1 = buffer_length_minus_x + comboCount;
+            x2 = y > speedLevel ? buffer_length_minus_y + bestCombo : buffer_length_minus_y;
+            y2 = y > speedLevel ? buffer_length_y + bestCombo : buffer_length_y;
+            GameCanvas.drawTileRect(grid, tiles, x1, x2, y1, y2);
+        } else {
+            GameCanvas.drawTileRect(grid, tiles, x, y, x + comboCount, y + bestCombo);
+        }
+        cursorX = x;
+        speedLevel = y;
+    }
+
+    private static void drawTileRect(short[][] tile_map, Sprite tile_set, int src_x, int src_y, int dst_x, int dst_y) {
+        // A rectangle with zero width or height draws nothing.
+        if (src_x != dst_x && src_y != dst_y) {
+            int x_tile1 = src_x / 16;
+            int y_tile1 = src_y / 16;
+            // Right and bottom edges are exclusive: 256 ends at tile 15, and 257 ends at tile 16.
+            int x_tile2 = dst_x % 16 == 0 ? dst_x / 16 - 1 : dst_x / 16;
+            int y_tile2 = dst_y % 16 == 0 ? dst_y / 16 - 1 : dst_y / 16;
+            int bg_width = GameCanvas.bufferImage.getWidth();
+            int bg_height = GameCanvas.bufferImage.getHeight();
+            if (x_tile2 >= tile_map.length) {
+                x_tile2 = tile_map.length - 1;
+            }
+            if (y_tile2 >= tile_map[0].length) {
+                y_tile2 = tile_map[0].length - 1;
+            }
+            for (int y_tile = y_tile1; y_tile <= y_tile2; ++y_tile) {
+                for (int x_tile = x_tile1; x_tile <= x_tile2; ++x_tile) {
+                    int off_y = y_tile * 16;
+                    int off_x = x_tile * 16;
+                    int comp_x;
+                    if (off_x > cursorX) {
+                        comp_x = off_x - cursorX;
+                    } else {
+                        comp_x = cursorX + comboCount - off_x - 16;
+                    }
+                    int comp_y;
+                    if (off_y > speedLevel) {
+                        comp_y = off_y - speedLevel;
+                    } else {
+                        comp_y = speedLevel + bestCombo - off_y - 16;
+                    }
+                    // only tiles outside the area already held in the buffer are drawn
+                    if ((cursorX < 0 || comp_y >= bestCombo || comp_x >= comboCount) && x_tile >= 0 && y_tile >= 0) {
+                        // Positions are taken modulo the buffer size, so the buffer wraps around
+                        // the map.
+                        tile_set.drawTile(GameCanvas.backBuffer, tile_map[x_tile][y_tile] & 0xFFFF, off_x % bg_width, off_y % bg_height, 0);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private static void drawTiledBackground(Graphics g, int src_x, int src_y, int dst_x, int dst_y) {
+        int bg_width = bufferImage.getWidth();
+        int bg_height = bufferImage.getHeight();
+        // A view starting at this offset may run past the buffer's edge, so it is drawn in up to
+        // four pieces. For example, with a 256-wide buffer, a 240 view and src_x 300, the offset
+        // is 44, giving a 212 pixel piece and a 28 pixel piece.
+        int off_x = src_x % bg_width;
+        int off_y = src_y % bg_height;
+        int length_x1 = bg_width - off_x;
+        length_x1 = length_x1 > comboCount ? comboCount : length_x1;
+        int length_x2 = comboCount - length_x1;
+        int length_y1 = bg_height - off_y;
+        length_y1 = length_y1 > bestCombo ? bestCombo : length_y1;
+        int length_y2 = bestCombo - length_y1;
+        int old_clip_x = g.getClipX();
+        int old_clip_y = g.getClipY();
+        int old_clip_width = g.getClipWidth();
+        int old_clip_height = g.getClipHeight();
+        g.setClip(dst_x, dst_y, length_x1, length_y1);
+        // Each piece is intersected with the caller's clip, so nothing is drawn outside it.
+        g.clipRect(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(bufferImage, dst_x - off_x, dst_y - off_y, 20);
+        if (length_x2 > 0) {
+            g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+            g.clipRect(dst_x + length_x1, dst_y, length_x2, length_y1);
+            g.drawImage(bufferImage, dst_x + length_x1, dst_y - off_y, 20);
+        }
+        if (length_y2 > 0) {
+            g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+            g.clipRect(dst_x, dst_y + length_y1, length_x1, length_y2);
+            g.drawImage(bufferImage, dst_x - off_x, dst_y + length_y1, 20);
+            if (length_x2 > 0) {
+                g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+                g.clipRect(dst_x + length_x1, dst_y + length_y1, length_x2, length_y2);
+                g.drawImage(bufferImage, dst_x + length_x1, dst_y + length_y1, 20);
+            }
+        }
+        g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+    }
+
+    private static void initTimers(int abstimers_num) {
+        // The table holds 20 slots plus the requested extra ones, and all are free after the
+        // reset.
+        timestamps2 = new long[20 + abstimers_num];
+        GameCanvas.resetTimers();
+    }
+
+    private static void resetTimers() {
+        for (int i = 0; i < timestamps2.length; ++i) {
+            timestamps2[i] = -1L;
+        }
+    }
+
+    public static int allocTimer() {
+        for (int i = 0; i < timestamps2.length; ++i) {
+            if (timestamps2[i] != -1L) continue;
+            timestamps2[i] = lastFrameTime;
+            return i;
+        }
+        System.out.println("WARNING: DefsGame.k_TIMERS_NUM_HANDLES too small");
+        // -1 is returned when every slot is taken, and all timer functions treat it as an invalid
+        // handle.
+        return -1;
+    }
+
+    public static void freeTimer(int timerHandle) {
+        if (GameCanvas.isTimerValid(timerHandle)) {
+            timestamps2[timerHandle] = -1L;
+        }
+    }
+
+    private static boolean isTimerValid(int timerHandle) {
+        if (timerHandle < 0 || timerHandle >= timestamps2.length || timestamps2[timerHandle] == -1L) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean checkTimerElapsed(int timerHandle, int durationMillis) {
+        if (!GameCanvas.isTimerValid(timerHandle)) {
+            // A freed or out-of-range handle counts as already elapsed, so a caller holding -1
+            // from a failed allocation is never kept waiting.
+            return true;
+        }
+        if (!GameCanvas.isTimerPaused(timerHandle) && lastFrameTime >= timestamps2[timerHandle] + (long)durationMillis) {
+            // Firing restarts the period from now, not from the previous deadline.
+            timestamps2[timerHandle] = lastFrameTime;
+            return true;
+        }
+        return false;
+    }
+
+    public static int getTimerElapsed(int timerHandle) {
+        int result = 0;
+        if (GameCanvas.isTimerValid(timerHandle)) {
+            // A paused timer reports the elapsed time frozen at the moment it was paused.
+            result = GameCanvas.isTimerPaused(timerHandle) ? -((int)timestamps2[timerHandle]) : (int)(lastFrameTime - timestamps2[timerHandle]);
+        }
+        return result;
+    }
+
+    public static void resetTimer(int timerHandle) {
+        if (GameCanvas.isTimerValid(timerHandle)) {
+            timestamps2[timerHandle] = lastFrameTime;
+        }
+    }
+
+    // A paused timer keeps its elapsed time stored as a negative value.
+    public static void pauseTimer(int timerHandle) {
+        if (!GameCanvas.isTimerValid(timerHandle) || GameCanvas.isTimerPaused(timerHandle)) {
+            return;
+        }
+        int time = GameCanvas.getTimerElapsed(timerHandle);
+        if (time < 2) {
+            time = 2;
+        }
+        // The clamp to at least 2 keeps the stored value below -1, so a timer paused right after
+        // it started still reads as paused and not as a free slot. For example, 500 ms elapsed is
+        // stored as -500.
+        timestamps2[timerHandle] = -time;
+    }
+
+    private static void resumeTimer(int timerHandle) {
+        if (!GameCanvas.isTimerPaused(timerHandle)) {
+            return;
+        }
+        // Adding the current time to the stored negative elapsed time gives a start time that
+        // keeps the same elapsed amount. For example, -500 resumed at 10000 becomes 9500, which
+        // again reads as 500 ms.
+        timestamps2[timerHandle] += lastFrameTime;
+    }
+
+    private static boolean isTimerPaused(int timerHandle) {
+        // Only values below -1 mean paused; -1 alone marks a free slot.
+        if (GameCanvas.isTimerValid(timerHandle) && timestamps2[timerHandle] < -1L) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void pauseAllTimers() {
+        for (int i = 0; i < timestamps2.length; ++i) {
+            GameCanvas.pauseTimer(i);
+        }
+    }
+
+    private static void resumeAllTimers() {
+        for (int i = 0; i < timestamps2.length; ++i) {
+            GameCanvas.resumeTimer(i);
+        }
+    }
+
+    private static void pauseThread() {
+        // Collects garbage, then waits 100 ms; an interrupt just ends the wait early.
+        System.gc();
+        try {
+            Thread.sleep(100L);
+        }
+        catch (Exception err) {
+        }
+    }
+
+    private static int writeShort(byte[] buf, int offs, short val) {
+        // Writes little-endian and returns the offset just past the written bytes.
+        buf[offs++] = (byte)(val & 255);
+        buf[offs++] = (byte)(val >>> 8 & 255);
+        return offs;
+    }
+
+    private static int writeInt(byte[] buf, int offs, int val) {
+        buf[offs++] = (byte)(val & 255);
+        buf[offs++] = (byte)(val >>> 8 & 255);
+        buf[offs++] = (byte)(val >>> 16 & 255);
+        buf[offs++] = (byte)(val >>> 24 & 255);
+        return offs;
+    }
+
+    private static short readShort(byte[] buf, int offs) {
+        return (short)(buf[offs++] & 255 | (buf[offs] & 255) << 8);
+    }
+
+    private static int readInt(byte[] buf, int offs) {
+        return (buf[offs++] & 255 | (buf[offs++] & 255) << 8 | (buf[offs++] & 255) << 16 | (buf[offs] & 255) << 24);
+    }
+
+    private static int getSpriteF(Sprite font, int charIndex, int variation) {
+        return font.fmoduleX[font.frameFModuleOffsets[charIndex] + variation];
+    }
+
+    private static int getSpriteG(Sprite font, int charIndex, int variation) {
+        return font.fmoduleY[font.frameFModuleOffsets[charIndex] + variation];
+    }
+
+    private static boolean hasCachedSprite(Sprite sprite, int characterIndex) {
+        return sprite != null && sprite.paletteRemaps != null && characterIndex < sprite.paletteRemaps.length && sprite.paletteRemaps[characterIndex] != null;
+    }
+
+    private static void pruneSpriteImages(byte[][] tile_sets, Sprite sprite, int layer_index) {
+        for (int i = 0; i < sprite.moduleCount; ++i) {
+            if ((sprite.cacheFlags[layer_index] & 2) == 0 || sprite.rgbCache[layer_index][i] == null) {
+                if ((sprite.cacheFlags[layer_index] & 4) == 0 || sprite.maskCache[layer_index][i] == null) continue;
+            }
+            boolean found = true;
+            for (int j = 0; j < tile_sets.length; ++j) {
+                // Palettes marked negative for this layer are not counted as users of a module.
+                if (tile_sets[j][layer_index] < 0) continue;
+                for (int k = 0; k < sprite.fmoduleIds.length; ++k) {
+                    int rm_index = sprite.fmoduleIds[k] & 0xFF | (sprite.fmoduleFlags[k] & 0xFF & 0xC0) << 2;
+                    if (sprite.paletteRemaps[j] != null) {
+                        rm_index = sprite.paletteRemaps[j][rm_index];
+                    }
+                    if (i != rm_index) continue;
+                    found = false;
+                    break;
+                }
+                if (!found) break;
+            }
+            if (!found) continue;
+            ((sprite.cacheFlags[layer_index] & 2) != 0 ? sprite.rgbCache : sprite.maskCache)[layer_index][i] = null;
+            for (int j = 0; j < tile_sets.length; ++j) {
+                // Once a module is freed, entries marked -2 for this layer are reset to -1.
+                if (tile_sets[j][layer_index] != -2) continue;
+                tile_sets[j][layer_index] = -1;
+            }
+        }
+    }
+
+    public static int nextRandom() {
+        // This is a 32-bit linear congruential step where int overflow wraps. Only the upper 16
+        // bits are returned, so results lie in 0..65535.
+        startTime = startTime * 1664525 + 1013904223;
+        return startTime >>> 16;
+    }
+
+    public static int absValue(int i) {
+        // Integer.MIN_VALUE comes back unchanged because its negation overflows.
+        return i > 0 ? i : -i;
+    }
+
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // Edges are inclusive, so rectangles that only touch count as overlapping.
+        if (y2 + h2 >= y1 && y1 + h1 >= y2 && x2 + w2 >= x1 && x1 + w1 >= x2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean pointInRect(int left, int top, int right, int bottom, int px, int py) {
+        if (py < top || bottom < py || px < left || right < px) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean rectContains(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        // True when the two rectangles intersect or touch at an edge; one does not have to lie
+        // inside the other.
+        if (bottom2 < top1 || bottom1 < top2 || right2 < left1 || right1 < left2) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isObjectOnScreen(Sprite2 s) {
+        if (s != null) {
+            int[] box = s.getBounds();
+            // Positions carry 14 fractional bits. The camera is shifted to pixels and tested
+            // against a 240 x 320 screen.
+            return GameCanvas.rectsOverlap(box[0], box[1], box[2] - box[0], box[3] - box[1], cameraX >> 14, cameraY >> 14, 240, 320);
+        }
+        return false;
+    }
+
+    private static void setObjectPosition(Sprite2 s, int x, int y) {
+        if (s != null) {
+            // Converts pixels to fixed point with 14 fractional bits.
+            s.x = x << 14;
+            s.y = y << 14;
+        }
+    }
+
+    public static int distanceSquared(int x0, int y0, int x1, int y1) {
+        int xd = x0 - x1;
+        int yd = y0 - y1;
+        // Overflows int once a coordinate difference exceeds 46340.
+        return xd * xd + yd * yd;
+    }
+
+    public static void resetObjectAnimation(Sprite2 s) {
+        if (s != null && s.sprite != null) {
+            // Leaves the object on the last frame of its animation with no time spent on it.
+            s.frame = s.sprite.animFrameCounts[s.anim] - 1;
+            s.frameTime = 0;
+        }
+    }
+
+    public static void setObjectFrame(Sprite2 s, int frame) {
+        // Clearing the animation makes buildObjectFrame use this fixed frame.
+        s.animState = -1;
+        s.anim = -1;
+        s.frame = frame;
+    }
+
+    public static int[] buildObjectFrame(Sprite2 s) {
+        if (s.sprite == null) {
+            return null;
+        }
+        int x = s.x;
+        int y = s.y;
+        x = Sprite2.fixedToPixelX(x) + 0;
+        y = Sprite2.fixedToPixelY(y) + 0;
+        // When neither an animation nor a frame is set, counters2 comes back holding whatever the
+        // previous call left in it.
+        if (s.animState >= 0 && s.anim >= 0) {
+            s.sprite.getAnimFrameRect(counters2, s.anim, 0, x, y, s.transform);
+        } else if (s.frame >= 0) {
+            s.sprite.getFrameRect(counters2, s.frame, x, y, s.transform);
+        }
+        return counters2;
+    }
+
+    public static int[] getFrameBounds(Sprite s, int frameEntryIndex) {
+        // Returns the shared counters2 array, which the next call overwrites. It is cleared first
+        // so a null sprite gives an all-zero rectangle.
+        for (int i = 0; i < 4; ++i) {
+            GameCanvas.counters2[i] = 0;
+        }
+        if (s != null) {
+            s.getFrameEntryRect(counters2, frameEntryIndex, 0, 0, 0);
+        }
+        return counters2;
+    }
+
+    private static int[] getFrameBoundsAt(Sprite s, int frameEntryIndex, int screenX, int screenY, int transformation) {
+        for (int i = 0; i < 4; ++i) {
+            counters2[i] = 0;
+        }
+        if (s != null) {
+            s.getFrameEntryRect(counters2, frameEntryIndex, screenX, screenY, transformation);
+        }
+        return counters2;
+    }
+
+    private static void clearSpriteCache(Sprite s, int paletteIndex) {
+        // Palette indices past the remap table are ignored.
+        if (s.paletteRemaps != null && paletteIndex < s.paletteRemaps.length) {
+            s.paletteRemaps[paletteIndex] = null;
+        }
+    }
+
+   private static void setActors(Actor[] actors, int count, int cols, int top, int option) {
+      spriteList = actors;
+      colCount = cols;
+      viewTop = top;
+      // elapsed is reused here as the index of the first actor not yet baked into the back buffer.
+      elapsed = 0;
+      actorCount = count;
+      if(option > -1) {
+         clearBuffer(option);
+      }
+
+      // actors with a negative depth are drawn once, straight into the back buffer
+      while(elapsed < actorCount) {
+         if(spriteList[elapsed].attrs[15] >= 0) {
+            break;
+         }
+
+         spriteList[elapsed++].draw(backBuffer);
+      }
+
+      // drawDepth restarts at 0 after the state change. updateActors and paintActors2 read it from
+      // there.
+      goToState(12);
+      drawDepth = 0;
+   }
+
+   private static void releaseActors(boolean release) {
+      if(spriteList != null) {
+         for(int i = 0; i < actorCount; ++i) {
+            if(spriteList[i] != null) {
+               // With release false, only the references are dropped. Each actor's sprite
+               // back-link is cut first.
+               if(release) {
+                  spriteList[i].release();
+               } else {
+                  if(spriteList[i].sprite != null) {
+                     spriteList[i].sprite.sprite = null;
+                     spriteList[i].sprite = null;
+                  }
+
+                  spriteList[i].attrs = null;
+               }
+
+               spriteList[i] = null;
+            }
+         }
+
+         spriteList = null;
+      }
+
+   }
+
+   private static void updateActors() {
+      // A nonzero dataPos skips the depth-by-depth wait. Every pending actor is drawn at once
+      // and the sequence ends.
+      if(dataPos != 0) {
+         int index = elapsed;
+
+         while(true) {
+            if(index >= actorCount) {
+               setState(colCount, viewTop);
+               return;
+            }
+
+            if(spriteList[index].attrs[16] == 1) {
+               spriteList[index].reset();
+               spriteList[index].draw(backBuffer);
+               spriteList[index].attrs[16] = 0;
+            }
+
+            ++index;
+         }
+      } else {
+         int index = elapsed;
+
+         int allReady;
+         boolean ready;
+         // advance to the next depth only once every actor of the current depth is ready
+         for(allReady = 1; index < actorCount && spriteList[index].attrs[15] == drawDepth; ++index) {
+            ready = spriteList[index].isReady();
+            // This stays 1 only while every actor of this depth has reported ready. Actors that
+            // are ready are still drawn even if the group is not complete yet.
+            allReady = allReady == 0 || !ready?0:1;
+            if(ready && spriteList[index].attrs[16] == 1) {
+               spriteList[index].draw(backBuffer);
+               spriteList[index].attrs[16] = 0;
+            }
+         }
+
+         // If no actor has this depth, the loop does not run and allReady stays 1. A gap in depths
+         // therefore costs one call per missing depth.
+         if(allReady != 0) {
+            elapsed = index;
+            if(index >= actorCount) {
+               setState(colCount, viewTop);
+               return;
+            }
+
+            ++drawDepth;
+         }
+
+      }
+   }
+
+   private static void paintActors2(Graphics g) {
+      drawBufferAt(g, bossHp, alpha);
+      int index = elapsed;
+
+      // This draws only the group currently waiting, over the buffered image shifted by the scroll
+      // offsets.
+      while(index < actorCount && spriteList[index].attrs[15] == drawDepth) {
+         spriteList[index++].draw(g);
+      }
+
+   }
+
+   private static void initActorPool() {
+      actorPool = new Actor[17];
+      cellIds = new int[29];
+
+      int i;
+      for(i = 0; i < 29; ++i) {
+         cellIds[i] = -1;
+      }
+
+      for(i = 0; i < 17; ++i) {
+         int[] attrs = new int[31];
+         actorPool[i] = new Actor(-1, 0, 0, null, attrs);
+      }
+
+   }
+
+   private static void reserveSlot(int cell) {
+      int slot;
+      if(cellIds[cell] < 0) {
+         // find the first free pool entry
+         for(slot = 0; slot < 17 && actorPool[slot].ownerId >= 0; ++slot) {
+            ;
+         }
+
+         if(slot >= 17) {
+            return;
+         }
+
+         cellIds[cell] = slot;
+      }
+
+   }
+
+   private static void releaseSlot(int cell) {
+      // Calling this on an unmapped cell does nothing, so releasing twice is harmless.
+      if(cellIds[cell] >= 0) {
+         actorPool[cellIds[cell]].ownerId = -1;
+         cellIds[cell] = -1;
+      }
+
+   }
+
+   private static Actor getSlotActor(int cell) {
+      Actor actor = null;
+      if(cellIds[cell] >= 0) {
+         actor = actorPool[cellIds[cell]];
+      }
+
+      return actor;
+   }
+
+   private static void resetPool() {
+      int i;
+      for(i = 0; i < cellIds.length; ++i) {
+         cellIds[i] = -1;
+      }
+
+      for(i = 0; i < actorPool.length; ++i) {
+         actorPool[i].ownerId = -1;
+      }
+
+   }
+
+   private static void resetCamera() {
+      cameraMode = 0;
+      cameraX = 0;
+      cameraY = 0;
+      bossHp = 0;
+      alpha = 0;
+      cameraTarget = null;
+      adTimer = 0;
+      cameraOffY = 0;
+      followTicks = 0;
+      altFlag = 0;
+      clipY = 0;
+      airTime = 0;
+      lastCameraTile = -1;
+   }
+
+   public static void setCameraMode(int mode) {
+      cameraMode = mode;
+   }
+
+   private static void followActor(Actor target) {
+      if(target != null) {
+         cameraTarget = target;
+         centerOnTarget();
+         setCameraMode(1);
+      }
+
+   }
+
+   private static void followActorDelayed(Actor target, int duration) {
+      if(target != null) {
+         cameraTarget = target;
+         altFlag = duration;
+         followTicks = 0;
+         // clipY and airTime hold the camera position at the start of the transition. The eased
+         // step in mode 0 is measured from them.
+         clipY = cameraX;
+         airTime = cameraY;
+         centerOnTarget();
+         setCameraMode(0);
+      }
+
+   }
+
+   private static void centerOnTarget() {
+      if(cameraTarget != null) {
+         int[] bounds = cameraTarget.sprite.getBounds();
+         // Shifts bind looser than subtraction, so the whole difference is shifted back to fixed
+         // point. For example, x>>14 = 100 with bounds 90..110 gives 100 - 90 - 10 = 0.
+         adTimer = (cameraTarget.sprite.x >> 14) - bounds[0] - (bounds[2] - bounds[0] >> 1) << 14;
+         // This is the same vertical offset, taken from the bounds' top edge and half their
+         // height.
+         cameraOffY = (cameraTarget.sprite.y >> 14) - bounds[1] - (bounds[3] - bounds[1] >> 1) << 14;
+      }
+
+   }
+
+   // positions are fixed-point values with 14 fraction bits
+   private static void updateCamera() {
+      if(cameraTarget != null) {
+         refocusTarget();
+         // In 14-bit fixed point, 983040 is 60 pixels and 1310720 is 80 pixels.
+         int maxScrollX = 983040;
+         int maxScrollY = 1310720;
+         // While dragging with exactly key state 2304 held, vertical look-ahead is disabled.
+         if(isDragging() && Actor.keyState == 2304) {
+            maxScrollY = 0;
+         }
+
+         int stepX = 0;
+         int stepY = 0;
+         int oldX = cameraX + (bossHp + adTimer);
+         int oldY = cameraY + (alpha + cameraOffY);
+         // 1966080 and 2621440 are 120 and 160 pixels, half of a 240x320 view, so the target
+         // starts out centred.
+         cameraX = cameraTarget.sprite.x - 1966080;
+         cameraY = cameraTarget.sprite.y - 2621440;
+         cameraX -= adTimer;
+         cameraY -= cameraOffY;
+         // The centring offset is removed before clamping and added back afterwards, so the area
+         // limits apply to the raw camera position.
+         clampCamera();
+         cameraX += adTimer;
+         cameraY += cameraOffY;
+         // delta is the tick count since the last frame. It scales every step below.
+         int delta = (int)frameTime;
+         if((gameState != 7 || stateArg != 1) && busy) {
+            busy = false;
+         }
+
+         int remaining;
+         switch(cameraMode) {
+         case 0:
+            bossHp += cameraX - oldX;
+            alpha += cameraY - oldY;
+            // When busy, or when the transition window is over or not running, the step equals the
+            // whole offset. The offset then drops to zero this frame.
+            if(busy || followTicks < 0 || followTicks >= altFlag) {
+               stepX = absValue(bossHp);
+               stepY = absValue(alpha);
+            } else {
+               // In this branch followTicks < altFlag, so remaining is at least 1 and the division
+               // is defined.
+               if(altFlag - followTicks > 0) {
+                  remaining = altFlag - followTicks;
+               } else {
+                  remaining = 1;
+               }
+
+               // The start-to-target distance is covered in proportion to the ticks left. For
+               // example, 30 pixels with delta 10 and 100 ticks remaining gives a 3-pixel step.
+               stepX = absValue(clipY - cameraX + adTimer) * delta / remaining;
+               stepY = absValue(airTime - cameraY + cameraOffY) * delta / remaining;
+            }
+
+            followTicks += delta;
+            // Mode 0 hands over to free look once the offsets reach zero or the window of altFlag
+            // ticks runs out.
+            if(bossHp == 0 && alpha == 0 || followTicks >= altFlag) {
+               setCameraMode(1);
+            }
+            break;
+         case 1:
+            switch(Actor.inputMode) {
+            case 2:
+               if((Actor.keyState & 1028) != 0) {
+                  // This moves 6 pixels per 70 ticks. For example, delta 70 adds 6<<14 = 98304.
+                  alpha += (6 * delta << 14) / 70;
+                  // The limit is tested on the magnitude but set with the sign of the direction
+                  // just pressed.
+                  if(absValue(alpha) > maxScrollY) {
+                     alpha = maxScrollY;
+                  }
+                  break;
+               }
+
+               if((Actor.keyState & 2304) != 0) {
+                  alpha -= (6 * delta << 14) / 70;
+                  if(absValue(alpha) > maxScrollY) {
+                     alpha = -maxScrollY;
+                  }
+                  break;
+               }
+
+               if((Actor.keyState & 8256) != 0) {
+                  bossHp -= (5 * delta << 14) / 70;
+                  if(absValue(bossHp) > maxScrollX) {
+                     bossHp = -maxScrollX;
+                  }
+                  break;
+               }
+
+               if((Actor.keyState & 4112) != 0) {
+                  bossHp += (5 * delta << 14) / 70;
+                  if(absValue(bossHp) > maxScrollX) {
+                     bossHp = maxScrollX;
+                  }
+               }
+               break;
+            default:
+               // Outside input mode 2, the offsets ease back at the same rates the keys would move
+               // them.
+               stepY = (6 * delta << 14) / 70;
+               stepX = (5 * delta << 14) / 70;
+            }
+            break;
+         default:
+            break;
+         }
+
+         // let the scroll offsets ease back towards zero
+         int value;
+         // Each offset moves toward zero by its step and stops at zero instead of crossing it.
+         if(alpha > 0) {
+            if(alpha - stepY > 0) {
+               value = alpha - stepY;
+            } else {
+               value = 0;
+            }
+
+            alpha = value;
+         }
+
+         if(alpha < 0) {
+            if(alpha + stepY < 0) {
+               value = alpha + stepY;
+            } else {
+               value = 0;
+            }
+
+            alpha = value;
+         }
+
+         if(bossHp > 0) {
+            if(bossHp - stepX > 0) {
+               value = bossHp - stepX;
+            } else {
+               value = 0;
+            }
+
+            bossHp = value;
+         }
+
+         if(bossHp < 0) {
+            if(bossHp + stepX < 0) {
+               value = bossHp + stepX;
+            } else {
+               value = 0;
+            }
+
+            bossHp = value;
+         }
+
+         cameraX -= bossHp + adTimer;
+         cameraY -= alpha + cameraOffY;
+         // Only free-look mode is clamped a second time here. Mode 0 was clamped before its
+         // offsets were applied.
+         if(cameraMode == 1) {
+            clampCamera();
+         }
+
+         if(cameraX < 0) {
+            cameraX = 0;
+         }
+
+         // The left clamp runs first. On a grid narrower than 240 pixels, this right clamp wins
+         // and cameraX ends below zero.
+         if(cameraX + 3932160 > getGridRows() << 14) {
+            cameraX = getGridRows() - 240 << 14;
+         }
+
+         if(cameraY < 0) {
+            cameraY = 0;
+         }
+
+         // The same ordering applies vertically with 320 pixels: the bottom clamp wins on a
+         // shorter grid.
+         if(cameraY + 5242880 > getGridCols() << 14) {
+            cameraY = getGridCols() - 320 << 14;
+         }
+
+      }
+   }
+
+   private static void setViewBounds(int left, int top, int right, int bottom) {
+      colors[0] = left;
+      colors[1] = top;
+      colors[2] = right;
+      colors[3] = bottom;
+   }
+
+   private static void refocusTarget() {
+      // When animTarget changes, a 1000-tick transition starts from the current camera position.
+      if(lastCameraTile != animTarget) {
+         followActorDelayed(cameraTarget, 1000);
+         lastCameraTile = animTarget;
+      }
+
+   }
+
+   private static void clampCamera() {
+      // animTarget -1 means no bounding area. In state 2 the camera is not confined.
+      if(animTarget != -1 && gameState != 2) {
+         int areaX = animObjects[currentLevel][animTarget].sprite.x + (animObjects[currentLevel][animTarget].attrs[2] << 14);
+         // colors holds the left, top, right and bottom margins stored by setViewBounds. The top
+         // margin extends the area upward.
+         int areaY = animObjects[currentLevel][animTarget].sprite.y + (animObjects[currentLevel][animTarget].attrs[3] << 14) - (colors[1] << 14);
+         int areaWidth = animObjects[currentLevel][animTarget].attrs[4] << 14;
+         int areaHeight = (animObjects[currentLevel][animTarget].attrs[5] << 14) + (colors[1] << 14);
+         int viewWidth = 240 - colors[2] << 14;
+         int viewHeight;
+         // If the view is at least as tall as the area, the area is centred. Otherwise the camera
+         // is pushed inside it.
+         if((viewHeight = 320 - colors[3] << 14) >= areaHeight) {
+            cameraY = areaY + (areaHeight - viewHeight >> 1);
+         } else if(cameraY < areaY) {
+            cameraY = areaY;
+         } else if(cameraY + viewHeight > areaY + areaHeight) {
+            cameraY = areaY + areaHeight - viewHeight;
+         }
+
+         if(viewWidth >= areaWidth) {
+            cameraX = areaX + (areaWidth - viewWidth >> 1);
+         } else if(cameraX < areaX) {
+            cameraX = areaX;
+         } else if(cameraX + viewWidth > areaX + areaWidth) {
+            cameraX = areaX + areaWidth - viewWidth;
+         }
+
+      }
+   }
+
+   private static void parseTriggers(byte[] data) {
+      int length = 0;
+      int rows = 0;
+      int pos = 0;
+
+      // each record is a length byte followed by that many shorts
+      while(pos < data.length) {
+         length = data[pos++] & 255;
+         pos += length << 1;
+         ++rows;
+      }
+
+      // Every row gets the width of the last record plus 2, so all records must share one length.
+      // That length must be at least 5 so that columns 5 and 6 exist. Empty data gives zero rows.
+      bankData = new short[rows][length + 2];
+      int row = 0;
+      int offset = 0;
+
+      while(offset < data.length) {
+         int count = data[offset++] & 255;
+
+         for(int i = 0; i < count; ++i) {
+            bankData[row][i] = readShort(data, offset);
+            offset += 2;
+         }
+
+         // Column 5 counts actions started and column 6 counts actors created for this row. Both
+         // start at 0.
+         bankData[row][5] = 0;
+         bankData[row][6] = 0;
+         ++row;
+      }
+   }
+
+   private static void clearTriggers() {
+      bankData = (short[][])null;
+   }
+
+   private static void remapTriggers(int[][] table) {
+      for(int i = 0; i < bankData.length; ++i) {
+         int code;
+         if((code = bankData[i][1] & '\uffff') >= 0) {
+            bankData[i][1] = (short)findMappedIndex(table, 0 - code);
+         }
+
+         if((code = bankData[i][4] & '\uffff') >= 0) {
+            bankData[i][4] = (short)findMappedIndex(table, 0 - code);
+         }
+      }
+
+   }
+
+   // replaces the link id in attrs[5] with the index of the matching actor, or -1
+   private static void remapActorTypes(Actor[][] groups) {
+      for(int group = 0; group < groups.length; ++group) {
+         for(int i = 0; i < groups[group].length; ++i) {
+            int link;
+            if((link = groups[group][i].attrs[5]) >= 0) {
+               int index = -1;
+
+               for(int j = 0; j < actors2[group].length; ++j) {
+                  if(actors2[group][j].linkId == link) {
+                     index = j;
+                     break;
+                  }
+               }
+
+               groups[group][i].attrs[5] = index;
+            }
+         }
+      }
+
+   }
+
+   private static Actor createActor(int kind, int x, int y, int[] params) {
+      Sprite2 sprite = new Sprite2(sprites[10], x, y, null);
+      sprite.setFrame(params[2]);
+      int[] attrs = new int[params.length + 6];
+      System.arraycopy(params, 0, attrs, 0, params.length);
+      attrs[6] = 1;
+      int[] bounds = sprite.getBounds();
+      attrs[7] = bounds[0];
+      attrs[8] = bounds[1];
+      attrs[9] = bounds[2] - bounds[0];
+      attrs[10] = bounds[3] - bounds[1];
+      int bank;
+      if((bank = attrs[0]) != -1) {
+         // Creating an actor for a bank raises its expected count. beginAction raises the
+         // triggered count.
+         ++bankData[bank][6];
+      }
+
+      Actor actor = new Actor(sprite, kind, 14, attrs);
+      int range = 20 + actor.attrs[9];
+      // For a non-negative nextRandom(), the start offset lies in -20..attrs[9]-1 pixels. For
+      // example, width 30 gives range 50, so the offset is -20..29.
+      actor.attrs[11] = nextRandom() % range - 20 << 14;
+      return actor;
+   }
+
+   public static void moveActor(Actor actor) {
+      if(isDragging()) {
+         return;
+      }
+
+      if(actor.attrs[6] == 1) {
+         actor.sprite.nextFrame();
+         int frameDelta = getFrameDelta();
+         // 327680 is 20 pixels in fixed point, per 1000 units of getFrameDelta. The offset wraps
+         // to -20 pixels after passing the actor's width.
+         actor.attrs[11] += 327680 * frameDelta / 1000;
+         if(actor.attrs[11] > actor.attrs[9] << 14) {
+            actor.attrs[11] = -327680;
+         }
+      }
+
+      if(gameState == 7 && stateArg == 0) {
+         if(actor.attrs[6] == 1) {
+            actor.sprite.nextFrame();
+            if(actor.attrs[1] == 1 && stateArg == 0) {
+               // the lower two thirds of the player's bounds are tested against the actor
+               int[] bounds = player.sprite.getBounds();
+               // For a player 30 pixels tall, hitHeight is 20 and hitTop is 10, so the top third
+               // is ignored.
+               int hitHeight = (bounds[3] - bounds[1] << 1) / 3;
+               int hitTop = bounds[3] - bounds[1] - hitHeight;
+               if(rectsOverlap(bounds[0], bounds[1] + hitTop, bounds[2] - bounds[0], hitHeight, actor.attrs[7], actor.attrs[8], actor.attrs[9], actor.attrs[10])) {
+                  beginAction(actor);
+               }
+            }
+         }
+      }
+   }
+
+   public static void beginAction(Actor actor) {
+      int bank;
+      if((bank = actor.attrs[0]) != -1) {
+         ++bankData[bank][5];
+      }
+
+      player.sprite.setSequence(43, 0);
+      actor.sprite.setFrame(actor.attrs[2] + 1);
+      // 16384 is one pixel, so the actor is placed one pixel right of the player.
+      actor.sprite.x = player.sprite.x + 16384;
+      actor.sprite.y = player.sprite.y;
+      // Clearing the link detaches the actor from whatever attrs[5] pointed at.
+      actor.attrs[5] = -1;
+      bankActor = actor;
+      if(actor.attrs[0] != -1) {
+         setupSlot(1, 0, bankData[bank][5], 1, bankData[bank][6], bankData[bank][2], bankData[bank][3]);
+      }
+
+      playSound(19);
+      bankIndex = 0;
+      changeArg(3);
+   }
+
+   private static void updateAction() {
+      boolean done = false;
+      // bankIndex 0 waits for the player animation, 1 runs the round, and 2 runs the scroll. The
+      // round or the scroll is skipped when its attribute is not positive.
+      switch(bankIndex) {
+      case 0:
+         if(player.sprite.isFinished()) {
+            bankActor.attrs[6] = 0;
+            Actor.setKeyMask(8256);
+            Actor.setAction(0, player);
+            if(bankActor.attrs[3] > 0) {
+               startRound(bankActor.attrs[3], 0);
+               bankIndex = 1;
+            } else if(bankActor.attrs[4] > 0) {
+               startGaugeChange(2, bankActor.attrs[4]);
+               bankIndex = 2;
+            } else {
+               done = true;
+            }
+         }
+         break;
+      case 1:
+         if(updateRound()) {
+            if(bankActor.attrs[4] > 0) {
+               startGaugeChange(2, bankActor.attrs[4]);
+               bankIndex = 2;
+            } else {
+               done = true;
+            }
+         }
+         break;
+      case 2:
+         if(updateGaugeChange()) {
+            done = true;
+         }
+         break;
+      default:
+         ;
+      }
+
+      int bank;
+      if(done) {
+         if(bankActor.attrs[0] != -1) {
+            setupSlot(1, 2, 0, 0, 0, 0, 0);
+         }
+
+         changeArg(0);
+         bankIndex = 0;
+         if((bank = bankActor.attrs[0]) >= 0) {
+            // The first trigger runs code 4 once and then sets it to -1. Code 1 runs once the
+            // trigger count reaches the created count.
+            if(bankData[bank][5] == 1 && bankData[bank][4] >= 0) {
+               runScript(bankData[bank][4]);
+               bankData[bank][4] = -1;
+            } else if(bankData[bank][5] >= bankData[bank][6] && bankData[bank][1] >= 0) {
+               runScript(bankData[bank][1]);
+            }
+         }
+
+         bankActor = null;
+      }
+
+   }
+
+   private static void paintAction(Graphics g) {
+      switch(bankIndex) {
+      case 1:
+         drawRound(g);
+         break;
+      default:
+         break;
+      }
+   }
+
+   private static int getTileAttr(Sprite sprite, int cell, int part) {
+      int value = 0;
+      if(sprite != null) {
+         // part indexes within the cell's run and is then mapped through the active remap table
+         // when there is one.
+         part = sprite.cellIndices[sprite.cellStart[cell] + part];
+         if(sprite.setIndex >= 0 && sprite.remapTables[sprite.setIndex] != null) {
+            part = sprite.remapTables[sprite.setIndex][part];
+         }
+
+         value = sprite.tileIds[part] & '\uffff';
+      }
+
+      return value;
+   }
+
+   private static int getTileAux(Sprite sprite, int cell, int part) {
+      int value = 0;
+      if(sprite != null) {
+         part = sprite.cellIndices[sprite.cellStart[cell] + part];
+         if(sprite.setIndex >= 0 && sprite.remapTables[sprite.setIndex] != null) {
+            part = sprite.remapTables[sprite.setIndex][part];
+         }
+
+         value = sprite.tileAux[part] & '\uffff';
+      }
+
+      return value;
+   }
+
+   private static int getLayerValue(Sprite sprite, int layer) {
+      int value = 0;
+      if(sprite != null && sprite.layers != null && layer < sprite.layerValues.length) {
+         value = sprite.layerValues[layer];
+      }
+
+      return value;
+   }
+
+   // ids have ten bits: the low eight come from the id byte, the top two from bits 6-7 of the flag byte
+   private static int getCellIndex(Sprite2 sprite) {
+      int result = 0;
+      if(sprite != null) {
+         int pos = sprite.sprite.rowStart[sprite.index] + sprite.offset;
+         int low = sprite.sprite.rowIds[pos] & 255;
+         int flags = sprite.sprite.rowFlags[pos];
+         result = low | (flags & 192) << 2;
+      }
+
+      return result;
+   }
+
+   private static int getCellIndexAt(Sprite2 sprite, int row) {
+      int result = 0;
+      if(sprite != null) {
+         row = sprite.sprite.rowStart[row];
+         int low = sprite.sprite.rowIds[row] & 255;
+         int flags = sprite.sprite.rowFlags[row];
+         result = low | (flags & 192) << 2;
+      }
+
+      return result;
+   }
+
+   private static void markTiles(boolean[] marks, Sprite sprite, int cell) {
+      // If marks is shorter than cellCount, nothing is marked.
+      if(sprite != null && marks.length >= sprite.cellCount) {
+         int index = sprite.cellStart[cell] & '\uffff';
+         int end = index + (sprite.cellLengths[cell] & 255);
+
+         while(index < end) {
+            int tile = sprite.cellIndices[index] & 255 | (sprite.cellFlagBytes[index] & 192) << 2;
+            marks[tile] = true;
+            ++index;
+         }
+      }
+
+   }
+
+   private static void markTilesRecursive(boolean[] marks, Sprite sprite, int row) {
+      if(sprite != null && marks.length >= sprite.cellCount) {
+         int index = sprite.rowStart[row] & '\uffff';
+         int end = index + (sprite.rowLengths[row] & 255);
+
+         while(index < end) {
+            markTiles(marks, sprite, sprite.rowIds[index] & 255 | (sprite.rowFlags[index] & 192) << 2);
+            ++index;
+         }
+      }
+
+   }
+
+   public static int packValue(int base, int value, int byteIndex) {
+      // The byte is added, not replaced, so the target byte must already be zero. A value above
+      // 255 spills into higher bytes.
+      return base + (value << (byteIndex << 3));
+   }
+
+   public static int extractByte(int value, int byteIndex) {
+      int shift;
+      // For byteIndex 3 the shift is arithmetic. A top byte of 0x80 comes back as -128.
+      return (value & 255 << (shift = byteIndex << 3)) >> shift;
+   }
+
+   public static int setByte(int value, int newByte, int byteIndex) {
+      int clamped = newByte;
+      // The new byte is clamped to 0..255 before it is inserted.
+      if(newByte > 255) {
+         clamped = 255;
+      }
+
+      newByte = clamped;
+      if(clamped < 0) {
+         newByte = 0;
+      }
+
+      int shift;
+      return value & ~(255 << (shift = byteIndex << 3)) | newByte << shift;
+   }
+
+   private static int extractMasked(int value, int mask) {
+      int shift = 0;
+
+      // shift lands on the mask's lowest set bit. For example, mask 0x0F00 gives 8. A zero mask
+      // yields 0.
+      while(shift < 32 && (mask & 1 << shift) == 0) {
+         ++shift;
+      }
+
+      return (value & mask) >> shift;
+   }
+
+   private static int insertMasked(int value, int mask, int bits) {
+      int shift = 0;
+
+      while(shift < 32 && (mask & 1 << shift) == 0) {
+         ++shift;
+      }
+
+      // Bits that fall outside the mask after shifting are dropped.
+      return value & ~mask | bits << shift & mask;
+   }
+
+   private static boolean isBitSet(int value, int bit) {
+      boolean set = true;
+      if((value & 1 << bit) == 0) {
+         set = false;
+      }
+
+      return set;
+   }
+
+   private static int setBit(int value, int bit, boolean on) {
+      int flag = 0;
+      if(on) {
+         flag = 1;
+      }
+
+      return value & ~(1 << bit) | flag << bit;
+   }
+
+   private static int toggleBit(int value, int bit) {
+      return value ^ 1 << bit;
+   }
+
+   public static void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int width) {
+      int spanX = absValue(x2 - x1);
+      int spanY = absValue(y2 - y1);
+      // Odd widths draw exactly width lines. An even width draws width+1 lines; for example, width
+      // 4 draws steps -2..2.
+      int step = -(width >> 1);
+      int end = (width >> 1) + 1;
+
+      // parallel lines are offset across the line's main direction
+      while(step < end) {
+         int fromX;
+         int fromY;
+         int toX;
+         int toY;
+         // When both spans are equal, the lines are offset horizontally.
+         if(spanX > spanY) {
+            fromX = x1;
+            fromY = y1 + step;
+            toX = x2;
+            toY = y2 + step;
+         } else {
+            fromX = x1 + step;
+            fromY = y1;
+            toX = x2 + step;
+            toY = y2;
+         }
+
+         g.drawLine(fromX, fromY, toX, toY);
+         ++step;
+      }
+
+   }
+
+   private static void loadSineTable() {
+      loadResource("/m13");
+      byte[] data = readResourceEntry(0);
+      // The table has 181 entries, one per degree from 0 to 180 inclusive.
+      compressed = new short[181];
+
+      for(int i = 0; i < 181; ++i) {
+         compressed[i] = readShort(data, i << 1);
+      }
+
+   }
+
+   // the table covers 0..180 degrees and is mirrored for the rest of the circle
+   private static int sinScaled(int angle) {
+      int normalized;
+      // Java's % keeps the sign of the dividend, so negative angles need 360 added. For example,
+      // -90 becomes 270.
+      if((normalized = angle % 360) < 0) {
+         normalized += 360;
+      }
+
+      return normalized <= 180?compressed[normalized]:compressed[360 - normalized];
+   }
+
+   private static int cosScaled(int angle) {
+      // This uses the identity cos(a) = sin(90 - a).
+      return sinScaled(90 - angle);
+   }
+
+   public static int addSinOffset(int base, int length, int angle) {
+      // The product is divided by 256 with an arithmetic shift, which rounds toward negative
+      // infinity.
+      return base + (length * sinScaled(angle) >> 8);
+   }
+
+   public static int addCosOffset(int base, int length, int angle) {
+      return base + (length * cosScaled(angle) >> 8);
+   }
+
+    private static boolean updateTalk() {
+        boolean finished = false;
+        updateSpeakerMarker();
+        updateParticles();
+        switch (frameIndex) {
+            case 0:
+                if ((dialogH & 0x10) != 0) {
+                    if (checkTimerElapsed(cachedIndex, 300)) {
+                        freeTimer(cachedIndex);
+                        cachedIndex = -1;
+                        frameIndex = 1;
+                    }
+                    break;
+                }
+                frameIndex = 1;
+                break;
+            case 1:
+                // The first confirm press only shows the arrow and restarts the timer. A later
+                // press turns the page only after the arrow has been updated at least five times,
+                // so a single press cannot skip a page.
+                if ((dataPos & 0x4020) != 0) {
+                    if (!ended) {
+                        ended = true;
+                        resetTimer(cachedIndex);
+                    } else if (blinkTimer >= 5) {
+                        blinkTimer = 0;
+                        if (!overlayVisible) {
+                            dialogStage++;
+                            ended = false;
+                        } else {
+                            frameIndex = 2;
+                            dialogStage = 0;
+                            ended = false;
+                            // drawTalk consumes this flag as mode bit 1 and clears it, so the text
+                            // restarts only once.
+                            gameOver = true;
+                        }
+                    }
+                }
+                if (ended) {
+                    spriteSets[1].update();
+                    blinkTimer++;
+                }
+                break;
+            case 2:
+                finished = true;
+                currentUnit = null;
+                break;
+            default:
+                break;
+        }
+        if (finished) {
+            // A finished talk always switches to state 27 with menu mode 0 and locks input for one
+            // step.
+            releaseSlot(27);
+            blinkOn2 = 0;
+            suspendInput(1);
+        }
+        return finished;
+    }
+
+    private static void updateSpeakerMarker() {
+        if (currentUnit != null) {
+            int markerAnimation = 7;
+            // Actors of kind 1 or 3 with stats[14] equal to 1 use marker animation 12. The same
+            // test in drawSpeakerMarker shifts that marker for mirrored frames.
+            if ((currentUnit.kind == 1 || currentUnit.kind == 3) && currentUnit.stats[14] == 1) {
+                markerAnimation = 12;
+            }
+            // When the marker changes animation it returns without updating, so the new animation
+            // is shown from its first frame.
+            if (spriteSets[24].currentAnimation != markerAnimation) {
+                spriteSets[24].setAnimation(markerAnimation);
+                return;
+            }
+            spriteSets[24].update();
+        }
+    }
+
+    private static void drawSpeakerMarker(Graphics graphics) {
+        // The marker is hidden while any overlay is open.
+        if (currentUnit != null && bonusCounter <= 0) {
+            spriteSets[24].x = currentUnit.animation.x - cameraX;
+            spriteSets[24].y = currentUnit.animation.y - cameraY + 0;
+            if ((currentUnit.kind == 1 || currentUnit.kind == 3) && currentUnit.stats[14] == 1) {
+                Sprite sprite = currentUnit.animation.sprite;
+                int frame = sprite.animStart[currentUnit.animation.currentAnimation] + currentUnit.animation.currentFrame;
+                byte flags = sprite.frameFlags[frame];
+                int[] bounds = getFrameBounds(sprite, sprite.frameIndex[frame]);
+                // mirrored frame: shift the marker by the frame width
+                if ((flags & 1) != 0) {
+                    // The minus binds before the shift, so this adds the frame width in 14-bit
+                    // fixed point, e.g. a frame 20 wide moves the marker by 20 << 14 = 327680.
+                    spriteSets[24].x += bounds[2] - bounds[0] << 14;
+                }
+            }
+            spriteSets[24].draw(graphics);
+        }
+    }
+
+    private static void drawTalk(Graphics graphics) {
+        // Layout example: with animStep 40 and bottomHeight 10 the box is 52 tall at y 258, the
+        // text starts at 264 and the title strip at 238.
+        int bottomHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
+        int boxTotalHeight = animStep + 12;
+        int boxY = 320 - boxTotalHeight - bottomHeight;
+        int textY = boxY + 6;
+        int titleY = boxY - 20;
+        int shakeX = 0;
+        int shakeY = 0;
+        switch (frameIndex) {
+            case 0:
+                if ((dialogH & 0x10) != 0 && cachedIndex != -1) {
+                    // nextRandom() % 2 is -1, 0 or 1, so each shake offset stays within -1..1
+                    // pixels.
+                    shakeX = -1 + (nextRandom() % 2 + 1);
+                    shakeY = -1 + (nextRandom() % 2 + 1);
+                }
+                break;
+            default:
+                break;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0 + shakeX, boxY + shakeY, 240, boxTotalHeight);
+        graphics.setColor(11731131);
+        graphics.fillRect(0 + shakeX, titleY + shakeY, 240, 20);
+        graphics.setColor(0);
+        // The bottom bar is drawn without the shake offset so it stays still while the box shakes.
+        graphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
+        drawParticles(graphics);
+        int arrowWidth = 0;
+        int arrowHeight = 0;
+        if (contentLayer != null) {
+            int portraitBase = animTable[contentIndex][0];
+            contentLayer.drawFrame(graphics, portraitBase + animTimer, 0 + shakeX, boxY + shakeY, 0);
+            int nameBank = 7;
+            int nameId = 16;
+            if (contentOffsetY != -1) {
+                nameId = animTable[contentIndex][1] + contentOffsetY;
+            }
+            // In the choice states the title strip shows the question text rather than the speaker
+            // name.
+            if (frameIndex >= 3) {
+                nameBank = bonusCount2;
+                nameId = bonusIndex;
+            }
+            overlays[activePanelIndex].setPalette(0);
+            int portraitWidth = 0;
+            if (contentLayer.getModuleCount(portraitBase) > 0) {
+                int[] bounds = getFrameBounds(contentLayer, portraitBase);
+                portraitWidth = bounds[2] - bounds[0];
+            }
+            overlays[1].setPalette(0);
+            setDrawFlags(4);
+            drawSprite(graphics, overlays, activeLayer, nameBank, nameId, 1, 6 + portraitWidth + shakeX, titleY + shakeY, 234, 20, 0, 4);
+            setDrawFlags(0);
+            int[] arrowBounds = spriteSets[1].getBounds();
+            arrowWidth = arrowBounds[2] - arrowBounds[0];
+        }
+        overlays[activePanelIndex].lineSpacing = 4;
+        if (frameIndex == 1) {
+            // Bit 2 of the mode is set while the arrow is shown and bit 1 asks for a restart. In
+            // the result, bit 1 means the text is complete and bit 2 means the arrow should show.
+            int mode = 12;
+            if (ended) {
+                mode = 14;
+            }
+            if (gameOver) {
+                mode |= 1;
+                gameOver = false;
+            }
+            int result = allowCancel
+                    ? drawSprite(graphics, overlays, activeLayer, bonusCount2, bonusIndex, activePanelIndex, 6, textY, 228 - arrowWidth, animStep, dialogStage, 4, difficulty, mode)
+                    : 2 | (drawSprite(graphics, overlays, activeLayer, bonusCount2, bonusIndex, activePanelIndex, 6, textY, 228 - arrowWidth, animStep, dialogStage, 4) ? 1 : 0);
+            overlayVisible = (result & 1) != 0;
+            ended = (result & 2) != 0;
+            if (ended) {
+                spriteSets[1].draw(graphics);
+                return;
+            }
+        } else if (frameIndex >= 3) {
+            layoutChoices();
+            int[] cursorBounds = spriteSets[5].getBounds();
+            int cursorWidth = cursorBounds[2] - cursorBounds[0];
+            // The options are indented by two cursor widths and lose that much text width,
+            // matching the sizes openChoice used for animStep.
+            int choiceX = 6 + (cursorWidth << 1);
+            short firstText = readShort(animHeads, dataOffset + 6);
+            short secondText = readShort(animHeads, dataOffset + 8);
+            int firstHeight = getSetHeightAt(overlays, activeLayer, bonusCount2, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+            int secondHeight = getSetHeightAt(overlays, activeLayer, bonusCount2, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+            int spacing = overlays[activePanelIndex].lineSpacing << 1;
+            int blink = extractByte(coinCount, 3);
+            int selected = extractByte(coinCount, 0);
+            int marginLeft = 0;
+            int marginTop = 0;
+            int selectedY = textY - 2;
+            int marginRight = 0;
+            int marginBottom = 0;
+            int otherY = selectedY;
+            spriteSets[5].setX(choiceX - 2);
+            int selectedWidth;
+            int selectedHeight;
+            int otherWidth;
+            int otherHeight;
+            Sprite2 cursor;
+            int cursorY;
+            int cursorHeight;
+            if (selected == 0) {
+                selectedWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                selectedHeight = 4 + firstHeight;
+                otherY += firstHeight + spacing;
+                otherWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                otherHeight = 4 + secondHeight;
+                cursor = spriteSets[5];
+                cursorY = textY;
+                cursorHeight = firstHeight;
+            } else {
+                otherWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                otherHeight = 4 + firstHeight;
+                selectedY += firstHeight + spacing;
+                selectedWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                selectedHeight = 4 + secondHeight;
+                cursor = spriteSets[5];
+                cursorY = textY + firstHeight + spacing;
+                cursorHeight = secondHeight;
+            }
+            cursor.setY(cursorY + (cursorHeight >> 1));
+            // From state 6 the selected option gets a solid highlight; in state 7 it is drawn only
+            // while the blink phase is 1, which makes it flash.
+            if (frameIndex >= 6 && (frameIndex != 7 || blink == 1)) {
+                graphics.setColor(1179903);
+                graphics.fillRect(choiceX - 2, selectedY, selectedWidth, selectedHeight);
+            }
+            if (frameIndex >= 4) {
+                drawSprite(graphics, overlays, activeLayer, bonusCount2, firstText, activePanelIndex, choiceX, textY, 228 - (cursorWidth << 1), firstHeight, 0, 4);
+            }
+            if (frameIndex >= 5) {
+                drawSprite(graphics, overlays, activeLayer, bonusCount2, secondText, activePanelIndex, choiceX, textY + firstHeight + spacing, 228 - (cursorWidth << 1), secondHeight, 0, 4);
+            }
+            // While the options are revealed (states 4 and 5) the selected slot is dimmed. The
+            // other slot stays dimmed from state 5 on, so after the reveal only the unselected
+            // option looks dark.
+            if (frameIndex >= 4 && frameIndex <= 5) {
+                fillFrameBuffer(1711276032);
+                drawTiledBuffer(graphics, choiceX - 2, selectedY, selectedWidth, selectedHeight);
+                // The fill color is set back afterwards because later translucent fills expect the
+                // default.
+                fillFrameBuffer(-872415232);
+            }
+            if (frameIndex >= 5) {
+                fillFrameBuffer(1711276032);
+                drawTiledBuffer(graphics, choiceX - 2, otherY, otherWidth, otherHeight);
+                fillFrameBuffer(-872415232);
+            }
+            if (frameIndex >= 6) {
+                spriteSets[5].draw(graphics);
+            }
+            Actor actor = getSlotActor(0);
+            actor.draw(graphics);
+        }
+    }
+
+    private static void openChoice(Sprite[] fontSet, int font, int bank, int text, Sprite textSprite, Sprite portrait,
+            int character, int frame, int nameOffset, int dataOffset) {
+        overlays = fontSet;
+        activePanelIndex = font;
+        bonusCount2 = bank;
+        bonusIndex = text;
+        activeLayer = textSprite;
+        contentLayer = portrait;
+        contentIndex = character;
+        animTimer = frame;
+        contentOffsetY = nameOffset;
+        GameCanvas.dataOffset = dataOffset;
+        coinCount = 0;
+        frameIndex = 3;
+        spriteSets[1].setAnimation(2);
+        spriteSets[1].setPosition(240, 320);
+        spriteSets[5].setAnimation(21);
+        int[] cursorBounds = spriteSets[5].getBounds();
+        int cursorWidth = cursorBounds[2] - cursorBounds[0];
+        short firstText = readShort(animHeads, GameCanvas.dataOffset + 6);
+        short secondText = readShort(animHeads, GameCanvas.dataOffset + 8);
+        // The box must hold both options plus two line spacings; drawTalk repeats these
+        // measurements to lay them out.
+        animStep = getSetHeightAt(fontSet, textSprite, bank, firstText, font, 228 - (cursorWidth << 1), 320, 0);
+        animStep += getSetHeightAt(fontSet, textSprite, bank, secondText, font, 228 - (cursorWidth << 1), 320, 0);
+        animStep += fontSet[font].lineSpacing << 1;
+        int portraitBase = animTable[contentIndex][0];
+        int bottomHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
+        int boxY = 320 - (animStep + 12) - bottomHeight;
+        int[] portraitBounds = getFrameBounds(contentLayer, portraitBase + animTimer);
+        // The cutscene actor is placed just right of the portrait with its top one portrait height
+        // above the box, then tweened in. updateChoice waits for that tween before showing any
+        // option.
+        int actorX = 0 + (portraitBounds[2] - portraitBounds[0]);
+        int actorY = boxY - (portraitBounds[3] - portraitBounds[1]);
+        reserveSlot(0);
+        Actor actor = getSlotActor(0);
+        Actor.place(actor, actorX, actorY, 18, 0);
+        Actor.startTween(actor, 0, 600, 700, 650, 100);
+        // The word at offset 22 of the choice record selects whether sound 5 plays on opening. The
+        // words at offsets 6 and 8 hold the two option texts.
+        if (readShort(animHeads, GameCanvas.dataOffset + 22) == 1) {
+            playSound(5);
+        }
+    }
+
+    // coinCount slots: 0 = selected answer, 1 = blink timer, 2 = step timer, 3 = blink phase
+    private static boolean updateChoice() {
+        boolean finished = false;
+        updateSpeakerMarker();
+        switch (frameIndex) {
+            case 3:
+                {
+                    Actor actor = getSlotActor(0);
+                    if (actor.isTweenDone()) {
+                        frameIndex = 4;
+                        // The packed step timer paces the reveal: 500 for the first option, 500
+                        // for the second, then input is accepted.
+                        coinCount = setByte(coinCount, allocTimer(), 2);
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    int timer = extractByte(coinCount, 2);
+                    if (checkTimerElapsed(timer, 500)) {
+                        frameIndex = 5;
+                        resetTimer(timer);
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    int timer = extractByte(coinCount, 2);
+                    if (checkTimerElapsed(timer, 500)) {
+                        frameIndex = 6;
+                        freeTimer(timer);
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    // The toggle keys are checked before the confirm keys. With only two options,
+                    // either toggle key flips the selection between 0 and 1.
+                    if ((dataPos & 0x900) == 0 && (dataPos & 0x404) == 0) {
+                        if ((dataPos & 0x4020) != 0) {
+                            coinCount = setByte(coinCount, allocTimer(), 1);
+                            coinCount = setByte(coinCount, allocTimer(), 2);
+                            frameIndex = 7;
+                        }
+                        break;
+                    }
+                    int selected = extractByte(coinCount, 0);
+                    coinCount = setByte(coinCount, selected == 0 ? 1 : 0, 0);
+                    break;
+                }
+            case 7:
+                {
+                    int blinkTimer = extractByte(coinCount, 1);
+                    int stepTimer = extractByte(coinCount, 2);
+                    // After confirmation the choice blinks until the step timer reaches 1000. Then
+                    // both timers are stopped so their slots can be reused, and the game returns
+                    // to state 0.
+                    if (checkTimerElapsed(stepTimer, 1000)) {
+                        currentUnit = null;
+                        finished = true;
+                        freeTimer(blinkTimer);
+                        freeTimer(stepTimer);
+                        releaseSlot(0);
+                        break;
+                    }
+                    if (checkTimerElapsed(blinkTimer, 50)) {
+                        int blink = extractByte(coinCount, 3);
+                        coinCount = setByte(coinCount, blink == 0 ? 1 : 0, 3);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // The cursor animates in every state, including before it is drawn from state 6.
+        spriteSets[5].update();
+        return finished;
+    }
+
+    private static void openPopup(int font, int bank, int text, boolean scrolling, boolean centered) {
+        int marginX = 0;
+        int marginY = 0;
+        byte[] module = sprites[8].getModule(0, 0);
+        // The width byte is masked so that widths above 127 are not read as negative.
+        int popupWidth = module[2] & 0xff;
+        int[] topBounds = getFrameBounds(sprites[8], 0);
+        int topHeight = topBounds[3] - topBounds[1];
+        int[] bottomBounds = getFrameBounds(sprites[8], 1);
+        int maxHeight = 160 - (topHeight + (bottomBounds[3] - bottomBounds[1]));
+        int pageCount = countVisibleEntries(backgroundSprites, sprites[3], bank, text, font, popupWidth - 20, maxHeight);
+        blinkTimer2 = 0;
+        for (int page = 0; page < pageCount; page++) {
+            int pageHeight;
+            // blinkTimer2 stores a page height plus 20 of padding, and it is capped at 160
+            // below.
+            if ((pageHeight = getSetHeightAt(backgroundSprites, sprites[3], bank, text, font, popupWidth - 20, maxHeight, page)) > blinkTimer2) {
+                blinkTimer2 = pageHeight + 20;
+            }
+        }
+        coinCount2 = -20;
+        if (blinkTimer2 > 160) {
+            blinkTimer2 = 160;
+        }
+        bonusCount2 = bank;
+        bonusIndex = text;
+        activePanelIndex = font;
+        dialogStage = 0;
+        overlayVisible = false;
+        coinCount2 -= difficulty;
+        allowCancel = scrolling;
+        difficulty = 2;
+        ended = false;
+        // A centered popup skips the grow phase and opens at full height in state 1.
+        if (centered) {
+            frameIndex = 1;
+            coinCount2 = blinkTimer2;
+        } else {
+            frameIndex = 0;
+        }
+        // dialogH bits: 2 for animated text, 4 for a centered popup that closes without
+        // shrinking, and 8 to restart the text animation on the next draw.
+        dialogH = 0;
+        if (scrolling) {
+            dialogH |= 2;
+            dialogH |= 8;
+        } else {
+            ended = true;
+        }
+        if (centered) {
+            dialogH |= 4;
+        }
+        spriteSets[1].setAnimation(2);
+    }
+
+    private static boolean updatePopup() {
+        boolean finished = false;
+        switch (frameIndex) {
+            case 0:
+                // The panel grows by 20 per frameDelta and is clamped to its full height when it
+                // arrives.
+                coinCount2 += 20 * Sprite2.frameDelta;
+                if (coinCount2 >= blinkTimer2) {
+                    coinCount2 = blinkTimer2;
+                    frameIndex = 1;
+                }
+                break;
+            case 1:
+                spriteSets[1].update();
+                if ((dataPos & 0x4020) != 0) {
+                    if (overlayVisible) {
+                        // A press finishes the popup only when the text is complete and, for
+                        // animated text, the arrow is already shown. A centered popup ends at once
+                        // and locks input, while others go on to shrink in state 2.
+                        if ((dialogH & 2) == 0 || ended) {
+                            if ((dialogH & 4) != 0) {
+                                finished = true;
+                                suspendInput(1);
+                            } else {
+                                frameIndex = 2;
+                            }
+                        }
+                    } else {
+                        dialogStage++;
+                        // Turning the page sets bit 8 so the next draw starts the new page's
+                        // animation from the beginning.
+                        dialogH |= 8;
+                    }
+                    if ((dialogH & 2) != 0) {
+                        ended = true;
+                    }
+                }
+                break;
+            case 2:
+                coinCount2 -= 20 * Sprite2.frameDelta;
+                if (coinCount2 <= 0) {
+                    coinCount2 = 0;
+                    finished = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return finished;
+    }
+
+    private static void drawPopup(Graphics graphics) {
+        int marginX = 0;
+        // The shift binds after the minus, so a centered popup sits at (320 - coinCount2) / 2,
+        // e.g. 110 for a height of 100. Otherwise its bottom edge is at 198 while overlays are
+        // shown and at 256 when they are not.
+        int popupY = (dialogH & 4) != 0 ? 320 - coinCount2 >> 1 : (bonusCounter > 0 ? 198 : 256) - coinCount2;
+        int marginY = 0;
+        byte[] module = sprites[8].getModule(0, 0);
+        int popupWidth = module[2] & 0xff;
+        switch (frameIndex) {
+            case 0:
+            case 2:
+                // Same precedence: the panel is centered on the 240-wide screen at (240 -
+                // popupWidth) / 2.
+                drawFramedPanel(graphics, sprites[8], 0, 1, 2, 3, 16777215, 240 - popupWidth >> 1, popupY, popupWidth, coinCount2);
+                return;
+            case 1:
+                if ((dialogH & 4) == 0) {
+                    setDrawFlags(1);
+                }
+                // Popup text uses a line spacing of 7, and the spacing is set back to 4 because
+                // other text drawing with this font expects 4.
+                backgroundSprites[activePanelIndex].lineSpacing = 7;
+                drawPopupText(graphics, activePanelIndex, bonusCount2, bonusIndex, 240 - popupWidth >> 1, popupY, popupWidth, coinCount2, dialogH);
+                backgroundSprites[activePanelIndex].lineSpacing = 4;
+                setDrawFlags(0);
+                if (ended) {
+                    // The arrow is placed at the popup's right edge, below its bottom by one font
+                    // height plus two line spacings.
+                    spriteSets[1].setPosition((240 - popupWidth >> 1) + popupWidth, popupY + coinCount2 + getHeight2(backgroundSprites[activePanelIndex]) + (backgroundSprites[activePanelIndex].lineSpacing << 1));
+                    spriteSets[1].draw(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawPopupText(Graphics graphics, int font, int bank, int text, int x, int y, int width, int height, int flags) {
+        if ((flags & 4) == 0) {
+            drawFramedPanel(graphics, sprites[8], 0, 1, 2, 3, 16777215, x, y, width, height);
+        }
+        if ((flags & 2) != 0) {
+            int mode = 0;
+            if (ended) {
+                mode = 2;
+            }
+            if ((flags & 8) != 0) {
+                mode |= 1;
+                // The restart bit is cleared once it is used, so only the first draw after a page
+                // turn restarts the text.
+                dialogH &= ~8;
+            }
+            int result = drawSprite(graphics, backgroundSprites, sprites[3], bank, text, font, x + 10, y, width - 20, height, dialogStage, 1, difficulty, mode);
+            ended = (result & 2) != 0;
+            overlayVisible = (result & 1) != 0;
+            return;
+        }
+        overlayVisible = drawSprite(graphics, backgroundSprites, sprites[3], bank, text, font, x + 10, y, width - 20, height, dialogStage, 1);
+    }
+
+    // style bit 1: draw a border, bit 2: square corners
+    private static void fillBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor, int style) {
+        // Rounded corners use arcs of 30 by 20. Bit 2 makes them square and bit 1 adds the border.
+        graphics.setColor(fillColor);
+        if ((style & 1) != 0) {
+            if ((style & 2) != 0) {
+                graphics.fillRect(x, y, width, height);
+                graphics.setColor(borderColor);
+                graphics.drawRect(x, y, width, height);
+                return;
+            }
+            graphics.fillRoundRect(x, y, width, height, 30, 20);
+            graphics.setColor(borderColor);
+            graphics.drawRoundRect(x, y, width, height, 30, 20);
+            return;
+        }
+        if ((style & 2) != 0) {
+            graphics.fillRect(x, y, width, height);
+            return;
+        }
+        graphics.fillRoundRect(x, y, width, height, 30, 20);
+    }
+
+    private static void drawFramedPanel(Graphics graphics, Sprite sprite, int topFrame, int bottomFrame, int leftFrame, int rightFrame, int color, int x, int y, int width,
+            int height) {
+        // A null sprite draws nothing, not even the fill.
+        if (sprite != null) {
+            graphics.setColor(color);
+            graphics.fillRect(x, y, width, height);
+            sprite.drawFrame(graphics, topFrame, x, y, 0);
+            int[] bounds = getFrameBounds(sprite, leftFrame);
+            int step = bounds[3] - bounds[1];
+            // The side frames are tiled down in steps of the left frame's height, so that height
+            // must be positive or this loop never ends. The last tile may reach past the panel.
+            for (int offset = 0; offset < height; offset += step) {
+                sprite.drawFrame(graphics, leftFrame, x, y + offset, 0);
+                sprite.drawFrame(graphics, rightFrame, x + width, y + offset, 0);
+            }
+            sprite.drawFrame(graphics, bottomFrame, x, y + height, 0);
+        }
+    }
+
+    public static void startGaugeChange(int kind, int delta) {
+        if (hasGaugeActor()) {
+            // The target is clamped to 0..500 before the speed is set, while the speed itself
+            // comes from the unclamped delta.
+            mapSize = player.stats[9] + delta;
+            if (mapSize > 500) {
+                mapSize = 500;
+            } else if (mapSize < 0) {
+                mapSize = 0;
+            }
+            // The speed is in 14-bit fixed point, so the whole change takes about 2000 frameTime
+            // units whatever its size; a delta of 100 gives 1638400 / 2000 = 819 per unit.
+            frameCounter = (absValue(delta) << 14) / 2000;
+            ammoCount = player.stats[9] << 14;
+            int sound;
+            if (delta < 0) {
+                frameCounter = -frameCounter;
+                sound = 16;
+            } else {
+                sound = 15;
+            }
+            playSound(sound);
+            animating = true;
+        }
+    }
+
+    public static boolean updateGaugeChange() {
+        boolean finished = false;
+        if (hasGaugeActor()) {
+            // frameTime is a long, so the product is cast back to int; ammoCount keeps the
+            // fraction that stats[9] drops.
+            ammoCount = (int) (ammoCount + frameCounter * frameTime);
+            player.stats[9] = ammoCount >> 14;
+            // Truncation and large frame steps can overshoot, so the value is clamped to the
+            // target in either direction and that clamp ends the change.
+            if (frameCounter > 0) {
+                if (player.stats[9] >= mapSize) {
+                    player.stats[9] = mapSize;
+                    finished = true;
+                }
+            } else if (player.stats[9] <= mapSize) {
+                player.stats[9] = mapSize;
+                finished = true;
+            }
+        } else {
+            finished = true;
+        }
+        if (finished) {
+            animating = false;
+        }
+        return finished;
+    }
+
+    public static void openActionMenu() {
+        enemyCount = 0;
+        startObjectUse();
+        coinCount3 = triggerCount(activeSprite);
+        // A single available action with option (0, 1) set runs without opening the menu.
+        if (coinCount3 == 1 && triggerMatches(0, 1)) {
+            runAutoAction();
+            return;
+        }
+        blinkOn2 = 2;
+        frameIndex = 2;
+        changeArg(2);
+        spriteSets[8].setAnimation(10);
+        spriteSets[8].setPosition(0, 320);
+        spriteSets[9].setAnimation(11);
+        // Menu positions are offsets from y 320, so the menu is anchored to the bottom of the
+        // screen.
+        spriteSets[9].setPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
+        // Option icons use animations 10 onward, at slot positions of frame 10 in sprites[13];
+        // animations[13] is set afterwards for slot 3.
+        for (int option = 0; option < coinCount3; option++) {
+            int offset = triggerRecordOffset(option);
+            int icon = animLens[offset + 0] & 0xff;
+            spriteSets[10 + option].setAnimation(icon);
+            spriteSets[10 + option].setPosition(getSpriteF(sprites[13], 10, option), 320 + getSpriteG(sprites[13], 10, option));
+        }
+        spriteSets[13].setAnimation(4);
+        spriteSets[13].setPosition(getSpriteF(sprites[13], 10, 3), 320 + getSpriteG(sprites[13], 10, 3));
+    }
+
+    private static void runAutoAction() {
+        int power = findSectionIndex(player) + Actor.getBonus(player);
+        // Auto battle acts when the hero has status 166 or has a target and scaled power at least
+        // targetY. Status 166 uses the action in stats[8], otherwise the one in stats[12].
+        if (hasTarget && (Actor.hasStatus(player, 166) || targetY <= getSectionByte(power, 4) && targetX != -1)) {
+            if (Actor.hasStatus(player, 166)) {
+                runScript(player.stats[8]);
+                return;
+            }
+            runScript(player.stats[12]);
+            return;
+        }
+        // For a character of kind 1 or 3 whose entry has a value in column 3, event 0 runs only
+        // the first time, because column 4 is set to 1 first.
+        if ((activeSprite.kind == 1 || activeSprite.kind == 3) && animTable[activeSprite.stats[4]][4] == 0 && animTable[activeSprite.stats[4]][3] != -1) {
+            animTable[activeSprite.stats[4]][4] = 1;
+            startTrigger(0);
+        }
+        if (isActionAvailable(enemyCount)) {
+            confirmAction();
+            return;
+        }
+        showTargetMenu();
+    }
+
+	private static void updateGame2()
+	{
+		switch (frameIndex)
+		{
+		case 2:
+			// A selection change sets blinkOn2 to 2, and it counts 2, 1, 0 and then -1 before the
+			// state settles back to 0. paintGame reads blinkOn2 on those frames to size the bar.
+			if (--blinkOn2 < 0)
+			{
+				blinkOn2 = 0;
+				frameIndex = 0;
+			}
+			// falls through to the selection handling
+		case 0:
+			if ((dataPos & 0x4020) != 0)
+			{
+				// 0x4020 confirms. The cursor plays animation 12, and case 1 waits for it to
+				// finish before acting.
+				spriteSets[9].setAnimation(12);
+				frameIndex = 1;
+				blinkOn2 = 0;
+			}
+			else
+			{
+				int previousOption = enemyCount;
+				// 0x900 jumps straight to option 3. Case 1 treats that option as leaving through
+				// stopObjectUse instead of processTurn.
+				if ((dataPos & 0x900) != 0)
+				{
+					enemyCount = 3;
+				}
+				else if ((dataPos & 0x3454) != 0)
+				{
+					int option = 0;
+					if ((dataPos & 0x1010) != 0)
+					{
+						option = 1;
+					}
+					else if ((dataPos & 0x2040) != 0)
+					{
+						option = 2;
+					}
+					// Options at or beyond coinCount3 are ignored, so the cursor stays on the
+					// previous choice.
+					if (option < coinCount3)
+					{
+						enemyCount = option;
+					}
+				}
+				spriteSets[9].setPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
+				if (previousOption != enemyCount)
+				{
+					blinkOn2 = 2;
+					frameIndex = 2;
+				}
+			}
+			break;
+		case 1:
+			if (spriteSets[9].isAnimationDone())
+			{
+				changeArg(0);
+				if (enemyCount != 3)
+				{
+					processTurn();
+				}
+				else
+				{
+					stopObjectUse();
+				}
+				suspendInput(0);
+			}
+			break;
+		default:
+			break;
+		}
+
+		spriteSets[8].update();
+		spriteSets[9].update();
+		for (int i = 0; i < coinCount3; i++)
+		{
+			spriteSets[10+i].update();
+		}
+		spriteSets[13].update();
+	}
+
+	private static void paintGame(Graphics g1)
+	{
+		spriteSets[8].paint(g1);
+		spriteSets[9].paint(g1);
+
+		int j1 = 0;
+		if (enemyCount != 3)
+		{
+			int k1 = triggerRecordOffset(enemyCount);
+			// The label text id is read as an unsigned byte. Option 3 has no entry and uses text
+			// 0.
+			j1 = animLens[k1 + 1] & 0xff;
+		}
+		spriteSets[13].paint(g1);
+		// Options from index 2 upward are drawn under the bar. The first two are drawn after it,
+		// on top.
+		int l1 = coinCount3;
+		if (coinCount3 > 2)
+		{
+			for (int i3 = 2; i3 < coinCount3; i3++)
+			{
+				spriteSets[10+i3].paint(g1);
+			}
+
+			l1 = 2;
+		}
+
+		switch (frameIndex)
+		{
+		case 0:
+		case 1:
+		case 2:
+		{
+			/*
+			 * Draw the selection bar behind the cursor and its label
+			 */
+			int[] bounds = buildObjectFrame(spriteSets[9]);
+			int i2 = bounds[2] - bounds[0];
+
+			int[] g6 = spriteSets[9].getRect();
+			int[] a9 = getFrameBounds(sprites[13], 13);
+			int j4 = a9[2] - a9[0];
+			// Shift binds looser than plus, so this is (label width + half cursor width) >>
+			// blinkOn2. With 60 + 10 = 70 the bar body is 70 at delay 0 and 35 at delay 1, and it
+			// is not drawn at all at delay 2. This makes the bar grow out over the frames after
+			// the selection moves.
+			int l4 = measureText(backgroundSprites[3], 8, j1) + (i2 >> 1) >> blinkOn2;
+			a9[0] = g6[2];
+			a9[1] = g6[1];
+
+			// Frame parity switches between the alternate body frames (13 and 14) and end frames
+			// (11 and 12).
+			int g9 = spriteSets[9].currentFrame % 2;
+			if (blinkOn2 != 2)
+			{
+				for (; l4 > 0; l4 -= j4)
+				{
+					sprites[13].paintFrame(g1, 13 + g9, a9[0], a9[1], 0);
+					a9[0] += j4;
+				}
+			}
+			sprites[13].paintFrame(g1, 11 + g9, a9[0], a9[1], 0);
+			if (frameIndex != 2)
+			{
+				setDrawFlags(4);
+				backgroundSprites[3].setPalette(0);
+				drawPage(g1, backgroundSprites, null, 8, j1, 3, spriteSets[9].getX() + i2, spriteSets[9].getY(), 2);
+				setDrawFlags(0);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		for (int i2 = 0; i2 < l1; i2++)
+		{
+			spriteSets[10+i2].paint(g1);
+		}
+	}
+
+	private static void initFrameBuffer()
+	{
+		// 2400 ints make one strip 240 pixels wide and 10 rows high, the strip drawTiledBuffer
+		// repeats. 0xcc is the alpha byte, so the black is drawn semi-transparent because drawRGB
+		// processes alpha.
+		frameTable = new int[2400];
+		fillFrameBuffer(0xcc000000);
+	}
+
+	public static void fillFrameBuffer(int color)
+	{
+		for (int i = 0; i < frameTable.length; i++)
+		{
+			frameTable[i] = color;
+		}
+	}
+
+	/**
+	 * Tiles the RGB buffer over the given rectangle.
+	 */
+	public static void drawTiledBuffer(Graphics g, int xx, int yy, int width, int height)
+	{
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+
+		//prepare the clipping rectangle
+		g.clipRect(xx, yy, width, height);
+
+		//Draw the tile
+		int x;
+		int y = yy;
+		while (y < yy + height)
+		{
+			x = xx;
+			while (x < xx + width)
+			{
+				g.drawRGB(frameTable, 0, 240, x, y, 240, 5*2, true);
+				x += 240;
+			}
+			y += 5*2;
+		}
+
+		//restore the clipping rectangle
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void startFlash(int from, int to, int speed, int time, int color)
+	{
+		flashFrom = from;
+		flashTo = to;
+		flashColor = color;
+		flashCounter = 0;
+		flashDuration = time;
+		flashPeriod = speed;
+		if (flashTimer == -1)
+		{
+			flashTimer = allocTimer();
+		}
+		resetTimer(flashTimer);
+	}
+
+	private static void stopFlash()
+	{
+		flashTo = flashFrom = 0;
+		freeTimer(flashTimer);
+		flashTimer = -1;
+	}
+
+	private static boolean isFlashActive()
+	{
+		return flashFrom != flashTo;
+	}
+
+	private static int[] computeLayout(int max, int current, int xx, int yy, int w, int h, int cornerX, int cornerY, int flags)
+	{
+		// The flash covers the span between flashTo and flashFrom, scaled like the bar. It is only
+		// computed while a flash is running and flag 8 is set.
+		boolean showFlash = (flags & 8) != 0 && flashFrom != flashTo;
+
+		// A zero max is drawn as a full bar rather than dividing by zero. For example, w = 100,
+		// cornerX = 2, max = 500 and current = 250 give an inner width of 96 and a fill of 48.
+		if (max == 0)
+		{
+			max = 1;
+			current = 1;
+		}
+		if (current > max)
+		{
+			current = max;
+		}
+
+		int height = h-(cornerY<<1);
+		int width = ((w-(cornerX<<1))*current)/max;
+
+		int barX = xx + cornerX;
+		int barY = yy + cornerY;
+
+		int flashX = 0;
+		int flashY = 0;
+		int flashW = 0;
+		int flashH = 0;
+		if (showFlash)
+		{
+			flashX = barX + ((w-(cornerX<<1))*flashTo)/max;
+			flashY = barY;
+			flashW = ((w-(cornerX<<1))*(flashFrom -flashTo))/max;
+			flashH = height;
+		}
+		// Flag 1 anchors the fill to the right edge. Flags 2 and 4 make the bar vertical, and 4
+		// anchors it to the bottom. Flash offsets are mirrored to match.
+		if ((flags & 1) != 0)
+		{
+			if (showFlash)
+			{
+				flashX = barX + (w-(cornerX<<1)-(((w-(cornerX<<1))*flashTo)/max)) - flashW;
+			}
+			barX += w-(cornerX<<1) - width;
+		}
+		else if ((flags & 6) != 0)
+		{
+			width = w-(cornerX<<1);
+			height = ((h-(cornerY<<1))*current)/max;
+
+			if (showFlash)
+			{
+				flashX = barX;
+				flashY = barY + ((h-(cornerY<<1))*flashTo)/max;
+				flashW = width;
+				flashH = ((h-(cornerY<<1))*(flashFrom -flashTo))/max;
+			}
+			if ((flags & 0x4) != 0)
+			{
+				if (showFlash)
+				{
+					flashY = barY + (h-(cornerY<<1)-(((h-(cornerY<<1))*flashTo)/max)) - flashH;
+				}
+				barY += h-(cornerY<<1) - height;
+			}
+		}
+
+		// The result is written into the shared cellStates, so the next call overwrites it.
+		// Draw with it before calling computeLayout again.
+		cellStates[0x0] = barX;
+		cellStates[0x1] = barY;
+		cellStates[0x2] = width;
+		cellStates[0x3] = height;
+
+		cellStates[0x4] = flashX;
+		cellStates[0x5] = flashY;
+		cellStates[0x6] = flashW;
+		cellStates[0x7] = flashH;
+
+		return cellStates;
+	}
+
+	/**
+	 * Draws a status bar: the background frame, the fill tiled from frame1 and the flash overlay.
+	 */
+	public static void drawLayered(
+			Graphics g, Sprite spr1, int frame1, int frame, int frame2, int max, int current,
+			int xx, int yy, int w, int h, int cornerX, int cornerY, int flags)
+	{
+		computeLayout(max, current, xx, yy, w, h, cornerX, cornerY, flags);
+
+		if (spr1 != null)
+		{
+			if ((flags&0x10) == 0)
+			{
+				spr1.paintFrame(g, frame, xx, yy, 0);
+			}
+
+			// drawSprite custom clip
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+
+			// prepare the clipping rectangle
+			g.clipRect(cellStates[0x0],cellStates[0x1],cellStates[0x2],cellStates[0x3]);
+			int[] coords = getFrameBounds(spr1, frame1);
+			int dx = 0;
+			if ((flags & 0x6) != 0)
+			{
+				int vspace = coords[3]-coords[1];
+				while (dx < cellStates[0x3])
+				{
+					spr1.paintFrame(g, frame1, xx+cornerX, yy+cornerY+dx, 0);
+					dx += vspace;
+				}
+			}
+			else
+			{
+				int hspace = coords[2]-coords[0];
+				while (dx < cellStates[0x2])
+				{
+					spr1.paintFrame(g, frame1, xx+cornerX+dx, yy+cornerY, 0);
+					dx += hspace;
+				}
+
+			}
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+		}
+		drawTiledFlash(g, spr1, frame2, xx, yy, flags);
+
+	}
+
+	private static void drawFilledBox(
+			Graphics g, int background, int foreground, int max, int current,
+			int xx, int yy, int w, int h, int cornerX, int cornerY, int flags)
+	{
+		computeLayout(max, current, xx, yy, w, h, cornerX, cornerY, flags);
+
+		if ((flags&0x10) == 0)
+		{
+			g.setColor(background);
+			g.fillRect(xx, yy, w, h);
+		}
+
+		g.setColor(foreground);
+		g.fillRect(cellStates[0x0],cellStates[0x1],cellStates[0x2],cellStates[0x3]);
+
+		drawFlash(g, flags);
+	}
+
+	private static void drawFlash(Graphics g, int flags)
+	{
+		// The flash counter only moves on when the flash is painted. It is visible on even counts
+		// and ends once flashCounter passes flashDuration.
+		if ((flags & 8) != 0 && flashFrom != flashTo)
+		{
+			if (checkTimerElapsed(flashTimer, flashPeriod))
+			{
+				flashCounter++;
+			}
+			if (flashCounter%2 == 0)
+			{
+				g.setColor(flashColor);
+				g.fillRect(cellStates[0x4], cellStates[0x5], cellStates[0x6], cellStates[0x7]);
+			}
+
+			if (flashCounter > flashDuration)
+			{
+				stopFlash();
+			}
+		}
+	}
+
+	private static void drawTiledFlash(Graphics g, Sprite spr1, int frame2, int xx, int yy, int flags)
+	{
+		if ((flags & 8) != 0 && flashFrom != flashTo)
+		{
+			if (checkTimerElapsed(flashTimer, flashPeriod))
+			{
+				flashCounter++;
+			}
+			if (flashCounter%2 == 0)
+			{
+				g.setClip(cellStates[0x4],cellStates[0x5],cellStates[0x6],cellStates[0x7]);
+
+				int[] coords = getFrameBounds(spr1, frame2);
+				int dx = 0;
+				if ((flags & 0x6) != 0)
+				{
+					int vspace = coords[3]-coords[1];
+					while (dx < cellStates[0x3])
+					{
+						spr1.paintFrame(g, frame2, xx, yy+dx, 0);
+						dx += vspace;
+					}
+				}
+				else
+				{
+					int hspace = coords[2]-coords[0];
+					while (dx < cellStates[0x2])
+					{
+						spr1.paintFrame(g, frame2, xx+dx, yy, 0);
+						dx += hspace;
+					}
+
+				}
+
+				// The clip is reset to the whole 240x320 screen here, not to the clip the caller
+				// had.
+				g.setClip(0, 0, 240, 320);
+			}
+			if (flashCounter > flashDuration)
+			{
+				stopFlash();
+			}
+		}
+	}
+
+	private static void resetSlide()
+	{
+		bonusCounter = 0;
+		confirmPending = false;
+	}
+
+	private static void setSlideDirection(int portraitID, int action)
+	{
+		confirmPending = portraitID == 1;
+		if (action == 1)
+		{
+			// Action 1 jumps straight to the full height instead of sliding.
+			bonusCounter = (confirmPending) ? 160 : 58;
+		}
+	}
+
+	private static boolean advanceSlide()
+	{
+		int height = 58;
+		if (confirmPending)
+		{
+			height = 160;
+		}
+		// Bars move 7 pixels per step. A height of 160 on each side closes the 320-pixel screen
+		// completely, while 58 leaves a letterbox.
+		bonusCounter += 7;
+		if (bonusCounter >= height)
+		{
+			bonusCounter = height;
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean retractSlide()
+	{
+		// While paused3 holds and countdown is above zero, the bars stay where they are. True is
+		// returned only if they are already fully open.
+		if (paused3 && countdown > 0)
+		{
+			if (bonusCounter <= 0)
+			{
+				bonusCounter = 0;
+				return true;
+			}
+			return false;
+		}
+		bonusCounter -= 7;
+		if (bonusCounter <= 0)
+		{
+			bonusCounter = 0;
+			confirmPending = false;
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawSlideBars(Graphics g)
+	{
+		if (bonusCounter > 0)
+		{
+			g.setColor(0x000000);
+			g.fillRect(0, 0, 240, bonusCounter+0);
+			g.fillRect(0, 320-bonusCounter, 240, bonusCounter+0);
+		}
+	}
+
+	private static boolean tryExit(boolean forceExit)
+	{
+		// State 3 is left only during a bonus round or when forced. Any other state counts as
+		// already exited.
+		if (hintTimer == 3 && (bonusRound || forceExit))
+		{
+			bonusRound = false;
+			setScreenState(2);
+			Actor.setState(player, 2304);
+			return true;
+		}
+
+		if (hintTimer != 3)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean isMenuActive()
+	{
+		return hintTimer == 3 || hintTimer == 2;
+	}
+
+	private static void setScreenState(int id)
+	{
+		hintTimer = id;
+
+		// Animations 18 to 20 match states 1 to 3, and state 0 selects 17.
+		spriteSets[22].setAnimation(18 + (hintTimer - 1));
+
+		int topX;
+		int topY;
+		int bottomX;
+		int bottomY;
+		// The top margin grows from 45 to 80 while dragging. State 0 keeps no bottom margin.
+		if (hintTimer == 0)
+		{
+			topX = 0;
+			topY = 45;
+			bottomX = 0;
+			bottomY = 0;
+		}
+		else
+		{
+			if (isDragging())
+			{
+				topX = 0;
+				topY = 80;
+			}
+			else
+			{
+				topX = 0;
+				topY = 45;
+			}
+			bottomX = 0;
+			bottomY = 45;
+		}
+
+		setViewBounds(topX, topY, bottomX, bottomY);
+
+		if (id == 3)
+		{
+			playSoundChannel(14, -1);
+			player.animation.setAnimation(98);
+		}
+	}
+
+	private static void enterScreen()
+	{
+		spriteSets[22].setPosition(120, 320);
+
+		spriteSets[23].setAnimation(6);
+		spriteSets[23].posX = player.animation.posX - cameraX;
+		spriteSets[23].posY = player.animation.posY - cameraY + 0;
+		if (introTimer == -1)
+		{
+			introTimer = allocTimer();
+		}
+		introVisible = true;
+		// The current state is reapplied to refresh the HUD animation and view bounds after the
+		// reposition.
+		setScreenState(hintTimer);
+	}
+
+	private static void updateScreen()
+	{
+		spriteSets[22].update();
+
+		if (stateArg == 0)
+		{
+			spriteSets[23].update();
+
+			if (Actor.activeState != 0)
+			{
+				introVisible = false;
+			}
+			else if (checkTimerElapsed(introTimer, 5000))
+			{
+				introVisible = true;
+			}
+		}
+		else
+		{
+			introVisible = true;
+		}
+		// The timer restarts on every visible or active frame, so the marker comes back only after
+		// 5000 timer units of idle time.
+		if (introVisible || Actor.activeState != 0)
+		{
+			resetTimer(introTimer);
+		}
+
+		// transfer pending coins a step at a time, in 1/16384 units
+		if (coinLimit > 0)
+		{
+			// Pending coins move over at most minutes units per update and build up in 1/16384
+			// units. For example, with 12000 already kept and 6000 moved, the total is 18000: one
+			// whole coin goes to stats[4] and 1616 is kept.
+			int dtCoins = (((coinLimit > bonusAmount ? bonusAmount : coinLimit)));
+			coinLimit -= dtCoins;
+			bestScore += dtCoins;
+			if ((bestScore>>14) >= 1)
+			{
+				player.stats[4] += bestScore>>14;
+				bestScore -= (bestScore>>14)<<14;
+			}
+			if (jumpPower == -1)
+			{
+				jumpPower = allocTimer();
+			}
+			if (checkTimerElapsed(jumpPower, 10))
+			{
+				blinkOn = !blinkOn;
+			}
+
+		}
+		else
+		{
+			blinkOn = true;
+			if (jumpPower != -1)
+			{
+				freeTimer(jumpPower);
+				jumpPower = -1;
+			}
+		}
+		// While stats[13] is 1, stats[9] cannot fall below 50.
+		if (player.stats[13]==1 && player.stats[9]<50)
+		{
+			player.stats[9]=50;
+		}
+
+		if (isScrolling)
+		{
+			if (bonusTimer == -1)
+			{
+				bonusTimer = allocTimer();
+			}
+			if (checkTimerElapsed(bonusTimer, 200))
+			{
+				flashOn = !flashOn;
+				return;
+			}
+
+		}
+		else
+		{
+			flashOn = true;
+			if (bonusTimer != -1)
+			{
+				freeTimer(bonusTimer);
+				bonusTimer = -1;
+			}
+		}
+	}
+
+	private static void paintScreen2(Graphics g1)
+	{
+		if (stateArg == 0 && introVisible)
+		{
+			spriteSets[23].posX = player.animation.posX - cameraX;
+			spriteSets[23].posY = player.animation.posY - cameraY + 0;
+			spriteSets[23].paint(g1);
+		}
+
+		setDrawFlags(4);
+		backgroundSprites[3].setPalette(0);
+		backgroundSprites[2].setPalette(0);
+		backgroundSprites[1].setPalette(0);
+
+		if (hintTimer != 0)
+		{
+			spriteSets[22].paint(g1);
+			if (hintTimer == 3)
+			{
+				int l4 = getCellIndex(spriteSets[22]);
+				if (getLayerValue(spriteSets[22].sprite, l4) > 0)
+				{
+					byte abyte2[] = spriteSets[22].sprite.getFrameRect(l4, 0);
+					int xx = spriteSets[22].getX() + abyte2[0];
+					int yy = spriteSets[22].getY() + abyte2[1];
+					drawPage(g1, backgroundSprites, null, 0, 27, 1, xx, yy, 24);
+				}
+			}
+			// Frame rects give signed offsets from the bottom centre (120, 320). Sizes are masked
+			// to read them as unsigned bytes.
+			byte abyte1[] = sprites[12].getFrameRect(8, 0);
+			int i1 = findSectionIndex(player);
+			int j1 = getSectionStart(i1);
+			int k1 = player.stats[4];
+			// The bar shows progress within the current section only. If getSectionStart gives 300
+			// for i1 and 100 for i1-1, and stats[4] is 150, the bar shows 50 out of 200.
+			if (i1 > 0)
+			{
+				int l1 = getSectionStart(i1-1);
+				j1 -= l1;
+				k1 -= l1;
+			}
+
+			if (blinkOn)
+			{
+				drawLayered(g1, sprites[12], 15, 0, 15, j1, k1, 120 + abyte1[0], 320 + abyte1[1], abyte1[2] & 0xff, abyte1[3] & 0xff, 0, 0, 0x10);
+			}
+			byte abyte3[] = sprites[12].getFrameRect(8, 1);
+			drawSprite(g1, backgroundSprites, null, 0, 18, 1, 120 + abyte3[0], 320 + abyte3[1], abyte3[2] & 0xff, abyte3[3] & 0xff, 0, 0x6);
+			int k5 = getSetHeightAt(backgroundSprites, null, 0, 18, 1, 240, 320, 0) + 5;
+			setCellPosition(0, i1+1);
+			drawPage(g1, backgroundSprites, null, 0, 9, 2,
+					120 + abyte3[0] + k5,
+					320 + abyte3[1] + ((abyte3[3]&0xff) >> 1), 6);
+			byte abyte4[] = sprites[12].getFrameRect(8, 2);
+
+			backgroundSprites[0].setPalette(0);
+			setCellPosition(0, player.stats[4]);
+			setCellPosition(1, getSectionStart(i1));
+			drawSprite(g1, backgroundSprites, null, 0, 24, 0, 120 + abyte4[0], 320 + abyte4[1], 240, abyte4[3] & 0xff, 0, 0x6);
+		}
+		sprites[12].paintFrame(g1, 42, 0, 0, 0);
+		byte abyte0[] = sprites[12].getFrameRect(42, 1);
+
+		// Thresholds are on a 500 scale. Below 166 the bar uses frame 18 and raises isScrolling.
+		// Below 334 it uses frame 16, and otherwise frame 17.
+		int i5 = 17;
+		if (player.stats[9] < 166)
+		{
+			isScrolling = true;
+			i5 = 18;
+		}
+		else if (player.stats[9] < 334)
+		{
+			i5 = 16;
+		}
+
+		if (flashOn)
+		{
+			drawLayered(g1, sprites[12], i5, 0, i5, 500, player.stats[9], abyte0[0] & 0xff, abyte0[1] & 0xff, abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 0, 0x10);
+		}
+
+		byte abyte5[] = sprites[12].getFrameRect(42, 0);
+		drawSprite(g1, backgroundSprites, null, 0, 25, 1, abyte5[0] & 0xff, abyte5[1] & 0xff, abyte5[2] & 0xff, abyte5[3] & 0xff, 0, 0x3);
+
+		setDrawFlags(0);
+	}
+
+	private static void drawEnemyStatus(Graphics g1)
+	{
+		if (!Actor.statusHidden && activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3))
+		{
+			int j5 = activeSprite.stats[4];
+			int k5 = animTable[j5][1];
+			int viewY = 48;
+			if (isDragging())
+			{
+				viewY = 96;
+			}
+
+			// The translucent strip pads the name by 2 pixels above and below. It sits lower while
+			// dragging.
+			drawTiledBuffer(g1, 0, viewY-2, 240, backgroundSprites[1].getLineHeight()+4);
+			drawPage(g1, backgroundSprites, null, 7, k5, 1, 120, viewY, 17);
+		}
+	}
+
+	private static void paintPanel(Graphics g1, int cornerX, int cornerY)
+	{
+		int stattPropID = animTable[activeSprite.stats[4]][1];
+
+		int l11 = getSectionByte(findSectionIndex(player) + Actor.getExtraLevel(player), 4);
+		int i12 = targetY;
+		int j12;
+		int textID;
+
+		// The level gap picks the status text: more than 40 gives 35, 20 to 40 gives 36, and
+		// anything lower gives 37 with palette 1.
+		if (i12 - l11 > 40)
+		{
+			j12 = 0;
+			textID = 35;
+		}
+		else if (i12 - l11 >= 20)
+		{
+			j12 = 0;
+			textID = 36;
+		}
+		else
+		{
+			j12 = 1;
+			textID = 37;
+		}
+
+		setCellPosition(0, routeData[targetX][0]);
+
+		int valueWidth = measureText(backgroundSprites[0], 0, 20)+measureText(backgroundSprites[0], 0, 9)+(charWidth(backgroundSprites[0], 0)<<1);
+		int nameWidth = measureText(backgroundSprites[0], 7, stattPropID);
+		int statusWidth = measureText(backgroundSprites[0], 9, textID);
+		int j11 = statusWidth > nameWidth ? statusWidth : nameWidth;
+		int maxWidth = valueWidth > j11 ? valueWidth : j11;
+		// The panel is at least 70 wide plus 7 of padding on each side. It sits above the anchor,
+		// with its bottom half a panel height above cornerY.
+		if (maxWidth < 70)
+		{
+			maxWidth = 70;
+		}
+		int panelWidth = maxWidth + 14;
+		int panelHeight = getHeight2(backgroundSprites[1]) + 3 + (getHeight2(backgroundSprites[0]) + 3) * 3 + 14;
+		int centerY = cornerY - panelHeight;
+
+		fillBox(g1, cornerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 0x66C, 13556446, 1);
+
+		int yy = centerY - (panelHeight >> 1) + 7;
+		int xx = cornerX - (panelWidth >> 1) + 7;
+
+		backgroundSprites[0].setPalette(1);
+		drawPage(g1, backgroundSprites, null, 7, stattPropID, 0, xx, yy, 0);
+		yy += (getHeight2(backgroundSprites[0])+3);
+		drawPage(g1, backgroundSprites, null, 0, 19, 0, xx, yy, 0);
+		if (i12 > l11)
+		{
+			backgroundSprites[0].setPalette(1);
+		}
+		else
+		{
+			backgroundSprites[0].setPalette(0);
+		}
+		setCellPosition(0, i12);
+		drawPage(g1, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
+		backgroundSprites[0].setPalette(1);
+
+		yy += (getHeight2(backgroundSprites[0])+3);
+		backgroundSprites[1].setPalette(j12);
+		drawPage(g1, backgroundSprites, null, 9, textID, 1, xx, yy, 0);
+
+		yy += (getHeight2(backgroundSprites[1])+3);
+		drawPage(g1, backgroundSprites, null, 0, 20, 0, xx, yy, 0);
+		// Cell 0 was reused for the item level, so it is set again before the last value is drawn.
+		setCellPosition(0, routeData[targetX][0]);
+		drawPage(g1, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
+	}
+
+	private static void paintTargetInfo(Graphics g1)
+	{
+		if (targetX != -1)
+		{
+			paintPanel(g1, spriteSets[1].getX(), spriteSets[1].getY());
+		}
+		else
+		{
+			drawEnemyStatus(g1);
+		}
+
+		spriteSets[1].paint(g1);
+	}
+
+	private static void resetCounters()
+	{
+		cursorX2 = 0;
+		for (int i1 = 0; i1 < keyMap.length; i1++)
+		{
+			// A -1 in slot 0 marks an entry as unused.
+			keyMap[i1][0] = -1;
+		}
+	}
+
+  /**
+   * Per entry: [0] kind, [1] sprite set, [2] frame, [3]-[4] value as a short.
+   */
+  /**
+   * Per entry: [0] progress, [1] hold start, [2] hold end, all in 14-bit fixed point.
+   */
+
+  private static void enqueueEntry(int kind, int row, int col, int value, int x, int y, int z) {
+    // keyMap holds at most 8 rows. When full, rows 1-7 are copied up over row 0 and the new entry
+    // is written at index 7.
+    if (cursorX2 >= 8) {
+      for (int i = 0; i < 7; i++)
+        for (int j = 0; j < 5; j++)
+          keyMap[i][j] = keyMap[i + 1][j];
+      cursorX2 = 7;
+    }
+    keyMap[cursorX2][0] = (byte) kind;
+    keyMap[cursorX2][1] = (byte) row;
+    keyMap[cursorX2][2] = (byte) col;
+    // Progress starts at x pixels in 14-bit fixed point. y and z arrive already shifted, for
+    // example 2457600 = 150 << 14.
+    dialogTable[cursorX2][0] = x << 14;
+    dialogTable[cursorX2][1] = y;
+    dialogTable[cursorX2][2] = z;
+    // The cast keeps only the low 16 bits of value; bytes 3-4 of the row hold it.
+    writeShort(keyMap[cursorX2], 3, (short) value);
+    cursorX2++;
+  }
+
+  private static void enqueueDefault(int kind, int row, int col, int value) {    // enqueue helper
+    // Defaults are a 100 px start, a hold from 150 << 14 and fade-out from 225 << 14.
+    enqueueEntry(kind, row, col, value, 100, 2457600, 3686400);
+  }
+
+  private static int stepHeight(int index) {
+    int height = 5;
+    // Indices 8 and above count only the 5 px gap.
+    if (index < 8) height += getHeight2(backgroundSprites[keyMap[index][1]]);
+    return height;
+  }
+
+  private static int stepPosition(int index) {
+    int position = 0;
+    // Ramp, hold, ramp: with [0] as progress p, [1] as a and [2] as b, this yields p until p
+    // passes a, then a until p reaches b, then a+b-p, which falls to zero at p = a+b. The result
+    // is in pixels. With enqueueDefault it rises 100 to 150, holds until 225, and reaches 0 at
+    // 375. An index outside 0..cursorX2-1 gives 0.
+    if (index >= 0 && index < cursorX2) position += (dialogTable[index][0] > dialogTable[index][1] ? (dialogTable[index][0] >= dialogTable[index][2] ? dialogTable[index][1] + dialogTable[index][2] - dialogTable[index][0] : dialogTable[index][1]) : dialogTable[index][0]) >> 14;
+    return position;
+  }
+
+  private static void drawStep(Graphics graphics, int clipX, int index, int x, int y) {  // drawStep (render panel step)
+    if (index < 8) {
+      backgroundSprites[keyMap[index][1]].setFrame(keyMap[index][2]);
+      setCellPosition(0, readShort(keyMap[index], 3));
+      enableEffect(1);
+      setMatrixValue(0, 0, stepPosition(index));
+      if (stepPosition(index) > 0) drawPage(graphics, backgroundSprites, null, clipX, keyMap[index][0] & 255, keyMap[index][1], x, y, 0);
+      clearEffects();
+    }
+  }
+
+  private static void advanceSteps(int upTo) {                      // advance panel steps up to index
+    for (int i = upTo; i >= 0; i--)
+      if (i < 8) dialogTable[i][0] += (getFrameDelta() * 150 << 14) / 1000;
+
+  }
+
+  private static void drawStack(Graphics graphics, int clipX, int count, int x, int y) { // drawStack (panel stack render)
+    int maxWidth = 0;
+    for (int i = 0; i < cursorX2; i++) {
+      int width = measureText(backgroundSprites[keyMap[i][1]], clipX, keyMap[i][0]);
+      if (maxWidth < width) maxWidth = width;
+    }
+
+    // Every step is shifted left by half the widest text, so the stack is centred on x.
+    int half = maxWidth >> 1;
+    for (int step = count; step >= 0; step--) {
+      drawStep(graphics, clipX, step, x - half, y);
+      enableEffect(1);
+      setMatrixValue(0, 0, stepPosition(step > 0 ? step - 1 : step));
+      // Each earlier step is drawn higher by the height of the step below it.
+      y -= stepHeight(step > 0 ? step - 1 : step);
+      clearEffects();
+    }
+
+  }
+
+  private static void startRound(int bonus, int coins) {
+    if (bonus <= 0 && coins <= 0) {
+      animating = false;
+    } else {
+      introState = 0;
+      cursorY = 0;
+      animating = true;
+      menuMin = 0;
+      resetCounters();
+      if (coins > 0) menuMin = insertMasked(menuMin, 255, coins);
+      if (bonus > 0) {
+        int scale = 0;
+        if (bonus >= 0 && bonus <= 100) {
+          // Each band is the hold start in 14-bit fixed point, 100, 150, 200 or 250 px. The
+          // fade-out starts 75 px later (1228800 = 75 << 14).
+          scale = 1638400;
+        } else if (bonus > 100 && bonus <= 300) {
+          scale = 2457600;
+        } else if (bonus > 300 && bonus <= 600) {
+          scale = 3276800;
+        } else if (bonus > 600) {
+          scale = 4096000;
+        }
+
+        enqueueEntry(0, 1, 1, bonus, 100, scale, 1228800 + scale);
+        // Clamp so values[4] plus the bonus never exceeds the start of the last section. The entry
+        // queued above keeps the bonus as passed in.
+        if (player.values[4] + bonus > getSectionStart(sectionCount() - 1)) bonus = getSectionStart(sectionCount() - 1) - player.values[4];
+        coinLimit = bonus << 14;
+        // 4% of the clamped bonus, in 14-bit fixed point.
+        bonusAmount = (bonus << 14) * 4 / 100;
+        bestScore = 0;
+        player.values[5] += bonus;
+      }
+
+      coinRemainder = bonus;
+      frameIndex = 0;
+      playStepSound();
+    }
+  }
+
+  private static boolean updateIntro(int slot) {
+    buildObjectFrame(player.body);
+    Actor panel = getSlotActor(slot);
+    Actor actor = getSlotActor(7);
+    int width = panel.body.getWidth();
+    int state;
+    // The top byte of menuMin holds the intro phase; the low byte holds the coin count stored
+    // by startRound.
+    if ((state = extractMasked(menuMin, -16777216)) == 0) {
+      Actor.moveTo(panel, 0, 0, width, width, 300, 100, 0);
+      Actor.startTween(actor, 0, 600, 700, 350, 100);
+      state = 1;
+      menuMin = insertMasked(menuMin, -16777216, 1);
+    }
+
+    actor.update();
+    if (panel.update()) {
+      // Phases advance only when the panel's current move finishes. Phase 1 holds both actors for
+      // 1000, phase 2 slides them out, phase 3 resets to 0. The method returns true only then.
+      switch (state) {
+        case 1:
+          Actor.setState(panel, 1);
+          Actor.setState(actor, 8);
+          Actor.setDelay(panel, 0, 1000);
+          Actor.setDelay(actor, 0, 1000);
+          ++state;
+          break;
+        case 2:
+          Actor.setState(panel, 4);
+          Actor.setState(actor, 4);
+          Actor.moveTo(panel, 0, width, 360, 360, 300, 100, 0);
+          Actor.moveTo(actor, 0, panel.body.getWidth(), 360, 360, 300, 100, 0);
+          ++state;
+          break;
+        case 3:
+          state = 0;
+      }
+
+      menuMin = insertMasked(menuMin, -16777216, state);
+      if (state == 0) return true;
+      return false;
+    } else {
+      return false;
+    }
+  }
+
+  private static void showMessage(int x, int y) {    // show text panel
+    reserveSlot(7);
+    Actor actor;
+    Actor.setupMessage(actor = getSlotActor(7), x, y, 1, 11, 5, 1, 3);
+  }
+
+  private static void drawMessage(Graphics graphics) {
+    Actor actor;
+    (actor = getSlotActor(7)).draw(graphics);
+  }
+
+  private static void showBanner(int x, int y, int w, int slot) {
+    reserveSlot(slot);
+    Actor panel;
+    Actor.setupStyledMessage(panel = getSlotActor(slot), x, y, 0, 11, w, 1, 3, 1, 2450545, 1, 1);
+    // Runs phase 0 immediately so both moves start in the frame the banner is set up.
+    updateIntro(slot);
+    playSound(18);
+  }
+
+  private static boolean updateRound() {        // update round/panel logic
+    if (animating) {
+      int bounds[] = buildObjectFrame(player.body);
+      int height = bounds[3] - bounds[1];
+      int y = (player.body.posY - cameraY - cursorY >> 14) - height + 0;
+      int x = player.body.posX - cameraX >> 14;
+      int messageY = y - (getHeight2(backgroundSprites[0]) + backgroundSprites[0].spacing);
+      int coins = extractMasked(menuMin, 255);
+      // 0 decides whether a coin banner is needed, 1 waits for it to end and frees slots 6 and 7,
+      // 2 scrolls the queued entries.
+      switch (frameIndex) {
+        case 0:
+          if (coins > 0) {
+            showMessage(x, messageY);
+            showBanner(x, y, 6, 6);
+            frameIndex = 1;
+          } else {
+            frameIndex = 2;
+          }
+          break;
+        case 1:
+          if (updateIntro(6)) {
+            releaseSlot(6);
+            releaseSlot(7);
+            frameIndex = 2;
+          }
+          break;
+        case 2:
+          if (cursorX2 > 0) {
+            advanceSteps(introState);
+            // 327/16384 px per delta unit, about 20 px per 1000 units. Each time this passes the
+            // current step height, the cursor moves to the next entry and plays its sound.
+            cursorY += 327 * getFrameDelta();
+            enableEffect(1);
+            setMatrixValue(0, 0, stepPosition(introState));
+            int stepSize = stepHeight(introState) << 14;
+            clearEffects();
+            if (cursorY >= stepSize) {
+              // Keep the overshoot so no distance is lost at a step boundary.
+              cursorY -= stepSize;
+              ++introState;
+              playStepSound();
+            }
+
+            // The round keeps animating until the newest entry's value has ramped back to zero,
+            // that is until its progress reaches [1] + [2].
+            animating = dialogTable[cursorX2 - 1][1] + dialogTable[cursorX2 - 1][2] - dialogTable[cursorX2 - 1][0] > 0;
+          } else {
+            animating = false;
+          }
+
+          if (!animating) {
+            showLevelComplete(coinRemainder);
+            coinRemainder = 0;
+            introState = 0;
+            cursorY = 0;
+          }
+      }
+
+    }
+
+    if (!animating) return true;
+    return false;
+  }
+
+  private static void drawRound(Graphics graphics) {
+    if (animating) {
+      int bounds[];
+      int height;
+      int y;
+      int x;
+      switch (frameIndex) {
+        case 0:
+          return;
+        case 1:
+          Actor panel2 = getSlotActor(6);
+          drawMessage(graphics);
+          panel2.draw(graphics);
+          return;
+        case 2:
+          bounds = buildObjectFrame(player.body);
+          height = bounds[3] - bounds[1];
+          y = (player.body.posY - cameraY - cursorY >> 14) - height + 0;
+          x = player.body.posX - cameraX >> 14;
+          drawStack(graphics, 11, introState, x, y);
+          break;
+      }
+
+    }
+  }
+
+  private static void playStepSound() {
+    // introState may run past the last row, and then no sound plays. Kinds other than 0-5 also play
+    // nothing.
+    if (introState < keyMap.length) {
+      int sound;
+      if (keyMap[introState][0] == 1) sound = 35;
+      else if (keyMap[introState][0] == 5) sound = 18;
+      else if (keyMap[introState][0] == 0) sound = 18;
+      else if (keyMap[introState][0] == 3 || keyMap[introState][0] == 2 || keyMap[introState][0] == 4) sound = 21;
+      else return;
+      playSound(sound);
+    }
+  }
+
+  private static void clearSlots() {            // clear popup slots
+    for (int i = 0; i < 2; ++i) menuCells[i][0] = 0;
+  }
+
+  /**
+   * menuCells row: [0] state (0 hidden, 1 sliding in, 2 shown, 3 sliding out), [1] and [3] cell
+   * values, [2] == 0 makes [1] follow player.values[7], [4]-[5] text, [6] width, [7] x in 14-bit
+   * fixed point, [8] y. Mode 0 shows, mode 1 hides at once, any other mode slides out.
+   */
+  private static void setupSlot(int slot, int mode, int firstValue, int fixedFirst, int secondValue, int textGroup, int textIndex) {
+    if (mode == 0) {
+      menuCells[slot][0] = 1;
+      menuCells[slot][1] = firstValue;
+      menuCells[slot][2] = fixedFirst;
+      menuCells[slot][3] = secondValue;
+      menuCells[slot][4] = textGroup;
+      menuCells[slot][5] = textIndex;
+      int edgeWidth = 0;
+      int bounds[] = getFrameBounds(sprites[12], 35);
+      edgeWidth = bounds[2] - bounds[0];
+      int edgeHeight = bounds[3] - bounds[1];
+      menuCells[slot][6] = edgeWidth << 1;
+      // Width is measured with 99 in both cells; drawSlots later sets the real values without
+      // measuring again.
+      setCellPosition(0, 99);
+      setCellPosition(1, 99);
+      menuCells[slot][6] += measureText(backgroundSprites[0], textGroup, textIndex);
+      int slotY = 0;
+
+      // stack below the lowest slot already shown
+      for (int i = 0; i < 2; ++i) if (i != slot && menuCells[i][0] != 0 && menuCells[i][8] > slotY) slotY = menuCells[i][8];
+
+      // Gap of edgeHeight + 5 below the lowest shown slot; with none shown the slot sits at y =
+      // 64.
+      if (slotY > 0) slotY += edgeHeight + 5;
+      else slotY = 64;
+
+      menuCells[slot][8] = slotY;
+      // 3932160 is 240 << 14, just off the right edge, where the slide in starts.
+      menuCells[slot][7] = 3932160;
+    } else if (mode == 1) {
+      menuCells[slot][0] = 0;
+    } else {
+      menuCells[slot][0] = 3;
+    }
+
+  }
+
+  private static void updateSlots() {
+    for (int i = 0; i < 2; ++i) {
+      if (menuCells[i][0] != 0) {
+        int delta = getFrameDelta();
+        switch (menuCells[i][0]) {
+          case 1:
+            // 600*4096 equals 150 << 14, so panels slide 150 px per 1000 delta units.
+            menuCells[i][7] -= 600 * 4096 * delta / 1000;
+            // Subtraction binds before the shift: (240 - width) << 14 stops the panel with its
+            // right edge at x = 240.
+            int shownX = 240 - menuCells[i][6] << 14;
+            if (menuCells[i][7] <= shownX) {
+              menuCells[i][7] = shownX;
+              menuCells[i][0] = 2;
+            }
+            break;
+          case 3:
+            menuCells[i][7] += 600 * 4096 * delta / 1000;
+            int hiddenX = 3932160;
+            if (menuCells[i][7] >= hiddenX) {
+              menuCells[i][7] = hiddenX;
+              menuCells[i][0] = 0;
+            }
+        }
+
+      }
+    }
+
+  }
+
+  private static void drawSlots(Graphics graphics) {
+    for (int i = 0; i < 2; ++i) {
+      if (menuCells[i][0] != 0) {
+        int iconWidth = 0;
+        int iconHeight = 0;
+        int bounds[] = getFrameBounds(sprites[12], 35);
+        iconWidth = bounds[2] - bounds[0];
+        iconHeight = bounds[3] - bounds[1];
+        int barStart = menuCells[i][6] - (iconWidth << 1);
+        bounds = getFrameBounds(sprites[12], 36);
+        int tileWidth = bounds[2] - bounds[0];
+        int x = menuCells[i][7] >> 14;
+        sprites[12].drawFrame(graphics, 35, x, menuCells[i][8], 0);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.clipRect(x + iconWidth, menuCells[i][8], barStart, iconHeight);
+        // One tile beyond barStart/tileWidth covers the remainder; the clip trims the overflow.
+        for (int j = 0; j < barStart / tileWidth + 1; ++j) sprites[12].drawFrame(graphics, 36, x + iconWidth + j * tileWidth, menuCells[i][8], 0);
+
+        // Restore the caller's clip before drawing the right edge and text.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        sprites[12].drawFrame(graphics, 37, x + menuCells[i][6] - iconWidth, menuCells[i][8], 0);
+        backgroundSprites[0].setFrame(1);
+        if (menuCells[i][2] == 0) menuCells[i][1] = player.values[7];
+
+        setCellPosition(0, menuCells[i][1]);
+        setCellPosition(1, menuCells[i][3]);
+        int centerX = x + (menuCells[i][6] >> 1);
+
+        int centerY = menuCells[i][8] + (iconHeight >> 1);
+        drawPage(graphics, backgroundSprites, null, menuCells[i][4], menuCells[i][5], 0, centerX, centerY, 3);
+      }
+    }
+
+  }
+
+  private static void resetBonus() {            // init bonus panel
+    bonusSlot[0] = 0;
+    bonusSlot[3] = -1;
+  }
+
+  private static void beginBonus() {
+    bonusSlot[0] = 1;
+    int edgeWidth = 0;
+    int bounds[] = getFrameBounds(sprites[12], 38);
+    edgeWidth = bounds[2] - bounds[0];
+    bonusSlot[1] = edgeWidth << 1;
+    setCellPosition(0, 99);
+    setCellPosition(1, 99);
+    bonusSlot[1] += measureText(backgroundSprites[0], 0, 26);
+    // Subtraction binds before the shift: start at -width << 14, fully off the left edge.
+    bonusSlot[2] = 0 - bonusSlot[1] << 14;
+  }
+
+  private static void updateBonus() {
+    if (bonusSlot[0] != 0) {
+      int delta = getFrameDelta();
+      switch (bonusSlot[0]) {
+        case 1:
+          bonusSlot[2] += 600 * 4096 * delta / 1000;
+          if (bonusSlot[2] >= 0) {
+            bonusSlot[2] = 0;
+            bonusSlot[0] = 2;
+            // Free any earlier timer before allocating, so one shown banner holds one timer; -1
+            // marks none.
+            if (bonusSlot[3] >= 0) freeTimer(bonusSlot[3]);
+
+            bonusSlot[3] = allocTimer();
+          }
+          break;
+        case 2:
+          // Stay fully shown for 1000 on the timer, then slide back out.
+          if (checkTimerElapsed(bonusSlot[3], 1000)) {
+            if (bonusSlot[3] >= 0) {
+              freeTimer(bonusSlot[3]);
+              bonusSlot[3] = -1;
+            }
+
+            bonusSlot[0] = 3;
+          }
+          break;
+        case 3:
+          bonusSlot[2] -= 600 * 4096 * delta / 1000;
+          int hiddenX = 0 - bonusSlot[1] << 14;
+          if (bonusSlot[2] <= hiddenX) {
+            bonusSlot[2] = hiddenX;
+            bonusSlot[0] = 0;
+          }
+      }
+
+    }
+  }
+
+  private static void drawBonus(Graphics graphics) {
+    if (bonusSlot[0] != 0) {
+      int bounds[] = getFrameBounds(sprites[12], 38);
+      int iconWidth1 = bounds[2] - bounds[0];
+      int iconHeight1 = bounds[3] - bounds[1];
+      int width = bonusSlot[1] - (iconWidth1 << 1);
+      bounds = getFrameBounds(sprites[12], 39);
+      int tileWidth = bounds[2] - bounds[0];
+      int x = bonusSlot[2] >> 14;
+      sprites[12].drawFrame(graphics, 38, x, 53, 0);
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      graphics.clipRect(x + iconWidth1, 53, width, iconHeight1);
+      for (int j = 0; j < width / tileWidth + 1; ++j) sprites[12].drawFrame(graphics, 39, x + iconWidth1 + j * tileWidth, 53, 0);
+
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      sprites[12].drawFrame(graphics, 40, x + bonusSlot[1] - iconWidth1, 53, 0);
+      backgroundSprites[0].setFrame(1);
+      int centerX = x + (bonusSlot[1] >> 1);
+      drawPage(graphics, backgroundSprites, null, 0, 26, 0, centerX, 53 + (iconHeight1 >> 1), 3);
+    }
+  }
+
+  private static void resetSpin() {             // init spin panel
+    menuSizes[0] = 0;
+    menuSizes[1] = -1;
+    menuSizes[3] = allocTimer();
+    menuSizes[2] = 3932160;
+  }
+
+  private static void startSpin(int index) {
+    menuSizes[1] = index;
+    menuSizes[0] = 1;
+    menuSizes[2] = 3932160;
+    menuSizes[4] = 0;
+    // The value text starts one character width after the label; [6] is the whole scrolled width.
+    menuSizes[5] = measureText(backgroundSprites[0], 10, 0) + charWidth(backgroundSprites[0], 0);
+    menuSizes[6] = menuSizes[5] + measureText(backgroundSprites[0], 10, index);
+    resetTimer(menuSizes[3]);
+  }
+
+  private static void stopSpin() {              // stop spin
+    menuSizes[0] = 0;
+  }
+
+  private static void endSpin() {
+    if (menuSizes[0] != 0) {
+      menuSizes[0] = 1;
+      menuSizes[4] = 0;
+      resetTimer(menuSizes[3]);
+      menuSizes[2] = 3932160;
+    }
+  }
+
+  private static void updateSpin() {
+    if (menuSizes[0] != 0) {
+      // State 1 waits 180000 on the timer before scrolling, except in game state 11 where it
+      // scrolls at once.
+      if (menuSizes[0] == 1 && gameState != 11) {
+        if (checkTimerElapsed(menuSizes[3], 180000)) menuSizes[0] = 2;
+        return;
+      } else {
+        int delta = getFrameDelta();
+        // 200*4096 equals 50 << 14, a third of the panel slide speed.
+        menuSizes[2] -= 200 * 4096 * delta / 1000;
+        // Wrap to the right edge once label and value have fully left on the left. Outside state
+        // 11, two passes send it back to waiting through endSpin.
+        if (menuSizes[2] >> 14 < 0 - menuSizes[6]) {
+          menuSizes[2] = 3932160;
+          if (gameState != 11) {
+            ++menuSizes[4];
+            if (menuSizes[4] >= 2) endSpin();
+          }
+        }
+
+      }
+    }
+  }
+
+  private static void drawSpin(Graphics graphics) {
+    // Drawn while scrolling, or in any active state during game state 11.
+    if (menuSizes[0] == 2 || menuSizes[0] != 0 && gameState == 11) {
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      int bounds[] = getFrameBounds(sprites[12], 41);
+      int lineHeight = bounds[3] - bounds[1];
+      int x = menuSizes[2] >> 14;
+      int i;
+      int barStart;
+      int barLen;
+      int h;
+      int rowY;
+      switch (gameState) {
+        case 11:
+          // In state 11 the clip comes from three layout bytes of sprites[7], offset from 120 and
+          // 160; the width byte is read unsigned.
+          byte layout[] = sprites[7].readBytes(3, 6);
+          i = 120 + layout[0];
+          barStart = 160 + layout[1];
+          barLen = layout[2] & 255;
+          h = bounds[3] - bounds[1];
+          rowY = barStart;
+          break;
+        default:
+          i = bounds[0];
+          barStart = bounds[1];
+          barLen = bounds[2] - bounds[0];
+          h = bounds[3] - bounds[1];
+          rowY = 0;
+      }
+
+      int j = rowY;
+      graphics.clipRect(i, barStart, barLen, h);
+      sprites[12].drawFrame(graphics, 41, 0, j, 0);
+      backgroundSprites[0].setFrame(1);
+      drawPage(graphics, backgroundSprites, null, 10, 0, 0, x, j + (lineHeight >> 1), 6);
+      int valueX = x + menuSizes[5];
+      drawPage(graphics, backgroundSprites, null, 10, menuSizes[1], 0, valueX, j + (lineHeight >> 1), 6);
+      if (gameState == 11) drawMenuTitle(graphics);
+
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+  }
+
+  private static void showResults(int titleGroup, int titleIndex, int valueGroup, int valueIndex) {
+    int base = 0;
+    int gap = 0;
+    base = baseHeight(backgroundSprites[1]);
+    int textWidth = measureText(backgroundSprites[1], titleGroup, titleIndex);
+    gap = backgroundSprites[1].spacing;
+    int bounds[] = getFrameBounds(sprites[3], 24);
+    int iconWidth = bounds[2] - bounds[0];
+    int iconHeight = bounds[3] - bounds[1];
+    reserveSlot(26);
+    Actor actor;
+    Actor.setupFrame(actor = getSlotActor(26), 0, 80 + gap + base, 3, 24);
+    // The box is textWidth + 20 wide, centred on a 240-wide area.
+    Actor.setupBox(actor, 2, 240 - textWidth - 20 >> 1, 80 + gap + base, textWidth + 20, iconHeight);
+    Actor.moveTo(actor, 0, actor.values[19] - iconWidth, 0, 0, 100, 0, 0);
+    reserveSlot(24);
+    Actor actor2;
+    Actor.setupMessage(actor2 = getSlotActor(24), 120, 80, 1, titleGroup, titleIndex, 1, 1);
+    Actor.setupTween(actor2, 0, 80 + base + gap, 80, 80, -10, 0, 1, 0, 80, 240, base);
+    int rowY = 80 + base + iconHeight + (gap << 2);
+    base = baseHeight(backgroundSprites[1]);
+    gap = backgroundSprites[1].spacing;
+    reserveSlot(25);
+    Actor actor4;
+    Actor.setupMessage(actor4 = getSlotActor(25), 120, rowY, 1, valueGroup, valueIndex, 0, 1);
+    Actor.setupTween(actor4, 0, rowY + base + gap, rowY, rowY, -10, 0, 1, 0, rowY, 240, base);
+    // Allocated once and kept across calls.
+    if (lastTrackId == -1) lastTrackId = allocTimer();
+
+    menuFlags = 1;
+  }
+
+    private static void doorState(Actor actor) {
+        Actor.setAnimation(actor, actor.params[17]);
+        Actor.moveTo(actor, 0, actor.position.getX(), 360, 360, 400, 200, 0);
+    }
+
+    /**
+     * Door sequence over slots 26, 24 and 25. Step 0 is idle. Each step waits for its condition
+     * and returns without advancing until it holds. Nothing advances unless all three actors
+     * exist.
+     */
+    private static void updateDoorSeq() {
+        Actor door = getSlotActor(26);
+        Actor lightOn = getSlotActor(24);
+        Actor lightOff = getSlotActor(25);
+        if (lightOn != null && lightOff != null && door != null) {
+            int nextStep;
+            switch (menuFlags) {
+                case 1:
+                    if (checkTimerElapsed(lastTrackId, 0)) {
+                        nextStep = 2;
+                        break;
+                    }
+                    return;
+                case 2:
+                    {
+                        lightOn.isFinished();
+                    }
+                    // fall through
+                case 7:
+                    if (!door.isFinished()) {
+                        return;
+                    }
+                    nextStep = menuFlags + 1;
+                    break;
+                case 3:
+                case 6:
+                    if (lightOn.isFinished()) {
+                        nextStep = menuFlags + 1;
+                        break;
+                    }
+                    return;
+                case 4:
+                case 8:
+                    // The effect keeps updating every frame while step 4 or 8 waits.
+                    resetTimer(lastTrackId);
+                    if (lightOff.isFinished()) {
+                        nextStep = menuFlags + 1;
+                        break;
+                    }
+                    return;
+                case 5:
+                    // After 2000 ms of the effect, all three actors move off. The effect is
+                    // stopped and its id reset to -1.
+                    if (checkTimerElapsed(lastTrackId, 2000)) {
+                        doorState(door);
+                        Actor.setState(door, 1, door.params[19], 0, door.params[21], door.params[22]);
+                        doorState(lightOn);
+                        doorState(lightOff);
+                        freeTimer(lastTrackId);
+                        lastTrackId = -1;
+                        nextStep = menuFlags + 1;
+                        break;
+                    }
+                    return;
+                case 9:
+                    // Step 9 frees all three slots and returns the sequence to idle.
+                    releaseSlot(26);
+                    releaseSlot(24);
+                    releaseSlot(25);
+                    nextStep = 0;
+                    break;
+                default:
+                    return;
+            }
+            menuFlags = nextStep;
+        }
+    }
+
+    private static void renderDoorSeq(Graphics graphics) {
+        Actor door = getSlotActor(26);
+        Actor lightOn = getSlotActor(24);
+        Actor lightOff = getSlotActor(25);
+        if (lightOn != null && lightOff != null && door != null) {
+            // The door paints first, so both lights paint over it.
+            door.paint(graphics);
+            lightOn.paint(graphics);
+            lightOff.paint(graphics);
+        }
+    }
+
+    /**
+     * Worked layout: with a margin of 4 the box is 128 wide and slides in from x 240 to x 112. Its
+     * top sits 40 pixels plus its own height above the limit set by the bottom bar and the icon.
+     * Setting task to 1 starts updateDialog.
+     */
+    private static void callNPC1(int textId) {
+        mapSize = 1;
+        int iconHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
+        int boxBottom = 320 - (animStep + 12) - iconHeight;
+        int margin = charWidth(backgroundSprites[0], 0);
+        int boxWidth = 120 + (margin << 1);
+        int boxHeight = (lineGap(backgroundSprites[0]) << 1) + getSetHeightAt(backgroundSprites, null, 16, textId, 0, boxWidth, 320, 0);
+        int boxY = boxBottom - 40 - boxHeight;
+        reserveSlot(27);
+        Actor box;
+        Actor.initBox(box = getSlotActor(27), 0, 16, textId, 0, 240, boxY, boxWidth, boxHeight, 6, 1, 6711039, margin, 0);
+        Actor.moveTo(box, 0, 240, 120 - (margin << 1), 120 - (margin << 1), -200, 0, 0);
+        playSound(19);
+    }
+
+    /**
+     * Dialog steps: 1 holds the box for 3000 ms, 2 slides it back to x 240, and 3 frees slot 27
+     * and returns to 0. Each step runs only once the box has finished its current motion.
+     */
+    private static void updateDialog() {
+        Actor box;
+        if ((box = getSlotActor(27)) != null && box.isFinished()) {
+            Actor.setAnimation(box, box.params[17]);
+            int nextState;
+            switch (mapSize) {
+                case 1:
+                    Actor.setTimer(box, 0, 3000);
+                    nextState = 2;
+                    break;
+                case 2:
+                    Actor.moveTo(box, 0, box.position.getX(), 240, 240, 200, 0, 0);
+                    nextState = 3;
+                    break;
+                case 3:
+                    releaseSlot(27);
+                    nextState = 0;
+                    break;
+                default:
+                    return;
+            }
+            mapSize = nextState;
+        }
+    }
+
+    private static void renderDoorDialog(Graphics graphics) {
+        Actor box;
+        if ((box = getSlotActor(27)) != null) {
+            box.paint(graphics);
+        }
+    }
+
+    private static void deathCross(Graphics graphics) {
+        if (bonusState > -1) {
+            // positions are fixed point with 14 fraction bits
+            sprites[3].drawFrame(graphics, bonusState, player.position.x - cameraX >> 14, (player.position.y - cameraY >> 14) + 0, 0);
+        }
+    }
+
+    private static void handleEvent(byte[] data, int offset) {
+        menuLimit = 0;
+        // Twelve shorts are read, but only the low byte of each is kept, so 24 bytes are consumed
+        // and values outside -128..127 wrap. Entries 0 to 9 are five pairs of cell index and
+        // price. Entries 10 and 11 feed the dialog shown when a purchase does not start.
+        for (int i = 0; i < menuLabels2.length; i++) {
+            menuLabels2[i] = (byte) readShort(data, offset);
+            offset += 2;
+        }
+        resetTrigger$(true);
+    }
+
+    private static void resetTrigger$(boolean resetDetail) {
+        for (int i = 0; i < 5; i++) {
+            byte cellIndex;
+            // A negative cell index sets that menu entry to -1.
+            if ((cellIndex = menuLabels2[i * 2 + 0]) >= 0) {
+                moveTable[15][2 + i] = routeData[cellIndex][1];
+            } else {
+                moveTable[15][2 + i] = -1;
+            }
+        }
+        setScene(15, 1, false);
+        if (resetDetail) {
+            playerDir = 0;
+        }
+    }
+
+    private static boolean updateTradeMenu() {
+        boolean closed = false;
+        render$();
+        switch (menuLimit) {
+            case 0:
+                if (scrollX2 != 15) {
+                    resetTrigger$(false);
+                }
+                updateMenu();
+                // Key mask 0x10000 closes the menu and suspends input.
+                if ((dataPos & 0x10000) != 0) {
+                    closed = true;
+                    suspendInput(0);
+                }
+                break;
+            case 1:
+                if (updateTalk()) {
+                    menuLimit = 0;
+                }
+                break;
+            case 2:
+                {
+                    // Menu entries start at index 2: alpha2 2 reads pair 0, and alpha2 6
+                    // reads the pair at 8.
+                    int entry = (alpha2 - 2) * 2;
+                    int section = findSectionIndex(player) + Actor.getRoomOffset(player);
+                    // A purchase starts only when the price is strictly greater than byte 4 of the
+                    // player's section. Otherwise the dialog from bytes 10 and 11 opens, and state
+                    // 1 waits for it to close.
+                    if (menuLabels2[entry + 1] > getSectionByte(section, 4)) {
+                        startPurchase(menuLabels2[entry + 0], menuLabels2[entry + 1], -1, 0, 0);
+                        boardWidth = 15;
+                        menuLimit = 3;
+                        break;
+                    }
+                    resetTrigger$(false);
+                    openDialog(backgroundSprites, 0, menuLabels2[10], menuLabels2[11], null, sprites[6], 0, 0, 0);
+                    menuLimit = 1;
+                    break;
+                }
+            case 3:
+                closed = updatePurchase();
+                break;
+            default:
+                break;
+        }
+        return closed;
+    }
+
+    private static void mainMenu(Graphics graphics) {
+        switch (menuLimit) {
+            case 0:
+                paintMenuScreen(graphics, false);
+                paintHud2(graphics);
+                paintIcon(graphics, 0, 8);
+                return;
+            case 1:
+                drawTalk(graphics);
+                return;
+            case 3:
+                drawOverlay(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintHud2(Graphics graphics) {
+        if (playerDir != 0) {
+            int start = 0;
+            byte[] frame;
+            int labelWidth = ((frame = sprites[8].getFrameData(0, 0))[2] & 0xff) - 20;
+            int panelHeight = computeScore();
+            // The subtraction binds before the shift: a frame width byte of 100 gives labelWidth
+            // 80 and left (240 - 80) / 2 = 80.
+            int left = 240 - labelWidth >> 1;
+            // Column 4 of defaultSlots is the panel's centre y. The first row starts 10 pixels
+            // above the panel's bottom edge.
+            int top = defaultSlots[camZ][4] - (panelHeight >> 1) + panelHeight - 10;
+            int entry = (alpha2 - 2) * 2;
+            byte price = menuLabels2[entry + 1];
+            backgroundSprites[3].setPalette(0);
+            drawPage(graphics, backgroundSprites, null, 0, 19, 3, left, top, 0);
+            setCellPosition(0, price);
+            drawPage(graphics, backgroundSprites, null, 0, 9, 3, left + labelWidth, top, 8);
+            backgroundSprites[0].setPalette(1);
+            // The second row sits one line height plus 3 pixels below the first.
+            int secondTop = top + (getHeight2(backgroundSprites[0]) + 3);
+            drawPage(graphics, backgroundSprites, null, 0, 20, 3, left, secondTop, 0);
+            setCellPosition(0, routeData[menuLabels2[entry + 0]][0]);
+            drawPage(graphics, backgroundSprites, null, 0, 9, 3, left + labelWidth, secondTop, 8);
+        }
+    }
+
+    private static void loadTileTable() {
+        byte[] data = readResourceEntry(3);
+        // Each row is two header bytes followed by the column shorts. The column count is taken
+        // from the first row and assumed for all rows. With 4 columns a row is 10 bytes, and the
+        // data length must be an exact multiple of that, or the last row runs past the table.
+        int offset = 0;
+        byte columns = data[1];
+        animTable = new int[data.length / (2 + (columns << 1))][columns];
+        int row = 0;
+        while (offset < data.length) {
+            offset += 2;
+            for (int column = 0; column < columns; column++) {
+                animTable[row][column] = readShort(data, offset);
+                offset += 2;
+            }
+            row++;
+        }
+    }
+
+    private static void freeTileTable() {
+        if (animTable != null) {
+            for (int i = 0; i < animTable.length; i++) {
+                animTable[i] = null;
+            }
+            animTable = (int[][]) null;
+        }
+    }
+
+    /**
+     * Resource 0 holds one byte per chapter giving its number of levels. With {3, 4, 5}, level 5
+     * falls in chapter 1, which covers levels 3 to 6. Levels past the total map to the last
+     * chapter, and a negative level gives -1.
+     */
+    private static int findChapter(int level) {
+        byte[] data = readResourceEntry(0);
+        int index = 0;
+        int total = 0;
+        while (true) {
+            int current = total;
+            if (index >= data.length || current > level) {
+                return index - 1;
+            }
+            total = current + (data[index++] & 0xff);
+        }
+    }
+
+    private static void clearLinks(int[] params) {
+        params[15] = -1;
+        params[17] = -1;
+        params[18] = -1;
+    }
+
+    private static void loadLevel(int level) {
+        loadResource("/m9");
+        int chapterIndex;
+        animStart = chapterIndex = findChapter(level);
+        byte[] baseObjects = readResourceEntry(1);
+        byte[] sharedObjects = readResourceEntry(2);
+        loadTileTable();
+        parseTriggers(readResourceEntry(4));
+        initActorPool();
+        Object o1 = null;
+        Object o2 = null;
+        byte[] animationData;
+        // There is one flag byte per 10-byte animation record.
+        byte[] animationFlags = new byte[(animationData = readResourceEntry(7)).length / 10];
+        // Chapter level data starts at resource 8. A negative level makes findChapter return -1
+        // and selects resource 7 instead.
+        byte[] levelData = readResourceEntry(8 + chapterIndex);
+        pauseThread();
+        byte[][] roomData = new byte[10][];
+        byte[] current = levelData;
+        int lastResource = -1;
+        int returnOffset = 0;
+        int offset = 0;
+        int room = -1;
+        int[] hudCounts = new int[10];
+        int[] sceneCounts = new int[10];
+        int[] maskCounts = new int[10];
+        int[] frontCounts = new int[10];
+        int[] midCounts = new int[10];
+        int[] backCounts = new int[10];
+        int[] effectCounts = new int[10];
+        int[] pathCounts = new int[10];
+        int[] objectCounters = new int[9];
+        int groupTotal = 0;
+        int pathNodeCount = 0;
+        if (baseObjects != null) {
+            skipScriptBlock(baseObjects, 0, objectCounters, false, false);
+        }
+        if (sharedObjects != null) {
+            skipScriptBlock(sharedObjects, 0, objectCounters, false, false);
+        }
+        offset++;
+        // Header layout: byte 0 is the header length, byte 1 gives both targetY and currentLevel,
+        // byte 2 gives cameraExtraY and byte 3 gives animFrame. In animEnd 2, currentLevel and cameraExtraY
+        // keep their previous values.
+        int headerLength = levelData[0] & 0xff;
+        targetY = levelData[1] & 0xff;
+        if (animEnd != 2) {
+            offset++;
+            currentLevel = levelData[1] & 0xff;
+            offset++;
+            cameraExtraY = levelData[2] & 0xff;
+        } else {
+            offset += 2;
+        }
+        offset++;
+        animFrame = levelData[3] & 0xff;
+        int inRoomFile = 0;
+        boolean inGroup = false;
+        // first pass: count the objects of each kind per room
+        while (offset < current.length) {
+            int type;
+            if ((type = current[offset++] & 0xff) == 99) {
+                offset++;
+                int resourceId = current[offset] & 0xff;
+                room++;
+                offset++;
+                offset += 2;
+                if (room <= lastResource || lastResource < 0) {
+                    loadResource("/m8");
+                }
+                roomData[room] = readResourceEntry(resourceId);
+                lastResource = resourceId;
+                returnOffset = offset;
+                int roomHeaderLength;
+                offset = (roomHeaderLength = (current = roomData[room])[0] & 0xff) + 1;
+                inRoomFile = 1;
+                inGroup = false;
+            } else {
+                offset += 6;
+                int paramCount = current[offset++] & 0xff;
+                offset += paramCount << 1;
+                switch (type) {
+                    case 1:
+                    case 3:
+                        midCounts[room]++;
+                        break;
+                    case 2:
+                        backCounts[room]++;
+                        break;
+                    case 10:
+                        hudCounts[room]++;
+                        break;
+                    case 11:
+                        sceneCounts[room]++;
+                        break;
+                    case 12:
+                        pathCounts[room]++;
+                        break;
+                    case 13:
+                        pathNodeCount++;
+                        break;
+                    case 14:
+                        {
+                            short typeIndex;
+                            // A type 14 object goes to the front layer only when its first
+                            // parameter is a non-negative type index whose entry starts with 1.
+                            // The second pass must sort it the same way, or one array overflows
+                            // while the other is left short.
+                            if ((typeIndex = readShort(current, offset - (paramCount << 1) + 0)) >= 0 && bankData[typeIndex][0] == 1) {
+                                frontCounts[room]++;
+                                break;
+                            }
+                            maskCounts[room]++;
+                            break;
+                        }
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 24:
+                        effectCounts[room]++;
+                        break;
+                    case 23:
+                        // A type 23 object takes a slot in both the hud and effect layers, and the
+                        // second pass fills both.
+                        hudCounts[room]++;
+                        effectCounts[room]++;
+                        break;
+                    case 100:
+                        groupTotal++;
+                        objectCounters[2]++;
+                        inGroup = true;
+                        // A group record has only three bytes after its type. The generic skip of
+                        // 7 + 2p bytes is undone by 4 + 2p, and the second pass advances by 3 for
+                        // the same record.
+                        offset -= (paramCount << 1) + 4;
+                        break;
+                    case 101:
+                    case 102:
+                        // Rewind to this record's type byte: 1 + 6 + 1 + 2p bytes have been read
+                        // since it.
+                        offset = skipScriptBlock(current, offset - (paramCount << 1) - 8, objectCounters, true, inGroup);
+                        inGroup = false;
+                        break;
+                    default:
+                        if (type != 0) {
+                            new StringBuffer().append("WARNING Aurora game loading object template ").append(type)
+                                    .append(" in loc ").append(room).append(" out of place").toString();
+                        }
+                        break;
+                }
+            }
+            if (offset >= current.length && inRoomFile != 0) {
+                offset = returnOffset;
+                current = levelData;
+                inRoomFile = 0;
+            }
+        }
+        room++;
+        pauseThread();
+        actors2 = new Actor[room][];
+        backSprites = new Actor[room][];
+        clipSprites = new Actor[room][];
+        bonusTiles = new Actor[room][];
+        spriteGrid = new Actor[room][];
+        dynamicLayers = new Actor[room][];
+        allEntities = new Actor[room][];
+        animObjects = new Actor[room][];
+        bankData2 = new byte[room][9];
+        frameIndices = new int[room];
+        frameSpeeds = new short[pathNodeCount * 3];
+        for (int r = 0; r < room; r++) {
+            actors2[r] = new Actor[hudCounts[r]];
+            backSprites[r] = new Actor[sceneCounts[r]];
+            clipSprites[r] = new Actor[maskCounts[r]];
+            bonusTiles[r] = new Actor[frontCounts[r]];
+            spriteGrid[r] = new Actor[midCounts[r]];
+            dynamicLayers[r] = new Actor[backCounts[r]];
+            allEntities[r] = new Actor[effectCounts[r]];
+            animObjects[r] = new Actor[pathCounts[r]];
+            // Counters go back to zero so the second pass can reuse them as the next free index in
+            // each room's array.
+            hudCounts[r] = 0;
+            sceneCounts[r] = 0;
+            maskCounts[r] = 0;
+            frontCounts[r] = 0;
+            midCounts[r] = 0;
+            backCounts[r] = 0;
+            effectCounts[r] = 0;
+            pathCounts[r] = 0;
+        }
+        int targetTotal = 0;
+        int pathIndex = 0;
+        allocNodes(groupTotal, objectCounters[7]);
+        int groupIndex = 0;
+        boolean groupPending = false;
+        int[][] groups = new int[objectCounters[2]][2];
+        allocScriptBuffers(objectCounters);
+        bankIds = new byte[20];
+        for (int i = 0; i < 20; i++) {
+            bankIds[i] = -1;
+        }
+        animData = new byte[10][40][3];
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 40; j++) {
+                for (int k = 0; k < 3; k++) {
+                    animData[i][j][k] = -1;
+                }
+            }
+        }
+        int position = headerLength + 1;
+        int roomIndex = -1;
+        compileScript(baseObjects, 0, objectCounters, false, (int[][]) null, animationFlags, false);
+        compileScript(sharedObjects, 0, objectCounters, false, groups, animationFlags, false);
+        int firstRoom = 1;
+        // second pass: create the objects
+        while (position < current.length) {
+            handled: {
+                int type;
+                if ((type = current[position++] & 0xff) == 99) {
+                    position++;
+                    roomIndex++;
+                    position++;
+                    frameIndices[roomIndex] = readShort(current, position);
+                    position += 2;
+                    // The first marker stays in the level data. Each later marker steps back one
+                    // room to read the previous room's file, then returns here and moves on.
+                    if (firstRoom != 0) {
+                        firstRoom = 0;
+                    } else {
+                        roomIndex--;
+                        returnOffset = position;
+                        current = roomData[roomIndex];
+                        position = 0;
+                        inRoomFile = 1;
+                        position++;
+                        int roomHeaderLength = current[0] & 0xff;
+                        // bankData2 rows hold 9 bytes, so a room header must not be longer than
+                        // that.
+                        for (int k = 0; k < roomHeaderLength; k++) {
+                            bankData2[roomIndex][k] = current[position++];
+                        }
+                    }
+                } else if (type >= 101) {
+                    position = compileScript(current, position - 1, objectCounters, true, groups, animationFlags, groupPending);
+                    groupPending = false;
+                } else if (type == 100) {
+                    short groupId = readShort(current, position);
+                    // objectCounters[2] was sized by the first pass and serves here as the next
+                    // free group row.
+                    groups[objectCounters[2]][0] = groupId;
+                    groups[objectCounters[2]++][1] = groupIndex;
+                    setNodeHead(groupIndex, objectCounters[7]);
+                    objectCounters[8] = groupIndex;
+                    groupIndex++;
+                    groupPending = true;
+                    position += 3;
+                } else {
+                    short id = readShort(current, position);
+                    position += 2;
+                    int x = readShort(current, position);
+                    position += 2;
+                    int y = readShort(current, position);
+                    position += 2;
+                    int paramCount;
+                    int[] params = new int[paramCount = current[position++] & 0xff];
+                    for (int k = 0; k < params.length; k++) {
+                        params[k] = readShort(current, position);
+                        position += 2;
+                    }
+                    switch (type) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            if (type == 0) {
+                                player = new Actor(id, type, x, y, params);
+                                break handled;
+                            }
+                            if (type != 1 && type != 3) {
+                                if (type == 2) {
+                                    dynamicLayers[roomIndex][backCounts[roomIndex]++] = new Actor(id, type, x, y, params);
+                                }
+                                break handled;
+                            }
+                            if (type == 1) {
+                                // The six extra slots hold links: 15, 17 and 18 start at -1, and
+                                // 16 is the room. Because index 18 is written, a type 1 record
+                                // needs at least 13 parameters.
+                                int[] extended = new int[params.length + 6];
+                                System.arraycopy(params, 0, extended, 0, params.length);
+                                clearLinks(extended);
+                                params = extended;
+                                if (extended[11] == 1) {
+                                    targetTotal++;
+                                }
+                                params[16] = roomIndex;
+                            }
+                            spriteGrid[roomIndex][midCounts[roomIndex]++] = new Actor(id, type, x, y, params);
+                            break handled;
+                        case 10:
+                            actors2[roomIndex][hudCounts[roomIndex]++] = new Actor(id, type, x, y, params);
+                            break handled;
+                        case 11:
+                            {
+                                // The extra slots allow index 11 to start at -1, so a type 11
+                                // record needs at least 8 parameters.
+                                int[] extended = new int[params.length + 4];
+                                System.arraycopy(params, 0, extended, 0, params.length);
+                                int[] extendedParams = extended;
+                                if (extended[9] == 1) {
+                                    targetTotal++;
+                                }
+                                extendedParams[11] = -1;
+                                backSprites[roomIndex][sceneCounts[roomIndex]++] = new Actor(id, type, x, y, extendedParams);
+                                break handled;
+                            }
+                        case 12:
+                            {
+                                int[] extended = new int[params.length + 2];
+                                System.arraycopy(params, 0, extended, 0, params.length);
+                                int[] extendedParams = extended;
+                                // Index 11 keeps where this path's nodes start in frameSpeeds.
+                                // Index 10 counts them as they arrive.
+                                extended[11] = pathIndex;
+                                animObjects[roomIndex][pathCounts[roomIndex]++] = new Actor(id, type, x, y, extendedParams);
+                                break handled;
+                            }
+                        case 13:
+                            // A node attaches to the last path read in the same room, so a path
+                            // must come before its nodes. Only three shorts per node were
+                            // reserved, so each node must carry exactly one parameter.
+                            animObjects[roomIndex][pathCounts[roomIndex] - 1].params[10]++;
+                            frameSpeeds[pathIndex++] = (short) x;
+                            frameSpeeds[pathIndex++] = (short) y;
+                            for (int k = 0; k < params.length; k++) {
+                                frameSpeeds[pathIndex++] = (short) params[k];
+                            }
+                            break handled;
+                        case 14:
+                            {
+                                int typeIndex;
+                                if ((typeIndex = params[0]) >= 0 && bankData[typeIndex][0] == 1) {
+                                    bonusTiles[roomIndex][frontCounts[roomIndex]++] = createActor(id, x, y, params);
+                                    break handled;
+                                }
+                                clipSprites[roomIndex][maskCounts[roomIndex]++] = createActor(id, x, y, params);
+                                break handled;
+                            }
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 24:
+                            break;
+                        case 23:
+                            actors2[roomIndex][hudCounts[roomIndex]] = Actor.createTrigger(x, y, params);
+                            // The trigger's hud slot is stored before the counter advances, so the
+                            // effect copy can find it.
+                            params[4] = hudCounts[roomIndex]++;
+                            params[5] = 1;
+                            // snap the area to whole 16 pixel tiles
+                            x = tileToPixel(pixelToTile(x));
+                            y = tileToPixel(pixelToTile(y));
+                            // Any remainder adds one more tile, so the snapped area still covers
+                            // the full original size.
+                            params[2] = tileToPixel(pixelToTile(params[2]) + (params[2] % 16 > 0 ? 1 : 0));
+                            params[3] = tileToPixel(pixelToTile(params[3]) + (params[3] % 16 > 0 ? 1 : 0));
+                            break;
+                        default:
+                            break handled;
+                    }
+                    allEntities[roomIndex][effectCounts[roomIndex]++] = new Actor(id, type, x, y, params);
+                    if (type == 20) {
+                        Actor.registerZone(params);
+                    }
+                }
+            }
+            // The end of a room file returns to the level data and advances to the next room. The
+            // end of the level data reads the last room's file, after which the loop stops at the
+            // restored end position.
+            if (position >= current.length) {
+                if (inRoomFile != 0) {
+                    position = returnOffset;
+                    current = levelData;
+                    inRoomFile = 0;
+                    roomIndex++;
+                    continue;
+                }
+                returnOffset = position;
+                current = roomData[roomIndex];
+                position = 0;
+                inRoomFile = 1;
+                position++;
+                int roomHeaderLength = current[0] & 0xff;
+                for (int k = 0; k < roomHeaderLength; k++) {
+                    bankData2[roomIndex][k] = current[position++];
+                }
+            }
+        }
+        parseShortTables(animationData, animationFlags);
+        // type 3 objects share the parameters of the object they point at
+        for (int r = 0; r < spriteGrid.length; r++) {
+            for (int k = 0; k < spriteGrid[r].length; k++) {
+                if (spriteGrid[r][k].type == 3) {
+                    int targetRoom = spriteGrid[r][k].params[3];
+                    int targetSlot = spriteGrid[r][k].params[4];
+                    // The params array is shared, not copied, so a write through either object is
+                    // seen by both. The object then counts as type 1 for all later code.
+                    spriteGrid[r][k].params = spriteGrid[targetRoom][targetSlot].params;
+                    spriteGrid[r][k].type = 1;
+                }
+            }
+        }
+        animFrames = groups;
+        buildCollisionMap();
+        if (animFlags[2] != 0) {
+            player.params[13] = 1;
+        }
+        saveData2 = null;
+        if (animEnd == 1 || animEnd == 3) {
+            setCameraMode(0);
+            clearBuffer(0);
+            renderPlay(backBuffer);
+        }
+        int[][] scene;
+        (scene = scriptTable[7])[1][1] = bankData2[currentLevel][1] & 0xff;
+        scene[2][1] = bankData2[currentLevel][0] & 0xff;
+        scene[3][2] = 0 + chapterIndex;
+        startScriptById(7, true, 0, 50);
+        spriteSets[1].setFrame(0);
+        refreshAllSprites();
+        levelMusicOn = true;
+        resetBonus();
+        resetSpin();
+        setTargetCount(targetTotal);
+        Actor.frozen = false;
+    }
+
+    /**
+     * animFrames is cleared at the end, so this needs a fresh loadLevel before it runs again.
+     * bankData2.length serves as the room count.
+     */
+    private static void remapGroups() {
+        for (int r = 0; r < bankData2.length; r++) {
+            remapSpriteLinks(backSprites[r], animFrames);
+            remapSpriteLinks(spriteGrid[r], animFrames);
+            remapSpriteLinks(dynamicLayers[r], animFrames);
+            remapSpriteLinks(allEntities[r], animFrames);
+            frameIndices[r] = findMappedIndex(animFrames, frameIndices[r]);
+        }
+        remapCommandLinks(animFrames);
+        remapTriggers(animFrames);
+        remapActorTypes(clipSprites);
+        remapActorTypes(bonusTiles);
+        for (int i = 0; i < animFrames.length; i++) {
+            animFrames[i] = null;
+        }
+        animFrames = (int[][]) null;
     }
 }
