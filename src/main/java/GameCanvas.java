@@ -459,6 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cameraMode;
 
+    /**
+     * The camera uses fixed point with 14 fraction bits, so >> 14 gives pixels.
+     */
     public static int cameraX;
 
     public static int cameraY;
@@ -682,6 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor[][] dynamicLayers;
 
+    // Entities stored per map
     public static Actor[][] allEntities;
 
     public static Actor player;
@@ -732,6 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] animTypes;
 
+    // pairs of [state,value]: state==1 marks an active node
     public static byte[] animBytes;
 
     public static short[] animKeys;
@@ -772,10 +777,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int loadSlot = -1;
 
+    // 0 idle, 1 steered by keys, 2 snapping to the hovered actor, 3 frozen
     public static int hintCount;
 
     public static int buttonState;
 
+    // packed bytes: 0 max speed, 1 acceleration, 2 deceleration, 3 snap speed
     public static int cameraMode2;
 
     public static int dataVersion;
@@ -784,6 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int hitCount;
 
+    // cursor position and bounds are fixed point with 14 fraction bits
     public static int cameraPosX;
 
     public static int cameraPosY;
@@ -830,6 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int selectedItem = -1;
 
+    // Scroll position and its lower limit, both in 14-bit fixed point
     public static int bestTime2;
 
     public static int flashTimer2;
@@ -856,6 +865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int autoPlayStep;
 
+    /**
+     * updateSelection2 reads only the first autoPlayStep entries.
+     */
     /**
      * The capacity is fixed at 50, and activeList aliases this same array.
      */
@@ -12725,5 +12737,4450 @@ private static int computeScore()
             animFrames[i] = null;
         }
         animFrames = (int[][]) null;
+    }
+
+    private static void runLoadSequence() {
+        resumeAllTimers();
+        popState();
+        // Captured right after popState. State 6 is the state changeLevel enters. In that case the
+        // layer lists, channels, script flag and object grids below are left untouched.
+        int savedState = gameState;
+        createMarkers();
+        clearBuffer(0);
+        renderHud();
+        initClipRects();
+        markActorsSolid(actors2[currentLevel]);
+        markActorsSolid(backSprites[currentLevel]);
+        markActorsSolid(clipSprites[currentLevel]);
+        markActorsSolid(bonusTiles[currentLevel]);
+        resetCamera();
+        updateMarkers();
+        lastCameraTile = animTarget;
+        // The camera follows the dragged actor while dragging, otherwise the player. This must be
+        // set before updateCamera.
+        followActor(isDragging() ? dragEntity : player);
+        updateCamera();
+
+        // Timer ids are allocated once and kept across loads. unloadLevel puts -1 back so that the
+        // next load allocates them again.
+        if (Actor.timerA == -1) {
+            Actor.timerA = allocTimer();
+            Actor.timerB = allocTimer();
+        }
+
+        for (int i = 0; i < allEntities[currentLevel].length; i++) {
+            switch (allEntities[currentLevel][i].type) {
+            case 23:
+                Actor.applyEntryData(allEntities[currentLevel][i].data);
+                break;
+            default:
+                break;
+            }
+        }
+
+        enterScreen();
+        bonusState = -1;
+        sprites[5].setSequence(bankData2[currentLevel][2 + animFrame] & 0xFF);
+
+        if (savedState != 6) {
+            clearLayerList();
+            releaseAllLayers();
+            stopAllChannels();
+            inScript = false;
+            updateObjectGrid(spriteGrid);
+            updateObjectGrid(backSprites);
+        }
+
+        // This runs before the loadPhase check below, and it keeps loadPhase. A script that was
+        // already running therefore resumes with setState(7, 1) and skips the door script.
+        restoreSavedStep();
+
+        if (loadPhase > 0) {
+            setState(7, 1);
+        } else {
+            goToState(7);
+            if (animLast > -1) {
+                runScript(animLast);
+                animLast = -1;
+            }
+        }
+
+        Actor.flags = 0;
+        resetPool();
+        suspendInput(1);
+        updateGameplay();
+        // The flag is cleared before the final HUD render, so that render is not followed by a
+        // duplicate redraw request.
+        needsRedraw = false;
+        renderHud();
+    }
+
+    // Runs the level's script; a script already in progress keeps its position.
+    private static void restoreSavedStep() {
+        if (frameIndices[currentLevel] > -1) {
+            // runScript is given the saved phase, code and step, and they are written back after
+            // it. This is how an unfinished script keeps its place.
+            if (loadPhase != 0) {
+                int savedPhase = loadPhase;
+                int savedCode = codePos;
+                int savedStep = loadStep;
+
+                runScript(frameIndices[currentLevel]);
+                loadPhase = savedPhase;
+                codePos = savedCode;
+                loadStep = savedStep;
+            } else {
+                runScript(frameIndices[currentLevel]);
+            }
+        }
+    }
+
+    private static void remapSpriteLinks(Actor[] actorList, int[][] links) {
+        for (int i = 0; i < actorList.length; i++) {
+            Actor entity = actorList[i];
+            int targetIdx = 6;
+            int ownerKeyIdx = 7;
+            int indexField = 6;
+            int legacyField = 8;
+
+            switch (entity.type) {
+                case 20:
+                    targetIdx = 5;
+                    ownerKeyIdx = 6;
+                    indexField = 5;
+                    legacyField = 0;
+                    break;
+                case 21:
+                    targetIdx = 3;
+                    ownerKeyIdx = 4;
+                    indexField = 3;
+                    legacyField = 0;
+                    break;
+                case 22:
+                    targetIdx = -1;
+                    ownerKeyIdx = 5;
+                    indexField = 5;
+                    legacyField = 0;
+                    break;
+                case 24:
+                    targetIdx = 1;
+                    ownerKeyIdx = 2;
+                    indexField = 1;
+                    legacyField = 0;
+                    break;
+                default:
+                    break;
+            }
+
+            // Type 22 has no target check and is always remapped. For other types, a target index
+            // past the end of data skips the actor. Only ownerKeyIdx is read without a length
+            // check.
+            if (targetIdx < 0
+                    || (targetIdx < entity.data.length
+                    && entity.data[targetIdx] < 0)) {
+                int scriptId = findMappedIndex(links,
+                        entity.data[ownerKeyIdx]);
+                if (scriptId >= 0) {
+                    entity.data[indexField] = scriptId;
+                } else if (entity.type == 22) {
+                    entity.data[indexField] = scriptId;
+                } else {
+                    entity.data[legacyField] = 0;
+                }
+            }
+        }
+    }
+
+    // Each command is an opcode byte, an argument count in shorts, then the arguments.
+    private static void remapCommandLinks(int[][] links) {
+        byte[] script = animHeads;
+
+        int pos = 0;
+        while (pos < script.length) {
+            int type = script[pos++] & 0xff;
+            int argBytes = script[pos++] & 0xff;
+            int startPos = pos;
+            int slotB;
+
+            switch (type) {
+                case 123:
+                    if (readShort(script, startPos) < 0) {
+                        writeShort(script, startPos,
+                                (short) findMappedIndex(links,
+                                        readShort(script, startPos + 2)));
+                    }
+                    break;
+                case 126:
+                    if (readShort(script, startPos) < 0) {
+                        writeShort(script, startPos,
+                                (short) findMappedIndex(links,
+                                        readShort(script, startPos + 2)));
+                    }
+                    break;
+
+                case 160:
+                    if (readShort(script, startPos + 10) < 0) {
+                        if ((slotB = readShort(script, startPos + 12)) >= 0) {
+                            writeShort(script, startPos + 10,
+                                    (short) findMappedIndex(links, slotB));
+                        }
+                    }
+                    if (readShort(script, startPos + 14) < 0) {
+                        if ((slotB = readShort(script, startPos + 16)) >= 0) {
+                            writeShort(script, startPos + 14,
+                                    (short) findMappedIndex(links, slotB));
+                        }
+                    }
+                    break;
+
+                // Unlike the other cases, both slots here are always rewritten, and the key is
+                // read from the slot itself.
+                case 161:
+                    writeShort(script, startPos + 12,
+                            (short) findMappedIndex(links,
+                                    readShort(script, startPos + 12)));
+                    writeShort(script, startPos + 14,
+                            (short) findMappedIndex(links,
+                                    readShort(script, startPos + 14)));
+                    break;
+                // Opcodes 117, 133 and 154 map through findTrackIndex, not the links table.
+                case 117:
+                    writeShort(script, startPos,
+                            (short) findTrackIndex(readShort(script,
+                                            startPos)));
+                    break;
+                case 113:
+                    if (readShort(script, startPos + 4) < 0) {
+                        writeShort(script, startPos + 4,
+                                (short) findMappedIndex(links,
+                                        readShort(script, startPos + 6)));
+                    }
+                    break;
+                case 112:
+                    if (readShort(script, startPos + 6) < 0) {
+                        writeShort(script, startPos + 6,
+                                (short) findMappedIndex(links,
+                                        readShort(script, startPos + 8)));
+                    }
+                    break;
+                case 133:
+                    writeShort(script, startPos,
+                            (short) findTrackIndex(readShort(script,
+                            startPos)));
+                    break;
+                case 138:
+                    writeShort(script, startPos,
+                            (short) findMappedIndex(links,
+                                    readShort(script, startPos)));
+                    break;
+                case 154:
+                    writeShort(script, startPos,
+                            (short) findTrackIndex(readShort(script,
+                            startPos)));
+                    break;
+                case 140:
+                    if (readShort(script, startPos) < 0) {
+                        writeShort(script, startPos,
+                                (short) findMappedIndex(links,
+                                        readShort(script, startPos + 2)));
+                    }
+                    break;
+                case 124:
+                case 125:
+                    if (readShort(script, startPos + 8) < 0) {
+                        writeShort(script, startPos + 8,
+                                (short) findMappedIndex(links,
+                                        readShort(script, startPos + 10)));
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // The count byte is in shorts, so the next command starts argBytes * 2 bytes after the
+            // arguments begin. For example, 3 arguments span 6 bytes. Using the raw count would
+            // land mid-command and misread every command after it.
+            pos = startPos + (argBytes << 1);
+        }
+    }
+
+    /**
+     * Returns the second column of the first row whose first column equals key. Later duplicates
+     * are ignored. Returns -1 when nothing matches or links is empty.
+     */
+    private static int findMappedIndex(int[][] links, int key) {
+        int result = -1;
+        int j = 0;
+
+        while (result < 0 && j < links.length) {
+            if (links[j][0] == key) {
+                result = links[j][1];
+            }
+            j++;
+        }
+
+        return result;
+    }
+
+    private static void refreshAllSprites() {
+        updateSprite(player);
+        int i;
+
+        for (i = 0; i < actors2[currentLevel].length; i++) {
+            updateSprite(actors2[currentLevel][i]);
+        }
+
+        for (i = 0; i < backSprites[currentLevel].length; i++) {
+            updateSprite(backSprites[currentLevel][i]);
+        }
+
+        for (i = 0; i < spriteGrid[currentLevel].length; i++) {
+            updateSprite(spriteGrid[currentLevel][i]);
+        }
+
+        for (i = 0; i < dynamicLayers[currentLevel].length; i++) {
+            updateSprite(dynamicLayers[currentLevel][i]);
+        }
+
+        if (extraUnit != null) {
+            updateSprite(extraUnit);
+        }
+
+        if (dragEntity != null) {
+            updateSprite(dragEntity);
+        }
+    }
+
+    private static void updateSprite(Actor actor) {
+        // Bank slot index is (data[0] - 4) * 10 + data[1]. For example, data[0] = 5 and data[1] =
+        // 3 give slot 13. A negative bankIds entry leaves the actor's sprite as it is.
+        int idx = (actor.data[0] - 4) * 10 + actor.data[1];
+
+        if (bankIds[idx] >= 0) {
+            actor.attachSprite(sprites[bankIds[idx]]);
+
+            // Only types 1 and 3 with data[5] up to 3 get a random start frame. The result of %
+            // lies between -(count - 2) and count - 2 inclusive, so a non-negative random value
+            // never picks the last frame.
+            if (((actor.type == 1) || (actor.type == 3))
+                    && (actor.data[5] <= 3)) {
+                actor.sprite.frameNo = nextRandom()
+                        % (actor.sprite.frames
+                        .getFrameCount(actor.sprite.frame)
+                        - 1);
+            }
+        }
+    }
+
+    private static void unloadLevel() {
+        int i;
+        int j;
+        unloadSections();
+        releaseActors(false);
+        clearShortTables();
+        releaseMarkers();
+        freeTileTable();
+
+        if (tileData != null) {
+            resetAllLayers();
+            resetAll();
+        }
+
+        // When no level data exists, j stays 0 and all per-level loops are skipped. The other
+        // per-level arrays are indexed up to the length of actors2.
+        j = 0;
+
+        if (actors2 != null) {
+            j = actors2.length;
+        }
+
+        for (i = 0; i < j; i++) {
+            int k;
+
+            for (k = 0; k < actors2[i].length; k++) {
+                actors2[i][k].release();
+            }
+
+            for (k = 0; k < backSprites[i].length; k++) {
+                backSprites[i][k].release();
+            }
+
+            // Clip and bonus actors are cleared field by field here instead of through release().
+            for (k = 0; k < clipSprites[i].length; k++) {
+                if (clipSprites[i][k].sprite != null) {
+                    clipSprites[i][k].sprite.frames = null;
+                    clipSprites[i][k].sprite = null;
+                }
+
+                clipSprites[i][k].data = null;
+            }
+
+            for (k = 0; k < bonusTiles[i].length; k++) {
+                if (bonusTiles[i][k].sprite != null) {
+                    bonusTiles[i][k].sprite.frames = null;
+                    bonusTiles[i][k].sprite = null;
+                }
+
+                bonusTiles[i][k].data = null;
+            }
+
+            for (k = 0; k < spriteGrid[i].length; k++) {
+                spriteGrid[i][k].release();
+            }
+
+            for (k = 0; k < dynamicLayers[i].length; k++) {
+                dynamicLayers[i][k].release();
+            }
+
+            for (k = 0; k < allEntities[i].length; k++) {
+                allEntities[i][k].release();
+            }
+
+            for (k = 0; k < animObjects[i].length; k++) {
+                animObjects[i][k].release();
+            }
+        }
+
+        if (player != null) {
+            player.release();
+        }
+
+        actors2 = (Actor[][]) null;
+        backSprites = (Actor[][]) null;
+        clipSprites = (Actor[][]) null;
+        bonusTiles = (Actor[][]) null;
+        spriteGrid = (Actor[][]) null;
+        dynamicLayers = (Actor[][]) null;
+        allEntities = (Actor[][]) null;
+        animObjects = (Actor[][]) null;
+        player = null;
+        animData = (byte[][][]) null;
+        bankIds = null;
+        mapGrid = (short[][]) null;
+        bankData2 = (byte[][]) null;
+        frameIndices = null;
+        bankBlocks = (byte[][]) null;
+        freeScriptBuffers();
+        resetDrawList(true);
+        cameraTarget = null;
+        actionQueue = null;
+        actionFlags = null;
+        extraUnit = null;
+        dragEntity = null;
+        animSteps2 = -1;
+        cursorId = -1;
+        focusActor = null;
+
+        // Sprite slots below 19 survive an unload. Only slots from 19 upward are released.
+        for (j = 19; j < sprites.length; j++) {
+            if (sprites[j] != null) {
+                sprites[j].release();
+                sprites[j] = null;
+            }
+        }
+
+        loadPhase = 0;
+        selectedItem = -1;
+        freeNodes();
+        clearTriggers();
+        initTimers(0);
+        // -1 tells runLoadSequence to allocate these timers again.
+        Actor.timerA = -1;
+        Actor.timerB = -1;
+        introTimer = -1;
+        bonusTimer = -1;
+        jumpPower = -1;
+        isScrolling = false;
+        hintTimer = 0;
+
+        for (j = 0; j < visited.length; j++) {
+            visited[j] = false;
+        }
+
+        clearBuffer(0);
+        resetTargets();
+        pauseThread();
+    }
+
+    public static void changeLevel(int level, int doorIndex) {
+        // The outgoing level's bank and tileset must be read, and its resources released, before
+        // currentLevel changes. releaseLevelResources works on currentLevel.
+        beginLevelChange();
+        int currentBank = bankData2[currentLevel][0] & 0xff;
+        int nextBank = bankData2[level][0] & 0xff;
+        int nextTileset = bankData2[level][2 + animFrame] & 0xff;
+        // The tileset sprite in slot 5 is kept only when the bank is the same and it already holds
+        // the new tileset.
+        boolean tilesetChanged = currentBank != nextBank || !hasLayerData(sprites[5], nextTileset);
+        releaseLevelResources(tilesetChanged, false, false);
+        stopAllChannels();
+        currentLevel = level;
+        enterThroughDoor(allEntities[level][doorIndex]);
+        goToState(6);
+    }
+
+    // Places the player just outside the door on the side given by data[4].
+    private static void enterThroughDoor(Actor door) {
+        int width = door.data[2];
+        int height = door.data[3];
+        int x = door.sprite.getX() + (width >> 1);
+        int y = door.sprite.getY() + (height >> 1);
+        int keys = 0;
+        int previousKeys = Actor.keyState;
+
+        switch (door.data[4]) {
+            case 0:
+                y -= (height + 16 >> 1) + 1;
+                keys = Actor.toKeyState(1028);
+                break;
+            case 1:
+                y += (height + 16 >> 1) + 1;
+                keys = Actor.toKeyState(2304);
+                break;
+            case 2:
+                x -= (width + 16 >> 1) + 1;
+                keys = Actor.toKeyState(4112);
+                break;
+            case 3:
+                x += (width + 16 >> 1) + 1;
+                keys = Actor.toKeyState(8256);
+                break;
+            default:
+                break;
+        }
+
+        player.sprite.setPosition(x, y);
+
+        // The facing callback runs only while dragging, and only when the changed key bits touch
+        // both masks.
+        if (isDragging() && ((keys ^ previousKeys) & 0xd04) != 0
+                && ((keys ^ previousKeys) & 0x3050) != 0) {
+            handleDirectionKey(keys);
+        }
+
+        Actor.setKeyState(keys);
+        Actor.assignSlot(0, player);
+        // Held until runLoadSequence, which starts this script only on a fresh entry, that is when
+        // loadPhase is 0, and then clears it to -1.
+        animLast = door.data[5];
+    }
+
+    private static void releaseLevelResources(boolean releaseTileset, boolean releaseBanks, boolean releasePlayer) {
+        releaseOverlays();
+        resetAllLayers();
+
+        for (int i = 0; i < actors2[currentLevel].length; i++) {
+            actors2[currentLevel][i].sprite.frames = null;
+        }
+
+        for (int i = 0; i < backSprites[currentLevel].length; i++) {
+            backSprites[currentLevel][i].sprite.frames = null;
+        }
+
+        for (int i = 0; i < spriteGrid[currentLevel].length; i++) {
+            spriteGrid[currentLevel][i].sprite.frames = null;
+        }
+
+        for (int i = 0; i < dynamicLayers[currentLevel].length; i++) {
+            dynamicLayers[currentLevel][i].sprite.frames = null;
+        }
+
+        if (releaseTileset) {
+            sprites[5].release();
+            sprites[5] = null;
+        }
+
+        if (releaseBanks) {
+            // The bankIds entry is reset only when its sprite existed and was released.
+            for (int i = 0; i < bankIds.length; i++) {
+                if (bankIds[i] >= 0 && sprites[bankIds[i]] != null) {
+                    sprites[bankIds[i]].release();
+                    sprites[bankIds[i]] = null;
+                    bankIds[i] = -1;
+                }
+            }
+
+            // Each of the 10 layers has 40 rows with 3 bank slots. The last non-negative slot in a
+            // row decides which bank gets the row unloaded. All three slots are reset to -1.
+            for (int layer = 0; layer < 10; layer++) {
+                for (int row = 0; row < 40; row++) {
+                    byte bank = -1;
+
+                    for (int k = 0; k < 3; k++) {
+                        if (animData[layer][row][k] >= 0) {
+                            bank = animData[layer][row][k];
+                        }
+                        animData[layer][row][k] = -1;
+                    }
+
+                    if (bank >= 0 && sprites[bank] != null) {
+                        clearSpriteCache(sprites[bank], row);
+                    }
+                }
+            }
+        }
+
+        if (releasePlayer) {
+            player.sprite.frames.release();
+            player.sprite.frames = null;
+        }
+
+        clearBuffer(0);
+    }
+
+   // Works out which sprite banks and images the level needs, frees the rest and builds the load script.
+   private static void rebuildLayout() {
+      resetAllLayers();
+      boolean withExtras = gameState == 6;
+      byte[] wantedBanks = new byte[20];
+      byte[] reloadBanks = new byte[20];
+      byte[][][] wantedImages = new byte[10][40][3];
+      boolean[][][] pendingImages = new boolean[10][40][3];
+
+      int i;
+      for(i = 0; i < wantedBanks.length; ++i) {
+         wantedBanks[i] = -1;
+         reloadBanks[i] = -1;
+      }
+
+      int frame;
+      int layer;
+      for(i = 0; i < 10; ++i) {
+         for(frame = 0; frame < 40; ++frame) {
+            for(layer = 0; layer < 3; ++layer) {
+               wantedImages[i][frame][layer] = -1;
+               pendingImages[i][frame][layer] = false;
+            }
+         }
+      }
+
+      // First pass into scratch arrays, each call restarting at 19. The slot numbers written here
+      // are never used; only whether an entry is still -1 matters, which tells which banks and
+      // images the level wants.
+      assignSlotsForUnits(wantedBanks, 19, wantedImages, actors2[currentLevel]);
+      assignSlotsForUnits(wantedBanks, 19, wantedImages, backSprites[currentLevel]);
+      assignSlotsForUnits(wantedBanks, 19, wantedImages, spriteGrid[currentLevel]);
+      assignSlotsForUnits(wantedBanks, 19, wantedImages, dynamicLayers[currentLevel]);
+      assignSlot(wantedBanks, 19, wantedImages, player);
+      if(withExtras) {
+         if(extraUnit != null) {
+            assignSlot(wantedBanks, 19, wantedImages, extraUnit);
+         }
+
+         if(dragEntity != null) {
+            assignSlot(wantedBanks, 19, wantedImages, dragEntity);
+         }
+      }
+
+      int bankLoads = 0;
+
+      // A loaded bank the level no longer wants is freed and its slot cleared. Bank 13 counts as a
+      // load only while it is not loaded, matching the command loop below. bankLoads only sizes
+      // the command array.
+      for(i = 0; i < wantedBanks.length; ++i) {
+         if(bankIds[i] >= 0 && wantedBanks[i] < 0) {
+            sprites[bankIds[i]].release();
+            sprites[bankIds[i]] = null;
+            bankIds[i] = -1;
+         } else if(i != 13 && wantedBanks[i] >= 0 || i == 13 && bankIds[i] < 0 && wantedBanks[i] >= 0) {
+            ++bankLoads;
+         }
+      }
+
+      int imageLoads = 0;
+      int bankReloads = 0;
+
+      for(int bank = 0; bank < 10; ++bank) {
+         for(frame = 0; frame < 40; ++frame) {
+            boolean allFreed = true;
+            boolean anyFreed = false;
+            byte freedId = 0;
+
+            for(layer = 0; layer < 3; ++layer) {
+               // An image is freed when it has a slot but is no longer wanted. It is marked -2 so
+               // resolveSlots can prune it later, and since -2 is negative it is never queued
+               // below.
+               boolean freed = animData[bank][frame][layer] >= 0 && wantedImages[bank][frame][layer] < 0;
+               if(freed) {
+                  freedId = animData[bank][frame][layer];
+               }
+
+               allFreed = allFreed && (freed || animData[bank][frame][layer] < 0 && wantedImages[bank][frame][layer] < 0);
+               anyFreed = anyFreed || freed;
+               if(freed) {
+                  animData[bank][frame][layer] = -2;
+               }
+            }
+
+            // When every layer of the frame is freed or unused, the frame's cached sprite data is
+            // dropped instead; freedId is the slot of the last freed layer. Otherwise a wanted
+            // image with no slot, or one whose sprite lacks this frame in cache, is queued, and
+            // its bank is queued for one reload.
+            if(!anyFreed || !allFreed) {
+               for(layer = 0; layer < 3; ++layer) {
+                  if(animData[bank][frame][layer] < 0 && wantedImages[bank][frame][layer] >= 0 || animData[bank][frame][layer] >= 0 && !hasCachedSprite(sprites[animData[bank][frame][layer]], frame)) {
+                     pendingImages[bank][frame][layer] = true;
+                     ++imageLoads;
+                     if(bankIds[bank] >= 0 && reloadBanks[bank] < 0) {
+                        reloadBanks[bank] = bankIds[bank];
+                        ++bankReloads;
+                     }
+                  }
+               }
+            } else if(sprites[freedId] != null) {
+               clearSpriteCache(sprites[freedId], frame);
+            }
+         }
+      }
+
+      int nextSlot;
+      // Slots below 19 are never handed out here; allocation starts at the first empty slot from
+      // 19 on.
+      for(nextSlot = 19; nextSlot < sprites.length && sprites[nextSlot] != null; ++nextSlot) {
+         ;
+      }
+
+      // The second pass writes real slots into bankIds and animData. assignSlot only fills entries
+      // that are still negative, so loaded banks and images keep their slots.
+      nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, actors2[currentLevel]);
+      nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, backSprites[currentLevel]);
+      nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, spriteGrid[currentLevel]);
+      nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, dynamicLayers[currentLevel]);
+      assignSlot(bankIds, nextSlot, animData, player);
+      int[][] script;
+      if(withExtras) {
+         script = scriptTable[9];
+      } else {
+         script = scriptTable[8];
+      }
+
+      // The extra entry holds the command 16 that separates banks 0..9 and their images from banks
+      // 10..19.
+      int[][] commands = new int[bankLoads + bankReloads + imageLoads + script.length + 1][];
+      int count = 0;
+
+      for(i = 0; i < 10; ++i) {
+         // Banks 0..9 are loaded when new, or when one of their images was queued for reload.
+         if(bankIds[i] >= 0 && (sprites[bankIds[i]] == null || reloadBanks[i] >= 0)) {
+            commands[count] = new int[6];
+            commands[count][0] = 3;
+            commands[count][1] = 4 + i / 10;
+            commands[count][2] = i % 10;
+            commands[count][3] = bankIds[i];
+            commands[count][4] = -1;
+            commands[count][5] = 9;
+            ++count;
+         }
+      }
+
+      int lastInBank = -1;
+
+      for(i = 0; i < 10; ++i) {
+         for(frame = 0; frame < 40; ++frame) {
+            for(layer = 0; layer < 3; ++layer) {
+               if(animData[i][frame][layer] >= 0 && pendingImages[i][frame][layer]) {
+                  commands[count] = new int[7];
+                  commands[count][0] = 9;
+                  commands[count][1] = 6 + i;
+                  commands[count][2] = frame;
+                  commands[count][3] = animData[i][frame][layer];
+                  commands[count][4] = frame;
+                  commands[count][5] = layer;
+                  commands[count][6] = 0;
+                  lastInBank = count;
+                  ++count;
+               }
+            }
+         }
+
+         // flag the last image command of each bank
+         if(lastInBank >= 0) {
+            commands[lastInBank][6] |= 1;
+            lastInBank = -1;
+         }
+      }
+
+      commands[count] = new int[2];
+      commands[count][0] = 16;
+      commands[count][1] = 11;
+      ++count;
+
+      for(i = 10; i < 20; ++i) {
+         // Bank 13 is loaded only when it has no sprite yet, so it stays in place while it is
+         // wanted. Every other bank from 10 on gets a command 15 on each rebuild.
+         if(i == 13) {
+            if(bankIds[i] >= 0 && sprites[bankIds[i]] == null) {
+               commands[count] = new int[6];
+               commands[count][0] = 3;
+               commands[count][1] = 4 + i / 10;
+               commands[count][2] = i % 10;
+               commands[count][3] = bankIds[i];
+               commands[count][4] = 0;
+               commands[count][5] = 2;
+               ++count;
+            }
+         } else if(bankIds[i] >= 0) {
+            commands[count] = new int[5];
+            commands[count][0] = 15;
+            commands[count][1] = 4 + i / 10;
+            commands[count][2] = i % 10;
+            commands[count][3] = bankIds[i];
+            commands[count][4] = 0;
+            ++count;
+         }
+      }
+
+      for(i = 0; i < script.length; ++i) {
+         commands[count + i] = script[i];
+      }
+
+      // The script rows are the same arrays held in scriptTable, so these writes change the shared
+      // table and are redone on every call. The & 255 reads the level byte as unsigned before
+      // doubling: a stored -56 gives 200, then 400.
+      commands[count][2] = (bankData2[currentLevel][0] & 255) << 1;
+      commands[count][4] = bankData2[currentLevel][2 + animFrame] & 255;
+      // Script 9 must have at least three rows for these writes.
+      if(withExtras) {
+         commands[count + 1][1] = bankData2[currentLevel][1] & 255;
+         commands[count + 2][1] = bankData2[currentLevel][0] & 255;
+      }
+
+      if(withExtras) {
+         paintMenu2(backBuffer);
+         playScript(commands, true);
+      } else {
+         startScript(commands, true, 50, 100);
+      }
+
+      pauseThread();
+   }
+
+   private static int assignSlotsForUnits(byte[] banks, int nextSlot, byte[][][] images, Actor[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         nextSlot = assignSlot(banks, nextSlot, images, units[i]);
+      }
+
+      return nextSlot;
+   }
+
+   // Gives the unit's bank a sprite slot if it has none yet and records the image it uses.
+   private static int assignSlot(byte[] banks, int nextSlot, byte[][][] images, Actor unit) {
+      // The bank index is built from params[0] and params[1] and is expected to land in 0..19.
+      // params[0] 4 with params[1] 7 gives bank 7; params[0] 5 with params[1] 3 gives bank 13. The
+      // load commands reverse this with 4 + i / 10 and i % 10.
+      int bank = (unit.params[0] - 4) * 10 + unit.params[1];
+      if(banks[bank] < 0) {
+         banks[bank] = (byte)nextSlot++;
+
+         // Skips occupied sprite slots, stopping at 40.
+         while(nextSlot < 40 && sprites[nextSlot] != null) {
+            ++nextSlot;
+         }
+      }
+
+      // Only types 0, 1 and 2 record an image. The image row is params[1] whatever params[0] is,
+      // and the layer from getSlotIndex must be 0..2.
+      if(unit.type == 0 || unit.type == 1 || unit.type == 2) {
+         int row = unit.params[1];
+         int frame = unit.params[2];
+         int layer = getSlotIndex(unit);
+         if(images[row][frame][layer] < 0) {
+            images[row][frame][layer] = banks[bank];
+         }
+      }
+
+      return nextSlot;
+   }
+
+   /**
+    * For each bank and layer, only the first -2 is acted on. With a loaded bank the whole layer is
+    * pruned; without one, that single entry goes back to -1.
+    */
+   private static void resolveSlots() {
+      for(int bank = 0; bank < 10; ++bank) {
+         for(int layer = 0; layer < 3; ++layer) {
+            for(int frame = 0; frame < animData[bank].length; ++frame) {
+               if(animData[bank][frame][layer] == -2) {
+                  if(bankIds[bank] >= 0) {
+                     pruneSpriteImages(animData[bank], sprites[bankIds[bank]], layer);
+                  } else {
+                     animData[bank][frame][layer] = -1;
+                  }
+                  break;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Returns the image layer a unit uses: params[13] for type 1, params[11] for type 0, params[6]
+    * for type 3, and 0 for any other type.
+    */
+   public static int getSlotIndex(Actor unit) {
+      byte index = -1;
+      if(unit.type == 1) {
+         index = 13;
+      } else if(unit.type == 3) {
+         index = 6;
+      } else if(unit.type == 0) {
+         index = 11;
+      }
+
+      return index >= 0?unit.params[index]:0;
+   }
+
+   private static void markAffectedSlots(boolean[] marks, Actor[] units, int level, int slot) {
+      for(int i = 0; i < units.length; ++i) {
+         Actor unit = units[i];
+         Sprite sprite;
+         if(unit.type != 10 && unit.type != 11) {
+            if(unit.type != 23) {
+               continue;
+            }
+
+            int target = unit.params[4];
+            // A type 23 unit points at another unit in actors2[level] through params[4], and the
+            // slot is matched through that unit's params[1]. bankIds[slot] must hold a loaded
+            // sprite.
+            if(slot != 10 + actors2[level][target].params[1]) {
+               continue;
+            }
+
+            sprite = sprites[bankIds[slot]];
+            markTilesRecursive(marks, sprite, unit.params[6]);
+            markTilesRecursive(marks, sprite, unit.params[7]);
+         } else {
+            if(slot != 10 + unit.params[1]) {
+               continue;
+            }
+
+            sprite = sprites[bankIds[slot]];
+            // A non-negative params[4] marks a single tile set; otherwise params[5] is followed
+            // recursively.
+            if(unit.params[4] >= 0) {
+               markTiles(marks, sprite, unit.params[4]);
+            } else {
+               markTilesRecursive(marks, sprite, unit.params[5]);
+            }
+         }
+      }
+
+   }
+
+   private static void updateLevelUnits() {
+      player.update();
+
+      for(int i = 0; i < actors2[currentLevel].length; ++i) {
+         actors2[currentLevel][i].update();
+      }
+
+      for(int i = 0; i < backSprites[currentLevel].length; ++i) {
+         backSprites[currentLevel][i].update();
+      }
+
+      // Bonus tiles update only while hintTimer is nonzero. Clip sprites with params[0] of -1
+      // update regardless.
+      boolean bonusActive = hintTimer != 0;
+      if(bonusActive) {
+         for(int i = 0; i < bonusTiles[currentLevel].length; ++i) {
+            bonusTiles[currentLevel][i].update();
+         }
+      }
+
+      for(int i = 0; i < clipSprites[currentLevel].length; ++i) {
+         if(bonusActive || clipSprites[currentLevel][i].params[0] == -1) {
+            clipSprites[currentLevel][i].update();
+         }
+      }
+
+      for(int i = 0; i < spriteGrid[currentLevel].length; ++i) {
+         // Grid sprites update only when their params[16] names the current level.
+         if(spriteGrid[currentLevel][i].params[16] == currentLevel) {
+            spriteGrid[currentLevel][i].update();
+         }
+      }
+
+      for(int i = 0; i < dynamicLayers[currentLevel].length; ++i) {
+         dynamicLayers[currentLevel][i].update();
+      }
+
+      // The extra and dragged units update here only while they belong to a level other than the
+      // current one; level 0 fails the > 0 test.
+      if(extraUnit != null && animSteps2 > 0 && animSteps2 != currentLevel) {
+         extraUnit.update();
+      }
+
+      if(dragEntity != null && cursorId > 0 && cursorId != currentLevel) {
+         dragEntity.update();
+      }
+
+   }
+
+   private static void createMarkers() {
+      frameList = new Sprite2[5];
+
+      // All five markers share sprites[3]. updateMarkers uses params[10] of them, so that count
+      // must not exceed 5.
+      for(int i = 0; i < frameList.length; ++i) {
+         frameList[i] = new Sprite2(sprites[3], 0, 0, null);
+      }
+
+   }
+
+   private static void releaseMarkers() {
+      if(frameList != null) {
+         for(int i = 0; i < frameList.length; ++i) {
+            frameList[i].sprite = null;
+         }
+
+         frameList = null;
+      }
+
+   }
+
+   private static void updateMarkers() {
+      animTarget = -1;
+
+      for(int i = 0; i < animObjects[currentLevel].length; ++i) {
+         int left = animObjects[currentLevel][i].anim.getX();
+         int right = left + animObjects[currentLevel][i].params[0];
+         int top = animObjects[currentLevel][i].anim.getY();
+         int bottom = top + animObjects[currentLevel][i].params[1];
+         // The first object containing the player's position becomes the target.
+         if(pointInRect(left, top, right, bottom, player.anim.getX(), player.anim.getY())) {
+            animTarget = i;
+            break;
+         }
+      }
+
+      if(animTarget != -1) {
+         int entry = animObjects[currentLevel][animTarget].params[11];
+
+         // frameSpeeds holds one triplet per marker, starting at params[11]: x, y and animation.
+         // The animation is set only when it changes, so a running one keeps advancing.
+         for(int i = 0; i < animObjects[currentLevel][animTarget].params[10]; ++i) {
+            if(frameList[i].animationId != frameSpeeds[entry + 2]) {
+               frameList[i].setAnimation(frameSpeeds[entry + 2]);
+            } else {
+               frameList[i].update();
+            }
+
+            entry += 3;
+         }
+      }
+
+   }
+
+   private static void drawPlatforms(Graphics graphics) {
+      // Camera coordinates carry 14 fraction bits: 1638400 >> 14 is 100.
+      int viewX = cameraX >> 14;
+      int viewY = cameraY >> 14;
+      fillFrameBuffer(0x7F00307F);
+
+      for(int i = 0; i < animObjects[currentLevel].length; ++i) {
+         // The targeted object is not drawn as a platform; its markers are drawn after the second
+         // fill instead.
+         if(i != animTarget) {
+            int x = animObjects[currentLevel][i].anim.getX() + animObjects[currentLevel][i].params[6];
+            int width = animObjects[currentLevel][i].params[8];
+            int y = animObjects[currentLevel][i].anim.getY() + animObjects[currentLevel][i].params[7];
+            int height = animObjects[currentLevel][i].params[9];
+            if(rectsOverlap(x, y, width, height, viewX, viewY, 240, 320)) {
+               drawTiledBuffer(graphics, x - viewX, y - viewY + 0, width, height);
+            }
+         }
+      }
+
+      fillFrameBuffer(-872415232);
+      if(animTarget != -1) {
+         int entry = animObjects[currentLevel][animTarget].params[11];
+
+         for(int i = 0; i < animObjects[currentLevel][animTarget].params[10]; ++i) {
+            int x = frameSpeeds[entry + 0] - viewX;
+            int y = frameSpeeds[entry + 1] - viewY + 0;
+            frameList[i].setPosition(x, y);
+            frameList[i].draw(graphics);
+            entry += 3;
+         }
+      }
+
+   }
+
+   // Stops as soon as an update switches the level.
+   private static void updateTriggers() {
+      int level = currentLevel;
+
+      for(int i = 0; i < allEntities.length; ++i) {
+         for(int j = 0; j < allEntities[i].length; ++j) {
+            // Types 21 and 24 update on every level; all others update only on the level that was
+            // current at the start.
+            if(allEntities[i][j].type == 21 || allEntities[i][j].type == 24 || i == level) {
+               allEntities[i][j].update();
+               if(currentLevel != level) {
+                  return;
+               }
+            }
+         }
+
+         if(currentLevel != level) {
+            return;
+         }
+      }
+
+   }
+
+   private static int getGridRows() {
+      return mapGrid != null?tileToPixel(mapGrid.length):0;
+   }
+
+   private static int getGridCols() {
+      // mapGrid must have at least one row.
+      return mapGrid != null?tileToPixel(mapGrid[0].length):0;
+   }
+
+   // animSpeed holds a bit per level already visited, so cycles between levels end.
+   private static Actor findLinkedTrigger(int level, int targetLevel) {
+      Actor found = null;
+      // animSpeed must be cleared before the top call. Int bit shifts wrap at 32, so levels must
+      // stay below 32.
+      if(level >= 0 && level < allEntities.length && (animSpeed & 1 << level) == 0) {
+         animSpeed |= 1 << level;
+
+         for(int i = 0; i < allEntities[level].length; ++i) {
+            if(allEntities[level][i].type == 22 && allEntities[level][i].params[0] == 1) {
+               int next;
+               // Returns this level's type 22 trigger with params[0] 1 whose target is targetLevel
+               // or leads there. That trigger is the first hop of the path.
+               if((next = allEntities[level][i].params[6]) == targetLevel || findLinkedTrigger(next, targetLevel) != null) {
+                  return allEntities[level][i];
+               }
+            }
+         }
+      }
+
+      return found;
+   }
+
+   private static void clearSwitches() {
+      for(int i = 0; i < animFlags.length; ++i) {
+         animFlags[i] = 0;
+      }
+
+   }
+
+   private static boolean triggerSwitch(int index, int mode) {
+      boolean triggered = false;
+      // Only a value of 1 fires. It becomes 2, so the switch fires once until clearSwitches runs.
+      // The message frame is 54 plus the switch index, 0..3.
+      if(animFlags[index] == 1) {
+         animFlags[index] = 2;
+         switch(mode) {
+         case 0:
+            moveTable[20][1] = 54 + index;
+            setScene(20, 0, true);
+            break;
+         case 1:
+            showOverlayMessage(1, 54 + index, 29, 2);
+         }
+
+         triggered = true;
+      }
+
+      return triggered;
+   }
+
+   private static boolean triggerSwitchDefault(int index) {
+      return triggerSwitch(index, 0);
+   }
+
+   private static void showLevelComplete(int gained) {
+      if(gained > 0) {
+         if(coinLimit > 0) {
+            // + binds tighter than >>, so the remainder and coinLimit are summed before the 14
+            // fraction bits are dropped: coinLimit 49152 with remainder 0 adds 3.
+            player.params[4] += bestScore + coinLimit >> 14;
+            coinLimit = 0;
+         }
+
+         // The section is looked up from the score before the gain. The sequence fires only when
+         // this gain crosses that section's threshold and a next section exists.
+         player.params[4] -= gained;
+         int section;
+         int threshold = getSectionStart(section = findSectionIndex(player));
+         player.params[4] += gained;
+         if(player.params[4] >= threshold && section + 1 <= sectionCount()) {
+            playSound(35);
+            resetCounters();
+            player.anim.setAnimation(86, 0);
+            int delta0 = absValue(getSectionByte(section + 1, 0) - getSectionByte(section, 0));
+            int delta3 = absValue(getSectionByte(section + 1, 3) - getSectionByte(section, 3));
+            int delta4 = absValue(getSectionByte(section + 1, 4) - getSectionByte(section, 4));
+            enqueueDefault(1, 1, 1, 0);
+            if(delta0 > 0) {
+               enqueueDefault(2, 1, 0, delta0);
+            }
+
+            if(delta3 > 0) {
+               enqueueDefault(3, 1, 0, delta3);
+            }
+
+            if(delta4 > 0) {
+               enqueueDefault(4, 1, 0, delta4);
+            }
+
+            animating = true;
+            byte[] rect = sprites[11].getFrameRect(33, 2);
+            int lineHeight = getHeight2(backgroundSprites[0]);
+            int gap = backgroundSprites[0].spacing;
+            // Centers two text lines plus one gap inside the frame rect: rect[1] -40, rect[3] 80,
+            // line height 12 and gap 4 give 160 - 40 + 26 = 146.
+            int y = 160 + rect[1] + (rect[3] - (lineHeight << 1) - gap >> 1);
+            reserveSlot(2);
+            Actor label;
+            Actor firstLabel;
+            Actor.initLabel(firstLabel = getSlotActor(2), 0, y, 0, 11, 8, 1, 1);
+            Actor.initSlide(firstLabel, 0, -120, 120, 120, 150, 150, 0);
+            y += lineHeight + gap;
+            measureText(backgroundSprites[0], 11, 9);
+            reserveSlot(3);
+            Actor.initLabel(label = getSlotActor(3), 0, y, 0, 11, 9, 1, 1);
+            Actor.initSlide(label, 0, -120, 120, 120, 150, 150, 0);
+            y += lineHeight + (gap << 2);
+            // Recomputed after the gain so the label shows the new section.
+            section = findSectionIndex(player);
+            measureText(backgroundSprites[1], 14, 1 + section);
+            reserveSlot(4);
+            Actor.initLabel(label = getSlotActor(4), 120, y, 1, 14, 1 + section, 1, 1);
+            Actor.initPulse(label, 0, 600, 700, 300, 100);
+            showMenu(0);
+         }
+      }
+
+   }
+
+   private static void showOverlayMessage(int bank, int frame, int animation, int style) {
+      player.anim.setAnimation(animation, 0);
+      // Style 1 gives variant 0; any other style gives variant 1.
+      int variant = style == 1?0:1;
+      byte[] rect = sprites[11].getFrameRect(33, 2);
+      int y = 160 + rect[1];
+      getSetHeightAt(backgroundSprites, null, bank, frame, 0, 240, rect[3] & 255, 0);
+      reserveSlot(5);
+      Actor message;
+      Actor.initMessage(message = getSlotActor(5), 0, bank, frame, variant, 0, y, 240, rect[3] & 255, 1);
+      Actor.initSlide(message, 0, -120, 0, 0, 150, 150, 0);
+      animating = false;
+      showMenu(style);
+   }
+
+   private static void showMenu(int style) {
+      byte[] rect = sprites[11].getFrameRect(33, 0);
+      reserveSlot(1);
+      Actor banner;
+      Actor.initLabel(banner = getSlotActor(1), 120, 160 + rect[1], 1, 11, 7, 1, 33);
+      Actor.initPulse(banner, -1, 600, 700, 300, 100);
+      int widgetAnimation = 6;
+      byte backgroundFrame = 34;
+      byte buttonFrame = 33;
+      if(style == 1) {
+         widgetAnimation = 9;
+         backgroundFrame = 77;
+         buttonFrame = 76;
+      } else if(style == 2) {
+         widgetAnimation = 8;
+         backgroundFrame = 79;
+         buttonFrame = 78;
+      }
+
+      // The background frame is drawn once into the back buffer. drawDepth restarts at 0 so
+      // updateState2 begins with the banner.
+      sprites[11].drawFrame(backBuffer, backgroundFrame, 120, 160, 0);
+      spriteSets[6].setAnimation(widgetAnimation);
+      spriteSets[7].setAnimation(5);
+      setObjectFrame(spriteSets[28], buttonFrame);
+      goToState(14);
+      drawDepth = 0;
+   }
+
+   // drawDepth walks through the steps of the level-complete screen.
+   private static void updateState2() {
+      spriteSets[6].update();
+      spriteSets[7].update();
+      switch(drawDepth) {
+      case 0:
+         Actor banner = getSlotActor(1);
+         if(banner.isDone()) {
+            drawDepth = 1;
+         }
+         break;
+      case 1:
+         // In this step the player animation advances twice per tick, and only the second result
+         // decides completion.
+         boolean roundDone = updateRound();
+         player.anim.step();
+         player.update();
+         boolean animationDone = player.anim.step();
+         if(roundDone && animationDone) {
+            drawDepth = 2;
+         }
+         break;
+      case 2:
+         Actor main = getSlotActor(5);
+         boolean secondDone = true;
+         boolean thirdDone = true;
+         // No actor in slot 5 means the level-complete path, which used slots 2, 3 and 4 instead.
+         if(main == null) {
+            main = getSlotActor(2);
+            Actor second = getSlotActor(3);
+            Actor third = getSlotActor(4);
+            secondDone = second.isDone();
+            thirdDone = third.isDone();
+         }
+
+         boolean mainDone = main.isDone();
+         if(mainDone && secondDone && thirdDone) {
+            drawDepth = 3;
+         }
+         break;
+      case 3:
+         // Any input ends the screen. All five slots are released whichever path filled them.
+         if(dataPos != 0) {
+            Actor.resetState(player, Actor.DEFAULT_STATE);
+            releaseSlot(1);
+            releaseSlot(5);
+            releaseSlot(3);
+            releaseSlot(4);
+            releaseSlot(2);
+            renderHud();
+            short nextState;
+            byte nextSubState;
+            if(bankIndex == 1) {
+               nextState = 7;
+               nextSubState = 3;
+            } else {
+               nextState = 7;
+               nextSubState = 1;
+            }
+
+            setState(nextState, nextSubState);
+         }
+      }
+
+   }
+
+    private static void drawWorld(Graphics graphics) {
+        drawBuffer(graphics);
+        boolean shadowed = spriteSets[6].direction == 9;
+        spriteSets[6].draw(graphics);
+        spriteSets[28].draw(graphics);
+
+        byte[] spec = sprites[11].getFrameData(33, 1);
+        // The camera is moved temporarily so the player lands at screen pixel (120 + spec[0], 160
+        // + spec[1]). The shift applies to the sum because + binds tighter than <<. The camera is
+        // restored before the other actors are drawn.
+        int origCamX = cameraX;
+        int origCamY = cameraY;
+        cameraX = player.sprite.x - (120 + spec[0] << 14);
+        cameraY = player.sprite.y - (160 + spec[1] << 14);
+        player.paint(graphics, false);
+        drawRound(graphics);
+        cameraX = origCamX;
+        cameraY = origCamY;
+        Actor unit = getSlotActor(1);
+        unit.draw(graphics);
+        if (drawDepth >= 2) {
+            Actor projectile = getSlotActor(5);
+            // With slot 5 empty, slot 2 is drawn in its place along with slots 3 and 4, and the
+            // cell after the player's section is set.
+            if (projectile == null) {
+                projectile = getSlotActor(2);
+                Actor atk = getSlotActor(3);
+                Actor def = getSlotActor(4);
+                atk.draw(graphics);
+                def.draw(graphics);
+                int sec = findSectionIndex(player);
+                setCellPosition(0, sec + 1);
+            }
+            // Draw flag 4 applies only to this actor and is reset afterwards.
+            setDrawFlags(4);
+            projectile.draw(graphics);
+            setDrawFlags(0);
+        }
+        spriteSets[7].draw(graphics);
+        // Shown on two frames out of every four.
+        if (drawDepth >= 3 && (frameCounter2 % 4) < 2) {
+            if (shadowed) {
+                backgroundSprites[0].setFrame(0);
+            } else {
+                backgroundSprites[0].setFrame(1);
+            }
+            drawPage(graphics, backgroundSprites, null, 0, 8, 0, 120, 300, 1);
+        }
+    }
+
+
+    /**
+     * Loads resource 5 as records, each made of one skipped byte, a slot count, a 4-byte start
+     * value and count-1 data bytes. Example: a count of 3 gives a 7-byte record whose int goes to
+     * animTimes and whose 2 bytes go to animBlocks.
+     */
+    private static void freeNodesAndSections() {
+        byte[] res = readResourceEntry(5);
+        int pos = 0;
+        int rec = 0;
+        int recSize = 0;
+        // first pass: count records; every record has the same size
+        while (pos < res.length) {
+            pos++;
+            recSize = res[pos++];
+            pos += 4;
+            pos += (recSize - 1) * 1;
+            rec++;
+        }
+        animTimes = new int[rec];
+        // Rows are sized from the last record's count. An empty resource leaves recSize at 0, and
+        // the -1 row length throws NegativeArraySizeException.
+        animBlocks = new byte[rec][recSize - 1];
+        pos = 0;
+        int idx = 0;
+        while (pos < res.length) {
+            pos++;
+            int slots = res[pos++];
+            for (int j = 0; j < slots; j++) {
+                if (j == 0) {
+                    animTimes[idx] = readInt(res, pos);
+                    pos += 4;
+                } else {
+                    animBlocks[idx][j - 1] = res[pos];
+                    pos++;
+                }
+            }
+            idx++;
+        }
+    }
+
+    private static void unloadSections() {
+        animTimes = null;
+        if (animBlocks != null) {
+            for (int i = 0; i < animBlocks.length; i++) {
+                animBlocks[i] = null;
+            }
+        }
+        animBlocks = null;
+    }
+
+
+    public static int sectionCount() {
+        int n = 0;
+        if (animTimes != null) {
+            n = animTimes.length;
+        }
+        return n;
+    }
+
+
+    /**
+     * Counts the sections whose start is at or below attribute 4, so with ascending starts the
+     * result is the first later section, clamped to the last. Example: starts {0,100,200} with 150
+     * give 2, and 250 also gives 2. A null actor or table gives 0, and an empty table gives -1.
+     */
+    public static int findSectionIndex(Actor actor) {
+        int result = 0;
+        if (actor != null && animTimes != null) {
+            int j2 = 0;
+            while (j2 < animTimes.length && animTimes[j2] <= actor.attributes[4]) {
+                j2++;
+            }
+            result = j2;
+            if (result >= sectionCount()) {
+                result = sectionCount() - 1;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Out-of-range indexes read as 0, but animBlocks must be loaded.
+     */
+    private static int getSectionByte(int sectionIdx, int subIdx) {
+        byte v = 0;
+        if (sectionIdx >= 0 && sectionIdx < animBlocks.length && subIdx >= 0 && subIdx < animBlocks[sectionIdx].length) {
+            v = animBlocks[sectionIdx][subIdx];
+        }
+        return v;
+    }
+
+
+    private static int getSectionStart(int idx) {
+        int a = 0;
+        if (idx >= 0 && idx < animTimes.length) {
+            a = animTimes[idx];
+        }
+        return a;
+    }
+
+
+    /**
+     * Keys start at -1 and sizes at 0, so an unfilled node's range matches no kind.
+     */
+    private static void allocNodes(int a, int b) {
+        animShorts = new short[a];
+        animTypes = new short[b];
+        animBytes = new byte[a * 2];
+        animKeys = new short[a];
+        animMasks = new byte[a];
+        for (int i = 0; i < a; i++) {
+            animKeys[i] = -1;
+        }
+    }
+
+
+    private static void freeNodes() {
+        animShorts = null;
+        animTypes = null;
+        animBytes = null;
+        animKeys = null;
+        animMasks = null;
+    }
+
+
+    /**
+     * Node idx's members start at index a of animTypes. The starts must ascend, because
+     * processNodesByType ends each node's members where the next node's start begins. The node is
+     * reset to inactive with value -1.
+     */
+    private static void setNodeHead(int idx, int a) {
+        int i = 0;
+        animShorts[idx] = (short) a;
+        int b = idx * 2;
+        animBytes[b + 0] = (byte) i;
+        animBytes[b + 1] = (byte) -1;
+    }
+
+
+    private static void setNodeNext(int idx, int a) {
+        animTypes[idx] = (short) a;
+    }
+
+
+    private static void setNodeOffset(int idx, int a) {
+        animKeys[idx] = (short) a;
+    }
+
+
+    private static void setNodeSize(int idx, int a) {
+        animMasks[idx] = (byte) a;
+    }
+
+
+    private static void markNodeActive(int idx) {
+        int k = idx * 2;
+        animBytes[k + 0] = (byte) 1;
+        animBytes[k + 1] = (byte) activeCount3;
+        addResultStat(4, 1);
+    }
+
+
+    /**
+     * Runs the members of active nodes whose stored value equals a. The value is a signed byte, so
+     * an a above 127 never matches. The last node runs to the end of animTypes, and negative
+     * members are skipped. Each code is run through updateScriptWait until that returns true.
+     */
+    private static void processNodesByType(int a) {
+        int total = animShorts.length;
+        for (int i = 0; i < total; i++) {
+            int e = i * 2;
+            if (animBytes[e + 0] != 1 || animBytes[e + 1] != a) {
+                continue;
+            }
+            int n = ((i < total - 1) ? animShorts[i + 1] : animTypes.length) - animShorts[i];
+            int start = animShorts[i];
+            for (int j = 0; j < n; j++) {
+                short c;
+                if ((c = animTypes[start++]) >= 0) {
+                    boolean pop = runScript(c);
+                    while (!pop) {
+                        pop = updateScriptWait();
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Lowers the values of active nodes that exceed a2 down to a2, reading the value as unsigned.
+     * A stored 200 reads as -56 in processNodesByType but as 200 here.
+     */
+    private static void clampNodeFlags(int a2) {
+        for (int i = 0; i < animBytes.length; i += 2) {
+            if (animBytes[i + 0] != 1 || (animBytes[i + 1] & 255) <= a2) {
+            } else {
+                animBytes[i + 1] = (byte) a2;
+            }
+        }
+    }
+
+
+    private static void updateObjectGrid(Actor[][] grid) {
+        for (int i = 0; i < grid.length; i++) {
+            for (int j = 0; j < grid[i].length; j++) {
+                updateObjectState(grid[i][j]);
+            }
+        }
+    }
+
+
+    /**
+     * Picks an indicator frame of sprites[3] for the object. It is 32 for types 5 and 6, 33 when
+     * the object has a 153 action, 31 when its attribute 6 falls in an inactive node's range, and
+     * -1 otherwise. Kind 11 keeps the frame and position in attributes 12 to 14, and other kinds
+     * in 18 to 20.
+     */
+    private static void updateObjectState(Actor a) {
+        int kind = a.attributes[6];
+        int idx = 18;
+        int x = 19;
+        int y = 20;
+        if (a.kind == 11) {
+            idx = 12;
+            x = 13;
+            y = 14;
+        }
+        a.attributes[idx] = -1;
+        if (a.attributes[8] == 0) {
+            return;
+        }
+        boolean special = false;
+        if (special = isSpecialType(kind)) {
+            a.attributes[idx] = 32;
+        } else {
+            int f = -1;
+            if (a.attributes[6] >= 0) {
+                f = findActorCommand(a, 153);
+            }
+            if (f < 0) {
+                int b = 0;
+                for (int j2 = 0; j2 < animKeys.length; j2++) {
+                    if (animBytes[b + 0] == 0) {
+                        if (kind >= animKeys[j2] && kind < animKeys[j2] + (animMasks[j2] & 255)) {
+                            a.attributes[idx] = 31;
+                            break;
+                        }
+                    }
+                    b += 2;
+                }
+            } else {
+                a.attributes[idx] = 33;
+            }
+        }
+        if (a.attributes[idx] >= 0) {
+            if (a.sprite.frames != null) {
+                int[] b4 = a.sprite.getBounds();
+                // The position is the top centre of the bounds, relative to the sprite offset.
+                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getOffsetX();
+                a.attributes[y] = b4[1] - a.sprite.getOffsetY();
+            } else {
+                // 1000 marks a position not yet computed. drawObjectIndicator fills it in from the
+                // bounds when drawing.
+                a.attributes[x] = 1000;
+                a.attributes[y] = 1000;
+            }
+        }
+    }
+
+
+    private static boolean isSpecialType(int a) {
+        boolean b = false;
+        if (a == 5 || a == 6) {
+            b = true;
+        }
+        return b;
+    }
+
+
+    private static void drawObjectIndicator(Graphics g, Actor a) {
+        int idx = 18;
+        int x = 19;
+        int y = 20;
+        if (a.kind == 11) {
+            idx = 12;
+            x = 13;
+            y = 14;
+        }
+        if (a.attributes[idx] >= 0) {
+            if (a.attributes[x] == 1000 || a.attributes[y] == 1000) {
+                int[] b4 = a.sprite.getBounds();
+                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getOffsetX();
+                a.attributes[y] = b4[1] - a.sprite.getOffsetY();
+            }
+            // Converts the camera from 14-bit fixed point to pixels before subtracting it.
+            int px = a.sprite.getOffsetX() + a.attributes[x] - (cameraX >> 14);
+            int py = a.sprite.getOffsetY() + a.attributes[y] - (cameraY >> 14) + 0;
+            sprites[3].draw(g, a.attributes[idx], px, py, 0);
+        }
+    }
+
+
+    /**
+     * Counting pass that walks one block without writing. It adds to c: c[0] counts 101 entries,
+     * c[1] 102 records, c[2] offsets rows (102 only when w), c[3] 103 blocks, c[5] animHeads
+     * bytes, c[6] the queue size and c[7] nodes when x. Returns the position of the first byte
+     * below 101.
+     */
+    private static int skipScriptBlock(byte[] s, int p, int[] c, boolean w, boolean x) {
+        boolean run = true;
+        int pos = p;
+        while (run && pos < s.length) {
+            int opcode;
+            if ((opcode = s[pos++] & 255) < 101) {
+                run = false;
+                pos--;
+                continue;
+            }
+            if (opcode == 102 || opcode == 101) {
+                // Only 101 and 102 carry a two-byte value before the count byte q. A 102 has no
+                // payload to skip.
+                pos += 2;
+            }
+            int q = s[pos++] & 255;
+            switch (opcode) {
+                case 101:
+
+                    c[0]++;
+                    c[2]++;
+                    if (s[pos + 0] == 1) {
+                        // The queue size is the highest slot seen plus one; for example, slot 4
+                        // needs 5 entries.
+                        if (s[pos + 1] + 1 > c[6]) {
+                            c[6] = s[pos + 1] + 1;
+                        }
+                    }
+
+                    if (x) {
+                        c[7]++;
+                    }
+
+                    pos += q;
+                    break;
+                case 102:
+                    c[1]++;
+                    if (w) {
+                        c[2]++;
+                    }
+
+                    break;
+                case 103:
+
+                    c[3]++;
+                    pos += q;
+                    break;
+                default:
+                    // Each action needs two header bytes plus q two-byte pairs; for example, q = 3
+                    // reserves 8 bytes.
+                    c[5] += (q << 1) + 2;
+                    pos += (q << 1);
+                    break;
+            }
+        }
+        return pos;
+    }
+
+
+    /**
+     * Sizes the script buffers from the counts, then zeroes c[0] to c[8] so compileScript can
+     * reuse them as write cursors. c needs at least nine elements. animLens reserves seven bytes
+     * for each 103 block.
+     */
+    private static void allocScriptBuffers(int[] c) {
+        animLens = new byte[c[3] * 7];
+        animOffsets = new int[c[1]];
+        animHeads = new byte[c[5]];
+        animDurations = new int[c[0]];
+        animTails = new byte[c[0]];
+        actionStack = new long[10];
+        actionTop = -1;
+        initActionQueue(c[6]);
+        for (int i = 0; i < 9; i++) {
+            c[i] = 0;
+        }
+    }
+
+
+    private static void freeScriptBuffers() {
+        animLens = null;
+        animOffsets = null;
+        animHeads = null;
+        animDurations = null;
+        animTails = null;
+        actionStack = null;
+        activeSprite = null;
+    }
+
+
+    /**
+     * Second pass over the block that skipScriptBlock counted, writing into buffers sized from
+     * those counts. c holds the write cursors: c[0] for 101 entries, c[1] for 102 records, c[2]
+     * for offsets rows, c[3] for animLens, c[5] for animHeads, and c[7] and c[8] for node indexes.
+     * Any change to how an opcode is laid out must be made in both passes.
+     */
+    private static int compileScript(byte[] s, int p, int[] c, boolean w, int[][] offsets, byte[] setersUsed, boolean x) {
+        int pos = p;
+        if (s != null) {
+            boolean queued = false;
+            boolean firstJump = true;
+            boolean run = true;
+            int actCnt = 0;
+            while (run && pos < s.length) {
+                int opcode;
+                // A byte below 101 ends the block and is left unread for the caller.
+                if ((opcode = s[pos++] & 255) < 101) {
+                    run = false;
+                    pos--;
+                    continue;
+                }
+
+                short n = 0;
+                if (opcode == 102 || opcode == 101) {
+                    n = readShort(s, pos);
+                    pos += 2;
+                }
+                int q = s[pos++] & 255;
+                switch (opcode) {
+                    case 101:
+
+                        // Without w, 101 values go into offsets negated, and 102 records get no
+                        // offsets row.
+                        int scr = n;
+                        if (!w) {
+                            scr = 0 - scr;
+                        }
+
+                        offsets[c[2]][0] = scr;
+                        offsets[c[2]++][1] = c[0];
+                        // A payload that starts with 1 registers this entry in actionQueue at the
+                        // slot given by its second byte, with its third byte as the flag.
+                        if (s[pos + 0] == 1) {
+
+                            actionQueue[s[pos + 1]] = (short) c[0];
+                            actionFlags[s[pos + 1]] = s[pos + 2];
+                        }
+
+                        // When nodes are being built, each 101 entry becomes the next member of
+                        // node c[7].
+                        if (x) {
+                            setNodeNext(c[7], c[0]);
+                            c[7]++;
+                        }
+
+                        // An entry records where its actions start in animHeads. animTails counts
+                        // the actions as they follow.
+                        animDurations[c[0]] = c[5];
+                        animTails[c[0]++] = (byte) 0;
+                        queued = true;
+                        pos += q;
+                        break;
+                    case 102:
+
+                        if (w) {
+                            offsets[c[2]][0] = n;
+                            offsets[c[2]++][1] = c[1];
+                        }
+
+                        if (x) {
+                            // The node's key is the index of its first 102 record and its size is
+                            // the number of 102 records. updateObjectState tests an object's
+                            // attribute 6 against that span.
+                            if (firstJump) {
+                                setNodeOffset(c[8], c[1]);
+                                firstJump = false;
+                            }
+
+                            actCnt++;
+                        }
+
+                        animOffsets[c[1]++] = c[3];
+                        queued = false;
+                        break;
+                    case 103:
+
+                        // A 103 block holds its q raw bytes, then the animHeads position of the
+                        // actions that follow, then a count byte that starts at zero.
+                        for (int j = 0; j < q; j++) {
+                            animLens[c[3]++] = s[pos++];
+                        }
+
+                        c[3] = writeInt(animLens, c[3], c[5]);
+                        animLens[c[3]++] = (byte) 0;
+                        break;
+                    default:
+                        // Opcodes 104 to 109 end the block here, after their opcode and count byte
+                        // have been consumed.
+                        if (opcode >= 110) {
+                            // count the action on the owning queue entry or literal block
+                            if (queued) {
+                                animTails[c[0] - 1]++;
+                            } else {
+                                // Actions that follow a 102 are counted on the most recent 103
+                                // block, so one must already have been written.
+                                animLens[c[3] - 1]++;
+                            }
+
+                            // Each action is stored as its opcode, its pair count q, and then 2q
+                            // payload bytes. updateSelection2 reads a 161 payload two bytes past
+                            // the offset that findActorCommand returns.
+                            animHeads[c[5]++] = (byte) opcode;
+                            animHeads[c[5]++] = (byte) q;
+
+
+                            switch (opcode) {
+                                case 153:
+                                    // Opcode 153 lists five shorts spaced four bytes apart, and
+                                    // negative ones are skipped. setersUsed is a byte array, so a
+                                    // count past 127 wraps.
+                                    for (int i = 0; i < 5; i++) {
+                                        short index = 0;
+                                        index = readShort(s, pos + (i * 2 << 1));
+                                        if (index >= 0) {
+                                            setersUsed[index]++;
+                                        }
+
+                                    }
+
+                                    break;
+                                case 161:
+                                    setersUsed[readShort(s, pos)]++;
+                                    break;
+                            }
+
+                            for (int i = 0; i < (q << 1); i++) {
+                                animHeads[c[5]++] = s[pos++];
+                            }
+
+                            break;
+                        }
+                        run = false;
+                        break;
+                }
+            }
+            // actCnt is stored as a byte, so more than 255 records wrap.
+            if (x) {
+                setNodeSize(c[8], actCnt);
+            }
+        }
+        return pos;
+    }
+
+
+    private static void pushAction() {
+        if (actionTop < 9) {
+            actionTop++;
+            // packed as code in the high word, then the two 16-bit parameters
+            actionStack[actionTop] = (long) codePos << 32 | (loadPhase & 0xffff) << 16 | loadStep & 0xffff;
+            return;
+        }
+        System.out.println("WARNING: Action stack size GameObjInteractionsDefs.k_ACTIONSSTACK_LEN is too small");
+    }
+
+
+    /**
+     * Restores the last pushed state, with the parameters coming back as unsigned 16-bit values.
+     * Popping an empty stack leaves codePos and both parameters unchanged.
+     */
+    private static void popAction() {
+        if (actionTop >= 0) {
+            codePos = (int) (actionStack[actionTop] >> 32 & ~0L);
+            loadPhase = (int) (actionStack[actionTop] >> 16 & 0xffffL);
+            loadStep = (int) (actionStack[actionTop] & 0xffffL);
+            actionTop--;
+        }
+    }
+
+
+    /**
+     * Kinds 11, 1 and 2 need attribute 8 equal to 1 and must not be the dragged or extra unit.
+     * Kind 14 needs attribute 1 equal to 0 and a nonzero hintTimer.
+     */
+    private static boolean isSelectable(Actor a) {
+        boolean b = false;
+        if ((a.kind == 11 || a.kind == 1 || a.kind == 2) && a.attributes[8] == 1) {
+            if (a == dragEntity || a == extraUnit) {
+            } else {
+                b = true;
+            }
+        }
+        if (a.kind == 14) {
+            if (a.attributes[1] == 0 && hintTimer != 0) {
+                b = true;
+            }
+        }
+        return b;
+    }
+
+
+    /**
+     * Selects the selectable actor in front of the player whose heading is closest to the
+     * player's; ties keep the earlier one. Positions are in 16-pixel tiles.
+     */
+    private static void updateSelection2() {
+        Actor l1 = activeSprite;
+        activeSprite = null;
+        // Returning here leaves hasTarget and the target coordinates as they were.
+        if (isDragging()) {
+            return;
+        }
+        Actor[] selectable = drawList;
+        int aP = player.sprite.getOffsetX() / 16;
+        int bP = player.sprite.getOffsetY() / 16;
+        int bestIdx = -1;
+        int bestScore = 82160;
+        for (int i = 0; i < autoPlayStep; i++) {
+            int b4 = selectable[i].sprite.getOffsetX() / 16;
+            int d4 = selectable[i].sprite.getOffsetY() / 16;
+            int a4;
+            int b5;
+            // Kinds below 10 use their offset tile when taller than wide, and their bounds
+            // otherwise. Kind 14 uses attributes 7 to 10 with the far edges rounded up. Other
+            // kinds span attributes 2 and 3 tiles, where 0 counts as 1; for example, a width of 3
+            // from tile 5 spans tiles 5 to 7.
+            if (selectable[i].kind < 10) {
+                int[] b6 = selectable[i].sprite.getBounds();
+                int w = b6[2] - b6[0];
+                int h = b6[3] - b6[1];
+                if (h > w) {
+                    a4 = b4;
+                    b5 = d4;
+                } else {
+                    b4 = b6[0] / 16;
+                    d4 = b6[1] / 16;
+                    a4 = b6[2] / 16;
+                    b5 = b6[3] / 16;
+                }
+            } else if (selectable[i].kind == 14) {
+                b4 = selectable[i].attributes[7] / 16;
+                d4 = selectable[i].attributes[8] / 16;
+                int tx2 = selectable[i].attributes[7] + selectable[i].attributes[9];
+                int ty2 = selectable[i].attributes[8] + selectable[i].attributes[10];
+                a4 = tx2 / 16;
+                b5 = ty2 / 16;
+                if (tx2 % 16 != 0) {
+                    a4++;
+                }
+                if (ty2 % 16 != 0) {
+                    b5++;
+                }
+            } else {
+                a4 = b4 + selectable[i].attributes[2] - 1;
+                b5 = d4 + selectable[i].attributes[3] - 1;
+                if (selectable[i].attributes[2] == 0) {
+                    a4++;
+                }
+                if (selectable[i].attributes[3] == 0) {
+                    b5++;
+                }
+            }
+            boolean ok = false;
+            if (isSelectable(selectable[i])) {
+                // test the tiles in front of the player for the direction held
+                if ((Actor.flagBits & 0x404) != 0 && d4 <= bP) {
+                    ok = rectContains(aP - 1, bP - 2, aP + 1, bP + 0, b4, d4, a4, b5);
+                } else if ((Actor.flagBits & 0x2040) != 0 && a4 >= aP) {
+                    ok = rectContains(aP + 0, bP - 1, aP + 2, bP + 1, b4, d4, a4, b5);
+                } else if ((Actor.flagBits & 0x900) != 0 && b5 >= bP) {
+                    ok = rectContains(aP - 1, bP + 0, aP + 1, bP + 2, b4, d4, a4, b5);
+                } else if ((Actor.flagBits & 0x1010) != 0 && b4 <= aP) {
+                    ok = rectContains(aP - 2, bP - 1, aP + 0, bP + 1, b4, d4, a4, b5);
+                }
+                if (ok) {
+                    int angle = selectable[i].heading;
+                    // A kind 14 actor with attribute 5 set compares its packed position (y << 8) +
+                    // x instead of a heading.
+                    if (selectable[i].kind == 14) {
+                        if (selectable[i].attributes[5] >= 0) {
+                            angle = (selectable[i].sprite.getOffsetY() << 8) + selectable[i].sprite.getOffsetX();
+                        }
+                    }
+
+                    int speed;
+                    if ((speed = absValue(player.heading - angle)) < bestScore) {
+                        bestScore = speed;
+                        bestIdx = i;
+                    }
+                }
+            }
+        }
+        if (bestIdx >= 0) {
+            activeSprite = selectable[bestIdx];
+            int[] objBounds = buildObjectFrame(activeSprite.sprite);
+            int cenX = ((objBounds[0] + objBounds[2]) >> 1);
+            int topY = objBounds[1];
+            byte arrow = 0;
+            switch (activeSprite.kind) {
+                case 1:
+                case 3:
+                    arrow = 0;
+                    break;
+                default:
+                    arrow = 1;
+                    break;
+            }
+            byte dir = arrow;
+            int px = cenX;
+            int py = topY;
+            spriteSets[1].setPosition(px - (cameraX >> 14) + 0, py - (cameraY >> 14) + 0);
+            // The direction is set only when it changes; otherwise the widget's target is cleared.
+            if (spriteSets[1].direction != dir) {
+                spriteSets[1].setDirection(dir);
+            } else {
+                spriteSets[1].clearTarget();
+            }
+        }
+        // Target data is refreshed only when the selection changes. A 161 action supplies targetX
+        // and targetY, with a Y of -1 falling back to attribute 9. A 153 action only sets
+        // hasTarget.
+        if (l1 != activeSprite) {
+            targetX = -1;
+            hasTarget = false;
+            if (activeSprite != null) {
+                int offset;
+                if ((offset = findActorCommand(activeSprite, 161)) != -1) {
+                    hasTarget = true;
+                    int p = offset + 2;
+                    targetX = readShort(animHeads, p + 0);
+                    targetY = readShort(animHeads, p + 2);
+                    if (targetY == -1) {
+                        targetY = activeSprite.attributes[9];
+                    }
+                } else if ((offset = findActorCommand(activeSprite, 153)) != -1) {
+                    hasTarget = true;
+                }
+            }
+        }
+    }
+
+
+    private static void startObjectUse() {
+        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3)) {
+            markLayerDone(activeSprite.attributes[15]);
+        }
+    }
+
+
+    private static void stopObjectUse() {
+        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3)) {
+            clearRowDirty(activeSprite.attributes[15]);
+        }
+    }
+
+
+    /**
+     * Turns the selected object to face the player, keeping its old direction in cursorTarget and
+     * the new one in loadSlot. On the same row it turns to 2 or 3 depending on the side; otherwise
+     * to 0 when its row is greater than the player's, or 1.
+     */
+    private static void turnSelectedToPlayer() {
+        cursorTarget = -1;
+        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3) && activeSprite.attributes[1] != 3) {
+            cursorTarget = activeSprite.sprite.direction;
+            int x1 = pixelToTile(activeSprite.sprite.getOffsetX());
+            int y1 = pixelToTile(activeSprite.sprite.getOffsetY());
+            int x2 = pixelToTile(player.sprite.getOffsetX());
+            int y2 = pixelToTile(player.sprite.getOffsetY());
+            byte dir = y1 == y2 ? (x1 > x2 ? (byte) 2 : (byte) 3) : (y1 > y2 ? (byte) 0 : (byte) 1);
+            activeSprite.sprite.setDirection(dir);
+            loadSlot = dir;
+        }
+    }
+
+
+    /**
+     * Restores the old direction only while the object still has the direction
+     * turnSelectedToPlayer set, so a later turn is kept.
+     */
+    private static void restoreSelectedDirection() {
+        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3)) {
+            if (cursorTarget > -1 && activeSprite.sprite.direction == loadSlot) {
+                activeSprite.sprite.setDirection(cursorTarget);
+            }
+        }
+        cursorTarget = -1;
+        loadSlot = -1;
+    }
+
+    private static void setObjectValue(int map, int index, int value) {
+        // A negative map means the current map.
+        if (map < 0) {
+            map = currentLevel;
+        }
+        int[] attrs;
+        int slot;
+        switch (allEntities[map][index].type) {
+            case 20:
+                attrs = allEntities[map][index].attrs;
+                slot = 5;
+                break;
+            case 21:
+                attrs = allEntities[map][index].attrs;
+                slot = 3;
+                break;
+            case 22:
+                attrs = allEntities[map][index].attrs;
+                slot = 5;
+                break;
+            case 24:
+                attrs = allEntities[map][index].attrs;
+                slot = 1;
+                break;
+            default:
+                return;
+        }
+        attrs[slot] = value;
+    }
+
+    private static void setObjectState(int map, int index, int value) {
+        if (map < 0) {
+            map = currentLevel;
+        }
+        // Slot 0 is written for every type, even those with no follow-up below.
+        allEntities[map][index].attrs[0] = value;
+        switch (allEntities[map][index].type) {
+            case 21:
+                Actor.resetSwitch(allEntities[map][index].attrs);
+                return;
+            case 23:
+                {
+                    // Value 1 sets the other switch to 0; any other value sets it to 1.
+                    int other = value == 1 ? 0 : 1;
+                    Actor.setSwitch(allEntities[map][index].attrs, other, map);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void setActorAttr(int map, int index, int attr, int value, int source) {
+        Actor actor;
+        // Source 0 addresses actors by map and index; any other source uses extraUnit and does
+        // nothing when it is null.
+        if (source == 0) {
+            if (map < 0) {
+                map = currentLevel;
+            }
+            actor = actors2[map][index];
+        } else {
+            actor = extraUnit;
+        }
+        if (actor != null) {
+            actor.attrs[attr] = value;
+            if ((actor.type == 1 || actor.type == 11) && attr == 8) {
+                updateObjectState(actor);
+            }
+            if (attr == 8 && actor.attrs[11] != 0) {
+                if (value == 1) {
+                    actor.attrs[11] = 1;
+                    // Slot 17 holds a sound handle, -1 meaning none. A sound is started only when
+                    // none is held and stopped only when one is.
+                    if (actor.attrs[17] >= 0) {
+                        return;
+                    }
+                    actor.attrs[17] = allocTimer();
+                } else {
+                    actor.attrs[11] = 1;
+                    if (actor.attrs[17] < 0) {
+                        return;
+                    }
+                    freeTimer(actor.attrs[17]);
+                    actor.attrs[17] = -1;
+                }
+            }
+        }
+    }
+
+    private static void addActorAttr(int map, int index, int attr, int amount, int source) {
+        Actor actor;
+        if (source == 0) {
+            if (map < 0) {
+                map = currentLevel;
+            }
+            actor = actors2[map][index];
+        } else {
+            if (extraUnit == null) {
+                return;
+            }
+            actor = extraUnit;
+        }
+        actor.attrs[attr] += amount;
+    }
+
+    /**
+     * Changing slot 1 also runs updateSprite.
+     */
+    private static void setPlayerAttr(int attr, int value) {
+        player.attrs[attr] = value;
+        if (attr == 1) {
+            updateSprite(player);
+        }
+    }
+
+    private static void setFoundActorMode(int kind, int map, int index, int actorMode) {
+        Actor actor;
+        if ((actor = resolveActor(kind, map, index)) != null) {
+            setActorMode(actor, actorMode);
+        }
+    }
+
+    private static void moveActorTo(int kind, int map, int index, int cellX, int cellY, boolean keepGrid) {
+        Actor actor;
+        if ((actor = resolveActor(kind, map, index)) != null) {
+            // movable obstacles in the current map leave the grid while they are placed
+            if ((actor.type == 11 || actor.type == 10) && !keepGrid && currentLevel == map) {
+                releaseTiles(actor);
+            }
+            // Cell to pixel centre: cell 3 gives 56.
+            actor.sprite.setPosition(cellX * 16 + 8, cellY * 16 + 8);
+            // Re-adding after the move keeps grid occupancy matched to the new position.
+            if ((actor.type == 11 || actor.type == 10) && !keepGrid && currentLevel == map) {
+                occupyTiles(actor, true);
+            }
+        }
+    }
+
+    private static void walkActorTo(int kind, int map, int index, int cellX, int cellY, int extra, boolean flag) {
+        Actor actor;
+        // Type 21 actors never walk. A map of -1 is resolved only after the lookup.
+        if ((actor = resolveActor(kind, map, index)) != null && actor.type != 21) {
+            if (map == -1) {
+                map = currentLevel;
+            }
+            walkActor(actor, map, cellX, cellY, flag);
+        }
+    }
+
+    public static boolean testActorAttr(int kind, int map, int index, int attr, int comparison, int operand, int expected, int jumpLine) {
+        boolean jumped = false;
+        boolean matched = false;
+        Actor actor;
+        int value = (actor = resolveActor(kind, map, index)).attrs[attr];
+        // For kind 1, attr 4 is read through findSectionIndex plus 1 instead of the stored slot.
+        if (kind == 1 && attr == 4) {
+            value = findSectionIndex(actor) + 1;
+        }
+        // An unknown comparison leaves matched false, so with expected 1 it jumps.
+        switch (comparison) {
+            case 0:
+                matched = value == operand;
+                break;
+            case 1:
+                matched = value != operand;
+                break;
+            case 2:
+                matched = value < operand;
+                break;
+            case 3:
+                matched = value > operand;
+                break;
+            default:
+                break;
+        }
+        // expected 0 jumps on a match, 1 on a mismatch. A negative jumpLine never jumps. All three
+        // script cursor fields move together.
+        if (jumpLine >= 0 && (expected == 0 && matched || expected == 1 && !matched)) {
+            loadStep = jumpLine;
+            codePos = animDurations[jumpLine];
+            loadPhase = animTails[jumpLine];
+            jumped = true;
+        }
+        return jumped;
+    }
+
+    private static void setSwitchObject(int map, int index, int action, int value) {
+        Actor actor = resolveActor(5, map, index);
+        switch (action) {
+            case 0:
+                Actor.toggleSwitch(actor.attrs, 6, false, true, map);
+                break;
+            case 1:
+                Actor.toggleSwitch(actor.attrs, 7, false, false, map);
+                break;
+            default:
+                break;
+        }
+        actor.attrs[0] = 0;
+        Actor.setSwitch(actor.attrs, value, map);
+    }
+
+    private static void setItemAttr(int map, int index, int attr, int value) {
+        Actor actor;
+        if ((actor = resolveActor(3, map, index)) != null) {
+            actor.attrs[attr] = value;
+            if ((actor.type == 1 || actor.type == 11) && attr == 8) {
+                updateObjectState(actor);
+            }
+            if (actor.type == 11 && attr == 8 && actor.attrs[11] != 0) {
+                if (value == 1) {
+                    actor.attrs[9] = 1;
+                    if (actor.attrs[11] >= 0) {
+                        return;
+                    }
+                    actor.attrs[11] = allocTimer();
+                } else {
+                    actor.attrs[9] = 1;
+                    if (actor.attrs[11] < 0) {
+                        return;
+                    }
+                    freeTimer(actor.attrs[11]);
+                    actor.attrs[11] = -1;
+                }
+            }
+        }
+    }
+
+    private static void addPlayerAttr(int attr, int amount) {
+        player.attrs[attr] += amount;
+    }
+
+    private static void playSoundCommand(int sound, int onOff, boolean silent) {
+        if (sound >= 0) {
+            if (!silent) {
+                playSound(sound);
+                return;
+            }
+        } else {
+            // Any value other than 1 turns sound off, but only 0 also stops sounds already
+            // playing.
+            levelMusicOn = onOff == 1;
+            if (onOff == 0) {
+                stopAllChannels();
+            }
+        }
+    }
+
+    private static boolean isActorAnimationDone(int kind, int map, int index) {
+        Actor actor;
+        // A missing actor counts as finished, so a wait on it proceeds.
+        return (actor = resolveActor(kind, map, index)) == null || actor.sprite.isAnimationFinished();
+    }
+
+    /**
+     * Writes the facing at offset + 6 and the target coordinate at offset + 8 in animHeads.
+     * Directions 1 to 4 move +X, -X, -Y and +Y; 0 reverses the current facing; others keep it.
+     */
+    private static void setWalkTarget(int direction, int distance, int extra, int offset) {
+        int facing = Actor.facing;
+        switch (direction) {
+            case 0:
+                // reverse the current facing
+                facing = (facing & 0xd04) != 0 ? (facing ^ 0xd04) & 0xd04 : (facing ^ 0x3050) & 0x3050;
+                break;
+            case 1:
+                facing = 8256;
+                break;
+            case 2:
+                facing = 4112;
+                break;
+            case 3:
+                facing = 1028;
+                break;
+            case 4:
+                facing = 2304;
+                break;
+            default:
+                break;
+        }
+        writeShort(animHeads, offset + 6, (short) facing);
+        int target = 0;
+        // Distance is in 16 pixel cells: facing -Y from y 200 with distance 3 gives 152.
+        if ((facing & 0x404) != 0) {
+            target = player.sprite.getY() - distance * 16;
+        } else if ((facing & 0x900) != 0) {
+            target = player.sprite.getY() + distance * 16;
+        } else if ((facing & 0x2040) != 0) {
+            target = player.sprite.getX() + distance * 16;
+        } else if ((facing & 0x1010) != 0) {
+            target = player.sprite.getX() - distance * 16;
+        }
+        writeShort(animHeads, offset + 8, (short) target);
+    }
+
+    /**
+     * The target counts as reached only once strictly passed.
+     */
+    private static boolean walkStepDone(int direction, int target, int walkMode) {
+        boolean reached = false;
+        if ((direction & 0x404) != 0) {
+            reached = player.sprite.getY() < target;
+        } else if ((direction & 0x900) != 0) {
+            reached = player.sprite.getY() > target;
+        } else if ((direction & 0x2040) != 0) {
+            reached = player.sprite.getX() > target;
+        } else if ((direction & 0x1010) != 0) {
+            reached = player.sprite.getX() < target;
+        }
+        // The faked keys are restored after the move so the real input of this frame is untouched.
+        int savedPressed = dataPos;
+        int savedHeld = inputMask;
+        // simulate the key input for one movement step
+        if (!reached) {
+            // Keys 0x4020 are used only when walkMode is 1 and the player already faces the walk
+            // direction.
+            inputMask = walkMode == 1 && direction == Actor.facing ? 16416 : direction;
+        } else {
+            inputMask = 0;
+        }
+        dataPos = 0;
+        boolean moved = Actor.tryMove(player) && !Actor.blocked;
+        inputMask = savedHeld;
+        dataPos = savedPressed;
+        // Returns false only when the target is not yet passed and the move failed, or when
+        // moveResult is 3.
+        if (!reached && !moved || Actor.moveResult == 3) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void startTalk(int speaker, int distance, int textId, int follow, int wait) {
+        coTimer = 0;
+        animState = 1;
+        cnTimer = speaker;
+        // Default range is 100 pixels in 14 bit fixed point.
+        attackTimer = 1638400;
+        dialogStep = textId;
+        exitRequested = follow == 1;
+        Actor target = activeSprite;
+        // An explicit distance wins; otherwise the target's slot 9 is used, and with neither the
+        // default stays.
+        if (distance > -1) {
+            attackTimer = distance << 14;
+        } else if (target != null) {
+            attackTimer = target.attrs[9] << 14;
+        }
+        // Text id -1 falls back to the target's entry in animTable.
+        if (textId == -1 && target != null) {
+            dialogStep = animTable[target.attrs[4]][1];
+        }
+        doorState = attackTimer;
+        linkPending = wait == 1;
+    }
+
+    private static void applyTimedEffect(int map, int index, int amount, int startSeconds, int endSeconds) {
+        Actor object = null;
+        int effect = 0;
+        if (index < allEntities[map].length && allEntities[map][index].type == 21) {
+            object = allEntities[map][index];
+        }
+        if (object != null) {
+            int start = startSeconds * 1000;
+            int end = endSeconds * 1000;
+            int timerSlot = object.attrs[7];
+            int elapsed = object.attrs[8] - getTimerElapsed(timerSlot);
+            if (timerSlot >= 0) {
+                // scale the effect linearly between start and end
+                if (elapsed >= end) {
+                    effect = amount;
+                } else if (elapsed > start) {
+                    // Amount 100, start 2 s, end 6 s and elapsed 4000 ms give 50. Up to start
+                    // nothing is added.
+                    effect = (elapsed - start) * amount / (end - start);
+                }
+            }
+        }
+        if (effect > 0) {
+            startRound(effect, 0);
+        }
+    }
+
+    /**
+     * Sound state cycles 1 idle, 2 pending, 3 playing. 2 becomes 3 only while gameState is 7 and
+     * stateArg is 0. 3 returns to 1 after the duration slot's seconds of play.
+     */
+    public static void updateActorSound(int type, int[] attrs) {
+        if (attrs[8] == 1) {
+            int stateSlot;
+            int durationSlot;
+            int soundSlot;
+            if (type == 1) {
+                stateSlot = 11;
+                durationSlot = 12;
+                soundSlot = 17;
+            } else {
+                if (type != 11) {
+                    return;
+                }
+                stateSlot = 9;
+                durationSlot = 10;
+                soundSlot = 11;
+            }
+            if (attrs[stateSlot] == 3) {
+                if (!checkTimerElapsed(attrs[soundSlot], attrs[durationSlot] * 1000)) {
+                    return;
+                }
+                attrs[stateSlot] = 1;
+                freeTimer(attrs[soundSlot]);
+                attrs[soundSlot] = -1;
+                // Only special items of type 1 get slot 18 set when playback ends.
+                if (type != 1 || !containsAction(attrs[6])) {
+                    return;
+                }
+                attrs[18] = 32;
+            } else {
+                if (attrs[stateSlot] != 2 || gameState != 7 || stateArg != 0) {
+                    return;
+                }
+                attrs[stateSlot] = 3;
+                if (attrs[soundSlot] >= 0) {
+                    resumeTimer(attrs[soundSlot]);
+                    return;
+                }
+                attrs[soundSlot] = allocTimer();
+            }
+        }
+    }
+
+    /**
+     * Only idle actors become pending; other states are left alone.
+     */
+    private static void markActorSoundPending(Actor actor) {
+        if (actor != null) {
+            int stateSlot;
+            if (actor.type == 1) {
+                stateSlot = 11;
+            } else {
+                if (actor.type != 11) {
+                    return;
+                }
+                stateSlot = 9;
+            }
+            if (actor.attrs[stateSlot] == 1) {
+                actor.attrs[stateSlot] = 2;
+                if (actor.type == 1 && containsAction(actor.attrs[6])) {
+                    actor.attrs[18] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Interaction is blocked only while a locked target is playing, that is in sound state 3.
+     */
+    private static boolean canInteract() {
+        if (activeSprite != null && hasTarget && (activeSprite.type == 1 && activeSprite.attrs[11] == 3 || activeSprite.type == 11 && activeSprite.attrs[9] == 3)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void setCursorLock(int[] rect) {
+        boolean locked;
+        if (rect != null) {
+            // Speeds are saved only on the first lock, so a repeated lock cannot overwrite the
+            // originals with the locked values.
+            if (!hasSavedMode) {
+                dataVersion = cameraMode2;
+            }
+            cameraMode2 = setByte(cameraMode2, rect[3], 1);
+            cameraMode2 = setByte(cameraMode2, rect[4], 2);
+            cameraMode2 = setByte(cameraMode2, rect[2], 0);
+            // Snap speed 0 makes approach return 0, so a locked cursor does not snap.
+            cameraMode2 = setByte(cameraMode2, 0, 3);
+            locked = true;
+        } else {
+            if (hasSavedMode) {
+                cameraMode2 = dataVersion;
+            }
+            locked = false;
+        }
+        hasSavedMode = locked;
+    }
+
+    private static void setupCursor(int left, int top, int right, int bottom, int acceleration, int deceleration, int maxSpeed, int snapSpeed, int animation) {
+        rangeBuffer[0] = left << 14;
+        rangeBuffer[1] = top << 14;
+        rangeBuffer[2] = right << 14;
+        rangeBuffer[3] = bottom << 14;
+        // Starts the cursor at the centre of the bounds; left 0 and right 240 give x = 120 << 14.
+        cameraPosX = rangeBuffer[0] + (rangeBuffer[2] - rangeBuffer[0] >> 1);
+        cameraPosY = rangeBuffer[1] + (rangeBuffer[3] - rangeBuffer[1] >> 1);
+        cameraMode2 = setByte(cameraMode2, acceleration, 1);
+        cameraMode2 = setByte(cameraMode2, deceleration, 2);
+        cameraMode2 = setByte(cameraMode2, maxSpeed, 0);
+        cameraMode2 = setByte(cameraMode2, snapSpeed, 3);
+        buttonState = animation;
+    }
+
+    private static int expandDirections(int keys) {
+        int directions;
+        // Bits 0x1 and 0x20 and everything from 0x4000 up are dropped. The keys 0x80, 0x200, 0x2
+        // and 0x8 each add the two axis masks of a diagonal; 0x80 adds 0x1010 | 0x900.
+        if (((directions = keys & 0x3fde) & 0x80) != 0) {
+            directions |= 0x1910;
+        }
+        if ((directions & 0x200) != 0) {
+            directions |= 0x2940;
+        }
+        if ((directions & 2) != 0) {
+            directions |= 0x1414;
+        }
+        if ((directions & 8) != 0) {
+            directions |= 0x2444;
+        }
+        return directions;
+    }
+
+    private static int[] getCursorRect() {
+        int frame = getCellIndexAt(spriteSets[14], 1 + buttonState);
+        // Frame bounds are shifted by the cursor's whole pixel position.
+        int[] rect = getFrameBounds(sprites[19], frame);
+        rect[0] += cameraPosX >> 14;
+        rect[2] += cameraPosX >> 14;
+        rect[1] += cameraPosY >> 14;
+        rect[3] += cameraPosY >> 14;
+        return rect;
+    }
+
+    /**
+     * Rect is left, top, right, bottom. With centered, the actor position is taken as the box
+     * centre.
+     */
+    private static boolean actorInRect(Actor actor, int[] rect, int width, int height, boolean centered) {
+        if (actor != null) {
+            int x = actor.sprite.getX();
+            int y = actor.sprite.getY();
+            if (centered) {
+                x -= width >> 1;
+                y -= height >> 1;
+            }
+            return rectsOverlap(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], x, y, width, height);
+        }
+        return false;
+    }
+
+    private static void updateHoveredActor(Actor[] list, int count) {
+        int[] rect = getCursorRect();
+        Actor previous = currentWidget;
+        currentWidget = null;
+        // Walking down from the last entry lets each later match overwrite, so the lowest
+        // overlapping index wins.
+        for (int i = count - 1; i >= 0; i--) {
+            if (list[i] != null) {
+                int type = resolveTarget(list[i]).type;
+                // Property 35 gives a square hit box centred on the actor.
+                int size = getTargetValue(list[i], 35);
+                if (type != 0 && actorInRect(list[i], rect, size, size, true)) {
+                    currentWidget = list[i];
+                }
+            }
+        }
+        // cameraDelay is taken only on the frame hovering starts.
+        if (previous == null && currentWidget != null && exitRequested) {
+            cameraDelay = getTargetValue(currentWidget, 34);
+        }
+        // Sound 23 plays once per actor the cursor settles on. focusIndex blocks repeats until
+        // it is reset below.
+        if (previous == currentWidget && currentWidget != null && isCursorOnHovered() && focusIndex != currentWidget.id) {
+            focusIndex = currentWidget.id;
+            playSound(23);
+            return;
+        }
+        if (currentWidget == null || !isCursorOnHovered()) {
+            focusIndex = -1;
+        }
+    }
+
+    private static boolean isCursorOnHovered() {
+        // While locked, any hovered actor counts as under the cursor, whatever the positions.
+        if (currentWidget != null && (currentWidget.sprite.getX() == cameraPosX >> 14 && currentWidget.sprite.getY() == cameraPosY >> 14 || hasSavedMode)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int decelerate(int speed) {
+        int deceleration = extractByte(cameraMode2, 2);
+        // Moves speed toward zero and stops at zero, never across it. 5 with deceleration 3 gives
+        // 2, then 0.
+        if (speed > 0 ? (speed -= deceleration) < 0 : speed < 0 && (speed += deceleration) > 0) {
+            speed = 0;
+        }
+        return speed;
+    }
+
+    private static int accelerate(int speed, int directions, int positiveMask, int negativeMask) {
+        int acceleration = extractByte(cameraMode2, 1);
+        int maxSpeed = extractByte(cameraMode2, 0);
+        int next;
+        // When both opposite masks are held, the positive one wins.
+        if ((directions & (positiveMask | negativeMask)) != 0) {
+            if ((directions & positiveMask) != 0) {
+                if ((next = speed + acceleration) <= maxSpeed) {
+                    return next;
+                }
+                return maxSpeed;
+            }
+            if ((next = speed - acceleration) >= -maxSpeed) {
+                return next;
+            }
+            return -maxSpeed;
+        }
+        return decelerate(speed);
+    }
+
+    /**
+     * Returns a per-frame step, not a position, and clips it to land exactly on target. From 100
+     * to 103 with snap speed 5 it gives 3.
+     */
+    private static int approach(int current, int target) {
+        int step = extractByte(cameraMode2, 3);
+        if (current > target) {
+            step = -step;
+            if (current + step >= target) {
+                return step;
+            }
+            return target - current;
+        } else if (current < target) {
+            if (current + step <= target) {
+                return step;
+            }
+            return target - current;
+        }
+        return 0;
+    }
+
+    private static void updateCursorAnimation(int base, int variant) {
+        int animation;
+        if (base >= 0) {
+            // base 2 with variant 1 gives animation 17.
+            animation = 10 + base + variant * 5;
+        } else if (hasSavedMode) {
+            animation = 0;
+        } else {
+            animation = 1 + variant;
+        }
+        // Set only on change, so the running animation is not restarted every frame.
+        if (animation != spriteSets[14].animation) {
+            spriteSets[14].setAnimation(animation);
+        }
+    }
+
+    public static void freezeCursor() {
+        hintCount = 3;
+    }
+
+    public static void unfreezeCursor() {
+        // Only a frozen cursor is reset, so steering or snapping is not interrupted.
+        if (isCursorFrozen()) {
+            hintCount = 0;
+        }
+    }
+
+    private static boolean isCursorFrozen() {
+        if (hintCount == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateCursor() {
+        int directions = expandDirections(inputMask);
+        // States follow the hintCount field: idle decelerates, steering accelerates, snapping
+        // approaches the hovered actor, and frozen skips moving.
+        switch (hintCount) {
+            case 0:
+                if (directions != 0) {
+                    hintCount = 1;
+                    break;
+                }
+                bulletCount = decelerate(bulletCount);
+                hitCount = decelerate(hitCount);
+                if (currentWidget != null) {
+                    hintCount = 2;
+                }
+                break;
+            case 1:
+                if (directions != 0) {
+                    bulletCount = accelerate(bulletCount, directions, 8256, 4112);
+                    hitCount = accelerate(hitCount, directions, 2304, 1028);
+                    break;
+                }
+                hintCount = 0;
+                break;
+            case 2:
+                if (directions != 0) {
+                    hintCount = 1;
+                    break;
+                }
+                // Actors resolving to type 5 are not snapped to; the cursor returns to idle.
+                if (currentWidget != null && resolveTarget(currentWidget).type != 5) {
+                    bulletCount = approach(cameraPosX >> 14, currentWidget.sprite.getX());
+                    hitCount = approach(cameraPosY >> 14, currentWidget.sprite.getY());
+                    break;
+                }
+                hintCount = 0;
+                break;
+            default:
+                break;
+        }
+        if (hintCount != 3) {
+            moveCursor();
+        }
+    }
+
+    private static void moveCursor() {
+        // frameTime must be positive or this divides by zero. Above 1000 the rate becomes 0 and
+        // the cursor stops moving.
+        int framesPerSecond = 1000 / (int) frameTime;
+        // With frameTime 50 and speed 10 this adds (10 * 20 << 14) / 1000 * 50 = 163800, just
+        // under 10 pixels (163840), because the division truncates first. So speed is roughly
+        // pixels per frame.
+        cameraPosX += (bulletCount * framesPerSecond << 14) / 1000 * (int) frameTime;
+        if (cameraPosX >= rangeBuffer[2]) {
+            cameraPosX = rangeBuffer[2];
+        }
+        if (cameraPosX < rangeBuffer[0]) {
+            cameraPosX = rangeBuffer[0];
+        }
+        // While scrolled, vertical speed moves the view rather than the cursor, until the scroll
+        // clamps back to 0.
+        if (cameraExtraY > 0) {
+            cameraExtraY += (hitCount * framesPerSecond << 14) / 1000 * (int) frameTime;
+            if (cameraExtraY < 0) {
+                cameraExtraY = 0;
+            } else if (cameraExtraY >= 5079040 - rangeBuffer[3]) {
+                cameraExtraY = 5079040 - rangeBuffer[3];
+            }
+        } else {
+            cameraPosY += (hitCount * framesPerSecond << 14) / 1000 * (int) frameTime;
+        }
+        // pushing past the bottom edge scrolls the view instead
+        if (cameraPosY >= rangeBuffer[3]) {
+            cameraExtraY += cameraPosY - rangeBuffer[3];
+            cameraPosY = rangeBuffer[3];
+        }
+        if (cameraPosY < rangeBuffer[1]) {
+            cameraPosY = rangeBuffer[1];
+        }
+    }
+
+    private static void paintCursor(Graphics graphics) {
+        spriteSets[14].setPosition(cameraPosX + cameraOffsetX >> 14, cameraPosY + cameraOffsetY + cameraExtraY >> 14);
+        if (currentWidget != null || !isHidden(currentWidget)) {
+            spriteSets[14].paint(graphics);
+        }
+    }
+
+    private static void stopLoopSounds() {
+        freeTimer(lastPhase);
+        lastPhase = -1;
+        freeTimer(pendingSecond);
+        pendingSecond = -1;
+    }
+
+	private static void initMenuTimers()
+	{
+		// -1 marks a timer not yet created, so each timer is allocated once.
+		if(lastPhase == -1)
+			lastPhase = allocTimer();
+		if(pendingSecond == -1)
+			pendingSecond = allocTimer();
+	}
+
+	private static void openMenu()
+	{
+		spriteSets[19].setState(0, 0);
+		spriteSets[20].setState(5 + stateArg, 0);
+		// gameState and stateArg are saved before popState and renderWorld and put back
+		// afterwards, so the menu reopens on the same page.
+		int k = gameState;
+		int l = stateArg;
+		popState();
+		renderWorld();
+		setState(k, l);
+		paintIcon(backBuffer, 0, 8);
+		byte abyte1[] = sprites[7].getFrameData(3, 0);
+		byte byte0 = abyte1[0];
+		byte byte1 = abyte1[1];
+		// 120,160 is the centre of the 240x320 screen; the frame data adds the menu panel's offset
+		// from it.
+		final int l1 = 120 + byte0;
+		final int j2 = 160 + byte1;
+		checkpoint = l1;
+		lap = j2;
+		resetScrollState();
+		drawMenu();
+	}
+	
+	// Menüyü çizer
+	private static void drawMenu()
+	{
+		sprites[7].draw(backBuffer, 0, checkpoint, lap, 0);
+		resetClipRects();
+		switch(stateArg)
+		{
+			case 0:
+			drawMapPage();
+			break;
+			
+			case 1:
+			renderInfoBox();
+			break;
+			
+			case 2:
+			renderStatsList();
+			break;
+			
+			case 3:
+			renderItemList();
+			break;
+			
+			case 4:
+			renderUnlockedList();
+			break;
+			
+			case 5:
+			drawZoomedMap();
+			break;
+			
+			default:
+			break;
+		}
+		drawMenuTitle(backBuffer);
+		markRedraw();
+	}
+
+	// Menüyü çizer
+	private static void drawMenuTitle(Graphics p1)
+	{
+		sprites[7].draw(p1, 3, 120, 160, 0);
+		byte abyte0[] = sprites[7].getFrameData(3, 1);
+		byte byte0 = abyte0[0];
+		byte byte1 = abyte0[1];
+		final int byte3 = 120 + byte0;
+		final int byte4 = 160 + byte1;
+		int byte2 = stateArg;
+		// The zoomed map shares the map page's title icon.
+		if(byte2 == 5)
+			byte2 = 0;
+		setDrawFlags(4);
+		backgroundSprites[0].setFrame(1);
+		drawSprite(p1, backgroundSprites, null, 1, 14 + byte2, 0, byte3, byte4, abyte0[2], abyte0[3], 0, 13 - 10);
+		setDrawFlags(0);
+		return;
+	}
+
+	private static void updateGameMenu()
+	{
+		stopAllChannels();
+		switch(stateArg)
+		{
+			case 0:
+			updateMapPage();
+			break;
+			
+			case 1:
+			updateScrollPos2();
+			break;
+			
+			case 2:
+			updateStatsScrollPos();
+			break;
+			
+			case 3:
+			updateScrollPos3();
+			break;
+			
+			case 4:
+			updateUnlockedScrollPos();
+			break;
+			
+			case 5:
+			updateZoomedMap();
+			break;
+			
+			case 6:
+			updateZoomTransition();
+			break;
+			
+			default:
+			break;
+		}
+		
+		// && binds tighter than ||, so the first key group exits only from page 1 with
+		// flickerOn, while key 0x10000 exits from any page.
+		boolean flag = flickerOn && (dataPos & 0x4020) != 0 && stateArg == 1 || (dataPos & 0x10000) != 0;
+		if(flag)
+		{
+			suspendInput(1);
+			resetDirty();
+			renderHud();
+			popState();
+			endSpin();
+		} else
+		if((dataPos & 0x1010) != 0)
+		{
+			// Page 6 is the zoom animation; paging is blocked until it finishes.
+			if(stateArg != 6)
+			{
+				// Left wraps 0 to 4; the zoomed map, page 5, steps back to 4.
+				stateArg = stateArg <= 0 ? 4 : stateArg - 1;
+				resetScrollState();
+				drawMenu();
+				spriteSets[19].setState(3, 0);
+				spriteSets[20].setFrame(5 + stateArg);
+			}
+		} else
+		if((dataPos & 0x2040) != 0)
+		{
+			if(stateArg != 6)
+			{
+				// Right wraps 4 to 0; the zoomed map, page 5, moves on to 1 as page 0 would.
+				stateArg = stateArg >= 4 ? stateArg == 5 ? 1 : 0 : stateArg + 1;
+				resetScrollState();
+				drawMenu();
+				spriteSets[19].setState(4, 0);
+				spriteSets[20].setFrame(5 + stateArg);
+			}
+		} else
+		if((dataPos & 0x404) != 0)
+		{
+			spriteSets[19].setState(2, 0);
+		} else
+		if((dataPos & 0x900) != 0)
+			spriteSets[19].setState(1, 0);
+		spriteSets[19].update();
+		spriteSets[20].update();
+		updateShake();
+		updateSpin();
+	}
+	
+	// Menü ekran efekti
+	private static void updateShake()
+	{
+		int abyte0[] = getFrameBounds(sprites[7], 0);
+		int k = abyte0[2];
+		int l = abyte0[3];
+		if(rangeReset)
+		{
+			addClipRect(checkpoint, lap, k, l);
+			rangeReset = false;
+		}
+		if(rangeFlag)
+		{
+			// rangeSpan is 14-bit fixed point, advancing 819/16384 (about 0.05) px per unit of
+			// frameTime.
+			rangeSpan = (int)(rangeSpan + 819L * frameTime);
+			int i1 = lap + l - 1;
+			// The line runs 50 px past the menu frame's bottom edge so its trailing bands clear
+			// the frame before it stops.
+			i1 += 50;
+			if(rangeSpan >> 14 >= i1)
+			{
+				rangeFlag = false;
+				resetTimer(pendingSecond);
+			}
+		} else
+		if(checkTimerElapsed(pendingSecond, 3000))
+		{
+			rangeFlag = true;
+			rangeSpan = lap << 14;
+		}
+		if(checkTimerElapsed(lastPhase, 200))
+		{
+			bossLevel = 0;
+			int j1 = nextRandom() % 25;
+			bossLevel = insertMasked(bossLevel, 0xff000000, j1);
+		}
+	}
+
+	private static void renderFrame(Graphics p1)
+	{
+		if(needsRedraw)
+		{
+			drawBuffer(p1);
+			resetClipRects();
+			needsRedraw = false;
+		} else
+		{
+			applyClipRects(p1);
+		}
+		spriteSets[19].draw(p1);
+		spriteSets[20].draw(p1);
+	
+		switch(stateArg)
+		{
+			case 0:
+			paintMapMarkers(p1);
+			drawSpin(p1);
+			break;
+			
+			case 1:
+			drawStatsListRender(p1);
+			break;
+			
+			case 2:
+			drawStatsListOuter(p1);
+			break;
+			
+			case 3:
+			drawItemListOuter(p1);
+			break;
+			
+			case 4:
+			drawUnlockedListOuter(p1);
+			break;
+			
+			case 5:
+			paintZoomedMarkers(p1);
+			break;
+			
+			case 6:
+			paintZoomTransition(p1);
+			break;
+			
+			default:
+			break;
+		}
+		paintScreenEffect(p1);
+	}
+
+	// Menü ekran efekti
+	private static void paintScreenEffect(Graphics p1)
+	{
+		int abyte0[] = getFrameBounds(sprites[7], 0);
+		int i = abyte0[2];
+		int j = abyte0[3];
+		// Noise appears only when nextRandom() % 100 exceeds 90.
+		if(nextRandom() % 100 > 90)
+		{
+			rangeReset = true;
+			int j1 = nextRandom() % 50;
+			for(int l1 = 0; l1 < j1; l1++)
+			{
+				p1.setColor(nextRandom() % 20, nextRandom() % 255, nextRandom() % 255);
+				p1.fillRect(checkpoint + nextRandom() % (i - 2), lap + nextRandom() % (j - 2), nextRandom() % 2, nextRandom() % 2);
+			}
+
+		}
+		if(rangeFlag)
+		{
+			rangeReset = true;
+			p1.setClip(checkpoint, lap, i, j);
+			int i1 = 1670503;
+			int k1 = rangeSpan >> 14;
+			int i2 = 100;
+			// Draws 10 bands of 5 px above the scan line, with strength falling from 100 to 10 in
+			// steps of 10; bands are trimmed where they cross the menu frame's top or bottom.
+			while(i2 > 0) 
+			{
+				if(k1 - 5 > lap - 5 && k1 < lap + j + 5)
+				{
+					int k2 = 5;
+					int l2 = 5;
+					if(k1 - 5 < lap)
+					{
+						k2 = k1 - lap;
+						l2 = k2;
+					} else
+					if(k1 > lap + j)
+					{
+						l2 = lap + j - (k1 - 5);
+					}
+					i1 = insertMasked(i1, 0xff000000, i2);
+					fillFrameBuffer(i1);
+					drawTiledBuffer(p1, checkpoint, k1 - k2, i, l2);
+				}
+				i2 -= 10;
+				k1 -= 5;
+				// Each band refills the shared buffer with 0xcc000000, so the buffer always ends
+				// in that state after use here.
+				fillFrameBuffer(0xcc000000);
+			}
+			// The full 240x320 clip must be restored or later draws in this frame stay confined to
+			// the menu frame.
+			p1.setClip(0, 0, 240, 320);
+		}
+		// Marks the frame dirty so the next updateShake queues a clip rect to redraw over this
+		// frame's noise and scan bands.
+		rangeReset = true;
+		fillFrameBuffer(bossLevel);
+		drawTiledBuffer(p1, checkpoint, lap, i, j);
+		fillFrameBuffer(0xcc000000);
+	}
+
+	/**
+	 * Floors cycle within 1..2: stepping past 2 wraps to 1 and below 1 wraps to 2. A step of 0
+	 * resets to the current area's floor.
+	 */
+	private static void moveStep(int p1)
+	{
+		byte byte0;
+		if(p1 != 0)
+		{
+			selectedSlot += p1;
+			if(selectedSlot >= 3)
+				byte0 = 1;
+			else
+			if(selectedSlot >= 1)
+				return;
+			else
+				byte0 = 2;
+		} else
+		{
+			byte0 = bankData2[currentLevel][5];
+		}
+		selectedSlot = byte0;
+	}
+	
+	private static void drawMapPage()
+	{
+		byte abyte0[] = sprites[7].getFrameData(3, 0);
+		byte byte0 = abyte0[0];
+		byte byte1 = abyte0[1];
+		int p1 = 120 + byte0;
+		int byte3 = 160 + byte1;
+		drawMap(backBuffer, p1, byte3);
+		placeActorMarkers(spriteSets[17], p1, byte3, false);
+		byte byte2 = bankData2[currentLevel][5];
+		byte byte4 = bankData2[currentLevel][6];
+		if(byte2 == selectedSlot && byte4 >= 0)
+			placeObjectMarkers(spriteSets[17], p1, byte3, false);
+		spriteSets[17].setFrame(0);
+		positionMarker(spriteSets[17], player, currentLevel, p1, byte3);
+		spriteSets[18].setFrame(1);
+		if(focusActor != null)
+			positionMarker(spriteSets[18], focusActor, cnTimer, p1, byte3);
+	}
+
+	private static void updateMapPage()
+	{
+		if((dataPos & 0x404) != 0)
+		{
+			byte byte0 = 1;
+			moveStep(byte0);
+			drawMenu();
+			markRedraw();
+		} else
+		if((dataPos & 0x900) != 0)
+		{
+			byte byte1 = -1;
+			moveStep(byte1);
+			drawMenu();
+			markRedraw();
+		} else
+		if((dataPos & 0x4020) != 0)
+		{
+			byte byte2 = bankData2[currentLevel][5];
+			byte byte4 = bankData2[currentLevel][6];
+			// Zooming in needs the current area on the viewed floor with a room index of 0 or
+			// more, since startZoom reads that room's bounds.
+			if(byte2 == selectedSlot && byte4 >= 0)
+			{
+				boolean flag = true;
+				startZoom(flag);
+			}
+		}
+		spriteSets[17].update();
+		spriteSets[18].update();
+	}
+
+	private static void paintMapMarkers(Graphics p1)
+	{
+		byte byte0 = bankData2[currentLevel][5];
+		byte byte1 = bankData2[currentLevel][6];
+		if(focusActor != null)
+			if(bulletIndex == 4 || bulletIndex == 0 || bulletIndex == 1 && currentLevel != cnTimer)
+			{
+				// The target marker shows only when the target's area lies on the floor being
+				// viewed.
+				byte byte2 = bankData2[cnTimer][5];
+				if(byte2 == selectedSlot)
+					spriteSets[18].draw(p1);
+			}
+		if(byte0 == selectedSlot && byte1 > -1)
+			spriteSets[17].draw(p1);
+	}
+
+	private static void drawMap(Graphics p1, int x, int y)
+	{
+		byte byte0 = bankData2[currentLevel][5];
+		byte byte1 = bankData2[currentLevel][6];
+		// A floor of -1 or less draws nothing.
+		if(selectedSlot > -1)
+		{
+			sprites[7].draw(p1, selectedSlot, x, y, 0);
+			int i = 0;
+			switch(selectedSlot)
+			{
+				case 1:
+				i = 2;
+				break;
+				
+				case 2:
+				i = 7;
+				break;
+			}
+			
+			int l = getLayerValue(sprites[7], selectedSlot);
+			setDrawFlags(4);
+			for(int k = 0; k < l; k++)
+			{
+				byte abyte0[] = sprites[7].getFrameData(selectedSlot, k);
+				backgroundSprites[0].setFrame(1);
+				drawSprite(p1, backgroundSprites, null, 13, i + k, 0, x + (abyte0[0] & 0xff), y + (abyte0[1] & 0xff), abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 13 - 10);
+			}
+			setDrawFlags(0);
+			sprites[7].draw(p1, 12, x, y, 0);
+			byte[] abyte1 = sprites[7].getFrameData(3, 4);
+			setDrawFlags(4);
+			backgroundSprites[0].setFrame(1);
+			drawSprite(p1, backgroundSprites, null, 13, 0 + (selectedSlot - 1), 0, 120 + abyte1[0], 160 + abyte1[1], abyte1[2] & 0xff, abyte1[3] & 0xff, 0, 13 - 10);
+			// The room grid is drawn only when the current area lies on the viewed floor and has a
+			// room index of 0 or more.
+			if(byte0 == selectedSlot && byte1 >= 0)
+			{
+				byte abyte2[] = sprites[7].getFrameData(3, 8);
+				drawPage(p1, backgroundSprites, null, 13, 10, 0, 120 + abyte2[0], 160 + abyte2[1], 0);
+				drawRoomGrid(p1, x + getSpriteF(sprites[7], byte0, byte1), y + getSpriteG(sprites[7], byte0, byte1), getTileAttr(sprites[7], byte0, byte1), getTileAux(sprites[7], byte0, byte1));
+			}
+			setDrawFlags(0);
+		}
+	}
+
+	private static void positionMarker(Sprite2 marker, Actor actor, int area, int x, int y)
+	{
+		positionMarkerAt(marker, actor, area, x, y, false, 0, 0);
+	}
+
+	// İşaretçiyi aktörün harita üzerindeki konumuna yerleştirir
+	private static void positionMarkerAt(Sprite2 marker, Actor actor, int area, int x, int y, boolean scaled, int width, int height)
+	{
+		int px = actor.body.getX();
+		int py = actor.body.getY();
+		// Kinds 20, 22 and 23 move the point from the body origin to the centre of their extent,
+		// each read from its own params slots.
+		switch(actor.kind)
+		{
+			case 20:
+			px += actor.params[2] >> 1;
+			py += actor.params[3] >> 1;
+			break;
+			
+			case 22:
+			px += actor.params[8] + (actor.params[10] >> 1);
+			py += actor.params[9] + (actor.params[11] >> 1);
+			break;
+			
+			case 23:
+			px += actor.params[2] >> 1;
+			break;
+			
+			default:
+			break;
+		}
+		int offsetX;
+		int offsetY;
+		// Scaled mode maps pixel position proportionally onto the zoomed rect; otherwise positions
+		// are halved and offset by the area's room on the floor map.
+		if(scaled)
+		{
+			int screenX = pixelToTile(px);
+			int screenY = pixelToTile(py);
+			offsetX = screenX * width / bankBlocks.length;
+			offsetY = screenY * height / bankBlocks[0].length;
+		} else
+		{
+			offsetX = pixelToTile(px) >> 1;
+			offsetY = pixelToTile(py) >> 1;
+			byte floor = bankData2[area][5];
+			byte room = bankData2[area][6];
+			if(floor > -1 && room > -1)
+			{
+				int roomX = getSpriteF(sprites[7], floor, room);
+				int roomY = getSpriteG(sprites[7], floor, room);
+				marker.setPosition(x + offsetX + roomX, y + offsetY + roomY);
+				return;
+			}
+		}
+		marker.setPosition(x + offsetX, y + offsetY);
+	}
+
+	private static void placeActorMarkers(Sprite2 marker, int x, int y, boolean scaled)
+	{
+		setObjectFrame(marker, scaled ? 5 : 4);
+		int first = 0;
+		int last = bankData2.length - 1;
+		// The zoomed view shows only the current area; the floor view walks every area on the
+		// viewed floor.
+		if(scaled)
+			last = first = currentLevel;
+		for(int area = first; area <= last; area++)
+		{
+			if(bankData2[area][5] == selectedSlot)
+			{
+				if(bankData2[area][6] >= 0)
+				{
+					for(int n = 0; n < spriteGrid[area].length; n++)
+					{
+						Actor actor = spriteGrid[area][n];
+						if(actor.params[16] == area && actor.params[18] == 31 && actor.body.tileX >= 0 && actor.body.tileY >= 0)
+						{
+							if(scaled)
+								positionMarkerScaled(marker, actor, x, y, cameraState[10] >> 14, cameraState[11] >> 14);
+							else
+								positionMarker(marker, actor, area, x, y);
+							marker.draw(backBuffer);
+						}
+					}
+				}
+				for(int n = 0; n < backSprites[area].length; n++)
+				{
+					Actor item = backSprites[area][n];
+					if(item.params[12] == 31 && item.body.tileX >= 0 && item.body.tileY >= 0)
+					{
+						if(scaled)
+							positionMarkerScaled(marker, item, x, y, cameraState[10] >> 14, cameraState[11] >> 14);
+						else
+							positionMarker(marker, item, area, x, y);
+						marker.draw(backBuffer);
+					}
+				}
+			}
+		}
+	}
+
+	private static void placeObjectMarkers(Sprite2 marker, int x, int y, boolean scaled)
+	{
+		setObjectFrame(marker, scaled ? 7 : 6);
+		for(int n = 0; n < allEntities[currentLevel].length; n++)
+		{
+			Actor object = allEntities[currentLevel][n];
+			if(object.kind == 23 && object.params[11] == 1)
+			{
+				if(scaled)
+					positionMarkerScaled(spriteSets[17], object, cameraState[8] >> 14, cameraState[9] >> 14, cameraState[10] >> 14, cameraState[11] >> 14);
+				else
+					positionMarker(marker, object, currentLevel, x, y);
+				marker.draw(backBuffer);
+			}
+		}
+	}
+
+	// Harita hücrelerini ızgara olarak çizer
+	private static void drawRoomGrid(Graphics gHud, int x, int y, int width, int height)
+	{
+		// Cell sizes are kept in 14-bit fixed point and each cell's size is the difference of its
+		// floored edges, so the cells tile the rect with no gaps. Example: width 50 over 8 cells
+		// gives 6.25 px per cell, so edges fall at 0, 6, 12, 18, 25 and widths run 6, 6, 6, 7.
+		final int cellWidth = (width << 14) / bankBlocks.length;
+		final int cellHeight = (height << 14) / bankBlocks[0].length;
+		int x2 = 0;
+		int y2 = 0;
+		// The outer index walks across the width and the inner one down the height, so
+		// bankBlocks.length is the cell count along x.
+		for(int row = 0; row < bankBlocks.length; row++) {
+			int nx = x2 + cellWidth;
+			for(int col = 0; col < bankBlocks[row].length; col++) {
+				int ny = y2 + cellHeight;
+				final int state = bankBlocks[row][col];
+				// A cell counts as visited when either bit 1 or bit 2 is set.
+				final boolean stepped = (state & 6) != 0;
+				gHud.setColor(stepped ? 1665639 : 36956);
+				int p6 = x + (x2 >> 14);
+				int p7 = y + (y2 >> 14);
+				gHud.fillRect(p6, p7, (nx >> 14) - (x2 >> 14), (ny >> 14) - (y2 >> 14));
+				y2 = ny;
+			}
+			x2 = nx;
+			y2 = 0;
+		}
+		gHud.setColor(831605);
+		gHud.drawRect(x, y, width - 1, height - 1);
+	}
+
+	private static void positionMarkerScaled(Sprite2 marker, Actor actor, int x, int y, int width, int height)
+	{
+		positionMarkerAt(marker, actor, 0, x, y, true, width, height);
+	}
+
+	private static void drawZoomedMap()
+	{
+		paintZoomTransition(backBuffer);
+		placeActorMarkers(spriteSets[17], cameraState[8] >> 14, cameraState[9] >> 14, true);
+		placeObjectMarkers(spriteSets[17], cameraState[8] >> 14, cameraState[9] >> 14, true);
+		spriteSets[17].setFrame(0);
+		positionMarkerScaled(spriteSets[17], player, cameraState[8] >> 14, cameraState[9] >> 14, cameraState[10] >> 14, cameraState[11] >> 14);
+		if(focusActor != null)
+			positionMarkerScaled(spriteSets[18], focusActor, cameraState[8] >> 14, cameraState[9] >> 14, cameraState[10] >> 14, cameraState[11] >> 14);
+	}
+
+	private static void updateZoomedMap()
+	{
+		if((dataPos & 0x4020) != 0)
+		{
+			boolean flag = false;
+			startZoom(flag);
+		}
+		spriteSets[17].update();
+		spriteSets[18].update();
+	}
+	
+	private static void paintZoomTransition(Graphics p1)
+	{
+		drawRoomGrid(p1, cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
+		if(stateArg == 6)
+		{
+			// While the rect grows, clip to the current rect; while it shrinks, clip to last
+			// frame's larger rect so the area the old grid covered is repainted too.
+			if(cameraState[2] >> 14 >= cameraState[16])
+				p1.setClip(cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
+			else
+				p1.setClip(cameraState[14], cameraState[15], cameraState[16], cameraState[17]);
+			drawMenuTitle(p1);
+		}
+	}
+	
+	private static void paintZoomedMarkers(Graphics p1)
+	{
+		if(focusActor != null && currentLevel == cnTimer && (bulletIndex == 4 || bulletIndex == 0 || bulletIndex == 1))
+			spriteSets[18].draw(p1);
+		spriteSets[17].draw(p1);
+	}
+
+	// Harita yakınlaştırma geçişini başlatır; true ise odaya yakınlaşır, false ise geri uzaklaşır
+	private static void startZoom(boolean flag)
+	{
+		byte byte0 = bankData2[currentLevel][5];
+		byte byte1 = bankData2[currentLevel][6];
+		int p1 = getSpriteF(sprites[7], byte0, byte1);
+		int dt = getSpriteG(sprites[7], byte0, byte1);
+		int p2 = getTileAttr(sprites[7], byte0, byte1);
+		int p3 = getTileAux(sprites[7], byte0, byte1);
+		byte abyte0[] = sprites[7].getFrameData(3, 0);
+		int i = abyte0[2] & 0xff;
+		int j = abyte0[3] & 0xff;
+		// true zooms from the room rect out to the full panel; false runs the reverse and first
+		// redraws page 0 beneath it.
+		if(flag)
+		{
+			cameraState[0] = checkpoint + p1 << 14;
+			cameraState[1] = lap + dt << 14;
+			cameraState[2] = p2 << 14;
+			cameraState[3] = p3 << 14;
+			cameraState[8] = checkpoint << 14;
+			cameraState[9] = lap << 14;
+			cameraState[10] = i << 14;
+			cameraState[11] = j << 14;
+		} else
+		{
+			cameraState[0] = checkpoint << 14;
+			cameraState[1] = lap << 14;
+			cameraState[2] = i << 14;
+			cameraState[3] = j << 14;
+			cameraState[8] = checkpoint + p1 << 14;
+			cameraState[9] = lap + dt << 14;
+			cameraState[10] = p2 << 14;
+			cameraState[11] = p3 << 14;
+			// stateArg is set to 0 just for this drawMenu; it becomes 6 below.
+			stateArg = 0;
+			drawMenu();
+		}
+		cameraState[4] = cameraState[0];
+		cameraState[5] = cameraState[1];
+		cameraState[6] = cameraState[2];
+		cameraState[7] = cameraState[3];
+		cameraState[12] = 0;
+		stateArg = 6;
+		cameraState[13] = 0;
+		cameraState[14] = cameraState[0] >> 14;
+		cameraState[15] = cameraState[1] >> 14;
+		cameraState[16] = cameraState[2] >> 14;
+		cameraState[17] = cameraState[3] >> 14;
+	}
+	
+	// Yakınlaştırma animasyonunu ilerletir; ilerleme 400'e ulaşınca tamamlanır
+	private static void updateZoomTransition()
+	{
+		int i = getFrameDelta();
+		cameraState[12] += i;
+		addClipRect(cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
+		// Keeps the integer rect from two frames back in [18..21] while [14..17] becomes the rect
+		// drawn last frame.
+		cameraState[18] = cameraState[14];
+		cameraState[19] = cameraState[15];
+		cameraState[20] = cameraState[16];
+		cameraState[21] = cameraState[17];
+		cameraState[14] = cameraState[0] >> 14;
+		cameraState[15] = cameraState[1] >> 14;
+		cameraState[16] = cameraState[2] >> 14;
+		cameraState[17] = cameraState[3] >> 14;
+		if(cameraState[13] == 0)
+			cameraState[13]++;
+		// Linear interpolation in 14-bit fixed point over 400 units of accumulated frame delta;
+		// cameraState[4..7] is the start rect and [8..11] the end rect. Example: start x 30<<14, end
+		// x 10<<14, 200 elapsed gives x 20<<14.
+		cameraState[0] = cameraState[4] + (cameraState[12] * (cameraState[8] - cameraState[4])) / 400;
+		cameraState[1] = cameraState[5] + (cameraState[12] * (cameraState[9] - cameraState[5])) / 400;
+		cameraState[2] = cameraState[6] + (cameraState[12] * (cameraState[10] - cameraState[6])) / 400;
+		cameraState[3] = cameraState[7] + (cameraState[12] * (cameraState[11] - cameraState[7])) / 400;
+		// Snaps to the exact end rect so rounding never leaves it short. The direction is read
+		// from the sign of the x movement: zooming in moves x from checkpoint plus the room offset back
+		// to checkpoint, which is negative and lands on page 5.
+		if(cameraState[12] >= 400)
+		{
+			cameraState[0] = cameraState[8];
+			cameraState[1] = cameraState[9];
+			cameraState[2] = cameraState[10];
+			cameraState[3] = cameraState[11];
+			if(cameraState[8] - cameraState[4] < 0)
+			{
+				stateArg = 5;
+				drawMenu();
+			} else
+			{
+				stateArg = 0;
+			}
+		}
+	}
+
+	private static void setReturnState(int state, int index, int subIndex)
+	{
+		colSelect = subIndex;
+		cursorRow = index;
+		selectedItem = state;
+	}
+
+    /**
+     * The clip is reset to this full frame after each panel, and panels are placed from its centre
+     * at (120, 160).
+     */
+    private static final int GAME_FRAME_WIDTH = 240;
+    private static final int GAME_FRAME_HEIGHT = 320;
+
+
+    private static void drawScrollBarWithInfoBox(Graphics graphics, int x, int y, int width, int height, boolean firstTime) {
+        int b0 = GameCanvas.backgroundSprites[0x0].lineSpacing;
+        int y0 = y + GameCanvas.scrollPixelOffset() + b0;
+        int height0 = y0;
+        boolean more = true;
+        int n6 = 0x0;
+        // Nothing is drawn unless both cursorRow and colSelect are set; the clip is only changed
+        // inside this branch.
+        if (GameCanvas.colSelect >= 0 && GameCanvas.cursorRow >= 0) {
+            graphics.setClip(x, y, width, height);
+            for (int n8 = 0x0; n8 < 0x3; ++n8) {
+                int x2 = x;
+                int x1 = GameCanvas.getHeight2(GameCanvas.backgroundSprites[0x0]);
+                int n5 = 0xF;
+                switch (n8) {
+                    case 0x0:
+                        n5 = 0x0;
+                        n6 = 0x1D;
+                        // The next entry starts one font height plus four line spacings lower; the
+                        // measured height is used only for visibility.
+                        height0 += (b0 << 0x2) + x1;
+                        break;
+                    case 0x1:
+                        if (GameCanvas.selectedItem != -0x1) {
+                            n5 = 0x7;
+                            n6 = GameCanvas.animTable[GameCanvas.selectedItem][0x1];
+                            height0 += (b0 << 0x2) + x1;
+                            break;
+                        }
+                        // With no selected item, the middle entry is skipped and takes no space.
+                        continue;
+                    case 0x2:
+                        n5 = GameCanvas.cursorRow;
+                        n6 = GameCanvas.colSelect;
+                        break;
+                    default:
+                        break;
+                }
+                more = GameCanvas.drawScrolledEntry(graphics, n5, n6, 0x0, x2, y, width, height, y0,
+                        GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, n5, n6, 0x0, width, 0x14000, 0x0),
+                        firstTime, more, 0x14);
+                // While measuring, the loop goes on past hidden entries so that the last one sets
+                // the scroll limit.
+                if (more || firstTime) {
+                    y0 = height0;
+                    continue;
+                }
+                break;
+            }
+            graphics.setClip(0x0, 0x0, GameCanvas.GAME_FRAME_WIDTH, GameCanvas.GAME_FRAME_HEIGHT);
+        }
+    }
+
+    private static void renderInfoBox() {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        // The frame data holds offsets from the centre of the 240x320 frame, then the width and
+        // height. The width and height bytes are read unsigned, so sizes up to 255 survive; a
+        // stored -56 means 200.
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.setDrawFlags(0x4);
+        // flashTimer2 is 0 until a limit has been recorded, so the first render measures every
+        // entry. A list that fits leaves it at 0 and is measured on every render.
+        GameCanvas.drawScrollBarWithInfoBox(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.setDrawFlags(0x0);
+    }
+
+    private static void updateScrollPos2() {
+        if (GameCanvas.updateScroll2()) {
+            // After a scroll, the cursor is moved and a redraw is requested; without a scroll key,
+            // nothing changes.
+            GameCanvas.drawMenu();
+            GameCanvas.markRedraw();
+        }
+    }
+
+    private static void drawStatsListRender(Graphics graphics) {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
+    }
+
+    private static void drawStatsListWithColumns(Graphics graphics, int panelX, int panelY, int panelW, int panelH, boolean firstTime) {
+        int spacing = GameCanvas.backgroundSprites[0x0].lineSpacing;
+        int rowY = panelY + GameCanvas.scrollPixelOffset() + spacing;
+        int nextY = rowY;
+        int indent = GameCanvas.charWidth(GameCanvas.backgroundSprites[0x0], 0x0);
+        boolean more = true;
+        graphics.setClip(panelX, panelY, panelW, panelH);
+        int sel = GameCanvas.findSectionIndex(GameCanvas.player);
+        int statusCount = Actor.statusCount(GameCanvas.player);
+        int columnW = 0x0;
+        if (statusCount > 0x0) {
+            // The difference column is two glyphs wide and is reserved only when statusCount is
+            // positive.
+            columnW = GameCanvas.charWidth(GameCanvas.backgroundSprites[0x0], 0x0) << 0x1;
+        }
+        // Rows 0 to 16 are fixed; each bankData entry adds one row after them.
+        for (int rowIdx = 0x0; rowIdx < 0x11 + GameCanvas.bankData.length; ++rowIdx) {
+            int anchor = 0x14;
+            int rowX = panelX;
+            int lineH = GameCanvas.getHeight2(GameCanvas.backgroundSprites[0x0]);
+            short fontId = 0xF;
+            int textW = panelW;
+            // The style is reset for every row because the difference rows switch to style 0.
+            GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+            int textId;
+            switch (rowIdx) {
+                case 0x0:
+                    fontId = 0xF;
+                    textId = 0x0;
+                    lineH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x0, 0x0, panelW, 0x140, 0x0);
+                    nextY += (spacing << 0x1) + lineH;
+                    // 0x11 is TOP|HCENTER, which centres the title; other rows default to 0x14,
+                    // TOP|LEFT.
+                    anchor = 0x11;
+                    break;
+                case 0x1:
+                    fontId = 0xE;
+                    textId = 0x1 + sel;
+                    lineH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xE, textId, 0x0, panelW, 0x140, 0x0);
+                    nextY += lineH + spacing;
+                    break;
+                case 0x2: {
+                    textId = 0x1;
+                    GameCanvas.setCellPosition(0x0, sel + 0x1);
+                    int valueW = GameCanvas.getSetWidthAt(GameCanvas.backgroundSprites, null, 0x0, 0x1C, 0x0, panelW, 0x140, 0x0);
+                    // The label and value share a line unless the label, narrowed by the value's
+                    // width, would wrap. In that case the label stays narrowed and the value moves
+                    // to the next line.
+                    if (GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x1, 0x0, panelW - valueW, 0x140, 0x0) > lineH) {
+                        textW = panelW - valueW;
+                        nextY += lineH + spacing;
+                    }
+                    break;
+                }
+                case 0x3:
+                    fontId = 0x0;
+                    textId = 0x1C;
+                    // The value row always advances, so after a label that fit, the value sits on
+                    // the label's line, right-aligned by 0x18 (TOP|RIGHT).
+                    nextY += lineH + spacing;
+                    GameCanvas.setCellPosition(0x0, sel + 0x1);
+                    anchor = 0x18;
+                    break;
+                case 0x4: {
+                    textId = 0x2;
+                    GameCanvas.setCellPosition(0x0, GameCanvas.player.stats[0x4]);
+                    int valueW = GameCanvas.getSetWidthAt(GameCanvas.backgroundSprites, null, 0x0, 0x9, 0x0, 0xF0, 0x140, 0x0);
+                    if (GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x2, 0x0, panelW - valueW, 0x140, 0x0) > lineH) {
+                        textW = panelW - valueW;
+                        nextY += lineH + spacing;
+                    }
+                    break;
+                }
+                case 0x5:
+                    fontId = 0x0;
+                    textId = 0x9;
+                    nextY += lineH + spacing;
+                    GameCanvas.setCellPosition(0x0, GameCanvas.player.stats[0x4]);
+                    anchor = 0x18;
+                    break;
+                case 0x6:
+                    // Rows 6 and 7 only appear below the last level given by sectionCount.
+                    if (sel < GameCanvas.sectionCount() - 0x1) {
+                        textId = 0x3;
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionStart(sel));
+                        int valueW = GameCanvas.getSetWidthAt(GameCanvas.backgroundSprites, null, 0x0, 0x9, 0x0, 0xF0, 0x140, 0x0);
+                        if (GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x3, 0x0, panelW - valueW, 0x140, 0x0) > lineH) {
+                            textW = panelW - valueW;
+                            nextY += lineH + spacing;
+                        }
+                        break;
+                    }
+                    continue;
+                case 0x7:
+                    if (sel < GameCanvas.sectionCount() - 0x1) {
+                        fontId = 0x0;
+                        textId = 0x9;
+                        nextY += (spacing << 0x2) + lineH;
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionStart(sel));
+                        anchor = 0x18;
+                        break;
+                    }
+                    // Both rows were skipped, so rowY is set here too; the continue bypasses the
+                    // update after drawing.
+                    rowY = nextY += spacing << 0x2;
+                    continue;
+                case 0x8: {
+                    textId = 0x4;
+                    // The label width leaves room for an indent on both sides and for the
+                    // difference column.
+                    int labelH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x4, 0x0, panelW - columnW - (indent << 0x1), 0x140, 0x0);
+                    textW = panelW - (indent << 0x1);
+                    if (labelH > lineH) {
+                        textW = panelW - columnW - (indent << 0x1);
+                        nextY += lineH + spacing;
+                    }
+                    break;
+                }
+                case 0x9:
+                    // Difference rows do not advance nextY. The following value row therefore
+                    // shares their line, and, narrowed by columnW, it ends left of the difference.
+                    if (statusCount > 0x0) {
+                        fontId = 0x0;
+                        textId = 0x10;
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x4) - GameCanvas.getSectionByte(sel + statusCount, 0x4));
+                        GameCanvas.backgroundSprites[0x0].setStyle(0x0);
+                        anchor = 0x18;
+                        break;
+                    }
+                    continue;
+                case 0xA:
+                    fontId = 0x0;
+                    textId = 0x9;
+                    nextY += lineH + spacing;
+                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x4));
+                    anchor = 0x18;
+                    if (statusCount > 0x0) {
+                        textW = panelW - columnW;
+                    }
+                    break;
+                case 0xB: {
+                    textId = 0x6;
+                    int labelH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x6, 0x0, panelW - columnW - indent, 0x140, 0x0);
+                    textW = panelW - indent;
+                    if (labelH > lineH) {
+                        textW = panelW - columnW - indent;
+                        nextY += lineH + spacing;
+                    }
+                    break;
+                }
+                case 0xC:
+                    if (statusCount > 0x0) {
+                        fontId = 0x0;
+                        textId = 0xF;
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel + statusCount, 0x3) - GameCanvas.getSectionByte(sel, 0x3));
+                        GameCanvas.backgroundSprites[0x0].setStyle(0x0);
+                        anchor = 0x18;
+                        break;
+                    }
+                    continue;
+                case 0xD:
+                    fontId = 0x0;
+                    textId = 0x9;
+                    nextY += lineH + spacing;
+                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x3));
+                    anchor = 0x18;
+                    if (statusCount > 0x0) {
+                        textW = panelW - columnW;
+                    }
+                    break;
+                case 0xE: {
+                    textId = 0x5;
+                    int labelH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x5, 0x0, panelW - columnW - indent, 0x140, 0x0);
+                    textW = panelW - indent;
+                    if (labelH > lineH) {
+                        textW = panelW - columnW - indent;
+                        nextY += lineH + spacing;
+                    }
+                    break;
+                }
+                case 0xF:
+                    if (statusCount > 0x0) {
+                        fontId = 0x0;
+                        textId = 0xF;
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel + statusCount, 0x0) - GameCanvas.getSectionByte(sel, 0x0));
+                        GameCanvas.backgroundSprites[0x0].setStyle(0x0);
+                        anchor = 0x18;
+                        break;
+                    }
+                    continue;
+                case 0x10:
+                    fontId = 0x0;
+                    textId = 0x9;
+                    nextY += (spacing << 0x2) + lineH;
+                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x0));
+                    anchor = 0x18;
+                    if (statusCount > 0x0) {
+                        textW = panelW - columnW;
+                    }
+                    break;
+                default:
+                    // Some bank rows are shown only for a given animStart value
+                    switch (rowIdx - 17) {
+                        // Bank row 0 needs an animStart of 0 or 1, row 4 needs 2 and row 5 needs
+                        // 3; all other bank rows always show.
+                        case 0x0:
+                            if (GameCanvas.animStart > 0x1) {
+                                continue;
+                            }
+                            break;
+                        case 0x4:
+                            if (GameCanvas.animStart != 0x2) {
+                                continue;
+                            }
+                            break;
+                        case 0x5:
+                            if (GameCanvas.animStart != 0x3) {
+                                continue;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Columns 2 and 3 of a bankData row pick the font and text, and columns 5 and
+                    // 6 fill the two text parameters.
+                    fontId = GameCanvas.bankData[rowIdx - 17][0x2];
+                    textId = GameCanvas.bankData[rowIdx - 17][0x3];
+                    GameCanvas.setCellPosition(0x0, GameCanvas.bankData[rowIdx - 17][0x5]);
+                    GameCanvas.setCellPosition(0x1, GameCanvas.bankData[rowIdx - 17][0x6]);
+                    lineH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, fontId, textId, 0x0, panelW, 0x140, 0x0);
+                    nextY += lineH + spacing;
+                    break;
+            }
+            more = GameCanvas.drawScrolledEntry(graphics, fontId, textId, 0x0, rowX, panelY, textW, panelH, rowY, lineH, firstTime, more, anchor);
+            rowY = nextY;
+            if (!more && !firstTime) {
+                break;
+            }
+        }
+        graphics.setClip(0x0, 0x0, GameCanvas.GAME_FRAME_WIDTH, GameCanvas.GAME_FRAME_HEIGHT);
+    }
+
+    private static void renderStatsList() {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.setDrawFlags(0x4);
+        GameCanvas.drawStatsListWithColumns(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.setDrawFlags(0x0);
+    }
+
+    private static void updateStatsScrollPos() {
+        if (GameCanvas.updateScroll2()) {
+            GameCanvas.drawMenu();
+            GameCanvas.markRedraw();
+        }
+    }
+
+    private static void drawStatsListOuter(Graphics graphics) {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
+    }
+
+    private static void resetScrollState() {
+        // Clearing the limit and the thumb height makes the next render measure the list again and
+        // makes drawScrollBar recompute the thumb.
+        GameCanvas.bestTime2 = 0x0;
+        GameCanvas.flashTimer2 = 0x0;
+        GameCanvas.scrollBarHeight = 0x0;
+    }
+
+    // Scrolls the list while a scroll key is held; returns whether it did
+    private static boolean updateScroll2() {
+        boolean scrolled = false;
+        // Either the held keys or dataPos can trigger scrolling; the 0x404 direction wins when
+        // both directions are present.
+        if (((GameCanvas.dataPos | GameCanvas.inputMask) & 0x404) != 0x0) {
+            // 0x666 is 1638, about a tenth of a pixel (16384) per unit of frame delta. Scrolling
+            // this way raises the value and stops at 0, the top of the list.
+            GameCanvas.bestTime2 += 0x666 * GameCanvas.getFrameDelta();
+            if (GameCanvas.bestTime2 > 0x0) {
+                GameCanvas.bestTime2 = 0x0;
+            }
+            scrolled = true;
+        }
+        else if (((GameCanvas.dataPos | GameCanvas.inputMask) & 0x900) != 0x0) {
+            GameCanvas.bestTime2 -= 0x666 * GameCanvas.getFrameDelta();
+            // The lower limit is zero or negative, so the list stops once its last entry is in
+            // view.
+            if (GameCanvas.bestTime2 < GameCanvas.flashTimer2) {
+                GameCanvas.bestTime2 = GameCanvas.flashTimer2;
+            }
+            scrolled = true;
+        }
+        return scrolled;
+    }
+
+    private static int scrollPixelOffset() {
+        // The arithmetic shift rounds toward negative infinity, so -1638 gives -1 pixel, not 0.
+        return GameCanvas.bestTime2 >> 0xE;
+    }
+
+    // Draws the entry if it overlaps the clip area; returns false once it lies below it
+    private static boolean drawIfVisible(Graphics graphics, int group, int textId, int fontIdx, int entryY, int entryH, int x, int clipY, int width, int clipH, int anchor) {
+        // Entries above the clip are not drawn but still return true, so the caller keeps walking
+        // down to the visible ones.
+        if (entryY + entryH >= clipY) {
+            if (entryY > clipY + clipH) {
+                return false;
+            }
+            GameCanvas.drawSprite(graphics, GameCanvas.backgroundSprites, null, group, textId, fontIdx, x, entryY, width, 0x14000, 0x0, anchor);
+        }
+        return true;
+    }
+
+    private static boolean drawScrolledEntry(Graphics graphics, int spriteSetIdx, int frameIdx, int imageSetIdx, int offX, int offY, int width, int height, int posX, int posY, boolean updateScroll, boolean wasVisible) {
+        return drawScrolledEntry(graphics, spriteSetIdx, frameIdx, imageSetIdx, offX, offY, width, height, posX, posY, updateScroll, wasVisible, 0x14);
+    }
+
+    // With updateScroll set, also records the lowest scroll position the list may reach
+    private static boolean drawScrolledEntry(Graphics graphics, int spriteSetIdx, int frameIdx, int imageSetIdx, int offX, int offY, int width, int height, int posX, int posY, boolean updateScroll, boolean wasVisible, int clipH) {
+        final int spacing = GameCanvas.backgroundSprites[imageSetIdx].lineSpacing;
+        if (updateScroll) {
+            // posX carries the entry's top and posY its height, so this is how far the entry's
+            // bottom plus one line spacing reaches below the panel. For example, a panel top of
+            // 100 and height of 150, with an entry top of 230, height of 30 and spacing of 4,
+            // gives 14 pixels.
+            int overflow = -height - offY + posX + posY + spacing;
+            if (overflow < 0x0) {
+                overflow = 0x0;
+            }
+            // Each call overwrites the limit, so it ends up set by the last entry measured; that
+            // is why the list loops keep going while firstTime is set. An overflow of 14 pixels
+            // becomes -229376.
+            GameCanvas.flashTimer2 = -(overflow << 0xE);
+        }
+        // The caller's clipH is passed on as the anchor. wasVisible only turns false while
+        // updateScroll is set; later calls then skip drawing but still record the limit.
+        if (wasVisible && !GameCanvas.drawIfVisible(graphics, spriteSetIdx, frameIdx, imageSetIdx, posX, posY, offX, offY, width, height, clipH)) {
+            if (updateScroll) {
+                wasVisible = false;
+            }
+        }
+        return wasVisible;
+    }
+
+    private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height) {
+        final int h = -(GameCanvas.flashTimer2 >> 0xE);
+        final int vtx = -(GameCanvas.bestTime2 >> 0xE);
+        // A list that fits has zero overflow; the value 1 keeps the range passed to
+        // computeLayout positive.
+        final int tex = (h > 0x0) ? h : 0x1;
+        if (GameCanvas.scrollBarHeight == 0x0) {
+            // The thumb height is worked out once and kept until resetScrollState clears it, and
+            // it shrinks as the overflow grows. With a height of 150, flashTimer2 = -(30 << 14)
+            // and frameTime of 6, the overflow divided by 0x666 * 6 is 50, so the thumb is 150
+            // * 50 / 100 = 75 pixels. frameTime must be nonzero here, or the division throws
+            // ArithmeticException.
+            GameCanvas.scrollBarHeight = height * (0x64 - -GameCanvas.flashTimer2 / (0x666 * (int) GameCanvas.frameTime)) / 0x64;
+            // Large overflows drive the percentage to zero or below, so the thumb is never shorter
+            // than 5 pixels.
+            if (GameCanvas.scrollBarHeight <= 0x5) {
+                GameCanvas.scrollBarHeight = 0x5;
+            }
+        }
+        // The track passed on is the panel height less the thumb, so the thumb's position spans
+        // only the space left over.
+        final int[] data = GameCanvas.computeLayout(tex, vtx, x, y, width, height - GameCanvas.scrollBarHeight, 0x0, 0x0, 0x2);
+        // The dark track covers the whole panel first, and the lighter thumb is drawn on top.
+        graphics.setColor(0x032726);
+        graphics.setClip(x, y, width, height);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0x0B6965);
+        graphics.fillRect(data[0x0], data[0x1] + data[0x3], width, GameCanvas.scrollBarHeight);
+        GameCanvas.drawMenuTitle(graphics);
+        graphics.setClip(0x0, 0x0, GameCanvas.GAME_FRAME_WIDTH, GameCanvas.GAME_FRAME_HEIGHT);
+    }
+
+    private static void drawItemList(Graphics graphics, int x, int y, int width, int height, boolean firstTime) {
+        final int spacing = GameCanvas.backgroundSprites[0x0].lineSpacing;
+        int height0 = y + GameCanvas.scrollPixelOffset() + spacing;
+        int n6 = 0x0;
+        boolean more = true;
+        graphics.setClip(x, y, width, height);
+        for (int i = 0x0; i < GameCanvas.animTable.length; ++i) {
+            // Only rows whose fifth column is 1 are listed, and column 3 gives their text id.
+            if (GameCanvas.animTable[i][0x4] == 0x1) {
+                final int b2 = GameCanvas.animTable[i][0x3];
+                n6 = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0x10, b2, 0x0, width, 0x14000, 0x0);
+                more = GameCanvas.drawScrolledEntry(graphics, 0x10, b2, 0x0, x, y, width, height, height0, n6, firstTime, more);
+                // Entries are spaced by twice the line spacing plus the gap; a spacing of 2 and a
+                // gap of 1 leave 6 pixels.
+                height0 += n6 + (spacing + GameCanvas.lineGap(GameCanvas.backgroundSprites[0x0])) * 0x2;
+                if (!more && !firstTime) {
+                    break;
+                }
+            }
+        }
+        graphics.setClip(0x0, 0x0, GameCanvas.GAME_FRAME_WIDTH, GameCanvas.GAME_FRAME_HEIGHT);
+    }
+
+    private static void renderItemList() {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.setDrawFlags(0x4);
+        GameCanvas.drawItemList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.setDrawFlags(0x0);
+    }
+
+    private static void updateScrollPos3() {
+        if (GameCanvas.updateScroll2()) {
+            GameCanvas.drawMenu();
+            GameCanvas.markRedraw();
+        }
+    }
+
+    private static void drawItemListOuter(Graphics graphics) {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
+    }
+
+    private static void drawUnlockedList(Graphics graphics, int x, int y, int width, int height, boolean firstTime) {
+        final int spacing = GameCanvas.backgroundSprites[0x0].lineSpacing;
+        int height0 = y + GameCanvas.scrollPixelOffset() + spacing;
+        int n6 = 0x0;
+        boolean more = true;
+        graphics.setClip(x, y, width, height);
+        for (int i = 0x0; i < GameCanvas.enabledSlots.length; ++i) {
+            if (GameCanvas.enabledSlots[i]) {
+                final int n7 = i;
+                n6 = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0x11, n7, 0x0, width, 0x14000, 0x0);
+                more = GameCanvas.drawScrolledEntry(graphics, 0x11, n7, 0x0, x, y, width, height, height0, n6, firstTime, more);
+                height0 += n6 + (spacing + GameCanvas.lineGap(GameCanvas.backgroundSprites[0x0])) * 0x2;
+                if (!more && !firstTime) {
+                    break;
+                }
+            }
+        }
+        graphics.setClip(0x0, 0x0, GameCanvas.GAME_FRAME_WIDTH, GameCanvas.GAME_FRAME_HEIGHT);
+    }
+
+    private static void renderUnlockedList() {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.setDrawFlags(0x4);
+        GameCanvas.drawUnlockedList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.setDrawFlags(0x0);
+    }
+
+    private static void updateUnlockedScrollPos() {
+        if (GameCanvas.updateScroll2()) {
+            GameCanvas.drawMenu();
+            GameCanvas.markRedraw();
+        }
+    }
+
+    private static void drawUnlockedListOuter(Graphics graphics) {
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        int offX = 0x78 + frameOffset[0x0];
+        int offY = 0xA0 + frameOffset[0x1];
+        GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
+    }
+
+    private static void initActionQueue(int level) {
+        // Slots hold -1 when empty; runActionQueue and onActionDone skip negative entries.
+        GameCanvas.actionQueue = new short[level];
+        GameCanvas.actionFlags = new byte[level];
+        for (int i = 0x0; i < level; ++i) {
+            GameCanvas.actionQueue[i] = -0x1;
+        }
+        // enabledSlots gets one flag per entry of frameOffsets[17]; drawUnlockedList uses the slot
+        // index as the text id.
+        GameCanvas.enabledSlots = new boolean[GameCanvas.frameOffsets[0x11].length];
+    }
+
+    private static void processTurnEnd() {
+        // Replay always runs for an animEnd of 1. For an animEnd of 2, it runs only when actions
+        // are done or currentLevel differs from animSpeed; otherwise the count of done actions is
+        // dropped.
+        if (GameCanvas.animEnd == 0x1 || (GameCanvas.animEnd == 0x2 && (GameCanvas.activeCount3 > 0x0 || GameCanvas.currentLevel != GameCanvas.animSpeed))) {
+            GameCanvas.runActionQueue();
+        }
+        else {
+            GameCanvas.activeCount3 = 0x0;
+        }
+        GameCanvas.queuedCount = 0x0;
+    }
+
+    private static void runActionQueue() {
+        short flags = 0x0;
+        final int oldFlags = GameCanvas.dataPos;
+        // Input, facing and autoAdvance are saved and overridden for the replay, then restored
+        // afterwards; Sprite2.updateMode is set but not restored here.
+        GameCanvas.dataPos = 0x4020;
+        final int oldFacingX = GameCanvas.player.facing.getX();
+        final int oldFacingY = GameCanvas.player.facing.getY();
+        final boolean saveDrawInFields = GameCanvas.autoAdvance;
+        GameCanvas.autoAdvance = false;
+        Sprite2.updateMode = 0x1;
+        // The loop includes queuedCount == activeCount3, so processNodesByType also runs for the slot after
+        // the last done action, which is never started.
+        while (GameCanvas.queuedCount <= GameCanvas.activeCount3) {
+            GameCanvas.processNodesByType(GameCanvas.queuedCount);
+            if (GameCanvas.queuedCount < GameCanvas.activeCount3 && (flags = GameCanvas.actionQueue[GameCanvas.queuedCount]) >= 0) {
+                boolean finished = GameCanvas.runScript(flags);
+                // Each action is stepped to completion before the next, so this call blocks until
+                // the whole queue has run.
+                while (!finished) {
+                    finished = GameCanvas.updateScriptWait();
+                }
+            }
+            ++GameCanvas.queuedCount;
+        }
+        GameCanvas.finishActions();
+        GameCanvas.dataPos = oldFlags;
+        GameCanvas.autoAdvance = saveDrawInFields;
+        // An animEnd of 1 puts the player's facing back. Otherwise the first entity of kind 0x16
+        // in the current map, if any, is focused, and the player is set to action 0.
+        if (GameCanvas.animEnd == 0x1) {
+            GameCanvas.player.facing.setX(oldFacingX);
+            GameCanvas.player.facing.setY(oldFacingY);
+        }
+        else {
+            int i;
+            for (i = 0x0; i < GameCanvas.allEntities[GameCanvas.currentLevel].length; ++i) {
+                if (GameCanvas.allEntities[GameCanvas.currentLevel][i].kind == 0x16) {
+                    break;
+                }
+            }
+            if (i < GameCanvas.allEntities[GameCanvas.currentLevel].length) {
+                GameCanvas.followActor(GameCanvas.allEntities[GameCanvas.currentLevel][i]);
+            }
+            Actor.setAction(0x0, GameCanvas.player);
+        }
+    }
+
+    private static void onActionDone(int level) {
+        int i;
+        // Only the first non-empty slot at or after activeCount3 is checked, so actions complete
+        // strictly in queue order; a level matching a later slot does nothing.
+        for (i = GameCanvas.activeCount3; i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] < 0; ++i) {}
+        if (i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] == level) {
+            // activeCount3 then counts every slot up to and including the finished one, skipped
+            // empty slots included.
+            GameCanvas.activeCount3 = i + 1;
+            if (GameCanvas.actionFlags[i] == 0x1 && GameCanvas.autoPlay) {
+                GameCanvas.flags[0x6] = 0x0;
+                GameCanvas.saveState(false, 0);
+                GameCanvas.stopAutoPlay();
+            }
+        }
+    }
+
+    private static boolean containsAction(int level) {
+        boolean exists = false;
+        for (int i = 0x0; i < GameCanvas.actionQueue.length; ++i) {
+            if (GameCanvas.actionQueue[i] == level) {
+                exists = true;
+                break;
+            }
+        }
+        return exists;
+    }
+
+    private static void flushPendingInput() {
+        if (GameCanvas.player == null) {
+            return;
+        }
+        int i;
+        // i becomes the first flagged slot, or the queue length if none is flagged; the block
+        // below runs only once activeCount3 has passed that slot.
+        for (i = 0x0; i < GameCanvas.actionFlags.length && GameCanvas.actionFlags[i] == 0x0; ++i) {}
+        if (GameCanvas.activeCount3 > i) {
+            if (GameCanvas.flags[0x6] > 0x0) {
+                // The pending value in flags[6] moves into flags[4].
+                GameCanvas.flags[0x4] = GameCanvas.flags[0x6];
+                GameCanvas.flags[0x6] = 0x0;
+            }
+            if (GameCanvas.autoPlay) {
+                GameCanvas.saveState(false, 0x2);
+            }
+        }
+    }
+
+    private static boolean isSaveVersionOne() {
+        return GameCanvas.saveVersion == 0x1;
+    }
+
+    // Record layout: four header bytes, the animFlags bytes, then the firstRun flag
+    private static void loadSaveData() {
+        GameCanvas.saveData = GameCanvas.readRecord(0x1);
+        if (GameCanvas.saveData == null) {
+            // With no record, defaults are applied and written at once, so the next load finds
+            // one.
+            GameCanvas.ensureRecords(0x2);
+            GameCanvas.writeSaveData();
+        }
+        else {
+            int pos = 0x0;
+            // Fields are read unsigned; the record must hold at least nine bytes.
+            GameCanvas.saveVersion = (GameCanvas.saveData[pos++] & 0xFF);
+            GameCanvas.animStart = (GameCanvas.saveData[pos++] & 0xFF);
+            GameCanvas.canMove = ((GameCanvas.saveData[pos++] & 0xFF) == 0x1);
+            GameCanvas.difficulty2 = (GameCanvas.saveData[pos++] & 0xFF);
+            for (int i = 0x0; i < GameCanvas.animFlags.length; ++i) {
+                // The animFlags bytes are kept signed, as stored.
+                GameCanvas.animFlags[i] = GameCanvas.saveData[pos++];
+            }
+            GameCanvas.firstRun = ((GameCanvas.saveData[pos] & 0xFF) == 0x1);
+        }
+    }
+
+    private static void writeSaveData() {
+        if (GameCanvas.saveData == null) {
+            // The size matches the layout read by loadSaveData (4 + 4 + 1); a buffer returned by
+            // readRecord is reused as is.
+            GameCanvas.saveData = new byte[0x9];
+        }
+        int pos = 0x0;
+        // Each value is cut to its low byte, so values above 255 do not survive a reload.
+        GameCanvas.saveData[pos++] = (byte) GameCanvas.saveVersion;
+        GameCanvas.saveData[pos++] = (byte) GameCanvas.animStart;
+        GameCanvas.saveData[pos++] = (byte) (GameCanvas.canMove ? 0x1 : 0x0);
+        GameCanvas.saveData[pos++] = (byte) GameCanvas.difficulty2;
+        for (int i = 0x0; i < GameCanvas.animFlags.length; ++i) {
+            GameCanvas.saveData[pos++] = GameCanvas.animFlags[i];
+        }
+        GameCanvas.saveData[pos] = (byte) (GameCanvas.firstRun ? 0x1 : 0x0);
+        GameCanvas.writeRecord(0x1, GameCanvas.saveData);
     }
 }
