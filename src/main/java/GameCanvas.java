@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -409,6 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] digits = new byte[10];
 
+    // '0'-'9' and 'a'-'f'
     // ASCII codes of '0'-'9' and 'a'-'f'
     public static final byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
 
@@ -17183,4 +17185,5737 @@ private static int computeScore()
         GameCanvas.saveData[pos] = (byte) (GameCanvas.firstRun ? 0x1 : 0x0);
         GameCanvas.writeRecord(0x1, GameCanvas.saveData);
     }
+
+    /**
+     * Record layout: byte 0 is the kind (0 full, anything else partial), bytes 1 to 4 an int, 5
+     * animStart, 6 colOffset, 7 to 17 level, position and player stats, then seven flag bytes
+     * ending at 25. With mode 1, player stats, colOffset and per-item values are only stepped
+     * over, but animStart, level, position and flags are still taken from the record. Returns
+     * quietly when record 2 is absent.
+     */
+    private static void loadSave(final int mode) {
+        saveData2 = readRecord(2);
+        if (saveData2 == null) {
+            return;
+        }
+        int n = 0;
+        // Bytes are read with & 0xFF, so byte fields hold 0 to 255 and larger values written by
+        // saveState come back wrapped.
+        final int n2 = (saveData2[n++] & 0xFF);
+        if (mode != 1) {
+            player.attrs[4] = readInt(saveData2, n);
+        }
+        n += 4;
+        animStart = (saveData2[n++] & 0xFF);
+        if (mode != 1) {
+            colOffset = (saveData2[n++] & 0xFF);
+        }
+        else {
+            ++n;
+        }
+        if (n2 == 0) {
+            currentLevel = (saveData2[n++] & 0xFF);
+            activeCount3 = (saveData2[n++] & 0xFF);
+            player.sprite.setX((int)readShort(saveData2, n));
+            n += 2;
+            player.sprite.setY((int)readShort(saveData2, n));
+            n += 2;
+            if (mode != 1) {
+                player.attrs[9] = (int)readShort(saveData2, n);
+                n += 2;
+                player.attrs[5] = (int)readShort(saveData2, n);
+                n += 2;
+                player.attrs[13] = (saveData2[n++] & 0xFF);
+            }
+            else {
+                n += 5;
+            }
+        }
+        else {
+            // A partial record has no level, position or stats, but the header still spans 18
+            // bytes.
+            n = 18;
+        }
+        System.arraycopy(saveData2, n, flags, 0, 7);
+        n += 7;
+        // Slot flags and animTable flags share one bit stream, eight per byte; a partly filled
+        // last byte is skipped afterwards.
+        int n3 = 0;
+        for (int i = 0; i < enabledSlots.length; ++i) {
+            if (mode != 1) {
+                enabledSlots[i] = isBitSet(saveData2[n], n3);
+            }
+            if (++n3 >= 8) {
+                n3 = 0;
+                ++n;
+            }
+        }
+        for (int j = 0; j < animTable.length; ++j) {
+            if (mode != 1) {
+                animTable[j][4] = (isBitSet(saveData2[n], n3) ? 1 : 0);
+            }
+            if (++n3 >= 8) {
+                n3 = 0;
+                ++n;
+            }
+        }
+        if (n3 != 0) {
+            ++n;
+        }
+        // Each bank entry takes two bytes: its value for [5], then 1 when [4] was negative. In a
+        // partial record the value is applied only to entries whose [0] is 1.
+        for (int k = 0; k < bankData.length; ++k) {
+            if (n2 == 0 || bankData[k][0] == 1) {
+                if (mode != 1) {
+                    bankData[k][5] = (short)(saveData2[n++] & 0xFF);
+                }
+                else {
+                    ++n;
+                }
+            }
+            else {
+                ++n;
+            }
+            if (mode != 1) {
+                final byte b;
+                if ((b = saveData2[n]) == 1) {
+                    bankData[k][4] = -1;
+                }
+            }
+            ++n;
+        }
+        for (int l = 0; l < bonusTiles.length; ++l) {
+            for (int n4 = 0; n4 < bonusTiles[l].length; ++n4) {
+                if (mode != 1) {
+                    bonusTiles[l][n4].attrs[6] = (saveData2[n] & 0xFF);
+                }
+                ++n;
+            }
+        }
+        // Clip sprite bytes and animBytes exist only in full records. A partial record is
+        // rewritten at once as a new full record.
+        if (n2 == 0) {
+            for (int n5 = 0; n5 < clipSprites.length; ++n5) {
+                for (int n6 = 0; n6 < clipSprites[n5].length; ++n6) {
+                    if (mode != 1) {
+                        clipSprites[n5][n6].attrs[6] = (saveData2[n] & 0xFF);
+                    }
+                    ++n;
+                }
+            }
+            if (mode != 1) {
+                System.arraycopy(saveData2, n, animBytes, 0, animBytes.length);
+            }
+        }
+        else {
+            saveState(true, 0);
+        }
+    }
+
+    private static void saveState(final boolean b, int n) {
+
+        // b forces a new buffer, and n is the kind written to byte 0. n == 2 is a refresh that
+        // runs only against an existing buffer and is then stored as kind 0.
+        if (b || saveData2 == null || n == 2) {
+            if (n == 2) {
+                if (b || saveData2 == null) {
+                    return;
+                }
+            }
+            // Reserves total/8 + total%8 bytes for the packed bits, never fewer than the packed
+            // bits need. For example, 20 flags reserve 2 + 4 = 6 bytes and use 3.
+            int n2 = (enabledSlots.length + animTable.length) / 8 + (enabledSlots.length + animTable.length) % 8;
+            int n3 = 0;
+            for (int i = 0; i < bonusTiles.length; ++i) {
+                n3 += bonusTiles[i].length;
+            }
+            for (int j = 0; j < clipSprites.length; ++j) {
+                n3 += clipSprites[j].length;
+            }
+            // 25 header bytes, the bit area, animBytes, two bytes per bank entry and one per bonus
+            // and clip sprite.
+            final int size = 25 + n2 + animBytes.length + (bankData.length << 1) + n3;
+            // an existing buffer that is too small is left untouched when refreshing
+            if (n == 2 && saveData2 != null && size > saveData2.length) {
+                return;
+            }
+            if (b || saveData2 == null) {
+                saveData2 = new byte[size];
+            }
+        }
+
+        // A refresh first pulls level, position, animStart and flags back from the stored record
+        // through loadSave(1), keeping only the live flags[4]. Player stats and per-item values
+        // are then written from live state.
+        if (n == 2) {
+            final int n4 = flags[4] & 0xFF;
+
+            loadSave(1);
+            clampNodeFlags(activeCount3);
+            flags[4] = (byte)n4;
+            n = 0;
+        }
+
+        int n5 = 0;
+        // Fields go in the order loadSave reads them, so a change here needs the same change
+        // there. Shorts and bytes are truncated on write.
+        saveData2[0] = (byte)n;
+        final int n6 = writeInt(saveData2, 1, player.attrs[4]);
+        saveData2[n6] = (byte)animStart;
+        saveData2[n6 + 1] = (byte)colOffset;
+        saveData2[n6 + 2] = (byte)currentLevel;
+        saveData2[n6 + 3] = (byte)activeCount3;
+        final int n7 = writeShort(saveData2, n6 + 4, (short)player.sprite.getX());
+        final int n8 = writeShort(saveData2, n7, (short)player.sprite.getY());
+        final int n9 = writeShort(saveData2, n8, (short)player.attrs[9]);
+        final int n10 = writeShort(saveData2, n9, (short)player.attrs[5]);
+        saveData2[n10] = (byte)player.attrs[13];
+        System.arraycopy(flags, 0, saveData2, n10 + 1, 7);
+        int n11 = n10 + 8;
+        int n12 = 0;
+        for (int j = 0; j < enabledSlots.length; ++j) {
+            saveData2[n11] = (byte)setBit(saveData2[n11], n12, enabledSlots[j]);
+            if (++n12 >= 8) {
+                n12 = 0;
+                ++n11;
+            }
+        }
+        for (int k = 0; k < animTable.length; ++k) {
+            saveData2[n11] = (byte)setBit(saveData2[n11], n12, animTable[k][4] == 1);
+            if (++n12 >= 8) {
+                n12 = 0;
+                ++n11;
+            }
+        }
+        if (n12 != 0) {
+            ++n11;
+        }
+        for (int l = 0; l < bankData.length; ++l) {
+            saveData2[n11] = (byte)bankData[l][5];
+            ++n11;
+            saveData2[n11] = (byte)((bankData[l][4] < 0) ? 1 : 0);
+            ++n11;
+        }
+        for (int n13 = 0; n13 < bonusTiles.length; ++n13) {
+            for (int n14 = 0; n14 < bonusTiles[n13].length; ++n14) {
+                saveData2[n11] = (byte)bonusTiles[n13][n14].attrs[6];
+                ++n11;
+            }
+        }
+        // Only kind 0 writes clip sprite bytes and animBytes, matching what loadSave expects of a
+        // full record.
+        if (n == 0) {
+            for (int n15 = 0; n15 < clipSprites.length; ++n15) {
+                for (int n16 = 0; n16 < clipSprites[n15].length; ++n16) {
+                    saveData2[n11] = (byte)clipSprites[n15][n16].attrs[6];
+                    ++n11;
+                }
+            }
+            System.arraycopy(animBytes, 0, saveData2, n11, animBytes.length);
+        }
+        writeRecord(2, saveData2);
+        saveVersion = 1;
+        writeSaveData();
+    }
+
+    private static void handleKeys() {
+        handleMenuInput();
+        // The highlighted row's item id picks the target: 10 animStart, 9 activeCount3, 22
+        // autoPlay, 44 difficulty2, anything else currentLevel.
+        final int n = moveTable[scrollX2][alpha2];
+        // This mask group lowers the value. Decrements stop at 0, and difficulty2 wraps from 0 to
+        // 2.
+        if ((dataPos & 0x1010) != 0x0) {
+            if (n == 10) {
+                if (animStart > 0) {
+                    --animStart;
+                    markRedraw();
+                }
+            }
+            else if (n == 9) {
+                if (activeCount3 > 0) {
+                    --activeCount3;
+                    markRedraw();
+                }
+            }
+            else if (n == 22) {
+                autoPlay = !autoPlay;
+            }
+            else if (n == 44) {
+                if (--difficulty2 < 0) {
+                    difficulty2 = 2;
+                }
+                markRedraw();
+            }
+            else if (currentLevel > 0) {
+                --currentLevel;
+                markRedraw();
+            }
+        }
+        else if ((dataPos & 0x2040) != 0x0) {
+            if (n == 10) {
+                ++animStart;
+            }
+            else if (n == 9) {
+                ++activeCount3;
+            }
+            else if (n == 22) {
+                autoPlay = !autoPlay;
+            }
+            else if (n == 44) {
+                if (++difficulty2 > 2) {
+                    difficulty2 = 0;
+                }
+                markRedraw();
+            }
+            else {
+                ++currentLevel;
+            }
+            markRedraw();
+        }
+        else if ((dataPos & 0x4020) != 0x0) {
+            if (autoPlay) {
+                saveData2 = null;
+            }
+            enterLevel(2);
+        }
+        setCellPosition(0, activeCount3);
+    }
+
+    private static void paintMenu(final Graphics graphics) {
+        final int[] array = defaultSlots[camZ];
+        final int[] array2 = moveTable[scrollX2];
+        final Sprite sprite = backgroundSprites[array[0]];
+        final int n = baseHeight(sprite);
+        final int n2 = array[5];
+        // Rows are entries 2 to length-3 of the move table. Entry 0 is the text page for plain
+        // rows, and the last two are icon ids, with -1 for none. The block is centred on array[4]:
+        // height 20, gap 8 and three rows give 76, so the first row sits at 160 - 38 = 122.
+        final int n3 = n * (array2.length - 4) + n2 * (array2.length - 4 - 1);
+        int i = array[4] - ((n3 >> 1));
+        drawBuffer(graphics);
+        drawTiledBuffer(graphics, 0, i - (n + n2 >> 1), 240, n3 + n + n2);
+        int n4 = 2;
+        while (n4 < array2.length - 2) {
+            if (n4 == alpha2) {
+                sprite.setFrame(array[1]);
+                graphics.setColor(16766472);
+                graphics.fillRect(0, i - (n2 >> 1), 240, n + n2);
+            }
+            else {
+                sprite.setFrame(array[3]);
+            }
+            if (array2[n4] == 10) {
+                // Displayed one-based.
+                setCellPosition(0, animStart + 1);
+            }
+            else if (array2[n4] == 9) {
+                setCellPosition(0, activeCount3);
+            }
+            // The row at index 3 always shows currentLevel from page 3, whatever its item id.
+            if (n4 == 3) {
+                drawPage(graphics, backgroundSprites, null, 3, currentLevel, array[0], 120, i, 17);
+            }
+            else if (array2[n4] == 22) {
+                if (autoPlay) {
+                    drawPage(graphics, backgroundSprites, null, 1, 21, array[0], 120, i, 17);
+                }
+                else {
+                    drawPage(graphics, backgroundSprites, null, 1, 22, array[0], 120, i, 17);
+                }
+            }
+            else if (array2[n4] == 44) {
+                // Difficulty 0 to 2 selects text entries 0x2C to 0x2E.
+                drawPage(graphics, backgroundSprites, null, 1, 0x2C + difficulty2, array[0], 120, i, 17);
+            }
+            else {
+                drawPage(graphics, backgroundSprites, null, array2[0], array2[n4], array[0], 120, i, 17);
+            }
+            i += n + n2;
+            ++n4;
+        }
+        if (array2[array2.length - 1] > -1) {
+            paintIcon(graphics, array2[array2.length - 1], 8);
+        }
+        if (array2[array2.length - 2] > -1) {
+            paintIcon(graphics, array2[array2.length - 2], 4);
+        }
+        needsRedraw = false;
+    }
+
+    private static void resetLimits() {
+        currentLevel2 = 0;
+        // 1638400 is 100 << 14, the 14-bit fixed point used by the camera fields.
+        cameraOffsetY2 = 1638400;
+        doorState = 6;
+    }
+
+    private static void resetDrawList(final boolean b) {
+        autoPlayStep = 0;
+        if (b) {
+            for (int i = 0; i < drawList.length; ++i) {
+                drawList[i] = null;
+            }
+        }
+    }
+
+    private static void addToDrawList(final Actor actor) {
+        // The cap equals drawList's length; actors beyond 50 are left out of this frame without
+        // notice.
+        if (autoPlayStep >= 50) {
+            return;
+        }
+        int n;
+        int n2;
+        Actor actor2;
+        // The sort key is y << 8 plus x, so actors lower on screen draw later and x breaks ties
+        // within the 240-pixel width. Type 10 with attrs[7] == 1 is shifted 320 rows down so it
+        // draws after every on-screen actor. Type 14 with an anchor in attrs[5] takes the anchor's
+        // key plus 1, so it draws just after the anchor.
+        if (actor.type == 10 && actor.attrs[7] == 1) {
+            n = (actor.sprite.getY() + 320 << 8) + actor.sprite.getX();
+            n2 = 240;
+            actor2 = actor;
+        }
+        else if (actor.type == 14 && actor.attrs[5] >= 0) {
+            final Actor actor3 = actors2[currentLevel][actor.attrs[5]];
+            n = (actor3.sprite.getY() << 8) + actor3.sprite.getX();
+            n2 = 1;
+            actor2 = actor;
+        }
+        else {
+            n = actor.sprite.getY() << 8;
+            n2 = actor.sprite.getX();
+            actor2 = actor;
+        }
+        actor2.sortKey = n + n2;
+        drawList[autoPlayStep++] = actor;
+    }
+
+    private static void sortDrawList() {
+        quickSort(0, autoPlayStep - 1);
+    }
+
+    /**
+     * Hoare-style quicksort over drawList from n to n2 inclusive, with the middle key as pivot. It
+     * needs at least one element, which collectVisible checks. Equal keys may swap order between
+     * frames.
+     */
+    private static void quickSort(int n, int n2) {
+        int n3 = n;
+        int n4 = n2;
+        final int sortKey = drawList[n3 + n4 >> 1].sortKey;
+        do {
+            while (n3 < n2 && drawList[n3].sortKey < sortKey) {
+                ++n3;
+            }
+            while (n4 > n && drawList[n4].sortKey > sortKey) {
+                --n4;
+            }
+            if (n3 <= n4) {
+                final Actor actor = drawList[n3];
+                drawList[n3] = drawList[n4];
+                drawList[n4] = actor;
+                ++n3;
+                --n4;
+            }
+        } while (n3 < n4);
+        if (n < n4) {
+            quickSort(n, n4);
+        }
+        if (n2 > n3) {
+            quickSort(n3, n2);
+        }
+    }
+
+    private static void addVisibleEntities(final Actor[] array, final int n) {
+        if (array == null) {
+            return;
+        }
+        for (int i = 0; i < n; ++i) {
+            // Skips type 1 actors whose layer in attrs[16] is not the current one. It also skips
+            // type 14 actors unless attrs[6] is 1 and, while hintTimer is 0, attrs[0] is -1.
+            // Elements must not be null.
+            if (!((array[i].type == 1 && array[i].attrs[16] != currentLevel) || (array[i].type == 14 && (array[i].attrs[6] != 1 || (hintTimer == 0 && array[i].attrs[0] != -1)))) && isObjectOnScreen(array[i].sprite)) {
+                addToDrawList(array[i]);
+            }
+        }
+    }
+
+    private static void collectVisible() {
+        resetDrawList(false);
+        addVisibleEntities(actors2[currentLevel], actors2[currentLevel].length);
+        addVisibleEntities(backSprites[currentLevel], backSprites[currentLevel].length);
+        addVisibleEntities(spriteGrid[currentLevel], spriteGrid[currentLevel].length);
+        addVisibleEntities(clipSprites[currentLevel], clipSprites[currentLevel].length);
+        if (hintTimer != 0) {
+            addVisibleEntities(bonusTiles[currentLevel], bonusTiles[currentLevel].length);
+        }
+        if (isObjectOnScreen(player.sprite)) {
+            player.sortKey = (player.sprite.getY() << 8) + player.sprite.getX();
+            addToDrawList(player);
+        }
+        // The held unit and the dragged entity are added only while their recorded layer is above
+        // 0 and differs from the current one.
+        if (extraUnit != null && animSteps2 > 0 && animSteps2 != currentLevel) {
+            addToDrawList(extraUnit);
+        }
+        if (dragEntity != null && cursorId > 0 && cursorId != currentLevel) {
+            addToDrawList(dragEntity);
+        }
+        if (autoPlayStep > 0) {
+            sortDrawList();
+        }
+    }
+
+    /**
+     * Redraws the map tiles that must appear in front of one actor. array is the actor's frame box
+     * in world pixels (x0, y0, x1, y1), turned into 16-pixel tile cells, and n is the actor's y.
+     * Cells outside bankBlocks are skipped.
+     */
+    public static void paintTileLayer(final Graphics graphics, final int[] array, final int n, final boolean b) {
+        final int n2 = array[0] / 16;
+        final int n3 = array[1] / 16;
+        final int n4 = array[2] / 16;
+        final int n5 = array[3] / 16;
+        // Rows run bottom-up; bankBlocks and mapGrid are indexed by column first, then row.
+        for (int i = n5; i >= n3; --i) {
+            for (int j = n2; j <= n4; ++j) {
+                if (j >= 0 && j < bankBlocks.length) {
+                    if (i >= 0 && i < bankBlocks[j].length) {
+                        int n6 = -1;
+                        if (b) {
+                            // With b set, this scans down from row i to the first row without bit
+                            // 0x2, so n6 ends one past the bottom of that run; rows 5 to 7 flagged
+                            // give n6 = 8.
+                            for (n6 = i; i <= n5 && n6 < bankBlocks[j].length; ++n6) {
+                                if ((bankBlocks[j][n6] & 0x2) == 0x0) {
+                                    break;
+                                }
+                            }
+                        }
+                        // Bit 0x4 tiles always cover the actor. Bit 0x2 tiles cover it only when b
+                        // is set and the actor's y is above the run's bottom edge; for n6 = 8 that
+                        // means y below 128.
+                        if ((bankBlocks[j][i] & 0x4) != 0x0 || (b && (bankBlocks[j][i] & 0x2) != 0x0 && n < n6 * 16)) {
+                            final int clipX = graphics.getClipX();
+                            final int clipY = graphics.getClipY();
+                            final int clipWidth = graphics.getClipWidth();
+                            final int clipHeight = graphics.getClipHeight();
+                            // Clips to the actor's frame box so the redrawn tile overpaints only
+                            // the area the actor occupies. The previous clip is restored right
+                            // after.
+                            graphics.clipRect(-(cameraX >> 14) + 0 + array[0], -(cameraY >> 14) + 0 + array[1], array[2] - array[0], array[3] - array[1]);
+                            sprites[5].drawFrame(graphics, mapGrid[j][i] & 0xFFFF, -(cameraX >> 14) + 0 + j * 16, -(cameraY >> 14) + 0 + i * 16, 0);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintAll(final Graphics graphics) {
+        // Type 20 entities are drawn before any sorted actor, so they always sit underneath.
+        for (int i = 0; i < allEntities[currentLevel].length; ++i) {
+            Actor actor;
+            if ((actor = allEntities[currentLevel][i]).type == 20) {
+                Actor.drawAttrsAt(graphics, actor.attrs, actor.sprite.getX() - (cameraX >> 14) + 0, actor.sprite.getY() - (cameraY >> 14) + 0);
+            }
+        }
+        for (int j = 0; j < autoPlayStep; ++j) {
+            drawList[j].paintSelf(graphics, true);
+            final int[] frameBox = drawList[j].sprite.getFrameBox();
+            // After each actor, foreground tiles over its box are repainted. Type 10 actors drawn
+            // on top, and the bank actor in state 7 step 3, stay uncovered. Type 0 actors, the
+            // dragged entity and the held unit are also covered by 0x2 tiles.
+            if ((drawList[j].type != 10 || drawList[j].attrs[7] == 0) && (drawList[j].type != 14 || gameState != 7 || stateArg != 3 || drawList[j] != bankActor)) {
+                paintTileLayer(graphics, frameBox, drawList[j].sprite.getY(), drawList[j].type == 0 || drawList[j] == dragEntity || drawList[j] == extraUnit);
+            }
+            if (drawList[j].type == 1 || drawList[j].type == 11) {
+                drawObjectIndicator(graphics, drawList[j]);
+            }
+        }
+        drawPlatforms(graphics);
+        drawSelection(graphics);
+        drawUnitStatus(graphics);
+        paintCursor(graphics);
+        drawSpin(graphics);
+        paintScreen2(graphics);
+        if (activeSprite != null && stateArg == 0) {
+            paintTargetInfo(graphics);
+        }
+        drawSlots(graphics);
+        drawBonus(graphics);
+        renderDoorDialog(graphics);
+        // Later overlays use the full 240 by 320 screen rather than the last tile clip.
+        graphics.setClip(0, 0, 240, 320);
+        drawSlideBars(graphics);
+        renderDoorSeq(graphics);
+        switch (stateArg) {
+            case 1: {
+                drawScriptOverlay(graphics);
+                break;
+            }
+            case 2: {
+                paintGame(graphics);
+                break;
+            }
+            case 3: {
+                paintAction(graphics);
+                break;
+            }
+        }
+        Actor.inUse = false;
+        // Type 21 entities are drawn for every layer; type 22 only on the current one, when
+        // attrs[0] is 1.
+        for (int k = 0; k < allEntities.length; ++k) {
+            for (int l = 0; l < allEntities[k].length; ++l) {
+                switch (allEntities[k][l].type) {
+                    case 21: {
+                        Actor.drawAttrs(graphics, allEntities[k][l].attrs);
+                        break;
+                    }
+                    case 22: {
+                        if (k == currentLevel && allEntities[k][l].attrs[0] == 1) {
+                            Actor.drawAttrsAlt(graphics, allEntities[k][l].attrs, allEntities[k][l].sprite.getX(), allEntities[k][l].sprite.getY());
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void renderWorld() {
+        drawTileRegion(backBuffer, mapGrid, sprites[5], cameraX >> 14, cameraY >> 14, 0, 0, 240, 320);
+        paintAll(backBuffer);
+        setBufferClip();
+    }
+
+    private static void startDrag(final int cameraY2, final int animSteps2, final int n) {
+        if (activeSprite == null) {
+            return;
+        }
+        resetDragState();
+        GameCanvas.cameraY2 = cameraY2;
+        GameCanvas.cacheMisses = animSteps2;
+        // A percentage of animSteps2; for example, 40 steps at n = 25 give 10.
+        cameraRow = animSteps2 * n / 100;
+        dragEntity = activeSprite;
+        releaseTiles(dragEntity);
+        // The original position and depth are kept so stopDrag can put the entity back.
+        drawCount = dragEntity.sprite.getX();
+        drawOffset = dragEntity.sprite.getY();
+        GameCanvas.boardSize = dragEntity.sprite.depth;
+        cursorId = currentLevel;
+        GameCanvas.dragTimer = getSectionByte(findSectionIndex(player), 4);
+        final int value = dragEntity.attrs[2];
+        final int value2 = dragEntity.attrs[3];
+        // Columns 4 and 5 swap attrs[2] and attrs[3] into board width and height, while 6 and 7
+        // keep their order. Any other column leaves board size and player cell unchanged.
+        switch (getColumn(GameCanvas.boardSize)) {
+            case 4: {
+                boardWidth = value2;
+                boardHeight = value;
+                Actor.setSoundCue(1028);
+                movePlayerCell(0, true);
+                break;
+            }
+            case 5: {
+                boardWidth = value2;
+                boardHeight = value;
+                Actor.setSoundCue(2304);
+                movePlayerCell(1, true);
+                break;
+            }
+            case 6: {
+                boardWidth = value;
+                boardHeight = value2;
+                Actor.setSoundCue(4112);
+                movePlayerCell(2, true);
+                break;
+            }
+            case 7: {
+                boardWidth = value;
+                boardHeight = value2;
+                Actor.setSoundCue(8256);
+                movePlayerCell(3, true);
+                break;
+            }
+        }
+        Actor.attachSprite(player.sprite);
+        // The view limit is widened to 80 while dragging; stopDrag sets it back to 45.
+        setViewBounds(0, 80, 0, 45);
+        final int[] frameBox = getFrameBounds(sprites[12], 43);
+        // Energy starts at the frame width in 14-bit fixed point. decayEnergy drains 8192, half a
+        // pixel, per frame delta, so a 40-pixel width lasts 80 units.
+        GameCanvas.dragFromLayer = frameBox[2] - frameBox[0] << 14;
+    }
+
+    private static void stopDrag(final Actor actor, final int n, final int n2, final boolean b) {
+        if (isDragging()) {
+            // An active drag is cancelled: the entity returns to its saved position and is
+            // re-placed only if still on the layer it came from.
+            restoreDragState();
+            dragEntity.sprite.setX(drawCount);
+            dragEntity.sprite.setY(drawOffset);
+            movePlayerCell(GameCanvas.boardSize, false);
+            followActor(player);
+            if (cursorId == currentLevel) {
+                occupyTiles(dragEntity, true);
+            }
+            dragEntity = null;
+        }
+        setViewBounds(0, 45, 0, 45);
+        if (extraUnit != null && actor != null) {
+            int n3;
+            // Matches by identity of the attrs array. If nothing matches, the old extraUnit object
+            // is still moved.
+            for (n3 = 0; n3 < spriteGrid[n].length && spriteGrid[n][n3].attrs != extraUnit.attrs; ++n3) {}
+            if (n3 < spriteGrid[n].length) {
+                extraUnit = spriteGrid[n][n3];
+                extraUnit.attrs[16] = n;
+            }
+            // Placed one pixel lower so its sort key falls just after the actor's.
+            extraUnit.sprite.setPosition(actor.sprite.getX(), actor.sprite.getY() + 1);
+            extraUnit.sprite.setDepth(n2);
+        }
+        if (!b) {
+            Actor.clearSelection();
+        }
+        // Hold and drag markers are cleared whichever path ran.
+        extraUnit = null;
+        animSteps2 = -1;
+        cursorId = -1;
+        Actor.setActorState(player, Actor.stateIdle);
+    }
+
+    private static void setHighlight(final Actor extraUnit) {
+        GameCanvas.extraUnit = extraUnit;
+        // Records the layer so collectVisible can still draw the unit after a layer change.
+        animSteps2 = currentLevel;
+        if (extraUnit != null && dragEntity != null) {
+            extraUnit.sprite.setDepth(dragEntity.sprite.depth);
+        }
+    }
+
+    public static boolean isDragging() {
+        if (dragEntity != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void decayEnergy() {
+        GameCanvas.dragFromLayer -= 8192 * getFrameDelta();
+        // Energy never goes below zero.
+        if (GameCanvas.dragFromLayer < 0) {
+            GameCanvas.dragFromLayer = 0;
+        }
+    }
+
+	/////// Update
+	private static void updatePlayer() {
+		if (isDragging()) {
+
+			decayEnergy();
+
+			Actor.totalTime += frameTime;
+
+			if (extraUnit != null)
+				updateIndicator(extraUnit.props[9], 0);
+
+			// The first group of columns puts the dragged entity 2 pixels above the player, and
+			// the second group puts it 1 pixel below. The extra unit always sits 1 pixel below the
+			// entity. Other columns keep its y.
+			switch (getColumn(dragEntity.sprite.animation)) {
+
+				case 0:
+				case 2:
+				case 3:
+				case 8:
+				case 10:
+				case 11:
+				case 12:
+				case 15:
+				case 16:
+				case 18:
+					dragEntity.sprite.setY(player.sprite.getY() - 2);
+					if (extraUnit != null)
+						extraUnit.sprite.setY(player.sprite.getY() - 1);
+					break;
+				case 1:
+				case 9:
+				case 13:
+				case 14:
+				case 17:
+				case 19:
+					dragEntity.sprite.setY(player.sprite.getY() + 1);
+					if (extraUnit != null)
+						extraUnit.sprite.setY(player.sprite.getY() + 2);
+					break;
+			}
+
+			dragEntity.sprite.setX(player.sprite.getX());
+			if (extraUnit != null) {
+				extraUnit.sprite.setX(player.sprite.getX());
+				// props[9] is raised back to dragTimer. Each time this happens it sets cacheMisses to
+				// -1 and fires trigger 0, sound 34 and runScript.
+				if (extraUnit.props[9] < dragTimer) {
+					cacheMisses = -1;
+					extraUnit.props[9] = dragTimer;
+					Actor.trigger(0, player);
+					playSound(34);
+					runScript(cameraY2);
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * 3332 is the union of 1028 and 2304. Those masks shrink the width, other masks grow the
+	 * height, and then width and height swap. With width 4 and height 2, mask 1028 gives width 2,
+	 * height 3, and mask 4112 gives width 3, height 4.
+	 */
+	public static void swapDimensions(int vetD) {
+		if ((vetD & 3332) != 0)
+			boardWidth--;
+		else
+			boardHeight++;
+
+		int tempW = boardWidth;
+		boardWidth = boardHeight;
+		boardHeight = tempW;
+	}
+
+	public static void damageEnemy(int v) {
+		if (extraUnit != null) {
+
+			switch (difficulty2) {
+				case 0:
+					// Integer division truncates toward zero. For v = 10, mode 0 gives 7, mode 1
+					// gives 13 and mode 2 gives 22. Other modes leave v unchanged.
+					v += (v * -30) / 100;
+					break;
+				case 1:
+					v += (v * 35) / 100;
+					break;
+				case 2:
+					v += (v * 120) / 100;
+					break;
+			}
+
+			int w = extraUnit.props[9];
+			extraUnit.props[9] -= v;
+			startFlash(w, extraUnit.props[9], 50, v, 0);
+
+			Actor.hitCount++;
+			// Only a positive cacheMisses is reduced, and it is clamped at 0, so a -1 set on the
+			// player path survives a hit.
+			if (cacheMisses > 0) {
+				cacheMisses -= cameraRow;
+				if (cacheMisses < 0)
+					cacheMisses = 0;
+			}
+		}
+	}
+
+	public static void turnFromKeys(int keys, int id) {
+		int i = -1;
+
+		// Picks an index from 12 to 19 from the held direction and whether id holds a given mask
+		// of the other axis. Keys with none of the four masks change nothing.
+		if ((keys & 1028) != 0) {
+			if (((id) & 4112) != 0)
+				i = 12;
+			else
+				i = 16;
+		} else if ((keys & 2304) != 0) {
+			if (((id) & 4112) != 0)
+				i = 17;
+			else
+				i = 13;
+		} else if ((keys & 4112) != 0) {
+			if (((id) & 1028) != 0)
+				i = 18;
+			else
+				i = 14;
+		} else if ((keys & 8256) != 0) {
+			if (((id) & 1028) != 0)
+				i = 15;
+			else
+				i = 19;
+		}
+
+		if (i != -1)
+			movePlayerCell(i, false);
+	}
+
+	/**
+	 * Turn the dragged entity towards a single direction key. In Actor modes
+	 * 2, 3, 4, 6 and 7 the direction index is offset by 8.
+	 *
+	 * @param id
+	 */
+	public static void handleDirectionKey(int id) {
+
+		int i = -1;
+
+		// Direções
+		switch (id) {
+			case 1028:
+				i = 0;
+				break;
+			case 2304:
+				i = 1;
+				break;
+			case 4112:
+				i = 2;
+				break;
+			case 8256:
+				i = 3;
+				break;
+		}
+
+		switch (Actor.mode) {
+			case 2:
+			case 3:
+			case 4:
+			case 6:
+			case 7:
+				i += 8;
+				break;
+		}
+		if (i != -1)
+			movePlayerCell(i, true);
+	}
+
+	/**
+	 * Set the animation of the dragged entity (and of the extra unit) to the
+	 * given direction within the current row of 20 animations.
+	 *
+	 * @param i
+	 *            direction index inside the row
+	 * @param follow
+	 *            true to follow the entity when its direction changes in mode 0
+	 */
+	private static void movePlayerCell(int i, boolean follow) {
+		if (isDragging()) {
+			int animation = i;
+
+			int c3 = getColumn(dragEntity.sprite.animation);
+			if ((animation += getRow(boardSize) * 20) != dragEntity.sprite.animation) {
+				dragEntity.sprite.setAnimation(animation);
+				if (extraUnit != null)
+					extraUnit.sprite.setAnimation(animation);
+			}
+
+			// c3 holds the column from before the change. A changed column in mode 0 schedules
+			// followActorDelayed.
+			if (follow && c3 != getColumn(dragEntity.sprite.animation))
+				if (Actor.mode == 0)
+					followActorDelayed(dragEntity, 666);
+		}
+	}
+
+	/**
+	 * Counts steps of 20 only while count exceeds 20, so 20 gives row 0, 21 and 40 give row 1, and
+	 * 41 gives row 2.
+	 */
+	private static int getRow(int count) {
+		int v = 0;
+		while (count > 20) {
+			count -= 20;
+			v++;
+		}
+		return v;
+	}
+
+	private static int getColumn(int count2) {
+		// The row comes from boardSize, not from count2, so this gives a column only for animations
+		// in boardSize's row. For example, boardSize 45 gives row 2, and animation 47 then gives column
+		// 7.
+		return count2 - getRow(boardSize) * 20;
+	}
+
+	public static boolean isCompatible(int j, int i) {
+		// False when either mask is 0 or the two are opposite (1028 and 2304, 4112 and 8256). The
+		// same or a perpendicular direction is compatible.
+		if (j == 0 || i == 0
+				|| (j & 1028) != 0
+				&& (i & 2304) != 0
+				|| (j & 2304) != 0
+				&& (i & 1028) != 0
+				|| (j & 8256) != 0
+				&& (i & 4112) != 0
+				|| (j & 4112) != 0
+				&& (i & 8256) != 0) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean canMove(int keys, int id) {
+		if (isDragging()) {
+			// Shared bits between the masks skip the path check. Dimensions are swapped by keys
+			// before the wall test and by id after it.
+			if ((keys & id) != 0 || !isPathBlocked(keys, id)) {
+				swapDimensions(keys);
+				if (!hitsWall(player.sprite.getX(), player.sprite.getY(), keys, keys,
+					0)) {
+					swapDimensions(id);
+				} else {
+					swapDimensions(id);
+					return false;
+				}
+			} else
+				return false;
+		}
+
+		return true;
+
+	}
+
+	/**
+	 * Determine whether a path is blocked, in a direction.
+	 *
+	 * @param keys
+	 *            current direction
+	 * @param id
+	 *            new direction
+	 * @return true if a tile of the path is blocked
+	 */
+	private static boolean isPathBlocked(int keys, int id) {
+		int i, j;
+		int d1 = 0, d2 = 0;
+		int f2 = 0;
+		int c3 = pixelToTile(player.sprite.getX());
+		int r = pixelToTile(player.sprite.getY());
+
+		// 1028 and 2304 walk y by -1 and +1 over a boardHeight square. 4112 and 8256 walk x by -1
+		// and +1 over a square of boardWidth - 1. An unknown id leaves f2 at 0 and reports no
+		// block.
+		switch (id) {
+			case 1028:
+				d1 = (keys & 4112) != 0 ? -1
+					: 1;
+				d2 = -1;
+				f2 = boardHeight;
+				break;
+			case 2304:
+				d1 = (keys & 4112) != 0 ? -1
+					: 1;
+				d2 = 1;
+				f2 = boardHeight;
+				break;
+			case 4112:
+				d1 = -1;
+				d2 = (keys & 1028) != 0 ? -1 : 1;
+				f2 = boardWidth - 1;
+				break;
+			case 8256:
+				d1 = 1;
+				d2 = (keys & 1028) != 0 ? -1 : 1;
+				f2 = boardWidth - 1;
+				break;
+		}
+
+		for (i = 0; i < f2; i++)
+			for (j = 0; j < f2; j++) {
+				if (isBlocked(c3 + j * d1, r + i * d2)) {
+					return true;
+				}
+
+			}
+		return false;
+	}
+
+	public static void resolveCollision(Sprite2 e, int keys, int id, int id_2) {
+		int x = e.getX();
+		int y = e.getY();
+
+		if (hitsWall(x, y, keys, id, id_2)) {
+			int i = 0;
+			int step = 0;
+			// Ids 1028 and 2304 probe x offsets, and 4112 and 8256 probe y offsets. Each probe
+			// tries 0 to 15 pixels, the positive side before the negative. Whatever distance frees
+			// the sprite, it moves only 2 pixels per call.
+			for (int a1 = 0; a1 < 16; a1++) {
+				switch (id) {
+					case 1028:
+					case 2304:
+						i = a1;
+						break;
+					case 4112:
+					case 8256:
+						step = a1;
+						break;
+				}
+				// nudge by 2 pixels (14-bit fixed point) towards the first free side
+				if (!hitsWall(x + i, y + step, keys, id, id_2)
+					&& !hitsWall(x + i, y + step, keys, id, 0)) {
+					if (i != 0)
+						e.fixedX += 32768;
+					else
+						e.fixedY += 32768;
+					Actor.positionAdjusted = true;
+					return;
+				}
+				if (!hitsWall(x - i, y - step, keys, id, id_2)
+					&& !hitsWall(x - i, y - step, keys, id, 0)) {
+					if (i != 0)
+						e.fixedX -= 32768;
+					else
+						e.fixedY -= 32768;
+					Actor.positionAdjusted = true;
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Tests four corners around each tile of a boardWidth by boardHeight block ahead of offX, offY
+	 * in direction keys. id_2 pushes the block further out, and step2 -1 pulls the corners in by
+	 * one pixel on the axis across id.
+	 */
+	public static boolean hitsWall(int offX, int offY, int keys, int id, int id_2) {
+		int startX, startY;
+		startX = startY = 0;
+		int step1X, step1Y, step2X, step2Y;
+		step1X = step2Y = step1Y = step2X = 0;
+		int k = 0;
+		switch (id) {
+			case 1028:
+				step2X = -1;
+				break;
+			case 2304:
+				step2X = -1;
+				break;
+			case 4112:
+				step2Y = -1;
+				break;
+			case 8256:
+				step2Y = -1;
+				break;
+		}
+		switch (keys) {
+			case 1028:
+				startX = offX - 8;
+				startY = offY - (16 + id_2);
+				step1X = 1;
+				step1Y = -1;
+				k = -1;
+				break;
+			case 2304:
+				startX = offX - 8;
+				startY = offY + id_2;
+				step1X = 1;
+				step1Y = 1;
+				k = -1;
+				break;
+			case 4112:
+				startX = offX - (16 + id_2);
+				startY = offY - 16;
+				step1X = -1;
+				step1Y = 1;
+				k = -1;
+				break;
+			case 8256:
+				startX = offX + (16 + id_2);
+				startY = offY - 16;
+				step1X = 1;
+				step1Y = 1;
+				k = -1;
+				break;
+		}
+		for (int k2 = 0; k2 < boardWidth; k2++)
+			for (int k3 = 0; k3 < boardHeight; k3++) {
+				int topX = startX + tileToPixel(k2 * step1X);
+				int topY = startY + tileToPixel(k3 * step1Y);
+
+				if (isBlocked(pixelToTile(topX + (8 + step2X) + 0),
+					pixelToTile(topY + (8 + step2Y) + k))
+					|| isBlocked(pixelToTile(topX - (8 + step2X) + 0),
+					pixelToTile(topY + (8 + step2Y) + k))
+					|| isBlocked(pixelToTile(topX - (8 + step2X) - 0),
+					pixelToTile(topY - (8 + step2Y) - k))
+					|| isBlocked(pixelToTile(topX + (8 + step2X) - 0),
+					pixelToTile(topY - (8 + step2Y) - k))) {
+					return true;
+				}
+			}
+		return false;
+	}
+
+	/**
+	 * Here keys and id are a tile column and row, and deep is the direction. The block matches
+	 * hitsWall's, in tiles and without the extra reach. The result is false whenever no entity is
+	 * dragged.
+	 */
+	public static boolean isActorAt(Actor e, int keys, int id, int deep) {
+		int startX, startY, step1X, step1Y;
+		startX = startY = step1X = step1Y = 0;
+
+		if (isDragging()) {
+			Sprite2 sprite = e.sprite;
+			switch (deep) {
+				case 1028:
+					startX = pixelToTile(sprite.getX() - 8);
+					startY = pixelToTile(sprite.getY() - 16);
+					step1X = 1;
+					step1Y = -1;
+					break;
+				case 2304:
+					startX = pixelToTile(sprite.getX() - 8);
+					startY = pixelToTile(sprite.getY());
+					step1X = step1Y = 1;
+					break;
+				case 4112:
+					startX = pixelToTile(sprite.getX() - 16);
+					startY = pixelToTile(sprite.getY() - 16);
+					step1X = -1;
+					step1Y = 1;
+					break;
+				case 8256:
+					startX = pixelToTile(sprite.getX() + 16);
+					startY = pixelToTile(sprite.getY() - 16);
+					step1X = step1Y = 1;
+					break;
+			}
+
+			for (int k2 = 0; k2 < boardWidth; k2++)
+				for (int k3 = 0; k3 < boardHeight; k3++)
+					if (startX + k2 * step1X == keys
+						&& startY + k3 * step1Y == id) {
+						return true;
+					}
+
+		}
+		return false;
+	}
+
+	/**
+	 * Draw the status panel and, when there is an extra unit, its health bar.
+	 */
+	private static void drawUnitStatus(Graphics graphics) {
+		if (isDragging()) {
+			if (spriteSets[16].animation != 3) {
+				spriteSets[16].setAnimation(3);
+			}
+			spriteSets[16].setPosition(0, 0);
+			spriteSets[16].draw(graphics);
+			if (extraUnit != null) {
+				byte[] offsets = sprites[12].getOffsets(42, 2);
+				// dragFromLayer is 14-bit fixed point, and the offset bytes are masked to read as 0 to
+				// 255.
+				sprites[12].drawFrame(graphics, 43, (dragFromLayer >> 14) + (offsets[0] & 0xff), offsets[1] & 0xff, 0);
+				paintPanel(graphics, extraUnit.props[9], dragTimer, animTable[extraUnit.props[4]][1],
+					(dragFromLayer >> 14) + (offsets[0] & 0xff), offsets[1] & 0xff, 1);
+			}
+		}
+	}
+
+	private static void initActor(Actor actor, boolean reset) {
+		if (reset) {
+			// reset restores props[0] from props[1]. All props from index 2 on are cleared before
+			// the kind-specific init, so those inits start from zero.
+			actor.props[0] = actor.props[1];
+		}
+		int animation = getTargetValue(actor, 31);
+		int sheet = getTargetValue(actor, 30);
+		actor.sprite.setSheet(sprites[22 + sheet]);
+		actor.sprite.setAnimation(animation);
+		for (int i = 2; i < actor.props.length; i++) {
+			actor.props[i] = 0;
+		}
+		switch (resolveTarget(actor).kind) {
+			case 1:
+				Actor.initKindOne(actor);
+				return;
+			case 2:
+				Actor.initKindTwo(actor);
+				return;
+			case 3:
+				Actor.initKindThree(actor);
+				return;
+			case 4:
+				Actor.initKindFour(actor);
+				return;
+			case 5:
+				Actor.initKindFive(actor);
+				break;
+		}
+	}
+
+	/**
+	 * Start the given level.
+	 *
+	 * @param _level
+	 * @param dead
+	 *            true to reset the active actors
+	 */
+	private static void loadLevel(int _level, boolean dead) {
+		gridH = _level;
+		int i, removed;
+
+		if (hasTimer()) {
+			drawCurrentFrame();
+			changeArg(3);
+		}
+
+		// 1638400 is 100 in 14-bit fixed point. A non-positive props[4] yields 0 and avoids
+		// dividing by zero. For example, baseTime 0 and props[4] 10 give 1638400 / 10000 = 163.
+		cameraDelay = gridRow[gridH].props[4] > 0 ? (1638400 - baseTime)
+			/ (gridRow[gridH].props[4] * 1000) : 0;
+
+		if (dead) {
+
+			// -1 removes nothing, -2 removes every active actor, and any other value removes
+			// actors whose template kind matches. Slots are nulled first, then the count is
+			// lowered, then compaction closes the gaps.
+			if (gridRow[gridH].props[12] != -1) {
+				removed = 0;
+
+				for (i = 0; i < activeCount2; i++) {
+					Actor template = resolveTarget(activeList[i]);
+					if (template.kind == gridRow[gridH].props[12] || gridRow[gridH].props[12] == -2) {
+						activeList[i] = null;
+						removed++;
+					}
+				}
+				activeCount2 -= removed;
+				compactActors();
+			}
+
+			for (i = 0; i < gridCells[gridH].length; i++) {
+				switch (gridCells[gridH][i].kind) {
+					case 201:
+						initActor(gridCells[gridH][i], true);
+						addActive(gridCells[gridH][i]);
+						break;
+				}
+			}
+			for (i = 0; i < actorCounts.length; i++)
+				actorCounts[i] = 0;
+		}
+
+		if (gridRow[gridH].props[1] == 4) {
+			spriteSets[15].setAnimation(0);
+			int[] bounds = getFrameBounds(sprites[19], 10);
+			i = bounds[2] - bounds[0];
+			int j = gridRow[gridH].props[2];
+			// The x position is props[2] times the width of frame 10 of sprites[19].
+			spriteSets[15].setPosition(0 + j * i, 265);
+
+		}
+
+		gridW = setBit(gridW, 0, true);
+
+		gridW = setBit(gridW, 4, true);
+		recountTypes();
+
+	}
+
+	/**
+	 * Check if a condition is true for the current level, given the index of
+	 * the condition in the level data.
+	 *
+	 * @param gridIndex
+	 * @return true if condition is true
+	 */
+	private static boolean checkCondition(int gridIndex) {
+		int a, b, c, d;
+		int i;
+
+		a = b = c = d = 0;
+		// Other indices leave a to d at 0, so they read props[0] as their operand.
+		switch (gridIndex) {
+			case 1:
+				a = 2;
+				b = 3;
+				c = 10;
+				d = 11;
+				break;
+			case 13:
+				a = 14;
+				b = 15;
+				c = 16;
+				d = 17;
+				break;
+		}
+
+		// -1 always passes. 0 passes when only template kind 0 remains active. 1 and 6 compare
+		// defeat counts with props[a]; when props[a] is -1 they require no active actor of that
+		// type or kind.
+		switch (gridRow[gridH].props[gridIndex]) {
+			case -1:
+				return true;
+			case 0:
+				int countE = 0;
+				for (int idx = 0; idx < activeCount2; idx++) {
+					if (resolveTarget(activeList[idx]).kind == 0) {
+						countE++;
+					}
+				}
+				if ((activeCount2 - countE) == 0) {
+					return true;
+				}
+				break;
+			case 1:
+				if (gridRow[gridH].props[a] == -1)
+					return colIndex[gridRow[gridH].props[b]] == 0;
+				if (actorCounts[gridRow[gridH].props[b]] >= gridRow[gridH].props[a])
+					return true;
+				break;
+			case 2:
+				if (checkTimerElapsed(animState, gridRow[gridH].props[a]))
+					return true;
+				break;
+			case 3:
+				// cameraLimit is 14-bit fixed point, and the shift compares whole units.
+				if (((cameraLimit) >> 14) <= gridRow[gridH].props[a])
+					return true;
+				break;
+			case 4:
+				if (cameraSpan == gridRow[gridH].props[a])
+					return true;
+				break;
+			case 5:
+				// Weighted by type: one active actor of a and two of b give r1 = 5.
+				int r1 = colIndex[gridRow[gridH].props[a]]
+					+ (colIndex[gridRow[gridH].props[b]] << 1);
+				int r2 = colIndex[gridRow[gridH].props[c]]
+					+ (colIndex[gridRow[gridH].props[d]] << 1);
+				if (r1 == r2) {
+					return true;
+				}
+				break;
+			case 6:
+				int countA = 0;
+				// This local shadows the static countH.
+				int countH = 0;
+				// Loops over the length of actorCounts, so actors must be at least as long.
+				for (i = 0; i < actorCounts.length; i++)
+					if (actors3[i].kind == gridRow[gridH].props[b]) {
+						countA += actorCounts[i];
+						countH += colIndex[i];
+					}
+
+				if (gridRow[gridH].props[a] == -1)
+					return countH == 0;
+				if (countA >= gridRow[gridH].props[a])
+					return true;
+				break;
+		}
+		return false;
+	}
+
+	/**
+	 * @return true while condition 13 of the current level is not met
+	 */
+	private static boolean isNotReady() {
+		if (!checkCondition(13))
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * @return true if condition 1 of the current level is met
+	 */
+	private static boolean canAdvance2() {
+		return checkCondition(1);
+	}
+
+	/**
+	 * Add an actor to the active actor vector.
+	 *
+	 * @param e
+	 */
+	private static void addActive(Actor e) {
+		if (e != null) {
+			// There is no bounds check. activeList must have a free slot at activeCount2, or
+			// this throws ArrayIndexOutOfBoundsException.
+			activeList[activeCount2++] = e;
+		}
+	}
+
+	/**
+	 * Eliminate an actor from the scene.
+	 *
+	 * @param actor
+	 */
+	private static void removeActor(Actor actor) {
+
+		if (actor != null) {
+			actor.props[3] = 3;
+			// The state is set to 3 before erasing, so eraseActor takes the removal path.
+			scrollCamera(getTargetValue(actor, 3) << 14, true, true);
+			eraseActor(actor);
+
+			currentWidget = null;
+
+		}
+
+	}
+
+	private static void eraseActor(Actor actor) {
+		if (actor != null) {
+			// Stops at the first match, so compacting the array inside the loop cannot skip
+			// entries.
+			for (int i = 0; i < activeCount2; i++) {
+				if (actor == activeList[i]) {
+					int ca = 0;
+					int value;
+
+					// State 3 is set by removeActor. It takes the follow-up type from target 4 and
+					// is not counted as a defeat. States 0 to 2 play their own sound, count the
+					// defeat by type and read target 5.
+					if (actor.props[3] == 3) {
+						playSound(26);
+						value = getTargetValue(activeList[i], 4);
+					} else {
+						switch (actor.props[3]) {
+							case 0:
+								playSound(24);
+								break;
+							case 1:
+								playSound(25);
+								break;
+							case 2:
+								playSound(26);
+								break;
+						}
+						value = getTargetValue(activeList[i], 5);
+						actorCounts[activeList[i].props[0]]++;
+						addStars(actor.props[3]);
+					}
+
+					// A follow-up type of 0 or more turns the actor into that type in place. -1 or
+					// less removes it.
+					if (value > -1) {
+						activeList[i].props[0] = value;
+						initActor(activeList[i], false);
+					} else {
+						activeList[i] = null;
+						activeCount2--;
+						compactActors();
+					}
+
+					recountTypes();
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Compress array of active actors by removing holes.
+	 */
+	private static void compactActors() {
+		// Shifts the next non-null entry into each hole, keeping the order of the remaining
+		// actors.
+		for (int i = 0; i < activeList.length; i++)
+			if (activeList[i] == null) {
+
+				for (int j = i + 1; j < activeList.length; j++)
+					if (activeList[j] != null) {
+						activeList[i] = activeList[j];
+						activeList[j] = null;
+						break;
+					}
+			}
+	}
+
+	/**
+	 * Count the active actors of each type.
+	 */
+	private static void recountTypes() {
+		for (int i = 0; i < colIndex.length; i++)
+			colIndex[i] = 0;
+		// Counts every non-null slot of the whole array, not just the first activeCount2.
+		for (int v = 0; v < activeList.length; v++)
+			if (activeList[v] != null)
+				colIndex[activeList[v].props[0]]++;
+	}
+
+	/**
+	 * Obtem as coordenadas de um ponto em um dos vetores de ponto da sprite.
+	 *
+	 * @param e
+	 *            sprite
+	 * @param frame
+	 *            numero do quadro da sprite
+	 * @param point
+	 *            ponto desejado
+	 * @return vetor com a coordenada do ponto desejado
+	 */
+	public static int[] getPoint(Sprite2 e, int frame, int point) {
+		// Returns the shared cameraOffsets array, so the next call overwrites the result. Copy
+		// both values before calling again.
+		cameraOffsets[0] = e.getX() + e.sheet.pointX[e.sheet.frameStarts[frame] + point];
+		cameraOffsets[1] = e.getY() + e.sheet.pointY[e.sheet.frameStarts[frame] + point];
+		return cameraOffsets;
+	}
+
+	/**
+	 * Atualiza as ações tomadas por cada gatilho do mapa.
+	 */
+	private static void checkTriggers() {
+		int type, v;
+		int[] cameraBounds;
+
+		setCursorLock(null);
+
+		cameraBounds = getCursorRect();
+		// Collapses the bounds to their center point, so a 203 trigger applies only when it
+		// contains the view center. A later matching trigger applies its limits after an earlier
+		// one.
+		cameraBounds[0] += (cameraBounds[2] - cameraBounds[0]) >> 1;
+		cameraBounds[2] = cameraBounds[0];
+		cameraBounds[1] += ((cameraBounds[3] - cameraBounds[1]) >> 1);
+		cameraBounds[3] = cameraBounds[1];
+
+		for (v = 0; v < gridCells[gridH].length; v++) {
+			type = gridCells[gridH][v].kind;
+			switch (type) {
+				case 202:
+					int index1 = gridCells[gridH][v].props[0];
+					for (int a1 = 0; a1 < animations[index1].length; a1++)
+						animations[index1][a1].start();
+					break;
+				case 203:
+					if (actorInRect(gridCells[gridH][v], cameraBounds,
+						gridCells[gridH][v].props[0],
+						gridCells[gridH][v].props[1], false))
+						setCursorLock(gridCells[gridH][v].props);
+					break;
+			}
+		}
+
+	}
+
+	private static void updateActors2()
+	{
+		for (int i = 0; i < activeList.length; i++)
+		{
+			if (activeList[i] != null)
+			{
+				activeList[i].update();
+				
+				switch (resolveTarget(activeList[i]).type)
+				{
+					case 2:
+						Actor.updateType2(activeList[i]);
+						break;
+						
+					case 3:
+						moveToTarget(activeList[i], 36);
+						break;
+						
+					case 4:
+						Actor.updateType4(activeList[i]);
+						break;
+						
+					case 5:
+					
+						moveToTarget(activeList[i], 36);
+						
+						int lineBounds[];
+						
+						int lineWidth = (lineBounds = buildObjectFrame(activeList[i].animation))[2] - lineBounds[0];
+						
+						int plotBounds[];
+						
+						(plotBounds = getCursorRect())[0] += (plotBounds[2] - plotBounds[0]) >> 1;
+						plotBounds[2] = plotBounds[0];
+						plotBounds[1] += (plotBounds[3] - plotBounds[1]) >> 1;
+						plotBounds[3] = plotBounds[1];
+						
+						if (actorInRect(activeList[i], plotBounds, lineWidth, lineWidth, true))
+						{
+							setCursorLock(null);
+							
+							// The limits are left cleared while another widget type has focus. The
+							// break leaves the switch and skips reapplying presetOffsets.
+							if (currentWidget != null && resolveTarget(currentWidget).type != 5)
+							{
+								break;
+							}
+							
+							setCursorLock(presetOffsets);
+						}
+						break;
+				}
+				
+				if (cameraMinY == 3)
+				{
+					// params[4] accumulates elapsed time. The actor is removed once it reaches
+					// getTargetValue(actor, 1) * 1000. A negative target means the actor never
+					// expires.
+					activeList[i].params[4] += getTimerElapsed(cameraZoom);
+					
+					if (getTargetValue(activeList[i], 1) > -1)
+					{
+						if (activeList[i].params[4] >= (getTargetValue(activeList[i], 1)) * 1000)
+						{
+							unfreezeCursor();
+							activeList[i].params[4] = 0;
+							removeActor(activeList[i]);
+						}
+					}
+				}
+			}
+		}
+		// The timer is reset only after the loop, so every actor in one pass adds the same elapsed
+		// value.
+		resetTimer(cameraZoom);
+	}
+
+	private static void resetLevel(boolean resetStats)
+	{
+		if (resetStats)
+		{
+			// Timers are allocated only on a full reset. Otherwise the existing handles are
+			// reused.
+			bestScore2 = allocTimer();
+			busyTick = allocTimer();
+			cameraZoom = allocTimer();
+			animState = allocTimer();
+			cameraFocus = allocTimer();
+			bindSprites();
+		}
+		
+		currentWidget = null;
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
+		cameraExtraY = 0;
+		gridLocked = false;
+		cameraMinY = 1;
+		cameraLimit = cameraOffsetY2;
+		Actor.resetStatics();
+		resetPool();
+		enableTimer();
+		cameraX = 0;
+		cameraY = 0;
+		activeCount2 = 0;
+		resetDrawList(true);
+		gridH = 0;
+		showDialog(48, 0, 0);
+		spriteSets[21].setAnimation(4);
+		spriteSets[2].setAnimation(1);
+		spriteSets[2].setPosition(240, 320);
+		// The level must be loaded before the section lookup below, which reads the player's
+		// section.
+		loadLevel(gridH, true);
+		cameraMinY = 1;
+		int index;
+		
+		index = doorState;
+		
+		if (delayCounter == 0)
+		{
+			index = findSectionIndex(player) + Actor.getSectionOffset(player);
+		}
+		
+		// The section's byte 4, shifted to fixed point, becomes the lowest value cameraLimit can
+		// reach.
+		baseTime = (getSectionByte(index, 4)) << 14;
+
+		setupCursor(0,
+				55,
+				240,
+				265,
+				getSectionByte(index,
+						1),
+				getSectionByte(index,
+						2),
+				getSectionByte(index,
+						0),
+				15,
+				getSectionByte(index, 3));
+
+		unfreezeCursor();
+		stopFlash();
+		cameraMaxY = 0;
+		gridW = 0;
+		gridW = setBit(gridW, 0, true);
+		gridW = setBit(gridW, 4, true);
+		playSoundChannel(33, -1);
+	}
+
+	private static void updateActorPositions()
+	{
+		if (activeCount2 != 0)
+		{
+			for (int i = 0; i < activeList.length; i++)
+			{
+				if (activeList[i] != null)
+				{
+					// Distances are measured in whole units because the camera position is shifted
+					// down from fixed point.
+					activeList[i].distance = distanceSquared(activeList[i].animation.getX(), activeList[i].animation.getY(), cameraPosX >> 14, cameraPosY >> 14);
+				}
+			}
+			
+			// Only the first activeCount2 entries are sorted.
+			quickSort(0, activeCount2 - 1);
+		}
+		
+		updateHoveredActor(activeList, activeCount2);
+	}
+
+	private static boolean isTargetReached()
+	{
+		if (isCursorOnHovered() && currentWidget.params[2] == 100)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+
+	private static boolean isActionPressed(int mask)
+	{
+		int target = getTargetValue(currentWidget, 34);
+		
+		// Without a fire bit (0x4020) this always passes. With one, the cursor column must match
+		// the widget's column, which is target 34.
+		if (((mask & 0x4020) != 0 && cameraSpan == target) || (mask & 0x4020) == 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void scrollCamera(int amount, boolean hasBonus, boolean flag)
+	{
+		int previousY = cameraLimit;
+		cameraLimit -= amount;
+
+		// Whole units scrolled this call, taken from the fixed-point difference.
+		int rows = (previousY - cameraLimit) >> 14;
+		playSound(27);
+		startFlash(previousY >> 14, cameraLimit >> 14, 50, rows,0);
+
+		Actor.scrollCount += 1;
+		if (hasBonus)
+		{
+			gridW = setBit(gridW, 1, true);
+		}
+		// Byte 1 of gridW becomes 3 for a non-zero value and 0 otherwise. updateSpawn reads it as
+		// the shake amplitude.
+		gridW = setByte(gridW, flag ? 3 : 0, 1);
+		resetTimer(busyTick);
+	}
+
+	private static void addStars(int value)
+	{
+		cameraMaxY = packValue(cameraMaxY, 1, value);
+	}
+
+	public static void showMenu(Actor actor, int value)
+	{
+		int offset = 0;
+		int percent = value;
+
+		switch (difficulty2)
+		{
+		// Difficulty 0 lowers the percent by 30 and clamps it at 0, difficulty 1 raises it by 35,
+		// and difficulty 2 raises it by 120.
+		case 0:
+			percent -= 30;
+			if (percent < 0)
+			{
+				percent = 0;
+			}
+			break;
+
+		case 1:
+			percent += 35;
+			break;
+
+		case 2:
+			percent += 120;
+			break;
+		}
+
+		// The target value is shifted to fixed point before scaling by percent. Example: value 4
+		// with percent 135 gives 65536 * 135 / 100 = 88473. Keep the shifted value small enough
+		// that multiplying by up to 220 stays within int.
+		offset = ((actor == null ? gridRow[gridH].params[7] : getTargetValue(actor, 2)) << 14) * percent / 100;
+
+		scrollCamera(offset, value >= 100, value != 0);
+	}
+
+	private static boolean isSelected(Actor actor)
+	{
+		int target;
+		
+		if ((target = getTargetValue(actor, 34)) == cameraSpan)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+
+	private static void moveToTarget(Actor actor, int index)
+	{
+		if (cameraMinY == 3)
+		{
+			int target = getTargetValue(actor, index);
+			int target1 = getTargetValue(actor, 1);
+			
+			if (target > -1 && target != actor.animation.animationId)
+			{
+				if (target1 > -1)
+				{
+					// The animation switches seven units (7000 in params[4]) before the removal
+					// threshold used in updateActors2.
+					if (actor.params[4] >= (target1 - 7) * 1000)
+					{
+						actor.animation.setAnimation(target);
+					}
+				}
+			}
+		}
+	}
+
+	private static void handleSelection(boolean skip)
+	{
+		Actor selected;
+		
+		if (isCursorOnHovered() && !skip)
+		{
+			if (isActionPressed(dataPos))
+			{
+				if (isSelected(currentWidget))
+				{
+					int flag = 0;
+					if (((dataPos | inputMask) & 0x4020) != 0)
+					{
+						flag = 1;
+					}
+					else
+					{
+						flag = 0;
+					}
+					updateCursorAnimation(cameraSpan, flag);
+					switch ((resolveTarget(currentWidget)).type)
+					{
+						case 1:
+							Actor.selectType1(currentWidget);
+							break;
+							
+						case 2:
+							Actor.selectType2(currentWidget);
+							break;
+							
+						case 3:
+							Actor.selectType3(currentWidget);
+							break;
+							
+						case 4:
+							Actor.selectType4(currentWidget);
+							break;
+							
+						case 5:
+							Actor.selectType5(currentWidget);
+							break;
+					}
+					if (currentWidget.params[2] == 100)
+					{
+						resetTimer(cameraFocus);
+					}
+				}
+				else
+				{
+					updateCursorAnimation(-1, buttonState);
+				}
+				return;
+			}
+			selected = currentWidget;
+		}
+		else
+		{
+			updateCursorAnimation(-1, buttonState);
+			int inputMask1 = dataPos;
+			// Held keys count as a press only once the focus timer passes 600 while locked. The
+			// lock is cleared so this happens once.
+			if (cameraLocked && checkTimerElapsed(cameraFocus, 600))
+			{
+				inputMask1 |= inputMask;
+				cameraLocked = false;
+			}
+			// Nothing is scrolled while cameraExtraY is non-zero or no fire bit is set.
+			if ((inputMask1 & 0x4020) == 0 || cameraExtraY != 0)
+			{
+				return;
+			}
+			selected = null;
+		}
+		showMenu(selected, 100);
+		addStars(3);
+	}
+
+	private static void updateCamera2()
+	{
+		// cameraLimit is fixed point with 14 fraction bits and falls by cameraDelay per elapsed
+		// tick.
+		cameraLimit = (int) (cameraLimit - cameraDelay * frameTime); /* scroll speed */
+		
+		if (cameraBoost > 0) /* speed boost */
+		{
+			// 819 is about 0.05 in 14-bit fixed point, so the boost is paid out gradually over
+			// several frames rather than at once.
+			int step = 819 * (int) frameTime;
+
+			cameraBoost -= step;
+			
+			if (cameraBoost < 0)
+			{
+				step = -cameraBoost;
+				cameraBoost = 0;
+			}
+			
+			cameraLimit += step;
+			
+			// 1638400 is 100 << 14, so the limit is capped at 100 whole units and any boost left
+			// over is discarded.
+			if (cameraLimit > 1638400)
+			{
+				cameraLimit = 1638400;
+				cameraBoost = 0;
+			}
+		}
+		
+		// baseTime is the floor. Reaching it is also what isLevelEnd and isCameraStopped test for.
+		if (cameraLimit <= baseTime)
+		{
+			cameraLimit = baseTime;
+		}
+	}
+
+	private static void updateBoost()
+	{
+		short bonus = 0;
+		
+		if (bankData != null)
+		{
+			bonus = bankData[3][5];
+		}
+		
+		if ((dataPos & 0x10000) != 0 && cameraMinY == 3)
+		{
+			// 163840 is 10 << 14. On difficulty 0 it gains 30% and becomes 212992.
+			int boost = 163840;
+			int code;
+			
+			if (bonus > 0)
+			{
+				switch (difficulty2)
+				{
+				case 0:
+					boost += boost * 30 / 100;
+					break;
+					
+				case 1:
+					break;
+					
+				case 2:
+					break;
+				}
+				
+				// Each boost consumes one unit of bankData[3][5]. With none left, widgets[2] plays
+				// animation 0 instead, and sound 9 replaces 15.
+				bankData[3][5]--;
+				cameraBoost += boost;
+				code = 15;
+			}
+			else
+			{
+				spriteSets[2].setAnimation(0);
+				code = 9;
+			}
+			playSound(code);
+		}
+
+		// Animation 0 plays once, then the widget returns to animation 1 without being updated
+		// that frame.
+		if (spriteSets[2].animationId == 0)
+		{
+			if (spriteSets[2].isAnimationDone())
+			{
+				spriteSets[2].setAnimation(1);
+				return;
+			}
+		}
+
+		spriteSets[2].update();
+	}
+
+	private static void paintHud3(Graphics graphics)
+	{
+		short bonus = 0;
+		if (bankData != null)
+		{
+			bonus = bankData[3][5];
+		}
+
+		int x = 0;
+		int y = 0;
+
+		int bounds[] = getFrameBoundsAt(sprites[4], 4, 240, 320, 0);
+		int left = bounds[0] - 5;
+		int top = bounds[3];
+
+		spriteSets[2].paint(graphics);
+		setCellPosition(0, bonus);
+		backgroundSprites[0].setPalette(0);
+		drawPage(graphics, backgroundSprites, null, 0, 9, 0, left, top, 40);
+	}
+
+	private static void updateLaneCursor()
+	{
+		if (cameraMinY != 2)
+		{
+			updateBoost();
+			
+			if (!gridDirty && !isCursorFrozen())
+			{
+				if ((dataPos & 0x40000) != 0)
+				{
+					--cameraSpan;
+					
+					// cameraSpan is a column in 0..4 and wraps at both ends, matching the five
+					// columns drawn in paintCursor.
+					if (cameraSpan < 0)
+					{
+						cameraSpan = 4;
+					}
+				}
+				
+				if ((dataPos & 1) != 0)
+				{
+					++cameraSpan;
+					
+					if (cameraSpan >= 5)
+					{
+						cameraSpan = 0;
+					}
+				}
+				
+				if (cameraExtraY > 0 && (dataPos & 0x4020) != 0)
+				{
+					int plotBounds[];
+					int plotWidth = (plotBounds = getFrameBounds(sprites[19], 10))[2] - plotBounds[0];
+					
+					// Picks the column under the pointer by dividing its x position by the column
+					// width.
+					cameraSpan = (cameraPosX >> 14) / plotWidth;
+				}
+			}
+			
+			if (gridRow[gridH].params[1] == 4)
+			{
+				spriteSets[15].update();
+			}
+		}
+	}
+
+	private static boolean isLevelEnd()
+	{
+		if (gridH >= gridRow.length)
+		{
+			return true;
+		}
+		
+		if (cameraLimit <= baseTime)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+
+	private static void updateSpawn()
+	{
+		if (isFlashActive())
+		{
+			int count;
+			
+			if ((count = extractByte(gridW, 1)) > 0)
+			{
+				cameraX = (nextRandom() % count) << 14;
+				cameraY = (nextRandom() % count) << 14;
+			}
+			
+			gridW = setBit(gridW, 0, true);
+		}
+		else
+		{
+			cameraX = 0;
+			cameraY = 0;
+		}
+	}
+
+	private static void updateTrigger()
+	{
+		// While bit 2 is set, byte 2 of gridW advances on each timer step. Past 10 it is cleared
+		// along with bit 2, which lets state 100 return to play.
+		if (isBitSet(gridW, 2) && checkTimerElapsed(bestScore2, 10))
+		{
+			gridW = packValue(gridW, 1, 2);
+			
+			if (extractByte(gridW, 2) > 10)
+			{
+				gridW = setByte(gridW, 0, 2);
+				gridW = setBit(gridW, 2, false);
+				selectedActor = null;
+			}
+		}
+	}
+
+	private static void resetSelection2()
+	{
+		checkTriggers();
+		
+		int target;
+		
+		if ((target = getTargetValue(currentWidget, 34)) != cameraSpan || !isCursorOnHovered())
+		{
+			cameraOffsetX = 0;
+			cameraOffsetY = 0;
+		}
+	}
+
+	private static boolean startLevelIntro()
+	{
+		if ((gridRow[gridH]).params[5] > -1)
+		{
+			openDialog(backgroundSprites, 0, 1 + 3 + cameraBase, (gridRow[gridH]).params[5], null, sprites[6], (gridRow[gridH]).params[6], (gridRow[gridH]).params[8], (gridRow[gridH]).params[9]);
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean hasTimer()
+	{
+		if ((gridRow[gridH]).params[0] != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isCameraStopped()
+	{
+		if (cameraLimit <= baseTime)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static int computeFinalScore()
+	{
+		long baseScore = computeBaseScore();
+		short bonus = 0;
+		if (bankData != null)
+		{
+			bonus = bankData[1][5];
+		}
+
+		// fixed-point (14 bits) scaling by the bonus percentage, rounded half up
+		long scaled = baseScore * (((100 + bonus * 10) << 14) / 100);
+		long fraction = (scaled - (scaled >> 14 << 14)) * 10L >> 14;
+		return (int) ((scaled >> 14) + (fraction >= 5L ? 1 : 0));
+	}
+
+	private static int computeBaseScore()
+	{
+		long total = 0L;
+		int fullCount = extractByte(cameraMaxY, 0);
+		int halfCount = extractByte(cameraMaxY, 1);
+		int lowCount = extractByte(cameraMaxY, 2);
+		int count = fullCount + halfCount + lowCount + extractByte(cameraMaxY, 3);
+		// The divisor counts all four bytes of cameraMaxY, so a zero total throws
+		// ArithmeticException. The fourth byte only dilutes the share and earns nothing. Example:
+		// table value 10 with counts 1,1,1,1 gives share 40960 and total 69632, which returns 4.
+		long share = (routeData[currentLevel2][0] << 14) / count;
+
+		for (int i = 0; i < fullCount; i++)
+		{
+			// Full entries earn 100% of the share, half entries 50% and low entries 20%.
+			total += share * 100L / 100L;
+		}
+
+		for (int i = 0; i < halfCount; i++)
+		{
+			total += share * 50L / 100L;
+		}
+
+		for (int i = 0; i < lowCount; i++)
+		{
+			total += share * 20L / 100L;
+		}
+
+		return (int) (total >> 14);
+	}
+
+	private static void updateState3()
+	{
+		updateCursor();
+		updateActors2();
+		updateTrigger();
+
+		// States: 1 starts the intro, 2 runs the intro dialog, 3 is play, 99 waits for the target
+		// animation, 100 waits for the trigger to clear, 200 ends the level, 201 waits for any
+		// key, 202 lasts one frame, and 203 resets.
+		switch (cameraMinY)
+		{
+			case 1:
+			case 200:
+			
+				if (isDialogDone())
+				{
+					if (cameraMinY == 1)
+					{
+						cameraMinY = startLevelIntro() ? 2 : 3;
+					}
+					else
+					{
+						// Still above baseTime means the level was finished, so the menu is shown.
+						// Otherwise the result is either immediate or shown through scene 16
+						// first.
+						if (cameraLimit > baseTime)
+						{
+							buildMenu();
+							cameraMinY = 201;
+						}
+						else
+						{
+							if (gridLocked || delayCounter == 1)
+							{
+								cameraMinY = 203;
+							}
+							else
+							{
+								cameraMinY = 202;
+								markRedraw();
+								drawScene(backBuffer);
+								pauseAllTimers();
+								setScene(16, 1, true);
+							}
+						}
+					}
+				}
+				break;
+				
+			case 2:
+			{
+				updateHoveredActor(activeList, activeCount2);
+				int focusRow;
+				int focusFlag;
+				
+				if (isCursorOnHovered() && isSelected(currentWidget))
+				{
+					focusRow = cameraSpan;
+					focusFlag = 0;
+				}
+				else
+				{
+					focusRow = -1;
+					focusFlag = buttonState;
+				}
+				updateCursorAnimation(focusRow, focusFlag);
+				
+				resetTimer(animState);
+				
+				if (updateTalk())
+				{
+					cameraMinY = 3;
+				}
+			}
+			break;
+			
+			case 3:
+				Actor.elapsedTime = (int) (Actor.elapsedTime + frameTime);
+				
+				if (canAdvance2())
+				{
+					// gridH may pass the last row here. loadLevel is then skipped and isLevelEnd
+					// ends the level below.
+					gridH++;
+					if (gridH < gridRow.length)
+					{
+						loadLevel(gridH, true);
+						if (startLevelIntro())
+						{
+							cameraMinY = 2;
+							break;
+						}
+					}
+				}
+				else
+				{
+					if (isNotReady())
+					{
+						gridH--;
+						loadLevel(gridH, false);
+						if (startLevelIntro())
+						{
+							cameraMinY = 2;
+							break;
+						}
+					}
+				}
+				
+				if (isLevelEnd())
+				{
+					// Reaching baseTime plays the losing sequence. Otherwise every row was
+					// cleared, and gridH is clamped back so gridRow[gridH] stays valid while
+					// painting.
+					if (cameraLimit <= baseTime)
+					{
+						playSound(34);
+						vibrateBriefly();
+						showDialog(50, 1, 1);
+					}
+					else
+					{
+						playSound(35);
+						showDialog(49, 0, 1);
+						gridH = gridRow.length - 1;
+					}
+					
+					if (gridH >= gridRow.length)
+					{
+						gridH = gridRow.length - 1;
+					}
+					
+					cameraMinY = 200;
+				}
+				else
+				{
+					if (isTargetReached())
+					{
+						updateCursorAnimation(-1, buttonState);
+						
+						currentWidget.animation.setAnimation(getTargetValue(currentWidget, 33));
+						gridW = setBit(gridW, 2, true);
+						selectedActor = currentWidget;
+						resetTimer(bestScore2);
+						cameraMinY = 99;
+					}
+					else
+					{
+						updateActorPositions();
+						resetSelection2();
+						handleSelection(false);
+					}
+				}
+				break;
+				
+			case 99:
+				handleSelection(true);
+				
+				if (currentWidget.animation.isAnimationDone())
+				{
+					cameraMinY = 100;
+				}
+				break;
+				
+			case 100:
+				handleSelection(true);
+				
+				if (!isBitSet(gridW, 2))
+				{
+					eraseActor(currentWidget);
+					currentWidget = null;
+					resetSelection2();
+					cameraMinY = 3;
+				}
+				break;
+				
+			case 201:
+				
+				if (dataPos != 0)
+				{
+					cameraMinY = 203;
+				}
+				
+				break;
+				
+			case 202:
+				
+				cameraMinY = 203;
+				break;
+		}
+
+		if (cameraMinY != 203)
+		{
+			updateLaneCursor();
+
+			// The camera only scrolls in states 3, 99 and 100, so dialogs and menus do not eat
+			// time.
+			if (cameraMinY != 1 && cameraMinY != 200 && cameraMinY != 2 && cameraMinY != 201 && cameraMinY != 202)
+			{
+				updateCamera2();
+			}
+
+			updateSpawn();
+			playAmbientSound();
+		}
+		else
+		{
+			resetGame();
+		}
+
+		updateIndicator(cameraLimit >> 14, cameraDelay);
+
+	   resetCounter();
+		
+	    // The pause scene opens only during play in gameState 9, never while resetting.
+	    if ((dataPos & 0x8000) != 0 && cameraMinY != 203 && cameraMinY != 204 && gameState == 9)
+	    {
+	        markRedraw();
+	        pauseAllTimers();
+	        setScene(4, 1, true);
+	        
+	    	drawScene(backBuffer);
+	    }
+	}
+
+	private static void updateIndicator(int value, int limit)
+	{
+		if (value >= 50 && limit <= 0)
+		{
+			// setAnimation is called only on a change, so the running animation is not restarted
+			// every frame.
+			if (spriteSets[21].animationId != 4)
+			{
+				spriteSets[21].setAnimation(4);
+			}
+		}
+		else
+		{
+			if (spriteSets[21].animationId != 5)
+			{
+				spriteSets[21].setAnimation(5);
+			}
+		}
+		spriteSets[21].update();
+	}
+
+	private static void paintCursor(Graphics graphics, boolean flag)
+	{
+		graphics.setColor(0x000000);
+		int plotBounds[];
+		int w1 = (plotBounds = getFrameBounds(sprites[19], 10))[2] - plotBounds[0];
+		int h1 = plotBounds[3] - plotBounds[1];
+		
+		if (flag)
+		{
+			for (int i = 0; i < 5; i++)
+			{
+				sprites[19].drawFrame(graphics, 10 + i, 0 + i * w1, 433 - 168, 0);
+			}
+		}
+		else
+		{
+			if (gridRow[gridH].params[1] == 4)
+			{
+				spriteSets[15].paint(graphics);
+			}
+
+			if (cameraExtraY > 0)
+			{
+				int i = (cameraPosX >> 14) / w1;
+				sprites[20].drawFrame(graphics, 0, 0 + i * w1, 433 - 168, 0);
+			}
+
+			int spriteIndex = 15;
+			if (gridDirty)
+			{
+				spriteIndex = 22;
+			}
+
+			sprites[19].drawFrame(graphics, spriteIndex, 0 + cameraSpan * w1, 433 - 168, 0);
+
+			int plotBounds1[];
+			int h2 = (plotBounds1 = getFrameBounds(sprites[19], spriteIndex))[3] - plotBounds1[1];
+			backgroundSprites[3].setPalette(0);
+
+			int textW, h3;
+			textW = getSpriteG(backgroundSprites[3], 0, 0);
+			h3 = h2 - h1;
+			// Centres the label in its column, and vertically in the space between the two frame
+			// heights.
+			drawPage(graphics, backgroundSprites, null, 9, 51 + cameraSpan, 3, 0 + cameraSpan * w1 + (w1 >> 1), (433 - 168 + h1) + (h3 >> 1) - (textW >> 1), 33);
+
+			paintHud3(graphics);
+		}
+	}
+
+	private static void paintSelected(Graphics graphics)
+	{
+		if (isCursorOnHovered() && getTargetValue(currentWidget, 34) == cameraSpan)
+		{
+			switch (resolveTarget(currentWidget).type)
+			{
+				case 1:
+					Actor.paintType1(graphics, currentWidget);
+					break;
+					
+				case 2:
+					Actor.paintType2(graphics, currentWidget);
+					break;
+					
+				case 3:
+					Actor.paintType3(graphics, currentWidget);
+					break;
+					
+				case 4:
+					Actor.paintType4(graphics, currentWidget);
+					break;
+			}
+		}
+	}
+
+	private static void paintLayer(Graphics graphics, boolean flag)
+	{
+		for (int i = 0; i < gridCells[gridH].length; i++)
+		{
+			switch (gridCells[gridH][i].type)
+			{
+				case 202:
+					int group;
+					group = gridCells[gridH][i].params[0];
+					
+					for (int j = 0; j < animations[group].length; j++)
+					{
+						// The same list is drawn in two passes, split by the sign of params[1], so
+						// actors can be layered between them.
+						if (flag ? ((animations[group][j].params[1]) >= 0) : ((animations[group][j].params[1]) < 0))
+						{
+							animations[group][j].draw(graphics, false);
+						}
+					}
+					break;
+			}
+		}
+	}
+
+	private static void paintActors(Graphics graphics)
+	{
+		for (int i = 0; i < activeList.length; i++)
+		{
+			if (activeList[i] != null)
+			{
+				activeList[i].draw(graphics, false);
+			}
+		}
+	}
+
+	private static void paintPanel(Graphics graphics, int topValue, int bottomValue, int count, int x, int y, int flags)
+	{
+		backgroundSprites[0].setPalette(0);
+		backgroundSprites[1].setPalette(0);
+		backgroundSprites[2].setPalette(0);
+
+		// Bits 0 or 1 draw the frame and its texts. Bits 0 or 2 draw the gauge.
+		if ((flags & 3) != 0)
+		{
+			sprites[12].drawFrame(graphics, 44, x, y, 0);
+		}
+		Object empty = null;
+
+		if ((flags & 5) != 0)
+		{
+			byte[] data1 = sprites[12].getFrameData(44, 4);
+
+			// Frame data bytes are masked with 0xff to read them as offsets from 0 to 255 instead
+			// of signed values.
+			spriteSets[21].setPosition(x + (data1[0] & 0xff), y + (data1[1] & 0xff));
+			spriteSets[21].paint(graphics);
+
+			byte[] data2 = sprites[12].getFrameData(44, 1);
+
+			drawLayered(graphics, sprites[12], 17, 17, 18, 100, topValue, x + (data2[0] & 0xff), y + (data2[1] & 0xff), data2[2] & 0xff, data2[3] & 0xff, 0, 0, 25);
+
+			int[] pos = computeLayout(100, bottomValue, x + (data2[0] & 0xff), y + (data2[1] & 0xff), data2[2] & 0xff, data2[3] & 0xff, 0, 0, 25);
+			sprites[3].drawFrame(graphics, 8, pos[0], pos[1], 0);
+			setCellPosition(0, bottomValue);
+			drawPage(graphics, backgroundSprites, null, 0, 9, 0, pos[0], pos[1], 33);
+
+			byte[] data3 = sprites[12].getFrameData(44, 2);
+			setCellPosition(0, topValue);
+			drawPage(graphics, backgroundSprites, null, 0, 9, 2, x + ((data3[0] & 0xff) + (data3[2] & 0xff)), y + (data3[1] & 0xff), 24);
+		}
+
+		if ((flags & 3) != 0)
+		{
+			if (count > -1)
+			{
+				byte[] data1 = sprites[12].getFrameData(44, 0);
+				drawPage(graphics, backgroundSprites, null, 7, count, 0, x + (data1[0] & 0xff), y + (data1[1] & 0xff), 20);
+			}
+			byte[] data1 = sprites[12].getFrameData(44, 3);
+			drawPage(graphics, backgroundSprites, null, 9, 5, 1, x + ((data1[0] & 0xff) + (data1[2] & 0xff)), y + (data1[1] & 0xff), 24);
+		}
+	}
+
+    /**
+     * Drawn only while bit 2 of gridW is set, raised above the focused widget by byte 2 of gridW.
+     * params[3] values 0 to 2 pick the same frame; any other value falls back to 0.
+     */
+    private static void drawStatusBar(Graphics g) {
+        if (isBitSet(gridW, 2)) {
+            int timeLeft = 0;
+            switch (selectedActor.params[3]) {
+                case 0:
+                    timeLeft = 0;
+                    break;
+                case 1:
+                    timeLeft = 1;
+                    break;
+                case 2:
+                    timeLeft = 2;
+                    break;
+                default:
+                    break;
+            }
+            int panelX = selectedActor.sprite.getX();
+            int panelY = selectedActor.sprite.getY() - extractByte(gridW, 2);
+            drawPage(g, backgroundSprites, null, 9, timeLeft, 3, panelX, panelY, 1);
+        }
+    }
+
+    /**
+     * Paints the back buffer, then live layers, actors and overlays on top, so the order below is
+     * the stacking order.
+     */
+    private static void drawScene(Graphics g) {
+        if (cameraMinY == 201) {
+            backgroundSprites[0].setPalette(0);
+            drawPanel(g, 1);
+            return;
+        }
+        if (isBitSet(gridW, 0)) {
+            clearBuffer(0);
+            paintLayer(backBuffer, true);
+
+            // Values in the 14-bit fixed point are shifted down to whole units; 49152 >> 14 is 3.
+            drawTitleBanner(backBuffer, baseTime >> 14);
+
+            paintCursor(backBuffer, true);
+            paintPanel(backBuffer, cameraLimit >> 14, baseTime >> 14, attackTimer, 0, 4, 10);
+
+            // Bit 4 keeps bit 0 set for one more call, so the back buffer is repainted on two
+            // calls in a row before both bits clear.
+            if (isBitSet(gridW, 4)) {
+                gridW = setBit(gridW, 0, false);
+                gridW = setBit(gridW, 4, false);
+            } else {
+                gridW = setBit(gridW, 4, true);
+            }
+        }
+
+        // Once the busyTick timer reaches 100, the buffer is cleared to red, bit 1 is dropped and
+        // bit 0 is set, so the next call repaints it.
+        if (isBitSet(gridW, 1)) {
+            if (checkTimerElapsed(busyTick, 100)) {
+                clearBuffer(0x00ff0000);
+                gridW = toggleBit(gridW, 1);
+                gridW = setBit(gridW, 0, true);
+            }
+        }
+
+        drawBuffer(g);
+
+        paintLayer(g, false);
+
+        paintActors(g);
+
+        paintPanel(g, cameraLimit >> 14, baseTime >> 14, attackTimer, 0, 4, 4);
+
+        switch (cameraMinY) {
+            case 1:
+            case 200:
+                drawDialog(g);
+                break;
+            case 2:
+            case 3:
+                if (!canInteract()) {
+                    paintHalo(g);
+                }
+
+                paintSelected(g);
+                break;
+        }
+
+        drawStatusBar(g);
+
+        paintCursor(g, false);
+
+        if (cameraMinY == 2) drawTalk(g);
+
+        // The icons appear only in game state 9 outside anim state 202; state 2 shows the first
+        // icon alone.
+        if (gameState != 9 || cameraMinY == 202) return;
+
+        paintIcon(g, 2, 4);
+        if (cameraMinY == 2) return;
+
+        paintIcon(g, 2, 8);
+    }
+
+    /**
+     * Fills the top 240 by 55 band, then draws a red line from the left edge to the arrow frame's
+     * x.
+     */
+    private static void drawTitleBanner(Graphics g, int y) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 55);
+        byte[] widgetData = sprites[12].getRect(44, 1);
+        int leftMargin = 25;
+        int[] bounds = computeLayout(100, y, 0 + (widgetData[0] & 0xFF), 4 + (widgetData[1] & 0xFF), widgetData[2] & 0xFF, widgetData[3] & 0xFF, 0, 0, leftMargin);
+        int[] arrowBounds = getFrameBoundsAt(sprites[3], 8, bounds[0], bounds[1], 0);
+        int arrowY = arrowBounds[1];
+        g.setColor(0xcc0000);
+        g.drawLine(0, arrowY, arrowBounds[0], arrowY);
+
+        sprites[6].paintFrame(g, 29, 0, 0, 0);
+
+        int padding = 3;
+        bounds = getFrameBounds(sprites[6], 29);
+        backgroundSprites[1].setPalette(0);
+        drawPage(g, backgroundSprites, null, 9, 58, 1, bounds[2] + padding, 3, 20);
+    }
+
+    private static void resetCursor() {
+        gridW = setBit(gridW, 0, true);
+    }
+
+    private static void clearSlots2() {
+        resumeTimer(bestScore2);
+        resumeTimer(busyTick);
+        resumeTimer(cameraZoom);
+        resumeTimer(animState);
+        resumeTimer(cameraFocus);
+        resumeTimer(Actor.moveTimer);
+        resumeTimer(Actor.pathTimer);
+        resumeTimer(Actor.scaleTimer);
+        resumeTimer(Actor.fadeTimer);
+    }
+
+    /**
+     * Each row is widgetW + widgetH high and the panel holds 7 rows plus 20 pixels. Example:
+     * heights 4 and 12 give 16 * 7 + 20 = 132.
+     */
+    private static void buildMenu() {
+        int widgetW = backgroundSprites[3].lineSpacing;
+        int widgetH = baseHeight(backgroundSprites[1]);
+        byte[] panelBounds = sprites[8].getRect(0, 0);
+        int panelW = panelBounds[2] & 0xFF;
+        int panelH = widgetW + widgetH;
+        panelH *= 7;
+        panelH += 20;
+        // Subtraction binds tighter than >>, so this is (240 - panelW) / 2, centring on the 240 by
+        // 320 area.
+        int panelX = 240 - panelW >> 1;
+        int panelY = 320 - panelH >> 1;
+        panelY += 10;
+        drawPanel(backBuffer, panelX, panelY, panelW, panelH);
+        int contentW = panelW - 20;
+        panelX += 10;
+        int value = extractByte(cameraMaxY, 0);
+
+        // Slots 8 to 11 hold the labels and slots 12 to 15 the counters beside them, one per byte
+        // of cameraMaxY.
+        reserveSlot(8);
+        Actor lc = getSlotActor(8);
+        Actor.init(lc, panelX, panelY, 3, 9, 26, 0, 4);
+        Actor.animate(lc, 0, 400, 0, 0, 0, 5);
+
+        reserveSlot(12);
+        Actor actora = getSlotActor(12);
+        Actor.init(actora, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.countTo(actora, 1, 100, 10, 0, value);
+
+        panelY += widgetW + widgetH;
+
+        value = extractByte(cameraMaxY, 1);
+
+        reserveSlot(9);
+        Actor actor = getSlotActor(9);
+        Actor.init(actor, panelX, panelY, 3, 9, 27, 0, 4);
+        Actor.animate(actor, 2, 400, 0, 0, 0, 5);
+
+        reserveSlot(13);
+        Actor actor2 = getSlotActor(13);
+        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.countTo(actor2, 3, 100, 10, 0, value);
+
+        panelY += widgetW + widgetH;
+
+        value = extractByte(cameraMaxY, 2);
+
+        reserveSlot(10);
+        actor = getSlotActor(10);
+        Actor.init(actor, panelX, panelY, 3, 9, 28, 0, 4);
+        Actor.animate(actor, 4, 400, 0, 0, 0, 5);
+
+        reserveSlot(14);
+        actor2 = getSlotActor(14);
+        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.countTo(actor2, 5, 100, 10, 0, value);
+
+        panelY += widgetW + widgetH;
+
+        value = extractByte(cameraMaxY, 3);
+
+        reserveSlot(11);
+        actor = getSlotActor(11);
+        Actor.init(actor, panelX, panelY, 3, 9, 29, 0, 4);
+        Actor.animate(actor, 6, 400, 0, 0, 0, 5);
+
+        reserveSlot(15);
+        actor2 = getSlotActor(15);
+        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.countTo(actor2, 7, 100, 10, 0, value);
+
+        panelY += widgetW + widgetH;
+
+        int rawScore = computeBaseScore();
+
+        reserveSlot(16);
+        actor = getSlotActor(16);
+        Actor.init(actor, panelX, panelY, 3, 9, 47, 0, 4);
+        Actor.animate(actor, 8, 400, 0, 0, 0, 5);
+
+        reserveSlot(17);
+        actor2 = getSlotActor(17);
+        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.countTo(actor2, 9, 100, 10, 0, computeBaseScore());
+
+        panelY += widgetW + widgetH;
+
+        // Rating icon: 31 for a full score, 33 for 20 percent or less, 32 otherwise
+        int maxScore = routeData[currentLevel2][0];
+        int iconIndex = 32;
+        // maxScore must not be zero or the division throws. Example: 30 of 150 gives 20, which
+        // selects icon 33.
+        value = rawScore * 100 / maxScore;
+        if (value <= 20) iconIndex++;
+        else if (value == 100) iconIndex--;
+
+        reserveSlot(18);
+        actor = getSlotActor(18);
+
+        Actor.init(actor, panelX, panelY, 1, 9, iconIndex, 0, 4);
+        Actor.zoom(actor, 10, 600, 700, 350, 100);
+
+        // The rating icon takes two rows.
+        panelY += (widgetW + widgetH) << 1;
+
+        short p = 0;
+        if (bankData != null) p = bankData[1][5];
+        reserveSlot(19);
+        actor = getSlotActor(19);
+        Actor.initWithOffset(actor, panelX, panelY, 3, 9, 40, 0, 4, p, 0);
+        Actor.animate(actor, 11, 400, 0, 0, 0, 5);
+
+        reserveSlot(20);
+        actor = getSlotActor(20);
+        // The frame is shifted by the bank value p, which is 0 when bankData is null.
+        Actor.init(actor, panelX + contentW, panelY, 3, 9, 41 + p, 0, 8);
+        Actor.animate(actor, 12, 400, 0, 0, 0, 5);
+
+        panelY += widgetW + widgetH;
+
+        reserveSlot(21);
+        actor = getSlotActor(21);
+        Actor.init(actor, panelX, panelY, 3, 9, 30, 0, 4);
+        Actor.animate(actor, 13, 400, 0, 0, 0, 5);
+
+        reserveSlot(22);
+        actor2 = getSlotActor(22);
+        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.countTo(actor2, 14, 100, 10, 0, computeFinalScore());
+
+        // The line spacing stays at 4 after this call returns.
+        backgroundSprites[1].lineSpacing = 4;
+
+        setActors(actorPool, 15, 9, 2, -1);
+    }
+
+    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        drawScene(g);
+        drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 0xFFFFFF, x, y, w, h);
+    }
+
+    /**
+     * Paints the level intro from the layout rects of sprites[21] (unsigned bytes) and frees that
+     * sprite at the end, so each call needs it loaded again.
+     */
+    private static void drawIntroScreen(Graphics g) {
+        Sprite layoutSprite = sprites[21];
+        int layoutOffsetX = 0;
+        int layoutOffsetY = 0;
+        int frameIndex = 0;
+
+        layoutSprite.paintFrame(g, 0, 0, 0, 0);
+        frameIndex = routeData[currentLevel2][2];
+        layoutSprite.paintFrame(g, frameIndex, 0, 0, 0);
+        backgroundSprites[0].setPalette(1);
+        backgroundSprites[0].lineSpacing = 4;
+        backgroundSprites[1].lineSpacing = 4;
+        backgroundSprites[3].lineSpacing = 4;
+        setDrawFlags(4);
+
+        frameIndex = 0;
+        byte[] layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
+        layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
+        drawPage(g, backgroundSprites, null, 9, 12, 1, layoutOffsetX, layoutOffsetY, 0);
+
+        frameIndex = 1;
+        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
+        layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
+        drawPage(g, backgroundSprites, null, 9, 13, 1, layoutOffsetX, layoutOffsetY, 0);
+
+        frameIndex = 2;
+        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
+        layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
+        drawPage(g, backgroundSprites, null, 9, 14, 1, layoutOffsetX, layoutOffsetY, 32);
+        // Each value sits 10 pixels right of its label and one glyph height higher.
+        layoutOffsetX += measureText(backgroundSprites[1], 9, 14) + 10;
+        layoutOffsetY -= getSpriteG(backgroundSprites[0], 0, 0);
+        drawPage(g, backgroundSprites, null, 7, attackTimer, 0, layoutOffsetX, layoutOffsetY, 32);
+
+        frameIndex = 3;
+        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
+        layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
+        drawPage(g, backgroundSprites, null, 9, 19, 1, layoutOffsetX, layoutOffsetY, 32);
+        layoutOffsetX += measureText(backgroundSprites[1], 9, 19) + 10;
+        layoutOffsetY -= getSpriteG(backgroundSprites[0], 0, 0);
+        setCellPosition(0, cameraLimit >> 14);
+        drawPage(g, backgroundSprites, null, 0, 9, 0, layoutOffsetX, layoutOffsetY, 32);
+
+        frameIndex = 4;
+        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
+        layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
+        drawPage(g, backgroundSprites, null, 9, 21, 1, layoutOffsetX, layoutOffsetY, 0);
+
+        short nameFrame = routeData[currentLevel2][3];
+        frameIndex = 5;
+        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
+        layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
+        backgroundSprites[3].setPalette(0);
+        drawSprite(g, backgroundSprites, null, 9, nameFrame, 3, layoutOffsetX, layoutOffsetY, layoutEntry[2] & 0xFF, layoutEntry[3] & 0xFF, 0, 16);
+        // The draw flags set above go back to 0 so later text is unaffected.
+        setDrawFlags(0);
+
+        sprites[21].release();
+        sprites[21] = null;
+        needsRedraw = true;
+    }
+
+    /**
+     * With keepGrid the actors in animations and linkWidgets survive with only their sprite data
+     * dropped, so bindSprites can reattach banks after a reload. Grid cells, actors3 and sprite
+     * slots 19, 20 and 22 onward are always freed.
+     */
+    private static void unloadLevel(boolean keepGrid) {
+        releaseBuffer();
+        for (int i = 22; i < sprites.length; i++) {
+            if (sprites[i] == null) continue;
+            sprites[i].release();
+            sprites[i] = null;
+        }
+        if (animations != null) {
+            for (int r = 0; r < animations.length; r++) {
+                for (int c = 0; c < animations[r].length; c++) {
+                    animations[r][c].sprite.data = null;
+                    if (keepGrid) continue;
+                    animations[r][c].sprite = null;
+                    animations[r][c].params = null;
+                    animations[r][c] = null;
+                }
+                if (keepGrid) continue;
+                animations[r] = null;
+            }
+        }
+        if (!keepGrid) {
+            animations = null;
+        }
+        if (gridRow != null) {
+            for (int row = 0; row < gridRow.length; row++) {
+                gridRow[row] = null;
+                for (int col = 0; col < gridCells[row].length; col++) {
+                    gridCells[row][col].sprite.data = null;
+                    gridCells[row][col].sprite = null;
+                    gridCells[row][col].params = null;
+                    gridCells[row][col] = null;
+                }
+                gridCells[row] = null;
+            }
+        }
+        gridRow = null;
+        gridCells = null;
+        if (actors3 != null) {
+            for (int a = 0; a < actors3.length; a++) {
+                actors3[a].sprite = null;
+                actors3[a].params = null;
+                actors3[a] = null;
+            }
+        }
+        actors3 = null;
+        actorCounts = null;
+        colIndex = null;
+        if (activeList != null) {
+            for (int w = 0; w < activeList.length; w++) {
+                activeList[w] = null;
+            }
+        }
+        activeCount2 = 0;
+        if (linkWidgets != null) {
+            for (int w = 0; w < linkWidgets.length; w++) {
+                linkWidgets[w].sprite.data = null;
+                if (keepGrid) continue;
+                linkWidgets[w].sprite = null;
+                linkWidgets[w].params = null;
+                linkWidgets[w] = null;
+            }
+        }
+        if (!keepGrid) {
+            linkWidgets = null;
+            routeCost = null;
+            routeTable = null;
+            routeY = null;
+            routeX = null;
+        }
+        if (sprites[19] != null) {
+            sprites[19].release();
+        }
+        sprites[19] = null;
+        if (spriteSets[14] != null) {
+            spriteSets[14].data = null;
+        }
+        spriteSets[14] = null;
+        spriteSets[2] = null;
+        if (sprites[20] != null) {
+            sprites[20].release();
+        }
+        sprites[20] = null;
+        currentWidget = null;
+    }
+
+    /**
+     * Needs animations and linkWidgets kept by unloadLevel(true) and slots 22 onward loaded. A
+     * negative params[1] selects a fixed animation from params[2]; otherwise params[1] is played.
+     */
+    private static void bindSprites() {
+        for (int r = 0; r < animations.length; r++) {
+            for (int c = 0; c < animations[r].length; c++) {
+                int bank = animations[r][c].params[0];
+                animations[r][c].setSprite(sprites[22 + bank]);
+                if (animations[r][c].params[1] < 0) {
+                    animations[r][c].sprite.setAnimation(animations[r][c].params[2]);
+                } else {
+                    setObjectFrame(animations[r][c].sprite, animations[r][c].params[1]);
+                }
+            }
+        }
+        for (int w = 0; w < linkWidgets.length; w++) {
+            int bank = linkWidgets[w].params[0];
+            linkWidgets[w].setSprite(sprites[22 + bank]);
+        }
+    }
+
+    // Marks the sprite banks reachable through linked actors; returns how many were newly marked.
+    private static int countReachable(Actor actor, boolean[] visited) {
+        int cost = 0;
+        switch (actor.kind) {
+            default: {
+                if (actor.kind < 0) return cost;
+                if (actor.kind > 5) return cost;
+                if (actor.visitMark == 1) return cost;
+                actor.visitMark = 1;
+                int linkIdx = actor.params[0];
+                int poolIdx = linkWidgets[linkIdx].params[0];
+                if (!visited[poolIdx]) {
+                    ++cost;
+                }
+                visited[poolIdx] = true;
+                int linkedPrev = actor.params[5];
+                if (linkedPrev >= 0) {
+                    cost += countReachable(actors3[linkedPrev], visited);
+                }
+                int linkedNext = actor.params[4];
+                if (linkedNext >= 0) {
+                    cost += countReachable(actors3[linkedNext], visited);
+                }
+                return cost;
+            }
+            case 201: {
+                int linkIdx = actor.params[0];
+                return cost + countReachable(actors3[linkIdx], visited);
+            }
+        }
+    }
+
+    /**
+     * Builds the load list for the level's sprite banks: one entry per bank reachable from grid
+     * cells (kind 201 through links, kind 202 through its animation group), then
+     * scriptTable[12]. Example: banks 0 and 3 marked give two entries, targeting slots 22 and
+     * 25, ahead of the fixed list.
+     */
+    private static int[][] buildLinkTable() {
+        int i;
+        int countTotal;
+        // Only banks 0 to 4 can be marked; a params[0] outside that range throws
+        // ArrayIndexOutOfBoundsException.
+        boolean[] visited = new boolean[5];
+        int cost = 0;
+        for (i = 0; i < visited.length; ++i) {
+            visited[i] = false;
+        }
+        for (int r = 0; r < gridCells.length; ++r) {
+            for (int c = 0; c < gridCells[r].length; ++c) {
+                switch (gridCells[r][c].kind) {
+                    case 201: {
+                        cost += countReachable(gridCells[r][c], visited);
+                        break;
+                    }
+                    case 202: {
+                        int groupIdx = gridCells[r][c].params[0];
+                        for (int idx = 0; idx < animations[groupIdx].length; ++idx) {
+                            int poolIdx = animations[groupIdx][idx].params[0];
+                            if (!visited[poolIdx]) {
+                                ++cost;
+                            }
+                            visited[poolIdx] = true;
+                        }
+                    }
+                }
+            }
+        }
+        // One load entry per marked bank, followed by the fixed entries.
+        int[][] table = new int[countTotal = cost + scriptTable[12].length][];
+        int idx = 0;
+        for (int i2 = 0; i2 < visited.length; ++i2) {
+            if (!visited[i2]) continue;
+            table[idx] = new int[6];
+            table[idx][0] = 3;
+            table[idx][1] = 19;
+            table[idx][2] = 4 + i2;
+            // Slot 22 + bank is where bindSprites looks for the bank, so the two offsets must stay
+            // equal.
+            table[idx][3] = 22 + i2;
+            table[idx][4] = -1;
+            table[idx][5] = 2;
+            ++idx;
+        }
+        for (i = 0; i < scriptTable[12].length; ++i) {
+            table[idx + i] = scriptTable[12][i];
+        }
+        return table;
+    }
+
+    /**
+     * Order matters: the level data is loaded before the buffer is created, and the link table is
+     * built from the grid cells that loading fills.
+     */
+    private static void reloadLevel() {
+        resetPool();
+        disableTimer();
+        loadLevel2(currentLevel2);
+        createBuffer();
+        playScript(buildLinkTable(), true);
+    }
+
+    /**
+     * Freed timers are set to -1 to mark them as gone. unloadLevel(true) keeps the grid actors for
+     * a later reload.
+     */
+    private static void resetGame() {
+        pauseThread();
+        pauseAllTimers();
+        Actor.clearAnimations();
+        Actor.clearTimers();
+        Actor.clearQueue();
+        Actor.clearLayers();
+        freeTimer(animState);
+        animState = -1;
+        freeTimer(cameraZoom);
+        cameraZoom = -1;
+        freeTimer(busyTick);
+        busyTick = -1;
+        freeTimer(bestScore2);
+        bestScore2 = -1;
+        freeTimer(cameraFocus);
+        cameraFocus = -1;
+        unloadLevel(true);
+        cameraMinY = 0;
+        releaseActors(true);
+        clearBuffer(0);
+        setBufferClip();
+        switch (delayCounter) {
+            case 0: {
+                goToState(6);
+                cameraMinY = 204;
+                break;
+            }
+            case 1: {
+                // cellCount only advances when cameraLimit exceeds baseTime, because && skips the
+                // increment otherwise. The next level loads only while cellCount stays below the
+                // header count; every other case resets.
+                if (cameraLimit > baseTime && ++cellCount < getHeaderCount()) {
+                    loadMission(1);
+                    break;
+                }
+                unloadGame();
+                break;
+            }
+            case 3: {
+                unloadGame();
+            }
+        }
+        stopAllChannels();
+    }
+
+    /**
+     * Returns true only when the transition is over: in state 1 while cameraLimit is below baseTime,
+     * or in 205 once every actor is idle. 204 moves to 205 once the round started here finishes,
+     * or at once if the camera has stopped.
+     */
+    private static boolean updateTransition() {
+        switch (cameraMinY) {
+            case 1: {
+                if (cameraLimit < baseTime) break;
+                playScene(10, true);
+                clearBuffer(0);
+                drawPage(backBuffer, backgroundSprites, null, 0, 0, 1, 0, 320, 32);
+                fadeEnabled = false;
+                stopAllChannels();
+                return false;
+            }
+            case 204: {
+                if (isBitSet(gridW, 3)) {
+                    if (updateRound()) {
+                        cameraMinY = 205;
+                    }
+                    return false;
+                }
+
+                if (!isCameraStopped()) {
+                    startRound(computeFinalScore(), 0);
+                    // Bit 3 marks the round as started, so startRound runs only once while in
+                    // state 204.
+                    gridW = setBit(gridW, 3, true);
+                    if (showGrid) addResultStat(0, 1);
+                } else cameraMinY = 205;
+
+                Actor.startAll();
+
+                return false;
+            }
+            case 205: {
+                if (!Actor.isIdle()) {
+                    return false;
+                }
+                break;
+            }
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    private static void drawOverlay(Graphics g) {
+        if (cameraMinY != 204) return;
+
+        if (isBitSet(gridW, 3)) drawRound(g);
+    }
+
+    /**
+     * The dialog lives in slot 23 at the centre of the 240 by 320 area. Mode 0 slides it in, mode
+     * 1 zooms it; other modes leave it still.
+     */
+    private static void showDialog(int function, int frame, int mode) {
+        dialogStep = 0;
+        reserveSlot(23);
+        Actor lc = getSlotActor(23);
+        Actor.init(lc, 120, 160, 1, 9, function, frame, 1);
+        switch (mode) {
+            case 0: {
+                Actor.moveTo(lc, -1, -240, 127, 120, 300, 100, 0);
+                break;
+            }
+            case 1: {
+                Actor.zoom(lc, -1, 800, 700, 500, 100);
+            }
+        }
+    }
+
+    /**
+     * Returns true when there is no dialog or once it has been released. Each step waits for the
+     * current animation: arrive, hold for 1000, slide down to y 480, then release.
+     */
+    private static boolean isDialogDone() {
+        boolean done = true;
+        Actor lc = getSlotActor(23);
+        if (lc != null) {
+            done = false;
+            if (!lc.isAnimationDone()) {
+                return done;
+            }
+
+            Actor.setState(lc, lc.params[17]);
+            switch (dialogStep) {
+                case 0: {
+                    Actor.hold(lc, -1, 1000);
+                    dialogStep = 1;
+                    break;
+                }
+                case 1: {
+                    Actor.moveTo(lc, -1, lc.sprite.getX(), 480, 480, 300, 100, 0);
+                    dialogStep = 2;
+                    break;
+                }
+                case 2: {
+                    releaseSlot(23);
+                    done = true;
+                }
+            }
+        }
+        return done;
+    }
+
+    private static void drawDialog(Graphics g) {
+        Actor lc = getSlotActor(23);
+        if (lc == null) return;
+        lc.paint(g);
+    }
+
+	private static final int STATE_INTRO = 4;
+
+	private static final int CELL_TYPE_TRUE_CTRL = 203;
+	private static final int CELL_TYPE_FALSE_CTRL = 204;
+
+	private static final int CELL_TYPE_RECT_COND = 201;
+	private static final int CELL_TYPE_SWITCH_CMD = 202;
+
+	private static final int CELL_TYPE_BACC = 200;
+
+	private static final int FLAG_PAUSED = 0x8000;
+
+	// The tween keeps its rectangles in 14-bit fixed point inside overlayPixels.
+	private static final int SHIFT_ONE = 14;
+	private static final int OFS_TWEEN_COUNT = 20;
+	private static final int OFS_TWEEN_MODE = 21;
+	private static final int TWEEN_DURATION = 300;
+
+
+	private static void resolveReferences() {
+		int[][] keys;
+		int[][] linkKeys;
+		keys = new int[actors3.length][2];
+		for (int i=0;i<actors3.length;i++) {
+			keys[i][0]=actors3[i].id;
+			keys[i][1]=i;
+		}
+		linkKeys = new int[linkWidgets.length][];
+		for (int i=0;i<linkWidgets.length;i++) {
+			linkKeys[i] = new int[2];
+			linkKeys[i][0] = linkWidgets[i].id;
+			linkKeys[i][1] = i;
+		}
+		for (int i=0;i<actors3.length;i++) {
+			actors3[i].params[0] = findMappedIndex(linkKeys, actors3[i].params[0]);
+			actors3[i].params[5] = findMappedIndex(keys, actors3[i].params[5]);
+			actors3[i].params[4] = findMappedIndex(keys, actors3[i].params[4]);
+		}
+		for (int i=0;i<gridCells.length;i++) {
+			for (int j=0;j<gridCells[i].length;j++) {
+				switch (gridCells[i][j].type) {
+				case CELL_TYPE_RECT_COND:
+					gridCells[i][j].params[0] = findMappedIndex(keys, gridCells[i][j].params[0]);
+					gridCells[i][j].params[1] = gridCells[i][j].params[0];
+					break;
+				case CELL_TYPE_SWITCH_CMD:
+					gridCells[i][j].params[0] = findMappedIndex(routeTable, gridCells[i][j].params[0]);
+					break;
+				}
+			}
+		}
+	}
+
+	private static void loadLevel2(int level) {
+		byte[] data;
+		int nextLevelPos;
+
+		loadResource("/m12");
+		data = readResourceEntry(0);
+
+		if (linkWidgets==null
+				|| animations==null 
+				|| routeX==null) {
+			// Link widgets (types 30-35) sit at offset 0, the 100/101 groups follow, then the
+			// level blocks; each parser starts where the previous one stopped. These tables are
+			// built once and reused.
+			parseBlocks(data, parseGroups(data,
+					parseEntries(data, 0, 30)));
+		}
+
+		// The last level's block runs to the end of the data.
+		if (level < routeX.length-1) {
+			nextLevelPos = routeX[level+1];
+		}
+		else {
+			nextLevelPos = data.length;
+		}
+
+		buildCommands(data, routeX[level], nextLevelPos,
+				routeY[level]);
+
+		// Lookups turn stored ids into array indices in place, so this must run exactly once per
+		// load, after buildCommands has rebuilt actors3 and gridCells; a second pass would treat
+		// indices as ids.
+		resolveReferences();
+	}
+
+	private static void buildCommands(byte[] data, int pos, int end,
+			int count) {
+		int start;
+		int type;
+		short operand;
+		short operand2;
+		int i;
+		int extra;
+		int[][] arr;
+
+		int[] cmdc;
+		start=pos;
+
+		i=0;
+		cmdc = new int[count];
+		// First pass only counts commands per row; RECT_COND and both CTRL types skip their two
+		// shorts and fall through to be counted with SWITCH_CMD. A command before any 200 entry
+		// would index cmdc[-1].
+		while (pos<end) {
+			switch (type=data[pos++]&0xff) {
+			case CELL_TYPE_BACC:
+				cmdc[i]=0;
+				i++;
+				break;
+
+			case CELL_TYPE_RECT_COND:
+			case CELL_TYPE_TRUE_CTRL:
+			case CELL_TYPE_FALSE_CTRL:
+				pos+=4;
+
+			case CELL_TYPE_SWITCH_CMD:
+				cmdc[i-1]++;
+				break;
+			}
+
+			pos=skipOperands(data, pos);
+
+			// A 199 entry is followed by an entry table; the commands start after it
+			if (type==199) {
+				pos=parseEntries(data, pos, 0);
+				start=pos;
+			}
+		}
+
+		gridCells = new Actor[i][];
+		gridRow = new Actor[i];
+
+		// The second pass restarts after the last 199 entry table, which the first pass already
+		// parsed into actors3.
+		pos=start;
+		i=0;
+
+		while (pos<end) {
+			operand=0;
+			operand2=0;
+			arr = new int[1][];
+			extra=0;
+			switch (type=data[pos++]&0xff) {
+			case CELL_TYPE_BACC:
+				gridCells[i] = new Actor[cmdc[i]];
+				cmdc[i]=0;
+
+				pos=readShortArray(data, pos, arr, 0);
+				gridRow[i] = new Actor(i, type, 0, 0, arr[0]);
+				i++;
+				continue;
+
+			case CELL_TYPE_RECT_COND:
+				// RECT_COND params get 10 zero slots beyond the shorts read from data.
+				extra=10;
+
+			case CELL_TYPE_TRUE_CTRL:
+			case CELL_TYPE_FALSE_CTRL:
+				operand=readShort(data, pos);
+				pos+=2;
+
+				operand2=readShort(data, pos);
+				pos+=2;
+
+			case CELL_TYPE_SWITCH_CMD:
+				break;
+
+			default:
+				continue;
+			}
+
+			pos=readShortArray(data, pos, arr, extra);
+			gridCells[i-1][cmdc[i-1]]=new Actor(cmdc[i-1], type, operand,
+					operand2, arr[0]);
+			cmdc[i-1]++;
+		}
+	}
+
+	private static void parseBlocks(byte[] data, int pos) {
+		int start;
+		int type;
+		int i;
+		start = pos;
+		type = data[pos]&0xff;
+		i = 0;
+		while (pos < data.length 
+				&& (type >= 199 && type <= 204 || type >= 0 && type <= 5)) {
+			if ((type = data[pos]&0xff) >= 199 && type <= 204) {
+				pos++;
+				switch (type) {
+				case 199:
+					i++;
+					break;
+
+				case CELL_TYPE_RECT_COND:
+				case CELL_TYPE_TRUE_CTRL:
+				case CELL_TYPE_FALSE_CTRL:
+					pos += 4;
+					break;
+				}
+				pos = skipOperands(data, pos);
+				continue;
+			}
+			if (type >= 0 && type <= 5) {
+				pos++;
+				pos += 2;
+				pos = skipOperands(data, pos);
+			}
+		}
+		
+		routeX = new int[i];
+		routeY = new int[i];
+		i = 0;
+		pos = start;
+		type = data[pos]&0xff;
+		
+		while (pos < data.length 
+				&& (type >= 199 && type <= 204 || type >= 0 && type <= 5)) {
+			if ((type = data[pos]&0xff) >= 199 && type <= 204) {
+				pos++;
+				switch (type) {
+				case 199:
+					// A block start is the offset of the 199 byte itself, which buildCommands
+					// passes over; routeY counts the 200 rows in each block.
+					routeX[i] = pos-1;
+					i++;
+					break;
+					
+				case CELL_TYPE_BACC:
+					routeY[i-1]++;
+					break;
+					
+				case CELL_TYPE_RECT_COND:
+				case CELL_TYPE_TRUE_CTRL:
+				case CELL_TYPE_FALSE_CTRL:
+					pos += 4;
+					break;
+				}
+				
+				pos = skipOperands(data, pos);
+				continue;
+			}
+			if (type >= 0 && type <= 5) {
+				pos++;
+				pos += 2;
+				pos = skipOperands(data, pos);
+			}
+		}
+	}
+
+	private static int parseEntries(byte[] data, int pos, int first) {
+		int start;
+		int count, i;
+		int type;
+		short id;
+		int last;
+		int[][] arr;
+		start = pos;
+		type = data[pos]&0xff;
+		count = 0;
+		last = 0;
+		
+		// Only 0 (types 0-5, into actors3) and 30 (types 30-35, into linkWidgets) are handled; any
+		// other value gives an empty range. Records are counted first, then filled, and the offset
+		// after the last one is returned.
+		switch (first) {
+		case 0:
+			last = 5;
+			break;
+			
+		case 30:
+			last = 35;
+			break;
+		}
+		while (pos < data.length && type >= first && type <= last) {
+			if ((type = data[pos]&0xff) >= first && type <= last) {
+				count++;
+				pos++;
+				pos+=2;
+				pos = skipOperands(data, pos);
+			}
+		}
+		
+		switch (first) {
+		case 0:
+			actors3 = new Actor[count];
+			actorCounts = new int[actors3.length];
+			colIndex = new int[actors3.length];
+			break;
+			
+		case 30:
+			linkWidgets = new Actor[count];
+			break;
+		}
+		
+		pos = start;
+		type = data[pos]&0xff;
+		i = 0;
+		while (pos < data.length && type >= first && type <= last) {
+			if ((type = data[pos]&0xff) >= first && type <= last) {
+				pos++;
+				
+				id=readShort(data, pos);
+				pos+=2;
+				arr = new int[1][];
+				
+				pos=readShortArray(data, pos, arr, 0);
+				switch (first) {
+				case 0:
+					actors3[i] = new Actor(id, type, 0, 0, arr[0]);
+					actorCounts[i] = 0;
+					break;
+					
+				case 30:
+					linkWidgets[i] = new Actor(id, type, 0, 0, arr[0]);
+					break;
+				}
+				i++;
+			}
+		}
+
+		return pos;
+	}
+
+	private static void countGroups(byte[] data, int pos) {
+		int start;
+		int type;
+		int i;
+		
+		// Counts are computed only once; routeCost[g] is the number of 101 entries after the g-th
+		// 100 entry.
+		if (routeCost == null) {
+			start = pos;
+			type = data[pos]&0xff;
+			i = 0;
+			while (pos < data.length 
+					&& type >= 100
+					&& type <= 101) {
+				switch (type=data[pos]&0xff) {
+				case 100:
+					i++;
+					pos++;
+					pos+=2;
+					break;
+					
+				case 101:
+					pos++;
+					pos+=4;
+					break;
+					
+				default:
+					continue;
+				}
+				pos = skipOperands(data, pos);
+			}
+			
+			pos=start;
+			
+			routeCost = new int[i];
+			
+			i = 0;
+			type=data[pos]&0xff;
+			while (pos < data.length 
+					&& type >= 100
+					&& type <= 101) {
+				type = data[pos]&0xff;
+				switch (type) {
+				case 100:
+					i++;
+					pos++;
+					pos+=2;
+					break;
+					
+				case 101:
+					routeCost[i-1]++;
+					pos++;
+					pos+=4;
+					break;
+					
+				default:
+					continue;
+				}
+				
+				pos = skipOperands(data, pos);
+			}
+		}
+	}
+
+	private static int parseGroups(byte[] data, int pos) {
+		int type;
+
+		int last, i;
+		short c1, c2;
+
+		countGroups(data, pos);
+		
+		animations = new Actor[routeCost.length][];
+		routeTable = new int[routeCost.length][2];
+		
+		type = data[pos]&0xff;
+		last = 0;
+		i = 0;
+		
+		int[][] arr;
+		
+		while (pos < data.length 
+				&& type >= 100
+				&& type <= 101) {
+			type = data[pos]&0xff;
+			switch (type) {
+			case 100:
+				pos++;
+				
+				// Each routeTable row pairs a group id with its index so findMappedIndex can turn
+				// SWITCH_CMD ids into group indices.
+				routeTable[last][0] = readShort(data, pos);
+				routeTable[last][1] = last;
+				pos += 2;
+				
+				pos = skipOperands(data, pos);
+				
+				animations[last] = new Actor[routeCost[last]];
+				
+				last++;
+				i=0;
+				break;
+				
+			case 101:
+				pos++;
+				
+				c1 = readShort(data, pos);
+				pos+=2;
+				
+				c2 = readShort(data, pos);
+				pos+=2;
+				
+				arr = new int[1][];
+				
+				pos = readShortArray(data, pos, arr, 0);
+				
+				animations[last-1][i] = new Actor(i, type, c1, c2, arr[0]);
+				i++;
+				break;
+			}
+		}
+		
+		return pos;
+	}
+
+	private static int skipOperands(byte[] data, int pos) {
+		int count;
+
+		// Skips a count byte and that many shorts, e.g. a count of 3 moves 7 bytes on.
+		count = (data[pos++]&0xff)<<1;
+		pos += count;
+
+		return pos;
+	}
+
+	private static int readShortArray(byte[] data, int pos, int[][] out, int extra) {
+		int count;
+
+		// With a count of 0 nothing is allocated, so out[0] stays null and the Actor is built with
+		// null params.
+		if ((count=(data[pos++]&0xff))>0) {
+			out[0]=new int[count+extra];
+			for (int k=0;k<count;k++) {
+				out[0][k]=readShort(data, pos);
+				pos+=2;
+			}
+		}
+
+		return pos;
+	}
+	
+	private static Actor resolveTarget(Actor actor) {
+		Actor object = null;
+		int type = 0;
+		if (actor!=null) {
+			switch (actor.type) {
+			case CELL_TYPE_RECT_COND:
+				type = actor.params[0];
+				object = actors3[type];
+				break;
+			}
+		}
+		return object;
+	}
+	
+	public static int getTargetValue(Actor actor, int index) {
+		Actor target;
+		Actor owner;
+		int value = -1;
+		if ((target=resolveTarget(actor))!=null) {
+			// Returns -1 unless actor is a RECT_COND cell; e.g. index 31 reads params[1] of the
+			// linked widget.
+			if (index < 30) {
+				owner = target;
+			}
+			else {
+				// Indices from 30 on address the linked widget's parameters
+				index-=30;
+				owner = linkWidgets[target.params[0]];
+			}
+			value = owner.params[index];
+		}
+		return value;
+	}
+	
+	private static void parseShortTables(byte[] data, byte[] flags) {
+		routeData = new short[flags.length][];
+		
+		int pos = 0;
+		int i = 0;
+		while (pos < data.length) {
+			// Flagged entries hold one skipped byte, a signed count byte and the shorts; unflagged
+			// entries take 10 bytes. flags needs one element per entry.
+			if (flags[i] > 0) {
+				pos++;
+				byte count = data[pos++];
+				routeData[i] = new short[count];
+				for (int k=0; k < count; k++) {
+					routeData[i][k] = readShort(data, pos);
+					pos+=2;
+				}
+			}
+			else {
+				pos+=10;
+			}
+			i++;
+		}
+	}
+	
+	private static void clearShortTables() {
+		if (routeData != null) {
+			for (int k=0; k < routeData.length; k++) {
+				routeData[k] = null;
+			}
+			routeData = null;
+		}
+	}
+	
+	private static void loadHeader() {
+		routeBytes = readResourceEntry(6);
+	}
+	
+	private static void clearHeader() {
+		routeBytes = null;
+	}
+	
+	private static int getHeaderValue(int index, int offset) {
+		// Two signed bytes per entry, so values above 127 come back negative.
+		return routeBytes[index*2+offset];
+	}
+	
+	private static int getHeaderCount() {
+		return routeBytes.length/2;
+	}
+	
+	private static void createBuffer() {
+		overlayImage = Image.createImage(240, 210);
+		overlayGraphics = overlayImage.getGraphics();
+
+		overlayPixels = new int[22];
+	}
+	
+	private static void releaseBuffer() {
+		overlayImage = null;
+		overlayGraphics = null;
+
+		overlayPixels = null;
+	}
+	
+	/**
+	 * overlayPixels layout: 0-3 start rectangle, 4-7 end rectangle, 8-11 current fixed point, 12-19
+	 * two previous rectangles in pixels, 20 elapsed time, 21 mode. Mode 1 grows from the given
+	 * rectangle to the 240x210 area at y 55, mode 2 shrinks back; other modes keep whatever 0-7
+	 * held.
+	 */
+	private static void setupTween(int x, int y, int width, int height, int mode) {
+		overlayPixels[OFS_TWEEN_MODE] = mode;
+		
+		switch (overlayPixels[OFS_TWEEN_MODE]) {
+		case 1:
+			overlayPixels[0] = x << SHIFT_ONE;
+			overlayPixels[1] = y << SHIFT_ONE;
+			overlayPixels[2] = width << SHIFT_ONE;
+			overlayPixels[3] = height << SHIFT_ONE;
+			
+			overlayPixels[4] = 0;
+			overlayPixels[5] = 55 << SHIFT_ONE;
+			overlayPixels[6] = 240 << SHIFT_ONE;
+			overlayPixels[7] = 210 << SHIFT_ONE;
+			break;
+			
+		case 2:
+			overlayPixels[0] = 0;
+			overlayPixels[1] = 55 << SHIFT_ONE;
+			overlayPixels[2] = 240 << SHIFT_ONE;
+			overlayPixels[3] = 210 << SHIFT_ONE;
+			
+			overlayPixels[4] = x << SHIFT_ONE;
+			overlayPixels[5] = y << SHIFT_ONE;
+			overlayPixels[6] = width << SHIFT_ONE;
+			overlayPixels[7] = height << SHIFT_ONE;
+			break;
+		}
+		
+		overlayPixels[8] = overlayPixels[0];
+		overlayPixels[9] = overlayPixels[1];
+		overlayPixels[10] = overlayPixels[2];
+		overlayPixels[11] = overlayPixels[3];
+		
+		overlayPixels[12] = overlayPixels[0] >> SHIFT_ONE;
+		overlayPixels[13] = overlayPixels[1] >> SHIFT_ONE;
+		overlayPixels[14] = overlayPixels[2] >> SHIFT_ONE;
+		overlayPixels[15] = overlayPixels[3] >> SHIFT_ONE;
+		
+		overlayPixels[16] = overlayPixels[0] >> SHIFT_ONE;
+		overlayPixels[17] = overlayPixels[1] >> SHIFT_ONE;
+		overlayPixels[18] = overlayPixels[2] >> SHIFT_ONE;
+		overlayPixels[19] = overlayPixels[3] >> SHIFT_ONE;
+		
+		overlayPixels[OFS_TWEEN_COUNT] = 0;
+	}
+	
+	private static boolean stepTween() {
+		overlayPixels[OFS_TWEEN_COUNT]+=getFrameDelta();
+		
+		// History shifts before the new value is computed, so 12-15 and 16-19 hold the two
+		// previous frames' rectangles in whole pixels as an outline trail.
+		overlayPixels[16] = overlayPixels[12];
+		overlayPixels[17] = overlayPixels[13];
+		overlayPixels[18] = overlayPixels[14];
+		overlayPixels[19] = overlayPixels[15];
+		
+		overlayPixels[12] = overlayPixels[8] >> SHIFT_ONE;
+		overlayPixels[13] = overlayPixels[9] >> SHIFT_ONE;
+		overlayPixels[14] = overlayPixels[10] >> SHIFT_ONE;
+		overlayPixels[15] = overlayPixels[11] >> SHIFT_ONE;
+		
+		// Per-millisecond step in 14-bit fixed point with truncating division, e.g. a change of
+		// 240 << 14 = 3932160 gives 13107 per unit, so 300 units reach only 3932100; the snap
+		// below lands exactly on the end rectangle and also absorbs overshoot past the duration.
+		overlayPixels[8] = overlayPixels[0]+overlayPixels[OFS_TWEEN_COUNT]
+		                                         *((overlayPixels[4]-overlayPixels[0])/TWEEN_DURATION);
+		overlayPixels[9] = overlayPixels[1]+overlayPixels[OFS_TWEEN_COUNT]
+		                                         *((overlayPixels[5]-overlayPixels[1])/TWEEN_DURATION);
+		overlayPixels[10] = overlayPixels[2]+overlayPixels[OFS_TWEEN_COUNT]
+		                                         *((overlayPixels[6]-overlayPixels[2])/TWEEN_DURATION);
+		overlayPixels[11] = overlayPixels[3]+overlayPixels[OFS_TWEEN_COUNT]
+		                                         *((overlayPixels[7]-overlayPixels[3])/TWEEN_DURATION);
+		
+		if (overlayPixels[OFS_TWEEN_COUNT] >= TWEEN_DURATION) {
+			overlayPixels[8] = overlayPixels[4];
+			overlayPixels[9] = overlayPixels[5];
+			overlayPixels[10] = overlayPixels[6];
+			overlayPixels[11] = overlayPixels[7];
+			
+			return true;
+		}
+		
+		return false;
+	}
+	
+	private static void drawTweenRects(Graphics graphics) {
+		graphics.setColor(0x00ff00);
+		
+		graphics.drawRect(overlayPixels[8] >> SHIFT_ONE, overlayPixels[9] >> SHIFT_ONE,
+				overlayPixels[10] >> SHIFT_ONE, overlayPixels[11] >> SHIFT_ONE);
+		
+		graphics.drawRect(overlayPixels[12], overlayPixels[13],
+				overlayPixels[14], overlayPixels[15]);
+		
+		graphics.drawRect(overlayPixels[16], overlayPixels[17],
+				overlayPixels[18], overlayPixels[19]);
+	}
+	
+	private static void drawCurrentFrame() {
+		int x, y, width, height;
+
+		markRedraw();
+
+		// The scene is drawn for the previous row, then copied up by 55 so screen row 55 lands at
+		// the top of the 240x210 frame buffer.
+		gridH--;
+		drawScene(backBuffer);
+		gridH++;
+
+		overlayGraphics.drawImage(bufferImage, 0, -55, 0);
+
+		x = y = width = height = 0;
+		// The first FALSE_CTRL cell of the row supplies the tween rectangle; without one it stays
+		// all zeros.
+		for (int k=0; k<gridCells[gridH].length; k++) {
+			if (gridCells[gridH][k].type == CELL_TYPE_FALSE_CTRL) {
+				x = gridCells[gridH][k].ent.getX();
+				y = gridCells[gridH][k].ent.getY();
+				width = gridCells[gridH][k].params[0];
+				height = gridCells[gridH][k].params[1];
+				break;
+			}
+		}
+		
+		setupTween(x, y, width, height, gridRow[gridH].params[0]);
+	}
+	
+	private static void updateFrame2() {
+		if (stepTween()) {
+			resetCursor();
+			markRedraw();
+			stopFlash();
+
+			changeArg(2);
+		}
+
+		// FLAG_PAUSED ends the transition early into the intro scene.
+		if ((dataPos & FLAG_PAUSED) != 0) {
+			pauseAllTimers();
+
+			setScene(STATE_INTRO, 1, true);
+			drawClipped(backBuffer);
+			markRedraw();
+		}
+	}
+	
+	private static void drawClipped(Graphics graphics) {
+		if (needsRedraw) {
+			drawScene(backBuffer);
+			needsRedraw = false;
+		}
+		
+		drawBuffer(graphics);
+		
+		// Mode 1 draws the frame buffer in four strips (left, right, above, below) around the
+		// current rectangle, leaving its interior showing the back buffer; mode 2 draws the frame
+		// buffer only inside it. The clip is reset to the full 240x320 screen afterwards.
+		switch (overlayPixels[OFS_TWEEN_MODE]) {
+		case 1:
+			graphics.setClip(0, overlayPixels[9] >> SHIFT_ONE, overlayPixels[8] >> SHIFT_ONE,
+					overlayPixels[11] >> SHIFT_ONE);
+			graphics.drawImage(overlayImage, 0, 55, 0);
+			
+			graphics.setClip((overlayPixels[8] >> SHIFT_ONE)+(overlayPixels[10] >> SHIFT_ONE),
+					overlayPixels[9] >> SHIFT_ONE, 240-((overlayPixels[8] >> SHIFT_ONE)+(overlayPixels[10] >> SHIFT_ONE)),
+					overlayPixels[11] >> SHIFT_ONE);
+			graphics.drawImage(overlayImage, 0, 55, 0);
+			
+			graphics.setClip(0, 0, 240, overlayPixels[9] >> SHIFT_ONE);
+            graphics.drawImage(overlayImage, 0, 55, 0);
+            
+			graphics.setClip(0, (overlayPixels[9] >> SHIFT_ONE)+(overlayPixels[11] >> SHIFT_ONE),
+					240, 320-((overlayPixels[9] >> SHIFT_ONE)+(overlayPixels[11] >> SHIFT_ONE)));
+	        graphics.drawImage(overlayImage, 0, 55, 0);
+			break;
+			
+		case 2:
+			graphics.setClip(overlayPixels[8] >> SHIFT_ONE, overlayPixels[9] >> SHIFT_ONE,
+					overlayPixels[10] >> SHIFT_ONE, overlayPixels[11] >> SHIFT_ONE);
+			graphics.drawImage(overlayImage, 0, 55, 0);
+			break;
+		}
+		
+		graphics.setClip(0, 0, 240, 320);
+		
+		drawTweenRects(graphics);
+	}
+	
+	private static void clearTargets() {
+		focusActor = null;
+		hoverActor = null;
+	}
+	
+	private static void resetTargets() {
+		focusActor = null;
+		hoverActor = null;
+	}
+	
+	/**
+	 * Two-level target stack: focusActor is the top and hoverActor the saved entry. A distinct
+	 * current target is saved only when nothing is saved yet, together with its timer and bullet
+	 * state; pushing onto an empty stack, or onto one whose top is the saved entry, saves node
+	 * itself, so a later pop clears everything.
+	 */
+	private static void pushTarget(Actor node, int timer, int spin, int bulletValue, boolean push) {
+		Actor actor;
+		if (push) {
+			if (focusActor != null && focusActor != hoverActor) {
+				if (hoverActor == null) {
+					hoverActor = focusActor;
+
+					coTimer = cnTimer;
+					bulletDelay = bulletSpeed;
+					bulletMax = bulletIndex;
+				}
+			}
+			else {
+				actor = node;
+				hoverActor = actor;
+			}
+		}
+		else {
+			actor = null;
+			hoverActor = actor;
+		}
+
+		focusActor = node;
+		cnTimer = timer;
+
+		bossPhase = -1;
+
+		bulletIndex = bulletValue;
+
+		if (spin >= 0) {
+			startSpin(spin);
+		}
+		else {
+			stopSpin();
+		}
+		
+		updateSelectionCursor();
+	}
+	
+	/**
+	 * When the top is the saved entry (including both null), the stack empties and bulletSpeed
+	 * becomes -1; otherwise the saved target and its timer and bullet values come back.
+	 */
+	private static void popTarget() {
+		if (focusActor == hoverActor) {
+			focusActor = null;
+			hoverActor = null;
+			
+			bulletSpeed = -1;
+
+			return;
+		}
+
+		focusActor = hoverActor;
+		hoverActor = null;
+
+		cnTimer = coTimer;
+		bulletSpeed = bulletDelay;
+		bulletIndex = bulletMax;
+	}
+
+    private static void updateSelectionCursor() {
+        if (focusActor == null || focusActor == activeSprite || gameState != 7) {
+            return;
+        }
+
+        // Same visibility rule as drawSelection; keep both in step.
+        if (bulletIndex == 0 || bulletIndex == 1 && currentLevel != cnTimer
+                || bulletIndex == 3 && currentLevel == cnTimer) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int frameArg = 0;
+            // Camera coordinates carry 14 fractional bits; the shift gives whole pixels.
+            int viewX = cameraX >> 14;
+            int viewY = cameraY >> 14;
+            sprites[11].setFrame(bulletSlots, 29, offsetX, offsetY, frameArg);
+            // Shift binds looser than minus, so this is (x1 - x0) >> 1, with bulletSlots holding
+            // a box as {x0, y0, x1, y1}. The half sizes come from what bulletSlots holds after
+            // setFrame, before the target's box overwrites it.
+            int halfWidth = bulletSlots[2] - bulletSlots[0] >> 1;
+            int halfHeight = bulletSlots[3] - bulletSlots[1] >> 1;
+            Actor target;
+
+            if (cnTimer == currentLevel) {
+                target = focusActor;
+            } else {
+                Actor linked;
+                if (bulletSpeed == -1) {
+                    animSpeed = 0;
+                    linked = findLinkedTrigger(currentLevel, cnTimer);
+                } else {
+                    linked = findNextNode();
+                }
+
+                target = linked;
+            }
+
+            if (target != null) {
+                switch (target.type) {
+                    case 20:
+                    case 22:
+                    case 23:
+                        bulletSlots[0] = target.sprite.getX();
+                        bulletSlots[1] = target.sprite.getY();
+                        // Type 22 boxes shift 9 px along data[4]: 0 down, 1 up, 2 right, 3 left.
+                        if (target.type == 22) {
+                            switch (target.data[4]) {
+                                case 0:
+                                    bulletSlots[1] += 9;
+                                    break;
+                                case 1:
+                                    bulletSlots[1] -= 9;
+                                    break;
+                                case 2:
+                                    bulletSlots[0] += 9;
+                                    break;
+                                case 3:
+                                    bulletSlots[0] -= 9;
+                            }
+                        }
+
+                        bulletSlots[2] = bulletSlots[0] + target.data[2];
+                        bulletSlots[3] = bulletSlots[1] + target.data[3];
+                        break;
+                    default:
+                        int[] frame;
+                        // If no frame can be built, the box left by setFrame is used.
+                        if ((frame = buildObjectFrame(target.sprite)) != null) {
+                            System.arraycopy(frame, 0, bulletSlots, 0, bulletSlots.length);
+                        }
+                }
+
+                // Again (x0 + x1) >> 1: the centre of the box in world pixels.
+                int centerX = bulletSlots[0] + bulletSlots[2] >> 1;
+                int centerY = bulletSlots[1] + bulletSlots[3] >> 1;
+                bulletSlots[0] = centerX + offsetX - (halfWidth >> 1);
+                bulletSlots[1] = centerY + offsetY - (halfHeight >> 1);
+                bulletSlots[2] = centerX + offsetX;
+                bulletSlots[3] = centerY + offsetY;
+                int cursorX;
+                int cursorY;
+                int direction;
+                // colors[0..3] act as left, top, right and bottom insets of the 240x320 screen. A
+                // 1x1 test at the centre decides whether the target is visible.
+                if (rectsOverlap(centerX, centerY, 1, 1, viewX + colors[0], viewY + colors[1], 240 - (colors[0] + colors[2]),
+                        320 - (colors[1] + colors[3]))) {
+                    cursorX = centerX - viewX + offsetX;
+                    cursorY = centerY - viewY + offsetY;
+                    direction = 4;
+                } else {
+                    // Target is off-screen: pin the cursor to the nearest screen edge
+                    int distanceX = 0;
+                    int distanceY = 0;
+                    // Side codes are 1 left, 0 right, 2 top and 3 bottom. Corners map to 10
+                    // (top-left), 11 (top-right), 13 (bottom-left) and 12 (bottom-right), and 4
+                    // means on screen.
+                    int verticalSide = -1;
+                    int horizontalSide = -1;
+                    int edgeX;
+                    int edgeY;
+                    if (centerX < viewX + halfWidth) {
+                        edgeX = offsetX + colors[0];
+                        distanceX = absValue(viewX - centerX);
+                        horizontalSide = 1;
+                    } else if (centerX > viewX + 240 - halfWidth) {
+                        edgeX = 240 - colors[2];
+                        distanceX = absValue(viewX + 240 - centerX);
+                        horizontalSide = 0;
+                        // Negated on the far edge so that the offset added below pulls the cursor
+                        // inward rather than off screen.
+                        halfWidth = -halfWidth;
+                    } else {
+                        edgeX = centerX - viewX + offsetX;
+                        edgeX = edgeX < colors[0] ? colors[0] : (edgeX > 240 - colors[2] ? 240 - colors[2] : edgeX);
+                        halfWidth = 0;
+                    }
+
+                    if (centerY < viewY + halfHeight) {
+                        edgeY = offsetY + colors[1];
+                        distanceY = absValue(viewY - centerY);
+                        verticalSide = 2;
+                    } else if (centerY > viewY + 320 - halfHeight) {
+                        edgeY = 320 - colors[3];
+                        distanceY = absValue(viewY + 320 - centerY);
+                        verticalSide = 3;
+                        // Negated for the same reason as halfWidth.
+                        halfHeight = -halfHeight;
+                    } else {
+                        edgeY = centerY - viewY + offsetY;
+                        edgeY = edgeY < colors[1] ? colors[1] : (edgeY > 320 - colors[3] ? 320 - colors[3] : edgeY);
+                        halfHeight = 0;
+                    }
+
+                    if (verticalSide != -1 && horizontalSide != -1) {
+                        direction = verticalSide == 2 ? (horizontalSide == 1 ? 10 : 11) : (horizontalSide == 1 ? 13 : 12);
+                    } else if (distanceY >= distanceX) {
+                        direction = verticalSide;
+                        halfHeight = 0;
+                    } else {
+                        direction = horizontalSide;
+                        halfWidth = 0;
+                    }
+
+                    cursorY = edgeY + halfHeight;
+                    cursorX = edgeX + halfWidth;
+                }
+
+                spriteSets[4].setPosition(cursorX, cursorY);
+                if (direction != bossPhase && direction != -1) {
+                    bossPhase = direction;
+                    spriteSets[4].setFrame(bossPhase);
+                } else {
+                    spriteSets[4].hide();
+                }
+            }
+
+        }
+    }
+
+    private static Actor findNextNode() {
+        if (bulletSpeed > -1) {
+            // bulletSpeed is a byte offset into animHeads, with one 16-bit node id per level at
+            // offset + 2 * level. A value of -1 means there is none.
+            short nodeId = readShort(animHeads, bulletSpeed + (currentLevel << 1));
+            return resolveActor(5, currentLevel, nodeId);
+        } else {
+            return null;
+        }
+    }
+
+    private static void drawSelection(Graphics graphics) {
+        if (focusActor != null && focusActor != activeSprite && (bulletIndex == 0 || bulletIndex == 1
+                && currentLevel != cnTimer || bulletIndex == 3 && currentLevel == cnTimer)) {
+            spriteSets[4].draw(graphics);
+        }
+    }
+
+    private static void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor) {
+        // Red is not masked, so colours must have a zero top byte.
+        int fromRed = fromColor >> 16;
+        int fromGreen = fromColor >> 8 & 255;
+        int fromBlue = fromColor & 255;
+        int toRed = toColor >> 16;
+        int toGreen = toColor >> 8 & 255;
+        int toBlue = toColor & 255;
+        // Clamped to the 240x320 screen.
+        if (y + height > 320) {
+            height = 320 - y;
+        }
+
+        if (x + width > 240) {
+            width = 240 - x;
+        }
+
+        int deltaRed = toRed - fromRed;
+        int deltaGreen = toGreen - fromGreen;
+        int deltaBlue = toBlue - fromBlue;
+        int red = fromRed;
+        int green = fromGreen;
+        int blue = fromBlue;
+
+        // The gradient runs towards the end color until screen row 160, then back again
+        for (int row = y; row < y + height; ++row) {
+            int position;
+            if (row < 160) {
+                position = row;
+            } else if (row == 160) {
+                red = toRed;
+                green = toGreen;
+                blue = toBlue;
+                position = 0;
+            } else {
+                position = 160 - row;
+            }
+
+            // Interpolation follows the screen row, not the row within the rectangle. At row 80
+            // the colour is halfway, at row 160 it is toColor, and at row 240 it is halfway back.
+            graphics.setColor(red + (deltaRed * position / 160), green + (deltaGreen * position / 160),
+                    blue + (deltaBlue * position / 160));
+            graphics.drawLine(x, row, x + width, row);
+        }
+
+    }
+
+    private static void drawProgressBar(Graphics graphics, int y, int width, int value, int max) {
+        if (value > max) {
+            value = max;
+        }
+
+        // Centred on the 240-pixel-wide screen.
+        int left = (240 - width) / 2;
+        graphics.setColor(16777215);
+        graphics.drawRect(left, y, width, 6);
+        // The fill is inset 2 px inside the outline and is always at least 1 px wide. Width 100,
+        // value 50 and max 100 give 96*50/100+1 = 49.
+        int filled = (width - 2 - 2) * value / max + 1;
+        graphics.setColor(16711680);
+        graphics.fillRect(left + 1 + 1, y + 1 + 1, filled, 3);
+    }
+
+    /**
+     * With cacheAll every entry is read into memory. Otherwise only the offset table is kept, and
+     * readResourceBytes reopens the stream per entry. Any exception, including a missing resource,
+     * returns false.
+     */
+    private static boolean loadResource(String path, boolean cacheAll) {
+        resetResources();
+        messageText = path;
+
+        boolean loaded;
+        try {
+            System.gc();
+            // A String's class only serves to reach getResourceAsStream. Relative names resolve
+            // against its package, so paths should start with '/'.
+            InputStream in = "a".getClass().getResourceAsStream(path);
+            System.gc();
+            // Header: 16-bit entry count, then a 32-bit offset per entry (little-endian)
+            hazardLevel = in.read() & 255;
+            hazardLevel += (in.read() & 255) << 8;
+            panelIds = new int[hazardLevel];
+
+            int i;
+            for (i = 0; i < hazardLevel; ++i) {
+                panelIds[i] = in.read() & 255;
+                panelIds[i] += (in.read() & 255) << 8;
+                panelIds[i] += (in.read() & 255) << 16;
+                panelIds[i] += (in.read() & 255) << 24;
+            }
+
+            if (cacheAll) {
+                textBlocks = new byte[hazardLevel][];
+
+                // Sizes come from consecutive offsets, so the last offset only marks the end.
+                // Zero-size entries stay null.
+                for (i = 0; i < hazardLevel - 1; ++i) {
+                    int size;
+                    if ((size = panelIds[i + 1] - panelIds[i]) > 0) {
+                        textBlocks[i] = new byte[size];
+                        in.read(textBlocks[i]);
+                    }
+                }
+            }
+
+            in.close();
+            System.gc();
+            return true;
+        } catch (Exception e) {
+            loaded = false;
+        }
+
+        return loaded;
+    }
+
+    private static void resetResources() {
+        messageText = null;
+        panelIds = null;
+        textBlocks = (byte[][]) null;
+        hazardLevel = 0;
+        System.gc();
+    }
+
+    private static byte[] readResourceBytes(int index, boolean copy) {
+        // Valid indexes are 0..hazardLevel-2, since a size needs the next offset. Zero-size
+        // entries give null.
+        if (index >= 0 && index < hazardLevel - 1) {
+            int size;
+            if ((size = panelIds[index + 1] - panelIds[index]) == 0) {
+                return null;
+            } else {
+                byte[] bytes;
+                if (textBlocks != null) {
+                    // copy=false hands out the cached array itself, so writes to it show up in
+                    // later reads. Without a cache every call reads a fresh array.
+                    if (copy) {
+                        bytes = new byte[size];
+                        System.arraycopy(textBlocks[index], 0, bytes, 0, size);
+                    } else {
+                        bytes = textBlocks[index];
+                    }
+
+                    return bytes;
+                } else {
+                    bytes = null;
+
+                    try {
+                        InputStream in;
+                        // Entry data starts after the 2-byte count and the offset table
+                        (in = "a".getClass().getResourceAsStream(messageText)).skip(2
+                                + hazardLevel * 4 + panelIds[index]);
+                        bytes = new byte[size];
+                        in.read(bytes);
+                        in.close();
+                    } catch (Exception e) {
+                    }
+
+                    // On a read failure the result is null or a partly filled array.
+                    System.gc();
+                    return bytes;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    private static int readUnsignedShort(byte[] data) {
+        // Little-endian: Java evaluates left to right, so the first byte read is the low one, and
+        // 0x34, 0x12 gives 0x1234. Both reads advance the shared cursor lastPanel.
+        return (data[lastPanel++] & 255) + ((data[lastPanel++] & 255) << 8);
+    }
+
+    private static byte readByte(byte[] data) {
+        return (byte) (data[lastPanel++] & 255);
+    }
+
+    private static Image readImage(byte[] data) {
+        // A 16-bit length prefix precedes the image bytes; the cursor ends just past them.
+        int length = readUnsignedShort(data);
+        Image image = Image.createImage(data, lastPanel, length);
+        lastPanel += length;
+        return image;
+    }
+
+    // Replaces one palette entry of an embedded PNG and recomputes the PLTE chunk CRC
+    private static Image recolorPng(byte[] data, int offset, int length, int paletteIndex, int color) {
+        // Finds the first "PLTE" chunk type in the slice. The four bytes before it are that
+        // chunk's big-endian length, and the palette follows the type at three bytes (R, G, B) per
+        // entry, so paletteIndex 2 writes at plteIndex + 10..12. The data array is changed in
+        // place.
+        int plteIndex = 0;
+        for (int i = offset; plteIndex == 0 && i < offset + length; ++i) {
+            if ((data[i] & 255) == 80 && (data[i + 1] & 255) == 76 && (data[i + 2] & 255) == 84
+                    && (data[i + 3] & 255) == 69) {
+                plteIndex = i;
+            }
+        }
+
+        int chunkLength = (data[plteIndex - 4] << 24 & -16777216) + (data[plteIndex - 3] << 16 & 16711680)
+                + (data[plteIndex - 2] << 8 & '\uff00') + (data[plteIndex - 1] << 0 & 255);
+        data[plteIndex + 4 + 3 * paletteIndex] = (byte) ((color & 16711680) >> 16);
+        data[plteIndex + 4 + 3 * paletteIndex + 1] = (byte) ((color & '\uff00') >> 8);
+        data[plteIndex + 4 + 3 * paletteIndex + 2] = (byte) (color & 255);
+        // The PNG CRC covers the chunk type plus its data, which is chunkLength + 4 bytes starting
+        // at the type, and is stored big-endian right after the data. Decoders may reject a chunk
+        // whose CRC no longer matches.
+        byte[] chunk = new byte[chunkLength + 4];
+        System.arraycopy(data, plteIndex, chunk, 0, chunkLength + 4);
+        long[] crcTable = new long[256];
+
+        // Standard reflected CRC-32 table with polynomial 0xEDB88320, rebuilt on every call.
+        for (int n = 0; n < 256; ++n) {
+            long value = n;
+
+            for (int bit = 0; bit < 8; ++bit) {
+                if ((value & 1L) == 1L) {
+                    value = 0xedb88320L ^ value >> 1;
+                } else {
+                    value >>= 1;
+                }
+            }
+
+            crcTable[n] = value;
+        }
+
+        // Starts from all ones and is inverted at the end, as CRC-32 requires. The & 255 keeps
+        // only the low byte, so sign extension of a negative chunk byte cannot change the table
+        // index.
+        long crc = 4294967295L;
+
+        for (int i = 0; i < chunk.length; ++i) {
+            crc = crcTable[(int) (crc ^ chunk[i]) & 255] ^ crc >> 8;
+        }
+
+        crc ^= 4294967295L;
+        data[plteIndex + 4 + chunkLength] = (byte) (int) ((crc & -16777216L) >> 24);
+        data[plteIndex + 4 + chunkLength + 1] = (byte) (int) ((crc & 16711680L) >> 16);
+        data[plteIndex + 4 + chunkLength + 2] = (byte) (int) ((crc & 65280L) >> 8);
+        data[plteIndex + 4 + chunkLength + 3] = (byte) (int) ((crc & 255L) >> 0);
+        System.gc();
+        return Image.createImage(data, offset, length);
+    }
+
+    private static void drawTextById(int textId, Graphics graphics, int x, int y, int anchor) {
+        drawText(menuTexts[textId], graphics, x, y, anchor);
+    }
+
+    /**
+     * fontData[ch] holds {srcX, srcY, width, height} of a glyph in images[cachedTime], indexed
+     * by the char code itself. charWidths receives each line's width and needs at least 11 slots.
+     * imageH receives the widest line and gridRows the total height.
+     */
+    private static void drawText(String text, Graphics graphics, int x, int y, int anchor) {
+        charWidths[0] = 0;
+        imageH = 0;
+        int line = 0;
+        char[] chars;
+        int length = (chars = text.toCharArray()).length;
+
+        // First pass: measure the width of every line
+        for (int i = 0; i < length; ++i) {
+            char ch;
+            // Only the first 10 newlines start a line; later ones are measured and drawn as
+            // ordinary glyphs.
+            if ((ch = chars[i]) == '\n' && line < 10) {
+                // Drops the spacing added after the line's last glyph. For example, widths 5 and 6
+                // with spacing 1 give 5+1+6+1-1 = 12.
+                charWidths[line] -= charSpacing;
+                if (charWidths[line] > imageH) {
+                    imageH = charWidths[line];
+                }
+
+                charWidths[++line] = 0;
+            } else if (ch != 0 && ch != 1) {
+                charWidths[line] += fontData[ch][2] + charSpacing;
+            }
+        }
+
+        charWidths[line] -= charSpacing;
+        if (charWidths[line] > imageH) {
+            imageH = charWidths[line];
+        }
+
+        // There are line+1 rows of highlightColor pixels, with a gap of dirtyCount between each
+        // pair.
+        gridRows = (line + 1) * highlightColor + line * dirtyCount;
+        // A set urlEnabled makes this call measure only, then clears it, so it affects just one
+        // call.
+        if (urlEnabled) {
+            urlEnabled = false;
+        } else {
+            int drawY = y + dirtyCount * line / 2;
+            int currentLine = 0;
+            // Anchor bits follow Graphics: 32 BOTTOM, 2 VCENTER, 8 RIGHT and 1 HCENTER. Anything
+            // else draws from the top left.
+            if ((anchor & 32) != 0) {
+                drawY -= gridRows;
+            } else if ((anchor & 2) != 0) {
+                drawY -= gridRows >> 1;
+            }
+
+            int drawX = x;
+            boolean lineStart = true;
+
+            for (int i = 0; i < length; ++i) {
+                char ch = chars[i];
+                if (lineStart) {
+                    drawX = x;
+                    if ((anchor & 8) != 0) {
+                        drawX = x - charWidths[currentLine];
+                    } else if ((anchor & 1) != 0) {
+                        drawX = x - (charWidths[currentLine] >> 1);
+                    }
+
+                    lineStart = false;
+                }
+
+                if (ch == '\n' && currentLine < 10) {
+                    drawY += highlightColor + dirtyCount;
+                    ++currentLine;
+                    lineStart = true;
+                } else if (ch == 0) {
+                    // A zero character selects the font image given by the next character
+                    if (i < length - 1) {
+                        cachedTime = chars[++i];
+                    }
+                } else {
+                    graphics.setClip(drawX, drawY, fontData[ch][2], fontData[ch][3]);
+                    graphics.drawRegion(iconImages[cachedTime], fontData[ch][0], fontData[ch][1],
+                            fontData[ch][2], fontData[ch][3], 0, drawX, drawY, 20);
+                    drawX += fontData[ch][2] + charSpacing;
+                }
+            }
+
+            // Restores a full-screen clip and the default font image after every call.
+            graphics.setClip(0, 0, 240, 320);
+            cachedTime = 0;
+        }
+    }
+
+    private static void attachMidlet(MIDlet owner) {
+        midlet = owner;
+        // midlet must be set first, since the promo config is read through it.
+        loadPromoConfig();
+        drawIndex = 13;
+    }
+
+    /**
+     * Flag 1 rejects null or blank, 2 rejects "DEL", and 4 rejects "NO" and "0". Checks are
+     * trimmed and case-insensitive. A null is valid unless bit 1 is set.
+     */
+    private static boolean isValidValue(String value, int flags) {
+        if (value == null) {
+            return (flags & 1) == 0;
+        } else {
+            value = value.trim();
+            if ((flags & 1) == 0 || value.length() != 0)
+                if ((flags & 2) == 0 || value.toUpperCase().compareTo("DEL") != 0)
+                    if ((flags & 4) == 0 || value.toUpperCase().compareTo("NO") != 0
+                            && value.toUpperCase().compareTo("0") != 0)
+                        return true;
+            return false;
+        }
+    }
+
+    /**
+     * properties is a ";"-separated list of key=value pairs, and the value replaces "XXXX" in
+     * template. For example, "A=12;B=7" with key "B" and template "p=XXXX" gives "p=7". Blank, "0"
+     * and "NO" give "", as does a template without "XXXX", because the exception is caught. "DEL"
+     * is returned bare so that flag 2 can reject it.
+     */
+    private static String extractUrlParam(String properties, String key, String template) {
+        String result = "";
+
+        try {
+            int index;
+            if (template != null && properties != null && key != null
+                    && (index = properties.indexOf(key + "=")) >= 0 && (template = template.trim()).length() > 0) {
+                int start = index + (key.length() + 1);
+                if ((index = properties.indexOf(";", start)) < 0) {
+                    index = properties.length();
+                }
+
+                result = properties.substring(start, index);
+                if ((result = result.trim()).length() == 0 || result.compareTo("0") == 0
+                        || result.toUpperCase().compareTo("NO") == 0) {
+                    return "";
+                }
+
+                if (result.toUpperCase().compareTo("DEL") != 0) {
+                    index = template.indexOf("XXXX");
+                    result = template.substring(0, index) + result + template.substring(index + "XXXX".length());
+                }
+            }
+        } catch (Exception e) {
+            result = "";
+        }
+
+        return result;
+    }
+
+    private static void loadUrlProperty(int index, String key, int flags, String propertyName, String template) {
+        try {
+            // Without a template the URL comes straight from URL-<key>, or from URL-DEMO-<key> for
+            // the demos list.
+            labelTexts[index] = urlChecked ? extractUrlParam(midlet.getAppProperty(propertyName), key, template)
+                    : midlet.getAppProperty((propertyName == "IGP-DEMOS" ? "URL-DEMO-" : "URL-") + key);
+            if (isValidValue(labelTexts[index], flags)) {
+                // The index is registered before the NO/0 blanking, so such entries are listed
+                // with an empty URL.
+                activeSet[categoryCount++] = index;
+                if (labelTexts[index].toUpperCase().compareTo("NO") == 0
+                        || labelTexts[index].toUpperCase().compareTo("0") == 0) {
+                    labelTexts[index] = "";
+                }
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Keys 0..size-2 are items, and the key at size-1 is the category's own link. pageTexts and
+     * pageLayouts are filled by display slot, pageRects by key index, so keys.length must
+     * not exceed size. A category is listed only if at least one value passes all three checks.
+     */
+    private static void loadCategory(int category, String[] keys, int listId, int size, int baseIndex, String propertyName) {
+        pageTexts[category] = new String[size];
+        pageLayouts[category] = new int[size];
+        pageRects[category] = new int[size];
+        int count = 0;
+        String template = "";
+        if (urlChecked) {
+            try {
+                // In template mode propertyName becomes that property's value, which is the list
+                // extractUrlParam searches.
+                propertyName = midlet.getAppProperty(propertyName);
+                template = urlValue;
+            } catch (Exception e) {
+            }
+        }
+
+        for (int i = 0; i < keys.length; ++i) {
+            try {
+                String value = "";
+                if (i == size - 1) {
+                    if (urlChecked) {
+                        if (titleText.length() > 0) {
+                            value = extractUrlParam(midlet.getAppProperty("IGP-CATEGORIES"), keys[i],
+                                    titleText + "&ctg=XXXX");
+                        }
+                    } else {
+                        value = midlet.getAppProperty(urlKeys[category]);
+                    }
+                } else if (urlChecked) {
+                    // The OPERATOR key takes titleText directly.
+                    value = keys[i].compareTo("OPERATOR") == 0 ? titleText
+                            : extractUrlParam(propertyName, keys[i], template);
+                } else {
+                    value = midlet.getAppProperty(urlKeys[category] + "-" + keys[i]);
+                }
+
+                if (isValidValue(value, 7)) {
+                    pageTexts[category][count] = value;
+                    pageLayouts[category][count++] = i;
+                    pageRects[category][i] = baseIndex + i;
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        if (count > 0) {
+            activeSet[categoryCount++] = listId;
+            pageOrder[category] = count;
+        }
+    }
+
+	private static void loadPromoConfig() {
+		String[] promoKeys = {"MBRC", "BBRK", "PSID"};
+		String[] demoKeys = {"BCDE"};
+		categoryCount = 0;
+		activeSet = new int[8];
+		labelTexts = new String[8];
+		String[][] categoryKeys = new String[][]{{"DOGZ", "BUBA", "LVNI", "MNBO", "WN"}, {"DEHO", "STTH", "MMN", "PSOL", "BS"}};
+		pageTexts = new String[2][];
+		pageLayouts = new int[2][];
+		pageRects = new int[2][];
+		pageOrder = new int[2];
+
+		try {
+			// getAppProperty returns null when the property is absent. trim then throws and
+			// urlChecked stays false.
+			urlValue = midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
+			urlChecked = true;
+		} catch (Exception e) {
+		}
+
+		urlBase = "";
+
+		try {
+			// This stays "" when absent, which the version check on selection relies on.
+			urlBase = midlet.getAppProperty("IGP-VERSION").trim();
+		} catch (Exception e) {
+		}
+
+		for (int i = 0; i < 3; i++) {
+			loadUrlProperty(i, promoKeys[i], 2, "IGP-PROMOS", urlValue);
+		}
+
+		try {
+			String operatorUrl;
+			if (isValidValue(operatorUrl = midlet.getAppProperty("URL-OPERATOR"), 7)) {
+				titleText = operatorUrl;
+			}
+
+			String promoText;
+			if ((promoText = midlet.getAppProperty("URL-PT")) != null) {
+				leftKeyLabel = "";
+				int length = promoText.length();
+
+				// Turns a literal backslash followed by n or N into a newline: "A\nB" becomes two
+				// lines. A trailing backslash is kept as it is.
+				for (int i = 0; i < length; i++) {
+					char ch = promoText.charAt(i);
+					if (i < length - 1
+						&& ch == '\\'
+						&& (promoText.charAt(i + 1) == 'n' || promoText.charAt(i + 1) == 'N')) {
+						leftKeyLabel = leftKeyLabel + '\n';
+						i++;
+					} else {
+						leftKeyLabel = leftKeyLabel + ch;
+					}
+				}
+
+				leftKeyLabel = leftKeyLabel.toUpperCase();
+				if (!isValidValue(leftKeyLabel, 7)) {
+					leftKeyLabel = null;
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		if (isValidValue(titleText, 7)) {
+			loadUrlProperty(3, "PROMO", 7, "IGP-CATEGORIES", titleText + "&ctg=XXXX");
+		}
+
+		for (int i = 0; i < 1; i++) {
+			loadUrlProperty(4 + i, demoKeys[i], 7, "IGP-DEMOS", urlValue);
+		}
+
+		loadCategory(0, categoryKeys[0], 5, 5, 10, "IGP-WN");
+		loadCategory(1, categoryKeys[1], 6, 5, 15, "IGP-BS");
+		// Slot 7 always holds the operator URL but is only listed when that URL is valid.
+		labelTexts[7] = titleText;
+		if (isValidValue(titleText, 7)) {
+			activeSet[categoryCount++] = 7;
+		}
+
+		// With no configured category, handleKey2 returns true at once and paintScreen draws
+		// nothing.
+		hasLink = categoryCount > 0;
+	}
+
+	private static void beginPage(String header, int chunks) {
+		chunkCount = chunks;
+		rightKeyLabel = header;
+		dhTimer = -1;
+		pendingState = 0;
+		recordSize = 0;
+		// This needs loadPromoConfig to have run. With no category it reads the 0 left in the
+		// fresh array.
+		recordIndex = activeSet[0];
+		cursorIndex = 0;
+		lastSelected = 0;
+		cachedTime = 0;
+		charWidths = new int[10];
+	}
+
+	private static boolean containsCategory(int category) {
+		boolean found = false;
+
+		for (int i = 0; i < categoryCount; i++) {
+			if (activeSet[i] == category) {
+				found = true;
+				break;
+			}
+		}
+
+		return found;
+	}
+
+	private static void loadResource(int step) {
+		lastPanel = 0;
+		int imageIndex = 0;
+		int categoryIndex = step - 5;
+		int bank = 0;
+		int resourceId = 0;
+		int imageCount = 0;
+		// Steps 6 to 12 map to category step-5 and are skipped unless that category was
+		// configured. menuImages[6] must already be loaded by step 4.
+		if (categoryIndex > 0 && step < 13) {
+			if (!containsCategory(categoryIndex)) {
+				return;
+			}
+
+			// placeholder icon until the real one is loaded
+			thumbImages[categoryIndex] = menuImages[6];
+		}
+
+		switch (step) {
+			case 0:
+				menuImages = new Image[8];
+				thumbImages = new Image[8];
+				pageImages = new Image[2][];
+				pageImages[0] = new Image[5];
+				pageImages[1] = new Image[5];
+				return;
+			case 1:
+				loadResource("/dataIGP", true);
+				return;
+			case 2: {
+				byte[] data = readResourceBytes(0, false);
+
+				// skip the text blocks of the preceding languages
+				for (int i = 0; i < chunkCount; i++) {
+					int chunkSize = readUnsignedShort(data);
+					lastPanel += chunkSize;
+				}
+
+				readUnsignedShort(data);
+				int textLength;
+				menuTexts = new String[textLength = readUnsignedShort(data)];
+				byte[] text = new byte[textLength];
+				System.arraycopy(data, lastPanel, text, 0, textLength);
+				lastPanel += textLength;
+				readUnsignedShort(data);
+				int stringCount;
+				// The string count is 16-bit little-endian, low byte first: bytes 05 00 give 5.
+				// From here on lastPanel is the read position in data.
+				textOffsets = new short[stringCount = data[lastPanel++] & 255 | (data[lastPanel++] & 255) << 8];
+
+				// Only count-1 end offsets are stored. The last end is set to the text length, so
+				// the final string runs to the end of the block.
+				for (int i = 0; i < stringCount - 1; i++) {
+					textOffsets[i] = (short)((data[lastPanel++] & 255) + ((data[lastPanel++] & 255) << 8));
+				}
+
+				textOffsets[stringCount - 1] = (short)textLength;
+
+				// decode each UTF-8 string of the table
+				for (int index = 0; index < stringCount; index++) {
+					// Each string starts at the previous string's end offset. The & 0xFFFF reads
+					// the short as unsigned, so offsets up to 65535 work.
+					int start = index == 0 ? 0 : textOffsets[index - 1] & '\uffff';
+					int length;
+					// One byte after each string is skipped. With ends 4 and 9, string 0 is bytes
+					// 0..2 and string 1 is bytes 4..7. An empty string leaves its label null.
+					if ((length = (textOffsets[index] & '\uffff') - start - 1) != 0) {
+						try {
+							StringBuffer buffer = new StringBuffer(length / 2 + 2);
+							int pos = start;
+
+							while (pos < start + length) {
+								if ((text[pos] & 128) == 0) {
+									buffer.append((char)(text[pos++] & 255));
+									continue;
+								}
+
+								// A two-byte sequence: C3 A9 gives (3 << 6) | 41 = 0xE9. Java
+								// evaluates the left pos++ first, so the bytes are read in order.
+								if ((text[pos] & 224) == 192) {
+									if (pos + 1 < start + length && (text[pos + 1] & 192) == 128) {
+										buffer.append((char)((text[pos++] & 31) << 6 | text[pos++] & 63));
+										continue;
+									}
+
+									// A truncated or bad sequence, or any four-byte lead, throws.
+									// The catch below then leaves that label null and moves on to
+									// the next string.
+									throw new Exception();
+								}
+
+								if ((text[pos] & 240) != 224) {
+									throw new Exception();
+								}
+
+								if (pos + 2 >= start + length
+									|| (text[pos + 1] & 192) != 128
+									|| (text[pos + 2] & 192) != 128) {
+									throw new Exception();
+								}
+
+								buffer.append((char)((text[pos++] & 15) << 12 | (text[pos++] & 63) << 6 | text[pos++] & 63));
+							}
+
+							menuTexts[index] = buffer.toString();
+						} catch (Exception e) {
+						}
+					}
+				}
+				break;
+			}
+			case 3: {
+				iconImages = new Image[2];
+				byte[] data;
+				int imageLength = readUnsignedShort(data = readResourceBytes(1, false));
+				lastPanel = 0;
+				iconImages[0] = readImage(data);
+				iconImages[1] = recolorPng(data, 2, imageLength, 1, 16711680);
+				// Each colour entry is 6 bytes: a 2-byte code and 4 bytes. The table is indexed
+				// directly by code, so every code must be at most the following maximum.
+				int entryCount = readUnsignedShort(data) / 6;
+				fontData = new byte[readUnsignedShort(data) + 1][4];
+
+				for (int i = 0; i < entryCount; i++) {
+					int code = readUnsignedShort(data) & '\uffff';
+					fontData[code][0] = readByte(data);
+					fontData[code][1] = readByte(data);
+					fontData[code][2] = readByte(data);
+					fontData[code][3] = readByte(data);
+					if (code == 32) {
+						highlightColor = fontData[code][3];
+					}
+				}
+				break;
+			}
+			case 4: {
+				byte[] data = readResourceBytes(2, false);
+
+				for (int i = 0; i < 8; i++) {
+					menuImages[i] = readImage(data);
+				}
+				break;
+			}
+			case 8:
+			case 12: {
+				byte[] data = readResourceBytes(6, false);
+				if (step == 12) {
+					splashImage = recolorPng(data, 2, data.length - 2, 0, 22923);
+				}
+
+				if (step == 8) {
+					logoImage = readImage(data);
+					return;
+				}
+				break;
+			}
+			case 10:
+				imageCount = 4;
+				resourceId = 8;
+			// Case 10 falls through on purpose. Step 10 fills bank 0 from resource 8 and step 11
+			// fills bank 1 from resource 9.
+			case 11: {
+				if (step == 11) {
+					bank = 1;
+					imageCount = 4;
+					resourceId = 9;
+				}
+
+				byte[] data = readResourceBytes(resourceId, false);
+
+				for (; imageIndex < imageCount; imageIndex++) {
+					pageImages[bank][imageIndex] = readImage(data);
+				}
+
+				// The fifth slot of each five-entry bank always reuses menuImages[7].
+				pageImages[bank][imageIndex] = menuImages[7];
+				return;
+			}
+			case 13:
+				resetResources();
+				break;
+			default: {
+				// Step 5 loads icon 0 from resource 3, and step 6 loads icon 1 from resource 4.
+				// From step 9 the resources shift, so step 9 loads icon 4 from resource 7.
+				int resourceIndex = 3 + categoryIndex;
+				if (step >= 9) {
+					resourceIndex = 7 + categoryIndex - 4;
+				}
+
+				thumbImages[categoryIndex] = readImage(readResourceBytes(resourceIndex, false));
+				return;
+			}
+		}
+	}
+
+	private static void releaseResources(boolean releaseAll) {
+		if (releaseAll) {
+			resetResources();
+			fontData = (byte[][])null;
+			iconImages = null;
+
+			for (int i = 0; i < 8; i++) {
+				menuImages[i] = null;
+			}
+
+			menuImages = null;
+		}
+
+		for (int i = 0; i < 8; i++) {
+			thumbImages[i] = null;
+		}
+
+		if (releaseAll) {
+			thumbImages = null;
+			logoImage = null;
+			splashImage = null;
+		}
+
+		// Bank images and category icons are always cleared. After a full release, step 0 must run
+		// again before anything is loaded.
+		for (int i = 0; i < pageImages.length; i++) {
+			if (pageImages[i] != null) {
+				for (int j = 0; j < pageImages[i].length; j++) {
+					pageImages[i][j] = null;
+				}
+			}
+		}
+
+		if (releaseAll) {
+			pageImages = (Image[][])null;
+		}
+
+		if (releaseAll) {
+			textOffsets = null;
+			menuTexts = null;
+			charWidths = null;
+			rightKeyLabel = null;
+		}
+
+		System.gc();
+	}
+
+	private static boolean handleKey2(int key) {
+		if (!hasLink) {
+			return true;
+		} else {
+			switch (pendingState) {
+				case 0:
+					// dhTimer starts at -1 and the old value is compared, so steps 0..drawIndex
+					// are each loaded once, one per call. The next call switches to the
+					// interactive state.
+					if (dhTimer++ >= drawIndex) {
+						resetSelection3();
+						pendingState = 1;
+					} else {
+						loadResource(dhTimer);
+					}
+					break;
+				case 1:
+					switch (key) {
+						case 3:
+						case 21:
+							if (softKeysVisible && lastSelected > 0) {
+								lastSelected--;
+								// cursorIndex is the first visible row. It scrolls up when the cursor
+								// leaves the top of the window.
+								if (lastSelected - cursorIndex < 0) {
+									cursorIndex--;
+								}
+							}
+							break;
+						case 5:
+						case 23:
+							if (categoryCount <= 1) {
+								break;
+							}
+
+							// This moves to the previous category and wraps from 0 to
+							// categoryCount-1. It falls through with exitRequested set, so the
+							// case below does not advance the index again.
+							if (recordSize-- == 0) {
+								recordSize = categoryCount - 1;
+							}
+
+							exitRequested = true;
+						case 7:
+						case 24:
+							if (categoryCount <= 1) {
+								break;
+							}
+
+							if (!exitRequested) {
+								if (recordSize++ == categoryCount - 1) {
+									recordSize = 0;
+								}
+
+								linkPending = true;
+							}
+
+							cursorIndex = 0;
+							lastSelected = 0;
+							resetSelection3();
+							break;
+						case 6:
+						case 25:
+							String target = labelTexts[recordIndex];
+							if (softKeysVisible) {
+								target = pageTexts[activeItemCount][lastSelected];
+							}
+
+							if (target != null && target.length() > 0) {
+								// The version is appended only when it is known, the base URL has
+								// no &ver= yet, and the base URL points at the ads host.
+								if (urlBase.length() > 0 && urlValue.toLowerCase().indexOf("&ver=") == -1 && urlValue.toLowerCase().indexOf("ingameads.example") >= 0) {
+									target = target + "&ver=" + urlBase;
+								}
+
+								platformName = target;
+							}
+							break;
+						case 9:
+						case 32:
+							if (softKeysVisible && lastSelected < levelX - 1) {
+								lastSelected++;
+								// levelY rows are visible at once, so the window scrolls down once
+								// the cursor passes its last row.
+								if (lastSelected - cursorIndex >= levelY) {
+									cursorIndex++;
+								}
+							}
+							break;
+						case 26:
+							// On the next call everything is released and true is returned, which
+							// ends this screen.
+							pendingState = 3;
+					}
+					break;
+				case 3:
+					releaseResources(true);
+					return true;
+			}
+
+			return false;
+		}
+	}
+
+	private static void resetSelection3() {
+		recordIndex = activeSet[recordSize];
+		fontStyle = 0;
+		labelCount = recordIndex;
+		lastSelected = 0;
+		levelX = 0;
+		cursorIndex = 0;
+		softKeysVisible = false;
+		// "DEL" marks a removed target. Category 7 is treated as having a target regardless.
+		labelsReady = labelTexts[recordIndex] != null && labelTexts[recordIndex].length() > 0 && labelTexts[recordIndex].compareTo("DEL") != 0;
+		highlightFill = 16711680;
+		if (recordIndex == 5) {
+			activeItemCount = 0;
+			softKeysVisible = true;
+		}
+
+		if (recordIndex == 6) {
+			activeItemCount = 1;
+			softKeysVisible = true;
+		}
+
+		if (recordIndex == 7) {
+			labelsReady = true;
+		}
+
+		if (softKeysVisible) {
+			levelX = pageOrder[activeItemCount];
+		}
+
+		// Bit 1 shows the left soft-key icon and bit 2 the right one, which is always shown.
+		if (labelsReady || softKeysVisible) {
+			fontStyle |= 1;
+		}
+
+		fontStyle |= 2;
+		fxX = 8;
+		// Categories 0, 1, 2 and 4 use the compact layout.
+		softKeysEnabled = recordIndex < 3 || recordIndex >= 4 && recordIndex < 5;
+		if (softKeysEnabled) {
+			fxX = 9;
+		}
+
+		layoutPanel();
+	}
+
+	private static void layoutPanel() {
+		urlEnabled = true;
+		// measure only: sets the text width and height
+		drawTextById(fxX, null, 0, 0, 3);
+		// The panel is the text size plus 4 px of width, centred on the 240x320 screen. A width of
+		// 60 gives fxY 64 and fxH 88.
+		fxY = imageH + 4;
+		fxW = gridRows + 0;
+		fxH = 120 - fxY / 2;
+		fxAlpha = 160 - fxW / 2;
+		int panelY;
+		// Non-compact panels sit 10 px above the bottom edge, and compact ones from category 4 up
+		// sit 20 px below centre. Compact categories below 4 stay centred.
+		if (!softKeysEnabled) {
+			panelY = 320 - fxW - 10;
+		} else {
+			if (recordIndex < 4) {
+				return;
+			}
+
+			panelY = fxAlpha + 20;
+		}
+
+		fxAlpha = panelY;
+	}
+
+	private static void paintScreen(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		if (!hasLink) {
+			return;
+		} else {
+			switch (pendingState) {
+				case 0:
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 240, 320);
+					drawProgressBar(graphics, 160, 180, dhTimer, drawIndex);
+					if (rightKeyLabel != null) {
+						if (rightKeyLabel.trim().equals("")) {
+							return;
+						}
+
+						graphics.setColor(16777215);
+						graphics.setFont(Font.getFont(0, 0, 8));
+						graphics.drawString(rightKeyLabel, 120, 155, 33);
+						return;
+					}
+					break;
+				case 1: {
+					graphics.setClip(0, 0, 240, 320);
+					int topColor = 201756;
+					int bottomColor = 35031;
+					if (softKeysEnabled && recordIndex >= 4) {
+						topColor = 16756742;
+						bottomColor = 16052737;
+					}
+
+					if (recordIndex == 7 || recordIndex == 3) {
+						topColor = 16756742;
+						bottomColor = 16052737;
+					}
+
+					int frameColor = 16777215;
+					fillGradientRect(graphics, 0, 0, 240, 320, topColor, bottomColor);
+					paintSoftKeyIcons(graphics);
+					int iconY = 10;
+					int textY = 39;
+					int textAnchor = 17;
+					int hasIcon = thumbImages[recordIndex] != null ? 1 : 0;
+					if (softKeysEnabled) {
+						iconY = 15;
+						// This needs a non-null icon, which the placeholder from loadResource
+						// ensures.
+						textY = 160 + (15 + thumbImages[recordIndex].getHeight()) / 2;
+						textAnchor = 3;
+					} else if (!softKeysVisible) {
+						textAnchor = 3;
+						textY = 160;
+					}
+
+					if (recordIndex == 3) {
+						if (leftKeyLabel != null && leftKeyLabel.length() > 0) {
+							textY = 120;
+							drawText(leftKeyLabel, graphics, 120, 220, 3);
+						}
+
+						graphics.drawImage(logoImage, 120, textY, 3);
+					}
+
+					if (recordIndex == 7) {
+						graphics.drawImage(splashImage, 120, textY, 3);
+						cachedTime = 1;
+					}
+
+					if (softKeysVisible) {
+						int rowHeight = Math.max(2 * highlightColor, pageImages[activeItemCount][pageLayouts[activeItemCount][0]].getHeight());
+						urlEnabled = true;
+						drawTextById(labelCount, null, 0, 0, 0);
+						int listTop = textY + gridRows;
+						rowHeight += 8;
+						int listSpace = 320 - listTop - 10;
+						levelY = levelX;
+						// When not every row fits, 28 px is kept for the scroll arrows. With 200
+						// px free, rows of 30 and 8 items, 5 rows show.
+						if (listSpace / rowHeight < levelX) {
+							levelY = (listSpace - 28) / rowHeight;
+						}
+
+						int firstRowY = listTop + ((listSpace - levelY * rowHeight) / 2 + 5);
+						if (levelY < levelX) {
+							if (lastSelected > 0) {
+								drawArrow(graphics, 120, firstRowY - 14, 16, 65535, true, false);
+							}
+
+							if (lastSelected < levelX - 1) {
+								drawArrow(graphics, 120, firstRowY + levelY * rowHeight + 14, 16, 65535, true, true);
+							}
+						}
+
+						int rowY = firstRowY + rowHeight / 2;
+
+						for (int row = cursorIndex; row < cursorIndex + levelY; row++) {
+							int item = pageLayouts[activeItemCount][row];
+							graphics.drawImage(pageImages[activeItemCount][item], 27, rowY, 6);
+							if (item == pageRects[activeItemCount].length - 1) {
+								cachedTime = 1;
+							}
+
+							drawTextById(pageRects[activeItemCount][item], graphics, 27 + pageImages[activeItemCount][item].getWidth() + 2, rowY + 0, 6);
+							rowY += rowHeight;
+						}
+
+						int selectedRow = lastSelected - cursorIndex;
+						int selectionHeight = rowHeight;
+						int selectionY = firstRowY + rowHeight * selectedRow;
+						graphics.setColor(frameColor);
+						graphics.drawRect(24, selectionY, 192, selectionHeight);
+						cachedTime = 1;
+					}
+
+					if (hasIcon != 0) {
+						graphics.drawImage(thumbImages[recordIndex], 120, iconY, 17);
+					}
+
+					drawTextById(labelCount, graphics, 120, textY, textAnchor);
+					if (softKeysEnabled && recordIndex >= 4) {
+						drawTextById(22, graphics, 133, 108, 3);
+					}
+
+					// The panel blinks, drawn only in the second half of each second.
+					if (System.currentTimeMillis() % 1000L > 500L) {
+						paintPanel(graphics);
+					}
+
+					if (categoryCount <= 1) {
+						return;
+					}
+
+					// side arrows bounce back and forth
+					int bounce = Math.abs(Math.abs((int)System.currentTimeMillis()) / 50 % 14 - 7) - 3;
+					int leftIcon = 1;
+					int rightIcon = 3;
+					if (exitRequested) {
+						leftIcon = 0;
+						arrowAnimTick++;
+					}
+
+					graphics.drawImage(menuImages[leftIcon], 2 + bounce, 160, 6);
+					if (linkPending) {
+						rightIcon = 2;
+						arrowAnimTick++;
+					}
+
+					graphics.drawImage(menuImages[rightIcon], 238 - bounce, 160, 10);
+					// A pressed arrow stays highlighted for five paints.
+					if (arrowAnimTick > 4) {
+						exitRequested = false;
+						linkPending = false;
+						arrowAnimTick = 0;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean vertical, boolean flipped) {
+		int direction = flipped ? -1 : 1;
+		// An odd size gives the triangle a centre pixel. A white triangle is drawn first and the
+		// coloured one inset inside it, which leaves an outline.
+		if (size % 2 == 0) {
+			size--;
+		}
+
+		int half = size >> 1;
+		graphics.setColor(16777215);
+		// Unflipped, the tip points up or right, and flipped it points down or left.
+		if (vertical) {
+			graphics.fillTriangle(x, y, x - half, y + direction * half, x + half, y + direction * half);
+		} else {
+			graphics.fillTriangle(x, y, x - direction * half, y - half, x - direction * half, y + half);
+		}
+
+		graphics.setColor(color);
+		if (vertical) {
+			graphics.fillTriangle(x, y + direction, x - half + 2, y + direction * half - direction, x + half - 2, y + direction * half - direction);
+		} else {
+			graphics.fillTriangle(x - direction, y, x - direction * half + direction, y - half + 2, x - direction * half + direction, y + half - 2);
+		}
+	}
+
+	private static void paintPanel(Graphics graphics) {
+		if (labelsReady) {
+			graphics.setColor(highlightFill);
+			graphics.fillRect(fxH, fxAlpha, fxY, fxW);
+			cachedTime = 1;
+			drawTextById(fxX, graphics, 120, fxAlpha + (fxW >> 1) - 1, 3);
+		}
+	}
+
+	private static void paintSoftKeyIcons(Graphics graphics) {
+		if ((fontStyle & 1) != 0) {
+			graphics.drawImage(menuImages[5], 2, 318, 36);
+		}
+
+		if ((fontStyle & 2) != 0) {
+			graphics.drawImage(menuImages[4], 238, 318, 40);
+		}
+	}
+
+	public GameCanvas() {
+		Display.getDisplay(GloftGREY.instance).setCurrent(this);
+		this.setFullScreenMode(true);
+		gameThread = new Thread(this);
+		gameThread.start();
+		String version = ((MIDlet)GloftGREY.instance).getAppProperty("MIDlet-Version");
+
+		// Every other character is read as a digit, so "1.2.3" gives 1, 2, 3. heldKeys must be
+		// allocated before this.
+		for (int i = 0; i < version.length(); i += 2) {
+			if (i >> 1 < heldKeys.length) {
+				heldKeys[i >> 1] = version.charAt(i) - 48;
+			}
+		}
+	}
+
+	public static void requestRestore() {
+		visible = true;
+	}
+
+	public final void refresh() {
+		// This re-shows the canvas once after requestRestore.
+		if (visible) {
+			visible = false;
+			Display.getDisplay(GloftGREY.instance).setCurrent(this);
+		}
+
+		this.repaint();
+	}
+
+	public final void hideNotify() {
+		pauseStartTime = System.currentTimeMillis();
+		hideStartTime = 0L;
+		resumeTime = 0L;
+		// Hiding pauses the game unless it is in state 7 with a non-negative countdown.
+		if (countdown < 0 || gameState != 7) {
+			hidden = true;
+			suspendGame();
+			suspendInput(1);
+		}
+	}
+
+	public final void showNotify() {
+		hideStartTime = System.currentTimeMillis();
+		resumeTime = hideStartTime - pauseStartTime;
+		// This is clamped to 0 if the clock went backwards while hidden.
+		if (resumeTime < 0L) {
+			resumeTime = 0L;
+		}
+
+		if (countdown >= 0 && gameState != 7) {
+			paused = false;
+		}
+
+		hidden = false;
+	}
+
+	private static void enableTimer() {
+		keyRepeat = true;
+		resetCounter();
+	}
+
+	private static void disableTimer() {
+		keyRepeat = false;
+	}
+
+	private static void resetCounter() {
+		keyRepeatCount = 0;
+	}
 }
