@@ -1317,12 +1317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateDoor(final Actor actor, final int action)
 	{
 		// Type 1 doors react only in the current room; type 2 doors react in every room.
-		if(actor != null && (actor.type == 1 && actor.params[16] == currentLevel || actor.type == 2))
+		if(actor != null && (actor.type == 1 && actor.attributes[16] == currentLevel || actor.type == 2))
 		{
-			if(actor.params[10] == 1)
+			if(actor.attributes[10] == 1)
 			{
-				final int column = pixelToTile(actor.position.getX());
-				final int row = pixelToTile(actor.position.getY());
+				final int column = pixelToTile(actor.sprite.getPixelX());
+				final int row = pixelToTile(actor.sprite.getPixelY());
 				if(column < 0 || column >= bankBlocks.length || row < 0 || row >= bankBlocks[column].length)
 					return;
 				switch(action)
@@ -1340,14 +1340,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Mode 2 doors ignore closing and become mode 1 on opening. The map is not touched
 			// until a later call sees mode 1.
-			if(actor.params[10] == 2)
+			if(actor.attributes[10] == 2)
 				switch(action)
 				{
 				case 0:
 					return;
 
 				case 1:
-					actor.params[10] = 1;
+					actor.attributes[10] = 1;
 					break;
 				}
 		}
@@ -1357,16 +1357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if(actor == null)
 			return;
-		final int column = pixelToTile(actor.position.getX());
-		final int row = pixelToTile(actor.position.getY());
+		final int column = pixelToTile(actor.sprite.getPixelX());
+		final int row = pixelToTile(actor.sprite.getPixelY());
 		// Type 14 actors mark no tiles but are still snapped.
 		if(actor.type != 14)
 		{
-			// params[2] and params[3] are the footprint in tiles from the top-left cell. Each cell
+			// attributes[2] and attributes[3] are the footprint in tiles from the top-left cell. Each cell
 			// is bounds-checked separately, so actors partly off the map are clipped.
-			for(int i = 0; i < actor.params[2]; i++)
+			for(int i = 0; i < actor.attributes[2]; i++)
 			{
-				for(int j = 0; j < actor.params[3]; j++)
+				for(int j = 0; j < actor.attributes[3]; j++)
 					if(column + i >= 0 && row + j >= 0 && column + i < bankBlocks.length && row + j < bankBlocks[column + i].length)
 						bankBlocks[column + i][row + j] |= 8;
 
@@ -1375,8 +1375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(snap)
 		{
-			actor.position.setX(tileToPixel(column));
-			actor.position.setY(tileToPixel(row));
+			actor.sprite.setPixelX(tileToPixel(column));
+			actor.sprite.setPixelY(tileToPixel(row));
 		}
 	}
 
@@ -1384,12 +1384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if(actor != null)
 		{
-			final int column = pixelToTile(actor.position.getX());
-			final int row = pixelToTile(actor.position.getY());
+			final int column = pixelToTile(actor.sprite.getPixelX());
+			final int row = pixelToTile(actor.sprite.getPixelY());
 			// -9 is ~8, so only the footprint bit is cleared and door and terrain bits survive.
-			for(int i = 0; i < actor.params[2]; i++)
+			for(int i = 0; i < actor.attributes[2]; i++)
 			{
-				for(int j = 0; j < actor.params[3]; j++)
+				for(int j = 0; j < actor.attributes[3]; j++)
 					if(column + i >= 0 && row + j >= 0 && column + i < bankBlocks.length && row + j < bankBlocks[column + i].length)
 						bankBlocks[column + i][row + j] &= -9;
 
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(getSetWidthAt(backgroundSprites, null, 12, 1, 1, textX, 320, 0) > lineHeight)
 			row1Y -= lineHeight + lineSpacing;
 		actors[3] = Actor.createText(null, 1, 12, 1, 0, 0, row1Y, textX, 320, 20, flags[0] & 0xff, flags[1] & 0xff);
-		Actor.addMoveStep(actors[3], 1, 0 - actors[3].params[13], 24, 9, 150, 150, 0);
+		Actor.addMoveStep(actors[3], 1, 0 - actors[3].attributes[13], 24, 9, 150, 150, 0);
 		final int value1Y = 64 + (rowGap >> 14);
 		final int score1 = (flags[0] & 0xff) * 100;
 		actors[4] = Actor.create(null, 231, value1Y, 1, 0, 9, 0, 8);
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(getSetWidthAt(backgroundSprites, null, 12, 2, 1, textX, 320, 0) > lineHeight)
 			row2Y -= lineHeight + lineSpacing;
 		actors[5] = Actor.createText(null, 1, 12, 2, 0, 0, row2Y, textX, 320, 20, flags[2] & 0xff, flags[3] & 0xff);
-		Actor.addMoveStep(actors[5], 3, 0 - actors[5].params[13], 24, 9, 150, 150, 0);
+		Actor.addMoveStep(actors[5], 3, 0 - actors[5].attributes[13], 24, 9, 150, 150, 0);
 		final int value2Y = 64 + lineHeight + (rowGap << 1 >> 14);
 		final int score2 = (flags[2] & 0xff) * 100;
 		actors[6] = Actor.create(null, 231, value2Y, 1, 0, 9, 0, 8);
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(getSetWidthAt(backgroundSprites, null, 12, 3, 1, textX, 320, 0) > lineHeight)
 			row3Y -= lineHeight + lineSpacing;
 		actors[7] = Actor.createText(null, 1, 12, 3, 0, 0, row3Y, textX, 320, 20, flags[4] & 0xff, flags[5] & 0xff);
-		Actor.addMoveStep(actors[7], 5, 0 - actors[7].params[13], 24, 9, 150, 150, 0);
+		Actor.addMoveStep(actors[7], 5, 0 - actors[7].attributes[13], 24, 9, 150, 150, 0);
 		final int value3Y = 64 + (lineHeight << 1) + (rowGap * 3 >> 14);
 		final int score3 = (flags[4] & 0xff) * 100;
 		actors[8] = Actor.create(null, 231, value3Y, 1, 0, 9, 0, 8);
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(getSetWidthAt(backgroundSprites, null, 12, 4, 1, textX, 320, 0) > lineHeight)
 			totalY -= lineHeight + lineSpacing;
 		actors[10] = Actor.createText(null, 1, 12, 4, 0, 0, totalY, textX, 320, 20);
-		Actor.addMoveStep(actors[10], 8, 0 - actors[10].params[13], 24, 9, 150, 150, 0);
+		Actor.addMoveStep(actors[10], 8, 0 - actors[10].attributes[13], 24, 9, 150, 150, 0);
 		final int totalValueY = 192 + titleHeight + (rowGap >> 14);
 		final int total = score3 + score1 + score2;
 		actors[11] = Actor.create(null, 231, totalValueY, 1, 0, 9, 0, 8);
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[13] = Actor.create(null, 0, 0, 0, 0);
 		Actor.addFlashStep(actors[13], 11, 0xffffff, 4, 250, 21);
 		actors[14] = Actor.create(null, 0, 320, 6, getRankOrder(total));
-		Actor.addMoveStep(actors[14], 12, 0 - actors[14].params[13], 24, 9, 150, 150, 0);
+		Actor.addMoveStep(actors[14], 12, 0 - actors[14].attributes[13], 24, 9, 150, 150, 0);
 		setActors(actors, actors.length, 13, 0, 0xffffff);
 		// Stats are cleared for the next round. In result type 0, stat 4 is carried into slot 6.
 		byte savedStat = 0;
@@ -1863,11 +1863,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(index > -1)
 			currentUnit = spriteGrid[currentLevel][index];
 		else
-		if(player.params[6] != actorId)
+		if(player.attributes[6] != actorId)
 		{
-			// The search by params[4] assumes the room array has no null slots.
+			// The search by attributes[4] assumes the room array has no null slots.
 			for(int i = 0; i < spriteGrid[currentLevel].length; i++)
-				if(spriteGrid[currentLevel][i].params[4] == actorId)
+				if(spriteGrid[currentLevel][i].attributes[4] == actorId)
 				{
 					currentUnit = spriteGrid[currentLevel][i];
 					break;
@@ -1879,8 +1879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(currentUnit != null)
 		{
-			// Animation 12 is used for type 1 or 3 actors with params[14] equal to 1, otherwise 7.
-			final int animation = currentUnit.type != 1 && currentUnit.type != 3 || currentUnit.params[14] != 1 ? 7 : 12;
+			// Animation 12 is used for type 1 or 3 actors with attributes[14] equal to 1, otherwise 7.
+			final int animation = currentUnit.type != 1 && currentUnit.type != 3 || currentUnit.attributes[14] != 1 ? 7 : 12;
 			spriteSets[24].setAnimation(animation);
 		}
 	}
@@ -1898,8 +1898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				spriteSets[25 + i].setAnimation(7);
 				// Animation 7 needs at least two frames, or the modulo divides by zero.
-				spriteSets[25 + i].frame = nextRandom() % (spriteSets[25 + i].animationSet.getFrameCount(spriteSets[25 + i].animation) - 1);
-				spriteSets[25 + i].setPosition(left + nextRandom() % 120, top + (areaHeight >> 1) * (i % 2) + nextRandom() % spread);
+				spriteSets[25 + i].currentFrame = nextRandom() % (spriteSets[25 + i].sprite.getFrameCount(spriteSets[25 + i].currentAnimation) - 1);
+				spriteSets[25 + i].setPixelPosition(left + nextRandom() % 120, top + (areaHeight >> 1) * (i % 2) + nextRandom() % spread);
 				// Java gives -1 for (0 - 1) % 2, so left advances only after particle 1. Particles
 				// 0 and 1 stay in the left 120 pixels and particle 2 in the right; i % 2 puts
 				// particle 1 in the lower half.
@@ -1921,10 +1921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int spread = areaHeight >> 1;
 			for(int i = 0; i < 3; i++)
 			{
-				if(spriteSets[25 + i].isFinished())
+				if(spriteSets[25 + i].isAnimationFinished())
 				{
 					spriteSets[25 + i].setAnimation(7);
-					spriteSets[25 + i].setPosition(left + nextRandom() % 120, top + (areaHeight >> 1) * (i % 2) + nextRandom() % spread);
+					spriteSets[25 + i].setPixelPosition(left + nextRandom() % 120, top + (areaHeight >> 1) * (i % 2) + nextRandom() % spread);
 				} else
 				{
 					spriteSets[25 + i].update();
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animStep = 41;
 		final int barHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
 		spriteSets[1].setAnimation(2);
-		spriteSets[1].setPosition(240, 320 - barHeight);
+		spriteSets[1].setPixelPosition(240, 320 - barHeight);
 		// This changes the shared font sprite, so later text drawn with this font also uses
 		// spacing 4.
 		fontSet[fontIndex].lineSpacing = 4;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Finds the first command of the given type among all trigger records of the actor.
     private static int findActorCommand(Actor actor, int commandType) {
         int count = triggerCount(actor);
-        int offset = animOffsets[actor.attrs[6]];
+        int offset = animOffsets[actor.attributes[6]];
         int start = readInt(animLens, offset + 2);
         int total = 0;
         // The counts of all the actor's records are summed and searched from the first record's
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Trigger records are 7 bytes long; the count is derived from the next actor's offset.
     private static int triggerCount(Actor actor) {
-        int trigger = actor.attrs[6];
+        int trigger = actor.attributes[6];
         int start;
         int end = (start = animOffsets[trigger]) + 7;
         // The last trigger has no following offset and is taken as one record. Offsets 14 and 35
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int triggerRecordOffset(int index) {
-        int trigger = activeSprite.attrs[6];
+        int trigger = activeSprite.attributes[6];
         int start = animOffsets[trigger];
         int count = triggerCount(activeSprite);
         // An index past the end is clamped to the owner's last record.
@@ -2136,14 +2136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 117:
                     {
-                        startEffect(readShort(animHeads, args + 0));
+                        activateTrack(readShort(animHeads, args + 0));
                         // While skipping, frames are stepped here until the effect ends, so it
                         // still completes before the next command.
                         if (skipping) {
                             boolean done = false;
                             while (!done) {
-                                updateFrame();
-                                done = isEffectDone(readShort(animHeads, args + 0));
+                                refreshDirty();
+                                done = isBlocked(readShort(animHeads, args + 0));
                             }
                         }
                         if (isReplayEnabled()) {
@@ -2183,15 +2183,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.clearInput();
                     }
                     startBattle(readShort(animHeads, args + 0), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
-                    if (!skipping && isBossScript(loadStep)) {
-                        setStatus(1, 1);
+                    if (!skipping && containsAction(loadStep)) {
+                        addResultStat(1, 1);
                     }
                     break;
                 case 127:
                     removeActor(resolveActor(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4)));
                     break;
                 case 128:
-                    setVariable(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
+                    setPlayerAttr(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
                     break;
                 case 129:
                     setSwitchObject(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 132:
                     if (activeSprite != null) {
-                        activeSprite.attrs[8] = 0;
+                        activeSprite.attributes[8] = 0;
                     }
                     break;
                 case 133:
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSoundCommand(readShort(animHeads, args + 0), readShort(animHeads, args + 2), skipping);
                     break;
                 case 135:
-                    playMusic(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
+                    playSoundChannel(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
                     break;
                 case 136:
                     // coTimer points at the arguments after the six text parameters. Command 120
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             readShort(animHeads, args + 10), false);
                     break;
                 case 137:
-                    startMovement(0, readShort(animHeads, args + 0), player.attrs[7], 0, readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                    startMovement(0, readShort(animHeads, args + 0), player.attributes[7], 0, readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     break;
                 case 138:
                     if (!skipping) {
@@ -2290,14 +2290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         short spawnType = readShort(animHeads, args + 0);
                         int row;
-                        // A negative row or column falls back to the owner's attrs[3] or attrs[4].
+                        // A negative row or column falls back to the owner's attributes[3] or attributes[4].
                         if ((row = readShort(animHeads, args + 2)) < 0) {
-                            row = activeSprite.attrs[3];
+                            row = activeSprite.attributes[3];
                         }
                         int column = readShort(animHeads, args + 4);
                         handleAction(column, readShort(animHeads, args + 12));
                         if (column < 0) {
-                            column = activeSprite.attrs[4];
+                            column = activeSprite.attributes[4];
                         }
                         short width = readShort(animHeads, args + 6);
                         short height = readShort(animHeads, args + 8);
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Any switch id of 0 or more is set, and progress is saved straight away.
                         if ((switchId = readShort(animHeads, args + 16)) > -1) {
                             enabledSlots[switchId] = true;
-                            saveProgress(1);
+                            saveState(false, 1);
                         }
                         break;
                     }
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 154:
                     {
-                        startEffect(readShort(animHeads, args + 0));
+                        activateTrack(readShort(animHeads, args + 0));
                         if (isReplayEnabled()) {
                             markNodeActive(readShort(animHeads, args + 0));
                         }
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sheets = backgroundSprites;
                             sheetIndex = 3;
                         }
-                        sheets[sheetIndex].setFrame(0);
+                        sheets[sheetIndex].setPalette(0);
                         openPopup(slot, readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4) == 1, readShort(animHeads, args + 6) == 1);
                         break;
                     }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!skipping) {
                         startTalk(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 10), readShort(animHeads, args + 16));
                         if (showGrid) {
-                            setStatus(1, 1);
+                            addResultStat(1, 1);
                         }
                     }
                     break;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Mode 2 also sets status 2 and shows a popup. Mode 1 shows only the
                         // popup. Any other mode gives the item without one.
                         if ((mode = readShort(animHeads, args + 2)) == 2) {
-                            setStatus(2, 1);
+                            addResultStat(2, 1);
                             showPopup = 1;
                         } else {
                             showPopup = mode == 1 ? 1 : 0;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startRound(gridH, 0);
                         }
                         if (gridH >= 0) {
-                            setStatus(0, 1);
+                            addResultStat(0, 1);
                         }
                         gridH = 0;
                     }
@@ -2434,12 +2434,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 169:
                     if (!skipping) {
-                        resetDisplay(true, true, true);
-                        setLayerVisible(14, true);
+                        clearResultStats();
+                        setLayerState(14, true);
                         bankIndex = readShort(animHeads, args + 0);
-                        setBattleArea(readShort(animHeads, args + 2), readShort(animHeads, args + 4));
-                        setStatus(3, readShort(animHeads, args + 6));
-                        setStatus(5, readShort(animHeads, args + 8));
+                        setThresholds(readShort(animHeads, args + 2), readShort(animHeads, args + 4));
+                        addResultStat(3, readShort(animHeads, args + 6));
+                        addResultStat(5, readShort(animHeads, args + 8));
                     }
                     break;
                 case 170:
@@ -2490,9 +2490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 154:
                 if (skipping) {
-                    updateFrame();
+                    refreshDirty();
                 }
-                ready = isEffectDone(readShort(animHeads, args + 0));
+                ready = isBlocked(readShort(animHeads, args + 0));
                 break;
             case 155:
                 if (skipping) {
@@ -2673,52 +2673,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void placeActor(int kind, int room, int slot, int x, int y) {
         Actor actor;
         if ((actor = resolveActor(kind, room, slot)) != null) {
-            actor.body.moveToCell(x, y);
+            actor.sprite.moveToCell(x, y);
         }
     }
 
     /**
      * Puts player beside the script owner, 8 from the owner's position and then in steps of
      * 16. An owner at (32, 48) with side 0 and distance 2 gives (72, 40). For type 11 owners,
-     * sides 1 and 3 also add attrs[3] or attrs[2] steps. Sides other than 0 to 3 keep only the
+     * sides 1 and 3 also add attributes[3] or attributes[2] steps. Sides other than 0 to 3 keep only the
      * offset of 8.
      */
     private static void placeNextToOwner(int side, int distance) {
         if (activeSprite != null) {
-            int x = activeSprite.body.getX() + 8;
-            int y = activeSprite.body.getY() + 8;
+            int x = activeSprite.sprite.getPixelX() + 8;
+            int y = activeSprite.sprite.getPixelY() + 8;
             if (side == 0) {
                 x += distance * 16;
                 y -= 16;
             } else if (side == 1) {
                 x += distance * 16;
                 if (activeSprite.type == 11) {
-                    y += activeSprite.attrs[3] * 16;
+                    y += activeSprite.attributes[3] * 16;
                 }
             } else if (side == 2) {
                 x -= 16;
                 y += distance * 16;
             } else if (side == 3) {
                 if (activeSprite.type == 11) {
-                    x += activeSprite.attrs[2] * 16;
+                    x += activeSprite.attributes[2] * 16;
                 }
                 y += distance * 16;
             }
-            player.body.setPosition(x, y);
+            player.sprite.setPixelPosition(x, y);
         }
     }
 
     /**
-     * Sets the trigger and sets attrs[8] to 1, which command 132 clears on the owner. Only types 1
+     * Sets the trigger and sets attributes[8] to 1, which command 132 clears on the owner. Only types 1
      * and 11 are refreshed.
      */
     private static void setActorTrigger(int kind, int room, int slot, int trigger) {
         Actor actor;
         if ((actor = resolveActor(kind, room, slot)) != null) {
-            actor.attrs[6] = trigger;
-            actor.attrs[8] = 1;
+            actor.attributes[6] = trigger;
+            actor.attributes[8] = 1;
             if (actor.type == 1 || actor.type == 11) {
-                refreshActor(actor);
+                updateObjectState(actor);
             }
         }
     }
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateKeys();
         }
         screenGraphics = graphics;
-        Renderer.setGraphics(screenGraphics);
+        Sprite.bindGraphics(screenGraphics);
         tick();
         drawFrame();
         threadRunning = false;
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTime = limit;
         }
         lastFrameTime = now;
-        FrameTimer.tick((int) frameTime);
+        Sprite2.tick((int) frameTime);
         if (!hidden) {
             if (dataLimit > 0) {
                 dataLimit--;
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateActors();
                 break;
             case 13:
-                updateGame();
+                handleInput();
                 break;
             case 14:
                 updateState2();
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     done = runScriptStep();
                 }
 
-                spriteSets[0].start(0, 0);
+                spriteSets[0].setAnimation(0, 0);
                 return;
             }
             case 3:
@@ -3461,9 +3461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (spriteSets[0].isFinished()) {
+                if (spriteSets[0].isAnimationFinished()) {
                     clearBuffer(0);
-                    spriteSets[0].paint(backBuffer);
+                    spriteSets[0].draw(backBuffer);
                     changeArg(4);
                     return;
                 }
@@ -3515,13 +3515,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (stateArg == 3) {
             applyClipRects(graphics);
-            spriteSets[0].paint(graphics);
+            spriteSets[0].draw(graphics);
             addSpriteClip(spriteSets[0]);
         }
     }
 
     private static void drawSplash() {
-        sprites[1].paintFrame(backBuffer, 0, 120, 160, 0);
+        sprites[1].drawFrame(backBuffer, 0, 120, 160, 0);
         if (!debugMode) {
             debugMode = true;
             playSound(0);
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearBuffer(0);
                 reserveSlot(28);
                 Actor actor;
-                Actor.setAnimation(actor = getSlotActor(28), 0, 0, 2, 0);
+                Actor.setupFrame(actor = getSlotActor(28), 0, 0, 2, 0);
                 Actor.setPosition(actor, 0, 100, 14);
                 ended = false;
                 currentLevel3 = allocTimer();
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1:
-                storyActor.animate();
+                storyActor.update();
                 // The story animation plays alone for 2500 ms of timer time before the text starts
                 // scrolling.
                 if (checkTimerElapsed(currentLevel3, 2500)) {
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // The level starts only when the animation has finished and the scrolling text has
                 // reached its end.
-                if (storyActor.animate() && ended) {
+                if (storyActor.update() && ended) {
                     renderRequest(backBuffer);
                     releaseSlot(28);
                     currentLevel = 0;
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // animFlags[2] goes from 0 to 1 on the first run and is 2 after that.
         int GS = (animFlags[2] == (byte)0) ? 1 : 2;
         animFlags[2] = (byte) GS;
-        player.values[13] = 1;
+        player.attributes[13] = 1;
 
         writeSaveData();
         saveState(false, 0);
@@ -4107,12 +4107,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (paused2) {
         if ((keyCode & 128) != 0) {
-            player.values[9] = 500;
+            player.attributes[9] = 500;
         } else if ((keyCode & 512) != 0) {
             sectionIndex = findSectionIndex(player);
             sectionBase = getSectionStart(sectionIndex);
 
-            player.values[4] = sectionBase;
+            player.attributes[4] = sectionBase;
         }
     }
 }
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (i = 0; i < actors2.length; i++) {
         for (j = 0; j < actors2[i].length; j++) {
-            if (actors2[i][j].values[6] == 1)
+            if (actors2[i][j].attributes[6] == 1)
                 addLayer(actors2[i][j]);
         }
     }
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            int i;
 
     for (i = 0; i < currentPage; i++) {
-        if (actors[i] != null && actors[i].layerId == layerId)
+        if (actors[i] != null && actors[i].id == layerId)
             return i;
     }
 
@@ -4755,8 +4755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite2 temp = actors[actorTimers[laneId]].sprite;
 
                     //interpolate A(x) and B(x) to get trajectory speed
-                    actorFrames[laneId] = (moveX - temp.x) / (intpTimeB - intpTimeA + 1);
-                    actorRanges[laneId] = (moveY - temp.y) / (intpTimeB - intpTimeA + 1);
+                    actorFrames[laneId] = (moveX - temp.fixedX) / (intpTimeB - intpTimeA + 1);
+                    actorRanges[laneId] = (moveY - temp.fixedY) / (intpTimeB - intpTimeA + 1);
                     continue;
                 }
 
@@ -4792,8 +4792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int h = temp.getHeight();
 
                         int ts = freq - actorState[laneId];
-                        int x = temp.x + actorFrames[laneId] * ts;
-                        int y = temp.y + actorRanges[laneId] * ts;
+                        int x = temp.fixedX + actorFrames[laneId] * ts;
+                        int y = temp.fixedY + actorRanges[laneId] * ts;
 
                         moveActor(actors[actorTimers[laneId]], x, y);
                         actorState[laneId] = freq;
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (o.type == 1 || o.type == 3) {
                 // For object types 1 and 3, the sprite flag is stored in the upper 16 bits of the
                 // lane flags.
-                actorHp[laneId] = insertMasked(actorHp[laneId], 0xFFFF0000, o.sprite.flag);
+                actorHp[laneId] = insertMasked(actorHp[laneId], 0xFFFF0000, o.sprite.currentFrame);
 
                 o.sprite.setFrame(1);
             }
@@ -4924,7 +4924,7 @@ private static void clearRowDirty(int index)
     {
       Actor actor = actors[actorTimers[index]];
       if(actor.type == 1 || actor.type == 3)
-        actor.body.applyState(extractMasked(actorHp[index], -65536));
+        actor.sprite.setFrame(extractMasked(actorHp[index], -65536));
     }
   }
 }  // end of clearRowDirty()
@@ -5023,20 +5023,20 @@ private static void moveActor(Actor actor, int newX, int newY)
   if(actor.type != 1 && actor.type != 3)
   {
     releaseTiles(actor);
-    actor.body.x = newX;
-    actor.body.y = newY;
+    actor.sprite.fixedX = newX;
+    actor.sprite.fixedY = newY;
     occupyTiles(actor, false);
   } else
   {
-    actor.body.x = newX;
-    actor.body.y = newY;
+    actor.sprite.fixedX = newX;
+    actor.sprite.fixedY = newY;
   }
 }  // end of moveActor()
 
 private static void setActorFrame(Actor actor, int newX)
 {
   if(actor.type == 1 || actor.type == 3)
-    actor.params[15] = newX;
+    actor.attributes[15] = newX;
 }  // end of setActorFrame()
 
 private static boolean tryMove(
@@ -5061,7 +5061,7 @@ private static boolean tryMove(
     return false;
   } else if(isDragging())
   {
-    unit.body.setPixelPosition(destX, destY);
+    unit.sprite.setPixelPosition(destX, destY);
     actorState[unitNum] = stateValue;
     // The 8 bit is set and the row marked only once, on the first dragged frame.
     if((actorHp[unitNum] & 0xc) == 0)
@@ -5073,10 +5073,10 @@ private static boolean tryMove(
   } 
   else 
   {
-    int unitX = unit.body.getPixelX();
-    int unitY = unit.body.getPixelY();
-    int playerX = player.body.getPixelX();
-    int playerY = player.body.getPixelY();
+    int unitX = unit.sprite.getPixelX();
+    int unitY = unit.sprite.getPixelY();
+    int playerX = player.sprite.getPixelX();
+    int playerY = player.sprite.getPixelY();
     newUnitLoc = 0;
     switch(unit.type)
     {
@@ -5084,13 +5084,13 @@ private static boolean tryMove(
         {
         releaseTiles(unit);
         // Type 10 is measured from its centre: half its size in tiles, converted to pixels.
-        unitX += tileToPixel(unit.params[2]) >> 1;
-        unitY += tileToPixel(unit.params[3]) >> 1;
+        unitX += tileToPixel(unit.attributes[2]) >> 1;
+        unitY += tileToPixel(unit.attributes[3]) >> 1;
         break;
         }
 
 case 1: case 3:
-    unit.params[10] = 2;
+    unit.attributes[10] = 2;
     // ...fall through
 default:
     break;
@@ -5110,7 +5110,7 @@ if(destX != unitX)
     if(isBlocked(pixelToTile(playerX), pixelToTile(playerY + playerSpeedY)))
           speedY = false;
     if(speedY)
-        player.body.y += playerSpeedY << 14;
+        player.sprite.fixedY += playerSpeedY << 14;
 }
 if(destY != unitY)
 {
@@ -5123,7 +5123,7 @@ if(destY != unitY)
     if(isBlocked(pixelToTile(playerX + playerSpeedX), pixelToTile(playerY)))
         speedX = false;
     if(speedX)
-        player.body.x += playerSpeedX << 14;
+        player.sprite.fixedX += playerSpeedX << 14;
 }
 }
   return false;
@@ -5176,10 +5176,10 @@ private static void redrawMap()
   // The player is parked at the pixel position of the map's far corner, 16 pixels per cell, while
   // actors are refreshed. The raw body values are saved instead of pixel values, so the restore is
   // exact.
-  int sub = player.body.x; // Save the player position
-  int sub2 = player.body.y;
-  player.body.setPixelX(mapGrid.length * 16);
-  player.body.setPixelY(mapGrid[0].length * 16);
+  int sub = player.sprite.fixedX; // Save the player position
+  int sub2 = player.sprite.fixedY;
+  player.sprite.setPixelX(mapGrid.length * 16);
+  player.sprite.setPixelY(mapGrid[0].length * 16);
   int i = 0;
   // The loop moves to the next group only once isBlocked(i) holds. Until then refreshDirty is
   // repeated for the same group.
@@ -5189,8 +5189,8 @@ private static void redrawMap()
     if(isBlocked(i))
       i++;
   }
-  player.body.x = sub; // Restore the player position
-  player.body.y = sub2;
+  player.sprite.fixedX = sub; // Restore the player position
+  player.sprite.fixedY = sub2;
 }  // end of redrawMap()
 
 private static void playScene(int index, boolean flag2)
@@ -5307,7 +5307,7 @@ private static boolean runScriptStep()
               loadResource(fileName);
               cursorX3 = pageIdx;
             }
-            Sprite.sharedData = readResourceEntry(textSlot);
+            Sprite.charIndex = readResourceEntry(textSlot);
             cursor = textSlot;
             break;
              
@@ -5318,7 +5318,7 @@ private static boolean runScriptStep()
             int xPos = currentScript[elapsed2][4];
             int yPos = currentScript[elapsed2][5];
             loadLayerAt(pageIdx, imageSlot, textSlot, xPos, yPos, backgroundSprites);
-            backgroundSprites[imageSlot].spacing = 4;
+            backgroundSprites[imageSlot].lineSpacing = 4;
             break;
              
         case 3:
@@ -5507,30 +5507,30 @@ private static boolean runScriptStep()
             markAffectedSlots(usedModules, backSprites[currentLevel], currentLevel, level);
             markAffectedSlots(usedModules, allEntities[currentLevel], currentLevel, level);
               
-            sSprite.selectFrame(imageState);
+            sSprite.setPalette(imageState);
             
             // Build the modules in use and drop the unused ones
             for (int m = 0; m < usedModules.length; m++)
             {
-                if(usedModules[m] && (sSprite.moduleData == null ||
-                       sSprite.moduleData[imageState][m] == null))
+                if(usedModules[m] && (sSprite.rgbCache == null ||
+                       sSprite.rgbCache[imageState][m] == null))
                 {
                   if(sSprite.data == null)
                     loadLayerAt(pageIdx, imageSlot, textSlot, imageState, 9, sprites);
               
-                  if(sSprite.moduleData == null)
+                  if(sSprite.rgbCache == null)
                   {
-                    sSprite.moduleData = new int[sSprite.frameCount][][];
+                    sSprite.rgbCache = new int[sSprite.paletteCount][][];
                     // Frame flag 2 is the bit hasLayerData checks before trusting moduleData.
-                    sSprite.frameFlags[imageState] = 2;
+                    sSprite.cacheFlags[imageState] = 2;
                   }
-                  if(sSprite.moduleData[imageState] == null)
-                    sSprite.moduleData[imageState] = new int[sSprite.moduleCount][];
+                  if(sSprite.rgbCache[imageState] == null)
+                    sSprite.rgbCache[imageState] = new int[sSprite.moduleCount][];
               
                   sSprite.buildModule(m, imageState, 2);
-                } else if(!usedModules[m] && sSprite.moduleData != null && sSprite.moduleData[imageState][m] != null)
+                } else if(!usedModules[m] && sSprite.rgbCache != null && sSprite.rgbCache[imageState][m] != null)
                   {
-                    sSprite.moduleData[imageState][m] = null;
+                    sSprite.rgbCache[imageState][m] = null;
                   }
             }
             sSprite.finishLoading();
@@ -5564,8 +5564,8 @@ private static boolean runScriptStep()
                 break;
                  
               case 10:
-                buildMainMenu();
-                player.params[5] = 0;
+                initLayout();
+                player.attributes[5] = 0;
                 break;
 
               case 8:
@@ -5699,20 +5699,20 @@ private static void releaseScript(int worldIndex)
 
       case 4:
           if(spriteSets[(imageIndex = scriptTable[worldIndex][n][1])] == null) break;
-          spriteSets[imageIndex].sprite.dispose();
+          spriteSets[imageIndex].sprite.release();
           spriteSets[imageIndex].sprite = null;
           spriteSets[(index = imageIndex)] = null;
           break;
 
       case 3:
           if(sprites[(imageIndex = scriptTable[worldIndex][n][3])] == null) break;
-          sprites[imageIndex].dispose();
+          sprites[imageIndex].release();
           sprites[(index = imageIndex)] = null;
           break;
 
       case 2:
           if(backgroundSprites[(imageIndex = scriptTable[worldIndex][n][3])] == null) break;
-          backgroundSprites[imageIndex].dispose();
+          backgroundSprites[imageIndex].release();
           backgroundSprites[(index = imageIndex)] = null;
           break;
     }
@@ -5723,8 +5723,8 @@ private static boolean hasLayerData(Sprite sprite, int index)
 {
   // Frame flag 2 means the frame lives in moduleData, and flag 4 means it lives in cachedFrames.
   // An index past frameCount never has data.
-  return index < sprite.frameCount && ((sprite.frameFlags[index] & 2) != 0 && sprite.moduleData != null &&
-    sprite.moduleData[index] != null || (sprite.frameFlags[index] & 4) != 0 && sprite.cachedFrames != null && sprite.cachedFrames[index] != null);
+  return index < sprite.paletteCount && ((sprite.cacheFlags[index] & 2) != 0 && sprite.rgbCache != null &&
+    sprite.rgbCache[index] != null || (sprite.cacheFlags[index] & 4) != 0 && sprite.maskCache != null && sprite.maskCache[index] != null);
 }  // end of hasLayerData()
 
 private static Sprite loadLayer(
@@ -5752,7 +5752,7 @@ private static Sprite loadLayer(
   }
   if(ptrIndex == -1)
   {
-    for(int frame = 0; frame < sprite.frameCount; frame++)
+    for(int frame = 0; frame < sprite.paletteCount; frame++)
     {
       if(!hasLayerData(sprite, frame))
       {
@@ -5815,7 +5815,7 @@ private static void paintMenu2(Graphics g)
     int frameBounds[];
     r = (frameBounds = getFrameBounds(sprites[9], 0))[3] - frameBounds[1];
   }
-   backgroundSprites[0].selectFrame(0);
+   backgroundSprites[0].setPalette(0);
   drawSprite(g, backgroundSprites, null, 19, index, 0, 15, 0, 210, 320 - r, 0, 3);
   markRedraw();
 }
@@ -5910,11 +5910,11 @@ private static int computeScore()
   int totalStrLen = 0;
   int cS1 = defaultSlots[camZ][5];
   // Use the slot spacing while measuring, then restore it
-  int sS1 = s1.spacing;
-  int sS2 = s2.spacing;
-  s1.spacing = cS1;
-  s2.spacing = cS1;
-  byte tileSet[] = sprites[8].getFrameInfo(0, 0);
+  int sS1 = s1.lineSpacing;
+  int sS2 = s2.lineSpacing;
+  s1.lineSpacing = cS1;
+  s2.lineSpacing = cS1;
+  byte tileSet[] = sprites[8].getFrameRect(0, 0);
   int minHeight = tileSet[2] & 0xff;
   // Entry 0 is the set index, and the last two entries are never measured.
   for(int l = 1; l < fI.length - 2; l++)
@@ -5939,15 +5939,15 @@ private static int computeScore()
                getSetWidthAt(backgroundSprites, null, fI[0], fI[l], frI, r - 20, 320, 0) + cS1;
     }
   }
-  s1.spacing = sS1;
-  s2.spacing = sS2;
+  s1.lineSpacing = sS1;
+  s2.lineSpacing = sS2;
   return totalHeight;
 }  // end of computeScore()
 
     // width left for menu text, minus the cursor icon when it is shown
     private static int menuTextWidth() {
         // Byte 2 of frame 0 is read unsigned, so widths above 127 stay positive.
-        int width = sprites[8].getFrameData(0, 0)[2] & 0xff;
+        int width = sprites[8].getFrameRect(0, 0)[2] & 0xff;
         if (dirty2) {
             int[] cursor = getFrameBounds(sprites[8], 4);
             // A 200-wide panel with a 16-wide cursor leaves 200 - (16 + 20) = 164.
@@ -5965,7 +5965,7 @@ private static int computeScore()
         switch (playerDir) {
             case 0:
                 // the panel opens until it reaches full height
-                bonusCount += 20 * Sprite2.speed;
+                bonusCount += 20 * Sprite2.frameStep;
                 if (bonusCount >= menuHeight) {
                     bonusCount = menuHeight;
                     playerDir = 1;
@@ -6051,7 +6051,7 @@ private static int computeScore()
                     // Top is the centre minus half the height, so the panel grows about
                     // defaultSlots[camZ][4]; centre 160 with height 100 gives top 110.
                     int top = defaultSlots[camZ][4] - (bonusCount >> 1);
-                    int panelW = sprites[8].getFrameData(0, 0)[2] & 0xff;
+                    int panelW = sprites[8].getFrameRect(0, 0)[2] & 0xff;
                     // "240 - panelW >> 1" parses as (240 - panelW) >> 1, since shift binds looser
                     // than minus, which centres the panel on the 240-pixel width; panelW 200 gives
                     // x 20.
@@ -6075,7 +6075,7 @@ private static int computeScore()
     }
 
     private static void paintSelectionBar(Graphics g, int y, int panelW, int rowH, boolean clip, boolean restoreClip) {
-        int panelWidth = sprites[8].getFrameData(0, 0)[2] & 0xff;
+        int panelWidth = sprites[8].getFrameRect(0, 0)[2] & 0xff;
         g.setColor(21344);
         int[] edge = getFrameBounds(sprites[8], 5);
         int edgeH = edge[3] - edge[1];
@@ -6097,8 +6097,8 @@ private static int computeScore()
         }
         // both bar ends are tiled down the whole bar height
         for (int offset = 0; offset < barH; offset += edgeH) {
-            sprites[8].paintFrame(g, 5, cursor[0] + (cursorW >> 1) + (panelWidth - cursorW - 10), y - 2 + offset, 0);
-            sprites[8].paintFrame(g, 5, cursor[0] + (cursorW >> 1), y - 2 + offset, 1);
+            sprites[8].drawFrame(g, 5, cursor[0] + (cursorW >> 1) + (panelWidth - cursorW - 10), y - 2 + offset, 0);
+            sprites[8].drawFrame(g, 5, cursor[0] + (cursorW >> 1), y - 2 + offset, 1);
         }
         if (restoreClip) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -6119,22 +6119,22 @@ private static int computeScore()
                                          : defaultSlots[camZ][2];
         int maxCharH = (menuH >= letterH) ? menuH : letterH;
         int menuPadding = defaultSlots[camZ][5];
-        int menuSpriteSpacing = menuSprite.spacing;
-        int letterSpriteSpacing = letterSprite.spacing;
+        int menuSpriteSpacing = menuSprite.lineSpacing;
+        int letterSpriteSpacing = letterSprite.lineSpacing;
         // Both fonts use the menu padding as spacing during this paint; the values saved above are
         // put back at the end of the method.
-        menuSprite.spacing = menuPadding;
-        letterSprite.spacing = menuPadding;
+        menuSprite.lineSpacing = menuPadding;
+        letterSprite.lineSpacing = menuPadding;
         int menuTotalH = computeScore();
         int title = menuItems[1];
         int textW = menuTextWidth();
         int titleH = 0;
-        int panelW = sprites[8].getFrameData(0, 0)[2] & 0xff;
+        int panelW = sprites[8].getFrameRect(0, 0)[2] & 0xff;
         if (title > -1) {
-            int savedSpacing = backgroundSprites[defaultSlots[camZ][2]].spacing;
-            backgroundSprites[defaultSlots[camZ][2]].spacing = menuPadding;
+            int savedSpacing = backgroundSprites[defaultSlots[camZ][2]].lineSpacing;
+            backgroundSprites[defaultSlots[camZ][2]].lineSpacing = menuPadding;
             titleH = getSetWidthAt(backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], panelW - 20, 320, 0);
-            backgroundSprites[defaultSlots[camZ][2]].spacing = savedSpacing;
+            backgroundSprites[defaultSlots[camZ][2]].lineSpacing = savedSpacing;
         }
         int menuY;
         int firstRowY = menuY = defaultSlots[camZ][4] - (menuTotalH >> 1);
@@ -6147,7 +6147,7 @@ private static int computeScore()
             drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, menuY, panelW, menuTotalH);
             setDrawFlags(6);
             if (title > -1) {
-                letterSprite.setFrame(defaultSlots[camZ][3]);
+                letterSprite.setPalette(defaultSlots[camZ][3]);
                 drawSprite(g, backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], (240 - panelW >> 1) + 10, menuY, panelW - 20, menuTotalH, 0, 17);
                 menuY += titleH + menuPadding;
             }
@@ -6179,20 +6179,20 @@ private static int computeScore()
                 if (item == alpha2) {
                     if (levelLoaded) {
                         font = defaultSlots[camZ][0];
-                        menuSprite.setFrame(defaultSlots[camZ][1]);
+                        menuSprite.setPalette(defaultSlots[camZ][1]);
                     } else {
                         drawFlags |= 8;
                         font = defaultSlots[camZ][2];
-                        letterSprite.setFrame(defaultSlots[camZ][3]);
+                        letterSprite.setPalette(defaultSlots[camZ][3]);
                     }
                     paintSelectionBar(g, menuY, panelW, rowH, true, true);
-                    sprites[8].paintFrame(g, 4, (240 - panelW >> 1) + 10, menuY, 0);
+                    sprites[8].drawFrame(g, 4, (240 - panelW >> 1) + 10, menuY, 0);
                 } else if (menuItems[item] == 41) {
                     font = 3;
-                    backgroundSprites[3].setFrame(1);
+                    backgroundSprites[3].setPalette(1);
                 } else {
                     font = defaultSlots[camZ][2];
-                    letterSprite.setFrame(defaultSlots[camZ][3]);
+                    letterSprite.setPalette(defaultSlots[camZ][3]);
                 }
                 if (menuItems[item] == 13) {
                     // Text argument 0 shows animStart one-based, so index 0 reads as 1.
@@ -6208,7 +6208,7 @@ private static int computeScore()
                 }
             }
             // Leaves the letter font on its default frame for text drawn later.
-            letterSprite.setFrame(defaultSlots[camZ][3]);
+            letterSprite.setPalette(defaultSlots[camZ][3]);
             // The right icon (mask 8) shows the last slot and the left icon (mask 4) the one
             // before it, the same slots handleMenuInput fires on 0x10000 and 0x8000.
             if (menuItems[menuItems.length - 1] > -1) {
@@ -6242,7 +6242,7 @@ private static int computeScore()
             }
             // The marker shows for two frames out of every four and is wiped on the other two.
             if (frameCounter2 % 4 < 2) {
-                sprites[1].paintFrame(g, 1, markerX, markerY, 0);
+                sprites[1].drawFrame(g, 1, markerX, markerY, 0);
             } else {
                 int[] markerRect = getFrameBounds(sprites[1], 1);
                 int markerH = markerRect[3] - markerRect[1];
@@ -6261,17 +6261,17 @@ private static int computeScore()
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
-        menuSprite.spacing = menuSpriteSpacing;
-        letterSprite.spacing = letterSpriteSpacing;
+        menuSprite.lineSpacing = menuSpriteSpacing;
+        letterSprite.lineSpacing = letterSpriteSpacing;
     }
 
     private static void paintIcon(Graphics g, int index, int onY) {
         // Bit 4 puts the icon in the bottom-left corner at (0, 320); otherwise it goes to (240,
         // 320) with transform 1.
         if ((onY & 4) != 0) {
-            sprites[4].paintFrame(g, index, 0, 320, 0);
+            sprites[4].drawFrame(g, index, 0, 320, 0);
         } else {
-            sprites[4].paintFrame(g, index, 240, 320, 1);
+            sprites[4].drawFrame(g, index, 240, 320, 1);
         }
     }
 
@@ -6433,7 +6433,7 @@ private static int computeScore()
             case 10:
                 switch (c) {
                     case 21:
-                        resetScore();
+                        clearResultStats();
                         initTimers(0);
                         playScene(5, true);
                         return;
@@ -6458,7 +6458,7 @@ private static int computeScore()
                         break;
                 }
                 // Runs for every code, including ones other than 21 and 22.
-                saveOptions();
+                writeSaveData();
                 setState(3, 1);
                 return;
             case 12:
@@ -7314,7 +7314,7 @@ private static int computeScore()
             cachedSetIndex = setIndex;
             itemCount = frame;
             currentLayer = (byte)spriteIndex;
-            lineHeight = spriteSet[spriteIndex].fontHeight;
+            lineHeight = spriteSet[spriteIndex].lineSpacing;
             animStep2 = 0; activeLayer2 = 0;
         }
 
@@ -7330,7 +7330,7 @@ private static int computeScore()
             cachedSetIndex = setIndex;
             itemCount = frame;
             currentLayer = (byte)spriteIndex;
-            lineHeight = spriteSet[spriteIndex].fontHeight;
+            lineHeight = spriteSet[spriteIndex].lineSpacing;
             animStep2 = 0; activeLayer2 = 0;
         }
         // Pages below currentColumn are already wrapped. Otherwise wrapping resumes after the
@@ -7353,7 +7353,7 @@ private static int computeScore()
             cachedSetIndex = setIndex;
             itemCount = frame;
             currentLayer = (byte)spriteIndex;
-            lineHeight = spriteSet[spriteIndex].fontHeight;
+            lineHeight = spriteSet[spriteIndex].lineSpacing;
             animStep2 = 0; activeLayer2 = 0;
         }
         if(layer >= currentColumn) {
@@ -7374,7 +7374,7 @@ private static int computeScore()
            cachedSetIndex = setIndex;
            itemCount = frame;
            currentLayer = (byte)spriteIndex;
-           lineHeight = spriteSet[spriteIndex].fontHeight;
+           lineHeight = spriteSet[spriteIndex].lineSpacing;
            animStep2 = 0; activeLayer2 = 0;
        }
 
@@ -7501,16 +7501,16 @@ private static int computeScore()
                         // whatever its value, so the drawing pass takes exactly this width.
                         for (int i = 0; i < padding; ++i) {
                             int glyphIndex = Sprite.charIndex[48] & 0xFF;
-                            int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
-                            eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                            int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
+                            eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                         }
                         if (ch == 110) {
                             if (padding == -1) {
                                 int count = GameCanvas.formatNumber(cellPositions[activeLayer2], 10, -1);
                                 for (int i = 0; i < count; ++i) {
                                     int glyphIndex = Sprite.charIndex[digits[i]] & 0xFF;
-                                    int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
-                                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                                    int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
+                                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                                 }
                             }
                             // Each %n consumes the next entry of cellPositions. An %i without
@@ -7532,9 +7532,9 @@ private static int computeScore()
                                 frame = cellPositions[activeLayer2];
                                 ++activeLayer2;
                             }
-                            if (sprite != null && frame < sprite.frames.length) {
+                            if (sprite != null && frame < sprite.frameFModuleCounts.length) {
                                 int[] bounds = GameCanvas.getFrameBounds(sprite, frame);
-                                eventIds[bestTime] += bounds[2] - bounds[0] + sprites[currentLayer].spacing[0];
+                                eventIds[bestTime] += bounds[2] - bounds[0] + sprites[currentLayer].fmoduleX[0];
                             }
                             break measure;
                         }
@@ -7563,7 +7563,7 @@ private static int computeScore()
                                 if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
                                 value = frame * 10 + text[++pos];
                             }
-                            if (frame < sprites[currentLayer].frameTotal) {
+                            if (frame < sprites[currentLayer].paletteCount) {
                                 animStep2 = (byte)frame;
                             }
                             break measure;
@@ -7576,7 +7576,7 @@ private static int computeScore()
                             eventIds[bestTime] = widthAtBreak;
                             buffer[bestTime] = fontAtBreak;
                             activeLayer2 = argAtBreak;
-                            eventIds[bestTime] -= sprites[currentLayer].spacing[0];
+                            eventIds[bestTime] -= sprites[currentLayer].fmoduleX[0];
                             if (firstLine != 0) {
                                 columnHeights[currentColumn] = sprites[buffer[bestTime]].heights[0] & 0xFF;
                             } else {
@@ -7616,8 +7616,8 @@ private static int computeScore()
                         break measure;
                     }
                     int glyphIndex = Sprite.charIndex[ch] & 0xFF;
-                    int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
-                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                    int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
+                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                 }
                 // too wide: go back to the last space and end the line there
                 if (eventIds[bestTime] > maxWidth && breakPos > 0) {
@@ -7638,7 +7638,7 @@ private static int computeScore()
                 widthAtBreak = eventIds[bestTime];
                 fontAtBreak = buffer[bestTime];
                 argAtBreak = activeLayer2;
-                eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], 0) + sprites[currentLayer].spacing[0];
+                eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], 0) + sprites[currentLayer].fmoduleX[0];
             } else if (ch == 10) {
                 eventQueue[bestTime] = pos;
                 lineDone = 1;
@@ -7653,7 +7653,7 @@ private static int computeScore()
             if (lineDone != 0) {
                 // Each glyph adds spacing[0] after itself, so the last one's spacing is taken off
                 // the line width.
-                eventIds[bestTime] -= sprites[currentLayer].spacing[0];
+                eventIds[bestTime] -= sprites[currentLayer].fmoduleX[0];
                 if (firstLine != 0) {
                     columnHeights[currentColumn] = fontHeight;
                     pageMaxWidths[currentColumn] = eventIds[bestTime];
@@ -7709,7 +7709,7 @@ private static int computeScore()
 
     private static void drawWrapped(Sprite[] sprites, Sprite sprite, byte[] text, int start, int length, int x, int y) {
         int penX = x;
-        int penY = y - sprites[currentLayer].offsetY[0];
+        int penY = y - sprites[currentLayer].fmoduleY[0];
         int fontHeight = GameCanvas.baseHeight(sprites[currentLayer]);
         int end = start + length;
         for (int pos = start; pos < end; pos += GameCanvas.charLength(text, pos) + 1) {
@@ -7735,7 +7735,7 @@ private static int computeScore()
                                 padding = 0;
                             }
                             int glyphIndex = Sprite.charIndex[digits[i]] & 0xFF;
-                            int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                            int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
                             // Padded digits are drawn right-aligned, and leading zeros only take
                             // up space. For example, %3n with 5 gives "005": the two zeros are
                             // skipped and the 5 is drawn in the third cell. A value of 0 gives
@@ -7745,7 +7745,7 @@ private static int computeScore()
                             if (padding <= 1) {
                                 sprites[currentLayer].drawGlyph(0, glyphIndex, penX, penY, 0);
                             }
-                            penX += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex] + sprites[currentLayer].spacing[0];
+                            penX += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                             ++i;
                             --padding;
                         }
@@ -7767,7 +7767,7 @@ private static int computeScore()
                         }
                         // An icon frame that is missing, or has no icon sprite, draws nothing and
                         // takes no space, matching the measuring pass.
-                        if (sprite == null || frame >= sprite.frames.length) continue;
+                        if (sprite == null || frame >= sprite.frameFModuleCounts.length) continue;
                         sprite.drawFrame(frame, penX, penY, 0);
                         int[] bounds = GameCanvas.getFrameBounds(sprite, frame);
                         advance = bounds[2] - bounds[0];
@@ -7785,7 +7785,7 @@ private static int computeScore()
                                 // example, going from height 12 to height 8 moves penY down by 4.
                                 penY += fontHeight - GameCanvas.baseHeight(sprites[font]);
                                 currentLayer = (byte)font;
-                                sprites[font].setFrame(0);
+                                sprites[font].setPalette(0);
                             }
                             fontHeight = GameCanvas.baseHeight(sprites[currentLayer]);
                             continue;
@@ -7798,8 +7798,8 @@ private static int computeScore()
                                 if (pos + 1 >= end || text[pos + 1] == 10 || text[pos + 1] < 48 || text[pos + 1] > 57) break;
                                 value = frame * 10 + text[++pos];
                             }
-                            if (frame < sprites[currentLayer].frameTotal) {
-                                sprites[currentLayer].setFrame(frame);
+                            if (frame < sprites[currentLayer].paletteCount) {
+                                sprites[currentLayer].setPalette(frame);
                             }
                             continue;
                         }
@@ -7811,9 +7811,9 @@ private static int computeScore()
                         // Unknown codes draw nothing. "%%" draws a literal '%'.
                         if (ch != 37) continue;
                         int glyphIndex = Sprite.charIndex[ch] & 0xFF;
-                        int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                        int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
                         sprites[currentLayer].drawGlyph(0, glyphIndex, penX, penY, 0);
-                        advance = GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex];
+                        advance = GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex];
                     }
                 } else {
                     if (ch == 92 && (text[pos + 1] & 0xFF) == 110) {
@@ -7822,9 +7822,9 @@ private static int computeScore()
                         continue;
                     }
                     int glyphIndex = Sprite.charIndex[ch] & 0xFF;
-                    int glyph = sprites[currentLayer].charMap[glyphIndex] & 0xFF;
+                    int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
                     sprites[currentLayer].drawGlyph(0, glyphIndex, penX, penY, 0);
-                    advance = GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].spacing[glyphIndex];
+                    advance = GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex];
                 }
             } else {
                 // Other control bytes below 32 take no space. A newline byte advances like a space
@@ -7832,7 +7832,7 @@ private static int computeScore()
                 if (ch != 32 && ch != 10) continue;
                 advance = GameCanvas.charWidth(sprites[currentLayer], 0);
             }
-            penX += advance + sprites[currentLayer].spacing[0];
+            penX += advance + sprites[currentLayer].fmoduleX[0];
         }
     }
 
@@ -7912,14 +7912,14 @@ private static int computeScore()
         currentColumn = 0;
         cachedSetIndex = bank;
         itemCount = entry;
-        lineHeight = sprites[fontIndex].height;
+        lineHeight = sprites[fontIndex].lineSpacing;
         animStep2 = 0;
         GameCanvas.resetCachedSet();
         GameCanvas.renderPage(graphics, sprites, sprite, soundData[bank], start, length, x, y, anchor);
     }
 
     private static void renderPage(Graphics graphics, Sprite[] sprites, Sprite sprite, byte[] text, int start, int length, int x, int y, int anchor) {
-        Sprite.prepareGraphics(graphics);
+        Sprite.bindGraphics(graphics);
         // horizontal or vertical anchor bits need the text measured first
         if ((anchor & 43) != 0) {
             GameCanvas.wrapText(sprites, sprite, text, start, length, 61440, 320, 0);
@@ -7944,7 +7944,7 @@ private static int computeScore()
             int fontHeight = GameCanvas.baseHeight(sprites[buffer[bestTime]]);
             int width = eventIds[bestTime];
             graphics.setColor(6934259);
-            graphics.drawLine(x - outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].offsetY[0], x + width + outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].offsetY[0]);
+            graphics.drawLine(x - outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].fmoduleY[0], x + width + outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].fmoduleY[0]);
         }
         // With bit 8 of drawFlags set, the text is only measured, and the optional line is drawn
         // without the glyphs.
@@ -7992,23 +7992,23 @@ private static int computeScore()
             int ch = GameCanvas.readChar(text, i);
             if (ch > 32) {
                 int glyphIndex = Sprite.charIndex[ch] & 0xFF;
-                width += GameCanvas.charWidth(sprite, sprite.charMap[glyphIndex] & 0xFF) - sprite.spacing[glyphIndex] + sprite.spacing[0];
+                width += GameCanvas.charWidth(sprite, sprite.fmoduleIds[glyphIndex] & 0xFF) - sprite.fmoduleX[glyphIndex] + sprite.fmoduleX[0];
                 i += GameCanvas.charLength(text, i);
                 continue;
             }
             if (ch == 32) {
-                width += GameCanvas.charWidth(sprite, 0) + sprite.spacing[0];
+                width += GameCanvas.charWidth(sprite, 0) + sprite.fmoduleX[0];
                 continue;
             }
             if (ch != 10) continue;
             // Records each line's width and opens the next line slot. Inline codes are not
             // interpreted here. Empty text returns -spacing[0].
-            eventIds[bestTime] = width - sprite.spacing[0];
+            eventIds[bestTime] = width - sprite.fmoduleX[0];
             GameCanvas.growLineBuffer();
             width = 0;
-            Sprite.lineY += sprite.height + Sprite.lineY;
+            Sprite.lineY += sprite.lineSpacing + Sprite.lineY;
         }
-        eventIds[bestTime] = width - sprite.spacing[0];
+        eventIds[bestTime] = width - sprite.fmoduleX[0];
         return eventIds[bestTime];
     }
 
@@ -8059,7 +8059,7 @@ private static int computeScore()
             cachedSetIndex = bank;
             itemCount = entry;
             currentLayer = (byte)fontIndex;
-            lineHeight = sprites[fontIndex].height;
+            lineHeight = sprites[fontIndex].lineSpacing;
             animStep2 = 0;
             activeLayer2 = 0;
         }
@@ -8077,7 +8077,7 @@ private static int computeScore()
         int startX = x;
         int startY = y;
 
-        Sprite.prepare(g);
+        Sprite.bindGraphics(g);
         if (columnIndex >= currentColumn) {
             wrapText(sprites, font, text, itemStart, currentColumn == 0 ? textLength : textStart + textLength - itemStart, width, height, columnIndex);
         }
@@ -8242,7 +8242,7 @@ private static int computeScore()
             for (int y_tile = y_tile1; y_tile <= y_tile2; ++y_tile) {
                 // Masking reads the short as unsigned, which allows tile indices up to 65535.
                 int index = 0xFFFF & grid[x_tile][y_tile];
-                tiles.drawTile(g, index, dst_x - src_x + x_tile * 16, dst_y - src_y + y_tile * 16, 0);
+                tiles.drawFrame(g, index, dst_x - src_x + x_tile * 16, dst_y - src_y + y_tile * 16, 0);
             }
         }
         g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
@@ -8305,7 +8305,7 @@ private static int computeScore()
                 for (int i = tiles.frameFModuleOffsets[index]; i < (tiles.frameFModuleOffsets[index] & 0xFFFF) + (tiles.frameFModuleCounts[index] & 0xFF); ++i) {
                     int j = tiles.fmoduleIds[i] & 0xFF | (tiles.fmoduleFlags[i] & 0xFF & 0xC0) << 2;
                     if ((cache_method & 2) != 0 && tiles.rgbCache[layer_index][j] == null || (cache_method & 4) != 0 && tiles.maskCache[layer_index][j] == null) {
-                        tiles.loadTileMask(j, layer_index, cache_method);
+                        tiles.buildModule(j, layer_index, cache_method);
                     }
                 }
                 check[index] = true;
@@ -8407,7 +8407,7 @@ private static int computeScore()
                     if ((cursorX < 0 || comp_y >= bestCombo || comp_x >= comboCount) && x_tile >= 0 && y_tile >= 0) {
                         // Positions are taken modulo the buffer size, so the buffer wraps around
                         // the map.
-                        tile_set.drawTile(GameCanvas.backBuffer, tile_map[x_tile][y_tile] & 0xFFFF, off_x % bg_width, off_y % bg_height, 0);
+                        tile_set.drawFrame(GameCanvas.backBuffer, tile_map[x_tile][y_tile] & 0xFFFF, off_x % bg_width, off_y % bg_height, 0);
                     }
                 }
             }
@@ -8692,8 +8692,8 @@ private static int computeScore()
     private static void setObjectPosition(Sprite2 s, int x, int y) {
         if (s != null) {
             // Converts pixels to fixed point with 14 fractional bits.
-            s.x = x << 14;
-            s.y = y << 14;
+            s.fixedX = x << 14;
+            s.fixedY = y << 14;
         }
     }
 
@@ -8707,7 +8707,7 @@ private static int computeScore()
     public static void resetObjectAnimation(Sprite2 s) {
         if (s != null && s.sprite != null) {
             // Leaves the object on the last frame of its animation with no time spent on it.
-            s.frame = s.sprite.animFrameCounts[s.anim] - 1;
+            s.currentFrame = s.sprite.animFrameCounts[s.currentAnimation] - 1;
             s.frameTime = 0;
         }
     }
@@ -8715,24 +8715,24 @@ private static int computeScore()
     public static void setObjectFrame(Sprite2 s, int frame) {
         // Clearing the animation makes buildObjectFrame use this fixed frame.
         s.animState = -1;
-        s.anim = -1;
-        s.frame = frame;
+        s.currentAnimation = -1;
+        s.currentFrame = frame;
     }
 
     public static int[] buildObjectFrame(Sprite2 s) {
         if (s.sprite == null) {
             return null;
         }
-        int x = s.x;
-        int y = s.y;
+        int x = s.fixedX;
+        int y = s.fixedY;
         x = Sprite2.fixedToPixelX(x) + 0;
         y = Sprite2.fixedToPixelY(y) + 0;
         // When neither an animation nor a frame is set, counters2 comes back holding whatever the
         // previous call left in it.
-        if (s.animState >= 0 && s.anim >= 0) {
-            s.sprite.getAnimFrameRect(counters2, s.anim, 0, x, y, s.transform);
-        } else if (s.frame >= 0) {
-            s.sprite.getFrameRect(counters2, s.frame, x, y, s.transform);
+        if (s.animState >= 0 && s.currentAnimation >= 0) {
+            s.sprite.getAnimFrameRect(counters2, s.currentAnimation, 0, x, y, s.transform);
+        } else if (s.currentFrame >= 0) {
+            s.sprite.getFrameEntryRect(counters2, s.currentFrame, x, y, s.transform);
         }
         return counters2;
     }
@@ -8779,11 +8779,11 @@ private static int computeScore()
 
       // actors with a negative depth are drawn once, straight into the back buffer
       while(elapsed < actorCount) {
-         if(spriteList[elapsed].attrs[15] >= 0) {
+         if(spriteList[elapsed].attributes[15] >= 0) {
             break;
          }
 
-         spriteList[elapsed++].draw(backBuffer);
+         spriteList[elapsed++].paint(backBuffer);
       }
 
       // drawDepth restarts at 0 after the state change. updateActors and paintActors2 read it from
@@ -8806,7 +8806,7 @@ private static int computeScore()
                      spriteList[i].sprite = null;
                   }
 
-                  spriteList[i].attrs = null;
+                  spriteList[i].attributes = null;
                }
 
                spriteList[i] = null;
@@ -8830,10 +8830,10 @@ private static int computeScore()
                return;
             }
 
-            if(spriteList[index].attrs[16] == 1) {
-               spriteList[index].reset();
-               spriteList[index].draw(backBuffer);
-               spriteList[index].attrs[16] = 0;
+            if(spriteList[index].attributes[16] == 1) {
+               spriteList[index].skip();
+               spriteList[index].paint(backBuffer);
+               spriteList[index].attributes[16] = 0;
             }
 
             ++index;
@@ -8844,14 +8844,14 @@ private static int computeScore()
          int allReady;
          boolean ready;
          // advance to the next depth only once every actor of the current depth is ready
-         for(allReady = 1; index < actorCount && spriteList[index].attrs[15] == drawDepth; ++index) {
-            ready = spriteList[index].isReady();
+         for(allReady = 1; index < actorCount && spriteList[index].attributes[15] == drawDepth; ++index) {
+            ready = spriteList[index].isAnimationDone();
             // This stays 1 only while every actor of this depth has reported ready. Actors that
             // are ready are still drawn even if the group is not complete yet.
             allReady = allReady == 0 || !ready?0:1;
-            if(ready && spriteList[index].attrs[16] == 1) {
-               spriteList[index].draw(backBuffer);
-               spriteList[index].attrs[16] = 0;
+            if(ready && spriteList[index].attributes[16] == 1) {
+               spriteList[index].paint(backBuffer);
+               spriteList[index].attributes[16] = 0;
             }
          }
 
@@ -8876,8 +8876,8 @@ private static int computeScore()
 
       // This draws only the group currently waiting, over the buffered image shifted by the scroll
       // offsets.
-      while(index < actorCount && spriteList[index].attrs[15] == drawDepth) {
-         spriteList[index++].draw(g);
+      while(index < actorCount && spriteList[index].attributes[15] == drawDepth) {
+         spriteList[index++].paint(g);
       }
 
    }
@@ -8902,7 +8902,7 @@ private static int computeScore()
       int slot;
       if(cellIds[cell] < 0) {
          // find the first free pool entry
-         for(slot = 0; slot < 17 && actorPool[slot].ownerId >= 0; ++slot) {
+         for(slot = 0; slot < 17 && actorPool[slot].id >= 0; ++slot) {
             ;
          }
 
@@ -8918,7 +8918,7 @@ private static int computeScore()
    private static void releaseSlot(int cell) {
       // Calling this on an unmapped cell does nothing, so releasing twice is harmless.
       if(cellIds[cell] >= 0) {
-         actorPool[cellIds[cell]].ownerId = -1;
+         actorPool[cellIds[cell]].id = -1;
          cellIds[cell] = -1;
       }
 
@@ -8940,7 +8940,7 @@ private static int computeScore()
       }
 
       for(i = 0; i < actorPool.length; ++i) {
-         actorPool[i].ownerId = -1;
+         actorPool[i].id = -1;
       }
 
    }
@@ -8994,10 +8994,10 @@ private static int computeScore()
          int[] bounds = cameraTarget.sprite.getBounds();
          // Shifts bind looser than subtraction, so the whole difference is shifted back to fixed
          // point. For example, x>>14 = 100 with bounds 90..110 gives 100 - 90 - 10 = 0.
-         adTimer = (cameraTarget.sprite.x >> 14) - bounds[0] - (bounds[2] - bounds[0] >> 1) << 14;
+         adTimer = (cameraTarget.sprite.fixedX >> 14) - bounds[0] - (bounds[2] - bounds[0] >> 1) << 14;
          // This is the same vertical offset, taken from the bounds' top edge and half their
          // height.
-         cameraOffY = (cameraTarget.sprite.y >> 14) - bounds[1] - (bounds[3] - bounds[1] >> 1) << 14;
+         cameraOffY = (cameraTarget.sprite.fixedY >> 14) - bounds[1] - (bounds[3] - bounds[1] >> 1) << 14;
       }
 
    }
@@ -9020,8 +9020,8 @@ private static int computeScore()
          int oldY = cameraY + (alpha + cameraOffY);
          // 1966080 and 2621440 are 120 and 160 pixels, half of a 240x320 view, so the target
          // starts out centred.
-         cameraX = cameraTarget.sprite.x - 1966080;
-         cameraY = cameraTarget.sprite.y - 2621440;
+         cameraX = cameraTarget.sprite.fixedX - 1966080;
+         cameraY = cameraTarget.sprite.fixedY - 2621440;
          cameraX -= adTimer;
          cameraY -= cameraOffY;
          // The centring offset is removed before clamping and added back afterwards, so the area
@@ -9208,12 +9208,12 @@ private static int computeScore()
    private static void clampCamera() {
       // animTarget -1 means no bounding area. In state 2 the camera is not confined.
       if(animTarget != -1 && gameState != 2) {
-         int areaX = animObjects[currentLevel][animTarget].sprite.x + (animObjects[currentLevel][animTarget].attrs[2] << 14);
+         int areaX = animObjects[currentLevel][animTarget].sprite.fixedX + (animObjects[currentLevel][animTarget].attributes[2] << 14);
          // colors holds the left, top, right and bottom margins stored by setViewBounds. The top
          // margin extends the area upward.
-         int areaY = animObjects[currentLevel][animTarget].sprite.y + (animObjects[currentLevel][animTarget].attrs[3] << 14) - (colors[1] << 14);
-         int areaWidth = animObjects[currentLevel][animTarget].attrs[4] << 14;
-         int areaHeight = (animObjects[currentLevel][animTarget].attrs[5] << 14) + (colors[1] << 14);
+         int areaY = animObjects[currentLevel][animTarget].sprite.fixedY + (animObjects[currentLevel][animTarget].attributes[3] << 14) - (colors[1] << 14);
+         int areaWidth = animObjects[currentLevel][animTarget].attributes[4] << 14;
+         int areaHeight = (animObjects[currentLevel][animTarget].attributes[5] << 14) + (colors[1] << 14);
          int viewWidth = 240 - colors[2] << 14;
          int viewHeight;
          // If the view is at least as tall as the area, the area is centred. Otherwise the camera
@@ -9289,22 +9289,22 @@ private static int computeScore()
 
    }
 
-   // replaces the link id in attrs[5] with the index of the matching actor, or -1
+   // replaces the link id in attributes[5] with the index of the matching actor, or -1
    private static void remapActorTypes(Actor[][] groups) {
       for(int group = 0; group < groups.length; ++group) {
          for(int i = 0; i < groups[group].length; ++i) {
             int link;
-            if((link = groups[group][i].attrs[5]) >= 0) {
+            if((link = groups[group][i].attributes[5]) >= 0) {
                int index = -1;
 
                for(int j = 0; j < actors2[group].length; ++j) {
-                  if(actors2[group][j].linkId == link) {
+                  if(actors2[group][j].id == link) {
                      index = j;
                      break;
                   }
                }
 
-               groups[group][i].attrs[5] = index;
+               groups[group][i].attributes[5] = index;
             }
          }
       }
@@ -9330,10 +9330,10 @@ private static int computeScore()
       }
 
       Actor actor = new Actor(sprite, kind, 14, attrs);
-      int range = 20 + actor.attrs[9];
+      int range = 20 + actor.attributes[9];
       // For a non-negative nextRandom(), the start offset lies in -20..attrs[9]-1 pixels. For
       // example, width 30 gives range 50, so the offset is -20..29.
-      actor.attrs[11] = nextRandom() % range - 20 << 14;
+      actor.attributes[11] = nextRandom() % range - 20 << 14;
       return actor;
    }
 
@@ -9342,28 +9342,28 @@ private static int computeScore()
          return;
       }
 
-      if(actor.attrs[6] == 1) {
-         actor.sprite.nextFrame();
+      if(actor.attributes[6] == 1) {
+         actor.sprite.update();
          int frameDelta = getFrameDelta();
          // 327680 is 20 pixels in fixed point, per 1000 units of getFrameDelta. The offset wraps
          // to -20 pixels after passing the actor's width.
-         actor.attrs[11] += 327680 * frameDelta / 1000;
-         if(actor.attrs[11] > actor.attrs[9] << 14) {
-            actor.attrs[11] = -327680;
+         actor.attributes[11] += 327680 * frameDelta / 1000;
+         if(actor.attributes[11] > actor.attributes[9] << 14) {
+            actor.attributes[11] = -327680;
          }
       }
 
       if(gameState == 7 && stateArg == 0) {
-         if(actor.attrs[6] == 1) {
-            actor.sprite.nextFrame();
-            if(actor.attrs[1] == 1 && stateArg == 0) {
+         if(actor.attributes[6] == 1) {
+            actor.sprite.update();
+            if(actor.attributes[1] == 1 && stateArg == 0) {
                // the lower two thirds of the player's bounds are tested against the actor
                int[] bounds = player.sprite.getBounds();
                // For a player 30 pixels tall, hitHeight is 20 and hitTop is 10, so the top third
                // is ignored.
                int hitHeight = (bounds[3] - bounds[1] << 1) / 3;
                int hitTop = bounds[3] - bounds[1] - hitHeight;
-               if(rectsOverlap(bounds[0], bounds[1] + hitTop, bounds[2] - bounds[0], hitHeight, actor.attrs[7], actor.attrs[8], actor.attrs[9], actor.attrs[10])) {
+               if(rectsOverlap(bounds[0], bounds[1] + hitTop, bounds[2] - bounds[0], hitHeight, actor.attributes[7], actor.attributes[8], actor.attributes[9], actor.attributes[10])) {
                   beginAction(actor);
                }
             }
@@ -9373,19 +9373,19 @@ private static int computeScore()
 
    public static void beginAction(Actor actor) {
       int bank;
-      if((bank = actor.attrs[0]) != -1) {
+      if((bank = actor.attributes[0]) != -1) {
          ++bankData[bank][5];
       }
 
-      player.sprite.setSequence(43, 0);
-      actor.sprite.setFrame(actor.attrs[2] + 1);
+      player.sprite.setAnimation(43, 0);
+      actor.sprite.setFrame(actor.attributes[2] + 1);
       // 16384 is one pixel, so the actor is placed one pixel right of the player.
-      actor.sprite.x = player.sprite.x + 16384;
-      actor.sprite.y = player.sprite.y;
-      // Clearing the link detaches the actor from whatever attrs[5] pointed at.
-      actor.attrs[5] = -1;
+      actor.sprite.fixedX = player.sprite.fixedX + 16384;
+      actor.sprite.fixedY = player.sprite.fixedY;
+      // Clearing the link detaches the actor from whatever attributes[5] pointed at.
+      actor.attributes[5] = -1;
       bankActor = actor;
-      if(actor.attrs[0] != -1) {
+      if(actor.attributes[0] != -1) {
          setupSlot(1, 0, bankData[bank][5], 1, bankData[bank][6], bankData[bank][2], bankData[bank][3]);
       }
 
@@ -9400,15 +9400,15 @@ private static int computeScore()
       // round or the scroll is skipped when its attribute is not positive.
       switch(bankIndex) {
       case 0:
-         if(player.sprite.isFinished()) {
-            bankActor.attrs[6] = 0;
-            Actor.setKeyMask(8256);
+         if(player.sprite.isAnimationFinished()) {
+            bankActor.attributes[6] = 0;
+            Actor.setKeyState(8256);
             Actor.setAction(0, player);
-            if(bankActor.attrs[3] > 0) {
-               startRound(bankActor.attrs[3], 0);
+            if(bankActor.attributes[3] > 0) {
+               startRound(bankActor.attributes[3], 0);
                bankIndex = 1;
-            } else if(bankActor.attrs[4] > 0) {
-               startGaugeChange(2, bankActor.attrs[4]);
+            } else if(bankActor.attributes[4] > 0) {
+               startGaugeChange(2, bankActor.attributes[4]);
                bankIndex = 2;
             } else {
                done = true;
@@ -9417,8 +9417,8 @@ private static int computeScore()
          break;
       case 1:
          if(updateRound()) {
-            if(bankActor.attrs[4] > 0) {
-               startGaugeChange(2, bankActor.attrs[4]);
+            if(bankActor.attributes[4] > 0) {
+               startGaugeChange(2, bankActor.attributes[4]);
                bankIndex = 2;
             } else {
                done = true;
@@ -9436,13 +9436,13 @@ private static int computeScore()
 
       int bank;
       if(done) {
-         if(bankActor.attrs[0] != -1) {
+         if(bankActor.attributes[0] != -1) {
             setupSlot(1, 2, 0, 0, 0, 0, 0);
          }
 
          changeArg(0);
          bankIndex = 0;
-         if((bank = bankActor.attrs[0]) >= 0) {
+         if((bank = bankActor.attributes[0]) >= 0) {
             // The first trigger runs code 4 once and then sets it to -1. Code 1 runs once the
             // trigger count reaches the created count.
             if(bankData[bank][5] == 1 && bankData[bank][4] >= 0) {
@@ -9473,12 +9473,12 @@ private static int computeScore()
       if(sprite != null) {
          // part indexes within the cell's run and is then mapped through the active remap table
          // when there is one.
-         part = sprite.cellIndices[sprite.cellStart[cell] + part];
-         if(sprite.setIndex >= 0 && sprite.remapTables[sprite.setIndex] != null) {
-            part = sprite.remapTables[sprite.setIndex][part];
+         part = sprite.fmoduleIds[sprite.frameFModuleOffsets[cell] + part];
+         if(sprite.setIndex >= 0 && sprite.paletteRemaps[sprite.setIndex] != null) {
+            part = sprite.paletteRemaps[sprite.setIndex][part];
          }
 
-         value = sprite.tileIds[part] & '\uffff';
+         value = sprite.charWidths[part] & '\uffff';
       }
 
       return value;
@@ -9487,12 +9487,12 @@ private static int computeScore()
    private static int getTileAux(Sprite sprite, int cell, int part) {
       int value = 0;
       if(sprite != null) {
-         part = sprite.cellIndices[sprite.cellStart[cell] + part];
-         if(sprite.setIndex >= 0 && sprite.remapTables[sprite.setIndex] != null) {
-            part = sprite.remapTables[sprite.setIndex][part];
+         part = sprite.fmoduleIds[sprite.frameFModuleOffsets[cell] + part];
+         if(sprite.setIndex >= 0 && sprite.paletteRemaps[sprite.setIndex] != null) {
+            part = sprite.paletteRemaps[sprite.setIndex][part];
          }
 
-         value = sprite.tileAux[part] & '\uffff';
+         value = sprite.heights[part] & '\uffff';
       }
 
       return value;
@@ -9511,9 +9511,9 @@ private static int computeScore()
    private static int getCellIndex(Sprite2 sprite) {
       int result = 0;
       if(sprite != null) {
-         int pos = sprite.sprite.rowStart[sprite.index] + sprite.offset;
-         int low = sprite.sprite.rowIds[pos] & 255;
-         int flags = sprite.sprite.rowFlags[pos];
+         int pos = sprite.sprite.animStart[sprite.currentAnimation] + sprite.currentFrame;
+         int low = sprite.sprite.frameIndex[pos] & 255;
+         int flags = sprite.sprite.frameFlags[pos];
          result = low | (flags & 192) << 2;
       }
 
@@ -9523,9 +9523,9 @@ private static int computeScore()
    private static int getCellIndexAt(Sprite2 sprite, int row) {
       int result = 0;
       if(sprite != null) {
-         row = sprite.sprite.rowStart[row];
-         int low = sprite.sprite.rowIds[row] & 255;
-         int flags = sprite.sprite.rowFlags[row];
+         row = sprite.sprite.animStart[row];
+         int low = sprite.sprite.frameIndex[row] & 255;
+         int flags = sprite.sprite.frameFlags[row];
          result = low | (flags & 192) << 2;
       }
 
@@ -9534,12 +9534,12 @@ private static int computeScore()
 
    private static void markTiles(boolean[] marks, Sprite sprite, int cell) {
       // If marks is shorter than cellCount, nothing is marked.
-      if(sprite != null && marks.length >= sprite.cellCount) {
-         int index = sprite.cellStart[cell] & '\uffff';
-         int end = index + (sprite.cellLengths[cell] & 255);
+      if(sprite != null && marks.length >= sprite.moduleCount) {
+         int index = sprite.frameFModuleOffsets[cell] & '\uffff';
+         int end = index + (sprite.frameFModuleCounts[cell] & 255);
 
          while(index < end) {
-            int tile = sprite.cellIndices[index] & 255 | (sprite.cellFlagBytes[index] & 192) << 2;
+            int tile = sprite.fmoduleIds[index] & 255 | (sprite.fmoduleFlags[index] & 192) << 2;
             marks[tile] = true;
             ++index;
          }
@@ -9548,12 +9548,12 @@ private static int computeScore()
    }
 
    private static void markTilesRecursive(boolean[] marks, Sprite sprite, int row) {
-      if(sprite != null && marks.length >= sprite.cellCount) {
-         int index = sprite.rowStart[row] & '\uffff';
-         int end = index + (sprite.rowLengths[row] & 255);
+      if(sprite != null && marks.length >= sprite.moduleCount) {
+         int index = sprite.animStart[row] & '\uffff';
+         int end = index + (sprite.animFrameCounts[row] & 255);
 
          while(index < end) {
-            markTiles(marks, sprite, sprite.rowIds[index] & 255 | (sprite.rowFlags[index] & 192) << 2);
+            markTiles(marks, sprite, sprite.frameIndex[index] & 255 | (sprite.frameFlags[index] & 192) << 2);
             ++index;
          }
       }
@@ -9769,9 +9769,9 @@ private static int computeScore()
     private static void updateSpeakerMarker() {
         if (currentUnit != null) {
             int markerAnimation = 7;
-            // Actors of kind 1 or 3 with stats[14] equal to 1 use marker animation 12. The same
+            // Actors of kind 1 or 3 with attributes[14] equal to 1 use marker animation 12. The same
             // test in drawSpeakerMarker shifts that marker for mirrored frames.
-            if ((currentUnit.kind == 1 || currentUnit.kind == 3) && currentUnit.stats[14] == 1) {
+            if ((currentUnit.type == 1 || currentUnit.type == 3) && currentUnit.attributes[14] == 1) {
                 markerAnimation = 12;
             }
             // When the marker changes animation it returns without updating, so the new animation
@@ -9787,18 +9787,18 @@ private static int computeScore()
     private static void drawSpeakerMarker(Graphics graphics) {
         // The marker is hidden while any overlay is open.
         if (currentUnit != null && bonusCounter <= 0) {
-            spriteSets[24].x = currentUnit.animation.x - cameraX;
-            spriteSets[24].y = currentUnit.animation.y - cameraY + 0;
-            if ((currentUnit.kind == 1 || currentUnit.kind == 3) && currentUnit.stats[14] == 1) {
-                Sprite sprite = currentUnit.animation.sprite;
-                int frame = sprite.animStart[currentUnit.animation.currentAnimation] + currentUnit.animation.currentFrame;
+            spriteSets[24].fixedX = currentUnit.sprite.fixedX - cameraX;
+            spriteSets[24].fixedY = currentUnit.sprite.fixedY - cameraY + 0;
+            if ((currentUnit.type == 1 || currentUnit.type == 3) && currentUnit.attributes[14] == 1) {
+                Sprite sprite = currentUnit.sprite.sprite;
+                int frame = sprite.animStart[currentUnit.sprite.currentAnimation] + currentUnit.sprite.currentFrame;
                 byte flags = sprite.frameFlags[frame];
                 int[] bounds = getFrameBounds(sprite, sprite.frameIndex[frame]);
                 // mirrored frame: shift the marker by the frame width
                 if ((flags & 1) != 0) {
                     // The minus binds before the shift, so this adds the frame width in 14-bit
                     // fixed point, e.g. a frame 20 wide moves the marker by 20 << 14 = 327680.
-                    spriteSets[24].x += bounds[2] - bounds[0] << 14;
+                    spriteSets[24].fixedX += bounds[2] - bounds[0] << 14;
                 }
             }
             spriteSets[24].draw(graphics);
@@ -9905,7 +9905,7 @@ private static int computeScore()
             int marginRight = 0;
             int marginBottom = 0;
             int otherY = selectedY;
-            spriteSets[5].setX(choiceX - 2);
+            spriteSets[5].setPixelX(choiceX - 2);
             int selectedWidth;
             int selectedHeight;
             int otherWidth;
@@ -9932,7 +9932,7 @@ private static int computeScore()
                 cursorY = textY + firstHeight + spacing;
                 cursorHeight = secondHeight;
             }
-            cursor.setY(cursorY + (cursorHeight >> 1));
+            cursor.setPixelY(cursorY + (cursorHeight >> 1));
             // From state 6 the selected option gets a solid highlight; in state 7 it is drawn only
             // while the blink phase is 1, which makes it flash.
             if (frameIndex >= 6 && (frameIndex != 7 || blink == 1)) {
@@ -9964,7 +9964,7 @@ private static int computeScore()
                 spriteSets[5].draw(graphics);
             }
             Actor actor = getSlotActor(0);
-            actor.draw(graphics);
+            actor.paint(graphics);
         }
     }
 
@@ -9983,7 +9983,7 @@ private static int computeScore()
         coinCount = 0;
         frameIndex = 3;
         spriteSets[1].setAnimation(2);
-        spriteSets[1].setPosition(240, 320);
+        spriteSets[1].setPixelPosition(240, 320);
         spriteSets[5].setAnimation(21);
         int[] cursorBounds = spriteSets[5].getBounds();
         int cursorWidth = cursorBounds[2] - cursorBounds[0];
@@ -10005,8 +10005,8 @@ private static int computeScore()
         int actorY = boxY - (portraitBounds[3] - portraitBounds[1]);
         reserveSlot(0);
         Actor actor = getSlotActor(0);
-        Actor.place(actor, actorX, actorY, 18, 0);
-        Actor.startTween(actor, 0, 600, 700, 650, 100);
+        Actor.setupFrame(actor, actorX, actorY, 18, 0);
+        Actor.addScaleStep(actor, 0, 600, 700, 650, 100);
         // The word at offset 22 of the choice record selects whether sound 5 plays on opening. The
         // words at offsets 6 and 8 hold the two option texts.
         if (readShort(animHeads, GameCanvas.dataOffset + 22) == 1) {
@@ -10022,7 +10022,7 @@ private static int computeScore()
             case 3:
                 {
                     Actor actor = getSlotActor(0);
-                    if (actor.isTweenDone()) {
+                    if (actor.isAnimationDone()) {
                         frameIndex = 4;
                         // The packed step timer paces the reveal: 500 for the first option, 500
                         // for the second, then input is accepted.
@@ -10096,7 +10096,7 @@ private static int computeScore()
     private static void openPopup(int font, int bank, int text, boolean scrolling, boolean centered) {
         int marginX = 0;
         int marginY = 0;
-        byte[] module = sprites[8].getModule(0, 0);
+        byte[] module = sprites[8].getFrameRect(0, 0);
         // The width byte is masked so that widths above 127 are not read as negative.
         int popupWidth = module[2] & 0xff;
         int[] topBounds = getFrameBounds(sprites[8], 0);
@@ -10154,7 +10154,7 @@ private static int computeScore()
             case 0:
                 // The panel grows by 20 per frameDelta and is clamped to its full height when it
                 // arrives.
-                coinCount2 += 20 * Sprite2.frameDelta;
+                coinCount2 += 20 * Sprite2.frameStep;
                 if (coinCount2 >= blinkTimer2) {
                     coinCount2 = blinkTimer2;
                     frameIndex = 1;
@@ -10187,7 +10187,7 @@ private static int computeScore()
                 }
                 break;
             case 2:
-                coinCount2 -= 20 * Sprite2.frameDelta;
+                coinCount2 -= 20 * Sprite2.frameStep;
                 if (coinCount2 <= 0) {
                     coinCount2 = 0;
                     finished = true;
@@ -10206,7 +10206,7 @@ private static int computeScore()
         // shown and at 256 when they are not.
         int popupY = (dialogH & 4) != 0 ? 320 - coinCount2 >> 1 : (bonusCounter > 0 ? 198 : 256) - coinCount2;
         int marginY = 0;
-        byte[] module = sprites[8].getModule(0, 0);
+        byte[] module = sprites[8].getFrameRect(0, 0);
         int popupWidth = module[2] & 0xff;
         switch (frameIndex) {
             case 0:
@@ -10228,7 +10228,7 @@ private static int computeScore()
                 if (ended) {
                     // The arrow is placed at the popup's right edge, below its bottom by one font
                     // height plus two line spacings.
-                    spriteSets[1].setPosition((240 - popupWidth >> 1) + popupWidth, popupY + coinCount2 + getHeight2(backgroundSprites[activePanelIndex]) + (backgroundSprites[activePanelIndex].lineSpacing << 1));
+                    spriteSets[1].setPixelPosition((240 - popupWidth >> 1) + popupWidth, popupY + coinCount2 + getHeight2(backgroundSprites[activePanelIndex]) + (backgroundSprites[activePanelIndex].lineSpacing << 1));
                     spriteSets[1].draw(graphics);
                 }
                 break;
@@ -10306,7 +10306,7 @@ private static int computeScore()
         if (hasGaugeActor()) {
             // The target is clamped to 0..500 before the speed is set, while the speed itself
             // comes from the unclamped delta.
-            mapSize = player.stats[9] + delta;
+            mapSize = player.attributes[9] + delta;
             if (mapSize > 500) {
                 mapSize = 500;
             } else if (mapSize < 0) {
@@ -10315,7 +10315,7 @@ private static int computeScore()
             // The speed is in 14-bit fixed point, so the whole change takes about 2000 frameTime
             // units whatever its size; a delta of 100 gives 1638400 / 2000 = 819 per unit.
             frameCounter = (absValue(delta) << 14) / 2000;
-            ammoCount = player.stats[9] << 14;
+            ammoCount = player.attributes[9] << 14;
             int sound;
             if (delta < 0) {
                 frameCounter = -frameCounter;
@@ -10332,18 +10332,18 @@ private static int computeScore()
         boolean finished = false;
         if (hasGaugeActor()) {
             // frameTime is a long, so the product is cast back to int; ammoCount keeps the
-            // fraction that stats[9] drops.
+            // fraction that attributes[9] drops.
             ammoCount = (int) (ammoCount + frameCounter * frameTime);
-            player.stats[9] = ammoCount >> 14;
+            player.attributes[9] = ammoCount >> 14;
             // Truncation and large frame steps can overshoot, so the value is clamped to the
             // target in either direction and that clamp ends the change.
             if (frameCounter > 0) {
-                if (player.stats[9] >= mapSize) {
-                    player.stats[9] = mapSize;
+                if (player.attributes[9] >= mapSize) {
+                    player.attributes[9] = mapSize;
                     finished = true;
                 }
-            } else if (player.stats[9] <= mapSize) {
-                player.stats[9] = mapSize;
+            } else if (player.attributes[9] <= mapSize) {
+                player.attributes[9] = mapSize;
                 finished = true;
             }
         } else {
@@ -10368,39 +10368,39 @@ private static int computeScore()
         frameIndex = 2;
         changeArg(2);
         spriteSets[8].setAnimation(10);
-        spriteSets[8].setPosition(0, 320);
+        spriteSets[8].setPixelPosition(0, 320);
         spriteSets[9].setAnimation(11);
         // Menu positions are offsets from y 320, so the menu is anchored to the bottom of the
         // screen.
-        spriteSets[9].setPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
+        spriteSets[9].setPixelPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
         // Option icons use animations 10 onward, at slot positions of frame 10 in sprites[13];
         // animations[13] is set afterwards for slot 3.
         for (int option = 0; option < coinCount3; option++) {
             int offset = triggerRecordOffset(option);
             int icon = animLens[offset + 0] & 0xff;
             spriteSets[10 + option].setAnimation(icon);
-            spriteSets[10 + option].setPosition(getSpriteF(sprites[13], 10, option), 320 + getSpriteG(sprites[13], 10, option));
+            spriteSets[10 + option].setPixelPosition(getSpriteF(sprites[13], 10, option), 320 + getSpriteG(sprites[13], 10, option));
         }
         spriteSets[13].setAnimation(4);
-        spriteSets[13].setPosition(getSpriteF(sprites[13], 10, 3), 320 + getSpriteG(sprites[13], 10, 3));
+        spriteSets[13].setPixelPosition(getSpriteF(sprites[13], 10, 3), 320 + getSpriteG(sprites[13], 10, 3));
     }
 
     private static void runAutoAction() {
-        int power = findSectionIndex(player) + Actor.getBonus(player);
+        int power = findSectionIndex(player) + Actor.getSectionOffset(player);
         // Auto battle acts when the hero has status 166 or has a target and scaled power at least
-        // targetY. Status 166 uses the action in stats[8], otherwise the one in stats[12].
+        // targetY. Status 166 uses the action in attributes[8], otherwise the one in attributes[12].
         if (hasTarget && (Actor.hasStatus(player, 166) || targetY <= getSectionByte(power, 4) && targetX != -1)) {
             if (Actor.hasStatus(player, 166)) {
-                runScript(player.stats[8]);
+                runScript(player.attributes[8]);
                 return;
             }
-            runScript(player.stats[12]);
+            runScript(player.attributes[12]);
             return;
         }
         // For a character of kind 1 or 3 whose entry has a value in column 3, event 0 runs only
         // the first time, because column 4 is set to 1 first.
-        if ((activeSprite.kind == 1 || activeSprite.kind == 3) && animTable[activeSprite.stats[4]][4] == 0 && animTable[activeSprite.stats[4]][3] != -1) {
-            animTable[activeSprite.stats[4]][4] = 1;
+        if ((activeSprite.type == 1 || activeSprite.type == 3) && animTable[activeSprite.attributes[4]][4] == 0 && animTable[activeSprite.attributes[4]][3] != -1) {
+            animTable[activeSprite.attributes[4]][4] = 1;
             startTrigger(0);
         }
         if (isActionAvailable(enemyCount)) {
@@ -10459,7 +10459,7 @@ private static int computeScore()
 						enemyCount = option;
 					}
 				}
-				spriteSets[9].setPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
+				spriteSets[9].setPixelPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
 				if (previousOption != enemyCount)
 				{
 					blinkOn2 = 2;
@@ -10468,12 +10468,12 @@ private static int computeScore()
 			}
 			break;
 		case 1:
-			if (spriteSets[9].isAnimationDone())
+			if (spriteSets[9].isAnimationFinished())
 			{
 				changeArg(0);
 				if (enemyCount != 3)
 				{
-					processTurn();
+					confirmAction();
 				}
 				else
 				{
@@ -10497,8 +10497,8 @@ private static int computeScore()
 
 	private static void paintGame(Graphics g1)
 	{
-		spriteSets[8].paint(g1);
-		spriteSets[9].paint(g1);
+		spriteSets[8].draw(g1);
+		spriteSets[9].draw(g1);
 
 		int j1 = 0;
 		if (enemyCount != 3)
@@ -10508,7 +10508,7 @@ private static int computeScore()
 			// 0.
 			j1 = animLens[k1 + 1] & 0xff;
 		}
-		spriteSets[13].paint(g1);
+		spriteSets[13].draw(g1);
 		// Options from index 2 upward are drawn under the bar. The first two are drawn after it,
 		// on top.
 		int l1 = coinCount3;
@@ -10516,7 +10516,7 @@ private static int computeScore()
 		{
 			for (int i3 = 2; i3 < coinCount3; i3++)
 			{
-				spriteSets[10+i3].paint(g1);
+				spriteSets[10+i3].draw(g1);
 			}
 
 			l1 = 2;
@@ -10534,7 +10534,7 @@ private static int computeScore()
 			int[] bounds = buildObjectFrame(spriteSets[9]);
 			int i2 = bounds[2] - bounds[0];
 
-			int[] g6 = spriteSets[9].getRect();
+			int[] g6 = spriteSets[9].getBounds();
 			int[] a9 = getFrameBounds(sprites[13], 13);
 			int j4 = a9[2] - a9[0];
 			// Shift binds looser than plus, so this is (label width + half cursor width) >>
@@ -10552,16 +10552,16 @@ private static int computeScore()
 			{
 				for (; l4 > 0; l4 -= j4)
 				{
-					sprites[13].paintFrame(g1, 13 + g9, a9[0], a9[1], 0);
+					sprites[13].drawFrame(g1, 13 + g9, a9[0], a9[1], 0);
 					a9[0] += j4;
 				}
 			}
-			sprites[13].paintFrame(g1, 11 + g9, a9[0], a9[1], 0);
+			sprites[13].drawFrame(g1, 11 + g9, a9[0], a9[1], 0);
 			if (frameIndex != 2)
 			{
 				setDrawFlags(4);
 				backgroundSprites[3].setPalette(0);
-				drawPage(g1, backgroundSprites, null, 8, j1, 3, spriteSets[9].getX() + i2, spriteSets[9].getY(), 2);
+				drawPage(g1, backgroundSprites, null, 8, j1, 3, spriteSets[9].getPixelX() + i2, spriteSets[9].getPixelY(), 2);
 				setDrawFlags(0);
 			}
 			break;
@@ -10571,7 +10571,7 @@ private static int computeScore()
 		}
 		for (int i2 = 0; i2 < l1; i2++)
 		{
-			spriteSets[10+i2].paint(g1);
+			spriteSets[10+i2].draw(g1);
 		}
 	}
 
@@ -10745,7 +10745,7 @@ private static int computeScore()
 		{
 			if ((flags&0x10) == 0)
 			{
-				spr1.paintFrame(g, frame, xx, yy, 0);
+				spr1.drawFrame(g, frame, xx, yy, 0);
 			}
 
 			// drawSprite custom clip
@@ -10763,7 +10763,7 @@ private static int computeScore()
 				int vspace = coords[3]-coords[1];
 				while (dx < cellStates[0x3])
 				{
-					spr1.paintFrame(g, frame1, xx+cornerX, yy+cornerY+dx, 0);
+					spr1.drawFrame(g, frame1, xx+cornerX, yy+cornerY+dx, 0);
 					dx += vspace;
 				}
 			}
@@ -10772,7 +10772,7 @@ private static int computeScore()
 				int hspace = coords[2]-coords[0];
 				while (dx < cellStates[0x2])
 				{
-					spr1.paintFrame(g, frame1, xx+cornerX+dx, yy+cornerY, 0);
+					spr1.drawFrame(g, frame1, xx+cornerX+dx, yy+cornerY, 0);
 					dx += hspace;
 				}
 
@@ -10843,7 +10843,7 @@ private static int computeScore()
 					int vspace = coords[3]-coords[1];
 					while (dx < cellStates[0x3])
 					{
-						spr1.paintFrame(g, frame2, xx, yy+dx, 0);
+						spr1.drawFrame(g, frame2, xx, yy+dx, 0);
 						dx += vspace;
 					}
 				}
@@ -10852,7 +10852,7 @@ private static int computeScore()
 					int hspace = coords[2]-coords[0];
 					while (dx < cellStates[0x2])
 					{
-						spr1.paintFrame(g, frame2, xx+dx, yy, 0);
+						spr1.drawFrame(g, frame2, xx+dx, yy, 0);
 						dx += hspace;
 					}
 
@@ -10944,7 +10944,7 @@ private static int computeScore()
 		{
 			bonusRound = false;
 			setScreenState(2);
-			Actor.setState(player, 2304);
+			Actor.setActorState(player, 2304);
 			return true;
 		}
 
@@ -11001,17 +11001,17 @@ private static int computeScore()
 		if (id == 3)
 		{
 			playSoundChannel(14, -1);
-			player.animation.setAnimation(98);
+			player.sprite.setAnimation(98);
 		}
 	}
 
 	private static void enterScreen()
 	{
-		spriteSets[22].setPosition(120, 320);
+		spriteSets[22].setPixelPosition(120, 320);
 
 		spriteSets[23].setAnimation(6);
-		spriteSets[23].posX = player.animation.posX - cameraX;
-		spriteSets[23].posY = player.animation.posY - cameraY + 0;
+		spriteSets[23].fixedX = player.sprite.fixedX - cameraX;
+		spriteSets[23].fixedY = player.sprite.fixedY - cameraY + 0;
 		if (introTimer == -1)
 		{
 			introTimer = allocTimer();
@@ -11055,13 +11055,13 @@ private static int computeScore()
 		{
 			// Pending coins move over at most minutes units per update and build up in 1/16384
 			// units. For example, with 12000 already kept and 6000 moved, the total is 18000: one
-			// whole coin goes to stats[4] and 1616 is kept.
+			// whole coin goes to attributes[4] and 1616 is kept.
 			int dtCoins = (((coinLimit > bonusAmount ? bonusAmount : coinLimit)));
 			coinLimit -= dtCoins;
 			bestScore += dtCoins;
 			if ((bestScore>>14) >= 1)
 			{
-				player.stats[4] += bestScore>>14;
+				player.attributes[4] += bestScore>>14;
 				bestScore -= (bestScore>>14)<<14;
 			}
 			if (jumpPower == -1)
@@ -11083,10 +11083,10 @@ private static int computeScore()
 				jumpPower = -1;
 			}
 		}
-		// While stats[13] is 1, stats[9] cannot fall below 50.
-		if (player.stats[13]==1 && player.stats[9]<50)
+		// While attributes[13] is 1, attributes[9] cannot fall below 50.
+		if (player.attributes[13]==1 && player.attributes[9]<50)
 		{
-			player.stats[9]=50;
+			player.attributes[9]=50;
 		}
 
 		if (isScrolling)
@@ -11117,9 +11117,9 @@ private static int computeScore()
 	{
 		if (stateArg == 0 && introVisible)
 		{
-			spriteSets[23].posX = player.animation.posX - cameraX;
-			spriteSets[23].posY = player.animation.posY - cameraY + 0;
-			spriteSets[23].paint(g1);
+			spriteSets[23].fixedX = player.sprite.fixedX - cameraX;
+			spriteSets[23].fixedY = player.sprite.fixedY - cameraY + 0;
+			spriteSets[23].draw(g1);
 		}
 
 		setDrawFlags(4);
@@ -11129,15 +11129,15 @@ private static int computeScore()
 
 		if (hintTimer != 0)
 		{
-			spriteSets[22].paint(g1);
+			spriteSets[22].draw(g1);
 			if (hintTimer == 3)
 			{
 				int l4 = getCellIndex(spriteSets[22]);
 				if (getLayerValue(spriteSets[22].sprite, l4) > 0)
 				{
 					byte abyte2[] = spriteSets[22].sprite.getFrameRect(l4, 0);
-					int xx = spriteSets[22].getX() + abyte2[0];
-					int yy = spriteSets[22].getY() + abyte2[1];
+					int xx = spriteSets[22].getPixelX() + abyte2[0];
+					int yy = spriteSets[22].getPixelY() + abyte2[1];
 					drawPage(g1, backgroundSprites, null, 0, 27, 1, xx, yy, 24);
 				}
 			}
@@ -11146,9 +11146,9 @@ private static int computeScore()
 			byte abyte1[] = sprites[12].getFrameRect(8, 0);
 			int i1 = findSectionIndex(player);
 			int j1 = getSectionStart(i1);
-			int k1 = player.stats[4];
+			int k1 = player.attributes[4];
 			// The bar shows progress within the current section only. If getSectionStart gives 300
-			// for i1 and 100 for i1-1, and stats[4] is 150, the bar shows 50 out of 200.
+			// for i1 and 100 for i1-1, and attributes[4] is 150, the bar shows 50 out of 200.
 			if (i1 > 0)
 			{
 				int l1 = getSectionStart(i1-1);
@@ -11170,29 +11170,29 @@ private static int computeScore()
 			byte abyte4[] = sprites[12].getFrameRect(8, 2);
 
 			backgroundSprites[0].setPalette(0);
-			setCellPosition(0, player.stats[4]);
+			setCellPosition(0, player.attributes[4]);
 			setCellPosition(1, getSectionStart(i1));
 			drawSprite(g1, backgroundSprites, null, 0, 24, 0, 120 + abyte4[0], 320 + abyte4[1], 240, abyte4[3] & 0xff, 0, 0x6);
 		}
-		sprites[12].paintFrame(g1, 42, 0, 0, 0);
+		sprites[12].drawFrame(g1, 42, 0, 0, 0);
 		byte abyte0[] = sprites[12].getFrameRect(42, 1);
 
 		// Thresholds are on a 500 scale. Below 166 the bar uses frame 18 and raises isScrolling.
 		// Below 334 it uses frame 16, and otherwise frame 17.
 		int i5 = 17;
-		if (player.stats[9] < 166)
+		if (player.attributes[9] < 166)
 		{
 			isScrolling = true;
 			i5 = 18;
 		}
-		else if (player.stats[9] < 334)
+		else if (player.attributes[9] < 334)
 		{
 			i5 = 16;
 		}
 
 		if (flashOn)
 		{
-			drawLayered(g1, sprites[12], i5, 0, i5, 500, player.stats[9], abyte0[0] & 0xff, abyte0[1] & 0xff, abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 0, 0x10);
+			drawLayered(g1, sprites[12], i5, 0, i5, 500, player.attributes[9], abyte0[0] & 0xff, abyte0[1] & 0xff, abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 0, 0x10);
 		}
 
 		byte abyte5[] = sprites[12].getFrameRect(42, 0);
@@ -11205,7 +11205,7 @@ private static int computeScore()
 	{
 		if (!Actor.statusHidden && activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3))
 		{
-			int j5 = activeSprite.stats[4];
+			int j5 = activeSprite.attributes[4];
 			int k5 = animTable[j5][1];
 			int viewY = 48;
 			if (isDragging())
@@ -11222,9 +11222,9 @@ private static int computeScore()
 
 	private static void paintPanel(Graphics g1, int cornerX, int cornerY)
 	{
-		int stattPropID = animTable[activeSprite.stats[4]][1];
+		int stattPropID = animTable[activeSprite.attributes[4]][1];
 
-		int l11 = getSectionByte(findSectionIndex(player) + Actor.getExtraLevel(player), 4);
+		int l11 = getSectionByte(findSectionIndex(player) + Actor.getSectionOffset(player), 4);
 		int i12 = targetY;
 		int j12;
 		int textID;
@@ -11300,14 +11300,14 @@ private static int computeScore()
 	{
 		if (targetX != -1)
 		{
-			paintPanel(g1, spriteSets[1].getX(), spriteSets[1].getY());
+			paintPanel(g1, spriteSets[1].getPixelX(), spriteSets[1].getPixelY());
 		}
 		else
 		{
 			drawEnemyStatus(g1);
 		}
 
-		spriteSets[1].paint(g1);
+		spriteSets[1].draw(g1);
 	}
 
 	private static void resetCounters()
@@ -11373,7 +11373,7 @@ private static int computeScore()
 
   private static void drawStep(Graphics graphics, int clipX, int index, int x, int y) {  // drawStep (render panel step)
     if (index < 8) {
-      backgroundSprites[keyMap[index][1]].setFrame(keyMap[index][2]);
+      backgroundSprites[keyMap[index][1]].setPalette(keyMap[index][2]);
       setCellPosition(0, readShort(keyMap[index], 3));
       enableEffect(1);
       setMatrixValue(0, 0, stepPosition(index));
@@ -11433,14 +11433,14 @@ private static int computeScore()
         }
 
         enqueueEntry(0, 1, 1, bonus, 100, scale, 1228800 + scale);
-        // Clamp so values[4] plus the bonus never exceeds the start of the last section. The entry
+        // Clamp so attributes[4] plus the bonus never exceeds the start of the last section. The entry
         // queued above keeps the bonus as passed in.
-        if (player.values[4] + bonus > getSectionStart(sectionCount() - 1)) bonus = getSectionStart(sectionCount() - 1) - player.values[4];
+        if (player.attributes[4] + bonus > getSectionStart(sectionCount() - 1)) bonus = getSectionStart(sectionCount() - 1) - player.attributes[4];
         coinLimit = bonus << 14;
         // 4% of the clamped bonus, in 14-bit fixed point.
         bonusAmount = (bonus << 14) * 4 / 100;
         bestScore = 0;
-        player.values[5] += bonus;
+        player.attributes[5] += bonus;
       }
 
       coinRemainder = bonus;
@@ -11450,16 +11450,16 @@ private static int computeScore()
   }
 
   private static boolean updateIntro(int slot) {
-    buildObjectFrame(player.body);
+    buildObjectFrame(player.sprite);
     Actor panel = getSlotActor(slot);
     Actor actor = getSlotActor(7);
-    int width = panel.body.getWidth();
+    int width = panel.sprite.getWidth();
     int state;
     // The top byte of menuMin holds the intro phase; the low byte holds the coin count stored
     // by startRound.
     if ((state = extractMasked(menuMin, -16777216)) == 0) {
-      Actor.moveTo(panel, 0, 0, width, width, 300, 100, 0);
-      Actor.startTween(actor, 0, 600, 700, 350, 100);
+      Actor.addMoveStep(panel, 0, 0, width, width, 300, 100, 0);
+      Actor.addScaleStep(actor, 0, 600, 700, 350, 100);
       state = 1;
       menuMin = insertMasked(menuMin, -16777216, 1);
     }
@@ -11479,8 +11479,8 @@ private static int computeScore()
         case 2:
           Actor.setState(panel, 4);
           Actor.setState(actor, 4);
-          Actor.moveTo(panel, 0, width, 360, 360, 300, 100, 0);
-          Actor.moveTo(actor, 0, panel.body.getWidth(), 360, 360, 300, 100, 0);
+          Actor.addMoveStep(panel, 0, width, 360, 360, 300, 100, 0);
+          Actor.addMoveStep(actor, 0, panel.sprite.getWidth(), 360, 360, 300, 100, 0);
           ++state;
           break;
         case 3:
@@ -11503,7 +11503,7 @@ private static int computeScore()
 
   private static void drawMessage(Graphics graphics) {
     Actor actor;
-    (actor = getSlotActor(7)).draw(graphics);
+    (actor = getSlotActor(7)).paint(graphics);
   }
 
   private static void showBanner(int x, int y, int w, int slot) {
@@ -11517,11 +11517,11 @@ private static int computeScore()
 
   private static boolean updateRound() {        // update round/panel logic
     if (animating) {
-      int bounds[] = buildObjectFrame(player.body);
+      int bounds[] = buildObjectFrame(player.sprite);
       int height = bounds[3] - bounds[1];
-      int y = (player.body.posY - cameraY - cursorY >> 14) - height + 0;
-      int x = player.body.posX - cameraX >> 14;
-      int messageY = y - (getHeight2(backgroundSprites[0]) + backgroundSprites[0].spacing);
+      int y = (player.sprite.fixedY - cameraY - cursorY >> 14) - height + 0;
+      int x = player.sprite.fixedX - cameraX >> 14;
+      int messageY = y - (getHeight2(backgroundSprites[0]) + backgroundSprites[0].lineSpacing);
       int coins = extractMasked(menuMin, 255);
       // 0 decides whether a coin banner is needed, 1 waits for it to end and frees slots 6 and 7,
       // 2 scrolls the queued entries.
@@ -11592,13 +11592,13 @@ private static int computeScore()
         case 1:
           Actor panel2 = getSlotActor(6);
           drawMessage(graphics);
-          panel2.draw(graphics);
+          panel2.paint(graphics);
           return;
         case 2:
-          bounds = buildObjectFrame(player.body);
+          bounds = buildObjectFrame(player.sprite);
           height = bounds[3] - bounds[1];
-          y = (player.body.posY - cameraY - cursorY >> 14) - height + 0;
-          x = player.body.posX - cameraX >> 14;
+          y = (player.sprite.fixedY - cameraY - cursorY >> 14) - height + 0;
+          x = player.sprite.fixedX - cameraX >> 14;
           drawStack(graphics, 11, introState, x, y);
           break;
       }
@@ -11626,7 +11626,7 @@ private static int computeScore()
 
   /**
    * menuCells row: [0] state (0 hidden, 1 sliding in, 2 shown, 3 sliding out), [1] and [3] cell
-   * values, [2] == 0 makes [1] follow player.values[7], [4]-[5] text, [6] width, [7] x in 14-bit
+   * values, [2] == 0 makes [1] follow player.attributes[7], [4]-[5] text, [6] width, [7] x in 14-bit
    * fixed point, [8] y. Mode 0 shows, mode 1 hides at once, any other mode slides out.
    */
   private static void setupSlot(int slot, int mode, int firstValue, int fixedFirst, int secondValue, int textGroup, int textIndex) {
@@ -11723,8 +11723,8 @@ private static int computeScore()
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
         sprites[12].drawFrame(graphics, 37, x + menuCells[i][6] - iconWidth, menuCells[i][8], 0);
-        backgroundSprites[0].setFrame(1);
-        if (menuCells[i][2] == 0) menuCells[i][1] = player.values[7];
+        backgroundSprites[0].setPalette(1);
+        if (menuCells[i][2] == 0) menuCells[i][1] = player.attributes[7];
 
         setCellPosition(0, menuCells[i][1]);
         setCellPosition(1, menuCells[i][3]);
@@ -11813,7 +11813,7 @@ private static int computeScore()
 
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       sprites[12].drawFrame(graphics, 40, x + bonusSlot[1] - iconWidth1, 53, 0);
-      backgroundSprites[0].setFrame(1);
+      backgroundSprites[0].setPalette(1);
       int centerX = x + (bonusSlot[1] >> 1);
       drawPage(graphics, backgroundSprites, null, 0, 26, 0, centerX, 53 + (iconHeight1 >> 1), 3);
     }
@@ -11894,7 +11894,7 @@ private static int computeScore()
         case 11:
           // In state 11 the clip comes from three layout bytes of sprites[7], offset from 120 and
           // 160; the width byte is read unsigned.
-          byte layout[] = sprites[7].readBytes(3, 6);
+          byte layout[] = sprites[7].getFrameRect(3, 6);
           i = 120 + layout[0];
           barStart = 160 + layout[1];
           barLen = layout[2] & 255;
@@ -11912,7 +11912,7 @@ private static int computeScore()
       int j = rowY;
       graphics.clipRect(i, barStart, barLen, h);
       sprites[12].drawFrame(graphics, 41, 0, j, 0);
-      backgroundSprites[0].setFrame(1);
+      backgroundSprites[0].setPalette(1);
       drawPage(graphics, backgroundSprites, null, 10, 0, 0, x, j + (lineHeight >> 1), 6);
       int valueX = x + menuSizes[5];
       drawPage(graphics, backgroundSprites, null, 10, menuSizes[1], 0, valueX, j + (lineHeight >> 1), 6);
@@ -11927,7 +11927,7 @@ private static int computeScore()
     int gap = 0;
     base = baseHeight(backgroundSprites[1]);
     int textWidth = measureText(backgroundSprites[1], titleGroup, titleIndex);
-    gap = backgroundSprites[1].spacing;
+    gap = backgroundSprites[1].lineSpacing;
     int bounds[] = getFrameBounds(sprites[3], 24);
     int iconWidth = bounds[2] - bounds[0];
     int iconHeight = bounds[3] - bounds[1];
@@ -11936,14 +11936,14 @@ private static int computeScore()
     Actor.setupFrame(actor = getSlotActor(26), 0, 80 + gap + base, 3, 24);
     // The box is textWidth + 20 wide, centred on a 240-wide area.
     Actor.setupBox(actor, 2, 240 - textWidth - 20 >> 1, 80 + gap + base, textWidth + 20, iconHeight);
-    Actor.moveTo(actor, 0, actor.values[19] - iconWidth, 0, 0, 100, 0, 0);
+    Actor.addMoveStep(actor, 0, actor.attributes[19] - iconWidth, 0, 0, 100, 0, 0);
     reserveSlot(24);
     Actor actor2;
     Actor.setupMessage(actor2 = getSlotActor(24), 120, 80, 1, titleGroup, titleIndex, 1, 1);
     Actor.setupTween(actor2, 0, 80 + base + gap, 80, 80, -10, 0, 1, 0, 80, 240, base);
     int rowY = 80 + base + iconHeight + (gap << 2);
     base = baseHeight(backgroundSprites[1]);
-    gap = backgroundSprites[1].spacing;
+    gap = backgroundSprites[1].lineSpacing;
     reserveSlot(25);
     Actor actor4;
     Actor.setupMessage(actor4 = getSlotActor(25), 120, rowY, 1, valueGroup, valueIndex, 0, 1);
@@ -11955,8 +11955,8 @@ private static int computeScore()
   }
 
     private static void doorState(Actor actor) {
-        Actor.setAnimation(actor, actor.params[17]);
-        Actor.moveTo(actor, 0, actor.position.getX(), 360, 360, 400, 200, 0);
+        Actor.setState(actor, actor.attributes[17]);
+        Actor.addMoveStep(actor, 0, actor.sprite.getPixelX(), 360, 360, 400, 200, 0);
     }
 
     /**
@@ -11979,18 +11979,18 @@ private static int computeScore()
                     return;
                 case 2:
                     {
-                        lightOn.isFinished();
+                        lightOn.isAnimationDone();
                     }
                     // fall through
                 case 7:
-                    if (!door.isFinished()) {
+                    if (!door.isAnimationDone()) {
                         return;
                     }
                     nextStep = menuFlags + 1;
                     break;
                 case 3:
                 case 6:
-                    if (lightOn.isFinished()) {
+                    if (lightOn.isAnimationDone()) {
                         nextStep = menuFlags + 1;
                         break;
                     }
@@ -11999,7 +11999,7 @@ private static int computeScore()
                 case 8:
                     // The effect keeps updating every frame while step 4 or 8 waits.
                     resetTimer(lastTrackId);
-                    if (lightOff.isFinished()) {
+                    if (lightOff.isAnimationDone()) {
                         nextStep = menuFlags + 1;
                         break;
                     }
@@ -12009,7 +12009,7 @@ private static int computeScore()
                     // stopped and its id reset to -1.
                     if (checkTimerElapsed(lastTrackId, 2000)) {
                         doorState(door);
-                        Actor.setState(door, 1, door.params[19], 0, door.params[21], door.params[22]);
+                        Actor.setupBox(door, 1, door.attributes[19], 0, door.attributes[21], door.attributes[22]);
                         doorState(lightOn);
                         doorState(lightOff);
                         freeTimer(lastTrackId);
@@ -12060,7 +12060,7 @@ private static int computeScore()
         reserveSlot(27);
         Actor box;
         Actor.initBox(box = getSlotActor(27), 0, 16, textId, 0, 240, boxY, boxWidth, boxHeight, 6, 1, 6711039, margin, 0);
-        Actor.moveTo(box, 0, 240, 120 - (margin << 1), 120 - (margin << 1), -200, 0, 0);
+        Actor.addMoveStep(box, 0, 240, 120 - (margin << 1), 120 - (margin << 1), -200, 0, 0);
         playSound(19);
     }
 
@@ -12070,16 +12070,16 @@ private static int computeScore()
      */
     private static void updateDialog() {
         Actor box;
-        if ((box = getSlotActor(27)) != null && box.isFinished()) {
-            Actor.setAnimation(box, box.params[17]);
+        if ((box = getSlotActor(27)) != null && box.isAnimationDone()) {
+            Actor.setState(box, box.attributes[17]);
             int nextState;
             switch (mapSize) {
                 case 1:
-                    Actor.setTimer(box, 0, 3000);
+                    Actor.setDelay(box, 0, 3000);
                     nextState = 2;
                     break;
                 case 2:
-                    Actor.moveTo(box, 0, box.position.getX(), 240, 240, 200, 0, 0);
+                    Actor.addMoveStep(box, 0, box.sprite.getPixelX(), 240, 240, 200, 0, 0);
                     nextState = 3;
                     break;
                 case 3:
@@ -12103,7 +12103,7 @@ private static int computeScore()
     private static void deathCross(Graphics graphics) {
         if (bonusState > -1) {
             // positions are fixed point with 14 fraction bits
-            sprites[3].drawFrame(graphics, bonusState, player.position.x - cameraX >> 14, (player.position.y - cameraY >> 14) + 0, 0);
+            sprites[3].drawFrame(graphics, bonusState, player.sprite.fixedX - cameraX >> 14, (player.sprite.fixedY - cameraY >> 14) + 0, 0);
         }
     }
 
@@ -12160,7 +12160,7 @@ private static int computeScore()
                     // Menu entries start at index 2: alpha2 2 reads pair 0, and alpha2 6
                     // reads the pair at 8.
                     int entry = (alpha2 - 2) * 2;
-                    int section = findSectionIndex(player) + Actor.getRoomOffset(player);
+                    int section = findSectionIndex(player) + Actor.getSectionOffset(player);
                     // A purchase starts only when the price is strictly greater than byte 4 of the
                     // player's section. Otherwise the dialog from bytes 10 and 11 opens, and state
                     // 1 waits for it to close.
@@ -12206,7 +12206,7 @@ private static int computeScore()
         if (playerDir != 0) {
             int start = 0;
             byte[] frame;
-            int labelWidth = ((frame = sprites[8].getFrameData(0, 0))[2] & 0xff) - 20;
+            int labelWidth = ((frame = sprites[8].getFrameRect(0, 0))[2] & 0xff) - 20;
             int panelHeight = computeScore();
             // The subtraction binds before the shift: a frame width byte of 100 gives labelWidth
             // 80 and left (240 - 80) / 2 = 80.
@@ -12613,7 +12613,7 @@ private static int computeScore()
                             // A node attaches to the last path read in the same room, so a path
                             // must come before its nodes. Only three shorts per node were
                             // reserved, so each node must carry exactly one parameter.
-                            animObjects[roomIndex][pathCounts[roomIndex] - 1].params[10]++;
+                            animObjects[roomIndex][pathCounts[roomIndex] - 1].attributes[10]++;
                             frameSpeeds[pathIndex++] = (short) x;
                             frameSpeeds[pathIndex++] = (short) y;
                             for (int k = 0; k < params.length; k++) {
@@ -12685,11 +12685,11 @@ private static int computeScore()
         for (int r = 0; r < spriteGrid.length; r++) {
             for (int k = 0; k < spriteGrid[r].length; k++) {
                 if (spriteGrid[r][k].type == 3) {
-                    int targetRoom = spriteGrid[r][k].params[3];
-                    int targetSlot = spriteGrid[r][k].params[4];
+                    int targetRoom = spriteGrid[r][k].attributes[3];
+                    int targetSlot = spriteGrid[r][k].attributes[4];
                     // The params array is shared, not copied, so a write through either object is
                     // seen by both. The object then counts as type 1 for all later code.
-                    spriteGrid[r][k].params = spriteGrid[targetRoom][targetSlot].params;
+                    spriteGrid[r][k].attributes = spriteGrid[targetRoom][targetSlot].attributes;
                     spriteGrid[r][k].type = 1;
                 }
             }
@@ -12697,7 +12697,7 @@ private static int computeScore()
         animFrames = groups;
         buildCollisionMap();
         if (animFlags[2] != 0) {
-            player.params[13] = 1;
+            player.attributes[13] = 1;
         }
         saveData2 = null;
         if (animEnd == 1 || animEnd == 3) {
@@ -12773,7 +12773,7 @@ private static int computeScore()
         for (int i = 0; i < allEntities[currentLevel].length; i++) {
             switch (allEntities[currentLevel][i].type) {
             case 23:
-                Actor.applyEntryData(allEntities[currentLevel][i].data);
+                Actor.applyEntryData(allEntities[currentLevel][i].attributes);
                 break;
             default:
                 break;
@@ -12782,7 +12782,7 @@ private static int computeScore()
 
         enterScreen();
         bonusState = -1;
-        sprites[5].setSequence(bankData2[currentLevel][2 + animFrame] & 0xFF);
+        sprites[5].setPalette(bankData2[currentLevel][2 + animFrame] & 0xFF);
 
         if (savedState != 6) {
             clearLayerList();
@@ -12878,16 +12878,16 @@ private static int computeScore()
             // past the end of data skips the actor. Only ownerKeyIdx is read without a length
             // check.
             if (targetIdx < 0
-                    || (targetIdx < entity.data.length
-                    && entity.data[targetIdx] < 0)) {
+                    || (targetIdx < entity.attributes.length
+                    && entity.attributes[targetIdx] < 0)) {
                 int scriptId = findMappedIndex(links,
-                        entity.data[ownerKeyIdx]);
+                        entity.attributes[ownerKeyIdx]);
                 if (scriptId >= 0) {
-                    entity.data[indexField] = scriptId;
+                    entity.attributes[indexField] = scriptId;
                 } else if (entity.type == 22) {
-                    entity.data[indexField] = scriptId;
+                    entity.attributes[indexField] = scriptId;
                 } else {
-                    entity.data[legacyField] = 0;
+                    entity.attributes[legacyField] = 0;
                 }
             }
         }
@@ -13054,21 +13054,21 @@ private static int computeScore()
     }
 
     private static void updateSprite(Actor actor) {
-        // Bank slot index is (data[0] - 4) * 10 + data[1]. For example, data[0] = 5 and data[1] =
+        // Bank slot index is (attributes[0] - 4) * 10 + attributes[1]. For example, attributes[0] = 5 and attributes[1] =
         // 3 give slot 13. A negative bankIds entry leaves the actor's sprite as it is.
-        int idx = (actor.data[0] - 4) * 10 + actor.data[1];
+        int idx = (actor.attributes[0] - 4) * 10 + actor.attributes[1];
 
         if (bankIds[idx] >= 0) {
             actor.attachSprite(sprites[bankIds[idx]]);
 
-            // Only types 1 and 3 with data[5] up to 3 get a random start frame. The result of %
+            // Only types 1 and 3 with attributes[5] up to 3 get a random start frame. The result of %
             // lies between -(count - 2) and count - 2 inclusive, so a non-negative random value
             // never picks the last frame.
             if (((actor.type == 1) || (actor.type == 3))
-                    && (actor.data[5] <= 3)) {
-                actor.sprite.frameNo = nextRandom()
-                        % (actor.sprite.frames
-                        .getFrameCount(actor.sprite.frame)
+                    && (actor.attributes[5] <= 3)) {
+                actor.sprite.currentFrame = nextRandom()
+                        % (actor.sprite.sprite
+                        .getFrameCount(actor.sprite.currentAnimation)
                         - 1);
             }
         }
@@ -13110,20 +13110,20 @@ private static int computeScore()
             // Clip and bonus actors are cleared field by field here instead of through release().
             for (k = 0; k < clipSprites[i].length; k++) {
                 if (clipSprites[i][k].sprite != null) {
-                    clipSprites[i][k].sprite.frames = null;
+                    clipSprites[i][k].sprite.sprite = null;
                     clipSprites[i][k].sprite = null;
                 }
 
-                clipSprites[i][k].data = null;
+                clipSprites[i][k].attributes = null;
             }
 
             for (k = 0; k < bonusTiles[i].length; k++) {
                 if (bonusTiles[i][k].sprite != null) {
-                    bonusTiles[i][k].sprite.frames = null;
+                    bonusTiles[i][k].sprite.sprite = null;
                     bonusTiles[i][k].sprite = null;
                 }
 
-                bonusTiles[i][k].data = null;
+                bonusTiles[i][k].attributes = null;
             }
 
             for (k = 0; k < spriteGrid[i].length; k++) {
@@ -13207,7 +13207,7 @@ private static int computeScore()
     public static void changeLevel(int level, int doorIndex) {
         // The outgoing level's bank and tileset must be read, and its resources released, before
         // currentLevel changes. releaseLevelResources works on currentLevel.
-        beginLevelChange();
+        pauseAllTimers();
         int currentBank = bankData2[currentLevel][0] & 0xff;
         int nextBank = bankData2[level][0] & 0xff;
         int nextTileset = bankData2[level][2 + animFrame] & 0xff;
@@ -13221,16 +13221,16 @@ private static int computeScore()
         goToState(6);
     }
 
-    // Places the player just outside the door on the side given by data[4].
+    // Places the player just outside the door on the side given by attributes[4].
     private static void enterThroughDoor(Actor door) {
-        int width = door.data[2];
-        int height = door.data[3];
-        int x = door.sprite.getX() + (width >> 1);
-        int y = door.sprite.getY() + (height >> 1);
+        int width = door.attributes[2];
+        int height = door.attributes[3];
+        int x = door.sprite.getPixelX() + (width >> 1);
+        int y = door.sprite.getPixelY() + (height >> 1);
         int keys = 0;
         int previousKeys = Actor.keyState;
 
-        switch (door.data[4]) {
+        switch (door.attributes[4]) {
             case 0:
                 y -= (height + 16 >> 1) + 1;
                 keys = Actor.toKeyState(1028);
@@ -13251,7 +13251,7 @@ private static int computeScore()
                 break;
         }
 
-        player.sprite.setPosition(x, y);
+        player.sprite.setPixelPosition(x, y);
 
         // The facing callback runs only while dragging, and only when the changed key bits touch
         // both masks.
@@ -13264,27 +13264,27 @@ private static int computeScore()
         Actor.assignSlot(0, player);
         // Held until runLoadSequence, which starts this script only on a fresh entry, that is when
         // loadPhase is 0, and then clears it to -1.
-        animLast = door.data[5];
+        animLast = door.attributes[5];
     }
 
     private static void releaseLevelResources(boolean releaseTileset, boolean releaseBanks, boolean releasePlayer) {
-        releaseOverlays();
+        releaseMarkers();
         resetAllLayers();
 
         for (int i = 0; i < actors2[currentLevel].length; i++) {
-            actors2[currentLevel][i].sprite.frames = null;
+            actors2[currentLevel][i].sprite.sprite = null;
         }
 
         for (int i = 0; i < backSprites[currentLevel].length; i++) {
-            backSprites[currentLevel][i].sprite.frames = null;
+            backSprites[currentLevel][i].sprite.sprite = null;
         }
 
         for (int i = 0; i < spriteGrid[currentLevel].length; i++) {
-            spriteGrid[currentLevel][i].sprite.frames = null;
+            spriteGrid[currentLevel][i].sprite.sprite = null;
         }
 
         for (int i = 0; i < dynamicLayers[currentLevel].length; i++) {
-            dynamicLayers[currentLevel][i].sprite.frames = null;
+            dynamicLayers[currentLevel][i].sprite.sprite = null;
         }
 
         if (releaseTileset) {
@@ -13323,8 +13323,8 @@ private static int computeScore()
         }
 
         if (releasePlayer) {
-            player.sprite.frames.release();
-            player.sprite.frames = null;
+            player.sprite.sprite.release();
+            player.sprite.sprite = null;
         }
 
         clearBuffer(0);
@@ -13567,10 +13567,10 @@ private static int computeScore()
 
    // Gives the unit's bank a sprite slot if it has none yet and records the image it uses.
    private static int assignSlot(byte[] banks, int nextSlot, byte[][][] images, Actor unit) {
-      // The bank index is built from params[0] and params[1] and is expected to land in 0..19.
-      // params[0] 4 with params[1] 7 gives bank 7; params[0] 5 with params[1] 3 gives bank 13. The
+      // The bank index is built from attributes[0] and attributes[1] and is expected to land in 0..19.
+      // attributes[0] 4 with attributes[1] 7 gives bank 7; attributes[0] 5 with attributes[1] 3 gives bank 13. The
       // load commands reverse this with 4 + i / 10 and i % 10.
-      int bank = (unit.params[0] - 4) * 10 + unit.params[1];
+      int bank = (unit.attributes[0] - 4) * 10 + unit.attributes[1];
       if(banks[bank] < 0) {
          banks[bank] = (byte)nextSlot++;
 
@@ -13580,11 +13580,11 @@ private static int computeScore()
          }
       }
 
-      // Only types 0, 1 and 2 record an image. The image row is params[1] whatever params[0] is,
+      // Only types 0, 1 and 2 record an image. The image row is attributes[1] whatever attributes[0] is,
       // and the layer from getSlotIndex must be 0..2.
       if(unit.type == 0 || unit.type == 1 || unit.type == 2) {
-         int row = unit.params[1];
-         int frame = unit.params[2];
+         int row = unit.attributes[1];
+         int frame = unit.attributes[2];
          int layer = getSlotIndex(unit);
          if(images[row][frame][layer] < 0) {
             images[row][frame][layer] = banks[bank];
@@ -13617,7 +13617,7 @@ private static int computeScore()
    }
 
    /**
-    * Returns the image layer a unit uses: params[13] for type 1, params[11] for type 0, params[6]
+    * Returns the image layer a unit uses: attributes[13] for type 1, attributes[11] for type 0, attributes[6]
     * for type 3, and 0 for any other type.
     */
    public static int getSlotIndex(Actor unit) {
@@ -13630,7 +13630,7 @@ private static int computeScore()
          index = 11;
       }
 
-      return index >= 0?unit.params[index]:0;
+      return index >= 0?unit.attributes[index]:0;
    }
 
    private static void markAffectedSlots(boolean[] marks, Actor[] units, int level, int slot) {
@@ -13642,29 +13642,29 @@ private static int computeScore()
                continue;
             }
 
-            int target = unit.params[4];
-            // A type 23 unit points at another unit in actors2[level] through params[4], and the
-            // slot is matched through that unit's params[1]. bankIds[slot] must hold a loaded
+            int target = unit.attributes[4];
+            // A type 23 unit points at another unit in actors2[level] through attributes[4], and the
+            // slot is matched through that unit's attributes[1]. bankIds[slot] must hold a loaded
             // sprite.
-            if(slot != 10 + actors2[level][target].params[1]) {
+            if(slot != 10 + actors2[level][target].attributes[1]) {
                continue;
             }
 
             sprite = sprites[bankIds[slot]];
-            markTilesRecursive(marks, sprite, unit.params[6]);
-            markTilesRecursive(marks, sprite, unit.params[7]);
+            markTilesRecursive(marks, sprite, unit.attributes[6]);
+            markTilesRecursive(marks, sprite, unit.attributes[7]);
          } else {
-            if(slot != 10 + unit.params[1]) {
+            if(slot != 10 + unit.attributes[1]) {
                continue;
             }
 
             sprite = sprites[bankIds[slot]];
-            // A non-negative params[4] marks a single tile set; otherwise params[5] is followed
+            // A non-negative attributes[4] marks a single tile set; otherwise attributes[5] is followed
             // recursively.
-            if(unit.params[4] >= 0) {
-               markTiles(marks, sprite, unit.params[4]);
+            if(unit.attributes[4] >= 0) {
+               markTiles(marks, sprite, unit.attributes[4]);
             } else {
-               markTilesRecursive(marks, sprite, unit.params[5]);
+               markTilesRecursive(marks, sprite, unit.attributes[5]);
             }
          }
       }
@@ -13682,7 +13682,7 @@ private static int computeScore()
          backSprites[currentLevel][i].update();
       }
 
-      // Bonus tiles update only while hintTimer is nonzero. Clip sprites with params[0] of -1
+      // Bonus tiles update only while hintTimer is nonzero. Clip sprites with attributes[0] of -1
       // update regardless.
       boolean bonusActive = hintTimer != 0;
       if(bonusActive) {
@@ -13692,14 +13692,14 @@ private static int computeScore()
       }
 
       for(int i = 0; i < clipSprites[currentLevel].length; ++i) {
-         if(bonusActive || clipSprites[currentLevel][i].params[0] == -1) {
+         if(bonusActive || clipSprites[currentLevel][i].attributes[0] == -1) {
             clipSprites[currentLevel][i].update();
          }
       }
 
       for(int i = 0; i < spriteGrid[currentLevel].length; ++i) {
-         // Grid sprites update only when their params[16] names the current level.
-         if(spriteGrid[currentLevel][i].params[16] == currentLevel) {
+         // Grid sprites update only when their attributes[16] names the current level.
+         if(spriteGrid[currentLevel][i].attributes[16] == currentLevel) {
             spriteGrid[currentLevel][i].update();
          }
       }
@@ -13723,7 +13723,7 @@ private static int computeScore()
    private static void createMarkers() {
       frameList = new Sprite2[5];
 
-      // All five markers share sprites[3]. updateMarkers uses params[10] of them, so that count
+      // All five markers share sprites[3]. updateMarkers uses attributes[10] of them, so that count
       // must not exceed 5.
       for(int i = 0; i < frameList.length; ++i) {
          frameList[i] = new Sprite2(sprites[3], 0, 0, null);
@@ -13746,24 +13746,24 @@ private static int computeScore()
       animTarget = -1;
 
       for(int i = 0; i < animObjects[currentLevel].length; ++i) {
-         int left = animObjects[currentLevel][i].anim.getX();
-         int right = left + animObjects[currentLevel][i].params[0];
-         int top = animObjects[currentLevel][i].anim.getY();
-         int bottom = top + animObjects[currentLevel][i].params[1];
+         int left = animObjects[currentLevel][i].sprite.getPixelX();
+         int right = left + animObjects[currentLevel][i].attributes[0];
+         int top = animObjects[currentLevel][i].sprite.getPixelY();
+         int bottom = top + animObjects[currentLevel][i].attributes[1];
          // The first object containing the player's position becomes the target.
-         if(pointInRect(left, top, right, bottom, player.anim.getX(), player.anim.getY())) {
+         if(pointInRect(left, top, right, bottom, player.sprite.getPixelX(), player.sprite.getPixelY())) {
             animTarget = i;
             break;
          }
       }
 
       if(animTarget != -1) {
-         int entry = animObjects[currentLevel][animTarget].params[11];
+         int entry = animObjects[currentLevel][animTarget].attributes[11];
 
-         // frameSpeeds holds one triplet per marker, starting at params[11]: x, y and animation.
+         // frameSpeeds holds one triplet per marker, starting at attributes[11]: x, y and animation.
          // The animation is set only when it changes, so a running one keeps advancing.
-         for(int i = 0; i < animObjects[currentLevel][animTarget].params[10]; ++i) {
-            if(frameList[i].animationId != frameSpeeds[entry + 2]) {
+         for(int i = 0; i < animObjects[currentLevel][animTarget].attributes[10]; ++i) {
+            if(frameList[i].currentAnimation != frameSpeeds[entry + 2]) {
                frameList[i].setAnimation(frameSpeeds[entry + 2]);
             } else {
                frameList[i].update();
@@ -13785,10 +13785,10 @@ private static int computeScore()
          // The targeted object is not drawn as a platform; its markers are drawn after the second
          // fill instead.
          if(i != animTarget) {
-            int x = animObjects[currentLevel][i].anim.getX() + animObjects[currentLevel][i].params[6];
-            int width = animObjects[currentLevel][i].params[8];
-            int y = animObjects[currentLevel][i].anim.getY() + animObjects[currentLevel][i].params[7];
-            int height = animObjects[currentLevel][i].params[9];
+            int x = animObjects[currentLevel][i].sprite.getPixelX() + animObjects[currentLevel][i].attributes[6];
+            int width = animObjects[currentLevel][i].attributes[8];
+            int y = animObjects[currentLevel][i].sprite.getPixelY() + animObjects[currentLevel][i].attributes[7];
+            int height = animObjects[currentLevel][i].attributes[9];
             if(rectsOverlap(x, y, width, height, viewX, viewY, 240, 320)) {
                drawTiledBuffer(graphics, x - viewX, y - viewY + 0, width, height);
             }
@@ -13797,12 +13797,12 @@ private static int computeScore()
 
       fillFrameBuffer(-872415232);
       if(animTarget != -1) {
-         int entry = animObjects[currentLevel][animTarget].params[11];
+         int entry = animObjects[currentLevel][animTarget].attributes[11];
 
-         for(int i = 0; i < animObjects[currentLevel][animTarget].params[10]; ++i) {
+         for(int i = 0; i < animObjects[currentLevel][animTarget].attributes[10]; ++i) {
             int x = frameSpeeds[entry + 0] - viewX;
             int y = frameSpeeds[entry + 1] - viewY + 0;
-            frameList[i].setPosition(x, y);
+            frameList[i].setPixelPosition(x, y);
             frameList[i].draw(graphics);
             entry += 3;
          }
@@ -13851,11 +13851,11 @@ private static int computeScore()
          animSpeed |= 1 << level;
 
          for(int i = 0; i < allEntities[level].length; ++i) {
-            if(allEntities[level][i].type == 22 && allEntities[level][i].params[0] == 1) {
+            if(allEntities[level][i].type == 22 && allEntities[level][i].attributes[0] == 1) {
                int next;
-               // Returns this level's type 22 trigger with params[0] 1 whose target is targetLevel
+               // Returns this level's type 22 trigger with attributes[0] 1 whose target is targetLevel
                // or leads there. That trigger is the first hop of the path.
-               if((next = allEntities[level][i].params[6]) == targetLevel || findLinkedTrigger(next, targetLevel) != null) {
+               if((next = allEntities[level][i].attributes[6]) == targetLevel || findLinkedTrigger(next, targetLevel) != null) {
                   return allEntities[level][i];
                }
             }
@@ -13902,20 +13902,20 @@ private static int computeScore()
          if(coinLimit > 0) {
             // + binds tighter than >>, so the remainder and coinLimit are summed before the 14
             // fraction bits are dropped: coinLimit 49152 with remainder 0 adds 3.
-            player.params[4] += bestScore + coinLimit >> 14;
+            player.attributes[4] += bestScore + coinLimit >> 14;
             coinLimit = 0;
          }
 
          // The section is looked up from the score before the gain. The sequence fires only when
          // this gain crosses that section's threshold and a next section exists.
-         player.params[4] -= gained;
+         player.attributes[4] -= gained;
          int section;
          int threshold = getSectionStart(section = findSectionIndex(player));
-         player.params[4] += gained;
-         if(player.params[4] >= threshold && section + 1 <= sectionCount()) {
+         player.attributes[4] += gained;
+         if(player.attributes[4] >= threshold && section + 1 <= sectionCount()) {
             playSound(35);
             resetCounters();
-            player.anim.setAnimation(86, 0);
+            player.sprite.setAnimation(86, 0);
             int delta0 = absValue(getSectionByte(section + 1, 0) - getSectionByte(section, 0));
             int delta3 = absValue(getSectionByte(section + 1, 3) - getSectionByte(section, 3));
             int delta4 = absValue(getSectionByte(section + 1, 4) - getSectionByte(section, 4));
@@ -13935,27 +13935,27 @@ private static int computeScore()
             animating = true;
             byte[] rect = sprites[11].getFrameRect(33, 2);
             int lineHeight = getHeight2(backgroundSprites[0]);
-            int gap = backgroundSprites[0].spacing;
+            int gap = backgroundSprites[0].lineSpacing;
             // Centers two text lines plus one gap inside the frame rect: rect[1] -40, rect[3] 80,
             // line height 12 and gap 4 give 160 - 40 + 26 = 146.
             int y = 160 + rect[1] + (rect[3] - (lineHeight << 1) - gap >> 1);
             reserveSlot(2);
             Actor label;
             Actor firstLabel;
-            Actor.initLabel(firstLabel = getSlotActor(2), 0, y, 0, 11, 8, 1, 1);
-            Actor.initSlide(firstLabel, 0, -120, 120, 120, 150, 150, 0);
+            Actor.setupMessage(firstLabel = getSlotActor(2), 0, y, 0, 11, 8, 1, 1);
+            Actor.addMoveStep(firstLabel, 0, -120, 120, 120, 150, 150, 0);
             y += lineHeight + gap;
             measureText(backgroundSprites[0], 11, 9);
             reserveSlot(3);
-            Actor.initLabel(label = getSlotActor(3), 0, y, 0, 11, 9, 1, 1);
-            Actor.initSlide(label, 0, -120, 120, 120, 150, 150, 0);
+            Actor.setupMessage(label = getSlotActor(3), 0, y, 0, 11, 9, 1, 1);
+            Actor.addMoveStep(label, 0, -120, 120, 120, 150, 150, 0);
             y += lineHeight + (gap << 2);
             // Recomputed after the gain so the label shows the new section.
             section = findSectionIndex(player);
             measureText(backgroundSprites[1], 14, 1 + section);
             reserveSlot(4);
-            Actor.initLabel(label = getSlotActor(4), 120, y, 1, 14, 1 + section, 1, 1);
-            Actor.initPulse(label, 0, 600, 700, 300, 100);
+            Actor.setupMessage(label = getSlotActor(4), 120, y, 1, 14, 1 + section, 1, 1);
+            Actor.addScaleStep(label, 0, 600, 700, 300, 100);
             showMenu(0);
          }
       }
@@ -13963,7 +13963,7 @@ private static int computeScore()
    }
 
    private static void showOverlayMessage(int bank, int frame, int animation, int style) {
-      player.anim.setAnimation(animation, 0);
+      player.sprite.setAnimation(animation, 0);
       // Style 1 gives variant 0; any other style gives variant 1.
       int variant = style == 1?0:1;
       byte[] rect = sprites[11].getFrameRect(33, 2);
@@ -13972,7 +13972,7 @@ private static int computeScore()
       reserveSlot(5);
       Actor message;
       Actor.initMessage(message = getSlotActor(5), 0, bank, frame, variant, 0, y, 240, rect[3] & 255, 1);
-      Actor.initSlide(message, 0, -120, 0, 0, 150, 150, 0);
+      Actor.addMoveStep(message, 0, -120, 0, 0, 150, 150, 0);
       animating = false;
       showMenu(style);
    }
@@ -13981,8 +13981,8 @@ private static int computeScore()
       byte[] rect = sprites[11].getFrameRect(33, 0);
       reserveSlot(1);
       Actor banner;
-      Actor.initLabel(banner = getSlotActor(1), 120, 160 + rect[1], 1, 11, 7, 1, 33);
-      Actor.initPulse(banner, -1, 600, 700, 300, 100);
+      Actor.setupMessage(banner = getSlotActor(1), 120, 160 + rect[1], 1, 11, 7, 1, 33);
+      Actor.addScaleStep(banner, -1, 600, 700, 300, 100);
       int widgetAnimation = 6;
       byte backgroundFrame = 34;
       byte buttonFrame = 33;
@@ -14013,7 +14013,7 @@ private static int computeScore()
       switch(drawDepth) {
       case 0:
          Actor banner = getSlotActor(1);
-         if(banner.isDone()) {
+         if(banner.isAnimationDone()) {
             drawDepth = 1;
          }
          break;
@@ -14021,9 +14021,9 @@ private static int computeScore()
          // In this step the player animation advances twice per tick, and only the second result
          // decides completion.
          boolean roundDone = updateRound();
-         player.anim.step();
+         player.sprite.update();
          player.update();
-         boolean animationDone = player.anim.step();
+         boolean animationDone = player.sprite.update();
          if(roundDone && animationDone) {
             drawDepth = 2;
          }
@@ -14037,11 +14037,11 @@ private static int computeScore()
             main = getSlotActor(2);
             Actor second = getSlotActor(3);
             Actor third = getSlotActor(4);
-            secondDone = second.isDone();
-            thirdDone = third.isDone();
+            secondDone = second.isAnimationDone();
+            thirdDone = third.isAnimationDone();
          }
 
-         boolean mainDone = main.isDone();
+         boolean mainDone = main.isAnimationDone();
          if(mainDone && secondDone && thirdDone) {
             drawDepth = 3;
          }
@@ -14049,7 +14049,7 @@ private static int computeScore()
       case 3:
          // Any input ends the screen. All five slots are released whichever path filled them.
          if(dataPos != 0) {
-            Actor.resetState(player, Actor.DEFAULT_STATE);
+            Actor.setActorState(player, Actor.stateIdle);
             releaseSlot(1);
             releaseSlot(5);
             releaseSlot(3);
@@ -14074,24 +14074,24 @@ private static int computeScore()
 
     private static void drawWorld(Graphics graphics) {
         drawBuffer(graphics);
-        boolean shadowed = spriteSets[6].direction == 9;
+        boolean shadowed = spriteSets[6].currentAnimation == 9;
         spriteSets[6].draw(graphics);
         spriteSets[28].draw(graphics);
 
-        byte[] spec = sprites[11].getFrameData(33, 1);
+        byte[] spec = sprites[11].getFrameRect(33, 1);
         // The camera is moved temporarily so the player lands at screen pixel (120 + spec[0], 160
         // + spec[1]). The shift applies to the sum because + binds tighter than <<. The camera is
         // restored before the other actors are drawn.
         int origCamX = cameraX;
         int origCamY = cameraY;
-        cameraX = player.sprite.x - (120 + spec[0] << 14);
-        cameraY = player.sprite.y - (160 + spec[1] << 14);
+        cameraX = player.sprite.fixedX - (120 + spec[0] << 14);
+        cameraY = player.sprite.fixedY - (160 + spec[1] << 14);
         player.paint(graphics, false);
         drawRound(graphics);
         cameraX = origCamX;
         cameraY = origCamY;
         Actor unit = getSlotActor(1);
-        unit.draw(graphics);
+        unit.paint(graphics);
         if (drawDepth >= 2) {
             Actor projectile = getSlotActor(5);
             // With slot 5 empty, slot 2 is drawn in its place along with slots 3 and 4, and the
@@ -14100,23 +14100,23 @@ private static int computeScore()
                 projectile = getSlotActor(2);
                 Actor atk = getSlotActor(3);
                 Actor def = getSlotActor(4);
-                atk.draw(graphics);
-                def.draw(graphics);
+                atk.paint(graphics);
+                def.paint(graphics);
                 int sec = findSectionIndex(player);
                 setCellPosition(0, sec + 1);
             }
             // Draw flag 4 applies only to this actor and is reset afterwards.
             setDrawFlags(4);
-            projectile.draw(graphics);
+            projectile.paint(graphics);
             setDrawFlags(0);
         }
         spriteSets[7].draw(graphics);
         // Shown on two frames out of every four.
         if (drawDepth >= 3 && (frameCounter2 % 4) < 2) {
             if (shadowed) {
-                backgroundSprites[0].setFrame(0);
+                backgroundSprites[0].setPalette(0);
             } else {
-                backgroundSprites[0].setFrame(1);
+                backgroundSprites[0].setPalette(1);
             }
             drawPage(graphics, backgroundSprites, null, 0, 8, 0, 120, 300, 1);
         }
@@ -14347,7 +14347,7 @@ private static int computeScore()
         int idx = 18;
         int x = 19;
         int y = 20;
-        if (a.kind == 11) {
+        if (a.type == 11) {
             idx = 12;
             x = 13;
             y = 14;
@@ -14380,11 +14380,11 @@ private static int computeScore()
             }
         }
         if (a.attributes[idx] >= 0) {
-            if (a.sprite.frames != null) {
+            if (a.sprite.sprite != null) {
                 int[] b4 = a.sprite.getBounds();
                 // The position is the top centre of the bounds, relative to the sprite offset.
-                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getOffsetX();
-                a.attributes[y] = b4[1] - a.sprite.getOffsetY();
+                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getPixelX();
+                a.attributes[y] = b4[1] - a.sprite.getPixelY();
             } else {
                 // 1000 marks a position not yet computed. drawObjectIndicator fills it in from the
                 // bounds when drawing.
@@ -14408,7 +14408,7 @@ private static int computeScore()
         int idx = 18;
         int x = 19;
         int y = 20;
-        if (a.kind == 11) {
+        if (a.type == 11) {
             idx = 12;
             x = 13;
             y = 14;
@@ -14416,13 +14416,13 @@ private static int computeScore()
         if (a.attributes[idx] >= 0) {
             if (a.attributes[x] == 1000 || a.attributes[y] == 1000) {
                 int[] b4 = a.sprite.getBounds();
-                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getOffsetX();
-                a.attributes[y] = b4[1] - a.sprite.getOffsetY();
+                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getPixelX();
+                a.attributes[y] = b4[1] - a.sprite.getPixelY();
             }
             // Converts the camera from 14-bit fixed point to pixels before subtracting it.
-            int px = a.sprite.getOffsetX() + a.attributes[x] - (cameraX >> 14);
-            int py = a.sprite.getOffsetY() + a.attributes[y] - (cameraY >> 14) + 0;
-            sprites[3].draw(g, a.attributes[idx], px, py, 0);
+            int px = a.sprite.getPixelX() + a.attributes[x] - (cameraX >> 14);
+            int py = a.sprite.getPixelY() + a.attributes[y] - (cameraY >> 14) + 0;
+            sprites[3].drawFrame(g, a.attributes[idx], px, py, 0);
         }
     }
 
@@ -14708,13 +14708,13 @@ private static int computeScore()
      */
     private static boolean isSelectable(Actor a) {
         boolean b = false;
-        if ((a.kind == 11 || a.kind == 1 || a.kind == 2) && a.attributes[8] == 1) {
+        if ((a.type == 11 || a.type == 1 || a.type == 2) && a.attributes[8] == 1) {
             if (a == dragEntity || a == extraUnit) {
             } else {
                 b = true;
             }
         }
-        if (a.kind == 14) {
+        if (a.type == 14) {
             if (a.attributes[1] == 0 && hintTimer != 0) {
                 b = true;
             }
@@ -14724,7 +14724,7 @@ private static int computeScore()
 
 
     /**
-     * Selects the selectable actor in front of the player whose heading is closest to the
+     * Selects the selectable actor in front of the player whose sort key is closest to the
      * player's; ties keep the earlier one. Positions are in 16-pixel tiles.
      */
     private static void updateSelection2() {
@@ -14735,20 +14735,20 @@ private static int computeScore()
             return;
         }
         Actor[] selectable = drawList;
-        int aP = player.sprite.getOffsetX() / 16;
-        int bP = player.sprite.getOffsetY() / 16;
+        int aP = player.sprite.getPixelX() / 16;
+        int bP = player.sprite.getPixelY() / 16;
         int bestIdx = -1;
         int bestScore = 82160;
         for (int i = 0; i < autoPlayStep; i++) {
-            int b4 = selectable[i].sprite.getOffsetX() / 16;
-            int d4 = selectable[i].sprite.getOffsetY() / 16;
+            int b4 = selectable[i].sprite.getPixelX() / 16;
+            int d4 = selectable[i].sprite.getPixelY() / 16;
             int a4;
             int b5;
             // Kinds below 10 use their offset tile when taller than wide, and their bounds
             // otherwise. Kind 14 uses attributes 7 to 10 with the far edges rounded up. Other
             // kinds span attributes 2 and 3 tiles, where 0 counts as 1; for example, a width of 3
             // from tile 5 spans tiles 5 to 7.
-            if (selectable[i].kind < 10) {
+            if (selectable[i].type < 10) {
                 int[] b6 = selectable[i].sprite.getBounds();
                 int w = b6[2] - b6[0];
                 int h = b6[3] - b6[1];
@@ -14761,7 +14761,7 @@ private static int computeScore()
                     a4 = b6[2] / 16;
                     b5 = b6[3] / 16;
                 }
-            } else if (selectable[i].kind == 14) {
+            } else if (selectable[i].type == 14) {
                 b4 = selectable[i].attributes[7] / 16;
                 d4 = selectable[i].attributes[8] / 16;
                 int tx2 = selectable[i].attributes[7] + selectable[i].attributes[9];
@@ -14787,27 +14787,27 @@ private static int computeScore()
             boolean ok = false;
             if (isSelectable(selectable[i])) {
                 // test the tiles in front of the player for the direction held
-                if ((Actor.flagBits & 0x404) != 0 && d4 <= bP) {
+                if ((Actor.keyState & 0x404) != 0 && d4 <= bP) {
                     ok = rectContains(aP - 1, bP - 2, aP + 1, bP + 0, b4, d4, a4, b5);
-                } else if ((Actor.flagBits & 0x2040) != 0 && a4 >= aP) {
+                } else if ((Actor.keyState & 0x2040) != 0 && a4 >= aP) {
                     ok = rectContains(aP + 0, bP - 1, aP + 2, bP + 1, b4, d4, a4, b5);
-                } else if ((Actor.flagBits & 0x900) != 0 && b5 >= bP) {
+                } else if ((Actor.keyState & 0x900) != 0 && b5 >= bP) {
                     ok = rectContains(aP - 1, bP + 0, aP + 1, bP + 2, b4, d4, a4, b5);
-                } else if ((Actor.flagBits & 0x1010) != 0 && b4 <= aP) {
+                } else if ((Actor.keyState & 0x1010) != 0 && b4 <= aP) {
                     ok = rectContains(aP - 2, bP - 1, aP + 0, bP + 1, b4, d4, a4, b5);
                 }
                 if (ok) {
-                    int angle = selectable[i].heading;
+                    int angle = selectable[i].sortKey;
                     // A kind 14 actor with attribute 5 set compares its packed position (y << 8) +
-                    // x instead of a heading.
-                    if (selectable[i].kind == 14) {
+                    // x instead of its sort key (its anchor's key plus 1).
+                    if (selectable[i].type == 14) {
                         if (selectable[i].attributes[5] >= 0) {
-                            angle = (selectable[i].sprite.getOffsetY() << 8) + selectable[i].sprite.getOffsetX();
+                            angle = (selectable[i].sprite.getPixelY() << 8) + selectable[i].sprite.getPixelX();
                         }
                     }
 
                     int speed;
-                    if ((speed = absValue(player.heading - angle)) < bestScore) {
+                    if ((speed = absValue(player.sortKey - angle)) < bestScore) {
                         bestScore = speed;
                         bestIdx = i;
                     }
@@ -14820,7 +14820,7 @@ private static int computeScore()
             int cenX = ((objBounds[0] + objBounds[2]) >> 1);
             int topY = objBounds[1];
             byte arrow = 0;
-            switch (activeSprite.kind) {
+            switch (activeSprite.type) {
                 case 1:
                 case 3:
                     arrow = 0;
@@ -14832,12 +14832,12 @@ private static int computeScore()
             byte dir = arrow;
             int px = cenX;
             int py = topY;
-            spriteSets[1].setPosition(px - (cameraX >> 14) + 0, py - (cameraY >> 14) + 0);
+            spriteSets[1].setPixelPosition(px - (cameraX >> 14) + 0, py - (cameraY >> 14) + 0);
             // The direction is set only when it changes; otherwise the widget's target is cleared.
-            if (spriteSets[1].direction != dir) {
-                spriteSets[1].setDirection(dir);
+            if (spriteSets[1].currentAnimation != dir) {
+                spriteSets[1].setAnimation(dir);
             } else {
-                spriteSets[1].clearTarget();
+                spriteSets[1].update();
             }
         }
         // Target data is refreshed only when the selection changes. A 161 action supplies targetX
@@ -14865,14 +14865,14 @@ private static int computeScore()
 
 
     private static void startObjectUse() {
-        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3)) {
+        if (activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3)) {
             markLayerDone(activeSprite.attributes[15]);
         }
     }
 
 
     private static void stopObjectUse() {
-        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3)) {
+        if (activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3)) {
             clearRowDirty(activeSprite.attributes[15]);
         }
     }
@@ -14885,14 +14885,14 @@ private static int computeScore()
      */
     private static void turnSelectedToPlayer() {
         cursorTarget = -1;
-        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3) && activeSprite.attributes[1] != 3) {
-            cursorTarget = activeSprite.sprite.direction;
-            int x1 = pixelToTile(activeSprite.sprite.getOffsetX());
-            int y1 = pixelToTile(activeSprite.sprite.getOffsetY());
-            int x2 = pixelToTile(player.sprite.getOffsetX());
-            int y2 = pixelToTile(player.sprite.getOffsetY());
+        if (activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3) && activeSprite.attributes[1] != 3) {
+            cursorTarget = activeSprite.sprite.currentAnimation;
+            int x1 = pixelToTile(activeSprite.sprite.getPixelX());
+            int y1 = pixelToTile(activeSprite.sprite.getPixelY());
+            int x2 = pixelToTile(player.sprite.getPixelX());
+            int y2 = pixelToTile(player.sprite.getPixelY());
             byte dir = y1 == y2 ? (x1 > x2 ? (byte) 2 : (byte) 3) : (y1 > y2 ? (byte) 0 : (byte) 1);
-            activeSprite.sprite.setDirection(dir);
+            activeSprite.sprite.setAnimation(dir);
             loadSlot = dir;
         }
     }
@@ -14903,9 +14903,9 @@ private static int computeScore()
      * turnSelectedToPlayer set, so a later turn is kept.
      */
     private static void restoreSelectedDirection() {
-        if (activeSprite != null && (activeSprite.kind == 1 || activeSprite.kind == 3)) {
-            if (cursorTarget > -1 && activeSprite.sprite.direction == loadSlot) {
-                activeSprite.sprite.setDirection(cursorTarget);
+        if (activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3)) {
+            if (cursorTarget > -1 && activeSprite.sprite.currentAnimation == loadSlot) {
+                activeSprite.sprite.setAnimation(cursorTarget);
             }
         }
         cursorTarget = -1;
@@ -14921,19 +14921,19 @@ private static int computeScore()
         int slot;
         switch (allEntities[map][index].type) {
             case 20:
-                attrs = allEntities[map][index].attrs;
+                attrs = allEntities[map][index].attributes;
                 slot = 5;
                 break;
             case 21:
-                attrs = allEntities[map][index].attrs;
+                attrs = allEntities[map][index].attributes;
                 slot = 3;
                 break;
             case 22:
-                attrs = allEntities[map][index].attrs;
+                attrs = allEntities[map][index].attributes;
                 slot = 5;
                 break;
             case 24:
-                attrs = allEntities[map][index].attrs;
+                attrs = allEntities[map][index].attributes;
                 slot = 1;
                 break;
             default:
@@ -14947,16 +14947,16 @@ private static int computeScore()
             map = currentLevel;
         }
         // Slot 0 is written for every type, even those with no follow-up below.
-        allEntities[map][index].attrs[0] = value;
+        allEntities[map][index].attributes[0] = value;
         switch (allEntities[map][index].type) {
             case 21:
-                Actor.resetSwitch(allEntities[map][index].attrs);
+                Actor.resetSwitch(allEntities[map][index].attributes);
                 return;
             case 23:
                 {
                     // Value 1 sets the other switch to 0; any other value sets it to 1.
                     int other = value == 1 ? 0 : 1;
-                    Actor.setSwitch(allEntities[map][index].attrs, other, map);
+                    Actor.setSwitch(allEntities[map][index].attributes, other, map);
                     break;
                 }
             default:
@@ -14977,26 +14977,26 @@ private static int computeScore()
             actor = extraUnit;
         }
         if (actor != null) {
-            actor.attrs[attr] = value;
+            actor.attributes[attr] = value;
             if ((actor.type == 1 || actor.type == 11) && attr == 8) {
                 updateObjectState(actor);
             }
-            if (attr == 8 && actor.attrs[11] != 0) {
+            if (attr == 8 && actor.attributes[11] != 0) {
                 if (value == 1) {
-                    actor.attrs[11] = 1;
+                    actor.attributes[11] = 1;
                     // Slot 17 holds a sound handle, -1 meaning none. A sound is started only when
                     // none is held and stopped only when one is.
-                    if (actor.attrs[17] >= 0) {
+                    if (actor.attributes[17] >= 0) {
                         return;
                     }
-                    actor.attrs[17] = allocTimer();
+                    actor.attributes[17] = allocTimer();
                 } else {
-                    actor.attrs[11] = 1;
-                    if (actor.attrs[17] < 0) {
+                    actor.attributes[11] = 1;
+                    if (actor.attributes[17] < 0) {
                         return;
                     }
-                    freeTimer(actor.attrs[17]);
-                    actor.attrs[17] = -1;
+                    freeTimer(actor.attributes[17]);
+                    actor.attributes[17] = -1;
                 }
             }
         }
@@ -15015,14 +15015,14 @@ private static int computeScore()
             }
             actor = extraUnit;
         }
-        actor.attrs[attr] += amount;
+        actor.attributes[attr] += amount;
     }
 
     /**
      * Changing slot 1 also runs updateSprite.
      */
     private static void setPlayerAttr(int attr, int value) {
-        player.attrs[attr] = value;
+        player.attributes[attr] = value;
         if (attr == 1) {
             updateSprite(player);
         }
@@ -15043,7 +15043,7 @@ private static int computeScore()
                 releaseTiles(actor);
             }
             // Cell to pixel centre: cell 3 gives 56.
-            actor.sprite.setPosition(cellX * 16 + 8, cellY * 16 + 8);
+            actor.sprite.setPixelPosition(cellX * 16 + 8, cellY * 16 + 8);
             // Re-adding after the move keeps grid occupancy matched to the new position.
             if ((actor.type == 11 || actor.type == 10) && !keepGrid && currentLevel == map) {
                 occupyTiles(actor, true);
@@ -15066,7 +15066,7 @@ private static int computeScore()
         boolean jumped = false;
         boolean matched = false;
         Actor actor;
-        int value = (actor = resolveActor(kind, map, index)).attrs[attr];
+        int value = (actor = resolveActor(kind, map, index)).attributes[attr];
         // For kind 1, attr 4 is read through findSectionIndex plus 1 instead of the stored slot.
         if (kind == 1 && attr == 4) {
             value = findSectionIndex(actor) + 1;
@@ -15103,46 +15103,46 @@ private static int computeScore()
         Actor actor = resolveActor(5, map, index);
         switch (action) {
             case 0:
-                Actor.toggleSwitch(actor.attrs, 6, false, true, map);
+                Actor.toggleSwitch(actor.attributes, 6, false, true, map);
                 break;
             case 1:
-                Actor.toggleSwitch(actor.attrs, 7, false, false, map);
+                Actor.toggleSwitch(actor.attributes, 7, false, false, map);
                 break;
             default:
                 break;
         }
-        actor.attrs[0] = 0;
-        Actor.setSwitch(actor.attrs, value, map);
+        actor.attributes[0] = 0;
+        Actor.setSwitch(actor.attributes, value, map);
     }
 
     private static void setItemAttr(int map, int index, int attr, int value) {
         Actor actor;
         if ((actor = resolveActor(3, map, index)) != null) {
-            actor.attrs[attr] = value;
+            actor.attributes[attr] = value;
             if ((actor.type == 1 || actor.type == 11) && attr == 8) {
                 updateObjectState(actor);
             }
-            if (actor.type == 11 && attr == 8 && actor.attrs[11] != 0) {
+            if (actor.type == 11 && attr == 8 && actor.attributes[11] != 0) {
                 if (value == 1) {
-                    actor.attrs[9] = 1;
-                    if (actor.attrs[11] >= 0) {
+                    actor.attributes[9] = 1;
+                    if (actor.attributes[11] >= 0) {
                         return;
                     }
-                    actor.attrs[11] = allocTimer();
+                    actor.attributes[11] = allocTimer();
                 } else {
-                    actor.attrs[9] = 1;
-                    if (actor.attrs[11] < 0) {
+                    actor.attributes[9] = 1;
+                    if (actor.attributes[11] < 0) {
                         return;
                     }
-                    freeTimer(actor.attrs[11]);
-                    actor.attrs[11] = -1;
+                    freeTimer(actor.attributes[11]);
+                    actor.attributes[11] = -1;
                 }
             }
         }
     }
 
     private static void addPlayerAttr(int attr, int amount) {
-        player.attrs[attr] += amount;
+        player.attributes[attr] += amount;
     }
 
     private static void playSoundCommand(int sound, int onOff, boolean silent) {
@@ -15172,7 +15172,7 @@ private static int computeScore()
      * Directions 1 to 4 move +X, -X, -Y and +Y; 0 reverses the current facing; others keep it.
      */
     private static void setWalkTarget(int direction, int distance, int extra, int offset) {
-        int facing = Actor.facing;
+        int facing = Actor.keyState;
         switch (direction) {
             case 0:
                 // reverse the current facing
@@ -15197,13 +15197,13 @@ private static int computeScore()
         int target = 0;
         // Distance is in 16 pixel cells: facing -Y from y 200 with distance 3 gives 152.
         if ((facing & 0x404) != 0) {
-            target = player.sprite.getY() - distance * 16;
+            target = player.sprite.getPixelY() - distance * 16;
         } else if ((facing & 0x900) != 0) {
-            target = player.sprite.getY() + distance * 16;
+            target = player.sprite.getPixelY() + distance * 16;
         } else if ((facing & 0x2040) != 0) {
-            target = player.sprite.getX() + distance * 16;
+            target = player.sprite.getPixelX() + distance * 16;
         } else if ((facing & 0x1010) != 0) {
-            target = player.sprite.getX() - distance * 16;
+            target = player.sprite.getPixelX() - distance * 16;
         }
         writeShort(animHeads, offset + 8, (short) target);
     }
@@ -15214,13 +15214,13 @@ private static int computeScore()
     private static boolean walkStepDone(int direction, int target, int walkMode) {
         boolean reached = false;
         if ((direction & 0x404) != 0) {
-            reached = player.sprite.getY() < target;
+            reached = player.sprite.getPixelY() < target;
         } else if ((direction & 0x900) != 0) {
-            reached = player.sprite.getY() > target;
+            reached = player.sprite.getPixelY() > target;
         } else if ((direction & 0x2040) != 0) {
-            reached = player.sprite.getX() > target;
+            reached = player.sprite.getPixelX() > target;
         } else if ((direction & 0x1010) != 0) {
-            reached = player.sprite.getX() < target;
+            reached = player.sprite.getPixelX() < target;
         }
         // The faked keys are restored after the move so the real input of this frame is untouched.
         int savedPressed = dataPos;
@@ -15229,7 +15229,7 @@ private static int computeScore()
         if (!reached) {
             // Keys 0x4020 are used only when walkMode is 1 and the player already faces the walk
             // direction.
-            inputMask = walkMode == 1 && direction == Actor.facing ? 16416 : direction;
+            inputMask = walkMode == 1 && direction == Actor.keyState ? 16416 : direction;
         } else {
             inputMask = 0;
         }
@@ -15259,11 +15259,11 @@ private static int computeScore()
         if (distance > -1) {
             attackTimer = distance << 14;
         } else if (target != null) {
-            attackTimer = target.attrs[9] << 14;
+            attackTimer = target.attributes[9] << 14;
         }
         // Text id -1 falls back to the target's entry in animTable.
         if (textId == -1 && target != null) {
-            dialogStep = animTable[target.attrs[4]][1];
+            dialogStep = animTable[target.attributes[4]][1];
         }
         doorState = attackTimer;
         linkPending = wait == 1;
@@ -15278,8 +15278,8 @@ private static int computeScore()
         if (object != null) {
             int start = startSeconds * 1000;
             int end = endSeconds * 1000;
-            int timerSlot = object.attrs[7];
-            int elapsed = object.attrs[8] - getTimerElapsed(timerSlot);
+            int timerSlot = object.attributes[7];
+            int elapsed = object.attributes[8] - getTimerElapsed(timerSlot);
             if (timerSlot >= 0) {
                 // scale the effect linearly between start and end
                 if (elapsed >= end) {
@@ -15357,10 +15357,10 @@ private static int computeScore()
                 }
                 stateSlot = 9;
             }
-            if (actor.attrs[stateSlot] == 1) {
-                actor.attrs[stateSlot] = 2;
-                if (actor.type == 1 && containsAction(actor.attrs[6])) {
-                    actor.attrs[18] = -1;
+            if (actor.attributes[stateSlot] == 1) {
+                actor.attributes[stateSlot] = 2;
+                if (actor.type == 1 && containsAction(actor.attributes[6])) {
+                    actor.attributes[18] = -1;
                 }
             }
         }
@@ -15370,7 +15370,7 @@ private static int computeScore()
      * Interaction is blocked only while a locked target is playing, that is in sound state 3.
      */
     private static boolean canInteract() {
-        if (activeSprite != null && hasTarget && (activeSprite.type == 1 && activeSprite.attrs[11] == 3 || activeSprite.type == 11 && activeSprite.attrs[9] == 3)) {
+        if (activeSprite != null && hasTarget && (activeSprite.type == 1 && activeSprite.attributes[11] == 3 || activeSprite.type == 11 && activeSprite.attributes[9] == 3)) {
             return false;
         }
         return true;
@@ -15450,8 +15450,8 @@ private static int computeScore()
      */
     private static boolean actorInRect(Actor actor, int[] rect, int width, int height, boolean centered) {
         if (actor != null) {
-            int x = actor.sprite.getX();
-            int y = actor.sprite.getY();
+            int x = actor.sprite.getPixelX();
+            int y = actor.sprite.getPixelY();
             if (centered) {
                 x -= width >> 1;
                 y -= height >> 1;
@@ -15495,7 +15495,7 @@ private static int computeScore()
 
     private static boolean isCursorOnHovered() {
         // While locked, any hovered actor counts as under the cursor, whatever the positions.
-        if (currentWidget != null && (currentWidget.sprite.getX() == cameraPosX >> 14 && currentWidget.sprite.getY() == cameraPosY >> 14 || hasSavedMode)) {
+        if (currentWidget != null && (currentWidget.sprite.getPixelX() == cameraPosX >> 14 && currentWidget.sprite.getPixelY() == cameraPosY >> 14 || hasSavedMode)) {
             return true;
         }
         return false;
@@ -15563,7 +15563,7 @@ private static int computeScore()
             animation = 1 + variant;
         }
         // Set only on change, so the running animation is not restarted every frame.
-        if (animation != spriteSets[14].animation) {
+        if (animation != spriteSets[14].currentAnimation) {
             spriteSets[14].setAnimation(animation);
         }
     }
@@ -15617,8 +15617,8 @@ private static int computeScore()
                 }
                 // Actors resolving to type 5 are not snapped to; the cursor returns to idle.
                 if (currentWidget != null && resolveTarget(currentWidget).type != 5) {
-                    bulletCount = approach(cameraPosX >> 14, currentWidget.sprite.getX());
-                    hitCount = approach(cameraPosY >> 14, currentWidget.sprite.getY());
+                    bulletCount = approach(cameraPosX >> 14, currentWidget.sprite.getPixelX());
+                    hitCount = approach(cameraPosY >> 14, currentWidget.sprite.getPixelY());
                     break;
                 }
                 hintCount = 0;
@@ -15668,9 +15668,9 @@ private static int computeScore()
     }
 
     private static void paintCursor(Graphics graphics) {
-        spriteSets[14].setPosition(cameraPosX + cameraOffsetX >> 14, cameraPosY + cameraOffsetY + cameraExtraY >> 14);
+        spriteSets[14].setPixelPosition(cameraPosX + cameraOffsetX >> 14, cameraPosY + cameraOffsetY + cameraExtraY >> 14);
         if (currentWidget != null || !isHidden(currentWidget)) {
-            spriteSets[14].paint(graphics);
+            spriteSets[14].draw(graphics);
         }
     }
 
@@ -15692,8 +15692,8 @@ private static int computeScore()
 
 	private static void openMenu()
 	{
-		spriteSets[19].setState(0, 0);
-		spriteSets[20].setState(5 + stateArg, 0);
+		spriteSets[19].setAnimation(0, 0);
+		spriteSets[20].setAnimation(5 + stateArg, 0);
 		// gameState and stateArg are saved before popState and renderWorld and put back
 		// afterwards, so the menu reopens on the same page.
 		int k = gameState;
@@ -15702,7 +15702,7 @@ private static int computeScore()
 		renderWorld();
 		setState(k, l);
 		paintIcon(backBuffer, 0, 8);
-		byte abyte1[] = sprites[7].getFrameData(3, 0);
+		byte abyte1[] = sprites[7].getFrameRect(3, 0);
 		byte byte0 = abyte1[0];
 		byte byte1 = abyte1[1];
 		// 120,160 is the centre of the 240x320 screen; the frame data adds the menu panel's offset
@@ -15718,7 +15718,7 @@ private static int computeScore()
 	// Menüyü çizer
 	private static void drawMenu()
 	{
-		sprites[7].draw(backBuffer, 0, checkpoint, lap, 0);
+		sprites[7].drawFrame(backBuffer, 0, checkpoint, lap, 0);
 		resetClipRects();
 		switch(stateArg)
 		{
@@ -15756,8 +15756,8 @@ private static int computeScore()
 	// Menüyü çizer
 	private static void drawMenuTitle(Graphics p1)
 	{
-		sprites[7].draw(p1, 3, 120, 160, 0);
-		byte abyte0[] = sprites[7].getFrameData(3, 1);
+		sprites[7].drawFrame(p1, 3, 120, 160, 0);
+		byte abyte0[] = sprites[7].getFrameRect(3, 1);
 		byte byte0 = abyte0[0];
 		byte byte1 = abyte0[1];
 		final int byte3 = 120 + byte0;
@@ -15767,7 +15767,7 @@ private static int computeScore()
 		if(byte2 == 5)
 			byte2 = 0;
 		setDrawFlags(4);
-		backgroundSprites[0].setFrame(1);
+		backgroundSprites[0].setPalette(1);
 		drawSprite(p1, backgroundSprites, null, 1, 14 + byte2, 0, byte3, byte4, abyte0[2], abyte0[3], 0, 13 - 10);
 		setDrawFlags(0);
 		return;
@@ -15830,7 +15830,7 @@ private static int computeScore()
 				stateArg = stateArg <= 0 ? 4 : stateArg - 1;
 				resetScrollState();
 				drawMenu();
-				spriteSets[19].setState(3, 0);
+				spriteSets[19].setAnimation(3, 0);
 				spriteSets[20].setFrame(5 + stateArg);
 			}
 		} else
@@ -15842,16 +15842,16 @@ private static int computeScore()
 				stateArg = stateArg >= 4 ? stateArg == 5 ? 1 : 0 : stateArg + 1;
 				resetScrollState();
 				drawMenu();
-				spriteSets[19].setState(4, 0);
+				spriteSets[19].setAnimation(4, 0);
 				spriteSets[20].setFrame(5 + stateArg);
 			}
 		} else
 		if((dataPos & 0x404) != 0)
 		{
-			spriteSets[19].setState(2, 0);
+			spriteSets[19].setAnimation(2, 0);
 		} else
 		if((dataPos & 0x900) != 0)
-			spriteSets[19].setState(1, 0);
+			spriteSets[19].setAnimation(1, 0);
 		spriteSets[19].update();
 		spriteSets[20].update();
 		updateShake();
@@ -16038,7 +16038,7 @@ private static int computeScore()
 	
 	private static void drawMapPage()
 	{
-		byte abyte0[] = sprites[7].getFrameData(3, 0);
+		byte abyte0[] = sprites[7].getFrameRect(3, 0);
 		byte byte0 = abyte0[0];
 		byte byte1 = abyte0[1];
 		int p1 = 120 + byte0;
@@ -16112,7 +16112,7 @@ private static int computeScore()
 		// A floor of -1 or less draws nothing.
 		if(selectedSlot > -1)
 		{
-			sprites[7].draw(p1, selectedSlot, x, y, 0);
+			sprites[7].drawFrame(p1, selectedSlot, x, y, 0);
 			int i = 0;
 			switch(selectedSlot)
 			{
@@ -16129,21 +16129,21 @@ private static int computeScore()
 			setDrawFlags(4);
 			for(int k = 0; k < l; k++)
 			{
-				byte abyte0[] = sprites[7].getFrameData(selectedSlot, k);
-				backgroundSprites[0].setFrame(1);
+				byte abyte0[] = sprites[7].getFrameRect(selectedSlot, k);
+				backgroundSprites[0].setPalette(1);
 				drawSprite(p1, backgroundSprites, null, 13, i + k, 0, x + (abyte0[0] & 0xff), y + (abyte0[1] & 0xff), abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 13 - 10);
 			}
 			setDrawFlags(0);
-			sprites[7].draw(p1, 12, x, y, 0);
-			byte[] abyte1 = sprites[7].getFrameData(3, 4);
+			sprites[7].drawFrame(p1, 12, x, y, 0);
+			byte[] abyte1 = sprites[7].getFrameRect(3, 4);
 			setDrawFlags(4);
-			backgroundSprites[0].setFrame(1);
+			backgroundSprites[0].setPalette(1);
 			drawSprite(p1, backgroundSprites, null, 13, 0 + (selectedSlot - 1), 0, 120 + abyte1[0], 160 + abyte1[1], abyte1[2] & 0xff, abyte1[3] & 0xff, 0, 13 - 10);
 			// The room grid is drawn only when the current area lies on the viewed floor and has a
 			// room index of 0 or more.
 			if(byte0 == selectedSlot && byte1 >= 0)
 			{
-				byte abyte2[] = sprites[7].getFrameData(3, 8);
+				byte abyte2[] = sprites[7].getFrameRect(3, 8);
 				drawPage(p1, backgroundSprites, null, 13, 10, 0, 120 + abyte2[0], 160 + abyte2[1], 0);
 				drawRoomGrid(p1, x + getSpriteF(sprites[7], byte0, byte1), y + getSpriteG(sprites[7], byte0, byte1), getTileAttr(sprites[7], byte0, byte1), getTileAux(sprites[7], byte0, byte1));
 			}
@@ -16159,24 +16159,24 @@ private static int computeScore()
 	// İşaretçiyi aktörün harita üzerindeki konumuna yerleştirir
 	private static void positionMarkerAt(Sprite2 marker, Actor actor, int area, int x, int y, boolean scaled, int width, int height)
 	{
-		int px = actor.body.getX();
-		int py = actor.body.getY();
+		int px = actor.sprite.getPixelX();
+		int py = actor.sprite.getPixelY();
 		// Kinds 20, 22 and 23 move the point from the body origin to the centre of their extent,
 		// each read from its own params slots.
-		switch(actor.kind)
+		switch(actor.type)
 		{
 			case 20:
-			px += actor.params[2] >> 1;
-			py += actor.params[3] >> 1;
+			px += actor.attributes[2] >> 1;
+			py += actor.attributes[3] >> 1;
 			break;
 			
 			case 22:
-			px += actor.params[8] + (actor.params[10] >> 1);
-			py += actor.params[9] + (actor.params[11] >> 1);
+			px += actor.attributes[8] + (actor.attributes[10] >> 1);
+			py += actor.attributes[9] + (actor.attributes[11] >> 1);
 			break;
 			
 			case 23:
-			px += actor.params[2] >> 1;
+			px += actor.attributes[2] >> 1;
 			break;
 			
 			default:
@@ -16202,11 +16202,11 @@ private static int computeScore()
 			{
 				int roomX = getSpriteF(sprites[7], floor, room);
 				int roomY = getSpriteG(sprites[7], floor, room);
-				marker.setPosition(x + offsetX + roomX, y + offsetY + roomY);
+				marker.setPixelPosition(x + offsetX + roomX, y + offsetY + roomY);
 				return;
 			}
 		}
-		marker.setPosition(x + offsetX, y + offsetY);
+		marker.setPixelPosition(x + offsetX, y + offsetY);
 	}
 
 	private static void placeActorMarkers(Sprite2 marker, int x, int y, boolean scaled)
@@ -16227,7 +16227,7 @@ private static int computeScore()
 					for(int n = 0; n < spriteGrid[area].length; n++)
 					{
 						Actor actor = spriteGrid[area][n];
-						if(actor.params[16] == area && actor.params[18] == 31 && actor.body.tileX >= 0 && actor.body.tileY >= 0)
+						if(actor.attributes[16] == area && actor.attributes[18] == 31 && actor.sprite.tileX >= 0 && actor.sprite.tileY >= 0)
 						{
 							if(scaled)
 								positionMarkerScaled(marker, actor, x, y, cameraState[10] >> 14, cameraState[11] >> 14);
@@ -16240,7 +16240,7 @@ private static int computeScore()
 				for(int n = 0; n < backSprites[area].length; n++)
 				{
 					Actor item = backSprites[area][n];
-					if(item.params[12] == 31 && item.body.tileX >= 0 && item.body.tileY >= 0)
+					if(item.attributes[12] == 31 && item.sprite.tileX >= 0 && item.sprite.tileY >= 0)
 					{
 						if(scaled)
 							positionMarkerScaled(marker, item, x, y, cameraState[10] >> 14, cameraState[11] >> 14);
@@ -16259,7 +16259,7 @@ private static int computeScore()
 		for(int n = 0; n < allEntities[currentLevel].length; n++)
 		{
 			Actor object = allEntities[currentLevel][n];
-			if(object.kind == 23 && object.params[11] == 1)
+			if(object.type == 23 && object.attributes[11] == 1)
 			{
 				if(scaled)
 					positionMarkerScaled(spriteSets[17], object, cameraState[8] >> 14, cameraState[9] >> 14, cameraState[10] >> 14, cameraState[11] >> 14);
@@ -16360,7 +16360,7 @@ private static int computeScore()
 		int dt = getSpriteG(sprites[7], byte0, byte1);
 		int p2 = getTileAttr(sprites[7], byte0, byte1);
 		int p3 = getTileAux(sprites[7], byte0, byte1);
-		byte abyte0[] = sprites[7].getFrameData(3, 0);
+		byte abyte0[] = sprites[7].getFrameRect(3, 0);
 		int i = abyte0[2] & 0xff;
 		int j = abyte0[3] & 0xff;
 		// true zooms from the room rect out to the full panel; false runs the reverse and first
@@ -16516,13 +16516,13 @@ private static int computeScore()
     }
 
     private static void renderInfoBox() {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x5);
         // The frame data holds offsets from the centre of the 240x320 frame, then the width and
         // height. The width and height bytes are read unsigned, so sizes up to 255 survive; a
         // stored -56 means 200.
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
-        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
         // flashTimer2 is 0 until a limit has been recorded, so the first render measures every
         // entry. A list that fits leaves it at 0 and is measured on every render.
@@ -16540,7 +16540,7 @@ private static int computeScore()
     }
 
     private static void drawStatsListRender(Graphics graphics) {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x7);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
@@ -16554,7 +16554,7 @@ private static int computeScore()
         boolean more = true;
         graphics.setClip(panelX, panelY, panelW, panelH);
         int sel = GameCanvas.findSectionIndex(GameCanvas.player);
-        int statusCount = Actor.statusCount(GameCanvas.player);
+        int statusCount = Actor.getSectionOffset(GameCanvas.player);
         int columnW = 0x0;
         if (statusCount > 0x0) {
             // The difference column is two glyphs wide and is reserved only when statusCount is
@@ -16569,7 +16569,7 @@ private static int computeScore()
             short fontId = 0xF;
             int textW = panelW;
             // The style is reset for every row because the difference rows switch to style 0.
-            GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+            GameCanvas.backgroundSprites[0x0].setPalette(0x1);
             int textId;
             switch (rowIdx) {
                 case 0x0:
@@ -16611,7 +16611,7 @@ private static int computeScore()
                     break;
                 case 0x4: {
                     textId = 0x2;
-                    GameCanvas.setCellPosition(0x0, GameCanvas.player.stats[0x4]);
+                    GameCanvas.setCellPosition(0x0, GameCanvas.player.attributes[0x4]);
                     int valueW = GameCanvas.getSetWidthAt(GameCanvas.backgroundSprites, null, 0x0, 0x9, 0x0, 0xF0, 0x140, 0x0);
                     if (GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x2, 0x0, panelW - valueW, 0x140, 0x0) > lineH) {
                         textW = panelW - valueW;
@@ -16623,7 +16623,7 @@ private static int computeScore()
                     fontId = 0x0;
                     textId = 0x9;
                     nextY += lineH + spacing;
-                    GameCanvas.setCellPosition(0x0, GameCanvas.player.stats[0x4]);
+                    GameCanvas.setCellPosition(0x0, GameCanvas.player.attributes[0x4]);
                     anchor = 0x18;
                     break;
                 case 0x6:
@@ -16671,7 +16671,7 @@ private static int computeScore()
                         fontId = 0x0;
                         textId = 0x10;
                         GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x4) - GameCanvas.getSectionByte(sel + statusCount, 0x4));
-                        GameCanvas.backgroundSprites[0x0].setStyle(0x0);
+                        GameCanvas.backgroundSprites[0x0].setPalette(0x0);
                         anchor = 0x18;
                         break;
                     }
@@ -16701,7 +16701,7 @@ private static int computeScore()
                         fontId = 0x0;
                         textId = 0xF;
                         GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel + statusCount, 0x3) - GameCanvas.getSectionByte(sel, 0x3));
-                        GameCanvas.backgroundSprites[0x0].setStyle(0x0);
+                        GameCanvas.backgroundSprites[0x0].setPalette(0x0);
                         anchor = 0x18;
                         break;
                     }
@@ -16731,7 +16731,7 @@ private static int computeScore()
                         fontId = 0x0;
                         textId = 0xF;
                         GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel + statusCount, 0x0) - GameCanvas.getSectionByte(sel, 0x0));
-                        GameCanvas.backgroundSprites[0x0].setStyle(0x0);
+                        GameCanvas.backgroundSprites[0x0].setPalette(0x0);
                         anchor = 0x18;
                         break;
                     }
@@ -16789,10 +16789,10 @@ private static int computeScore()
     }
 
     private static void renderStatsList() {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x5);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
-        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
         GameCanvas.drawStatsListWithColumns(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
         GameCanvas.setDrawFlags(0x0);
@@ -16806,7 +16806,7 @@ private static int computeScore()
     }
 
     private static void drawStatsListOuter(Graphics graphics) {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x7);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
@@ -16951,10 +16951,10 @@ private static int computeScore()
     }
 
     private static void renderItemList() {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x5);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
-        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
         GameCanvas.drawItemList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
         GameCanvas.setDrawFlags(0x0);
@@ -16968,7 +16968,7 @@ private static int computeScore()
     }
 
     private static void drawItemListOuter(Graphics graphics) {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x7);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
@@ -16995,10 +16995,10 @@ private static int computeScore()
     }
 
     private static void renderUnlockedList() {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x5);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x5);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
-        GameCanvas.backgroundSprites[0x0].setStyle(0x1);
+        GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
         GameCanvas.drawUnlockedList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
         GameCanvas.setDrawFlags(0x0);
@@ -17012,7 +17012,7 @@ private static int computeScore()
     }
 
     private static void drawUnlockedListOuter(Graphics graphics) {
-        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameData(0x3, 0x7);
+        byte[] frameOffset = GameCanvas.sprites[0x7].getFrameRect(0x3, 0x7);
         int offX = 0x78 + frameOffset[0x0];
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
@@ -17049,8 +17049,8 @@ private static int computeScore()
         // Input, facing and autoAdvance are saved and overridden for the replay, then restored
         // afterwards; Sprite2.updateMode is set but not restored here.
         GameCanvas.dataPos = 0x4020;
-        final int oldFacingX = GameCanvas.player.facing.getX();
-        final int oldFacingY = GameCanvas.player.facing.getY();
+        final int oldFacingX = GameCanvas.player.sprite.getPixelX();
+        final int oldFacingY = GameCanvas.player.sprite.getPixelY();
         final boolean saveDrawInFields = GameCanvas.autoAdvance;
         GameCanvas.autoAdvance = false;
         Sprite2.updateMode = 0x1;
@@ -17074,13 +17074,13 @@ private static int computeScore()
         // An animEnd of 1 puts the player's facing back. Otherwise the first entity of kind 0x16
         // in the current map, if any, is focused, and the player is set to action 0.
         if (GameCanvas.animEnd == 0x1) {
-            GameCanvas.player.facing.setX(oldFacingX);
-            GameCanvas.player.facing.setY(oldFacingY);
+            GameCanvas.player.sprite.setPixelX(oldFacingX);
+            GameCanvas.player.sprite.setPixelY(oldFacingY);
         }
         else {
             int i;
             for (i = 0x0; i < GameCanvas.allEntities[GameCanvas.currentLevel].length; ++i) {
-                if (GameCanvas.allEntities[GameCanvas.currentLevel][i].kind == 0x16) {
+                if (GameCanvas.allEntities[GameCanvas.currentLevel][i].type == 0x16) {
                     break;
                 }
             }
@@ -17203,7 +17203,7 @@ private static int computeScore()
         // saveState come back wrapped.
         final int n2 = (saveData2[n++] & 0xFF);
         if (mode != 1) {
-            player.attrs[4] = readInt(saveData2, n);
+            player.attributes[4] = readInt(saveData2, n);
         }
         n += 4;
         animStart = (saveData2[n++] & 0xFF);
@@ -17216,16 +17216,16 @@ private static int computeScore()
         if (n2 == 0) {
             currentLevel = (saveData2[n++] & 0xFF);
             activeCount3 = (saveData2[n++] & 0xFF);
-            player.sprite.setX((int)readShort(saveData2, n));
+            player.sprite.setPixelX((int)readShort(saveData2, n));
             n += 2;
-            player.sprite.setY((int)readShort(saveData2, n));
+            player.sprite.setPixelY((int)readShort(saveData2, n));
             n += 2;
             if (mode != 1) {
-                player.attrs[9] = (int)readShort(saveData2, n);
+                player.attributes[9] = (int)readShort(saveData2, n);
                 n += 2;
-                player.attrs[5] = (int)readShort(saveData2, n);
+                player.attributes[5] = (int)readShort(saveData2, n);
                 n += 2;
-                player.attrs[13] = (saveData2[n++] & 0xFF);
+                player.attributes[13] = (saveData2[n++] & 0xFF);
             }
             else {
                 n += 5;
@@ -17287,7 +17287,7 @@ private static int computeScore()
         for (int l = 0; l < bonusTiles.length; ++l) {
             for (int n4 = 0; n4 < bonusTiles[l].length; ++n4) {
                 if (mode != 1) {
-                    bonusTiles[l][n4].attrs[6] = (saveData2[n] & 0xFF);
+                    bonusTiles[l][n4].attributes[6] = (saveData2[n] & 0xFF);
                 }
                 ++n;
             }
@@ -17298,7 +17298,7 @@ private static int computeScore()
             for (int n5 = 0; n5 < clipSprites.length; ++n5) {
                 for (int n6 = 0; n6 < clipSprites[n5].length; ++n6) {
                     if (mode != 1) {
-                        clipSprites[n5][n6].attrs[6] = (saveData2[n] & 0xFF);
+                        clipSprites[n5][n6].attributes[6] = (saveData2[n] & 0xFF);
                     }
                     ++n;
                 }
@@ -17360,16 +17360,16 @@ private static int computeScore()
         // Fields go in the order loadSave reads them, so a change here needs the same change
         // there. Shorts and bytes are truncated on write.
         saveData2[0] = (byte)n;
-        final int n6 = writeInt(saveData2, 1, player.attrs[4]);
+        final int n6 = writeInt(saveData2, 1, player.attributes[4]);
         saveData2[n6] = (byte)animStart;
         saveData2[n6 + 1] = (byte)colOffset;
         saveData2[n6 + 2] = (byte)currentLevel;
         saveData2[n6 + 3] = (byte)activeCount3;
-        final int n7 = writeShort(saveData2, n6 + 4, (short)player.sprite.getX());
-        final int n8 = writeShort(saveData2, n7, (short)player.sprite.getY());
-        final int n9 = writeShort(saveData2, n8, (short)player.attrs[9]);
-        final int n10 = writeShort(saveData2, n9, (short)player.attrs[5]);
-        saveData2[n10] = (byte)player.attrs[13];
+        final int n7 = writeShort(saveData2, n6 + 4, (short)player.sprite.getPixelX());
+        final int n8 = writeShort(saveData2, n7, (short)player.sprite.getPixelY());
+        final int n9 = writeShort(saveData2, n8, (short)player.attributes[9]);
+        final int n10 = writeShort(saveData2, n9, (short)player.attributes[5]);
+        saveData2[n10] = (byte)player.attributes[13];
         System.arraycopy(flags, 0, saveData2, n10 + 1, 7);
         int n11 = n10 + 8;
         int n12 = 0;
@@ -17398,7 +17398,7 @@ private static int computeScore()
         }
         for (int n13 = 0; n13 < bonusTiles.length; ++n13) {
             for (int n14 = 0; n14 < bonusTiles[n13].length; ++n14) {
-                saveData2[n11] = (byte)bonusTiles[n13][n14].attrs[6];
+                saveData2[n11] = (byte)bonusTiles[n13][n14].attributes[6];
                 ++n11;
             }
         }
@@ -17407,7 +17407,7 @@ private static int computeScore()
         if (n == 0) {
             for (int n15 = 0; n15 < clipSprites.length; ++n15) {
                 for (int n16 = 0; n16 < clipSprites[n15].length; ++n16) {
-                    saveData2[n11] = (byte)clipSprites[n15][n16].attrs[6];
+                    saveData2[n11] = (byte)clipSprites[n15][n16].attributes[6];
                     ++n11;
                 }
             }
@@ -17498,12 +17498,12 @@ private static int computeScore()
         int n4 = 2;
         while (n4 < array2.length - 2) {
             if (n4 == alpha2) {
-                sprite.setFrame(array[1]);
+                sprite.setPalette(array[1]);
                 graphics.setColor(16766472);
                 graphics.fillRect(0, i - (n2 >> 1), 240, n + n2);
             }
             else {
-                sprite.setFrame(array[3]);
+                sprite.setPalette(array[3]);
             }
             if (array2[n4] == 10) {
                 // Displayed one-based.
@@ -17569,23 +17569,23 @@ private static int computeScore()
         int n2;
         Actor actor2;
         // The sort key is y << 8 plus x, so actors lower on screen draw later and x breaks ties
-        // within the 240-pixel width. Type 10 with attrs[7] == 1 is shifted 320 rows down so it
-        // draws after every on-screen actor. Type 14 with an anchor in attrs[5] takes the anchor's
+        // within the 240-pixel width. Type 10 with attributes[7] == 1 is shifted 320 rows down so it
+        // draws after every on-screen actor. Type 14 with an anchor in attributes[5] takes the anchor's
         // key plus 1, so it draws just after the anchor.
-        if (actor.type == 10 && actor.attrs[7] == 1) {
-            n = (actor.sprite.getY() + 320 << 8) + actor.sprite.getX();
+        if (actor.type == 10 && actor.attributes[7] == 1) {
+            n = (actor.sprite.getPixelY() + 320 << 8) + actor.sprite.getPixelX();
             n2 = 240;
             actor2 = actor;
         }
-        else if (actor.type == 14 && actor.attrs[5] >= 0) {
-            final Actor actor3 = actors2[currentLevel][actor.attrs[5]];
-            n = (actor3.sprite.getY() << 8) + actor3.sprite.getX();
+        else if (actor.type == 14 && actor.attributes[5] >= 0) {
+            final Actor actor3 = actors2[currentLevel][actor.attributes[5]];
+            n = (actor3.sprite.getPixelY() << 8) + actor3.sprite.getPixelX();
             n2 = 1;
             actor2 = actor;
         }
         else {
-            n = actor.sprite.getY() << 8;
-            n2 = actor.sprite.getX();
+            n = actor.sprite.getPixelY() << 8;
+            n2 = actor.sprite.getPixelX();
             actor2 = actor;
         }
         actor2.sortKey = n + n2;
@@ -17633,10 +17633,10 @@ private static int computeScore()
             return;
         }
         for (int i = 0; i < n; ++i) {
-            // Skips type 1 actors whose layer in attrs[16] is not the current one. It also skips
-            // type 14 actors unless attrs[6] is 1 and, while hintTimer is 0, attrs[0] is -1.
+            // Skips type 1 actors whose layer in attributes[16] is not the current one. It also skips
+            // type 14 actors unless attributes[6] is 1 and, while hintTimer is 0, attributes[0] is -1.
             // Elements must not be null.
-            if (!((array[i].type == 1 && array[i].attrs[16] != currentLevel) || (array[i].type == 14 && (array[i].attrs[6] != 1 || (hintTimer == 0 && array[i].attrs[0] != -1)))) && isObjectOnScreen(array[i].sprite)) {
+            if (!((array[i].type == 1 && array[i].attributes[16] != currentLevel) || (array[i].type == 14 && (array[i].attributes[6] != 1 || (hintTimer == 0 && array[i].attributes[0] != -1)))) && isObjectOnScreen(array[i].sprite)) {
                 addToDrawList(array[i]);
             }
         }
@@ -17652,7 +17652,7 @@ private static int computeScore()
             addVisibleEntities(bonusTiles[currentLevel], bonusTiles[currentLevel].length);
         }
         if (isObjectOnScreen(player.sprite)) {
-            player.sortKey = (player.sprite.getY() << 8) + player.sprite.getX();
+            player.sortKey = (player.sprite.getPixelY() << 8) + player.sprite.getPixelX();
             addToDrawList(player);
         }
         // The held unit and the dragged entity are added only while their recorded layer is above
@@ -17720,17 +17720,17 @@ private static int computeScore()
         for (int i = 0; i < allEntities[currentLevel].length; ++i) {
             Actor actor;
             if ((actor = allEntities[currentLevel][i]).type == 20) {
-                Actor.drawAttrsAt(graphics, actor.attrs, actor.sprite.getX() - (cameraX >> 14) + 0, actor.sprite.getY() - (cameraY >> 14) + 0);
+                Actor.drawAttrsAt(graphics, actor.attributes, actor.sprite.getPixelX() - (cameraX >> 14) + 0, actor.sprite.getPixelY() - (cameraY >> 14) + 0);
             }
         }
         for (int j = 0; j < autoPlayStep; ++j) {
-            drawList[j].paintSelf(graphics, true);
-            final int[] frameBox = drawList[j].sprite.getFrameBox();
+            drawList[j].paint(graphics, true);
+            final int[] frameBox = drawList[j].sprite.getBounds();
             // After each actor, foreground tiles over its box are repainted. Type 10 actors drawn
             // on top, and the bank actor in state 7 step 3, stay uncovered. Type 0 actors, the
             // dragged entity and the held unit are also covered by 0x2 tiles.
-            if ((drawList[j].type != 10 || drawList[j].attrs[7] == 0) && (drawList[j].type != 14 || gameState != 7 || stateArg != 3 || drawList[j] != bankActor)) {
-                paintTileLayer(graphics, frameBox, drawList[j].sprite.getY(), drawList[j].type == 0 || drawList[j] == dragEntity || drawList[j] == extraUnit);
+            if ((drawList[j].type != 10 || drawList[j].attributes[7] == 0) && (drawList[j].type != 14 || gameState != 7 || stateArg != 3 || drawList[j] != bankActor)) {
+                paintTileLayer(graphics, frameBox, drawList[j].sprite.getPixelY(), drawList[j].type == 0 || drawList[j] == dragEntity || drawList[j] == extraUnit);
             }
             if (drawList[j].type == 1 || drawList[j].type == 11) {
                 drawObjectIndicator(graphics, drawList[j]);
@@ -17768,17 +17768,17 @@ private static int computeScore()
         }
         Actor.inUse = false;
         // Type 21 entities are drawn for every layer; type 22 only on the current one, when
-        // attrs[0] is 1.
+        // attributes[0] is 1.
         for (int k = 0; k < allEntities.length; ++k) {
             for (int l = 0; l < allEntities[k].length; ++l) {
                 switch (allEntities[k][l].type) {
                     case 21: {
-                        Actor.drawAttrs(graphics, allEntities[k][l].attrs);
+                        Actor.drawAttrs(graphics, allEntities[k][l].attributes);
                         break;
                     }
                     case 22: {
-                        if (k == currentLevel && allEntities[k][l].attrs[0] == 1) {
-                            Actor.drawAttrsAlt(graphics, allEntities[k][l].attrs, allEntities[k][l].sprite.getX(), allEntities[k][l].sprite.getY());
+                        if (k == currentLevel && allEntities[k][l].attributes[0] == 1) {
+                            Actor.drawAttrsAlt(graphics, allEntities[k][l].attributes, allEntities[k][l].sprite.getPixelX(), allEntities[k][l].sprite.getPixelY());
                             break;
                         }
                         break;
@@ -17806,41 +17806,41 @@ private static int computeScore()
         dragEntity = activeSprite;
         releaseTiles(dragEntity);
         // The original position and depth are kept so stopDrag can put the entity back.
-        drawCount = dragEntity.sprite.getX();
-        drawOffset = dragEntity.sprite.getY();
+        drawCount = dragEntity.sprite.getPixelX();
+        drawOffset = dragEntity.sprite.getPixelY();
         GameCanvas.boardSize = dragEntity.sprite.depth;
         cursorId = currentLevel;
         GameCanvas.dragTimer = getSectionByte(findSectionIndex(player), 4);
-        final int value = dragEntity.attrs[2];
-        final int value2 = dragEntity.attrs[3];
-        // Columns 4 and 5 swap attrs[2] and attrs[3] into board width and height, while 6 and 7
+        final int value = dragEntity.attributes[2];
+        final int value2 = dragEntity.attributes[3];
+        // Columns 4 and 5 swap attributes[2] and attributes[3] into board width and height, while 6 and 7
         // keep their order. Any other column leaves board size and player cell unchanged.
         switch (getColumn(GameCanvas.boardSize)) {
             case 4: {
                 boardWidth = value2;
                 boardHeight = value;
-                Actor.setSoundCue(1028);
+                Actor.setKeyState(1028);
                 movePlayerCell(0, true);
                 break;
             }
             case 5: {
                 boardWidth = value2;
                 boardHeight = value;
-                Actor.setSoundCue(2304);
+                Actor.setKeyState(2304);
                 movePlayerCell(1, true);
                 break;
             }
             case 6: {
                 boardWidth = value;
                 boardHeight = value2;
-                Actor.setSoundCue(4112);
+                Actor.setKeyState(4112);
                 movePlayerCell(2, true);
                 break;
             }
             case 7: {
                 boardWidth = value;
                 boardHeight = value2;
-                Actor.setSoundCue(8256);
+                Actor.setKeyState(8256);
                 movePlayerCell(3, true);
                 break;
             }
@@ -17859,8 +17859,8 @@ private static int computeScore()
             // An active drag is cancelled: the entity returns to its saved position and is
             // re-placed only if still on the layer it came from.
             restoreDragState();
-            dragEntity.sprite.setX(drawCount);
-            dragEntity.sprite.setY(drawOffset);
+            dragEntity.sprite.setPixelX(drawCount);
+            dragEntity.sprite.setPixelY(drawOffset);
             movePlayerCell(GameCanvas.boardSize, false);
             followActor(player);
             if (cursorId == currentLevel) {
@@ -17873,13 +17873,13 @@ private static int computeScore()
             int n3;
             // Matches by identity of the attrs array. If nothing matches, the old extraUnit object
             // is still moved.
-            for (n3 = 0; n3 < spriteGrid[n].length && spriteGrid[n][n3].attrs != extraUnit.attrs; ++n3) {}
+            for (n3 = 0; n3 < spriteGrid[n].length && spriteGrid[n][n3].attributes != extraUnit.attributes; ++n3) {}
             if (n3 < spriteGrid[n].length) {
                 extraUnit = spriteGrid[n][n3];
-                extraUnit.attrs[16] = n;
+                extraUnit.attributes[16] = n;
             }
             // Placed one pixel lower so its sort key falls just after the actor's.
-            extraUnit.sprite.setPosition(actor.sprite.getX(), actor.sprite.getY() + 1);
+            extraUnit.sprite.setPixelPosition(actor.sprite.getPixelX(), actor.sprite.getPixelY() + 1);
             extraUnit.sprite.setDepth(n2);
         }
         if (!b) {
@@ -17925,12 +17925,12 @@ private static int computeScore()
 			Actor.totalTime += frameTime;
 
 			if (extraUnit != null)
-				updateIndicator(extraUnit.props[9], 0);
+				updateIndicator(extraUnit.attributes[9], 0);
 
 			// The first group of columns puts the dragged entity 2 pixels above the player, and
 			// the second group puts it 1 pixel below. The extra unit always sits 1 pixel below the
 			// entity. Other columns keep its y.
-			switch (getColumn(dragEntity.sprite.animation)) {
+			switch (getColumn(dragEntity.sprite.currentAnimation)) {
 
 				case 0:
 				case 2:
@@ -17942,9 +17942,9 @@ private static int computeScore()
 				case 15:
 				case 16:
 				case 18:
-					dragEntity.sprite.setY(player.sprite.getY() - 2);
+					dragEntity.sprite.setPixelY(player.sprite.getPixelY() - 2);
 					if (extraUnit != null)
-						extraUnit.sprite.setY(player.sprite.getY() - 1);
+						extraUnit.sprite.setPixelY(player.sprite.getPixelY() - 1);
 					break;
 				case 1:
 				case 9:
@@ -17952,21 +17952,21 @@ private static int computeScore()
 				case 14:
 				case 17:
 				case 19:
-					dragEntity.sprite.setY(player.sprite.getY() + 1);
+					dragEntity.sprite.setPixelY(player.sprite.getPixelY() + 1);
 					if (extraUnit != null)
-						extraUnit.sprite.setY(player.sprite.getY() + 2);
+						extraUnit.sprite.setPixelY(player.sprite.getPixelY() + 2);
 					break;
 			}
 
-			dragEntity.sprite.setX(player.sprite.getX());
+			dragEntity.sprite.setPixelX(player.sprite.getPixelX());
 			if (extraUnit != null) {
-				extraUnit.sprite.setX(player.sprite.getX());
-				// props[9] is raised back to dragTimer. Each time this happens it sets cacheMisses to
+				extraUnit.sprite.setPixelX(player.sprite.getPixelX());
+				// attributes[9] is raised back to dragTimer. Each time this happens it sets cacheMisses to
 				// -1 and fires trigger 0, sound 34 and runScript.
-				if (extraUnit.props[9] < dragTimer) {
+				if (extraUnit.attributes[9] < dragTimer) {
 					cacheMisses = -1;
-					extraUnit.props[9] = dragTimer;
-					Actor.trigger(0, player);
+					extraUnit.attributes[9] = dragTimer;
+					Actor.setAction(0, player);
 					playSound(34);
 					runScript(cameraY2);
 				}
@@ -18008,9 +18008,9 @@ private static int computeScore()
 					break;
 			}
 
-			int w = extraUnit.props[9];
-			extraUnit.props[9] -= v;
-			startFlash(w, extraUnit.props[9], 50, v, 0);
+			int w = extraUnit.attributes[9];
+			extraUnit.attributes[9] -= v;
+			startFlash(w, extraUnit.attributes[9], 50, v, 0);
 
 			Actor.hitCount++;
 			// Only a positive cacheMisses is reduced, and it is clamped at 0, so a -1 set on the
@@ -18106,8 +18106,8 @@ private static int computeScore()
 		if (isDragging()) {
 			int animation = i;
 
-			int c3 = getColumn(dragEntity.sprite.animation);
-			if ((animation += getRow(boardSize) * 20) != dragEntity.sprite.animation) {
+			int c3 = getColumn(dragEntity.sprite.currentAnimation);
+			if ((animation += getRow(boardSize) * 20) != dragEntity.sprite.currentAnimation) {
 				dragEntity.sprite.setAnimation(animation);
 				if (extraUnit != null)
 					extraUnit.sprite.setAnimation(animation);
@@ -18115,7 +18115,7 @@ private static int computeScore()
 
 			// c3 holds the column from before the change. A changed column in mode 0 schedules
 			// followActorDelayed.
-			if (follow && c3 != getColumn(dragEntity.sprite.animation))
+			if (follow && c3 != getColumn(dragEntity.sprite.currentAnimation))
 				if (Actor.mode == 0)
 					followActorDelayed(dragEntity, 666);
 		}
@@ -18164,7 +18164,7 @@ private static int computeScore()
 			// before the wall test and by id after it.
 			if ((keys & id) != 0 || !isPathBlocked(keys, id)) {
 				swapDimensions(keys);
-				if (!hitsWall(player.sprite.getX(), player.sprite.getY(), keys, keys,
+				if (!hitsWall(player.sprite.getPixelX(), player.sprite.getPixelY(), keys, keys,
 					0)) {
 					swapDimensions(id);
 				} else {
@@ -18192,8 +18192,8 @@ private static int computeScore()
 		int i, j;
 		int d1 = 0, d2 = 0;
 		int f2 = 0;
-		int c3 = pixelToTile(player.sprite.getX());
-		int r = pixelToTile(player.sprite.getY());
+		int c3 = pixelToTile(player.sprite.getPixelX());
+		int r = pixelToTile(player.sprite.getPixelY());
 
 		// 1028 and 2304 walk y by -1 and +1 over a boardHeight square. 4112 and 8256 walk x by -1
 		// and +1 over a square of boardWidth - 1. An unknown id leaves f2 at 0 and reports no
@@ -18234,8 +18234,8 @@ private static int computeScore()
 	}
 
 	public static void resolveCollision(Sprite2 e, int keys, int id, int id_2) {
-		int x = e.getX();
-		int y = e.getY();
+		int x = e.getPixelX();
+		int y = e.getPixelY();
 
 		if (hitsWall(x, y, keys, id, id_2)) {
 			int i = 0;
@@ -18364,25 +18364,25 @@ private static int computeScore()
 			Sprite2 sprite = e.sprite;
 			switch (deep) {
 				case 1028:
-					startX = pixelToTile(sprite.getX() - 8);
-					startY = pixelToTile(sprite.getY() - 16);
+					startX = pixelToTile(sprite.getPixelX() - 8);
+					startY = pixelToTile(sprite.getPixelY() - 16);
 					step1X = 1;
 					step1Y = -1;
 					break;
 				case 2304:
-					startX = pixelToTile(sprite.getX() - 8);
-					startY = pixelToTile(sprite.getY());
+					startX = pixelToTile(sprite.getPixelX() - 8);
+					startY = pixelToTile(sprite.getPixelY());
 					step1X = step1Y = 1;
 					break;
 				case 4112:
-					startX = pixelToTile(sprite.getX() - 16);
-					startY = pixelToTile(sprite.getY() - 16);
+					startX = pixelToTile(sprite.getPixelX() - 16);
+					startY = pixelToTile(sprite.getPixelY() - 16);
 					step1X = -1;
 					step1Y = 1;
 					break;
 				case 8256:
-					startX = pixelToTile(sprite.getX() + 16);
-					startY = pixelToTile(sprite.getY() - 16);
+					startX = pixelToTile(sprite.getPixelX() + 16);
+					startY = pixelToTile(sprite.getPixelY() - 16);
 					step1X = step1Y = 1;
 					break;
 			}
@@ -18403,17 +18403,17 @@ private static int computeScore()
 	 */
 	private static void drawUnitStatus(Graphics graphics) {
 		if (isDragging()) {
-			if (spriteSets[16].animation != 3) {
+			if (spriteSets[16].currentAnimation != 3) {
 				spriteSets[16].setAnimation(3);
 			}
-			spriteSets[16].setPosition(0, 0);
+			spriteSets[16].setPixelPosition(0, 0);
 			spriteSets[16].draw(graphics);
 			if (extraUnit != null) {
-				byte[] offsets = sprites[12].getOffsets(42, 2);
+				byte[] offsets = sprites[12].getFrameRect(42, 2);
 				// dragFromLayer is 14-bit fixed point, and the offset bytes are masked to read as 0 to
 				// 255.
 				sprites[12].drawFrame(graphics, 43, (dragFromLayer >> 14) + (offsets[0] & 0xff), offsets[1] & 0xff, 0);
-				paintPanel(graphics, extraUnit.props[9], dragTimer, animTable[extraUnit.props[4]][1],
+				paintPanel(graphics, extraUnit.attributes[9], dragTimer, animTable[extraUnit.attributes[4]][1],
 					(dragFromLayer >> 14) + (offsets[0] & 0xff), offsets[1] & 0xff, 1);
 			}
 		}
@@ -18421,18 +18421,18 @@ private static int computeScore()
 
 	private static void initActor(Actor actor, boolean reset) {
 		if (reset) {
-			// reset restores props[0] from props[1]. All props from index 2 on are cleared before
+			// reset restores attributes[0] from attributes[1]. All attributes from index 2 on are cleared before
 			// the kind-specific init, so those inits start from zero.
-			actor.props[0] = actor.props[1];
+			actor.attributes[0] = actor.attributes[1];
 		}
 		int animation = getTargetValue(actor, 31);
 		int sheet = getTargetValue(actor, 30);
 		actor.sprite.setSheet(sprites[22 + sheet]);
 		actor.sprite.setAnimation(animation);
-		for (int i = 2; i < actor.props.length; i++) {
-			actor.props[i] = 0;
+		for (int i = 2; i < actor.attributes.length; i++) {
+			actor.attributes[i] = 0;
 		}
-		switch (resolveTarget(actor).kind) {
+		switch (resolveTarget(actor).type) {
 			case 1:
 				Actor.initKindOne(actor);
 				return;
@@ -18467,22 +18467,22 @@ private static int computeScore()
 			changeArg(3);
 		}
 
-		// 1638400 is 100 in 14-bit fixed point. A non-positive props[4] yields 0 and avoids
-		// dividing by zero. For example, baseTime 0 and props[4] 10 give 1638400 / 10000 = 163.
-		cameraDelay = gridRow[gridH].props[4] > 0 ? (1638400 - baseTime)
-			/ (gridRow[gridH].props[4] * 1000) : 0;
+		// 1638400 is 100 in 14-bit fixed point. A non-positive attributes[4] yields 0 and avoids
+		// dividing by zero. For example, baseTime 0 and attributes[4] 10 give 1638400 / 10000 = 163.
+		cameraDelay = gridRow[gridH].attributes[4] > 0 ? (1638400 - baseTime)
+			/ (gridRow[gridH].attributes[4] * 1000) : 0;
 
 		if (dead) {
 
 			// -1 removes nothing, -2 removes every active actor, and any other value removes
 			// actors whose template kind matches. Slots are nulled first, then the count is
 			// lowered, then compaction closes the gaps.
-			if (gridRow[gridH].props[12] != -1) {
+			if (gridRow[gridH].attributes[12] != -1) {
 				removed = 0;
 
 				for (i = 0; i < activeCount2; i++) {
 					Actor template = resolveTarget(activeList[i]);
-					if (template.kind == gridRow[gridH].props[12] || gridRow[gridH].props[12] == -2) {
+					if (template.type == gridRow[gridH].attributes[12] || gridRow[gridH].attributes[12] == -2) {
 						activeList[i] = null;
 						removed++;
 					}
@@ -18492,7 +18492,7 @@ private static int computeScore()
 			}
 
 			for (i = 0; i < gridCells[gridH].length; i++) {
-				switch (gridCells[gridH][i].kind) {
+				switch (gridCells[gridH][i].type) {
 					case 201:
 						initActor(gridCells[gridH][i], true);
 						addActive(gridCells[gridH][i]);
@@ -18503,13 +18503,13 @@ private static int computeScore()
 				actorCounts[i] = 0;
 		}
 
-		if (gridRow[gridH].props[1] == 4) {
+		if (gridRow[gridH].attributes[1] == 4) {
 			spriteSets[15].setAnimation(0);
 			int[] bounds = getFrameBounds(sprites[19], 10);
 			i = bounds[2] - bounds[0];
-			int j = gridRow[gridH].props[2];
-			// The x position is props[2] times the width of frame 10 of sprites[19].
-			spriteSets[15].setPosition(0 + j * i, 265);
+			int j = gridRow[gridH].attributes[2];
+			// The x position is attributes[2] times the width of frame 10 of sprites[19].
+			spriteSets[15].setPixelPosition(0 + j * i, 265);
 
 		}
 
@@ -18532,7 +18532,7 @@ private static int computeScore()
 		int i;
 
 		a = b = c = d = 0;
-		// Other indices leave a to d at 0, so they read props[0] as their operand.
+		// Other indices leave a to d at 0, so they read attributes[0] as their operand.
 		switch (gridIndex) {
 			case 1:
 				a = 2;
@@ -18549,15 +18549,15 @@ private static int computeScore()
 		}
 
 		// -1 always passes. 0 passes when only template kind 0 remains active. 1 and 6 compare
-		// defeat counts with props[a]; when props[a] is -1 they require no active actor of that
+		// defeat counts with attributes[a]; when attributes[a] is -1 they require no active actor of that
 		// type or kind.
-		switch (gridRow[gridH].props[gridIndex]) {
+		switch (gridRow[gridH].attributes[gridIndex]) {
 			case -1:
 				return true;
 			case 0:
 				int countE = 0;
 				for (int idx = 0; idx < activeCount2; idx++) {
-					if (resolveTarget(activeList[idx]).kind == 0) {
+					if (resolveTarget(activeList[idx]).type == 0) {
 						countE++;
 					}
 				}
@@ -18566,30 +18566,30 @@ private static int computeScore()
 				}
 				break;
 			case 1:
-				if (gridRow[gridH].props[a] == -1)
-					return colIndex[gridRow[gridH].props[b]] == 0;
-				if (actorCounts[gridRow[gridH].props[b]] >= gridRow[gridH].props[a])
+				if (gridRow[gridH].attributes[a] == -1)
+					return colIndex[gridRow[gridH].attributes[b]] == 0;
+				if (actorCounts[gridRow[gridH].attributes[b]] >= gridRow[gridH].attributes[a])
 					return true;
 				break;
 			case 2:
-				if (checkTimerElapsed(animState, gridRow[gridH].props[a]))
+				if (checkTimerElapsed(animState, gridRow[gridH].attributes[a]))
 					return true;
 				break;
 			case 3:
 				// cameraLimit is 14-bit fixed point, and the shift compares whole units.
-				if (((cameraLimit) >> 14) <= gridRow[gridH].props[a])
+				if (((cameraLimit) >> 14) <= gridRow[gridH].attributes[a])
 					return true;
 				break;
 			case 4:
-				if (cameraSpan == gridRow[gridH].props[a])
+				if (cameraSpan == gridRow[gridH].attributes[a])
 					return true;
 				break;
 			case 5:
 				// Weighted by type: one active actor of a and two of b give r1 = 5.
-				int r1 = colIndex[gridRow[gridH].props[a]]
-					+ (colIndex[gridRow[gridH].props[b]] << 1);
-				int r2 = colIndex[gridRow[gridH].props[c]]
-					+ (colIndex[gridRow[gridH].props[d]] << 1);
+				int r1 = colIndex[gridRow[gridH].attributes[a]]
+					+ (colIndex[gridRow[gridH].attributes[b]] << 1);
+				int r2 = colIndex[gridRow[gridH].attributes[c]]
+					+ (colIndex[gridRow[gridH].attributes[d]] << 1);
 				if (r1 == r2) {
 					return true;
 				}
@@ -18600,14 +18600,14 @@ private static int computeScore()
 				int countH = 0;
 				// Loops over the length of actorCounts, so actors must be at least as long.
 				for (i = 0; i < actorCounts.length; i++)
-					if (actors3[i].kind == gridRow[gridH].props[b]) {
+					if (actors3[i].type == gridRow[gridH].attributes[b]) {
 						countA += actorCounts[i];
 						countH += colIndex[i];
 					}
 
-				if (gridRow[gridH].props[a] == -1)
+				if (gridRow[gridH].attributes[a] == -1)
 					return countH == 0;
-				if (countA >= gridRow[gridH].props[a])
+				if (countA >= gridRow[gridH].attributes[a])
 					return true;
 				break;
 		}
@@ -18652,7 +18652,7 @@ private static int computeScore()
 	private static void removeActor(Actor actor) {
 
 		if (actor != null) {
-			actor.props[3] = 3;
+			actor.attributes[3] = 3;
 			// The state is set to 3 before erasing, so eraseActor takes the removal path.
 			scrollCamera(getTargetValue(actor, 3) << 14, true, true);
 			eraseActor(actor);
@@ -18675,11 +18675,11 @@ private static int computeScore()
 					// State 3 is set by removeActor. It takes the follow-up type from target 4 and
 					// is not counted as a defeat. States 0 to 2 play their own sound, count the
 					// defeat by type and read target 5.
-					if (actor.props[3] == 3) {
+					if (actor.attributes[3] == 3) {
 						playSound(26);
 						value = getTargetValue(activeList[i], 4);
 					} else {
-						switch (actor.props[3]) {
+						switch (actor.attributes[3]) {
 							case 0:
 								playSound(24);
 								break;
@@ -18691,14 +18691,14 @@ private static int computeScore()
 								break;
 						}
 						value = getTargetValue(activeList[i], 5);
-						actorCounts[activeList[i].props[0]]++;
-						addStars(actor.props[3]);
+						actorCounts[activeList[i].attributes[0]]++;
+						addStars(actor.attributes[3]);
 					}
 
 					// A follow-up type of 0 or more turns the actor into that type in place. -1 or
 					// less removes it.
 					if (value > -1) {
-						activeList[i].props[0] = value;
+						activeList[i].attributes[0] = value;
 						initActor(activeList[i], false);
 					} else {
 						activeList[i] = null;
@@ -18740,7 +18740,7 @@ private static int computeScore()
 		// Counts every non-null slot of the whole array, not just the first activeCount2.
 		for (int v = 0; v < activeList.length; v++)
 			if (activeList[v] != null)
-				colIndex[activeList[v].props[0]]++;
+				colIndex[activeList[v].attributes[0]]++;
 	}
 
 	/**
@@ -18757,8 +18757,8 @@ private static int computeScore()
 	public static int[] getPoint(Sprite2 e, int frame, int point) {
 		// Returns the shared cameraOffsets array, so the next call overwrites the result. Copy
 		// both values before calling again.
-		cameraOffsets[0] = e.getX() + e.sheet.pointX[e.sheet.frameStarts[frame] + point];
-		cameraOffsets[1] = e.getY() + e.sheet.pointY[e.sheet.frameStarts[frame] + point];
+		cameraOffsets[0] = e.getPixelX() + e.sprite.fmoduleX[e.sprite.frameFModuleOffsets[frame] + point];
+		cameraOffsets[1] = e.getPixelY() + e.sprite.fmoduleY[e.sprite.frameFModuleOffsets[frame] + point];
 		return cameraOffsets;
 	}
 
@@ -18781,18 +18781,18 @@ private static int computeScore()
 		cameraBounds[3] = cameraBounds[1];
 
 		for (v = 0; v < gridCells[gridH].length; v++) {
-			type = gridCells[gridH][v].kind;
+			type = gridCells[gridH][v].type;
 			switch (type) {
 				case 202:
-					int index1 = gridCells[gridH][v].props[0];
+					int index1 = gridCells[gridH][v].attributes[0];
 					for (int a1 = 0; a1 < animations[index1].length; a1++)
 						animations[index1][a1].start();
 					break;
 				case 203:
 					if (actorInRect(gridCells[gridH][v], cameraBounds,
-						gridCells[gridH][v].props[0],
-						gridCells[gridH][v].props[1], false))
-						setCursorLock(gridCells[gridH][v].props);
+						gridCells[gridH][v].attributes[0],
+						gridCells[gridH][v].attributes[1], false))
+						setCursorLock(gridCells[gridH][v].attributes);
 					break;
 			}
 		}
@@ -18827,7 +18827,7 @@ private static int computeScore()
 						
 						int lineBounds[];
 						
-						int lineWidth = (lineBounds = buildObjectFrame(activeList[i].animation))[2] - lineBounds[0];
+						int lineWidth = (lineBounds = buildObjectFrame(activeList[i].sprite))[2] - lineBounds[0];
 						
 						int plotBounds[];
 						
@@ -18854,17 +18854,17 @@ private static int computeScore()
 				
 				if (cameraMinY == 3)
 				{
-					// params[4] accumulates elapsed time. The actor is removed once it reaches
+					// attributes[4] accumulates elapsed time. The actor is removed once it reaches
 					// getTargetValue(actor, 1) * 1000. A negative target means the actor never
 					// expires.
-					activeList[i].params[4] += getTimerElapsed(cameraZoom);
+					activeList[i].attributes[4] += getTimerElapsed(cameraZoom);
 					
 					if (getTargetValue(activeList[i], 1) > -1)
 					{
-						if (activeList[i].params[4] >= (getTargetValue(activeList[i], 1)) * 1000)
+						if (activeList[i].attributes[4] >= (getTargetValue(activeList[i], 1)) * 1000)
 						{
 							unfreezeCursor();
-							activeList[i].params[4] = 0;
+							activeList[i].attributes[4] = 0;
 							removeActor(activeList[i]);
 						}
 					}
@@ -18908,7 +18908,7 @@ private static int computeScore()
 		showDialog(48, 0, 0);
 		spriteSets[21].setAnimation(4);
 		spriteSets[2].setAnimation(1);
-		spriteSets[2].setPosition(240, 320);
+		spriteSets[2].setPixelPosition(240, 320);
 		// The level must be loaded before the section lookup below, which reads the player's
 		// section.
 		loadLevel(gridH, true);
@@ -18958,7 +18958,7 @@ private static int computeScore()
 				{
 					// Distances are measured in whole units because the camera position is shifted
 					// down from fixed point.
-					activeList[i].distance = distanceSquared(activeList[i].animation.getX(), activeList[i].animation.getY(), cameraPosX >> 14, cameraPosY >> 14);
+					activeList[i].sortKey = distanceSquared(activeList[i].sprite.getPixelX(), activeList[i].sprite.getPixelY(), cameraPosX >> 14, cameraPosY >> 14);
 				}
 			}
 			
@@ -18971,7 +18971,7 @@ private static int computeScore()
 
 	private static boolean isTargetReached()
 	{
-		if (isCursorOnHovered() && currentWidget.params[2] == 100)
+		if (isCursorOnHovered() && currentWidget.attributes[2] == 100)
 		{
 			return true;
 		}
@@ -19047,7 +19047,7 @@ private static int computeScore()
 		// The target value is shifted to fixed point before scaling by percent. Example: value 4
 		// with percent 135 gives 65536 * 135 / 100 = 88473. Keep the shifted value small enough
 		// that multiplying by up to 220 stays within int.
-		offset = ((actor == null ? gridRow[gridH].params[7] : getTargetValue(actor, 2)) << 14) * percent / 100;
+		offset = ((actor == null ? gridRow[gridH].attributes[7] : getTargetValue(actor, 2)) << 14) * percent / 100;
 
 		scrollCamera(offset, value >= 100, value != 0);
 	}
@@ -19071,15 +19071,15 @@ private static int computeScore()
 			int target = getTargetValue(actor, index);
 			int target1 = getTargetValue(actor, 1);
 			
-			if (target > -1 && target != actor.animation.animationId)
+			if (target > -1 && target != actor.sprite.currentAnimation)
 			{
 				if (target1 > -1)
 				{
-					// The animation switches seven units (7000 in params[4]) before the removal
+					// The animation switches seven units (7000 in attributes[4]) before the removal
 					// threshold used in updateActors2.
-					if (actor.params[4] >= (target1 - 7) * 1000)
+					if (actor.attributes[4] >= (target1 - 7) * 1000)
 					{
-						actor.animation.setAnimation(target);
+						actor.sprite.setAnimation(target);
 					}
 				}
 			}
@@ -19128,7 +19128,7 @@ private static int computeScore()
 							Actor.selectType5(currentWidget);
 							break;
 					}
-					if (currentWidget.params[2] == 100)
+					if (currentWidget.attributes[2] == 100)
 					{
 						resetTimer(cameraFocus);
 					}
@@ -19247,9 +19247,9 @@ private static int computeScore()
 
 		// Animation 0 plays once, then the widget returns to animation 1 without being updated
 		// that frame.
-		if (spriteSets[2].animationId == 0)
+		if (spriteSets[2].currentAnimation == 0)
 		{
-			if (spriteSets[2].isAnimationDone())
+			if (spriteSets[2].isAnimationFinished())
 			{
 				spriteSets[2].setAnimation(1);
 				return;
@@ -19274,7 +19274,7 @@ private static int computeScore()
 		int left = bounds[0] - 5;
 		int top = bounds[3];
 
-		spriteSets[2].paint(graphics);
+		spriteSets[2].draw(graphics);
 		setCellPosition(0, bonus);
 		backgroundSprites[0].setPalette(0);
 		drawPage(graphics, backgroundSprites, null, 0, 9, 0, left, top, 40);
@@ -19321,7 +19321,7 @@ private static int computeScore()
 				}
 			}
 			
-			if (gridRow[gridH].params[1] == 4)
+			if (gridRow[gridH].attributes[1] == 4)
 			{
 				spriteSets[15].update();
 			}
@@ -19396,9 +19396,9 @@ private static int computeScore()
 
 	private static boolean startLevelIntro()
 	{
-		if ((gridRow[gridH]).params[5] > -1)
+		if ((gridRow[gridH]).attributes[5] > -1)
 		{
-			openDialog(backgroundSprites, 0, 1 + 3 + cameraBase, (gridRow[gridH]).params[5], null, sprites[6], (gridRow[gridH]).params[6], (gridRow[gridH]).params[8], (gridRow[gridH]).params[9]);
+			openDialog(backgroundSprites, 0, 1 + 3 + cameraBase, (gridRow[gridH]).attributes[5], null, sprites[6], (gridRow[gridH]).attributes[6], (gridRow[gridH]).attributes[8], (gridRow[gridH]).attributes[9]);
 			return true;
 		}
 		return false;
@@ -19406,7 +19406,7 @@ private static int computeScore()
 
 	private static boolean hasTimer()
 	{
-		if ((gridRow[gridH]).params[0] != 0)
+		if ((gridRow[gridH]).attributes[0] != 0)
 		{
 			return true;
 		}
@@ -19607,7 +19607,7 @@ private static int computeScore()
 					{
 						updateCursorAnimation(-1, buttonState);
 						
-						currentWidget.animation.setAnimation(getTargetValue(currentWidget, 33));
+						currentWidget.sprite.setAnimation(getTargetValue(currentWidget, 33));
 						gridW = setBit(gridW, 2, true);
 						selectedActor = currentWidget;
 						resetTimer(bestScore2);
@@ -19625,7 +19625,7 @@ private static int computeScore()
 			case 99:
 				handleSelection(true);
 				
-				if (currentWidget.animation.isAnimationDone())
+				if (currentWidget.sprite.isAnimationFinished())
 				{
 					cameraMinY = 100;
 				}
@@ -19698,14 +19698,14 @@ private static int computeScore()
 		{
 			// setAnimation is called only on a change, so the running animation is not restarted
 			// every frame.
-			if (spriteSets[21].animationId != 4)
+			if (spriteSets[21].currentAnimation != 4)
 			{
 				spriteSets[21].setAnimation(4);
 			}
 		}
 		else
 		{
-			if (spriteSets[21].animationId != 5)
+			if (spriteSets[21].currentAnimation != 5)
 			{
 				spriteSets[21].setAnimation(5);
 			}
@@ -19729,9 +19729,9 @@ private static int computeScore()
 		}
 		else
 		{
-			if (gridRow[gridH].params[1] == 4)
+			if (gridRow[gridH].attributes[1] == 4)
 			{
-				spriteSets[15].paint(graphics);
+				spriteSets[15].draw(graphics);
 			}
 
 			if (cameraExtraY > 0)
@@ -19796,15 +19796,15 @@ private static int computeScore()
 			{
 				case 202:
 					int group;
-					group = gridCells[gridH][i].params[0];
+					group = gridCells[gridH][i].attributes[0];
 					
 					for (int j = 0; j < animations[group].length; j++)
 					{
-						// The same list is drawn in two passes, split by the sign of params[1], so
+						// The same list is drawn in two passes, split by the sign of attributes[1], so
 						// actors can be layered between them.
-						if (flag ? ((animations[group][j].params[1]) >= 0) : ((animations[group][j].params[1]) < 0))
+						if (flag ? ((animations[group][j].attributes[1]) >= 0) : ((animations[group][j].attributes[1]) < 0))
 						{
-							animations[group][j].draw(graphics, false);
+							animations[group][j].paint(graphics, false);
 						}
 					}
 					break;
@@ -19818,7 +19818,7 @@ private static int computeScore()
 		{
 			if (activeList[i] != null)
 			{
-				activeList[i].draw(graphics, false);
+				activeList[i].paint(graphics, false);
 			}
 		}
 	}
@@ -19838,14 +19838,14 @@ private static int computeScore()
 
 		if ((flags & 5) != 0)
 		{
-			byte[] data1 = sprites[12].getFrameData(44, 4);
+			byte[] data1 = sprites[12].getFrameRect(44, 4);
 
 			// Frame data bytes are masked with 0xff to read them as offsets from 0 to 255 instead
 			// of signed values.
-			spriteSets[21].setPosition(x + (data1[0] & 0xff), y + (data1[1] & 0xff));
-			spriteSets[21].paint(graphics);
+			spriteSets[21].setPixelPosition(x + (data1[0] & 0xff), y + (data1[1] & 0xff));
+			spriteSets[21].draw(graphics);
 
-			byte[] data2 = sprites[12].getFrameData(44, 1);
+			byte[] data2 = sprites[12].getFrameRect(44, 1);
 
 			drawLayered(graphics, sprites[12], 17, 17, 18, 100, topValue, x + (data2[0] & 0xff), y + (data2[1] & 0xff), data2[2] & 0xff, data2[3] & 0xff, 0, 0, 25);
 
@@ -19854,7 +19854,7 @@ private static int computeScore()
 			setCellPosition(0, bottomValue);
 			drawPage(graphics, backgroundSprites, null, 0, 9, 0, pos[0], pos[1], 33);
 
-			byte[] data3 = sprites[12].getFrameData(44, 2);
+			byte[] data3 = sprites[12].getFrameRect(44, 2);
 			setCellPosition(0, topValue);
 			drawPage(graphics, backgroundSprites, null, 0, 9, 2, x + ((data3[0] & 0xff) + (data3[2] & 0xff)), y + (data3[1] & 0xff), 24);
 		}
@@ -19863,22 +19863,22 @@ private static int computeScore()
 		{
 			if (count > -1)
 			{
-				byte[] data1 = sprites[12].getFrameData(44, 0);
+				byte[] data1 = sprites[12].getFrameRect(44, 0);
 				drawPage(graphics, backgroundSprites, null, 7, count, 0, x + (data1[0] & 0xff), y + (data1[1] & 0xff), 20);
 			}
-			byte[] data1 = sprites[12].getFrameData(44, 3);
+			byte[] data1 = sprites[12].getFrameRect(44, 3);
 			drawPage(graphics, backgroundSprites, null, 9, 5, 1, x + ((data1[0] & 0xff) + (data1[2] & 0xff)), y + (data1[1] & 0xff), 24);
 		}
 	}
 
     /**
      * Drawn only while bit 2 of gridW is set, raised above the focused widget by byte 2 of gridW.
-     * params[3] values 0 to 2 pick the same frame; any other value falls back to 0.
+     * attributes[3] values 0 to 2 pick the same frame; any other value falls back to 0.
      */
     private static void drawStatusBar(Graphics g) {
         if (isBitSet(gridW, 2)) {
             int timeLeft = 0;
-            switch (selectedActor.params[3]) {
+            switch (selectedActor.attributes[3]) {
                 case 0:
                     timeLeft = 0;
                     break;
@@ -19891,8 +19891,8 @@ private static int computeScore()
                 default:
                     break;
             }
-            int panelX = selectedActor.sprite.getX();
-            int panelY = selectedActor.sprite.getY() - extractByte(gridW, 2);
+            int panelX = selectedActor.sprite.getPixelX();
+            int panelY = selectedActor.sprite.getPixelY() - extractByte(gridW, 2);
             drawPage(g, backgroundSprites, null, 9, timeLeft, 3, panelX, panelY, 1);
         }
     }
@@ -19983,7 +19983,7 @@ private static int computeScore()
     private static void drawTitleBanner(Graphics g, int y) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 55);
-        byte[] widgetData = sprites[12].getRect(44, 1);
+        byte[] widgetData = sprites[12].getFrameRect(44, 1);
         int leftMargin = 25;
         int[] bounds = computeLayout(100, y, 0 + (widgetData[0] & 0xFF), 4 + (widgetData[1] & 0xFF), widgetData[2] & 0xFF, widgetData[3] & 0xFF, 0, 0, leftMargin);
         int[] arrowBounds = getFrameBoundsAt(sprites[3], 8, bounds[0], bounds[1], 0);
@@ -19991,7 +19991,7 @@ private static int computeScore()
         g.setColor(0xcc0000);
         g.drawLine(0, arrowY, arrowBounds[0], arrowY);
 
-        sprites[6].paintFrame(g, 29, 0, 0, 0);
+        sprites[6].drawFrame(g, 29, 0, 0, 0);
 
         int padding = 3;
         bounds = getFrameBounds(sprites[6], 29);
@@ -20022,7 +20022,7 @@ private static int computeScore()
     private static void buildMenu() {
         int widgetW = backgroundSprites[3].lineSpacing;
         int widgetH = baseHeight(backgroundSprites[1]);
-        byte[] panelBounds = sprites[8].getRect(0, 0);
+        byte[] panelBounds = sprites[8].getFrameRect(0, 0);
         int panelW = panelBounds[2] & 0xFF;
         int panelH = widgetW + widgetH;
         panelH *= 7;
@@ -20041,13 +20041,13 @@ private static int computeScore()
         // of cameraMaxY.
         reserveSlot(8);
         Actor lc = getSlotActor(8);
-        Actor.init(lc, panelX, panelY, 3, 9, 26, 0, 4);
+        Actor.setupMessage(lc, panelX, panelY, 3, 9, 26, 0, 4);
         Actor.animate(lc, 0, 400, 0, 0, 0, 5);
 
         reserveSlot(12);
         Actor actora = getSlotActor(12);
-        Actor.init(actora, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.countTo(actora, 1, 100, 10, 0, value);
+        Actor.setupMessage(actora, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(actora, 1, 100, 10, 0, value);
 
         panelY += widgetW + widgetH;
 
@@ -20055,13 +20055,13 @@ private static int computeScore()
 
         reserveSlot(9);
         Actor actor = getSlotActor(9);
-        Actor.init(actor, panelX, panelY, 3, 9, 27, 0, 4);
+        Actor.setupMessage(actor, panelX, panelY, 3, 9, 27, 0, 4);
         Actor.animate(actor, 2, 400, 0, 0, 0, 5);
 
         reserveSlot(13);
         Actor actor2 = getSlotActor(13);
-        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.countTo(actor2, 3, 100, 10, 0, value);
+        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(actor2, 3, 100, 10, 0, value);
 
         panelY += widgetW + widgetH;
 
@@ -20069,13 +20069,13 @@ private static int computeScore()
 
         reserveSlot(10);
         actor = getSlotActor(10);
-        Actor.init(actor, panelX, panelY, 3, 9, 28, 0, 4);
+        Actor.setupMessage(actor, panelX, panelY, 3, 9, 28, 0, 4);
         Actor.animate(actor, 4, 400, 0, 0, 0, 5);
 
         reserveSlot(14);
         actor2 = getSlotActor(14);
-        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.countTo(actor2, 5, 100, 10, 0, value);
+        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(actor2, 5, 100, 10, 0, value);
 
         panelY += widgetW + widgetH;
 
@@ -20083,13 +20083,13 @@ private static int computeScore()
 
         reserveSlot(11);
         actor = getSlotActor(11);
-        Actor.init(actor, panelX, panelY, 3, 9, 29, 0, 4);
+        Actor.setupMessage(actor, panelX, panelY, 3, 9, 29, 0, 4);
         Actor.animate(actor, 6, 400, 0, 0, 0, 5);
 
         reserveSlot(15);
         actor2 = getSlotActor(15);
-        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.countTo(actor2, 7, 100, 10, 0, value);
+        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(actor2, 7, 100, 10, 0, value);
 
         panelY += widgetW + widgetH;
 
@@ -20097,13 +20097,13 @@ private static int computeScore()
 
         reserveSlot(16);
         actor = getSlotActor(16);
-        Actor.init(actor, panelX, panelY, 3, 9, 47, 0, 4);
+        Actor.setupMessage(actor, panelX, panelY, 3, 9, 47, 0, 4);
         Actor.animate(actor, 8, 400, 0, 0, 0, 5);
 
         reserveSlot(17);
         actor2 = getSlotActor(17);
-        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.countTo(actor2, 9, 100, 10, 0, computeBaseScore());
+        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(actor2, 9, 100, 10, 0, computeBaseScore());
 
         panelY += widgetW + widgetH;
 
@@ -20119,8 +20119,8 @@ private static int computeScore()
         reserveSlot(18);
         actor = getSlotActor(18);
 
-        Actor.init(actor, panelX, panelY, 1, 9, iconIndex, 0, 4);
-        Actor.zoom(actor, 10, 600, 700, 350, 100);
+        Actor.setupMessage(actor, panelX, panelY, 1, 9, iconIndex, 0, 4);
+        Actor.addScaleStep(actor, 10, 600, 700, 350, 100);
 
         // The rating icon takes two rows.
         panelY += (widgetW + widgetH) << 1;
@@ -20129,26 +20129,26 @@ private static int computeScore()
         if (bankData != null) p = bankData[1][5];
         reserveSlot(19);
         actor = getSlotActor(19);
-        Actor.initWithOffset(actor, panelX, panelY, 3, 9, 40, 0, 4, p, 0);
+        Actor.setupMessage(actor, panelX, panelY, 3, 9, 40, 0, 4, p, 0);
         Actor.animate(actor, 11, 400, 0, 0, 0, 5);
 
         reserveSlot(20);
         actor = getSlotActor(20);
         // The frame is shifted by the bank value p, which is 0 when bankData is null.
-        Actor.init(actor, panelX + contentW, panelY, 3, 9, 41 + p, 0, 8);
+        Actor.setupMessage(actor, panelX + contentW, panelY, 3, 9, 41 + p, 0, 8);
         Actor.animate(actor, 12, 400, 0, 0, 0, 5);
 
         panelY += widgetW + widgetH;
 
         reserveSlot(21);
         actor = getSlotActor(21);
-        Actor.init(actor, panelX, panelY, 3, 9, 30, 0, 4);
+        Actor.setupMessage(actor, panelX, panelY, 3, 9, 30, 0, 4);
         Actor.animate(actor, 13, 400, 0, 0, 0, 5);
 
         reserveSlot(22);
         actor2 = getSlotActor(22);
-        Actor.init(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.countTo(actor2, 14, 100, 10, 0, computeFinalScore());
+        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(actor2, 14, 100, 10, 0, computeFinalScore());
 
         // The line spacing stays at 4 after this call returns.
         backgroundSprites[1].lineSpacing = 4;
@@ -20171,9 +20171,9 @@ private static int computeScore()
         int layoutOffsetY = 0;
         int frameIndex = 0;
 
-        layoutSprite.paintFrame(g, 0, 0, 0, 0);
+        layoutSprite.drawFrame(g, 0, 0, 0, 0);
         frameIndex = routeData[currentLevel2][2];
-        layoutSprite.paintFrame(g, frameIndex, 0, 0, 0);
+        layoutSprite.drawFrame(g, frameIndex, 0, 0, 0);
         backgroundSprites[0].setPalette(1);
         backgroundSprites[0].lineSpacing = 4;
         backgroundSprites[1].lineSpacing = 4;
@@ -20181,19 +20181,19 @@ private static int computeScore()
         setDrawFlags(4);
 
         frameIndex = 0;
-        byte[] layoutEntry = layoutSprite.getRect(1, frameIndex);
+        byte[] layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 12, 1, layoutOffsetX, layoutOffsetY, 0);
 
         frameIndex = 1;
-        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 13, 1, layoutOffsetX, layoutOffsetY, 0);
 
         frameIndex = 2;
-        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 14, 1, layoutOffsetX, layoutOffsetY, 32);
@@ -20203,7 +20203,7 @@ private static int computeScore()
         drawPage(g, backgroundSprites, null, 7, attackTimer, 0, layoutOffsetX, layoutOffsetY, 32);
 
         frameIndex = 3;
-        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 19, 1, layoutOffsetX, layoutOffsetY, 32);
@@ -20213,14 +20213,14 @@ private static int computeScore()
         drawPage(g, backgroundSprites, null, 0, 9, 0, layoutOffsetX, layoutOffsetY, 32);
 
         frameIndex = 4;
-        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 21, 1, layoutOffsetX, layoutOffsetY, 0);
 
         short nameFrame = routeData[currentLevel2][3];
         frameIndex = 5;
-        layoutEntry = layoutSprite.getRect(1, frameIndex);
+        layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         backgroundSprites[3].setPalette(0);
@@ -20248,10 +20248,10 @@ private static int computeScore()
         if (animations != null) {
             for (int r = 0; r < animations.length; r++) {
                 for (int c = 0; c < animations[r].length; c++) {
-                    animations[r][c].sprite.data = null;
+                    animations[r][c].sprite.sprite = null;
                     if (keepGrid) continue;
                     animations[r][c].sprite = null;
-                    animations[r][c].params = null;
+                    animations[r][c].attributes = null;
                     animations[r][c] = null;
                 }
                 if (keepGrid) continue;
@@ -20265,9 +20265,9 @@ private static int computeScore()
             for (int row = 0; row < gridRow.length; row++) {
                 gridRow[row] = null;
                 for (int col = 0; col < gridCells[row].length; col++) {
-                    gridCells[row][col].sprite.data = null;
+                    gridCells[row][col].sprite.sprite = null;
                     gridCells[row][col].sprite = null;
-                    gridCells[row][col].params = null;
+                    gridCells[row][col].attributes = null;
                     gridCells[row][col] = null;
                 }
                 gridCells[row] = null;
@@ -20278,7 +20278,7 @@ private static int computeScore()
         if (actors3 != null) {
             for (int a = 0; a < actors3.length; a++) {
                 actors3[a].sprite = null;
-                actors3[a].params = null;
+                actors3[a].attributes = null;
                 actors3[a] = null;
             }
         }
@@ -20293,10 +20293,10 @@ private static int computeScore()
         activeCount2 = 0;
         if (linkWidgets != null) {
             for (int w = 0; w < linkWidgets.length; w++) {
-                linkWidgets[w].sprite.data = null;
+                linkWidgets[w].sprite.sprite = null;
                 if (keepGrid) continue;
                 linkWidgets[w].sprite = null;
-                linkWidgets[w].params = null;
+                linkWidgets[w].attributes = null;
                 linkWidgets[w] = null;
             }
         }
@@ -20312,7 +20312,7 @@ private static int computeScore()
         }
         sprites[19] = null;
         if (spriteSets[14] != null) {
-            spriteSets[14].data = null;
+            spriteSets[14].sprite = null;
         }
         spriteSets[14] = null;
         spriteSets[2] = null;
@@ -20325,53 +20325,53 @@ private static int computeScore()
 
     /**
      * Needs animations and linkWidgets kept by unloadLevel(true) and slots 22 onward loaded. A
-     * negative params[1] selects a fixed animation from params[2]; otherwise params[1] is played.
+     * negative attributes[1] selects a fixed animation from attributes[2]; otherwise attributes[1] is played.
      */
     private static void bindSprites() {
         for (int r = 0; r < animations.length; r++) {
             for (int c = 0; c < animations[r].length; c++) {
-                int bank = animations[r][c].params[0];
-                animations[r][c].setSprite(sprites[22 + bank]);
-                if (animations[r][c].params[1] < 0) {
-                    animations[r][c].sprite.setAnimation(animations[r][c].params[2]);
+                int bank = animations[r][c].attributes[0];
+                animations[r][c].attachSprite(sprites[22 + bank]);
+                if (animations[r][c].attributes[1] < 0) {
+                    animations[r][c].sprite.setAnimation(animations[r][c].attributes[2]);
                 } else {
-                    setObjectFrame(animations[r][c].sprite, animations[r][c].params[1]);
+                    setObjectFrame(animations[r][c].sprite, animations[r][c].attributes[1]);
                 }
             }
         }
         for (int w = 0; w < linkWidgets.length; w++) {
-            int bank = linkWidgets[w].params[0];
-            linkWidgets[w].setSprite(sprites[22 + bank]);
+            int bank = linkWidgets[w].attributes[0];
+            linkWidgets[w].attachSprite(sprites[22 + bank]);
         }
     }
 
     // Marks the sprite banks reachable through linked actors; returns how many were newly marked.
     private static int countReachable(Actor actor, boolean[] visited) {
         int cost = 0;
-        switch (actor.kind) {
+        switch (actor.type) {
             default: {
-                if (actor.kind < 0) return cost;
-                if (actor.kind > 5) return cost;
+                if (actor.type < 0) return cost;
+                if (actor.type > 5) return cost;
                 if (actor.visitMark == 1) return cost;
                 actor.visitMark = 1;
-                int linkIdx = actor.params[0];
-                int poolIdx = linkWidgets[linkIdx].params[0];
+                int linkIdx = actor.attributes[0];
+                int poolIdx = linkWidgets[linkIdx].attributes[0];
                 if (!visited[poolIdx]) {
                     ++cost;
                 }
                 visited[poolIdx] = true;
-                int linkedPrev = actor.params[5];
+                int linkedPrev = actor.attributes[5];
                 if (linkedPrev >= 0) {
                     cost += countReachable(actors3[linkedPrev], visited);
                 }
-                int linkedNext = actor.params[4];
+                int linkedNext = actor.attributes[4];
                 if (linkedNext >= 0) {
                     cost += countReachable(actors3[linkedNext], visited);
                 }
                 return cost;
             }
             case 201: {
-                int linkIdx = actor.params[0];
+                int linkIdx = actor.attributes[0];
                 return cost + countReachable(actors3[linkIdx], visited);
             }
         }
@@ -20386,7 +20386,7 @@ private static int computeScore()
     private static int[][] buildLinkTable() {
         int i;
         int countTotal;
-        // Only banks 0 to 4 can be marked; a params[0] outside that range throws
+        // Only banks 0 to 4 can be marked; an attributes[0] outside that range throws
         // ArrayIndexOutOfBoundsException.
         boolean[] visited = new boolean[5];
         int cost = 0;
@@ -20395,15 +20395,15 @@ private static int computeScore()
         }
         for (int r = 0; r < gridCells.length; ++r) {
             for (int c = 0; c < gridCells[r].length; ++c) {
-                switch (gridCells[r][c].kind) {
+                switch (gridCells[r][c].type) {
                     case 201: {
                         cost += countReachable(gridCells[r][c], visited);
                         break;
                     }
                     case 202: {
-                        int groupIdx = gridCells[r][c].params[0];
+                        int groupIdx = gridCells[r][c].attributes[0];
                         for (int idx = 0; idx < animations[groupIdx].length; ++idx) {
-                            int poolIdx = animations[groupIdx][idx].params[0];
+                            int poolIdx = animations[groupIdx][idx].attributes[0];
                             if (!visited[poolIdx]) {
                                 ++cost;
                             }
@@ -20559,14 +20559,14 @@ private static int computeScore()
         dialogStep = 0;
         reserveSlot(23);
         Actor lc = getSlotActor(23);
-        Actor.init(lc, 120, 160, 1, 9, function, frame, 1);
+        Actor.setupMessage(lc, 120, 160, 1, 9, function, frame, 1);
         switch (mode) {
             case 0: {
-                Actor.moveTo(lc, -1, -240, 127, 120, 300, 100, 0);
+                Actor.addMoveStep(lc, -1, -240, 127, 120, 300, 100, 0);
                 break;
             }
             case 1: {
-                Actor.zoom(lc, -1, 800, 700, 500, 100);
+                Actor.addScaleStep(lc, -1, 800, 700, 500, 100);
             }
         }
     }
@@ -20584,15 +20584,15 @@ private static int computeScore()
                 return done;
             }
 
-            Actor.setState(lc, lc.params[17]);
+            Actor.setState(lc, lc.attributes[17]);
             switch (dialogStep) {
                 case 0: {
-                    Actor.hold(lc, -1, 1000);
+                    Actor.setDelay(lc, -1, 1000);
                     dialogStep = 1;
                     break;
                 }
                 case 1: {
-                    Actor.moveTo(lc, -1, lc.sprite.getX(), 480, 480, 300, 100, 0);
+                    Actor.addMoveStep(lc, -1, lc.sprite.getPixelX(), 480, 480, 300, 100, 0);
                     dialogStep = 2;
                     break;
                 }
@@ -20645,19 +20645,19 @@ private static int computeScore()
 			linkKeys[i][1] = i;
 		}
 		for (int i=0;i<actors3.length;i++) {
-			actors3[i].params[0] = findMappedIndex(linkKeys, actors3[i].params[0]);
-			actors3[i].params[5] = findMappedIndex(keys, actors3[i].params[5]);
-			actors3[i].params[4] = findMappedIndex(keys, actors3[i].params[4]);
+			actors3[i].attributes[0] = findMappedIndex(linkKeys, actors3[i].attributes[0]);
+			actors3[i].attributes[5] = findMappedIndex(keys, actors3[i].attributes[5]);
+			actors3[i].attributes[4] = findMappedIndex(keys, actors3[i].attributes[4]);
 		}
 		for (int i=0;i<gridCells.length;i++) {
 			for (int j=0;j<gridCells[i].length;j++) {
 				switch (gridCells[i][j].type) {
 				case CELL_TYPE_RECT_COND:
-					gridCells[i][j].params[0] = findMappedIndex(keys, gridCells[i][j].params[0]);
-					gridCells[i][j].params[1] = gridCells[i][j].params[0];
+					gridCells[i][j].attributes[0] = findMappedIndex(keys, gridCells[i][j].attributes[0]);
+					gridCells[i][j].attributes[1] = gridCells[i][j].attributes[0];
 					break;
 				case CELL_TYPE_SWITCH_CMD:
-					gridCells[i][j].params[0] = findMappedIndex(routeTable, gridCells[i][j].params[0]);
+					gridCells[i][j].attributes[0] = findMappedIndex(routeTable, gridCells[i][j].attributes[0]);
 					break;
 				}
 			}
@@ -21094,7 +21094,7 @@ private static int computeScore()
 		if (actor!=null) {
 			switch (actor.type) {
 			case CELL_TYPE_RECT_COND:
-				type = actor.params[0];
+				type = actor.attributes[0];
 				object = actors3[type];
 				break;
 			}
@@ -21107,7 +21107,7 @@ private static int computeScore()
 		Actor owner;
 		int value = -1;
 		if ((target=resolveTarget(actor))!=null) {
-			// Returns -1 unless actor is a RECT_COND cell; e.g. index 31 reads params[1] of the
+			// Returns -1 unless actor is a RECT_COND cell; e.g. index 31 reads attributes[1] of the
 			// linked widget.
 			if (index < 30) {
 				owner = target;
@@ -21115,9 +21115,9 @@ private static int computeScore()
 			else {
 				// Indices from 30 on address the linked widget's parameters
 				index-=30;
-				owner = linkWidgets[target.params[0]];
+				owner = linkWidgets[target.attributes[0]];
 			}
-			value = owner.params[index];
+			value = owner.attributes[index];
 		}
 		return value;
 	}
@@ -21309,15 +21309,15 @@ private static int computeScore()
 		// all zeros.
 		for (int k=0; k<gridCells[gridH].length; k++) {
 			if (gridCells[gridH][k].type == CELL_TYPE_FALSE_CTRL) {
-				x = gridCells[gridH][k].ent.getX();
-				y = gridCells[gridH][k].ent.getY();
-				width = gridCells[gridH][k].params[0];
-				height = gridCells[gridH][k].params[1];
+				x = gridCells[gridH][k].sprite.getPixelX();
+				y = gridCells[gridH][k].sprite.getPixelY();
+				width = gridCells[gridH][k].attributes[0];
+				height = gridCells[gridH][k].attributes[1];
 				break;
 			}
 		}
 		
-		setupTween(x, y, width, height, gridRow[gridH].params[0]);
+		setupTween(x, y, width, height, gridRow[gridH].attributes[0]);
 	}
 	
 	private static void updateFrame2() {
@@ -21472,7 +21472,7 @@ private static int computeScore()
             // Camera coordinates carry 14 fractional bits; the shift gives whole pixels.
             int viewX = cameraX >> 14;
             int viewY = cameraY >> 14;
-            sprites[11].setFrame(bulletSlots, 29, offsetX, offsetY, frameArg);
+            sprites[11].getFrameEntryRect(bulletSlots, 29, offsetX, offsetY, frameArg);
             // Shift binds looser than minus, so this is (x1 - x0) >> 1, with bulletSlots holding
             // a box as {x0, y0, x1, y1}. The half sizes come from what bulletSlots holds after
             // setFrame, before the target's box overwrites it.
@@ -21499,11 +21499,11 @@ private static int computeScore()
                     case 20:
                     case 22:
                     case 23:
-                        bulletSlots[0] = target.sprite.getX();
-                        bulletSlots[1] = target.sprite.getY();
-                        // Type 22 boxes shift 9 px along data[4]: 0 down, 1 up, 2 right, 3 left.
+                        bulletSlots[0] = target.sprite.getPixelX();
+                        bulletSlots[1] = target.sprite.getPixelY();
+                        // Type 22 boxes shift 9 px along attributes[4]: 0 down, 1 up, 2 right, 3 left.
                         if (target.type == 22) {
-                            switch (target.data[4]) {
+                            switch (target.attributes[4]) {
                                 case 0:
                                     bulletSlots[1] += 9;
                                     break;
@@ -21518,8 +21518,8 @@ private static int computeScore()
                             }
                         }
 
-                        bulletSlots[2] = bulletSlots[0] + target.data[2];
-                        bulletSlots[3] = bulletSlots[1] + target.data[3];
+                        bulletSlots[2] = bulletSlots[0] + target.attributes[2];
+                        bulletSlots[3] = bulletSlots[1] + target.attributes[3];
                         break;
                     default:
                         int[] frame;
@@ -21604,7 +21604,7 @@ private static int computeScore()
                     cursorX = edgeX + halfWidth;
                 }
 
-                spriteSets[4].setPosition(cursorX, cursorY);
+                spriteSets[4].setPixelPosition(cursorX, cursorY);
                 if (direction != bossPhase && direction != -1) {
                     bossPhase = direction;
                     spriteSets[4].setFrame(bossPhase);
@@ -21976,7 +21976,7 @@ private static int computeScore()
         }
     }
 
-    private static void attachMidlet(MIDlet owner) {
+    static void attachMidlet(MIDlet owner) {
         midlet = owner;
         // midlet must be set first, since the promo config is read through it.
         loadPromoConfig();
@@ -22918,4 +22918,251 @@ private static int computeScore()
 	private static void resetCounter() {
 		keyRepeatCount = 0;
 	}
+
+    // ===================================================================
+    // Methods the joined pieces call but none of them defined, written from their call sites.
+
+    /** Number of target objects in the loaded level (type 1 with attributes[11] == 1, type 11 with attributes[9] == 1). */
+    public static int targetCount;
+
+    /** Set by loadLevel once every object of the level has been read. */
+    private static void setTargetCount(int count) {
+        targetCount = count;
+    }
+
+    /**
+     * Level load leaves the collision map to load command 12, which builds it with
+     * buildCollisionMap(mapGrid, record) once the map is read. Nothing is built here.
+     */
+    private static void buildCollisionMap() {
+    }
+
+    /**
+     * Script state: 1 while a script waits on a command (play state 7, argument 1, where
+     * updateGameplay polls updateScriptWait), 0 once it has ended (back to walking).
+     */
+    private static void setScriptState(int state) {
+        if (gameState == 7 && stateArg != state) {
+            changeArg(state);
+        }
+    }
+
+    /** True while an action of the owner can be run: it has a record at that index and no script runs. */
+    private static boolean isActionAvailable(int index) {
+        return !inScript && index < triggerCount(activeSprite);
+    }
+
+    /**
+     * Runs the chosen action (enemyCount) of the owner as a script. The owner turns to the player
+     * first; when the script ends at once, it is turned back and its use ends, as
+     * updateGameplay does for a script that ends later.
+     */
+    private static void confirmAction() {
+        turnSelectedToPlayer();
+        if (startTrigger(enemyCount)) {
+            restoreSelectedDirection();
+            stopObjectUse();
+        }
+    }
+
+    /** No action can run now: the object use ends, as when the menu is left with option 3. */
+    private static void showTargetMenu() {
+        stopObjectUse();
+    }
+
+    /** The gauge in player.attributes[9] exists only once the player is loaded. */
+    private static boolean hasGaugeActor() {
+        return player != null;
+    }
+
+    /**
+     * Back to the main-menu list (scene 0, state 4 argument 0) without pushing a state, so it
+     * works both after popState and from a confirm scene.
+     */
+    private static void returnToMenu() {
+        setScene(0, 0, false);
+        gameState = 4;
+        stateArg = 0;
+        markRedraw();
+    }
+
+    /** Ends the replay mode that runActionQueue sets on Sprite2. */
+    private static void finishActions() {
+        Sprite2.updateMode = 0;
+    }
+
+    private static void stopAutoPlay() {
+        autoPlay = false;
+    }
+
+    /** Recording of effect nodes (markNodeActive) is off while runActionQueue replays them. */
+    private static boolean isReplayEnabled() {
+        return Sprite2.updateMode == 0;
+    }
+
+    /** Clears the hold and drag markers left by a previous drag, as stopDrag does at its end. */
+    private static void resetDragState() {
+        extraUnit = null;
+        animSteps2 = -1;
+    }
+
+    /** A cancelled drag puts the entity back at the depth startDrag kept in boardSize. */
+    private static void restoreDragState() {
+        dragEntity.sprite.setDepth(boardSize);
+    }
+
+    /** Redraws the trade menu every frame it is updated. */
+    private static void render$() {
+        markRedraw();
+    }
+
+    /**
+     * The game has no purchase (billing) flow. Nothing is bought; updatePurchase answers at once
+     * and the trade menu goes back to its list.
+     */
+    private static void startPurchase(int item, int price, int a, int b, int c) {
+    }
+
+    /** See startPurchase: not paid, back to the list (false: the shop stays open). */
+    private static boolean updatePurchase() {
+        menuLimit = 0;
+        return false;
+    }
+
+    /** Outlines the locked target (activeSprite) while it plays and blocks interaction. */
+    private static void paintHalo(Graphics graphics) {
+        int x = activeSprite.sprite.getPixelX() - (cameraX >> 14);
+        int y = activeSprite.sprite.getPixelY() - (cameraY >> 14);
+        graphics.setColor(0xffffff);
+        graphics.drawArc(x - 16, y - 24, 32, 32, 0, 360);
+    }
+
+    /** Script command 122: turns object (map, index) to the direction. A negative map is the current one. */
+    private static void setActorDirection(int map, int index, int direction) {
+        Actor actor;
+        if ((actor = resolveActor(3, map < 0 ? currentLevel : map, index)) != null) {
+            actor.sprite.setAnimation(direction);
+        }
+    }
+
+    /**
+     * Script command 138. The argument is a group index (remapped through the level's links);
+     * the game keeps no money counter, so nothing is added.
+     */
+    private static void addMoney(int amount) {
+    }
+
+    /** Script command 121: no text stays on screen between commands (updateTalk closes its box). */
+    private static void hideText() {
+    }
+
+    /**
+     * Script commands 119/155: the game has no such choice box (command 160 uses openChoice).
+     * Nothing is shown.
+     */
+    private static void showChoice(int a, int b, int c, int d) {
+    }
+
+    /** Skip mode for command 155: nothing to answer, see showChoice. */
+    private static void skipChoice() {
+    }
+
+    /** Script command 156: no minigame is implemented; isMinigameDone lets the script go on. */
+    private static void startMinigame(int id, int param) {
+    }
+
+    private static boolean isMinigameDone() {
+        return true;
+    }
+
+    /**
+     * Script command 161 waits after startTalk. The game has no question box, so the wait ends
+     * at once with the answer no.
+     */
+    private static boolean isQuestionDone() {
+        return true;
+    }
+
+    private static boolean isAnswerYes() {
+        return false;
+    }
+
+    private static void drawQuestion(Graphics graphics) {
+    }
+
+    /** Script command 166: no caption overlay exists; nothing is shown. */
+    private static void showCaption(int a, int b, int c, int d) {
+    }
+
+    /** Script command 126: no battle is implemented; the script goes on at once. */
+    private static void startBattle(int a, int b, int c) {
+    }
+
+    /** Script command 168: no camera scroll is implemented; the camera stays where it is. */
+    private static void scrollCamera(int a, int b, int c, int d) {
+    }
+
+    /** Script command 170 waits for the signal in paused, which is raised elsewhere; nothing to do per poll. */
+    private static void waitForEvent() {
+    }
+
+    /** Layout of the two choice texts: drawTalk measures them itself each frame, nothing is cached. */
+    private static void layoutChoices() {
+    }
+
+    /** Timers are timestamps (allocTimer/checkTimerElapsed) and need no tick. */
+    private static void updateTimers() {
+    }
+
+    /** No hint system exists; gameplay goes on. */
+    private static void updateHints() {
+    }
+
+    /** Before the promotion screen (state 18): the back buffer is cleared. */
+    private static void prepareScreen(int step) {
+        clearBuffer(0);
+    }
+
+    /**
+     * openMenu's load of the help (0) and credits (1) texts. Both pages draw text sets the load
+     * scripts already hold (set 2 for the help list, set 18 for the credits), so nothing is read.
+     */
+    private static void loadResource(int page, int entry) {
+    }
+
+    /** The gap between text lines of a font sprite. */
+    private static int lineGap(Sprite font) {
+        return font.lineSpacing;
+    }
+
+    /** paintCursor asks this only for a null widget: no widget counts as hidden. */
+    private static boolean isHidden(Actor widget) {
+        return widget == null;
+    }
+
+    /** Before a trigger's script runs: the player stops and stands, so the script starts from rest. */
+    private static void prepareActor(Actor owner) {
+        Actor.clearInput();
+    }
+
+    /** Script command 137: no movement of this form is implemented; the script goes on at once. */
+    private static void startMovement(int kind, int a, int speed, int b, int c, int d, int e) {
+    }
+
+    /** Script command 167: the actor plays the animation; its wait (Actor.isIdle) ends when no effect is queued. */
+    private static void animateActor(Actor actor, int map, int animation, boolean skipping) {
+        if (actor != null) {
+            actor.sprite.setAnimation(animation);
+        }
+    }
+
+    /** The actor shows its animation for the mode. */
+    private static void setActorMode(Actor actor, int actorMode) {
+        actor.sprite.setAnimation(actorMode);
+    }
+
+    /** walkActorTo's move: the actor stands at the centre of the cell, as moveActorTo places it. */
+    private static void walkActor(Actor actor, int map, int cellX, int cellY, boolean flag) {
+        actor.sprite.setPixelPosition(cellX * 16 + 8, cellY * 16 + 8);
+    }
 }
