@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int speed = 491;
 		if(allowFast && ((dataPos | inputMask) & 0x900) != 0)
 			speed = 1638;
-		// Speeds are pixels per unit of cur_time_ms in 14-bit fixed point, so 491 is about 0.03
+		// Speeds are pixels per unit of frameTime in 14-bit fixed point, so 491 is about 0.03
 		// and 1638 about 0.1. At 50 and normal speed the text rises 24550/16384, about 1.5 pixels.
 		cooldown = (int)(cooldown - speed * frameTime);
 		if(cooldown < itemOffset)
