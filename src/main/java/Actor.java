@@ -410,11 +410,7 @@ public class Actor {
      */
     public static void setupMessage(Actor a, int x, int y, int font, int bank, int text, int palette, int anchor) {
         take(a, TEXT, x, y);
-        a.font = font;
-        a.bank = bank;
-        a.text = text;
-        a.palette = palette;
-        a.anchor = anchor;
+        setText(a, font, bank, text, palette, anchor);
         a.width = a.attributes[13] = measure(a);
     }
 
@@ -425,6 +421,14 @@ public class Actor {
         a.arg0 = arg0;
         a.arg1 = arg1;
         a.width = a.attributes[13] = measure(a);
+    }
+
+    private static void setText(Actor a, int font, int bank, int text, int palette, int anchor) {
+        a.font = font;
+        a.bank = bank;
+        a.text = text;
+        a.palette = palette;
+        a.anchor = anchor;
     }
 
     /** The width of a's text with its values in place. */
@@ -450,11 +454,7 @@ public class Actor {
     public static void initMessage(Actor a, int font, int bank, int text, int palette, int x, int y, int w, int h,
             int anchor) {
         take(a, BOX, x, y);
-        a.font = font;
-        a.bank = bank;
-        a.text = text;
-        a.palette = palette;
-        a.anchor = anchor;
+        setText(a, font, bank, text, palette, anchor);
         a.width = w;
         a.height = h;
         a.attributes[13] = measure(a);

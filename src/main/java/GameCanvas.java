@@ -22922,12 +22922,11 @@ private static int computeScore()
     // ===================================================================
     // Methods the joined pieces call but none of them defined, written from their call sites.
 
-    /** Number of target objects in the loaded level (type 1 with attributes[11] == 1, type 11 with attributes[9] == 1). */
-    public static int targetCount;
-
-    /** Set by loadLevel once every object of the level has been read. */
+    /**
+     * Called by loadLevel with the level's target objects (type 1 with attributes[11] == 1, type 11
+     * with attributes[9] == 1) once every object is read; nothing in the game reads the count.
+     */
     private static void setTargetCount(int count) {
-        targetCount = count;
     }
 
     /**
