@@ -1,0 +1,98 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator's own class loader, at 240x320, as the README's run
+ * command does in a window, and reaches the running canvas: its static fields and methods through
+ * the class that the MIDlet's loader holds, and key presses through the display, as the emulator
+ * hands them in.
+ */
+final class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet anew, with an empty record store. */
+    static void start() {
+        if (MIDletBridge.getMIDletAccess() != null) {
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        String jad = new File("src/main/jad/GREY.jad").getAbsolutePath();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "GloftGREY", "--propertiesjad", jad});
+    }
+
+    /** Ends the running MIDlet and starts it again in a new class loader; the record store stays. */
+    static void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    static Class<?> canvas() throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = canvas().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Calls a static method of the canvas by name and number of arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : canvas().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A press and, two frames later, the release of a key, by its key code. */
+    static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(100);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Waits until the canvas is in the state (and argument, unless negative), or fails after the time. */
+    static void waitFor(int state, int arg, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (canvasLoaded() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("state " + state + "/" + arg + " not reached; at "
+                + (canvasLoaded() ? getInt("gameState") + "/" + getInt("stateArg") : "no MIDlet"));
+    }
+
+    private static boolean canvasLoaded() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftGREY");
+    }
+}
