@@ -1550,11 +1550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[2] = Actor.create(null, 0, 32 + lineHeight + 2, 16, 0);
 		Actor.addFadeStep(actors[2], 0, 400, 0, 0);
 		int row1Y = 64 + (rowGap >> 14);
-		// The substituted values must be set before measuring, because getSetWidthAt measures the
+		// The substituted values must be set before measuring, because getSetHeightAt measures the
 		// text with them in place. If the text wraps past one line, the row moves up by a line.
 		setCellPosition(0, flags[0] & 0xff);
 		setCellPosition(1, flags[1] & 0xff);
-		if(getSetWidthAt(backgroundSprites, null, 12, 1, 1, textX, 320, 0) > lineHeight)
+		if(getSetHeightAt(backgroundSprites, null, 12, 1, 1, textX, 320, 0) > lineHeight)
 			row1Y -= lineHeight + lineSpacing;
 		actors[3] = Actor.createText(null, 1, 12, 1, 0, 0, row1Y, textX, 320, 20, flags[0] & 0xff, flags[1] & 0xff);
 		Actor.addMoveStep(actors[3], 1, 0 - actors[3].attributes[13], 24, 9, 150, 150, 0);
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int row2Y = 64 + lineHeight + (rowGap << 1 >> 14);
 		setCellPosition(0, flags[2] & 0xff);
 		setCellPosition(1, flags[3] & 0xff);
-		if(getSetWidthAt(backgroundSprites, null, 12, 2, 1, textX, 320, 0) > lineHeight)
+		if(getSetHeightAt(backgroundSprites, null, 12, 2, 1, textX, 320, 0) > lineHeight)
 			row2Y -= lineHeight + lineSpacing;
 		actors[5] = Actor.createText(null, 1, 12, 2, 0, 0, row2Y, textX, 320, 20, flags[2] & 0xff, flags[3] & 0xff);
 		Actor.addMoveStep(actors[5], 3, 0 - actors[5].attributes[13], 24, 9, 150, 150, 0);
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCellPosition(0, flags[4] & 0xff);
 		setCellPosition(1, flags[5] & 0xff);
 		int row3Y = 64 + (lineHeight << 1) + (rowGap * 3 >> 14);
-		if(getSetWidthAt(backgroundSprites, null, 12, 3, 1, textX, 320, 0) > lineHeight)
+		if(getSetHeightAt(backgroundSprites, null, 12, 3, 1, textX, 320, 0) > lineHeight)
 			row3Y -= lineHeight + lineSpacing;
 		actors[7] = Actor.createText(null, 1, 12, 3, 0, 0, row3Y, textX, 320, 20, flags[4] & 0xff, flags[5] & 0xff);
 		Actor.addMoveStep(actors[7], 5, 0 - actors[7].attributes[13], 24, 9, 150, 150, 0);
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[9] = Actor.create(null, 0, 192, 16, 0);
 		Actor.addFadeStep(actors[9], 7, 400, 0, 0);
 		int totalY = 192 + titleHeight + (rowGap >> 14);
-		if(getSetWidthAt(backgroundSprites, null, 12, 4, 1, textX, 320, 0) > lineHeight)
+		if(getSetHeightAt(backgroundSprites, null, 12, 4, 1, textX, 320, 0) > lineHeight)
 			totalY -= lineHeight + lineSpacing;
 		actors[10] = Actor.createText(null, 1, 12, 4, 0, 0, totalY, textX, 320, 20);
 		Actor.addMoveStep(actors[10], 8, 0 - actors[10].attributes[13], 24, 9, 150, 150, 0);
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// This is 320 in 14-bit fixed point, so the text starts just below the bottom edge.
 		cooldown = 0x500000;
-		itemOffset = getSetWidthAt(backgroundSprites, null, 18, 2, 0, 220, 0x14000, 0);
+		itemOffset = getSetHeightAt(backgroundSprites, null, 18, 2, 0, 220, 0x14000, 0);
 		// The end is the negated text height in fixed point, so wrapping happens once the last
 		// line has left the top.
 		itemOffset = -itemOffset << 14;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			initParticles();
 			break;
 		}
-		animStep = getSetWidthAt(fontSet, icon, textSet, textId, fontIndex, 228, 320, 0);
+		animStep = getSetHeightAt(fontSet, icon, textSet, textId, fontIndex, 228, 320, 0);
 		// Keeps the height within 41..52 pixels whatever the text length.
 		if(animStep > 52)
 			animStep = 52;
@@ -5936,7 +5936,7 @@ private static int computeScore()
     {
       totalHeight += fI[l] == -1 ? 
                hS3 + cS1 :
-               getSetWidthAt(backgroundSprites, null, fI[0], fI[l], frI, r - 20, 320, 0) + cS1;
+               getSetHeightAt(backgroundSprites, null, fI[0], fI[l], frI, r - 20, 320, 0) + cS1;
     }
   }
   s1.lineSpacing = sS1;
@@ -6133,7 +6133,7 @@ private static int computeScore()
         if (title > -1) {
             int savedSpacing = backgroundSprites[defaultSlots[camZ][2]].lineSpacing;
             backgroundSprites[defaultSlots[camZ][2]].lineSpacing = menuPadding;
-            titleH = getSetWidthAt(backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], panelW - 20, 320, 0);
+            titleH = getSetHeightAt(backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], panelW - 20, 320, 0);
             backgroundSprites[defaultSlots[camZ][2]].lineSpacing = savedSpacing;
         }
         int menuY;
@@ -6168,11 +6168,11 @@ private static int computeScore()
                     // Rows are measured only when the fonts differ in width; otherwise every row
                     // uses textW and maxCharH.
                     if (menuW != letterW) {
-                        rowW = getSetHeightAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
+                        rowW = getSetWidthAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
                         // Centres the measured row: textW 164 and rowW 100 add (164 - 100 - 20) >>
                         // 1 = 22.
                         outlineWidth += textW - rowW - 20 >> 1;
-                        rowH = getSetWidthAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
+                        rowH = getSetHeightAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
                     }
                 }
                 int font;
@@ -6234,7 +6234,7 @@ private static int computeScore()
                     if (menuItems[item] != -2) {
                         rowH = maxCharH;
                         if (menuW != letterW) {
-                            rowH = getSetWidthAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
+                            rowH = getSetHeightAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, textW - 20, menuTotalH, 0);
                         }
                         markerY += rowH + menuPadding;
                     }
@@ -6770,8 +6770,8 @@ private static int computeScore()
         int topP = defaultSlots[camZ][4] - (cH >> 1);
         int w;
 
-        getSetHeightAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
-        w = getSetWidthAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
+        getSetWidthAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
+        w = getSetHeightAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
 
         g.setColor(0);
         // A black box reaching 10 px above and below the text, placed at topP plus half the space
@@ -7415,9 +7415,9 @@ private static int computeScore()
         // The page sets its own layer and palette source; both are restored afterwards so the
         // cached wrap state stays valid for the next call.
         byte savedActiveLayer2 = activeLayer2;
-        activeLayer2 = columnSources[layer];
+        activeLayer2 = slotFlags[layer];
         byte savedCurrentLayer = currentLayer;
-        currentLayer = slotFlags[layer];
+        currentLayer = columnSources[layer];
 
         if((drawFlags & 4) == 0) spriteSet[currentLayer].setPalette(buffer2[layer]);
 
@@ -11162,7 +11162,7 @@ private static int computeScore()
 			}
 			byte abyte3[] = sprites[12].getFrameRect(8, 1);
 			drawSprite(g1, backgroundSprites, null, 0, 18, 1, 120 + abyte3[0], 320 + abyte3[1], abyte3[2] & 0xff, abyte3[3] & 0xff, 0, 0x6);
-			int k5 = getSetHeightAt(backgroundSprites, null, 0, 18, 1, 240, 320, 0) + 5;
+			int k5 = getSetWidthAt(backgroundSprites, null, 0, 18, 1, 240, 320, 0) + 5;
 			setCellPosition(0, i1+1);
 			drawPage(g1, backgroundSprites, null, 0, 9, 2,
 					120 + abyte3[0] + k5,

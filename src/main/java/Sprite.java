@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet: modules (image parts), frames built from frame-modules (a module at an offset,
@@ -299,6 +300,7 @@ public class Sprite {
             w = w * GameCanvas.getFadeAmount() / 100;
             h = h * GameCanvas.getFadeAmount() / 100;
         }
-        if (w > 0 && h > 0) g.drawRGB(rgb, 0, w, x, y, w, h, true);
+        // MicroEmulator's drawRGB ignores the clip and the alpha; a drawn image keeps both.
+        if (w > 0 && h > 0) g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -7,24 +8,59 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Starts the MIDlet headless in MicroEmulator's own class loader and watches the canvas's state
- * machine: state 0 hands on to state 1, whose first step builds the tables and goes on.
+ * The start as a player meets it, headless in MicroEmulator's own class loader at 240x320: the
+ * boot's load scripts read the packs, the sound prompt keeps its answer, the main menu's cursor.
  */
 public class BootTest {
 
     @Test
-    public void bootRunsFromState0IntoState1() throws Exception {
+    public void bootLoadsThePacksAndReachesTheSoundPrompt() throws Exception {
         Game.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !(Game.getInt("gameState") == 1 && Game.getInt("stateArg") >= 2)) {
-            Thread.sleep(10);
-        }
-        assertEquals(1, Game.getInt("gameState"));
-        assertTrue("state 1 went past its first step", Game.getInt("stateArg") >= 2);
-        assertEquals(40, ((Object[]) Game.get("sprites")).length);
+        Game.waitFor(2, -1, 30000);
+        Game.waitFor(4, 11, 60000);
         Canvas screen = (Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         assertEquals(240, screen.getWidth());
         assertEquals(320, screen.getHeight());
         assertTrue("loaded by the MIDlet's loader", Game.canvas().getClassLoader() != BootTest.class.getClassLoader());
+        assertEquals("the menu bank's strings", 58, ((short[][]) Game.get("frameOffsets"))[1].length);
+        assertEquals("the sine table", 256, Game.call("sinScaled", 90));
+    }
+
+    @Test
+    public void theSoundAnswerIsKeptAcrossARestart() throws Exception {
+        Game.start();
+        Game.waitFor(4, 11, 60000);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 1, 5000);
+        assertTrue("yes turns the sound on", (Boolean) Game.get("autoAdvance"));
+
+        Game.restart();
+        Game.waitFor(4, 11, 60000);
+        assertTrue("read back from record 1", (Boolean) Game.get("autoAdvance"));
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 1, 5000);
+        assertFalse("no, the entry the prompt opens on", (Boolean) Game.get("autoAdvance"));
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 0, 5000);
+    }
+
+    @Test
+    public void theMainMenuCursorSkipsHiddenEntriesAndWraps() throws Exception {
+        Game.start();
+        Game.waitFor(4, 11, 60000);
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 1, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 0, 5000);
+        Thread.sleep(500);
+        assertEquals("new game", 2, Game.getInt("alpha2"));
+        Game.press(Game.DOWN);
+        assertEquals("continue, missions and level select are hidden: more games", 7, Game.getInt("alpha2"));
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        assertEquals("up from the first wraps to exit", 11, Game.getInt("alpha2"));
+        Game.press(Game.DOWN);
+        assertEquals(2, Game.getInt("alpha2"));
     }
 }

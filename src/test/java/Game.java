@@ -78,11 +78,15 @@ final class Game {
         Thread.sleep(100);
     }
 
-    /** Waits until the canvas is in the state (and argument, unless negative), or fails after the time. */
+    /**
+     * Waits until the canvas is in the state (and argument, unless negative), a menu (state 4) till
+     * it is open and takes keys, or fails after the time.
+     */
     static void waitFor(int state, int arg, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (canvasLoaded() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)) {
+            if (canvasLoaded() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)
+                    && (state != 4 || getInt("playerDir") == 1)) {
                 return;
             }
             Thread.sleep(10);
