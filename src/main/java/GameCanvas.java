@@ -1516,9 +1516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try
 		{
-			// Any exception from drawRGB is dropped, so the frame still completes without the
-			// shine.
-			g.drawRGB(bankOffsets, 0, width, x, y, width, height, true);
+			// Any exception from the drawing is dropped, so the frame still completes without the
+			// shine. An image keeps the alpha that MicroEmulator's drawRGB ignores.
+			g.drawImage(Image.createRGBImage(bankOffsets, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		catch(final Exception exception)
 		{
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void openMenu(final int resource)
 	{
 		clearBuffer(0);
-		loadResource(16, resource);
+		setState(16, resource);
 		switch(stateArg)
 		{
 		case 0:
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = triggerRecordOffset(index);
         codePos = readInt(animLens, offset + 2);
         loadPhase = animLens[offset + 6] & 0xff;
-        prepareActor(activeSprite);
+        markActorSoundPending(activeSprite);
         inScript = true;
         return executeScript();
     }
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     coTimer = -1;
                     break;
                 case 121:
-                    hideText();
+                    popTarget();
                     resetDirty();
                     break;
                 case 122:
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!skipping) {
                         Actor.clearInput();
                     }
-                    startBattle(readShort(animHeads, args + 0), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                    startDrag(readShort(animHeads, args + 0), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     if (!skipping && containsAction(loadStep)) {
                         addResultStat(1, 1);
                     }
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 133:
-                    playSound(readShort(animHeads, args + 0));
+                    deactivateTrack(readShort(animHeads, args + 0));
                     break;
                 case 134:
                     playSoundCommand(readShort(animHeads, args + 0), readShort(animHeads, args + 2), skipping);
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 166:
                     if (!skipping) {
-                        showCaption(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                        showResults(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     }
                     break;
                 case 167:
@@ -2534,14 +2534,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 170:
                 // The signal is consumed when seen, so one signal releases one wait. Until it
-                // arrives, waitForEvent is called on each poll.
+                // arrives, restartGame opens the prompt of scene 21, whose answers raise it.
                 if (!skipping) {
                     if (paused) {
                         ready = true;
                         paused = false;
                         break;
                     }
-                    waitForEvent();
+                    restartGame();
                     break;
                 }
                 ready = true;
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateActors();
                 break;
             case 13:
-                handleInput();
+                finishResults();
                 break;
             case 14:
                 updateState2();
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintActors2(screenGraphics);
                 return;
             case 13:
-                paintScreen(screenGraphics);
+                drawIntro(screenGraphics);
                 return;
             case 14:
                 drawWorld(screenGraphics);
@@ -15058,7 +15058,7 @@ private static int computeScore()
             if (map == -1) {
                 map = currentLevel;
             }
-            walkActor(actor, map, cellX, cellY, flag);
+            pushTarget(actor, map, cellX, cellY, flag);
         }
     }
 
@@ -15816,7 +15816,7 @@ private static int computeScore()
 		if(flag)
 		{
 			suspendInput(1);
-			resetDirty();
+			stopLoopSounds();
 			renderHud();
 			popState();
 			endSpin();
@@ -23051,10 +23051,6 @@ private static int computeScore()
     private static void addMoney(int amount) {
     }
 
-    /** Script command 121: no text stays on screen between commands (updateTalk closes its box). */
-    private static void hideText() {
-    }
-
     /**
      * Script commands 119/155: the game has no such choice box (command 160 uses openChoice).
      * Nothing is shown.
@@ -23089,20 +23085,8 @@ private static int computeScore()
     private static void drawQuestion(Graphics graphics) {
     }
 
-    /** Script command 166: no caption overlay exists; nothing is shown. */
-    private static void showCaption(int a, int b, int c, int d) {
-    }
-
-    /** Script command 126: no battle is implemented; the script goes on at once. */
-    private static void startBattle(int a, int b, int c) {
-    }
-
     /** Script command 168: no camera scroll is implemented; the camera stays where it is. */
     private static void scrollCamera(int a, int b, int c, int d) {
-    }
-
-    /** Script command 170 waits for the signal in paused, which is raised elsewhere; nothing to do per poll. */
-    private static void waitForEvent() {
     }
 
     /** Layout of the two choice texts: drawTalk measures them itself each frame, nothing is cached. */
@@ -23122,13 +23106,6 @@ private static int computeScore()
         clearBuffer(0);
     }
 
-    /**
-     * openMenu's load of the help (0) and credits (1) texts. Both pages draw text sets the load
-     * scripts already hold (set 2 for the help list, set 18 for the credits), so nothing is read.
-     */
-    private static void loadResource(int page, int entry) {
-    }
-
     /** The gap between text lines of a font sprite. */
     private static int lineGap(Sprite font) {
         return font.lineSpacing;
@@ -23137,11 +23114,6 @@ private static int computeScore()
     /** paintCursor asks this only for a null widget: no widget counts as hidden. */
     private static boolean isHidden(Actor widget) {
         return widget == null;
-    }
-
-    /** Before a trigger's script runs: the player stops and stands, so the script starts from rest. */
-    private static void prepareActor(Actor owner) {
-        Actor.clearInput();
     }
 
     /** Script command 137: no movement of this form is implemented; the script goes on at once. */
@@ -23158,10 +23130,5 @@ private static int computeScore()
     /** The actor shows its animation for the mode. */
     private static void setActorMode(Actor actor, int actorMode) {
         actor.sprite.setAnimation(actorMode);
-    }
-
-    /** walkActorTo's move: the actor stands at the centre of the cell, as moveActorTo places it. */
-    private static void walkActor(Actor actor, int map, int cellX, int cellY, boolean flag) {
-        actor.sprite.setPixelPosition(cellX * 16 + 8, cellY * 16 + 8);
     }
 }

@@ -300,7 +300,15 @@ public class Sprite {
             w = w * GameCanvas.getFadeAmount() / 100;
             h = h * GameCanvas.getFadeAmount() / 100;
         }
-        // MicroEmulator's drawRGB ignores the clip and the alpha; a drawn image keeps both.
-        if (w > 0 && h > 0) g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        if ((GameCanvas.activeFlags & 2) != 0) {
+            rgb = GameCanvas.applyAlpha(rgb, w, h);
+        }
+        if (w > 0 && h > 0) {
+            // MicroEmulator's drawRGB ignores the clip and the alpha; a drawn image keeps both.
+            g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+            if ((GameCanvas.activeFlags & 4) != 0) {
+                GameCanvas.drawShine(g, x, y, rgb, w, h);
+            }
+        }
     }
 }
