@@ -16,6 +16,9 @@ final class Game {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** The canvas class of the MIDlet started last; it stays readable after the MIDlet ends. */
+    private static Class<?> canvas;
+
     private Game() {
     }
 
@@ -29,16 +32,27 @@ final class Game {
             }
         }
         String jad = new File("src/main/jad/GREY.jad").getAbsolutePath();
+        canvas = null;
         Headless.main(new String[] {"--resizableDevice", "240", "320", "GloftGREY", "--propertiesjad", jad});
     }
 
     /** Ends the running MIDlet and starts it again in a new class loader; the record store stays. */
     static void restart() {
+        canvas = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
     static Class<?> canvas() throws Exception {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        if (canvas == null) {
+            canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        }
+        return canvas;
+    }
+
+    /** Whether the game's MIDlet runs (it ended once the emulator's launcher is current). */
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftGREY");
     }
 
     private static Field field(String name) throws Exception {
@@ -70,8 +84,14 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** A press and, two frames later, the release of a key, by its key code. */
+    /**
+     * A press and, two frames later, the release of a key, by its key code, once the canvas takes
+     * keys again (it drops them while suspendInput's frames run).
+     */
     static void press(int keyCode) throws Exception {
+        for (int i = 0; i < 50 && getInt("dataLimit") > 0; i++) {
+            Thread.sleep(10);
+        }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(100);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
@@ -85,18 +105,23 @@ final class Game {
     static void waitFor(int state, int arg, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (canvasLoaded() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)
+            if (running() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)
                     && (state != 4 || getInt("playerDir") == 1)) {
                 return;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("state " + state + "/" + arg + " not reached; at "
-                + (canvasLoaded() ? getInt("gameState") + "/" + getInt("stateArg") : "no MIDlet"));
+                + (running() ? getInt("gameState") + "/" + getInt("stateArg") : "no MIDlet"));
     }
 
-    private static boolean canvasLoaded() {
-        return MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftGREY");
+    /** From the start to the main menu, answering the sound prompt no. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor(4, 11, 60000);
+        press(FIRE);
+        waitFor(3, 1, 5000);
+        press(FIRE);
+        waitFor(4, 0, 5000);
     }
 }
