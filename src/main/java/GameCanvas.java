@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveActorTo(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6), readShort(animHeads, args + 8), skipping);
                     break;
                 case 119:
-                    showChoice(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                    setFoundActorMode(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     break;
                 case 120:
                     walkActorTo(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6), readShort(animHeads, args + 8),
@@ -2224,11 +2224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             readShort(animHeads, args + 10), false);
                     break;
                 case 137:
-                    startMovement(0, readShort(animHeads, args + 0), player.attributes[7], 0, readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                    setupSlot(0, readShort(animHeads, args + 0), player.attributes[7], 0, readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     break;
                 case 138:
                     if (!skipping) {
-                        addMoney(readShort(animHeads, args + 0));
+                        runLaneScript(readShort(animHeads, args + 0));
                     }
                     break;
                 case 139:
@@ -2336,11 +2336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 155:
-                    showChoice(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                    setFoundActorMode(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     break;
                 case 156:
                     if (!skipping) {
-                        startMinigame(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
+                        startGaugeChange(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
                     }
                     break;
                 case 157:
@@ -2424,12 +2424,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 167:
-                    animateActor(resolveActor(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4)), readShort(animHeads, args + 2), readShort(animHeads, args + 6),
+                    stopDrag(resolveActor(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4)), readShort(animHeads, args + 2), readShort(animHeads, args + 6),
                             skipping);
                     break;
                 case 168:
                     if (!skipping) {
-                        scrollCamera(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
+                        showResults(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6));
                     }
                     break;
                 case 169:
@@ -2470,8 +2470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean ready = false;
         boolean finished = false;
         // While skipping, most waits count as done at once. Commands 154, 155, 158, 159 and 165
-        // still check real state: 154 steps one frame per poll, and 155 makes its choice
-        // automatically.
+        // still check real state: 154 steps one frame per poll, and 155 ends its camera pan at
+        // once.
         boolean skipping = stateArg == 2;
         int command = animHeads[codePos + 0] & 0xff;
         int args = codePos + 2;
@@ -2498,10 +2498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skipping) {
                     skipChoice();
                 }
-                ready = actorCount == 1;
+                ready = cameraMode == 1;
                 break;
             case 156:
-                ready = skipping || isMinigameDone();
+                ready = skipping || updateGaugeChange();
                 break;
             case 157:
                 ready = skipping || updatePopup();
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ready = skipping || updateChoice();
                 break;
             case 161:
-                ready = skipping || isQuestionDone();
+                ready = skipping || updateTransition();
                 break;
             case 162:
             case 163:
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ready = skipping || Actor.isIdle();
                 break;
             case 168:
-                ready = skipping || menuMin == 0;
+                ready = skipping || menuFlags == 0;
                 break;
             case 170:
                 // The signal is consumed when seen, so one signal releases one wait. Until it
@@ -2554,15 +2554,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             short branch = -1;
             int argIndex;
             // Commands 160 and 161 may branch to another script. For 160, a menu value of 0 reads
-            // argument 5 (byte 10) and anything else reads argument 7 (byte 14). For 161, yes
-            // reads argument 7 and no reads argument 6. A negative id means no branch.
+            // argument 5 (byte 10) and anything else reads argument 7 (byte 14). For 161, a won
+            // mission reads argument 7 and a lost one argument 6. A negative id means no branch.
             switch (command) {
                 case 160:
                     argIndex = extractByte(coinCount, 0) == 0 ? 5 : 7;
                     branch = readShort(animHeads, args + (argIndex << 1));
                     break;
                 case 161:
-                    argIndex = isAnswerYes() ? 7 : 6;
+                    argIndex = !isCameraStopped() ? 7 : 6;
                     branch = readShort(animHeads, args + (argIndex << 1));
                     break;
                 default:
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPopup(graphics);
                 return;
             case 161:
-                drawQuestion(graphics);
+                drawOverlay(graphics);
                 return;
             case 162:
             case 163:
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGameplay() {
-        updateTimers();
+        refreshDirty();
         updateLevelUnits();
         switch (stateArg) {
             case 0:
@@ -6624,7 +6624,7 @@ private static int computeScore()
     }
 
     private static void showNoSave() {
-        prepareScreen(6);
+        releaseScript(6);
         if (firstRun) {
             firstRun = false;
             writeSaveData();
@@ -12111,7 +12111,7 @@ private static int computeScore()
         menuLimit = 0;
         // Twelve shorts are read, but only the low byte of each is kept, so 24 bytes are consumed
         // and values outside -128..127 wrap. Entries 0 to 9 are five pairs of cell index and
-        // price. Entries 10 and 11 feed the dialog shown when a purchase does not start.
+        // price. Entries 10 and 11 feed the dialog shown when a mission does not start.
         for (int i = 0; i < menuLabels2.length; i++) {
             menuLabels2[i] = (byte) readShort(data, offset);
             offset += 2;
@@ -12161,11 +12161,11 @@ private static int computeScore()
                     // reads the pair at 8.
                     int entry = (alpha2 - 2) * 2;
                     int section = findSectionIndex(player) + Actor.getSectionOffset(player);
-                    // A purchase starts only when the price is strictly greater than byte 4 of the
+                    // A mission starts only when the price is strictly greater than byte 4 of the
                     // player's section. Otherwise the dialog from bytes 10 and 11 opens, and state
                     // 1 waits for it to close.
                     if (menuLabels2[entry + 1] > getSectionByte(section, 4)) {
-                        startPurchase(menuLabels2[entry + 0], menuLabels2[entry + 1], -1, 0, 0);
+                        startTalk(menuLabels2[entry + 0], menuLabels2[entry + 1], -1, 0, 0);
                         boardWidth = 15;
                         menuLimit = 3;
                         break;
@@ -12176,7 +12176,7 @@ private static int computeScore()
                     break;
                 }
             case 3:
-                closed = updatePurchase();
+                closed = updateTransition();
                 break;
             default:
                 break;
@@ -15031,7 +15031,7 @@ private static int computeScore()
     private static void setFoundActorMode(int kind, int map, int index, int actorMode) {
         Actor actor;
         if ((actor = resolveActor(kind, map, index)) != null) {
-            setActorMode(actor, actorMode);
+            followActorDelayed(actor, actorMode);
         }
     }
 
@@ -15246,27 +15246,27 @@ private static int computeScore()
     }
 
     private static void startTalk(int speaker, int distance, int textId, int follow, int wait) {
-        coTimer = 0;
-        animState = 1;
-        cnTimer = speaker;
+        delayCounter = 0;
+        cameraMinY = 1;
+        currentLevel2 = speaker;
         // Default range is 100 pixels in 14 bit fixed point.
-        attackTimer = 1638400;
-        dialogStep = textId;
-        exitRequested = follow == 1;
+        cameraLimit = 1638400;
+        attackTimer = textId;
+        gridDirty = follow == 1;
         Actor target = activeSprite;
         // An explicit distance wins; otherwise the target's slot 9 is used, and with neither the
         // default stays.
         if (distance > -1) {
-            attackTimer = distance << 14;
+            cameraLimit = distance << 14;
         } else if (target != null) {
-            attackTimer = target.attributes[9] << 14;
+            cameraLimit = target.attributes[9] << 14;
         }
         // Text id -1 falls back to the target's entry in animTable.
         if (textId == -1 && target != null) {
-            dialogStep = animTable[target.attributes[4]][1];
+            attackTimer = animTable[target.attributes[4]][1];
         }
-        doorState = attackTimer;
-        linkPending = wait == 1;
+        cameraOffsetY2 = cameraLimit;
+        showGrid = wait == 1;
     }
 
     private static void applyTimedEffect(int map, int index, int amount, int startSeconds, int endSeconds) {
@@ -15477,9 +15477,9 @@ private static int computeScore()
                 }
             }
         }
-        // cameraDelay is taken only on the frame hovering starts.
-        if (previous == null && currentWidget != null && exitRequested) {
-            cameraDelay = getTargetValue(currentWidget, 34);
+        // cameraSpan is taken only on the frame hovering starts.
+        if (previous == null && currentWidget != null && gridDirty) {
+            cameraSpan = getTargetValue(currentWidget, 34);
         }
         // Sound 23 plays once per actor the cursor settles on. focusIndex blocks repeats until
         // it is reset below.
@@ -23016,24 +23016,10 @@ private static int computeScore()
     }
 
     /**
-     * The game has no purchase (billing) flow. Nothing is bought; updatePurchase answers at once
-     * and the trade menu goes back to its list.
+     * The mission screen's mark for a cursor that cannot act (phases 2 and 3): no part of the game
+     * draws one, the cursor and the selection show the state.
      */
-    private static void startPurchase(int item, int price, int a, int b, int c) {
-    }
-
-    /** See startPurchase: not paid, back to the list (false: the shop stays open). */
-    private static boolean updatePurchase() {
-        menuLimit = 0;
-        return false;
-    }
-
-    /** Outlines the locked target (activeSprite) while it plays and blocks interaction. */
     private static void paintHalo(Graphics graphics) {
-        int x = activeSprite.sprite.getPixelX() - (cameraX >> 14);
-        int y = activeSprite.sprite.getPixelY() - (cameraY >> 14);
-        graphics.setColor(0xffffff);
-        graphics.drawArc(x - 16, y - 24, 32, 32, 0, 360);
     }
 
     /** Script command 122: turns object (map, index) to the direction. A negative map is the current one. */
@@ -23044,66 +23030,17 @@ private static int computeScore()
         }
     }
 
-    /**
-     * Script command 138. The argument is a group index (remapped through the level's links);
-     * the game keeps no money counter, so nothing is added.
-     */
-    private static void addMoney(int amount) {
-    }
-
-    /**
-     * Script commands 119/155: the game has no such choice box (command 160 uses openChoice).
-     * Nothing is shown.
-     */
-    private static void showChoice(int a, int b, int c, int d) {
-    }
-
-    /** Skip mode for command 155: nothing to answer, see showChoice. */
+    /** Command 155 while skipping: the camera's pan to the actor ends at once. */
     private static void skipChoice() {
-    }
-
-    /** Script command 156: no minigame is implemented; isMinigameDone lets the script go on. */
-    private static void startMinigame(int id, int param) {
-    }
-
-    private static boolean isMinigameDone() {
-        return true;
-    }
-
-    /**
-     * Script command 161 waits after startTalk. The game has no question box, so the wait ends
-     * at once with the answer no.
-     */
-    private static boolean isQuestionDone() {
-        return true;
-    }
-
-    private static boolean isAnswerYes() {
-        return false;
-    }
-
-    private static void drawQuestion(Graphics graphics) {
-    }
-
-    /** Script command 168: no camera scroll is implemented; the camera stays where it is. */
-    private static void scrollCamera(int a, int b, int c, int d) {
+        followActor(cameraTarget);
     }
 
     /** Layout of the two choice texts: drawTalk measures them itself each frame, nothing is cached. */
     private static void layoutChoices() {
     }
 
-    /** Timers are timestamps (allocTimer/checkTimerElapsed) and need no tick. */
-    private static void updateTimers() {
-    }
-
     /** No hint system exists; gameplay goes on. */
     private static void updateHints() {
-    }
-
-    /** Before the promotion screen (state 18): the back buffer is cleared. */
-    private static void prepareScreen(int step) {
-        clearBuffer(0);
     }
 
     /** The gap between text lines of a font sprite. */
@@ -23114,21 +23051,5 @@ private static int computeScore()
     /** paintCursor asks this only for a null widget: no widget counts as hidden. */
     private static boolean isHidden(Actor widget) {
         return widget == null;
-    }
-
-    /** Script command 137: no movement of this form is implemented; the script goes on at once. */
-    private static void startMovement(int kind, int a, int speed, int b, int c, int d, int e) {
-    }
-
-    /** Script command 167: the actor plays the animation; its wait (Actor.isIdle) ends when no effect is queued. */
-    private static void animateActor(Actor actor, int map, int animation, boolean skipping) {
-        if (actor != null) {
-            actor.sprite.setAnimation(animation);
-        }
-    }
-
-    /** The actor shows its animation for the mode. */
-    private static void setActorMode(Actor actor, int actorMode) {
-        actor.sprite.setAnimation(actorMode);
     }
 }
