@@ -114,6 +114,24 @@ public class MenuTest {
         assertEquals(1, Game.getInt("scrollX2"));
     }
 
+    @Test
+    public void moreGamesBrowsesItsPagesAndOpensTheChosenLink() throws Exception {
+        Game.toMainMenu();
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(18, -1, 5000);
+        Thread.sleep(1000);
+        Game.press(Game.RIGHT);
+        assertEquals("the second game's page", 1, Game.getInt("recordIndex"));
+        Game.press(Game.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (Game.running() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("the link destroyApp opens", "http://localhost:8080/igp?item=2", Game.get("platformName"));
+        assertFalse(Game.running());
+    }
+
     private static void resize(int width, int height) {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
