@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 139:
-                    lastTrackId = readShort(animHeads, args + 0);
+                    bonusState = readShort(animHeads, args + 0);
                     break;
                 default:
                     break;
@@ -3425,6 +3425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         initEffects();
         initSoundSlots(36);
         readAppProperties();
+        // The timer table starts all zero, which reads as every handle taken; nothing else frees
+        // it before the first level is unloaded.
+        initTimers(0);
     }
 
     private static void loadStep() {
@@ -10613,7 +10616,8 @@ private static int computeScore()
 			x = xx;
 			while (x < xx + width)
 			{
-				g.drawRGB(frameTable, 0, 240, x, y, 240, 5*2, true);
+				// An image keeps the clip and the alpha that MicroEmulator's drawRGB ignores.
+				g.drawImage(Image.createRGBImage(frameTable, 240, 5*2, true), x, y, Graphics.TOP | Graphics.LEFT);
 				x += 240;
 			}
 			y += 5*2;
@@ -12289,6 +12293,11 @@ private static int computeScore()
         byte[] sharedObjects = readResourceEntry(2);
         loadTileTable();
         parseTriggers(readResourceEntry(4));
+        // The player's sections (levels by points), which the HUD, the status page, the trade
+        // and the missions read; only loadMission read them, for the mission mode.
+        if (animBlocks == null) {
+            freeNodesAndSections();
+        }
         initActorPool();
         Object o1 = null;
         Object o2 = null;
@@ -17739,7 +17748,7 @@ private static int computeScore()
         drawPlatforms(graphics);
         drawSelection(graphics);
         drawUnitStatus(graphics);
-        paintCursor(graphics);
+        deathCross(graphics);
         drawSpin(graphics);
         paintScreen2(graphics);
         if (activeSprite != null && stateArg == 0) {
