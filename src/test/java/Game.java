@@ -98,6 +98,59 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** Holds a key down for the time, as a player walks, once frames run and keys are taken. */
+    static void hold(int keyCode, long millis) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        int frame = getInt("frameCounter2");
+        while ((getInt("dataLimit") > 0 || getInt("frameCounter2") == frame) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** The player's foot position in the room: {x, y}. */
+    static int[] player() throws Exception {
+        Object sprite = get("player").getClass().getField("sprite").get(get("player"));
+        return new int[] {sprite.getClass().getField("fixedX").getInt(sprite) >> 14,
+            sprite.getClass().getField("fixedY").getInt(sprite) >> 14};
+    }
+
+    /**
+     * A new game from the main menu as a player starts it: the first difficulty, the story intro
+     * (fire hurries it), then level 0 until play takes keys after its countdown, the room's popup
+     * closed.
+     */
+    static void newGame() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitFor(4, 18, 5000);
+        press(FIRE);
+        waitFor(15, -1, 5000);
+        long end = System.currentTimeMillis() + 60000;
+        while (getInt("gameState") != 7 || getInt("countdown") >= 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("play not reached; at " + getInt("gameState") + "/" + getInt("stateArg"));
+            }
+            if (getInt("gameState") == 15) {
+                press(FIRE);
+            }
+            Thread.sleep(200);
+        }
+        dismiss();
+    }
+
+    /** Presses fire until the texts a script shows are read and play takes keys again (7/0). */
+    static void dismiss() throws Exception {
+        for (int i = 0; i < 10 && !(getInt("gameState") == 7 && getInt("stateArg") == 0); i++) {
+            press(FIRE);
+            Thread.sleep(300);
+        }
+        waitFor(7, 0, 5000);
+    }
+
     /**
      * Waits until the canvas is in the state (and argument, unless negative), a menu (state 4) till
      * it is open and takes keys, or fails after the time.

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game and level 0's play, run as a player meets them. */
+public class LevelTest {
+
+    @Test
+    public void aNewGameReachesPlayInLevel0() throws Exception {
+        Game.newGame();
+        assertEquals("the start room", 0, Game.getInt("currentLevel"));
+        assertArrayEquals("where the level data puts the player", new int[] {120, 264}, Game.player());
+        assertEquals("the room script set the HUD", 2, Game.getInt("hintTimer"));
+    }
+
+    @Test
+    public void aDoorTakesThePlayerToTheOtherRoomAndBack() throws Exception {
+        Game.newGame();
+        toTheYard();
+        assertArrayEquals("out of door B on its exit side (up)", new int[] {160, 439}, Game.player());
+
+        Game.hold(Game.DOWN, 1500);
+        Game.waitFor(7, -1, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        while (Game.getInt("currentLevel") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("back in the hall", 0, Game.getInt("currentLevel"));
+        assertArrayEquals("out of door A on its exit side (down)", new int[] {128, 89}, Game.player());
+    }
+
+    @Test
+    public void aKeyIsPickedUpAndCountedOnce() throws Exception {
+        Game.newGame();
+        toTheYard();
+        Game.hold(Game.LEFT, 1500);
+        Game.hold(Game.UP, 1900);
+        Game.waitFor(7, 1, 5000);
+        assertEquals("taken", 1, ((short[][]) Game.get("bankData"))[0][5]);
+        Game.dismiss();
+        Game.hold(Game.DOWN, 600);
+        Game.hold(Game.UP, 600);
+        assertEquals("once", 1, ((short[][]) Game.get("bankData"))[0][5]);
+    }
+
+    /** From the hall's start, past the guard and through door A. */
+    private static void toTheYard() throws Exception {
+        Game.hold(Game.RIGHT, 700);
+        Game.hold(Game.UP, 3000);
+        assertTrue("the guard's row: walls and the guard stop the walk", Game.player()[1] > 100);
+        Game.hold(Game.LEFT, 500);
+        Game.hold(Game.UP, 2000);
+        Game.waitFor(7, 0, 30000);
+        assertEquals("the yard", 1, Game.getInt("currentLevel"));
+    }
+}
