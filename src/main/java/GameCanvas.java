@@ -12704,7 +12704,10 @@ private static int computeScore()
             }
         }
         animFrames = groups;
-        buildCollisionMap();
+        // A continued game, or the next level, takes the progress its save keeps (record 2).
+        if (animEnd == 1 || animEnd == 3) {
+            loadSave(0);
+        }
         if (animFlags[2] != 0) {
             player.attributes[13] = 1;
         }
@@ -22936,13 +22939,6 @@ private static int computeScore()
      * with attributes[9] == 1) once every object is read; nothing in the game reads the count.
      */
     private static void setTargetCount(int count) {
-    }
-
-    /**
-     * Level load leaves the collision map to load command 12, which builds it with
-     * buildCollisionMap(mapGrid, record) once the map is read. Nothing is built here.
-     */
-    private static void buildCollisionMap() {
     }
 
     /**

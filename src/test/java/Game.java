@@ -111,6 +111,11 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** The values of an actor of the level (Actor.attributes). */
+    static int[] attributes(Object actor) throws Exception {
+        return (int[]) actor.getClass().getField("attributes").get(actor);
+    }
+
     /** The player's foot position in the room: {x, y}. */
     static int[] player() throws Exception {
         Object sprite = get("player").getClass().getField("sprite").get(get("player"));
@@ -153,13 +158,14 @@ final class Game {
 
     /**
      * Waits until the canvas is in the state (and argument, unless negative), a menu (state 4) till
-     * it is open and takes keys, or fails after the time.
+     * it is open and takes keys, and, after a load, till the frames that free its memory reserve
+     * have run (they drop keys); or fails after the time.
      */
     static void waitFor(int state, int arg, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (running() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)
-                    && (state != 4 || getInt("playerDir") == 1)) {
+                    && (state != 4 || getInt("playerDir") == 1) && (state == 2 || !((Boolean) get("hasSound2")))) {
                 return;
             }
             Thread.sleep(10);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** A new game and level 0's play, run as a player meets them. */
 public class LevelTest {
@@ -43,6 +44,71 @@ public class LevelTest {
         Game.hold(Game.DOWN, 600);
         Game.hold(Game.UP, 600);
         assertEquals("once", 1, ((short[][]) Game.get("bankData"))[0][5]);
+    }
+
+    @Test
+    public void theLeversCheckpointIsSavedAndContinueLoadsIt() throws Exception {
+        Game.newGame();
+        toTheYard();
+        Game.hold(Game.UP, 1000);
+        Game.hold(Game.RIGHT, 1300);
+        Game.hold(Game.LEFT, 900);
+        Game.hold(Game.UP, 2800);
+        for (int i = 0; i < 20 && Game.player()[1] > 172; i++) {
+            Game.hold(Game.UP, 100);
+        }
+        Game.hold(Game.RIGHT, 1600);
+        Game.press(Game.FIRE);
+        Game.dismiss();
+        assertEquals("the lever's script is the level's first action", 1, Game.getInt("activeCount3"));
+        int[] saved = Game.player();
+
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(4, 3, 5000);
+        for (int i = 0; i < 4; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 9, 5000);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 0, 30000);
+        assertEquals("continue is offered", 13, ((int[][]) Game.get("moveTable"))[0][3]);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, -1, 60000);
+        assertEquals("the yard", 1, Game.getInt("currentLevel"));
+        assertArrayEquals("where it was saved", saved, Game.player());
+        int[] doorC = Game.attributes(((Object[][]) Game.get("allEntities"))[1][1]);
+        assertEquals("door C opened again by the replayed checkpoint", 1, doorC[0]);
+    }
+
+    @Test
+    public void hidingPausesPlayAndALongHideWhileLoadingAsksForAKey() throws Exception {
+        Game.newGame();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().startApp();
+        Game.waitFor(4, 3, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 0, 5000);
+
+        Game.hold(Game.RIGHT, 700);
+        Game.hold(Game.UP, 3000);
+        Game.hold(Game.LEFT, 500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.UP);
+        long end = System.currentTimeMillis() + 10000;
+        while (Game.getInt("gameState") != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Game.UP);
+        Thread.sleep(2500);
+        MIDletBridge.getMIDletAccess().startApp();
+        Game.waitFor(109, 0, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, -1, 30000);
+        assertEquals("the load went on to the yard", 1, Game.getInt("currentLevel"));
     }
 
     /** From the hall's start, past the guard and through door A. */
