@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetCursor();
-        clearSlots();
+        clearSlots2();
         markRedraw();
     }
 
@@ -19964,8 +19964,9 @@ private static int computeScore()
                 break;
             case 2:
             case 3:
-                if (!canInteract()) {
-                    paintHalo(g);
+                // The cursor shows while it is off a target; paintSelected marks the target under it.
+                if (!isCursorOnHovered()) {
+                    paintCursor(g);
                 }
 
                 paintSelected(g);
@@ -20483,6 +20484,8 @@ private static int computeScore()
         unloadLevel(true);
         cameraMinY = 0;
         releaseActors(true);
+        // The results were the pool's actors, which that released: the next level needs a pool.
+        initActorPool();
         clearBuffer(0);
         setBufferClip();
         switch (delayCounter) {
@@ -23020,13 +23023,6 @@ private static int computeScore()
         markRedraw();
     }
 
-    /**
-     * The mission screen's mark for a cursor that cannot act (phases 2 and 3): no part of the game
-     * draws one, the cursor and the selection show the state.
-     */
-    private static void paintHalo(Graphics graphics) {
-    }
-
     /** Script command 122: turns object (map, index) to the direction. A negative map is the current one. */
     private static void setActorDirection(int map, int index, int direction) {
         Actor actor;
@@ -23053,8 +23049,8 @@ private static int computeScore()
         return font.lineSpacing;
     }
 
-    /** paintCursor asks this only for a null widget: no widget counts as hidden. */
+    /** paintCursor asks this only for a null widget, while no target is hovered: the free cursor shows. */
     private static boolean isHidden(Actor widget) {
-        return widget == null;
+        return false;
     }
 }
