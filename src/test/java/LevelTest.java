@@ -111,6 +111,38 @@ public class LevelTest {
         assertEquals("the load went on to the yard", 1, Game.getInt("currentLevel"));
     }
 
+    @Test
+    public void theClerksTalkEndsInAChoiceWhoseYesRunsTheTour() throws Exception {
+        Game.newGame();
+        Game.hold(Game.LEFT, 600);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 2, 5000);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 1, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (command() != 160 && System.currentTimeMillis() < end) {
+            Game.press(Game.FIRE);
+            Thread.sleep(300);
+        }
+        Thread.sleep(2000);
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 21, 40000);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 0, 10000);
+
+        int[] player = Game.attributes(Game.get("player"));
+        assertEquals("the tour's energy", 400, player[9]);
+        assertEquals("the tour's points", 50, player[4]);
+        assertTrue("the objective marker is on door A", Game.get("focusActor") == ((Object[][]) Game.get("allEntities"))[0][0]);
+    }
+
+    /** The command the running script is at. */
+    private static int command() throws Exception {
+        return ((byte[]) Game.get("animHeads"))[Game.getInt("codePos")] & 0xff;
+    }
+
     /** From the hall's start, past the guard and through door A. */
     private static void toTheYard() throws Exception {
         Game.hold(Game.RIGHT, 700);
