@@ -33,7 +33,7 @@ public class LevelTest {
     }
 
     @Test
-    public void aKeyIsPickedUpAndCountedOnce() throws Exception {
+    public void aKeyIsPickedUpCountedOnceAndListed() throws Exception {
         Game.newGame();
         toTheYard();
         Game.hold(Game.LEFT, 1500);
@@ -44,6 +44,12 @@ public class LevelTest {
         Game.hold(Game.DOWN, 600);
         Game.hold(Game.UP, 600);
         assertEquals("once", 1, ((short[][]) Game.get("bankData"))[0][5]);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(11, 0, 5000);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.waitFor(11, 2, 5000);
+        assertEquals("the status page lists the keys row with its count", 1, ((short[][]) Game.get("bankData"))[0][5]);
     }
 
     @Test
@@ -136,6 +142,68 @@ public class LevelTest {
         assertEquals("the tour's energy", 400, player[9]);
         assertEquals("the tour's points", 50, player[4]);
         assertTrue("the objective marker is on door A", Game.get("focusActor") == ((Object[][]) Game.get("allEntities"))[0][0]);
+    }
+
+    @Test
+    public void aCarriedCrateFollowsThePlayerAndTheHallSetsItDown() throws Exception {
+        Game.newGame();
+        toTheYard();
+        Object crate = ((Object[][]) Game.get("backSprites"))[1][1];
+        Game.hold(Game.RIGHT, 100);
+        Game.press(Game.FIRE);
+        assertTrue("carrying", Game.get("dragEntity") == crate);
+        Game.dismiss();
+        Game.hold(Game.UP, 500);
+        assertEquals("the crate goes where the player goes", Game.player()[0], pixel(crate)[0]);
+        Game.hold(Game.DOWN, 1500);
+        Game.waitFor(7, -1, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        while (Game.getInt("currentLevel") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertTrue("set down by the hall's script", Game.get("dragEntity") == null);
+        assertArrayEquals("back where it was taken", new int[] {176, 432}, pixel(crate));
+    }
+
+    private static int[] pixel(Object actor) throws Exception {
+        Object sprite = actor.getClass().getField("sprite").get(actor);
+        return new int[] {sprite.getClass().getField("fixedX").getInt(sprite) >> 14, sprite.getClass().getField("fixedY").getInt(sprite) >> 14};
+    }
+
+    @Test
+    public void thePauseMenuTogglesSoundAsksBeforeQuittingAndResumes() throws Exception {
+        Game.newGame();
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(4, 3, 5000);
+        boolean sound = (Boolean) Game.get("autoAdvance");
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("sound toggled", !sound, Game.get("autoAdvance"));
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 9, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(4, 3, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 0, 5000);
+    }
+
+    @Test
+    public void theInGameMenuShowsTheMapsFloorsAndItsPages() throws Exception {
+        Game.newGame();
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(11, 0, 5000);
+        assertEquals("the hall's floor", 1, Game.getInt("selectedSlot"));
+        Game.press(Game.UP);
+        assertEquals("the yard's floor", 2, Game.getInt("selectedSlot"));
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.waitFor(11, 2, 5000);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(7, 0, 5000);
     }
 
     /** The command the running script is at. */
