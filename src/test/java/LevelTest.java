@@ -118,7 +118,7 @@ public class LevelTest {
     }
 
     @Test
-    public void theClerksTalkEndsInAChoiceWhoseYesRunsTheTour() throws Exception {
+    public void theClerksTalkEndsInAChoiceWhoseYesRunsTheTourToTheRankUp() throws Exception {
         Game.newGame();
         Game.hold(Game.LEFT, 600);
         Game.press(Game.FIRE);
@@ -133,6 +133,13 @@ public class LevelTest {
         }
         Thread.sleep(2000);
         Game.press(Game.FIRE);
+        Game.waitFor(14, -1, 40000);
+        assertEquals("the tour's points reach the next rank", 1, Game.call("findSectionIndex", Game.get("player")));
+        long end2 = System.currentTimeMillis() + 20000;
+        while (Game.getInt("drawDepth") != 3 && System.currentTimeMillis() < end2) {
+            Thread.sleep(100);
+        }
+        Game.press(Game.FIRE);
         Game.waitFor(4, 21, 40000);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -140,7 +147,7 @@ public class LevelTest {
 
         int[] player = Game.attributes(Game.get("player"));
         assertEquals("the tour's energy", 400, player[9]);
-        assertEquals("the tour's points", 50, player[4]);
+        assertEquals("the tour's points", 100, player[4]);
         assertTrue("the objective marker is on door A", Game.get("focusActor") == ((Object[][]) Game.get("allEntities"))[0][0]);
     }
 
