@@ -116,11 +116,25 @@ final class Game {
         return (int[]) actor.getClass().getField("attributes").get(actor);
     }
 
-    /** The player's foot position in the room: {x, y}. */
-    static int[] player() throws Exception {
-        Object sprite = get("player").getClass().getField("sprite").get(get("player"));
+    /** An actor's position in the room, in pixels: {x, y}. */
+    static int[] position(Object actor) throws Exception {
+        Object sprite = actor.getClass().getField("sprite").get(actor);
         return new int[] {sprite.getClass().getField("fixedX").getInt(sprite) >> 14,
             sprite.getClass().getField("fixedY").getInt(sprite) >> 14};
+    }
+
+    /** The player's foot position in the room: {x, y}. */
+    static int[] player() throws Exception {
+        return position(get("player"));
+    }
+
+    /** Waits until the player is in the room (a door's load runs first). */
+    static void waitForRoom(int room) throws Exception {
+        waitFor(7, -1, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        while (getInt("currentLevel") != room && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
     }
 
     /**

@@ -23,11 +23,7 @@ public class LevelTest {
         assertArrayEquals("out of door B on its exit side (up)", new int[] {160, 439}, Game.player());
 
         Game.hold(Game.DOWN, 1500);
-        Game.waitFor(7, -1, 30000);
-        long end = System.currentTimeMillis() + 30000;
-        while (Game.getInt("currentLevel") != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        Game.waitForRoom(0);
         assertEquals("back in the hall", 0, Game.getInt("currentLevel"));
         assertArrayEquals("out of door A on its exit side (down)", new int[] {128, 89}, Game.player());
     }
@@ -161,21 +157,12 @@ public class LevelTest {
         assertTrue("carrying", Game.get("dragEntity") == crate);
         Game.dismiss();
         Game.hold(Game.UP, 500);
-        assertEquals("the crate goes where the player goes", Game.player()[0], pixel(crate)[0]);
+        assertEquals("the crate goes where the player goes", Game.player()[0], Game.position(crate)[0]);
         Game.hold(Game.DOWN, 1500);
-        Game.waitFor(7, -1, 30000);
-        long end = System.currentTimeMillis() + 30000;
-        while (Game.getInt("currentLevel") != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        Game.waitForRoom(0);
         Thread.sleep(1000);
         assertTrue("set down by the hall's script", Game.get("dragEntity") == null);
-        assertArrayEquals("back where it was taken", new int[] {176, 432}, pixel(crate));
-    }
-
-    private static int[] pixel(Object actor) throws Exception {
-        Object sprite = actor.getClass().getField("sprite").get(actor);
-        return new int[] {sprite.getClass().getField("fixedX").getInt(sprite) >> 14, sprite.getClass().getField("fixedY").getInt(sprite) >> 14};
+        assertArrayEquals("back where it was taken", new int[] {176, 432}, Game.position(crate));
     }
 
     @Test
