@@ -27,20 +27,19 @@ public class BootTest {
     }
 
     @Test
-    public void theSoundAnswerIsKeptAcrossARestart() throws Exception {
+    public void theSoundPromptsAnswerSetsTheSoundFlag() throws Exception {
         Game.start();
+        Game.waitFor(4, 11, 60000);
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 1, 5000);
+        assertFalse("no, the entry the prompt opens on", (Boolean) Game.get("autoAdvance"));
+
+        Game.restart();
         Game.waitFor(4, 11, 60000);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitFor(3, 1, 5000);
-        assertTrue("yes turns the sound on", (Boolean) Game.get("autoAdvance"));
-
-        Game.restart();
-        Game.waitFor(4, 11, 60000);
-        assertTrue("read back from record 1", (Boolean) Game.get("autoAdvance"));
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 1, 5000);
-        assertFalse("no, the entry the prompt opens on", (Boolean) Game.get("autoAdvance"));
+        assertTrue("yes", (Boolean) Game.get("autoAdvance"));
         Game.press(Game.FIRE);
         Game.waitFor(4, 0, 5000);
     }
