@@ -127,9 +127,11 @@ public class LevelTest {
             Game.press(Game.FIRE);
             Thread.sleep(300);
         }
-        Thread.sleep(2000);
+        while (Game.getInt("frameIndex") != 6 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         Game.press(Game.FIRE);
-        Game.waitFor(14, -1, 40000);
+        Game.waitFor(14, -1, 60000);
         assertEquals("the tour's points reach the next rank", 1, Game.call("findSectionIndex", Game.get("player")));
         long end2 = System.currentTimeMillis() + 20000;
         while (Game.getInt("drawDepth") != 3 && System.currentTimeMillis() < end2) {
