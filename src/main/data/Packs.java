@@ -105,8 +105,7 @@ public class Packs {
     }
 
     static int number(String s) {
-        return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16)
-                : s.startsWith("-0x") ? -Integer.parseInt(s.substring(3), 16) : Integer.parseInt(s);
+        return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : Integer.parseInt(s);
     }
 
     /** b / h / w lines: each letter sets the width of the values after it. */
@@ -129,8 +128,7 @@ public class Packs {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int[] ends = new int[strings.size()];
         for (int k = 0; k < ends.length; k++) {
-            String s = strings.get(k).equals("\"\"") ? "" : strings.get(k);
-            bytes.write(s.getBytes("UTF-8"));
+            bytes.write(strings.get(k).getBytes("UTF-8"));
             if (promotion) bytes.write(0);
             ends[k] = bytes.size();
         }
@@ -251,12 +249,8 @@ public class Packs {
         entry = null;
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         int n = entries.size() + 1;
-        if (igp) {
-            pack.write(n);
-            pack.write(n >> 8);
-        } else {
-            pack.write(n);
-        }
+        pack.write(n);
+        if (igp) pack.write(n >> 8);
         int offset = 0;
         for (int k = 0; k < n; k++) {
             for (int s = 0; s < 4; s++) pack.write(offset >> 8 * s);

@@ -46,12 +46,7 @@ public class BootTest {
 
     @Test
     public void theMainMenuCursorSkipsHiddenEntriesAndWraps() throws Exception {
-        Game.start();
-        Game.waitFor(4, 11, 60000);
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 1, 5000);
-        Game.press(Game.FIRE);
-        Game.waitFor(4, 0, 5000);
+        Game.toMainMenu();
         Thread.sleep(500);
         assertEquals("new game", 2, Game.getInt("alpha2"));
         Game.press(Game.DOWN);

@@ -69,10 +69,6 @@ final class Game {
         return ((Number) get(name)).intValue();
     }
 
-    static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
-    }
-
     /** Calls a static method of the canvas by name and number of arguments. */
     static Object call(String name, Object... args) throws Exception {
         for (Method m : canvas().getDeclaredMethods()) {
