@@ -12716,6 +12716,9 @@ private static int computeScore()
             setCameraMode(0);
             clearBuffer(0);
             renderPlay(backBuffer);
+            // As renderWorld: play's draw leaves its view clip on the back buffer, under which the
+            // room's load would redraw only part of the wrap-around tile buffer.
+            setBufferClip();
         }
         int[][] scene;
         (scene = scriptTable[7])[1][1] = bankData2[currentLevel][1] & 0xff;

@@ -83,6 +83,13 @@ public class LevelTest {
         assertArrayEquals("where it was saved", saved, Game.player());
         int[] doorC = Game.attributes(((Object[][]) Game.get("allEntities"))[1][1]);
         assertEquals("door C opened again by the replayed checkpoint", 1, doorC[0]);
+        long end = System.currentTimeMillis() + 20000;
+        while (Game.getInt("countdown") >= 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("the yard's room script sets the HUD: its panel and the items are drawn", 2, Game.getInt("hintTimer"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(11, 0, 5000);
     }
 
     @Test
