@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -88,9 +89,10 @@ final class Game {
         for (int i = 0; i < 50 && getInt("dataLimit") > 0; i++) {
             Thread.sleep(10);
         }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(100);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode); // the same display: a press may end the MIDlet, as More games' link does
         Thread.sleep(100);
     }
 
