@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1897,8 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < 3; i++)
 			{
 				spriteSets[25 + i].setAnimation(7);
-				// Animation 7 needs at least two frames, or the modulo divides by zero.
-				spriteSets[25 + i].currentFrame = nextRandom() % (spriteSets[25 + i].sprite.getFrameCount(spriteSets[25 + i].currentAnimation) - 1);
+				spriteSets[25 + i].currentFrame = nextRandom() % spriteSets[25 + i].sprite.getFrameCount(spriteSets[25 + i].currentAnimation);
 				spriteSets[25 + i].setPixelPosition(left + nextRandom() % 120, top + (areaHeight >> 1) * (i % 2) + nextRandom() % spread);
 				// Java gives -1 for (0 - 1) % 2, so left advances only after particle 1. Particles
 				// 0 and 1 stay in the left 120 pixels and particle 2 in the right; i % 2 puts
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dataStep |= keyToMask(keyCode);
         if (keyRepeat) {
-            queueKeyEvent(dataCount, true);
+            queueKeyEvent(dataStep, true);
         }
     }
 
@@ -4777,9 +4777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSpeeds[laneId] = -1; //execution over
             } else {
                 // Only lanes with flag bit value 1 move between lines. Without it, a lane only
-                // changes when a line becomes due.
+                // changes when a line becomes due, so the call ends here.
                 if ((actorHp[laneId] & 1) == 0)
-                    continue;
+                    break;
 
                 // Type 0 lanes only advance their time. Types 2 and 3 move their layer by velocity
                 // times the elapsed time.
@@ -5227,13 +5227,13 @@ private static void startScript(int[][] scriptData, boolean flag, int exitTarget
   cursor = -1;
   int span = currentScript.length > 1 ? currentScript.length - 1 : 1;
   int offset;
-  // When the span is under 100 percent, the denominator stays above zero. Example: 11 steps gives
+  // The script fills the bar from exitTarget to jumpState percent of its length. Example: 11 steps gives
   // span 10; with exitTarget 20 and jumpState 70, cameraY3 = 10*100/50 = 20 and the offset is
   // 20*20/100 = 4. The bar then runs from 4/20 (20%) to 14/20 (70%). A span of 100 or more uses
   // the whole bar.
   if(jumpState - exitTarget < 100)
   {
-    cameraY3 = span * 100 / (100 - (jumpState - exitTarget));
+    cameraY3 = span * 100 / (jumpState - exitTarget);
     offset = exitTarget * cameraY3 / 100;
   } else
   {
@@ -5406,8 +5406,7 @@ private static boolean runScriptStep()
             int displayFrame = currentScript[elapsed2][5];
             int mirrorCode = currentScript[elapsed2][6];
             boolean charExists = false;
-            if(!(charExists = (sprites[imageSlot] != null && 
-                                  hasCachedSprite(sprites[imageSlot], imageId))))
+            if(sprites[imageSlot] != null && !(charExists = hasCachedSprite(sprites[imageSlot], imageId)))
             {
               if(cursorX3 == pageIdx && textSlot > cursor);
               else  // The page isn't loaded yet, load it...
@@ -6825,7 +6824,7 @@ private static int computeScore()
             {
                 int available = resourceAsStream.available();
                 tileRows[index] = new byte[available];
-                resourceAsStream.read(tileRows[index]);
+                new DataInputStream(resourceAsStream).readFully(tileRows[index]);
                 resourceAsStream.close();
             }
             catch(Exception ex) { ex.printStackTrace(); }
@@ -7593,9 +7592,12 @@ private static int computeScore()
                             buffer2[currentColumn] = animStep2;
                             firstLine = 1;
                             // A new line slot is opened only when more text follows. This keeps
-                            // bestTime on the last real line.
+                            // bestTime on the last real line. The open line's end is set to the
+                            // break, so a later call resumes after it (at
+                            // eventQueue[columnFirstItem[currentColumn]] + 1).
                             if (pos < end - 1) {
                                 GameCanvas.growLineBuffer();
+                                eventQueue[bestTime] = pos;
                                 eventIds[bestTime] = 0;
                                 buffer[bestTime] = currentLayer;
                                 breakPos = 0;
@@ -7926,9 +7928,10 @@ private static int computeScore()
         // horizontal or vertical anchor bits need the text measured first
         if ((anchor & 43) != 0) {
             GameCanvas.wrapText(sprites, sprite, text, start, length, 61440, 320, 0);
-            // Measuring consumed the arguments, so the index is reset to let drawing read them
-            // again from the first.
+            // Measuring consumed the arguments and may have changed the font, so the index and the
+            // font are reset to let drawing read them again from the first.
             activeLayer2 = 0;
+            currentLayer = columnSources[0];
             // Anchor bits as in Graphics: 8 is RIGHT and 1 is HCENTER. The shift uses the width of
             // the last measured line.
             if ((anchor & 8) != 0) {
@@ -8009,7 +8012,7 @@ private static int computeScore()
             eventIds[bestTime] = width - sprite.fmoduleX[0];
             GameCanvas.growLineBuffer();
             width = 0;
-            Sprite.lineY += sprite.lineSpacing + Sprite.lineY;
+            Sprite.lineY += sprite.lineSpacing + GameCanvas.baseHeight(sprite);
         }
         eventIds[bestTime] = width - sprite.fmoduleX[0];
         return eventIds[bestTime];
@@ -11332,12 +11335,15 @@ private static int computeScore()
    */
 
   private static void enqueueEntry(int kind, int row, int col, int value, int x, int y, int z) {
-    // keyMap holds at most 8 rows. When full, rows 1-7 are copied up over row 0 and the new entry
-    // is written at index 7.
+    // keyMap holds at most 8 rows. When full, rows 1-7 (and their dialogTable rows) are copied up
+    // over row 0 and the new entry is written at index 7.
     if (cursorX2 >= 8) {
-      for (int i = 0; i < 7; i++)
+      for (int i = 0; i < 7; i++) {
         for (int j = 0; j < 5; j++)
           keyMap[i][j] = keyMap[i + 1][j];
+        for (int j = 0; j < 3; j++)
+          dialogTable[i][j] = dialogTable[i + 1][j];
+      }
       cursorX2 = 7;
     }
     keyMap[cursorX2][0] = (byte) kind;
@@ -13076,15 +13082,13 @@ private static int computeScore()
         if (bankIds[idx] >= 0) {
             actor.attachSprite(sprites[bankIds[idx]]);
 
-            // Only types 1 and 3 with attributes[5] up to 3 get a random start frame. The result of %
-            // lies between -(count - 2) and count - 2 inclusive, so a non-negative random value
-            // never picks the last frame.
+            // Only types 1 and 3 with attributes[5] up to 3 get a random start frame, any frame of
+            // their animation.
             if (((actor.type == 1) || (actor.type == 3))
                     && (actor.attributes[5] <= 3)) {
                 actor.sprite.currentFrame = nextRandom()
-                        % (actor.sprite.sprite
-                        .getFrameCount(actor.sprite.currentAnimation)
-                        - 1);
+                        % actor.sprite.sprite
+                        .getFrameCount(actor.sprite.currentAnimation);
             }
         }
     }
@@ -13463,9 +13467,17 @@ private static int computeScore()
       nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, backSprites[currentLevel]);
       nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, spriteGrid[currentLevel]);
       nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, dynamicLayers[currentLevel]);
-      assignSlot(bankIds, nextSlot, animData, player);
+      nextSlot = assignSlot(bankIds, nextSlot, animData, player);
       int[][] script;
       if(withExtras) {
+         if(extraUnit != null) {
+            nextSlot = assignSlot(bankIds, nextSlot, animData, extraUnit);
+         }
+
+         if(dragEntity != null) {
+            assignSlot(bankIds, nextSlot, animData, dragEntity);
+         }
+
          script = scriptTable[9];
       } else {
          script = scriptTable[8];
@@ -14696,7 +14708,7 @@ private static int computeScore()
         if (actionTop < 9) {
             actionTop++;
             // packed as code in the high word, then the two 16-bit parameters
-            actionStack[actionTop] = (long) codePos << 32 | (loadPhase & 0xffff) << 16 | loadStep & 0xffff;
+            actionStack[actionTop] = (long) codePos << 32 | (long) (loadPhase & 0xffff) << 16 | loadStep & 0xffff;
             return;
         }
         System.out.println("WARNING: Action stack size GameObjInteractionsDefs.k_ACTIONSSTACK_LEN is too small");
@@ -17436,7 +17448,7 @@ private static int computeScore()
     private static void handleKeys() {
         handleMenuInput();
         // The highlighted row's item id picks the target: 10 animStart, 9 activeCount3, 22
-        // autoPlay, 44 difficulty2, anything else currentLevel.
+        // autoPlay, 44 difficulty2, anything else currentLevel (0 to the last room).
         final int n = moveTable[scrollX2][alpha2];
         // This mask group lowers the value. Decrements stop at 0, and difficulty2 wraps from 0 to
         // 2.
@@ -17455,6 +17467,7 @@ private static int computeScore()
             }
             else if (n == 22) {
                 autoPlay = !autoPlay;
+                markRedraw();
             }
             else if (n == 44) {
                 if (--difficulty2 < 0) {
@@ -17483,7 +17496,8 @@ private static int computeScore()
                 }
                 markRedraw();
             }
-            else {
+            else if (currentLevel < frameOffsets[3].length - 1) {
+                // up to the last room, by the room names of page 3
                 ++currentLevel;
             }
             markRedraw();
@@ -21623,11 +21637,12 @@ private static int computeScore()
                 }
 
                 spriteSets[4].setPixelPosition(cursorX, cursorY);
-                if (direction != bossPhase && direction != -1) {
+                if (direction == -1) {
+                    bossPhase = direction;
+                    spriteSets[4].hide();
+                } else if (direction != bossPhase) {
                     bossPhase = direction;
                     spriteSets[4].setFrame(bossPhase);
-                } else {
-                    spriteSets[4].hide();
                 }
             }
 
@@ -21681,11 +21696,11 @@ private static int computeScore()
             int position;
             if (row < 160) {
                 position = row;
-            } else if (row == 160) {
+            } else if (row == 160 || row == y) {
                 red = toRed;
                 green = toGreen;
                 blue = toBlue;
-                position = 0;
+                position = 160 - row;
             } else {
                 position = 160 - row;
             }
@@ -21753,7 +21768,7 @@ private static int computeScore()
                     int size;
                     if ((size = panelIds[i + 1] - panelIds[i]) > 0) {
                         textBlocks[i] = new byte[size];
-                        in.read(textBlocks[i]);
+                        new DataInputStream(in).readFully(textBlocks[i]);
                     }
                 }
             }
@@ -21805,7 +21820,7 @@ private static int computeScore()
                         (in = "a".getClass().getResourceAsStream(messageText)).skip(2
                                 + hazardLevel * 4 + panelIds[index]);
                         bytes = new byte[size];
-                        in.read(bytes);
+                        new DataInputStream(in).readFully(bytes);
                         in.close();
                     } catch (Exception e) {
                     }

@@ -154,6 +154,9 @@ public class LevelTest {
         assertEquals("the tour's energy", 400, player[9]);
         assertEquals("the tour's points", 100, player[4]);
         assertTrue("the objective marker is on door A", Game.get("focusActor") == ((Object[][]) Game.get("allEntities"))[0][0]);
+        Thread.sleep(300);
+        Object marker = ((Object[]) Game.get("spriteSets"))[4];
+        assertEquals("the marker stays shown on door A", 4, marker.getClass().getField("currentFrame").getInt(marker));
     }
 
     @Test

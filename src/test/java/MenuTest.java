@@ -112,6 +112,11 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(10, 0, 5000);
         assertEquals(1, Game.getInt("scrollX2"));
+        Game.press(Game.DOWN);
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.RIGHT);
+        }
+        assertEquals("the room row stops at the last room (the yard)", 1, Game.getInt("currentLevel"));
     }
 
     @Test
