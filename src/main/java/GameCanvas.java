@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
                 drawSprite(screenGraphics, backgroundSprites, null, 1, 57, 0, 5, 0, 230, 320, 0, 1);
                 paintIcon(screenGraphics, 1, 4);
                 return;
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearScreen(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
     }
 
     private static void suspendGame() {
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites = new Sprite[40];
         backgroundSprites = new Sprite[4];
         spriteSets = new Sprite2[54];
-        setViewSize(240, 320);
+        setViewSize(GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
         clearBuffer(0);
         initClipRects();
         loadSaveData();
@@ -4016,8 +4016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startUp() {
         // animFlags[2] goes from 0 to 1 on the first run and is 2 after that.
-        int GS = (animFlags[2] == (byte)0) ? 1 : 2;
-        animFlags[2] = (byte) GS;
+        int launchState = (animFlags[2] == (byte)0) ? 1 : 2;
+        animFlags[2] = (byte) launchState;
         player.attributes[13] = 1;
 
         writeSaveData();
@@ -4161,11 +4161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (needsRedraw) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 
         g.setColor(0xffffff);
         g.drawString("pack = " + scrollY + ", text = " + tickCount + "(ods index = " + (tickCount + 2) + ")", 0, 0, 0);
-        drawSprite(g, backgroundSprites, null, scrollY, tickCount, 0, 0, 0, 240, 320, 0, 3);
+        drawSprite(g, backgroundSprites, null, scrollY, tickCount, 0, 0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT, 0, 3);
 
         needsRedraw = false;
     }
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            boolean inCanvas = false;
 
     inCanvas = rectsOverlap(x, y, w, h,
-        0, 0, 240, 320);
+        0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 
     // Only 20 rectangles fit in timestamps. Later ones are dropped without notice until
     // resetClipRects or applyClipRects sets clipCount back to 0.
@@ -4226,16 +4226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = 0;
         }
 
-        if (x + w > 240)
-            w = w - (x + w - 240);
+        if (x + w > GAME_FRAME_WIDTH)
+            w = w - (x + w - GAME_FRAME_WIDTH);
 
         if (y < 0) {
             h = h - (0 - y);
             y = 0;
         }
 
-        if (y + h > 320)
-            h = h - (y + h - 320);
+        if (y + h > GAME_FRAME_HEIGHT)
+            h = h - (y + h - GAME_FRAME_HEIGHT);
 
         //only store positive dimensions
         if (w > 0 && h > 0) {
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clipCount = 0;
         // The full-canvas clip is restored so later drawing is not confined to the last rectangle.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
     }
        }
 
@@ -4574,12 +4574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        private static void updateLayer(int laneId, int logicFlag) {
-           int dt, freq, type, clock, commandStart, lastTime;
+           int dt, laneTime, commandCount, clock, commandStart, lineTime;
 
     clock = (int)frameTime;
 
     if (laneId < actorCount3 && laneId > -1 && actorSpeeds[laneId] > -1 && actorTimers[laneId] > -1) {
-        freq = actorState[laneId] + clock;
+        laneTime = actorState[laneId] + clock;
         dt = actorState[laneId];
 
         boolean done = false;
@@ -4587,31 +4587,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             commandStart = actorSpeeds[laneId];
             // Stored times are scaled by 90. A stored 10 becomes 900, compared against the lane
             // time plus the current frame count.
-            lastTime = readShort(tileData, commandStart) * 90;
+            lineTime = readShort(tileData, commandStart) * 90;
             commandStart += 2;
 
             // A line runs once the lane time reaches its scaled time. Several overdue lines can
             // run in a single call.
-            if (freq >= lastTime) {
+            if (laneTime >= lineTime) {
                 dt = actorState[laneId];
-                actorState[laneId] = lastTime;
+                actorState[laneId] = lineTime;
 
-                type = (int)tileData[commandStart++] & 0xFF;
+                commandCount = (int)tileData[commandStart++] & 0xFF;
 
-                for (int k = 0; k < type; k++) {
+                for (int k = 0; k < commandCount; k++) {
                     switch ((int)tileData[commandStart++] & 0xFF) {
                         case 41:
                         {
-                            short val1 = readShort(tileData, commandStart);
+                            short posX = readShort(tileData, commandStart);
                             commandStart += 2;
 
-                            short val2 = readShort(tileData, commandStart);
+                            short posY = readShort(tileData, commandStart);
                             commandStart += 2;
 
                             // Coordinates from commands 41 and 21 are shifted into 14-bit fixed
                             // point. For example, 3 becomes 49152.
-                            Sprite2 temp = actors[actorTimers[laneId]].sprite;
-                            setObjectPosition(temp, val1, val2);
+                            Sprite2 laneSprite = actors[actorTimers[laneId]].sprite;
+                            setObjectPosition(laneSprite, posX, posY);
                         }
                         break;
                         case 24:
@@ -4634,15 +4634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 21:
                         {
-                            int val1 = readShort(tileData, commandStart) << 14;
+                            int posX = readShort(tileData, commandStart) << 14;
                             commandStart += 2;
 
-                            int val2 = readShort(tileData, commandStart) << 14;
+                            int posY = readShort(tileData, commandStart) << 14;
                             commandStart += 2;
                             int w = actors[actorTimers[laneId]].sprite.getWidth();
                             int h = actors[actorTimers[laneId]].sprite.getHeight();
 
-                            moveActor(actors[actorTimers[laneId]], val1, val2);
+                            moveActor(actors[actorTimers[laneId]], posX, posY);
                             // When tryMove reports done, the loop stops after this line's
                             // commands.
                             done = tryMove(actors[actorTimers[laneId]], laneId, w, h, dt, logicFlag);
@@ -4669,8 +4669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 22:
                         {
-                            int val = (int)tileData[commandStart++] & 0xFF;
-                            actors[actorTimers[laneId]].sprite.setFrame(val);
+                            int frame = (int)tileData[commandStart++] & 0xFF;
+                            actors[actorTimers[laneId]].sprite.setFrame(frame);
                         }
                         break;
                         case 13:
@@ -4680,8 +4680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 42:
                         {
-                        	int val = (int)tileData[commandStart++] & 0xFF;
-                            actors[actorTimers[laneId]].sprite.setFrame(val);
+                        	int frame = (int)tileData[commandStart++] & 0xFF;
+                            actors[actorTimers[laneId]].sprite.setFrame(frame);
                         }
                         break;
 						case 32:
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A continue inside a do-while goes to the loop condition, not back to the top. So
-                // every continue here still depends on done, actorSpeeds and freq.
+                // every continue here still depends on done, actorSpeeds and laneTime.
                 if (done)
                     continue;
 
@@ -4755,17 +4755,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int moveY = readShort(tileData, commandStart) << 14;
 
-                    Sprite2 temp = actors[actorTimers[laneId]].sprite;
+                    Sprite2 laneSprite = actors[actorTimers[laneId]].sprite;
 
                     //interpolate A(x) and B(x) to get trajectory speed
-                    actorFrames[laneId] = (moveX - temp.fixedX) / (intpTimeB - intpTimeA + 1);
-                    actorRanges[laneId] = (moveY - temp.fixedY) / (intpTimeB - intpTimeA + 1);
+                    actorFrames[laneId] = (moveX - laneSprite.fixedX) / (intpTimeB - intpTimeA + 1);
+                    actorRanges[laneId] = (moveY - laneSprite.fixedY) / (intpTimeB - intpTimeA + 1);
                     continue;
                 }
 
-                // freq is cleared when the lane has run out of lines, so the loop condition ends
+                // laneTime is cleared when the lane has run out of lines, so the loop condition ends
                 // this call.
-                freq = 0;
+                laneTime = 0;
 
                 if ((actorHp[laneId] & 2) != 0) {
                     // setLayerState clears the lane time, so a looping lane starts again from its
@@ -4785,28 +4785,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // times the elapsed time.
                 switch ((int)actorDirs[laneId]) {
                     case 0:
-                        actorState[laneId] = freq;
+                        actorState[laneId] = laneTime;
                         break;
                     case 2:
                     case 3:
                     {
-                        Sprite2 temp = actors[actorTimers[laneId]].sprite;
-                        int w = temp.getWidth();
-                        int h = temp.getHeight();
+                        Sprite2 laneSprite = actors[actorTimers[laneId]].sprite;
+                        int w = laneSprite.getWidth();
+                        int h = laneSprite.getHeight();
 
-                        int ts = freq - actorState[laneId];
-                        int x = temp.fixedX + actorFrames[laneId] * ts;
-                        int y = temp.fixedY + actorRanges[laneId] * ts;
+                        int ticks = laneTime - actorState[laneId];
+                        int x = laneSprite.fixedX + actorFrames[laneId] * ticks;
+                        int y = laneSprite.fixedY + actorRanges[laneId] * ticks;
 
                         moveActor(actors[actorTimers[laneId]], x, y);
-                        actorState[laneId] = freq;
+                        actorState[laneId] = laneTime;
 
                         done = tryMove(actors[actorTimers[laneId]], laneId, w, h, dt, logicFlag);
                         break;
                     }
                 }
             }
-        } while (!done && actorSpeeds[laneId] >= 0 && freq > actorState[laneId]);
+        } while (!done && actorSpeeds[laneId] >= 0 && laneTime > actorState[laneId]);
     }
        }
 
@@ -4872,20 +4872,20 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        private static void markLayerDone(int laneId) {
-           Actor o = null;
+           Actor actor = null;
 
     if (laneId > -1) {
         // Bit value 4 marks the lane as done.
         actorHp[laneId] |= 4;
 
         if (actorTimers[laneId] != -1) {
-            o = actors[actorTimers[laneId]];
-            if (o.type == 1 || o.type == 3) {
+            actor = actors[actorTimers[laneId]];
+            if (actor.type == 1 || actor.type == 3) {
                 // For object types 1 and 3, the sprite flag is stored in the upper 16 bits of the
                 // lane flags.
-                actorHp[laneId] = insertMasked(actorHp[laneId], 0xFFFF0000, o.sprite.currentFrame);
+                actorHp[laneId] = insertMasked(actorHp[laneId], 0xFFFF0000, actor.sprite.currentFrame);
 
-                o.sprite.setFrame(1);
+                actor.sprite.setFrame(1);
             }
         }
     }
@@ -4986,8 +4986,8 @@ private static boolean isBlocked(int index)
 	{
       for(int n = 0; n < cellCounts[i]; n++)
 	  {
-        int idx = start + n;
-        if(actorAlive[idx] && actorSpeeds[idx] != -1 && (actorHp[idx] & 2) == 0 && (actorHp[idx] & 4) == 0)
+        int slot = start + n;
+        if(actorAlive[slot] && actorSpeeds[slot] != -1 && (actorHp[slot] & 2) == 0 && (actorHp[slot] & 4) == 0)
           return false;
       }
     }
@@ -5137,21 +5137,21 @@ private static void runLaneScript(
 {
   // In state 2 the script is started only when findCommand returns a negative value. loadStep,
   // codePos and loadPhase are restored in both branches.
-  int squareCheck = gameState == 2 ? 1 : 0;
+  int inScriptState = gameState == 2 ? 1 : 0;
   
-  if(squareCheck == 0 && stateArg != 1)
+  if(inScriptState == 0 && stateArg != 1)
   {
     // runScript may change stateArg, so it is saved and put back.
-    int tempSaved = stateArg;
+    int prevArg = stateArg;
     runScript(scriptIndex);
-    changeArg(tempSaved);
+    changeArg(prevArg);
   } else 
 	{
-    int w_temp = loadStep;
-    int u_temp = codePos;
-    int v_temp = loadPhase;
+    int savedLoadStep = loadStep;
+    int savedCodePos = codePos;
+    int savedLoadPhase = loadPhase;
     int scriptRecord;
-    if(squareCheck != 0)
+    if(inScriptState != 0)
     {
       if((scriptRecord = findCommand(
                             animDurations[scriptIndex],
@@ -5166,10 +5166,10 @@ private static void runLaneScript(
     {
       runScript(scriptIndex);
     }
-    loadStep = w_temp;
-    codePos = u_temp;
-    loadPhase = v_temp;
-    if(squareCheck == 0)
+    loadStep = savedLoadStep;
+    codePos = savedCodePos;
+    loadPhase = savedLoadPhase;
+    if(inScriptState == 0)
       setState(7, 1);
   }
 }  // end of runLaneScript()
@@ -5179,8 +5179,8 @@ private static void redrawMap()
   // The player is parked at the pixel position of the map's far corner, 16 pixels per cell, while
   // actors are refreshed. The raw body values are saved instead of pixel values, so the restore is
   // exact.
-  int sub = player.sprite.fixedX; // Save the player position
-  int sub2 = player.sprite.fixedY;
+  int savedX = player.sprite.fixedX; // Save the player position
+  int savedY = player.sprite.fixedY;
   player.sprite.setPixelX(mapGrid.length * 16);
   player.sprite.setPixelY(mapGrid[0].length * 16);
   int i = 0;
@@ -5192,33 +5192,33 @@ private static void redrawMap()
     if(isBlocked(i))
       i++;
   }
-  player.sprite.fixedX = sub; // Restore the player position
-  player.sprite.fixedY = sub2;
+  player.sprite.fixedX = savedX; // Restore the player position
+  player.sprite.fixedY = savedY;
 }  // end of redrawMap()
 
-private static void playScene(int index, boolean flag2)
+private static void playScene(int index, boolean enterScriptState)
 {
-  startScript(scriptTable[index], flag2, 0, 100);
+  startScript(scriptTable[index], enterScriptState, 0, 100);
 }  // end of playScene()
 
-private static void playScript(int[][] scriptData, boolean stateFlag)
+private static void playScript(int[][] scriptData, boolean enterScriptState)
 {
-  startScript(scriptData, stateFlag, 0, 100);
+  startScript(scriptData, enterScriptState, 0, 100);
 }  // end of playScript()
 
 private static void startScriptById(
   int scriptIndex, 
-  boolean flag, int lastElapsedSpeed, int speedDivisor)
+  boolean enterScriptState, int startPercent, int endPercent)
 {
-  startScript(scriptTable[scriptIndex], flag, lastElapsedSpeed, speedDivisor);
+  startScript(scriptTable[scriptIndex], enterScriptState, startPercent, endPercent);
 }  // end of startScriptById()
 
 /**
  * Sets up the progress bar that paintDialog2 draws. cameraY3 is the bar's full length, and
- * cameraX2 + elapsed2 is its current fill. exitTarget and jumpState are the start and end
+ * cameraX2 + elapsed2 is its current fill. startPercent and endPercent are the start and end
  * percentages this script covers.
  */
-private static void startScript(int[][] scriptData, boolean flag, int exitTarget, int jumpState)
+private static void startScript(int[][] scriptData, boolean enterScriptState, int startPercent, int endPercent)
 {
   fadeEnabled = true;
   currentScript = scriptData;
@@ -5227,21 +5227,21 @@ private static void startScript(int[][] scriptData, boolean flag, int exitTarget
   cursor = -1;
   int span = currentScript.length > 1 ? currentScript.length - 1 : 1;
   int offset;
-  // The script fills the bar from exitTarget to jumpState percent of its length. Example: 11 steps gives
-  // span 10; with exitTarget 20 and jumpState 70, cameraY3 = 10*100/50 = 20 and the offset is
+  // The script fills the bar from startPercent to endPercent percent of its length. Example: 11 steps gives
+  // span 10; with startPercent 20 and endPercent 70, cameraY3 = 10*100/50 = 20 and the offset is
   // 20*20/100 = 4. The bar then runs from 4/20 (20%) to 14/20 (70%). A span of 100 or more uses
   // the whole bar.
-  if(jumpState - exitTarget < 100)
+  if(endPercent - startPercent < 100)
   {
-    cameraY3 = span * 100 / (jumpState - exitTarget);
-    offset = exitTarget * cameraY3 / 100;
+    cameraY3 = span * 100 / (endPercent - startPercent);
+    offset = startPercent * cameraY3 / 100;
   } else
   {
     cameraY3 = span;
     offset = 0;
   }
   cameraX2 = offset;
-  if(flag) goToState(2);
+  if(enterScriptState) goToState(2);
 }
 
 private static boolean runScriptStep()
@@ -5500,7 +5500,7 @@ private static boolean runScriptStep()
            if(sprites[imageSlot] == null)
                 loadLayerAt(pageIdx, imageSlot, textSlot, imageState, 9, sprites);
              
-            Sprite sSprite = sprites[imageSlot];
+            Sprite imageSprite = sprites[imageSlot];
             boolean usedModules[] = new boolean[sprites[imageSlot].moduleCount];
 
             int level = 10 + textSlot;
@@ -5509,33 +5509,33 @@ private static boolean runScriptStep()
             markAffectedSlots(usedModules, backSprites[currentLevel], currentLevel, level);
             markAffectedSlots(usedModules, allEntities[currentLevel], currentLevel, level);
               
-            sSprite.setPalette(imageState);
+            imageSprite.setPalette(imageState);
             
             // Build the modules in use and drop the unused ones
             for (int m = 0; m < usedModules.length; m++)
             {
-                if(usedModules[m] && (sSprite.rgbCache == null ||
-                       sSprite.rgbCache[imageState][m] == null))
+                if(usedModules[m] && (imageSprite.rgbCache == null ||
+                       imageSprite.rgbCache[imageState][m] == null))
                 {
-                  if(sSprite.data == null)
+                  if(imageSprite.data == null)
                     loadLayerAt(pageIdx, imageSlot, textSlot, imageState, 9, sprites);
               
-                  if(sSprite.rgbCache == null)
+                  if(imageSprite.rgbCache == null)
                   {
-                    sSprite.rgbCache = new int[sSprite.paletteCount][][];
+                    imageSprite.rgbCache = new int[imageSprite.paletteCount][][];
                     // Frame flag 2 is the bit hasLayerData checks before trusting moduleData.
-                    sSprite.cacheFlags[imageState] = 2;
+                    imageSprite.cacheFlags[imageState] = 2;
                   }
-                  if(sSprite.rgbCache[imageState] == null)
-                    sSprite.rgbCache[imageState] = new int[sSprite.moduleCount][];
+                  if(imageSprite.rgbCache[imageState] == null)
+                    imageSprite.rgbCache[imageState] = new int[imageSprite.moduleCount][];
               
-                  sSprite.buildModule(m, imageState, 2);
-                } else if(!usedModules[m] && sSprite.rgbCache != null && sSprite.rgbCache[imageState][m] != null)
+                  imageSprite.buildModule(m, imageState, 2);
+                } else if(!usedModules[m] && imageSprite.rgbCache != null && imageSprite.rgbCache[imageState][m] != null)
                   {
-                    sSprite.rgbCache[imageState][m] = null;
+                    imageSprite.rgbCache[imageState][m] = null;
                   }
             }
-            sSprite.finishLoading();
+            imageSprite.finishLoading();
             break;
              
         case 16:
@@ -5657,27 +5657,27 @@ private static void paintDialog2(Graphics g)
       return;
     }
     int bounds[] = getFrameBounds(sprites[9], 0);
-    int frameW;
-    frameW = bounds[3] - bounds[1];
-    int currElapsedScrollX;
+    int barHeight;
+    barHeight = bounds[3] - bounds[1];
+    int barFill;
     // While the countdown runs, the script fills the first third of the bar and the countdown
     // fills the rest. Example: cameraY3 30, countdown 100 gives 10 + 100*30*2/600 = 20. At
     // countdown 0 it gives 30, a full bar.
     if(loaded && countdown >= 0)
     {
       if(countdown >= 200) 
-        currElapsedScrollX = (cameraX2 + elapsed2) / 3;
+        barFill = (cameraX2 + elapsed2) / 3;
        else
       {
-        int c2 = cameraY3 / 3;
-        int c1 = (200 - countdown) * cameraY3 * 2 / 600;
-        currElapsedScrollX = c2 + c1;
+        int scriptPart = cameraY3 / 3;
+        int countdownPart = (200 - countdown) * cameraY3 * 2 / 600;
+        barFill = scriptPart + countdownPart;
       }
     } else
     {
-      currElapsedScrollX = cameraX2 + elapsed2;
+      barFill = cameraX2 + elapsed2;
     }
-    drawLayered(g, sprites[9], 1, 0, 1, cameraY3, currElapsedScrollX, 0, 320 - frameW, 240, frameW, 0, 0, 0);
+    drawLayered(g, sprites[9], 1, 0, 1, cameraY3, barFill, 0, 320 - barHeight, 240, barHeight, 0, 0, 0);
   }
 }  // end of paintDialog2()
 
@@ -5811,14 +5811,14 @@ private static void paintMenu2(Graphics g)
   // divides by zero.
   index = 5 + nextRandom() % (frameOffsets[19].length - 5);
 }
-  int r = 0;
+  int barHeight = 0;
   if(sprites[9] != null)
   {
     int frameBounds[];
-    r = (frameBounds = getFrameBounds(sprites[9], 0))[3] - frameBounds[1];
+    barHeight = (frameBounds = getFrameBounds(sprites[9], 0))[3] - frameBounds[1];
   }
    backgroundSprites[0].setPalette(0);
-  drawSprite(g, backgroundSprites, null, 19, index, 0, 15, 0, 210, 320 - r, 0, 3);
+  drawSprite(g, backgroundSprites, null, 19, index, 0, 15, 0, 210, 320 - barHeight, 0, 3);
   markRedraw();
 }
 
@@ -5886,9 +5886,9 @@ private static void setScene(int sceneIndex, int cacheId, boolean stateFlag)
   }
 }  // end of setScene()
 
-private static void setPhase(int phI)
+private static void setPhase(int phase)
 {
-  alpha2 = 2 + phI;
+  alpha2 = 2 + phase;
 }  // end of setPhase()
 
 private static int computeScore()
@@ -5896,53 +5896,53 @@ private static int computeScore()
   setCellPosition(0, 0);
   // defaultSlots has two rows, so camZ must be 0 or 1. Columns 0 and 2 pick the two sprite sets,
   // and column 5 is the spacing.
-  Sprite s1 = backgroundSprites[defaultSlots[camZ][0]];
-  Sprite s2 = backgroundSprites[defaultSlots[camZ][2]];
-  int fI[] = moveTable[scrollX2];
-  int frI;
-  if(charWidth(s1, 0) >= charWidth(s2, 0))
-    frI = defaultSlots[camZ][0];
+  Sprite menuSprite = backgroundSprites[defaultSlots[camZ][0]];
+  Sprite letterSprite = backgroundSprites[defaultSlots[camZ][2]];
+  int menuItems[] = moveTable[scrollX2];
+  int charset;
+  if(charWidth(menuSprite, 0) >= charWidth(letterSprite, 0))
+    charset = defaultSlots[camZ][0];
    else
-     frI = defaultSlots[camZ][2];
-  int hS1 = baseHeight(s1);
-  int hS2 = baseHeight(s2);
-  int hS3 = hS1 >= hS2 ? hS1 : hS2;
+     charset = defaultSlots[camZ][2];
+  int menuH = baseHeight(menuSprite);
+  int letterH = baseHeight(letterSprite);
+  int maxCharH = menuH >= letterH ? menuH : letterH;
   int totalHeight = 0;
-  int hS4 = menuTextWidth();
+  int textW = menuTextWidth();
   int totalStrLen = 0;
-  int cS1 = defaultSlots[camZ][5];
+  int menuPadding = defaultSlots[camZ][5];
   // Use the slot spacing while measuring, then restore it
-  int sS1 = s1.lineSpacing;
-  int sS2 = s2.lineSpacing;
-  s1.lineSpacing = cS1;
-  s2.lineSpacing = cS1;
-  byte tileSet[] = sprites[8].getFrameRect(0, 0);
-  int minHeight = tileSet[2] & 0xff;
+  int menuSpriteSpacing = menuSprite.lineSpacing;
+  int letterSpriteSpacing = letterSprite.lineSpacing;
+  menuSprite.lineSpacing = menuPadding;
+  letterSprite.lineSpacing = menuPadding;
+  byte panelRect[] = sprites[8].getFrameRect(0, 0);
+  int panelW = panelRect[2] & 0xff;
   // Entry 0 is the set index, and the last two entries are never measured.
-  for(int l = 1; l < fI.length - 2; l++)
+  for(int item = 1; item < menuItems.length - 2; item++)
   {
-    int r;
-    if(l == 1)
+    int rowWidth;
+    if(item == 1)
     {
-      if(fI[l] != -1)
-        r = minHeight;
+      if(menuItems[item] != -1)
+        rowWidth = panelW;
       else
          continue;
     } else
     {
-      r = hS4;
+      rowWidth = textW;
     }
     // Entries below -1 add nothing. -1 adds the taller base height, and any other value adds its
     // measured width, each plus the spacing.
-    if(fI[l] > -2)
+    if(menuItems[item] > -2)
     {
-      totalHeight += fI[l] == -1 ? 
-               hS3 + cS1 :
-               getSetHeightAt(backgroundSprites, null, fI[0], fI[l], frI, r - 20, 320, 0) + cS1;
+      totalHeight += menuItems[item] == -1 ? 
+               maxCharH + menuPadding :
+               getSetHeightAt(backgroundSprites, null, menuItems[0], menuItems[item], charset, rowWidth - 20, 320, 0) + menuPadding;
     }
   }
-  s1.lineSpacing = sS1;
-  s2.lineSpacing = sS2;
+  menuSprite.lineSpacing = menuSpriteSpacing;
+  letterSprite.lineSpacing = letterSpriteSpacing;
   return totalHeight;
 }  // end of computeScore()
 
@@ -6267,18 +6267,18 @@ private static int computeScore()
         letterSprite.lineSpacing = letterSpriteSpacing;
     }
 
-    private static void paintIcon(Graphics g, int index, int onY) {
+    private static void paintIcon(Graphics g, int index, int iconFlags) {
         // Bit 4 puts the icon in the bottom-left corner at (0, 320); otherwise it goes to (240,
         // 320) with transform 1.
-        if ((onY & 4) != 0) {
+        if ((iconFlags & 4) != 0) {
             sprites[4].drawFrame(g, index, 0, 320, 0);
         } else {
             sprites[4].drawFrame(g, index, 240, 320, 1);
         }
     }
 
-    private static void handleKey(int c) {
-        // The outer switch picks the current menu, the inner one the entry code c; in the dialog
+    private static void handleKey(int code) {
+        // The outer switch picks the current menu, the inner one the entry code; in the dialog
         // menus 21 carries out the action and 22 goes back.
         switch (scrollX2) {
             case 0:
@@ -6286,7 +6286,7 @@ private static int computeScore()
             case 3:
             case 4:
             case 14:
-                switch (c) {
+                switch (code) {
                     case 0:
                         // Re-dispatches with the code of the highlighted entry.
                         handleKey(moveTable[scrollX2][alpha2]);
@@ -6376,7 +6376,7 @@ private static int computeScore()
             case 5:
             case 6:
             case 7:
-                switch (c) {
+                switch (code) {
                     case 21:
                         if (scrollX2 != 5) {
                             flushPendingInput();
@@ -6403,7 +6403,7 @@ private static int computeScore()
                 }
                 return;
             case 8:
-                switch (c) {
+                switch (code) {
                     case 21:
                         saveVersion = 0;
                         saveData2 = null;
@@ -6418,7 +6418,7 @@ private static int computeScore()
                 }
                 return;
             case 9:
-                switch (c) {
+                switch (code) {
                     case 21:
                         initTimers(0);
                         playScene(5, true);
@@ -6433,7 +6433,7 @@ private static int computeScore()
                 }
                 return;
             case 10:
-                switch (c) {
+                switch (code) {
                     case 21:
                         clearResultStats();
                         initTimers(0);
@@ -6449,7 +6449,7 @@ private static int computeScore()
                 }
                 return;
             case 11:
-                switch (c) {
+                switch (code) {
                     case 21:
                         autoAdvance = true;
                         break;
@@ -6464,7 +6464,7 @@ private static int computeScore()
                 setState(3, 1);
                 return;
             case 12:
-                switch (c) {
+                switch (code) {
                     case 21:
                         gridLocked = true;
                         cameraLimit = 0;
@@ -6484,7 +6484,7 @@ private static int computeScore()
                 }
                 return;
             case 13:
-                switch (c) {
+                switch (code) {
                     case 21:
                         saveVersion = 0;
                         saveData2 = null;
@@ -6503,7 +6503,7 @@ private static int computeScore()
                 menuLimit = 2;
                 return;
             case 16:
-                switch (c) {
+                switch (code) {
                     case 21:
                         resetLevel(false);
                         setState(9, 2);
@@ -6521,7 +6521,7 @@ private static int computeScore()
                 }
                 return;
             case 17:
-                switch (c) {
+                switch (code) {
                     case 35:
                         popState();
                         handleAction(0);
@@ -6532,17 +6532,17 @@ private static int computeScore()
                 return;
             case 18:
                 {
-                    int off = 0;
-                    switch (c) {
+                    int choice = 0;
+                    switch (code) {
                         case 44:
                             break;
                         case 45:
-                            off++;
+                            choice++;
                             break;
                         case 46:
                             if (animFlags[0] != 0) {
-                                off++;
-                                off++;
+                                choice++;
+                                choice++;
                                 break;
                             }
                             setScene(19, 0, true);
@@ -6552,7 +6552,7 @@ private static int computeScore()
                     }
                     // 44, 45 and 46 give difficulty 0, 1 and 2; 46 needs animFlags[0] nonzero,
                     // otherwise scene 19 is shown instead.
-                    difficulty2 = off;
+                    difficulty2 = choice;
                     // With a save present, scene 8 comes first; its code 21 clears the save and
                     // reaches the same state 15.
                     if (isSaveVersionOne()) {
@@ -6564,7 +6564,7 @@ private static int computeScore()
                     return;
                 }
             case 19:
-                switch (c) {
+                switch (code) {
                     case 35:
                         handleAction(0);
                         playerDir = 0;
@@ -6574,7 +6574,7 @@ private static int computeScore()
                 }
                 return;
             case 20:
-                switch (c) {
+                switch (code) {
                     case 35:
                         popState();
                         if (gameState == 7) {
@@ -6586,7 +6586,7 @@ private static int computeScore()
                 }
                 return;
             case 21:
-                switch (c) {
+                switch (code) {
                     // 52 runs startUp before startGame; 53 runs startGame alone.
                     case 52:
                         startUp();
@@ -6600,18 +6600,18 @@ private static int computeScore()
                 return;
             case 22:
                 {
-                    int off = 0;
+                    int choice = 0;
                     // Counts down through the fall-through: 46 gives 2, 45 gives 1, 44 gives 0.
                     // This path skips the save check of menu 18 and resets cellCount.
-                    switch (c) {
+                    switch (code) {
                         case 46:
-                            off++;
+                            choice++;
                             // falls through
                         case 45:
-                            off++;
+                            choice++;
                             // falls through
                         case 44:
-                            difficulty2 = off;
+                            difficulty2 = choice;
                             cellCount = 0;
                             loadMission(1);
                             break;
@@ -6635,8 +6635,8 @@ private static int computeScore()
         beginPage("", 0);
     }
 
-    private static void handleAction(int c) {
-        switch (c) {
+    private static void handleAction(int code) {
+        switch (code) {
             case 0:
                 // Pops first, so the switch acts on the state that comes back into view.
                 popState();
@@ -6768,18 +6768,18 @@ private static int computeScore()
         bonusCount = 64;
         // Row 2 maps to text 48, so alpha2 4 shows text 50.
         int i    = alpha2 - 2;
-        int cH   = computeScore();
-        int topP = defaultSlots[camZ][4] - (cH >> 1);
-        int w;
+        int menuHeight = computeScore();
+        int menuTop = defaultSlots[camZ][4] - (menuHeight >> 1);
+        int textHeight;
 
-        getSetWidthAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
-        w = getSetHeightAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - cH, 0);
+        getSetWidthAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - menuHeight, 0);
+        textHeight = getSetHeightAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - menuHeight, 0);
 
         g.setColor(0);
-        // A black box reaching 10 px above and below the text, placed at topP plus half the space
+        // A black box reaching 10 px above and below the text, placed at menuTop plus half the space
         // that remains below the menu.
-        g.fillRect(0, (320 - cH - w >> 1) + topP - 10, 240, w + 20);
-        drawSprite(g, backgroundSprites, null, 1, 48 + i, 0, 10, topP, 220, 320 - cH, 0, 3);
+        g.fillRect(0, (320 - menuHeight - textHeight >> 1) + menuTop - 10, 240, textHeight + 20);
+        drawSprite(g, backgroundSprites, null, 1, 48 + i, 0, 10, menuTop, 220, 320 - menuHeight, 0, 3);
     }
 
     private static void initLayout() {
@@ -8154,15 +8154,15 @@ private static int computeScore()
             // drawFlags bit 1 draws a rule under every line, and bit 2 draws one only under the
             // column's last line.
             if ((drawFlags & 3) != 0 && (i == itemEnd - 1 || (drawFlags & 1) != 0)) {
-                int c = baseHeight(sprites[buffer[i]]);
+                int lineBase = baseHeight(sprites[buffer[i]]);
                 g.setColor(6934259);
-                g.drawLine(startX - outlineWidth, curY + c + (lineHeight >> 1), startX + width + outlineWidth, curY + c + (lineHeight >> 1));
+                g.drawLine(startX - outlineWidth, curY + lineBase + (lineHeight >> 1), startX + width + outlineWidth, curY + lineBase + (lineHeight >> 1));
             }
             if ((drawFlags & 8) == 0) {
                 // A line whose font differs from the column's font is shifted by the difference in
                 // base height.
-                int n = baseHeight(sprites[buffer[i]]) - baseHeight(sprites[currentLayer]);
-                drawWrapped(sprites, font, text, lineStart, lineLength, x, curY + n);
+                int baseShift = baseHeight(sprites[buffer[i]]) - baseHeight(sprites[currentLayer]);
+                drawWrapped(sprites, font, text, lineStart, lineLength, x, curY + baseShift);
             }
             if (i >= itemEnd - 1) continue;
             curY += lineHeight + baseHeight(sprites[buffer[i]]);
@@ -8224,49 +8224,49 @@ private static int computeScore()
         return grid;
     }
 
-    private static void drawTileRegion(Graphics g, short[][] grid, Sprite tiles, int src_x, int src_y, int dst_x, int dst_y, int width, int height) {
-        int x_tile1 = src_x / 16;
-        int y_tile1 = src_y / 16;
-        int x_tile2 = (src_x + width) / 16;
-        int y_tile2 = (src_y + height) / 16;
+    private static void drawTileRegion(Graphics g, short[][] grid, Sprite tiles, int srcX, int srcY, int dstX, int dstY, int width, int height) {
+        int firstCol = srcX / 16;
+        int firstRow = srcY / 16;
+        int lastCol = (srcX + width) / 16;
+        int lastRow = (srcY + height) / 16;
         // Only the upper end is clamped to the map, so the starting tiles must already lie inside
         // it.
-        if (x_tile2 >= grid.length) {
-            x_tile2 = grid.length - 1;
+        if (lastCol >= grid.length) {
+            lastCol = grid.length - 1;
         }
-        if (y_tile2 >= grid[0].length) {
-            y_tile2 = grid[0].length - 1;
+        if (lastRow >= grid[0].length) {
+            lastRow = grid[0].length - 1;
         }
-        int old_clip_x = g.getClipX();
-        int old_clip_y = g.getClipY();
-        int old_clip_width = g.getClipWidth();
-        int old_clip_height = g.getClipHeight();
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
         // setClip replaces the caller's clip instead of intersecting it, and that clip is restored
         // afterwards.
-        g.setClip(dst_x, dst_y, width, height);
-        for (int x_tile = x_tile1; x_tile <= x_tile2; ++x_tile) {
-            for (int y_tile = y_tile1; y_tile <= y_tile2; ++y_tile) {
+        g.setClip(dstX, dstY, width, height);
+        for (int col = firstCol; col <= lastCol; ++col) {
+            for (int row = firstRow; row <= lastRow; ++row) {
                 // Masking reads the short as unsigned, which allows tile indices up to 65535.
-                int index = 0xFFFF & grid[x_tile][y_tile];
-                tiles.drawFrame(g, index, dst_x - src_x + x_tile * 16, dst_y - src_y + y_tile * 16, 0);
+                int index = 0xFFFF & grid[col][row];
+                tiles.drawFrame(g, index, dstX - srcX + col * 16, dstY - srcY + row * 16, 0);
             }
         }
-        g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
-    private static void clearUnusedTiles(short[][] tile_map, Sprite tile_set, int layer_index) {
-        for (int j = 0; j < tile_set.moduleCount; ++j) {
-            if ((tile_set.cacheFlags[layer_index] & 2) == 0 || tile_set.rgbCache[layer_index][j] == null) {
-                if ((tile_set.cacheFlags[layer_index] & 4) == 0 || tile_set.maskCache[layer_index][j] == null) continue;
+    private static void clearUnusedTiles(short[][] grid, Sprite tiles, int layerIndex) {
+        for (int j = 0; j < tiles.moduleCount; ++j) {
+            if ((tiles.cacheFlags[layerIndex] & 2) == 0 || tiles.rgbCache[layerIndex][j] == null) {
+                if ((tiles.cacheFlags[layerIndex] & 4) == 0 || tiles.maskCache[layerIndex][j] == null) continue;
             }
             boolean found = true;
-            for (int x = 0; x < tile_map.length; ++x) {
-                block2: for (int y = 0; y < tile_map[0].length; ++y) {
-                    int index = 0xFFFF & tile_map[x][y];
-                    for (int i = tile_set.frameFModuleOffsets[index]; i < (tile_set.frameFModuleOffsets[index] & 0xFFFF) + (tile_set.frameFModuleCounts[index] & 0xFF); ++i) {
+            for (int x = 0; x < grid.length; ++x) {
+                block2: for (int y = 0; y < grid[0].length; ++y) {
+                    int index = 0xFFFF & grid[x][y];
+                    for (int i = tiles.frameFModuleOffsets[index]; i < (tiles.frameFModuleOffsets[index] & 0xFFFF) + (tiles.frameFModuleCounts[index] & 0xFF); ++i) {
                         // The module id joins the 8-bit id with the top two flag bits as bits 8
                         // and 9, giving up to 1024 modules.
-                        if ((tile_set.fmoduleIds[i] & 0xFF | (tile_set.fmoduleFlags[i] & 0xFF & 0xC0) << 2) != j) continue;
+                        if ((tiles.fmoduleIds[i] & 0xFF | (tiles.fmoduleFlags[i] & 0xFF & 0xC0) << 2) != j) continue;
                         found = false;
                         break block2;
                     }
@@ -8276,32 +8276,32 @@ private static int computeScore()
             // A cached module that no map cell uses is freed from whichever cache this layer was
             // set up with.
             if (!found) continue;
-            ((tile_set.cacheFlags[layer_index] & 2) != 0 ? tile_set.rgbCache : tile_set.maskCache)[layer_index][j] = null;
+            ((tiles.cacheFlags[layerIndex] & 2) != 0 ? tiles.rgbCache : tiles.maskCache)[layerIndex][j] = null;
         }
     }
 
-    private static void prepareTileCache(short[][] grid, Sprite tiles, int layer_index, int cache_method) {
+    private static void prepareTileCache(short[][] grid, Sprite tiles, int layerIndex, int cacheMode) {
         // Each distinct frame is expanded only once, however many cells use it.
         boolean[] check = new boolean[tiles.frameFModuleOffsets.length];
         for (int i = 0; i < check.length; ++i) {
             check[i] = false;
         }
-        if ((cache_method & 2) != 0) {
+        if ((cacheMode & 2) != 0) {
             if (tiles.rgbCache == null) {
                 tiles.rgbCache = new int[tiles.paletteCount][][];
                 // The layer's cache mode is recorded only when the cache array is first created.
-                tiles.cacheFlags[layer_index] = cache_method;
+                tiles.cacheFlags[layerIndex] = cacheMode;
             }
-            if (tiles.rgbCache[layer_index] == null) {
-                tiles.rgbCache[layer_index] = new int[tiles.moduleCount][];
+            if (tiles.rgbCache[layerIndex] == null) {
+                tiles.rgbCache[layerIndex] = new int[tiles.moduleCount][];
             }
-        } else if ((cache_method & 4) != 0) {
+        } else if ((cacheMode & 4) != 0) {
             if (tiles.maskCache == null) {
                 tiles.maskCache = new int[tiles.paletteCount][][];
-                tiles.cacheFlags[layer_index] = cache_method;
+                tiles.cacheFlags[layerIndex] = cacheMode;
             }
-            if (tiles.maskCache[layer_index] == null) {
-                tiles.maskCache[layer_index] = new int[tiles.moduleCount][];
+            if (tiles.maskCache[layerIndex] == null) {
+                tiles.maskCache[layerIndex] = new int[tiles.moduleCount][];
             }
         }
         for (int x = 0; x < grid.length; ++x) {
@@ -8310,8 +8310,8 @@ private static int computeScore()
                 if (check[index]) continue;
                 for (int i = tiles.frameFModuleOffsets[index]; i < (tiles.frameFModuleOffsets[index] & 0xFFFF) + (tiles.frameFModuleCounts[index] & 0xFF); ++i) {
                     int j = tiles.fmoduleIds[i] & 0xFF | (tiles.fmoduleFlags[i] & 0xFF & 0xC0) << 2;
-                    if ((cache_method & 2) != 0 && tiles.rgbCache[layer_index][j] == null || (cache_method & 4) != 0 && tiles.maskCache[layer_index][j] == null) {
-                        tiles.buildModule(j, layer_index, cache_method);
+                    if ((cacheMode & 2) != 0 && tiles.rgbCache[layerIndex][j] == null || (cacheMode & 4) != 0 && tiles.maskCache[layerIndex][j] == null) {
+                        tiles.buildModule(j, layerIndex, cacheMode);
                     }
                 }
                 check[index] = true;
@@ -8331,9 +8331,9 @@ private static int computeScore()
         speedLevel = -1;
         // The view is rounded up to whole tiles, plus one spare tile each way, so an unaligned
         // view still fits. For example, 240x320 gives 256x336, and a width of 250 gives 272.
-        int buffer_width = width % 16 == 0 ? width / 16 : width / 16 + 1;
-        int buffer_height = height % 16 == 0 ? height / 16 : height / 16 + 1;
-        GameCanvas.createBuffers((buffer_width + 1) * 16, (buffer_height + 1) * 16);
+        int tilesWide = width % 16 == 0 ? width / 16 : width / 16 + 1;
+        int tilesHigh = height % 16 == 0 ? height / 16 : height / 16 + 1;
+        GameCanvas.createBuffers((tilesWide + 1) * 16, (tilesHigh + 1) * 16);
     }
 
     private static void flushCache() {
@@ -8356,19 +8356,19 @@ private static int computeScore()
         // Only a move smaller than the view on both axes is drawn as strips. The first draw or a
         // larger jump redraws everything.
         if (cursorX >= 0 && GameCanvas.absValue(x - cursorX) < comboCount && GameCanvas.absValue(y - speedLevel) < bestCombo) {
-            int buffer_length_minus_x = x > cursorX ? cursorX : x;
-            int buffer_length_minus_y = y > speedLevel ? speedLevel : y;
-            int buffer_length_x = x + cursorX - buffer_length_minus_x;
-            int buffer_length_y = y + speedLevel - buffer_length_minus_y;
-            x1 = x > cursorX ? buffer_length_minus_x + comboCount : buffer_length_minus_x;
-            y1 = y > speedLevel ? buffer_length_y : buffer_length_minus_y;
-            x2 = x1 + (buffer_length_x - buffer_length_minus_x);
+            int minX = x > cursorX ? cursorX : x;
+            int minY = y > speedLevel ? speedLevel : y;
+            int maxX = x + cursorX - minX;
+            int maxY = y + speedLevel - minY;
+            x1 = x > cursorX ? minX + comboCount : minX;
+            y1 = y > speedLevel ? maxY : minY;
+            x2 = x1 + (maxX - minX);
             y2 = y1 + bestCombo;
             GameCanvas.drawTileRect(grid, tiles, x1, y1, x2, y2);
-            x1 = buffer_length_x;
-            y1 = buffer_length_minus_x + comboCount;
-            x2 = y > speedLevel ? buffer_length_minus_y + bestCombo : buffer_length_minus_y;
-            y2 = y > speedLevel ? buffer_length_y + bestCombo : buffer_length_y;
+            x1 = maxX;
+            y1 = minX + comboCount;
+            x2 = y > speedLevel ? minY + bestCombo : minY;
+            y2 = y > speedLevel ? maxY + bestCombo : maxY;
             GameCanvas.drawTileRect(grid, tiles, x1, x2, y1, y2);
         } else {
             GameCanvas.drawTileRect(grid, tiles, x, y, x + comboCount, y + bestCombo);
@@ -8377,43 +8377,43 @@ private static int computeScore()
         speedLevel = y;
     }
 
-    private static void drawTileRect(short[][] tile_map, Sprite tile_set, int src_x, int src_y, int dst_x, int dst_y) {
+    private static void drawTileRect(short[][] grid, Sprite tiles, int left, int top, int right, int bottom) {
         // A rectangle with zero width or height draws nothing.
-        if (src_x != dst_x && src_y != dst_y) {
-            int x_tile1 = src_x / 16;
-            int y_tile1 = src_y / 16;
+        if (left != right && top != bottom) {
+            int firstCol = left / 16;
+            int firstRow = top / 16;
             // Right and bottom edges are exclusive: 256 ends at tile 15, and 257 ends at tile 16.
-            int x_tile2 = dst_x % 16 == 0 ? dst_x / 16 - 1 : dst_x / 16;
-            int y_tile2 = dst_y % 16 == 0 ? dst_y / 16 - 1 : dst_y / 16;
-            int bg_width = GameCanvas.bufferImage.getWidth();
-            int bg_height = GameCanvas.bufferImage.getHeight();
-            if (x_tile2 >= tile_map.length) {
-                x_tile2 = tile_map.length - 1;
+            int lastCol = right % 16 == 0 ? right / 16 - 1 : right / 16;
+            int lastRow = bottom % 16 == 0 ? bottom / 16 - 1 : bottom / 16;
+            int bufferWidth = GameCanvas.bufferImage.getWidth();
+            int bufferHeight = GameCanvas.bufferImage.getHeight();
+            if (lastCol >= grid.length) {
+                lastCol = grid.length - 1;
             }
-            if (y_tile2 >= tile_map[0].length) {
-                y_tile2 = tile_map[0].length - 1;
+            if (lastRow >= grid[0].length) {
+                lastRow = grid[0].length - 1;
             }
-            for (int y_tile = y_tile1; y_tile <= y_tile2; ++y_tile) {
-                for (int x_tile = x_tile1; x_tile <= x_tile2; ++x_tile) {
-                    int off_y = y_tile * 16;
-                    int off_x = x_tile * 16;
-                    int comp_x;
-                    if (off_x > cursorX) {
-                        comp_x = off_x - cursorX;
+            for (int row = firstRow; row <= lastRow; ++row) {
+                for (int col = firstCol; col <= lastCol; ++col) {
+                    int mapY = row * 16;
+                    int mapX = col * 16;
+                    int distX;
+                    if (mapX > cursorX) {
+                        distX = mapX - cursorX;
                     } else {
-                        comp_x = cursorX + comboCount - off_x - 16;
+                        distX = cursorX + comboCount - mapX - 16;
                     }
-                    int comp_y;
-                    if (off_y > speedLevel) {
-                        comp_y = off_y - speedLevel;
+                    int distY;
+                    if (mapY > speedLevel) {
+                        distY = mapY - speedLevel;
                     } else {
-                        comp_y = speedLevel + bestCombo - off_y - 16;
+                        distY = speedLevel + bestCombo - mapY - 16;
                     }
                     // only tiles outside the area already held in the buffer are drawn
-                    if ((cursorX < 0 || comp_y >= bestCombo || comp_x >= comboCount) && x_tile >= 0 && y_tile >= 0) {
+                    if ((cursorX < 0 || distY >= bestCombo || distX >= comboCount) && col >= 0 && row >= 0) {
                         // Positions are taken modulo the buffer size, so the buffer wraps around
                         // the map.
-                        tile_set.drawFrame(GameCanvas.backBuffer, tile_map[x_tile][y_tile] & 0xFFFF, off_x % bg_width, off_y % bg_height, 0);
+                        tiles.drawFrame(GameCanvas.backBuffer, grid[col][row] & 0xFFFF, mapX % bufferWidth, mapY % bufferHeight, 0);
                     }
                 }
             }
@@ -8421,51 +8421,51 @@ private static int computeScore()
         }
     }
 
-    private static void drawTiledBackground(Graphics g, int src_x, int src_y, int dst_x, int dst_y) {
-        int bg_width = bufferImage.getWidth();
-        int bg_height = bufferImage.getHeight();
+    private static void drawTiledBackground(Graphics g, int srcX, int srcY, int dstX, int dstY) {
+        int bufferWidth = bufferImage.getWidth();
+        int bufferHeight = bufferImage.getHeight();
         // A view starting at this offset may run past the buffer's edge, so it is drawn in up to
-        // four pieces. For example, with a 256-wide buffer, a 240 view and src_x 300, the offset
+        // four pieces. For example, with a 256-wide buffer, a 240 view and srcX 300, the offset
         // is 44, giving a 212 pixel piece and a 28 pixel piece.
-        int off_x = src_x % bg_width;
-        int off_y = src_y % bg_height;
-        int length_x1 = bg_width - off_x;
-        length_x1 = length_x1 > comboCount ? comboCount : length_x1;
-        int length_x2 = comboCount - length_x1;
-        int length_y1 = bg_height - off_y;
-        length_y1 = length_y1 > bestCombo ? bestCombo : length_y1;
-        int length_y2 = bestCombo - length_y1;
-        int old_clip_x = g.getClipX();
-        int old_clip_y = g.getClipY();
-        int old_clip_width = g.getClipWidth();
-        int old_clip_height = g.getClipHeight();
-        g.setClip(dst_x, dst_y, length_x1, length_y1);
+        int bufX = srcX % bufferWidth;
+        int bufY = srcY % bufferHeight;
+        int firstWidth = bufferWidth - bufX;
+        firstWidth = firstWidth > comboCount ? comboCount : firstWidth;
+        int restWidth = comboCount - firstWidth;
+        int firstHeight = bufferHeight - bufY;
+        firstHeight = firstHeight > bestCombo ? bestCombo : firstHeight;
+        int restHeight = bestCombo - firstHeight;
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        g.setClip(dstX, dstY, firstWidth, firstHeight);
         // Each piece is intersected with the caller's clip, so nothing is drawn outside it.
-        g.clipRect(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+        g.clipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(bufferImage, dst_x - off_x, dst_y - off_y, 20);
-        if (length_x2 > 0) {
-            g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
-            g.clipRect(dst_x + length_x1, dst_y, length_x2, length_y1);
-            g.drawImage(bufferImage, dst_x + length_x1, dst_y - off_y, 20);
+        g.drawImage(bufferImage, dstX - bufX, dstY - bufY, 20);
+        if (restWidth > 0) {
+            g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+            g.clipRect(dstX + firstWidth, dstY, restWidth, firstHeight);
+            g.drawImage(bufferImage, dstX + firstWidth, dstY - bufY, 20);
         }
-        if (length_y2 > 0) {
-            g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
-            g.clipRect(dst_x, dst_y + length_y1, length_x1, length_y2);
-            g.drawImage(bufferImage, dst_x - off_x, dst_y + length_y1, 20);
-            if (length_x2 > 0) {
-                g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
-                g.clipRect(dst_x + length_x1, dst_y + length_y1, length_x2, length_y2);
-                g.drawImage(bufferImage, dst_x + length_x1, dst_y + length_y1, 20);
+        if (restHeight > 0) {
+            g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+            g.clipRect(dstX, dstY + firstHeight, firstWidth, restHeight);
+            g.drawImage(bufferImage, dstX - bufX, dstY + firstHeight, 20);
+            if (restWidth > 0) {
+                g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+                g.clipRect(dstX + firstWidth, dstY + firstHeight, restWidth, restHeight);
+                g.drawImage(bufferImage, dstX + firstWidth, dstY + firstHeight, 20);
             }
         }
-        g.setClip(old_clip_x, old_clip_y, old_clip_width, old_clip_height);
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
-    private static void initTimers(int abstimers_num) {
+    private static void initTimers(int extraTimers) {
         // The table holds 20 slots plus the requested extra ones, and all are free after the
         // reset.
-        timestamps2 = new long[20 + abstimers_num];
+        timestamps2 = new long[20 + extraTimers];
         GameCanvas.resetTimers();
     }
 
@@ -8619,32 +8619,32 @@ private static int computeScore()
         return sprite != null && sprite.paletteRemaps != null && characterIndex < sprite.paletteRemaps.length && sprite.paletteRemaps[characterIndex] != null;
     }
 
-    private static void pruneSpriteImages(byte[][] tile_sets, Sprite sprite, int layer_index) {
+    private static void pruneSpriteImages(byte[][] paletteMarks, Sprite sprite, int layerIndex) {
         for (int i = 0; i < sprite.moduleCount; ++i) {
-            if ((sprite.cacheFlags[layer_index] & 2) == 0 || sprite.rgbCache[layer_index][i] == null) {
-                if ((sprite.cacheFlags[layer_index] & 4) == 0 || sprite.maskCache[layer_index][i] == null) continue;
+            if ((sprite.cacheFlags[layerIndex] & 2) == 0 || sprite.rgbCache[layerIndex][i] == null) {
+                if ((sprite.cacheFlags[layerIndex] & 4) == 0 || sprite.maskCache[layerIndex][i] == null) continue;
             }
             boolean found = true;
-            for (int j = 0; j < tile_sets.length; ++j) {
+            for (int j = 0; j < paletteMarks.length; ++j) {
                 // Palettes marked negative for this layer are not counted as users of a module.
-                if (tile_sets[j][layer_index] < 0) continue;
+                if (paletteMarks[j][layerIndex] < 0) continue;
                 for (int k = 0; k < sprite.fmoduleIds.length; ++k) {
-                    int rm_index = sprite.fmoduleIds[k] & 0xFF | (sprite.fmoduleFlags[k] & 0xFF & 0xC0) << 2;
+                    int moduleId = sprite.fmoduleIds[k] & 0xFF | (sprite.fmoduleFlags[k] & 0xFF & 0xC0) << 2;
                     if (sprite.paletteRemaps[j] != null) {
-                        rm_index = sprite.paletteRemaps[j][rm_index];
+                        moduleId = sprite.paletteRemaps[j][moduleId];
                     }
-                    if (i != rm_index) continue;
+                    if (i != moduleId) continue;
                     found = false;
                     break;
                 }
                 if (!found) break;
             }
             if (!found) continue;
-            ((sprite.cacheFlags[layer_index] & 2) != 0 ? sprite.rgbCache : sprite.maskCache)[layer_index][i] = null;
-            for (int j = 0; j < tile_sets.length; ++j) {
+            ((sprite.cacheFlags[layerIndex] & 2) != 0 ? sprite.rgbCache : sprite.maskCache)[layerIndex][i] = null;
+            for (int j = 0; j < paletteMarks.length; ++j) {
                 // Once a module is freed, entries marked -2 for this layer are reset to -1.
-                if (tile_sets[j][layer_index] != -2) continue;
-                tile_sets[j][layer_index] = -1;
+                if (paletteMarks[j][layerIndex] != -2) continue;
+                paletteMarks[j][layerIndex] = -1;
             }
         }
     }
@@ -8690,7 +8690,7 @@ private static int computeScore()
             int[] box = s.getBounds();
             // Positions carry 14 fractional bits. The camera is shifted to pixels and tested
             // against a 240 x 320 screen.
-            return GameCanvas.rectsOverlap(box[0], box[1], box[2] - box[0], box[3] - box[1], cameraX >> 14, cameraY >> 14, 240, 320);
+            return GameCanvas.rectsOverlap(box[0], box[1], box[2] - box[0], box[3] - box[1], cameraX >> 14, cameraY >> 14, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
         }
         return false;
     }
@@ -10501,31 +10501,31 @@ private static int computeScore()
 		spriteSets[13].update();
 	}
 
-	private static void paintGame(Graphics g1)
+	private static void paintGame(Graphics g)
 	{
-		spriteSets[8].draw(g1);
-		spriteSets[9].draw(g1);
+		spriteSets[8].draw(g);
+		spriteSets[9].draw(g);
 
-		int j1 = 0;
+		int labelText = 0;
 		if (enemyCount != 3)
 		{
-			int k1 = triggerRecordOffset(enemyCount);
+			int recordOffset = triggerRecordOffset(enemyCount);
 			// The label text id is read as an unsigned byte. Option 3 has no entry and uses text
 			// 0.
-			j1 = animLens[k1 + 1] & 0xff;
+			labelText = animLens[recordOffset + 1] & 0xff;
 		}
-		spriteSets[13].draw(g1);
+		spriteSets[13].draw(g);
 		// Options from index 2 upward are drawn under the bar. The first two are drawn after it,
 		// on top.
-		int l1 = coinCount3;
+		int frontCount = coinCount3;
 		if (coinCount3 > 2)
 		{
-			for (int i3 = 2; i3 < coinCount3; i3++)
+			for (int i = 2; i < coinCount3; i++)
 			{
-				spriteSets[10+i3].draw(g1);
+				spriteSets[10+i].draw(g);
 			}
 
-			l1 = 2;
+			frontCount = 2;
 		}
 
 		switch (frameIndex)
@@ -10538,36 +10538,36 @@ private static int computeScore()
 			 * Draw the selection bar behind the cursor and its label
 			 */
 			int[] bounds = buildObjectFrame(spriteSets[9]);
-			int i2 = bounds[2] - bounds[0];
+			int cursorWidth = bounds[2] - bounds[0];
 
-			int[] g6 = spriteSets[9].getBounds();
-			int[] a9 = getFrameBounds(sprites[13], 13);
-			int j4 = a9[2] - a9[0];
+			int[] cursorBounds = spriteSets[9].getBounds();
+			int[] barPos = getFrameBounds(sprites[13], 13);
+			int bodyWidth = barPos[2] - barPos[0];
 			// Shift binds looser than plus, so this is (label width + half cursor width) >>
 			// blinkOn2. With 60 + 10 = 70 the bar body is 70 at delay 0 and 35 at delay 1, and it
 			// is not drawn at all at delay 2. This makes the bar grow out over the frames after
 			// the selection moves.
-			int l4 = measureText(backgroundSprites[3], 8, j1) + (i2 >> 1) >> blinkOn2;
-			a9[0] = g6[2];
-			a9[1] = g6[1];
+			int barLength = measureText(backgroundSprites[3], 8, labelText) + (cursorWidth >> 1) >> blinkOn2;
+			barPos[0] = cursorBounds[2];
+			barPos[1] = cursorBounds[1];
 
 			// Frame parity switches between the alternate body frames (13 and 14) and end frames
 			// (11 and 12).
-			int g9 = spriteSets[9].currentFrame % 2;
+			int oddFrame = spriteSets[9].currentFrame % 2;
 			if (blinkOn2 != 2)
 			{
-				for (; l4 > 0; l4 -= j4)
+				for (; barLength > 0; barLength -= bodyWidth)
 				{
-					sprites[13].drawFrame(g1, 13 + g9, a9[0], a9[1], 0);
-					a9[0] += j4;
+					sprites[13].drawFrame(g, 13 + oddFrame, barPos[0], barPos[1], 0);
+					barPos[0] += bodyWidth;
 				}
 			}
-			sprites[13].drawFrame(g1, 11 + g9, a9[0], a9[1], 0);
+			sprites[13].drawFrame(g, 11 + oddFrame, barPos[0], barPos[1], 0);
 			if (frameIndex != 2)
 			{
 				setDrawFlags(4);
 				backgroundSprites[3].setPalette(0);
-				drawPage(g1, backgroundSprites, null, 8, j1, 3, spriteSets[9].getPixelX() + i2, spriteSets[9].getPixelY(), 2);
+				drawPage(g, backgroundSprites, null, 8, labelText, 3, spriteSets[9].getPixelX() + cursorWidth, spriteSets[9].getPixelY(), 2);
 				setDrawFlags(0);
 			}
 			break;
@@ -10575,9 +10575,9 @@ private static int computeScore()
 		default:
 			break;
 		}
-		for (int i2 = 0; i2 < l1; i2++)
+		for (int i = 0; i < frontCount; i++)
 		{
-			spriteSets[10+i2].draw(g1);
+			spriteSets[10+i].draw(g);
 		}
 	}
 
@@ -10740,19 +10740,19 @@ private static int computeScore()
 	}
 
 	/**
-	 * Draws a status bar: the background frame, the fill tiled from frame1 and the flash overlay.
+	 * Draws a status bar: the background frame, the fill tiled from fillFrame and the flash overlay.
 	 */
 	public static void drawLayered(
-			Graphics g, Sprite spr1, int frame1, int frame, int frame2, int max, int current,
+			Graphics g, Sprite barSprite, int fillFrame, int frame, int flashFrame, int max, int current,
 			int xx, int yy, int w, int h, int cornerX, int cornerY, int flags)
 	{
 		computeLayout(max, current, xx, yy, w, h, cornerX, cornerY, flags);
 
-		if (spr1 != null)
+		if (barSprite != null)
 		{
 			if ((flags&0x10) == 0)
 			{
-				spr1.drawFrame(g, frame, xx, yy, 0);
+				barSprite.drawFrame(g, frame, xx, yy, 0);
 			}
 
 			// drawSprite custom clip
@@ -10763,14 +10763,14 @@ private static int computeScore()
 
 			// prepare the clipping rectangle
 			g.clipRect(cellStates[0x0],cellStates[0x1],cellStates[0x2],cellStates[0x3]);
-			int[] coords = getFrameBounds(spr1, frame1);
+			int[] coords = getFrameBounds(barSprite, fillFrame);
 			int dx = 0;
 			if ((flags & 0x6) != 0)
 			{
 				int vspace = coords[3]-coords[1];
 				while (dx < cellStates[0x3])
 				{
-					spr1.drawFrame(g, frame1, xx+cornerX, yy+cornerY+dx, 0);
+					barSprite.drawFrame(g, fillFrame, xx+cornerX, yy+cornerY+dx, 0);
 					dx += vspace;
 				}
 			}
@@ -10779,14 +10779,14 @@ private static int computeScore()
 				int hspace = coords[2]-coords[0];
 				while (dx < cellStates[0x2])
 				{
-					spr1.drawFrame(g, frame1, xx+cornerX+dx, yy+cornerY, 0);
+					barSprite.drawFrame(g, fillFrame, xx+cornerX+dx, yy+cornerY, 0);
 					dx += hspace;
 				}
 
 			}
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
-		drawTiledFlash(g, spr1, frame2, xx, yy, flags);
+		drawTiledFlash(g, barSprite, flashFrame, xx, yy, flags);
 
 	}
 
@@ -10831,7 +10831,7 @@ private static int computeScore()
 		}
 	}
 
-	private static void drawTiledFlash(Graphics g, Sprite spr1, int frame2, int xx, int yy, int flags)
+	private static void drawTiledFlash(Graphics g, Sprite barSprite, int flashFrame, int xx, int yy, int flags)
 	{
 		if ((flags & 8) != 0 && flashFrom != flashTo)
 		{
@@ -10843,14 +10843,14 @@ private static int computeScore()
 			{
 				g.setClip(cellStates[0x4],cellStates[0x5],cellStates[0x6],cellStates[0x7]);
 
-				int[] coords = getFrameBounds(spr1, frame2);
+				int[] coords = getFrameBounds(barSprite, flashFrame);
 				int dx = 0;
 				if ((flags & 0x6) != 0)
 				{
 					int vspace = coords[3]-coords[1];
 					while (dx < cellStates[0x3])
 					{
-						spr1.drawFrame(g, frame2, xx, yy+dx, 0);
+						barSprite.drawFrame(g, flashFrame, xx, yy+dx, 0);
 						dx += vspace;
 					}
 				}
@@ -10859,7 +10859,7 @@ private static int computeScore()
 					int hspace = coords[2]-coords[0];
 					while (dx < cellStates[0x2])
 					{
-						spr1.drawFrame(g, frame2, xx+dx, yy, 0);
+						barSprite.drawFrame(g, flashFrame, xx+dx, yy, 0);
 						dx += hspace;
 					}
 
@@ -10867,7 +10867,7 @@ private static int computeScore()
 
 				// The clip is reset to the whole 240x320 screen here, not to the clip the caller
 				// had.
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 			}
 			if (flashCounter > flashDuration)
 			{
@@ -10938,8 +10938,8 @@ private static int computeScore()
 		if (bonusCounter > 0)
 		{
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 240, bonusCounter+0);
-			g.fillRect(0, 320-bonusCounter, 240, bonusCounter+0);
+			g.fillRect(0, 0, GAME_FRAME_WIDTH, bonusCounter+0);
+			g.fillRect(0, GAME_FRAME_HEIGHT-bonusCounter, GAME_FRAME_WIDTH, bonusCounter+0);
 		}
 	}
 
@@ -11120,13 +11120,13 @@ private static int computeScore()
 		}
 	}
 
-	private static void paintScreen2(Graphics g1)
+	private static void paintScreen2(Graphics g)
 	{
 		if (stateArg == 0 && introVisible)
 		{
 			spriteSets[23].fixedX = player.sprite.fixedX - cameraX;
 			spriteSets[23].fixedY = player.sprite.fixedY - cameraY + 0;
-			spriteSets[23].draw(g1);
+			spriteSets[23].draw(g);
 		}
 
 		setDrawFlags(4);
@@ -11136,84 +11136,84 @@ private static int computeScore()
 
 		if (hintTimer != 0)
 		{
-			spriteSets[22].draw(g1);
+			spriteSets[22].draw(g);
 			if (hintTimer == 3)
 			{
-				int l4 = getCellIndex(spriteSets[22]);
-				if (getLayerValue(spriteSets[22].sprite, l4) > 0)
+				int cellIndex = getCellIndex(spriteSets[22]);
+				if (getLayerValue(spriteSets[22].sprite, cellIndex) > 0)
 				{
-					byte abyte2[] = spriteSets[22].sprite.getFrameRect(l4, 0);
-					int xx = spriteSets[22].getPixelX() + abyte2[0];
-					int yy = spriteSets[22].getPixelY() + abyte2[1];
-					drawPage(g1, backgroundSprites, null, 0, 27, 1, xx, yy, 24);
+					byte hintRect[] = spriteSets[22].sprite.getFrameRect(cellIndex, 0);
+					int xx = spriteSets[22].getPixelX() + hintRect[0];
+					int yy = spriteSets[22].getPixelY() + hintRect[1];
+					drawPage(g, backgroundSprites, null, 0, 27, 1, xx, yy, 24);
 				}
 			}
 			// Frame rects give signed offsets from the bottom centre (120, 320). Sizes are masked
 			// to read them as unsigned bytes.
-			byte abyte1[] = sprites[12].getFrameRect(8, 0);
-			int i1 = findSectionIndex(player);
-			int j1 = getSectionStart(i1);
-			int k1 = player.attributes[4];
+			byte barRect[] = sprites[12].getFrameRect(8, 0);
+			int sectionIndex = findSectionIndex(player);
+			int sectionSize = getSectionStart(sectionIndex);
+			int sectionProgress = player.attributes[4];
 			// The bar shows progress within the current section only. If getSectionStart gives 300
-			// for i1 and 100 for i1-1, and attributes[4] is 150, the bar shows 50 out of 200.
-			if (i1 > 0)
+			// for sectionIndex and 100 for sectionIndex-1, and attributes[4] is 150, the bar shows 50 out of 200.
+			if (sectionIndex > 0)
 			{
-				int l1 = getSectionStart(i1-1);
-				j1 -= l1;
-				k1 -= l1;
+				int prevStart = getSectionStart(sectionIndex-1);
+				sectionSize -= prevStart;
+				sectionProgress -= prevStart;
 			}
 
 			if (blinkOn)
 			{
-				drawLayered(g1, sprites[12], 15, 0, 15, j1, k1, 120 + abyte1[0], 320 + abyte1[1], abyte1[2] & 0xff, abyte1[3] & 0xff, 0, 0, 0x10);
+				drawLayered(g, sprites[12], 15, 0, 15, sectionSize, sectionProgress, 120 + barRect[0], 320 + barRect[1], barRect[2] & 0xff, barRect[3] & 0xff, 0, 0, 0x10);
 			}
-			byte abyte3[] = sprites[12].getFrameRect(8, 1);
-			drawSprite(g1, backgroundSprites, null, 0, 18, 1, 120 + abyte3[0], 320 + abyte3[1], abyte3[2] & 0xff, abyte3[3] & 0xff, 0, 0x6);
-			int k5 = getSetWidthAt(backgroundSprites, null, 0, 18, 1, 240, 320, 0) + 5;
-			setCellPosition(0, i1+1);
-			drawPage(g1, backgroundSprites, null, 0, 9, 2,
-					120 + abyte3[0] + k5,
-					320 + abyte3[1] + ((abyte3[3]&0xff) >> 1), 6);
-			byte abyte4[] = sprites[12].getFrameRect(8, 2);
+			byte labelRect[] = sprites[12].getFrameRect(8, 1);
+			drawSprite(g, backgroundSprites, null, 0, 18, 1, 120 + labelRect[0], 320 + labelRect[1], labelRect[2] & 0xff, labelRect[3] & 0xff, 0, 0x6);
+			int labelWidth = getSetWidthAt(backgroundSprites, null, 0, 18, 1, 240, 320, 0) + 5;
+			setCellPosition(0, sectionIndex+1);
+			drawPage(g, backgroundSprites, null, 0, 9, 2,
+					120 + labelRect[0] + labelWidth,
+					320 + labelRect[1] + ((labelRect[3]&0xff) >> 1), 6);
+			byte valueRect[] = sprites[12].getFrameRect(8, 2);
 
 			backgroundSprites[0].setPalette(0);
 			setCellPosition(0, player.attributes[4]);
-			setCellPosition(1, getSectionStart(i1));
-			drawSprite(g1, backgroundSprites, null, 0, 24, 0, 120 + abyte4[0], 320 + abyte4[1], 240, abyte4[3] & 0xff, 0, 0x6);
+			setCellPosition(1, getSectionStart(sectionIndex));
+			drawSprite(g, backgroundSprites, null, 0, 24, 0, 120 + valueRect[0], 320 + valueRect[1], 240, valueRect[3] & 0xff, 0, 0x6);
 		}
-		sprites[12].drawFrame(g1, 42, 0, 0, 0);
-		byte abyte0[] = sprites[12].getFrameRect(42, 1);
+		sprites[12].drawFrame(g, 42, 0, 0, 0);
+		byte meterRect[] = sprites[12].getFrameRect(42, 1);
 
 		// Thresholds are on a 500 scale. Below 166 the bar uses frame 18 and raises isScrolling.
 		// Below 334 it uses frame 16, and otherwise frame 17.
-		int i5 = 17;
+		int meterFrame = 17;
 		if (player.attributes[9] < 166)
 		{
 			isScrolling = true;
-			i5 = 18;
+			meterFrame = 18;
 		}
 		else if (player.attributes[9] < 334)
 		{
-			i5 = 16;
+			meterFrame = 16;
 		}
 
 		if (flashOn)
 		{
-			drawLayered(g1, sprites[12], i5, 0, i5, 500, player.attributes[9], abyte0[0] & 0xff, abyte0[1] & 0xff, abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 0, 0x10);
+			drawLayered(g, sprites[12], meterFrame, 0, meterFrame, 500, player.attributes[9], meterRect[0] & 0xff, meterRect[1] & 0xff, meterRect[2] & 0xff, meterRect[3] & 0xff, 0, 0, 0x10);
 		}
 
-		byte abyte5[] = sprites[12].getFrameRect(42, 0);
-		drawSprite(g1, backgroundSprites, null, 0, 25, 1, abyte5[0] & 0xff, abyte5[1] & 0xff, abyte5[2] & 0xff, abyte5[3] & 0xff, 0, 0x3);
+		byte meterLabelRect[] = sprites[12].getFrameRect(42, 0);
+		drawSprite(g, backgroundSprites, null, 0, 25, 1, meterLabelRect[0] & 0xff, meterLabelRect[1] & 0xff, meterLabelRect[2] & 0xff, meterLabelRect[3] & 0xff, 0, 0x3);
 
 		setDrawFlags(0);
 	}
 
-	private static void drawEnemyStatus(Graphics g1)
+	private static void drawEnemyStatus(Graphics g)
 	{
 		if (!Actor.statusHidden && activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3))
 		{
-			int j5 = activeSprite.attributes[4];
-			int k5 = animTable[j5][1];
+			int animIndex = activeSprite.attributes[4];
+			int nameText = animTable[animIndex][1];
 			int viewY = 48;
 			if (isDragging())
 			{
@@ -11222,45 +11222,45 @@ private static int computeScore()
 
 			// The translucent strip pads the name by 2 pixels above and below. It sits lower while
 			// dragging.
-			drawTiledBuffer(g1, 0, viewY-2, 240, backgroundSprites[1].getLineHeight()+4);
-			drawPage(g1, backgroundSprites, null, 7, k5, 1, 120, viewY, 17);
+			drawTiledBuffer(g, 0, viewY-2, 240, backgroundSprites[1].getLineHeight()+4);
+			drawPage(g, backgroundSprites, null, 7, nameText, 1, 120, viewY, 17);
 		}
 	}
 
-	private static void paintPanel(Graphics g1, int cornerX, int cornerY)
+	private static void paintPanel(Graphics g, int cornerX, int cornerY)
 	{
-		int stattPropID = animTable[activeSprite.attributes[4]][1];
+		int nameText = animTable[activeSprite.attributes[4]][1];
 
-		int l11 = getSectionByte(findSectionIndex(player) + Actor.getSectionOffset(player), 4);
-		int i12 = targetY;
-		int j12;
+		int sectionLevel = getSectionByte(findSectionIndex(player) + Actor.getSectionOffset(player), 4);
+		int targetLevel = targetY;
+		int statusPalette;
 		int textID;
 
 		// The level gap picks the status text: more than 40 gives 35, 20 to 40 gives 36, and
 		// anything lower gives 37 with palette 1.
-		if (i12 - l11 > 40)
+		if (targetLevel - sectionLevel > 40)
 		{
-			j12 = 0;
+			statusPalette = 0;
 			textID = 35;
 		}
-		else if (i12 - l11 >= 20)
+		else if (targetLevel - sectionLevel >= 20)
 		{
-			j12 = 0;
+			statusPalette = 0;
 			textID = 36;
 		}
 		else
 		{
-			j12 = 1;
+			statusPalette = 1;
 			textID = 37;
 		}
 
 		setCellPosition(0, routeData[targetX][0]);
 
 		int valueWidth = measureText(backgroundSprites[0], 0, 20)+measureText(backgroundSprites[0], 0, 9)+(charWidth(backgroundSprites[0], 0)<<1);
-		int nameWidth = measureText(backgroundSprites[0], 7, stattPropID);
+		int nameWidth = measureText(backgroundSprites[0], 7, nameText);
 		int statusWidth = measureText(backgroundSprites[0], 9, textID);
-		int j11 = statusWidth > nameWidth ? statusWidth : nameWidth;
-		int maxWidth = valueWidth > j11 ? valueWidth : j11;
+		int labelWidth = statusWidth > nameWidth ? statusWidth : nameWidth;
+		int maxWidth = valueWidth > labelWidth ? valueWidth : labelWidth;
 		// The panel is at least 70 wide plus 7 of padding on each side. It sits above the anchor,
 		// with its bottom half a panel height above cornerY.
 		if (maxWidth < 70)
@@ -11271,16 +11271,16 @@ private static int computeScore()
 		int panelHeight = getHeight2(backgroundSprites[1]) + 3 + (getHeight2(backgroundSprites[0]) + 3) * 3 + 14;
 		int centerY = cornerY - panelHeight;
 
-		fillBox(g1, cornerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 0x66C, 13556446, 1);
+		fillBox(g, cornerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 0x66C, 13556446, 1);
 
 		int yy = centerY - (panelHeight >> 1) + 7;
 		int xx = cornerX - (panelWidth >> 1) + 7;
 
 		backgroundSprites[0].setPalette(1);
-		drawPage(g1, backgroundSprites, null, 7, stattPropID, 0, xx, yy, 0);
+		drawPage(g, backgroundSprites, null, 7, nameText, 0, xx, yy, 0);
 		yy += (getHeight2(backgroundSprites[0])+3);
-		drawPage(g1, backgroundSprites, null, 0, 19, 0, xx, yy, 0);
-		if (i12 > l11)
+		drawPage(g, backgroundSprites, null, 0, 19, 0, xx, yy, 0);
+		if (targetLevel > sectionLevel)
 		{
 			backgroundSprites[0].setPalette(1);
 		}
@@ -11288,42 +11288,42 @@ private static int computeScore()
 		{
 			backgroundSprites[0].setPalette(0);
 		}
-		setCellPosition(0, i12);
-		drawPage(g1, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
+		setCellPosition(0, targetLevel);
+		drawPage(g, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
 		backgroundSprites[0].setPalette(1);
 
 		yy += (getHeight2(backgroundSprites[0])+3);
-		backgroundSprites[1].setPalette(j12);
-		drawPage(g1, backgroundSprites, null, 9, textID, 1, xx, yy, 0);
+		backgroundSprites[1].setPalette(statusPalette);
+		drawPage(g, backgroundSprites, null, 9, textID, 1, xx, yy, 0);
 
 		yy += (getHeight2(backgroundSprites[1])+3);
-		drawPage(g1, backgroundSprites, null, 0, 20, 0, xx, yy, 0);
+		drawPage(g, backgroundSprites, null, 0, 20, 0, xx, yy, 0);
 		// Cell 0 was reused for the item level, so it is set again before the last value is drawn.
 		setCellPosition(0, routeData[targetX][0]);
-		drawPage(g1, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
+		drawPage(g, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
 	}
 
-	private static void paintTargetInfo(Graphics g1)
+	private static void paintTargetInfo(Graphics g)
 	{
 		if (targetX != -1)
 		{
-			paintPanel(g1, spriteSets[1].getPixelX(), spriteSets[1].getPixelY());
+			paintPanel(g, spriteSets[1].getPixelX(), spriteSets[1].getPixelY());
 		}
 		else
 		{
-			drawEnemyStatus(g1);
+			drawEnemyStatus(g);
 		}
 
-		spriteSets[1].draw(g1);
+		spriteSets[1].draw(g);
 	}
 
 	private static void resetCounters()
 	{
 		cursorX2 = 0;
-		for (int i1 = 0; i1 < keyMap.length; i1++)
+		for (int i = 0; i < keyMap.length; i++)
 		{
 			// A -1 in slot 0 marks an entry as unused.
-			keyMap[i1][0] = -1;
+			keyMap[i][0] = -1;
 		}
 	}
 
@@ -11381,13 +11381,13 @@ private static int computeScore()
     return position;
   }
 
-  private static void drawStep(Graphics graphics, int clipX, int index, int x, int y) {  // drawStep (render panel step)
+  private static void drawStep(Graphics graphics, int textBank, int index, int x, int y) {  // drawStep (render panel step)
     if (index < 8) {
       backgroundSprites[keyMap[index][1]].setPalette(keyMap[index][2]);
       setCellPosition(0, readShort(keyMap[index], 3));
       enableEffect(1);
       setMatrixValue(0, 0, stepPosition(index));
-      if (stepPosition(index) > 0) drawPage(graphics, backgroundSprites, null, clipX, keyMap[index][0] & 255, keyMap[index][1], x, y, 0);
+      if (stepPosition(index) > 0) drawPage(graphics, backgroundSprites, null, textBank, keyMap[index][0] & 255, keyMap[index][1], x, y, 0);
       clearEffects();
     }
   }
@@ -11398,17 +11398,17 @@ private static int computeScore()
 
   }
 
-  private static void drawStack(Graphics graphics, int clipX, int count, int x, int y) { // drawStack (panel stack render)
+  private static void drawStack(Graphics graphics, int textBank, int count, int x, int y) { // drawStack (panel stack render)
     int maxWidth = 0;
     for (int i = 0; i < cursorX2; i++) {
-      int width = measureText(backgroundSprites[keyMap[i][1]], clipX, keyMap[i][0]);
+      int width = measureText(backgroundSprites[keyMap[i][1]], textBank, keyMap[i][0]);
       if (maxWidth < width) maxWidth = width;
     }
 
     // Every step is shifted left by half the widest text, so the stack is centred on x.
     int half = maxWidth >> 1;
     for (int step = count; step >= 0; step--) {
-      drawStep(graphics, clipX, step, x - half, y);
+      drawStep(graphics, textBank, step, x - half, y);
       enableEffect(1);
       setMatrixValue(0, 0, stepPosition(step > 0 ? step - 1 : step));
       // Each earlier step is drawn higher by the height of the step below it.
@@ -11600,9 +11600,9 @@ private static int computeScore()
         case 0:
           return;
         case 1:
-          Actor panel2 = getSlotActor(6);
+          Actor banner = getSlotActor(6);
           drawMessage(graphics);
-          panel2.paint(graphics);
+          banner.paint(graphics);
           return;
         case 2:
           bounds = buildObjectFrame(player.sprite);
@@ -11807,9 +11807,9 @@ private static int computeScore()
   private static void drawBonus(Graphics graphics) {
     if (bonusSlot[0] != 0) {
       int bounds[] = getFrameBounds(sprites[12], 38);
-      int iconWidth1 = bounds[2] - bounds[0];
-      int iconHeight1 = bounds[3] - bounds[1];
-      int width = bonusSlot[1] - (iconWidth1 << 1);
+      int endWidth = bounds[2] - bounds[0];
+      int barHeight = bounds[3] - bounds[1];
+      int width = bonusSlot[1] - (endWidth << 1);
       bounds = getFrameBounds(sprites[12], 39);
       int tileWidth = bounds[2] - bounds[0];
       int x = bonusSlot[2] >> 14;
@@ -11818,14 +11818,14 @@ private static int computeScore()
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
-      graphics.clipRect(x + iconWidth1, 53, width, iconHeight1);
-      for (int j = 0; j < width / tileWidth + 1; ++j) sprites[12].drawFrame(graphics, 39, x + iconWidth1 + j * tileWidth, 53, 0);
+      graphics.clipRect(x + endWidth, 53, width, barHeight);
+      for (int j = 0; j < width / tileWidth + 1; ++j) sprites[12].drawFrame(graphics, 39, x + endWidth + j * tileWidth, 53, 0);
 
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      sprites[12].drawFrame(graphics, 40, x + bonusSlot[1] - iconWidth1, 53, 0);
+      sprites[12].drawFrame(graphics, 40, x + bonusSlot[1] - endWidth, 53, 0);
       backgroundSprites[0].setPalette(1);
       int centerX = x + (bonusSlot[1] >> 1);
-      drawPage(graphics, backgroundSprites, null, 0, 26, 0, centerX, 53 + (iconHeight1 >> 1), 3);
+      drawPage(graphics, backgroundSprites, null, 0, 26, 0, centerX, 53 + (barHeight >> 1), 3);
     }
   }
 
@@ -11948,16 +11948,16 @@ private static int computeScore()
     Actor.setupBox(actor, 2, 240 - textWidth - 20 >> 1, 80 + gap + base, textWidth + 20, iconHeight);
     Actor.addMoveStep(actor, 0, actor.attributes[19] - iconWidth, 0, 0, 100, 0, 0);
     reserveSlot(24);
-    Actor actor2;
-    Actor.setupMessage(actor2 = getSlotActor(24), 120, 80, 1, titleGroup, titleIndex, 1, 1);
-    Actor.setupTween(actor2, 0, 80 + base + gap, 80, 80, -10, 0, 1, 0, 80, 240, base);
+    Actor titleActor;
+    Actor.setupMessage(titleActor = getSlotActor(24), 120, 80, 1, titleGroup, titleIndex, 1, 1);
+    Actor.setupTween(titleActor, 0, 80 + base + gap, 80, 80, -10, 0, 1, 0, 80, 240, base);
     int rowY = 80 + base + iconHeight + (gap << 2);
     base = baseHeight(backgroundSprites[1]);
     gap = backgroundSprites[1].lineSpacing;
     reserveSlot(25);
-    Actor actor4;
-    Actor.setupMessage(actor4 = getSlotActor(25), 120, rowY, 1, valueGroup, valueIndex, 0, 1);
-    Actor.setupTween(actor4, 0, rowY + base + gap, rowY, rowY, -10, 0, 1, 0, rowY, 240, base);
+    Actor valueActor;
+    Actor.setupMessage(valueActor = getSlotActor(25), 120, rowY, 1, valueGroup, valueIndex, 0, 1);
+    Actor.setupTween(valueActor, 0, rowY + base + gap, rowY, rowY, -10, 0, 1, 0, rowY, 240, base);
     // Allocated once and kept across calls.
     if (lastTrackId == -1) lastTrackId = allocTimer();
 
@@ -12062,7 +12062,7 @@ private static int computeScore()
     private static void callNPC1(int textId) {
         mapSize = 1;
         int iconHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
-        int boxBottom = 320 - (animStep + 12) - iconHeight;
+        int boxBottom = GAME_FRAME_HEIGHT - (animStep + 12) - iconHeight;
         int margin = charWidth(backgroundSprites[0], 0);
         int boxWidth = 120 + (margin << 1);
         int boxHeight = (lineGap(backgroundSprites[0]) << 1) + getSetHeightAt(backgroundSprites, null, 16, textId, 0, boxWidth, 320, 0);
@@ -12220,7 +12220,7 @@ private static int computeScore()
             int panelHeight = computeScore();
             // The subtraction binds before the shift: a frame width byte of 100 gives labelWidth
             // 80 and left (240 - 80) / 2 = 80.
-            int left = 240 - labelWidth >> 1;
+            int left = GAME_FRAME_WIDTH - labelWidth >> 1;
             // Column 4 of defaultSlots is the panel's centre y. The first row starts 10 pixels
             // above the panel's bottom edge.
             int top = defaultSlots[camZ][4] - (panelHeight >> 1) + panelHeight - 10;
@@ -12923,7 +12923,7 @@ private static int computeScore()
             int type = script[pos++] & 0xff;
             int argBytes = script[pos++] & 0xff;
             int startPos = pos;
-            int slotB;
+            int key;
 
             switch (type) {
                 case 123:
@@ -12943,15 +12943,15 @@ private static int computeScore()
 
                 case 160:
                     if (readShort(script, startPos + 10) < 0) {
-                        if ((slotB = readShort(script, startPos + 12)) >= 0) {
+                        if ((key = readShort(script, startPos + 12)) >= 0) {
                             writeShort(script, startPos + 10,
-                                    (short) findMappedIndex(links, slotB));
+                                    (short) findMappedIndex(links, key));
                         }
                     }
                     if (readShort(script, startPos + 14) < 0) {
-                        if ((slotB = readShort(script, startPos + 16)) >= 0) {
+                        if ((key = readShort(script, startPos + 16)) >= 0) {
                             writeShort(script, startPos + 14,
-                                    (short) findMappedIndex(links, slotB));
+                                    (short) findMappedIndex(links, key));
                         }
                     }
                     break;
@@ -13816,7 +13816,7 @@ private static int computeScore()
             int width = animObjects[currentLevel][i].attributes[8];
             int y = animObjects[currentLevel][i].sprite.getPixelY() + animObjects[currentLevel][i].attributes[7];
             int height = animObjects[currentLevel][i].attributes[9];
-            if(rectsOverlap(x, y, width, height, viewX, viewY, 240, 320)) {
+            if(rectsOverlap(x, y, width, height, viewX, viewY, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT)) {
                drawTiledBuffer(graphics, x - viewX, y - viewY + 0, width, height);
             }
          }
@@ -14117,24 +14117,24 @@ private static int computeScore()
         drawRound(graphics);
         cameraX = origCamX;
         cameraY = origCamY;
-        Actor unit = getSlotActor(1);
-        unit.paint(graphics);
+        Actor banner = getSlotActor(1);
+        banner.paint(graphics);
         if (drawDepth >= 2) {
-            Actor projectile = getSlotActor(5);
+            Actor mainMessage = getSlotActor(5);
             // With slot 5 empty, slot 2 is drawn in its place along with slots 3 and 4, and the
             // cell after the player's section is set.
-            if (projectile == null) {
-                projectile = getSlotActor(2);
-                Actor atk = getSlotActor(3);
-                Actor def = getSlotActor(4);
-                atk.paint(graphics);
-                def.paint(graphics);
-                int sec = findSectionIndex(player);
-                setCellPosition(0, sec + 1);
+            if (mainMessage == null) {
+                mainMessage = getSlotActor(2);
+                Actor secondLabel = getSlotActor(3);
+                Actor thirdLabel = getSlotActor(4);
+                secondLabel.paint(graphics);
+                thirdLabel.paint(graphics);
+                int section = findSectionIndex(player);
+                setCellPosition(0, section + 1);
             }
             // Draw flag 4 applies only to this actor and is reset afterwards.
             setDrawFlags(4);
-            projectile.paint(graphics);
+            mainMessage.paint(graphics);
             setDrawFlags(0);
         }
         spriteSets[7].draw(graphics);
@@ -14158,7 +14158,7 @@ private static int computeScore()
     private static void freeNodesAndSections() {
         byte[] res = readResourceEntry(5);
         int pos = 0;
-        int rec = 0;
+        int recordCount = 0;
         int recSize = 0;
         // first pass: count records; every record has the same size
         while (pos < res.length) {
@@ -14166,27 +14166,27 @@ private static int computeScore()
             recSize = res[pos++];
             pos += 4;
             pos += (recSize - 1) * 1;
-            rec++;
+            recordCount++;
         }
-        animTimes = new int[rec];
+        animTimes = new int[recordCount];
         // Rows are sized from the last record's count. An empty resource leaves recSize at 0, and
         // the -1 row length throws NegativeArraySizeException.
-        animBlocks = new byte[rec][recSize - 1];
+        animBlocks = new byte[recordCount][recSize - 1];
         pos = 0;
-        int idx = 0;
+        int record = 0;
         while (pos < res.length) {
             pos++;
             int slots = res[pos++];
             for (int j = 0; j < slots; j++) {
                 if (j == 0) {
-                    animTimes[idx] = readInt(res, pos);
+                    animTimes[record] = readInt(res, pos);
                     pos += 4;
                 } else {
-                    animBlocks[idx][j - 1] = res[pos];
+                    animBlocks[record][j - 1] = res[pos];
                     pos++;
                 }
             }
-            idx++;
+            record++;
         }
     }
 
@@ -14218,11 +14218,11 @@ private static int computeScore()
     public static int findSectionIndex(Actor actor) {
         int result = 0;
         if (actor != null && animTimes != null) {
-            int j2 = 0;
-            while (j2 < animTimes.length && animTimes[j2] <= actor.attributes[4]) {
-                j2++;
+            int reached = 0;
+            while (reached < animTimes.length && animTimes[reached] <= actor.attributes[4]) {
+                reached++;
             }
-            result = j2;
+            result = reached;
             if (result >= sectionCount()) {
                 result = sectionCount() - 1;
             }
@@ -14235,33 +14235,33 @@ private static int computeScore()
      * Out-of-range indexes read as 0, but animBlocks must be loaded.
      */
     private static int getSectionByte(int sectionIdx, int subIdx) {
-        byte v = 0;
+        byte value = 0;
         if (sectionIdx >= 0 && sectionIdx < animBlocks.length && subIdx >= 0 && subIdx < animBlocks[sectionIdx].length) {
-            v = animBlocks[sectionIdx][subIdx];
+            value = animBlocks[sectionIdx][subIdx];
         }
-        return v;
+        return value;
     }
 
 
     private static int getSectionStart(int idx) {
-        int a = 0;
+        int sectionStart = 0;
         if (idx >= 0 && idx < animTimes.length) {
-            a = animTimes[idx];
+            sectionStart = animTimes[idx];
         }
-        return a;
+        return sectionStart;
     }
 
 
     /**
      * Keys start at -1 and sizes at 0, so an unfilled node's range matches no kind.
      */
-    private static void allocNodes(int a, int b) {
-        animShorts = new short[a];
-        animTypes = new short[b];
-        animBytes = new byte[a * 2];
-        animKeys = new short[a];
-        animMasks = new byte[a];
-        for (int i = 0; i < a; i++) {
+    private static void allocNodes(int nodeCount, int memberCount) {
+        animShorts = new short[nodeCount];
+        animTypes = new short[memberCount];
+        animBytes = new byte[nodeCount * 2];
+        animKeys = new short[nodeCount];
+        animMasks = new byte[nodeCount];
+        for (int i = 0; i < nodeCount; i++) {
             animKeys[i] = -1;
         }
     }
@@ -14277,60 +14277,60 @@ private static int computeScore()
 
 
     /**
-     * Node idx's members start at index a of animTypes. The starts must ascend, because
+     * Node idx's members start at index firstMember of animTypes. The starts must ascend, because
      * processNodesByType ends each node's members where the next node's start begins. The node is
      * reset to inactive with value -1.
      */
-    private static void setNodeHead(int idx, int a) {
-        int i = 0;
-        animShorts[idx] = (short) a;
-        int b = idx * 2;
-        animBytes[b + 0] = (byte) i;
-        animBytes[b + 1] = (byte) -1;
+    private static void setNodeHead(int idx, int firstMember) {
+        int activeFlag = 0;
+        animShorts[idx] = (short) firstMember;
+        int flagPos = idx * 2;
+        animBytes[flagPos + 0] = (byte) activeFlag;
+        animBytes[flagPos + 1] = (byte) -1;
     }
 
 
-    private static void setNodeNext(int idx, int a) {
-        animTypes[idx] = (short) a;
+    private static void setNodeNext(int idx, int code) {
+        animTypes[idx] = (short) code;
     }
 
 
-    private static void setNodeOffset(int idx, int a) {
-        animKeys[idx] = (short) a;
+    private static void setNodeOffset(int idx, int key) {
+        animKeys[idx] = (short) key;
     }
 
 
-    private static void setNodeSize(int idx, int a) {
-        animMasks[idx] = (byte) a;
+    private static void setNodeSize(int idx, int size) {
+        animMasks[idx] = (byte) size;
     }
 
 
     private static void markNodeActive(int idx) {
-        int k = idx * 2;
-        animBytes[k + 0] = (byte) 1;
-        animBytes[k + 1] = (byte) activeCount3;
+        int flagPos = idx * 2;
+        animBytes[flagPos + 0] = (byte) 1;
+        animBytes[flagPos + 1] = (byte) activeCount3;
         addResultStat(4, 1);
     }
 
 
     /**
-     * Runs the members of active nodes whose stored value equals a. The value is a signed byte, so
-     * an a above 127 never matches. The last node runs to the end of animTypes, and negative
+     * Runs the members of active nodes whose stored value matches value. The value is a signed byte, so
+     * a value above 127 never matches. The last node runs to the end of animTypes, and negative
      * members are skipped. Each code is run through updateScriptWait until that returns true.
      */
-    private static void processNodesByType(int a) {
+    private static void processNodesByType(int value) {
         int total = animShorts.length;
         for (int i = 0; i < total; i++) {
-            int e = i * 2;
-            if (animBytes[e + 0] != 1 || animBytes[e + 1] != a) {
+            int flagPos = i * 2;
+            if (animBytes[flagPos + 0] != 1 || animBytes[flagPos + 1] != value) {
                 continue;
             }
-            int n = ((i < total - 1) ? animShorts[i + 1] : animTypes.length) - animShorts[i];
+            int memberCount = ((i < total - 1) ? animShorts[i + 1] : animTypes.length) - animShorts[i];
             int start = animShorts[i];
-            for (int j = 0; j < n; j++) {
-                short c;
-                if ((c = animTypes[start++]) >= 0) {
-                    boolean pop = runScript(c);
+            for (int j = 0; j < memberCount; j++) {
+                short code;
+                if ((code = animTypes[start++]) >= 0) {
+                    boolean pop = runScript(code);
                     while (!pop) {
                         pop = updateScriptWait();
                     }
@@ -14341,14 +14341,14 @@ private static int computeScore()
 
 
     /**
-     * Lowers the values of active nodes that exceed a2 down to a2, reading the value as unsigned.
+     * Lowers the values of active nodes that exceed maxValue down to maxValue, reading the value as unsigned.
      * A stored 200 reads as -56 in processNodesByType but as 200 here.
      */
-    private static void clampNodeFlags(int a2) {
+    private static void clampNodeFlags(int maxValue) {
         for (int i = 0; i < animBytes.length; i += 2) {
-            if (animBytes[i + 0] != 1 || (animBytes[i + 1] & 255) <= a2) {
+            if (animBytes[i + 0] != 1 || (animBytes[i + 1] & 255) <= maxValue) {
             } else {
-                animBytes[i + 1] = (byte) a2;
+                animBytes[i + 1] = (byte) maxValue;
             }
         }
     }
@@ -14369,103 +14369,103 @@ private static int computeScore()
      * -1 otherwise. Kind 11 keeps the frame and position in attributes 12 to 14, and other kinds
      * in 18 to 20.
      */
-    private static void updateObjectState(Actor a) {
-        int kind = a.attributes[6];
-        int idx = 18;
-        int x = 19;
-        int y = 20;
-        if (a.type == 11) {
-            idx = 12;
-            x = 13;
-            y = 14;
+    private static void updateObjectState(Actor actor) {
+        int kind = actor.attributes[6];
+        int frameSlot = 18;
+        int xSlot = 19;
+        int ySlot = 20;
+        if (actor.type == 11) {
+            frameSlot = 12;
+            xSlot = 13;
+            ySlot = 14;
         }
-        a.attributes[idx] = -1;
-        if (a.attributes[8] == 0) {
+        actor.attributes[frameSlot] = -1;
+        if (actor.attributes[8] == 0) {
             return;
         }
         boolean special = false;
         if (special = isSpecialType(kind)) {
-            a.attributes[idx] = 32;
+            actor.attributes[frameSlot] = 32;
         } else {
-            int f = -1;
-            if (a.attributes[6] >= 0) {
-                f = findActorCommand(a, 153);
+            int commandPos = -1;
+            if (actor.attributes[6] >= 0) {
+                commandPos = findActorCommand(actor, 153);
             }
-            if (f < 0) {
-                int b = 0;
-                for (int j2 = 0; j2 < animKeys.length; j2++) {
-                    if (animBytes[b + 0] == 0) {
-                        if (kind >= animKeys[j2] && kind < animKeys[j2] + (animMasks[j2] & 255)) {
-                            a.attributes[idx] = 31;
+            if (commandPos < 0) {
+                int flagPos = 0;
+                for (int node = 0; node < animKeys.length; node++) {
+                    if (animBytes[flagPos + 0] == 0) {
+                        if (kind >= animKeys[node] && kind < animKeys[node] + (animMasks[node] & 255)) {
+                            actor.attributes[frameSlot] = 31;
                             break;
                         }
                     }
-                    b += 2;
+                    flagPos += 2;
                 }
             } else {
-                a.attributes[idx] = 33;
+                actor.attributes[frameSlot] = 33;
             }
         }
-        if (a.attributes[idx] >= 0) {
-            if (a.sprite.sprite != null) {
-                int[] b4 = a.sprite.getBounds();
+        if (actor.attributes[frameSlot] >= 0) {
+            if (actor.sprite.sprite != null) {
+                int[] bounds = actor.sprite.getBounds();
                 // The position is the top centre of the bounds, relative to the sprite offset.
-                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getPixelX();
-                a.attributes[y] = b4[1] - a.sprite.getPixelY();
+                actor.attributes[xSlot] = ((bounds[0] + bounds[2]) >> 1) - actor.sprite.getPixelX();
+                actor.attributes[ySlot] = bounds[1] - actor.sprite.getPixelY();
             } else {
                 // 1000 marks a position not yet computed. drawObjectIndicator fills it in from the
                 // bounds when drawing.
-                a.attributes[x] = 1000;
-                a.attributes[y] = 1000;
+                actor.attributes[xSlot] = 1000;
+                actor.attributes[ySlot] = 1000;
             }
         }
     }
 
 
-    private static boolean isSpecialType(int a) {
-        boolean b = false;
-        if (a == 5 || a == 6) {
-            b = true;
+    private static boolean isSpecialType(int kind) {
+        boolean special = false;
+        if (kind == 5 || kind == 6) {
+            special = true;
         }
-        return b;
+        return special;
     }
 
 
-    private static void drawObjectIndicator(Graphics g, Actor a) {
-        int idx = 18;
-        int x = 19;
-        int y = 20;
-        if (a.type == 11) {
-            idx = 12;
-            x = 13;
-            y = 14;
+    private static void drawObjectIndicator(Graphics g, Actor actor) {
+        int frameSlot = 18;
+        int xSlot = 19;
+        int ySlot = 20;
+        if (actor.type == 11) {
+            frameSlot = 12;
+            xSlot = 13;
+            ySlot = 14;
         }
-        if (a.attributes[idx] >= 0) {
-            if (a.attributes[x] == 1000 || a.attributes[y] == 1000) {
-                int[] b4 = a.sprite.getBounds();
-                a.attributes[x] = ((b4[0] + b4[2]) >> 1) - a.sprite.getPixelX();
-                a.attributes[y] = b4[1] - a.sprite.getPixelY();
+        if (actor.attributes[frameSlot] >= 0) {
+            if (actor.attributes[xSlot] == 1000 || actor.attributes[ySlot] == 1000) {
+                int[] bounds = actor.sprite.getBounds();
+                actor.attributes[xSlot] = ((bounds[0] + bounds[2]) >> 1) - actor.sprite.getPixelX();
+                actor.attributes[ySlot] = bounds[1] - actor.sprite.getPixelY();
             }
             // Converts the camera from 14-bit fixed point to pixels before subtracting it.
-            int px = a.sprite.getPixelX() + a.attributes[x] - (cameraX >> 14);
-            int py = a.sprite.getPixelY() + a.attributes[y] - (cameraY >> 14) + 0;
-            sprites[3].drawFrame(g, a.attributes[idx], px, py, 0);
+            int px = actor.sprite.getPixelX() + actor.attributes[xSlot] - (cameraX >> 14);
+            int py = actor.sprite.getPixelY() + actor.attributes[ySlot] - (cameraY >> 14) + 0;
+            sprites[3].drawFrame(g, actor.attributes[frameSlot], px, py, 0);
         }
     }
 
 
     /**
      * Counting pass that walks one block without writing. It adds to c: c[0] counts 101 entries,
-     * c[1] 102 records, c[2] offsets rows (102 only when w), c[3] 103 blocks, c[5] animHeads
-     * bytes, c[6] the queue size and c[7] nodes when x. Returns the position of the first byte
+     * c[1] 102 records, c[2] offsets rows (102 only when fromLevel), c[3] 103 blocks, c[5] animHeads
+     * bytes, c[6] the queue size and c[7] nodes when inGroup. Returns the position of the first byte
      * below 101.
      */
-    private static int skipScriptBlock(byte[] s, int p, int[] c, boolean w, boolean x) {
+    private static int skipScriptBlock(byte[] script, int startPos, int[] c, boolean fromLevel, boolean inGroup) {
         boolean run = true;
-        int pos = p;
-        while (run && pos < s.length) {
+        int pos = startPos;
+        while (run && pos < script.length) {
             int opcode;
-            if ((opcode = s[pos++] & 255) < 101) {
+            if ((opcode = script[pos++] & 255) < 101) {
                 run = false;
                 pos--;
                 continue;
@@ -14475,21 +14475,21 @@ private static int computeScore()
                 // payload to skip.
                 pos += 2;
             }
-            int q = s[pos++] & 255;
+            int q = script[pos++] & 255;
             switch (opcode) {
                 case 101:
 
                     c[0]++;
                     c[2]++;
-                    if (s[pos + 0] == 1) {
+                    if (script[pos + 0] == 1) {
                         // The queue size is the highest slot seen plus one; for example, slot 4
                         // needs 5 entries.
-                        if (s[pos + 1] + 1 > c[6]) {
-                            c[6] = s[pos + 1] + 1;
+                        if (script[pos + 1] + 1 > c[6]) {
+                            c[6] = script[pos + 1] + 1;
                         }
                     }
 
-                    if (x) {
+                    if (inGroup) {
                         c[7]++;
                     }
 
@@ -14497,7 +14497,7 @@ private static int computeScore()
                     break;
                 case 102:
                     c[1]++;
-                    if (w) {
+                    if (fromLevel) {
                         c[2]++;
                     }
 
@@ -14556,51 +14556,51 @@ private static int computeScore()
      * for offsets rows, c[3] for animLens, c[5] for animHeads, and c[7] and c[8] for node indexes.
      * Any change to how an opcode is laid out must be made in both passes.
      */
-    private static int compileScript(byte[] s, int p, int[] c, boolean w, int[][] offsets, byte[] setersUsed, boolean x) {
-        int pos = p;
-        if (s != null) {
+    private static int compileScript(byte[] script, int startPos, int[] c, boolean fromLevel, int[][] offsets, byte[] setersUsed, boolean inGroup) {
+        int pos = startPos;
+        if (script != null) {
             boolean queued = false;
             boolean firstJump = true;
             boolean run = true;
-            int actCnt = 0;
-            while (run && pos < s.length) {
+            int recordCount = 0;
+            while (run && pos < script.length) {
                 int opcode;
                 // A byte below 101 ends the block and is left unread for the caller.
-                if ((opcode = s[pos++] & 255) < 101) {
+                if ((opcode = script[pos++] & 255) < 101) {
                     run = false;
                     pos--;
                     continue;
                 }
 
-                short n = 0;
+                short key = 0;
                 if (opcode == 102 || opcode == 101) {
-                    n = readShort(s, pos);
+                    key = readShort(script, pos);
                     pos += 2;
                 }
-                int q = s[pos++] & 255;
+                int q = script[pos++] & 255;
                 switch (opcode) {
                     case 101:
 
-                        // Without w, 101 values go into offsets negated, and 102 records get no
+                        // Without fromLevel, 101 values go into offsets negated, and 102 records get no
                         // offsets row.
-                        int scr = n;
-                        if (!w) {
-                            scr = 0 - scr;
+                        int storedKey = key;
+                        if (!fromLevel) {
+                            storedKey = 0 - storedKey;
                         }
 
-                        offsets[c[2]][0] = scr;
+                        offsets[c[2]][0] = storedKey;
                         offsets[c[2]++][1] = c[0];
                         // A payload that starts with 1 registers this entry in actionQueue at the
                         // slot given by its second byte, with its third byte as the flag.
-                        if (s[pos + 0] == 1) {
+                        if (script[pos + 0] == 1) {
 
-                            actionQueue[s[pos + 1]] = (short) c[0];
-                            actionFlags[s[pos + 1]] = s[pos + 2];
+                            actionQueue[script[pos + 1]] = (short) c[0];
+                            actionFlags[script[pos + 1]] = script[pos + 2];
                         }
 
                         // When nodes are being built, each 101 entry becomes the next member of
                         // node c[7].
-                        if (x) {
+                        if (inGroup) {
                             setNodeNext(c[7], c[0]);
                             c[7]++;
                         }
@@ -14614,12 +14614,12 @@ private static int computeScore()
                         break;
                     case 102:
 
-                        if (w) {
-                            offsets[c[2]][0] = n;
+                        if (fromLevel) {
+                            offsets[c[2]][0] = key;
                             offsets[c[2]++][1] = c[1];
                         }
 
-                        if (x) {
+                        if (inGroup) {
                             // The node's key is the index of its first 102 record and its size is
                             // the number of 102 records. updateObjectState tests an object's
                             // attribute 6 against that span.
@@ -14628,7 +14628,7 @@ private static int computeScore()
                                 firstJump = false;
                             }
 
-                            actCnt++;
+                            recordCount++;
                         }
 
                         animOffsets[c[1]++] = c[3];
@@ -14639,7 +14639,7 @@ private static int computeScore()
                         // A 103 block holds its q raw bytes, then the animHeads position of the
                         // actions that follow, then a count byte that starts at zero.
                         for (int j = 0; j < q; j++) {
-                            animLens[c[3]++] = s[pos++];
+                            animLens[c[3]++] = script[pos++];
                         }
 
                         c[3] = writeInt(animLens, c[3], c[5]);
@@ -14672,7 +14672,7 @@ private static int computeScore()
                                     // count past 127 wraps.
                                     for (int i = 0; i < 5; i++) {
                                         short index = 0;
-                                        index = readShort(s, pos + (i * 2 << 1));
+                                        index = readShort(script, pos + (i * 2 << 1));
                                         if (index >= 0) {
                                             setersUsed[index]++;
                                         }
@@ -14681,12 +14681,12 @@ private static int computeScore()
 
                                     break;
                                 case 161:
-                                    setersUsed[readShort(s, pos)]++;
+                                    setersUsed[readShort(script, pos)]++;
                                     break;
                             }
 
                             for (int i = 0; i < (q << 1); i++) {
-                                animHeads[c[5]++] = s[pos++];
+                                animHeads[c[5]++] = script[pos++];
                             }
 
                             break;
@@ -14695,9 +14695,9 @@ private static int computeScore()
                         break;
                 }
             }
-            // actCnt is stored as a byte, so more than 255 records wrap.
-            if (x) {
-                setNodeSize(c[8], actCnt);
+            // recordCount is stored as a byte, so more than 255 records wrap.
+            if (inGroup) {
+                setNodeSize(c[8], recordCount);
             }
         }
         return pos;
@@ -14733,20 +14733,20 @@ private static int computeScore()
      * Kinds 11, 1 and 2 need attribute 8 equal to 1 and must not be the dragged or extra unit.
      * Kind 14 needs attribute 1 equal to 0 and a nonzero hintTimer.
      */
-    private static boolean isSelectable(Actor a) {
-        boolean b = false;
-        if ((a.type == 11 || a.type == 1 || a.type == 2) && a.attributes[8] == 1) {
-            if (a == dragEntity || a == extraUnit) {
+    private static boolean isSelectable(Actor actor) {
+        boolean selectable = false;
+        if ((actor.type == 11 || actor.type == 1 || actor.type == 2) && actor.attributes[8] == 1) {
+            if (actor == dragEntity || actor == extraUnit) {
             } else {
-                b = true;
+                selectable = true;
             }
         }
-        if (a.type == 14) {
-            if (a.attributes[1] == 0 && hintTimer != 0) {
-                b = true;
+        if (actor.type == 14) {
+            if (actor.attributes[1] == 0 && hintTimer != 0) {
+                selectable = true;
             }
         }
-        return b;
+        return selectable;
     }
 
 
@@ -14755,87 +14755,87 @@ private static int computeScore()
      * player's; ties keep the earlier one. Positions are in 16-pixel tiles.
      */
     private static void updateSelection2() {
-        Actor l1 = activeSprite;
+        Actor previous = activeSprite;
         activeSprite = null;
         // Returning here leaves hasTarget and the target coordinates as they were.
         if (isDragging()) {
             return;
         }
         Actor[] selectable = drawList;
-        int aP = player.sprite.getPixelX() / 16;
-        int bP = player.sprite.getPixelY() / 16;
+        int playerTileX = player.sprite.getPixelX() / 16;
+        int playerTileY = player.sprite.getPixelY() / 16;
         int bestIdx = -1;
         int bestScore = 82160;
         for (int i = 0; i < autoPlayStep; i++) {
-            int b4 = selectable[i].sprite.getPixelX() / 16;
-            int d4 = selectable[i].sprite.getPixelY() / 16;
-            int a4;
-            int b5;
+            int left = selectable[i].sprite.getPixelX() / 16;
+            int top = selectable[i].sprite.getPixelY() / 16;
+            int right;
+            int bottom;
             // Kinds below 10 use their offset tile when taller than wide, and their bounds
             // otherwise. Kind 14 uses attributes 7 to 10 with the far edges rounded up. Other
             // kinds span attributes 2 and 3 tiles, where 0 counts as 1; for example, a width of 3
             // from tile 5 spans tiles 5 to 7.
             if (selectable[i].type < 10) {
-                int[] b6 = selectable[i].sprite.getBounds();
-                int w = b6[2] - b6[0];
-                int h = b6[3] - b6[1];
+                int[] bounds = selectable[i].sprite.getBounds();
+                int w = bounds[2] - bounds[0];
+                int h = bounds[3] - bounds[1];
                 if (h > w) {
-                    a4 = b4;
-                    b5 = d4;
+                    right = left;
+                    bottom = top;
                 } else {
-                    b4 = b6[0] / 16;
-                    d4 = b6[1] / 16;
-                    a4 = b6[2] / 16;
-                    b5 = b6[3] / 16;
+                    left = bounds[0] / 16;
+                    top = bounds[1] / 16;
+                    right = bounds[2] / 16;
+                    bottom = bounds[3] / 16;
                 }
             } else if (selectable[i].type == 14) {
-                b4 = selectable[i].attributes[7] / 16;
-                d4 = selectable[i].attributes[8] / 16;
-                int tx2 = selectable[i].attributes[7] + selectable[i].attributes[9];
-                int ty2 = selectable[i].attributes[8] + selectable[i].attributes[10];
-                a4 = tx2 / 16;
-                b5 = ty2 / 16;
-                if (tx2 % 16 != 0) {
-                    a4++;
+                left = selectable[i].attributes[7] / 16;
+                top = selectable[i].attributes[8] / 16;
+                int farX = selectable[i].attributes[7] + selectable[i].attributes[9];
+                int farY = selectable[i].attributes[8] + selectable[i].attributes[10];
+                right = farX / 16;
+                bottom = farY / 16;
+                if (farX % 16 != 0) {
+                    right++;
                 }
-                if (ty2 % 16 != 0) {
-                    b5++;
+                if (farY % 16 != 0) {
+                    bottom++;
                 }
             } else {
-                a4 = b4 + selectable[i].attributes[2] - 1;
-                b5 = d4 + selectable[i].attributes[3] - 1;
+                right = left + selectable[i].attributes[2] - 1;
+                bottom = top + selectable[i].attributes[3] - 1;
                 if (selectable[i].attributes[2] == 0) {
-                    a4++;
+                    right++;
                 }
                 if (selectable[i].attributes[3] == 0) {
-                    b5++;
+                    bottom++;
                 }
             }
-            boolean ok = false;
+            boolean inFront = false;
             if (isSelectable(selectable[i])) {
                 // test the tiles in front of the player for the direction held
-                if ((Actor.keyState & 0x404) != 0 && d4 <= bP) {
-                    ok = rectContains(aP - 1, bP - 2, aP + 1, bP + 0, b4, d4, a4, b5);
-                } else if ((Actor.keyState & 0x2040) != 0 && a4 >= aP) {
-                    ok = rectContains(aP + 0, bP - 1, aP + 2, bP + 1, b4, d4, a4, b5);
-                } else if ((Actor.keyState & 0x900) != 0 && b5 >= bP) {
-                    ok = rectContains(aP - 1, bP + 0, aP + 1, bP + 2, b4, d4, a4, b5);
-                } else if ((Actor.keyState & 0x1010) != 0 && b4 <= aP) {
-                    ok = rectContains(aP - 2, bP - 1, aP + 0, bP + 1, b4, d4, a4, b5);
+                if ((Actor.keyState & 0x404) != 0 && top <= playerTileY) {
+                    inFront = rectContains(playerTileX - 1, playerTileY - 2, playerTileX + 1, playerTileY + 0, left, top, right, bottom);
+                } else if ((Actor.keyState & 0x2040) != 0 && right >= playerTileX) {
+                    inFront = rectContains(playerTileX + 0, playerTileY - 1, playerTileX + 2, playerTileY + 1, left, top, right, bottom);
+                } else if ((Actor.keyState & 0x900) != 0 && bottom >= playerTileY) {
+                    inFront = rectContains(playerTileX - 1, playerTileY + 0, playerTileX + 1, playerTileY + 2, left, top, right, bottom);
+                } else if ((Actor.keyState & 0x1010) != 0 && left <= playerTileX) {
+                    inFront = rectContains(playerTileX - 2, playerTileY - 1, playerTileX + 0, playerTileY + 1, left, top, right, bottom);
                 }
-                if (ok) {
-                    int angle = selectable[i].sortKey;
+                if (inFront) {
+                    int candidateKey = selectable[i].sortKey;
                     // A kind 14 actor with attribute 5 set compares its packed position (y << 8) +
                     // x instead of its sort key (its anchor's key plus 1).
                     if (selectable[i].type == 14) {
                         if (selectable[i].attributes[5] >= 0) {
-                            angle = (selectable[i].sprite.getPixelY() << 8) + selectable[i].sprite.getPixelX();
+                            candidateKey = (selectable[i].sprite.getPixelY() << 8) + selectable[i].sprite.getPixelX();
                         }
                     }
 
-                    int speed;
-                    if ((speed = absValue(player.sortKey - angle)) < bestScore) {
-                        bestScore = speed;
+                    int distance;
+                    if ((distance = absValue(player.sortKey - candidateKey)) < bestScore) {
+                        bestScore = distance;
                         bestIdx = i;
                     }
                 }
@@ -14870,16 +14870,16 @@ private static int computeScore()
         // Target data is refreshed only when the selection changes. A 161 action supplies targetX
         // and targetY, with a Y of -1 falling back to attribute 9. A 153 action only sets
         // hasTarget.
-        if (l1 != activeSprite) {
+        if (previous != activeSprite) {
             targetX = -1;
             hasTarget = false;
             if (activeSprite != null) {
                 int offset;
                 if ((offset = findActorCommand(activeSprite, 161)) != -1) {
                     hasTarget = true;
-                    int p = offset + 2;
-                    targetX = readShort(animHeads, p + 0);
-                    targetY = readShort(animHeads, p + 2);
+                    int argPos = offset + 2;
+                    targetX = readShort(animHeads, argPos + 0);
+                    targetY = readShort(animHeads, argPos + 2);
                     if (targetY == -1) {
                         targetY = activeSprite.attributes[9];
                     }
@@ -15723,21 +15723,21 @@ private static int computeScore()
 		spriteSets[20].setAnimation(5 + stateArg, 0);
 		// gameState and stateArg are saved before popState and renderWorld and put back
 		// afterwards, so the menu reopens on the same page.
-		int k = gameState;
-		int l = stateArg;
+		int prevState = gameState;
+		int prevArg = stateArg;
 		popState();
 		renderWorld();
-		setState(k, l);
+		setState(prevState, prevArg);
 		paintIcon(backBuffer, 0, 8);
-		byte abyte1[] = sprites[7].getFrameRect(3, 0);
-		byte byte0 = abyte1[0];
-		byte byte1 = abyte1[1];
+		byte panelRect[] = sprites[7].getFrameRect(3, 0);
+		byte offsetX = panelRect[0];
+		byte offsetY = panelRect[1];
 		// 120,160 is the centre of the 240x320 screen; the frame data adds the menu panel's offset
 		// from it.
-		final int l1 = 120 + byte0;
-		final int j2 = 160 + byte1;
-		checkpoint = l1;
-		lap = j2;
+		final int panelX = 120 + offsetX;
+		final int panelY = 160 + offsetY;
+		checkpoint = panelX;
+		lap = panelY;
 		resetScrollState();
 		drawMenu();
 	}
@@ -15781,21 +15781,21 @@ private static int computeScore()
 	}
 
 	// Menüyü çizer
-	private static void drawMenuTitle(Graphics p1)
+	private static void drawMenuTitle(Graphics g)
 	{
-		sprites[7].drawFrame(p1, 3, 120, 160, 0);
-		byte abyte0[] = sprites[7].getFrameRect(3, 1);
-		byte byte0 = abyte0[0];
-		byte byte1 = abyte0[1];
-		final int byte3 = 120 + byte0;
-		final int byte4 = 160 + byte1;
-		int byte2 = stateArg;
+		sprites[7].drawFrame(g, 3, 120, 160, 0);
+		byte titleRect[] = sprites[7].getFrameRect(3, 1);
+		byte offsetX = titleRect[0];
+		byte offsetY = titleRect[1];
+		final int titleX = 120 + offsetX;
+		final int titleY = 160 + offsetY;
+		int titleIcon = stateArg;
 		// The zoomed map shares the map page's title icon.
-		if(byte2 == 5)
-			byte2 = 0;
+		if(titleIcon == 5)
+			titleIcon = 0;
 		setDrawFlags(4);
 		backgroundSprites[0].setPalette(1);
-		drawSprite(p1, backgroundSprites, null, 1, 14 + byte2, 0, byte3, byte4, abyte0[2], abyte0[3], 0, 13 - 10);
+		drawSprite(g, backgroundSprites, null, 1, 14 + titleIcon, 0, titleX, titleY, titleRect[2], titleRect[3], 0, 13 - 10);
 		setDrawFlags(0);
 		return;
 	}
@@ -15839,8 +15839,8 @@ private static int computeScore()
 		
 		// && binds tighter than ||, so the first key group exits only from page 1 with
 		// flickerOn, while key 0x10000 exits from any page.
-		boolean flag = flickerOn && (dataPos & 0x4020) != 0 && stateArg == 1 || (dataPos & 0x10000) != 0;
-		if(flag)
+		boolean closeMenu = flickerOn && (dataPos & 0x4020) != 0 && stateArg == 1 || (dataPos & 0x10000) != 0;
+		if(closeMenu)
 		{
 			suspendInput(1);
 			stopLoopSounds();
@@ -15888,12 +15888,12 @@ private static int computeScore()
 	// Menü ekran efekti
 	private static void updateShake()
 	{
-		int abyte0[] = getFrameBounds(sprites[7], 0);
-		int k = abyte0[2];
-		int l = abyte0[3];
+		int bounds[] = getFrameBounds(sprites[7], 0);
+		int panelW = bounds[2];
+		int panelH = bounds[3];
 		if(rangeReset)
 		{
-			addClipRect(checkpoint, lap, k, l);
+			addClipRect(checkpoint, lap, panelW, panelH);
 			rangeReset = false;
 		}
 		if(rangeFlag)
@@ -15901,11 +15901,11 @@ private static int computeScore()
 			// rangeSpan is 14-bit fixed point, advancing 819/16384 (about 0.05) px per unit of
 			// frameTime.
 			rangeSpan = (int)(rangeSpan + 819L * frameTime);
-			int i1 = lap + l - 1;
+			int lineEnd = lap + panelH - 1;
 			// The line runs 50 px past the menu frame's bottom edge so its trailing bands clear
 			// the frame before it stops.
-			i1 += 50;
-			if(rangeSpan >> 14 >= i1)
+			lineEnd += 50;
+			if(rangeSpan >> 14 >= lineEnd)
 			{
 				rangeFlag = false;
 				resetTimer(pendingSecond);
@@ -15919,123 +15919,123 @@ private static int computeScore()
 		if(checkTimerElapsed(lastPhase, 200))
 		{
 			bossLevel = 0;
-			int j1 = nextRandom() % 25;
-			bossLevel = insertMasked(bossLevel, 0xff000000, j1);
+			int shade = nextRandom() % 25;
+			bossLevel = insertMasked(bossLevel, 0xff000000, shade);
 		}
 	}
 
-	private static void renderFrame(Graphics p1)
+	private static void renderFrame(Graphics g)
 	{
 		if(needsRedraw)
 		{
-			drawBuffer(p1);
+			drawBuffer(g);
 			resetClipRects();
 			needsRedraw = false;
 		} else
 		{
-			applyClipRects(p1);
+			applyClipRects(g);
 		}
-		spriteSets[19].draw(p1);
-		spriteSets[20].draw(p1);
+		spriteSets[19].draw(g);
+		spriteSets[20].draw(g);
 	
 		switch(stateArg)
 		{
 			case 0:
-			paintMapMarkers(p1);
-			drawSpin(p1);
+			paintMapMarkers(g);
+			drawSpin(g);
 			break;
 			
 			case 1:
-			drawStatsListRender(p1);
+			drawStatsListRender(g);
 			break;
 			
 			case 2:
-			drawStatsListOuter(p1);
+			drawStatsListOuter(g);
 			break;
 			
 			case 3:
-			drawItemListOuter(p1);
+			drawItemListOuter(g);
 			break;
 			
 			case 4:
-			drawUnlockedListOuter(p1);
+			drawUnlockedListOuter(g);
 			break;
 			
 			case 5:
-			paintZoomedMarkers(p1);
+			paintZoomedMarkers(g);
 			break;
 			
 			case 6:
-			paintZoomTransition(p1);
+			paintZoomTransition(g);
 			break;
 			
 			default:
 			break;
 		}
-		paintScreenEffect(p1);
+		paintScreenEffect(g);
 	}
 
 	// Menü ekran efekti
-	private static void paintScreenEffect(Graphics p1)
+	private static void paintScreenEffect(Graphics g)
 	{
-		int abyte0[] = getFrameBounds(sprites[7], 0);
-		int i = abyte0[2];
-		int j = abyte0[3];
+		int bounds[] = getFrameBounds(sprites[7], 0);
+		int panelW = bounds[2];
+		int panelH = bounds[3];
 		// Noise appears only when nextRandom() % 100 exceeds 90.
 		if(nextRandom() % 100 > 90)
 		{
 			rangeReset = true;
-			int j1 = nextRandom() % 50;
-			for(int l1 = 0; l1 < j1; l1++)
+			int dotCount = nextRandom() % 50;
+			for(int dot = 0; dot < dotCount; dot++)
 			{
-				p1.setColor(nextRandom() % 20, nextRandom() % 255, nextRandom() % 255);
-				p1.fillRect(checkpoint + nextRandom() % (i - 2), lap + nextRandom() % (j - 2), nextRandom() % 2, nextRandom() % 2);
+				g.setColor(nextRandom() % 20, nextRandom() % 255, nextRandom() % 255);
+				g.fillRect(checkpoint + nextRandom() % (panelW - 2), lap + nextRandom() % (panelH - 2), nextRandom() % 2, nextRandom() % 2);
 			}
 
 		}
 		if(rangeFlag)
 		{
 			rangeReset = true;
-			p1.setClip(checkpoint, lap, i, j);
-			int i1 = 1670503;
-			int k1 = rangeSpan >> 14;
-			int i2 = 100;
+			g.setClip(checkpoint, lap, panelW, panelH);
+			int bandColor = 1670503;
+			int scanY = rangeSpan >> 14;
+			int strength = 100;
 			// Draws 10 bands of 5 px above the scan line, with strength falling from 100 to 10 in
 			// steps of 10; bands are trimmed where they cross the menu frame's top or bottom.
-			while(i2 > 0) 
+			while(strength > 0) 
 			{
-				if(k1 - 5 > lap - 5 && k1 < lap + j + 5)
+				if(scanY - 5 > lap - 5 && scanY < lap + panelH + 5)
 				{
-					int k2 = 5;
-					int l2 = 5;
-					if(k1 - 5 < lap)
+					int bandOffset = 5;
+					int bandH = 5;
+					if(scanY - 5 < lap)
 					{
-						k2 = k1 - lap;
-						l2 = k2;
+						bandOffset = scanY - lap;
+						bandH = bandOffset;
 					} else
-					if(k1 > lap + j)
+					if(scanY > lap + panelH)
 					{
-						l2 = lap + j - (k1 - 5);
+						bandH = lap + panelH - (scanY - 5);
 					}
-					i1 = insertMasked(i1, 0xff000000, i2);
-					fillFrameBuffer(i1);
-					drawTiledBuffer(p1, checkpoint, k1 - k2, i, l2);
+					bandColor = insertMasked(bandColor, 0xff000000, strength);
+					fillFrameBuffer(bandColor);
+					drawTiledBuffer(g, checkpoint, scanY - bandOffset, panelW, bandH);
 				}
-				i2 -= 10;
-				k1 -= 5;
+				strength -= 10;
+				scanY -= 5;
 				// Each band refills the shared buffer with 0xcc000000, so the buffer always ends
 				// in that state after use here.
 				fillFrameBuffer(0xcc000000);
 			}
 			// The full 240x320 clip must be restored or later draws in this frame stay confined to
 			// the menu frame.
-			p1.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 		}
 		// Marks the frame dirty so the next updateShake queues a clip rect to redraw over this
 		// frame's noise and scan bands.
 		rangeReset = true;
 		fillFrameBuffer(bossLevel);
-		drawTiledBuffer(p1, checkpoint, lap, i, j);
+		drawTiledBuffer(g, checkpoint, lap, panelW, panelH);
 		fillFrameBuffer(0xcc000000);
 	}
 
@@ -16043,136 +16043,136 @@ private static int computeScore()
 	 * Floors cycle within 1..2: stepping past 2 wraps to 1 and below 1 wraps to 2. A step of 0
 	 * resets to the current area's floor.
 	 */
-	private static void moveStep(int p1)
+	private static void moveStep(int delta)
 	{
-		byte byte0;
-		if(p1 != 0)
+		byte newFloor;
+		if(delta != 0)
 		{
-			selectedSlot += p1;
+			selectedSlot += delta;
 			if(selectedSlot >= 3)
-				byte0 = 1;
+				newFloor = 1;
 			else
 			if(selectedSlot >= 1)
 				return;
 			else
-				byte0 = 2;
+				newFloor = 2;
 		} else
 		{
-			byte0 = bankData2[currentLevel][5];
+			newFloor = bankData2[currentLevel][5];
 		}
-		selectedSlot = byte0;
+		selectedSlot = newFloor;
 	}
 	
 	private static void drawMapPage()
 	{
-		byte abyte0[] = sprites[7].getFrameRect(3, 0);
-		byte byte0 = abyte0[0];
-		byte byte1 = abyte0[1];
-		int p1 = 120 + byte0;
-		int byte3 = 160 + byte1;
-		drawMap(backBuffer, p1, byte3);
-		placeActorMarkers(spriteSets[17], p1, byte3, false);
-		byte byte2 = bankData2[currentLevel][5];
-		byte byte4 = bankData2[currentLevel][6];
-		if(byte2 == selectedSlot && byte4 >= 0)
-			placeObjectMarkers(spriteSets[17], p1, byte3, false);
+		byte panelRect[] = sprites[7].getFrameRect(3, 0);
+		byte offsetX = panelRect[0];
+		byte offsetY = panelRect[1];
+		int mapX = 120 + offsetX;
+		int mapY = 160 + offsetY;
+		drawMap(backBuffer, mapX, mapY);
+		placeActorMarkers(spriteSets[17], mapX, mapY, false);
+		byte areaFloor = bankData2[currentLevel][5];
+		byte areaRoom = bankData2[currentLevel][6];
+		if(areaFloor == selectedSlot && areaRoom >= 0)
+			placeObjectMarkers(spriteSets[17], mapX, mapY, false);
 		spriteSets[17].setFrame(0);
-		positionMarker(spriteSets[17], player, currentLevel, p1, byte3);
+		positionMarker(spriteSets[17], player, currentLevel, mapX, mapY);
 		spriteSets[18].setFrame(1);
 		if(focusActor != null)
-			positionMarker(spriteSets[18], focusActor, cnTimer, p1, byte3);
+			positionMarker(spriteSets[18], focusActor, cnTimer, mapX, mapY);
 	}
 
 	private static void updateMapPage()
 	{
 		if((dataPos & 0x404) != 0)
 		{
-			byte byte0 = 1;
-			moveStep(byte0);
+			byte delta = 1;
+			moveStep(delta);
 			drawMenu();
 			markRedraw();
 		} else
 		if((dataPos & 0x900) != 0)
 		{
-			byte byte1 = -1;
-			moveStep(byte1);
+			byte delta = -1;
+			moveStep(delta);
 			drawMenu();
 			markRedraw();
 		} else
 		if((dataPos & 0x4020) != 0)
 		{
-			byte byte2 = bankData2[currentLevel][5];
-			byte byte4 = bankData2[currentLevel][6];
+			byte areaFloor = bankData2[currentLevel][5];
+			byte areaRoom = bankData2[currentLevel][6];
 			// Zooming in needs the current area on the viewed floor with a room index of 0 or
 			// more, since startZoom reads that room's bounds.
-			if(byte2 == selectedSlot && byte4 >= 0)
+			if(areaFloor == selectedSlot && areaRoom >= 0)
 			{
-				boolean flag = true;
-				startZoom(flag);
+				boolean zoomIn = true;
+				startZoom(zoomIn);
 			}
 		}
 		spriteSets[17].update();
 		spriteSets[18].update();
 	}
 
-	private static void paintMapMarkers(Graphics p1)
+	private static void paintMapMarkers(Graphics g)
 	{
-		byte byte0 = bankData2[currentLevel][5];
-		byte byte1 = bankData2[currentLevel][6];
+		byte areaFloor = bankData2[currentLevel][5];
+		byte areaRoom = bankData2[currentLevel][6];
 		if(focusActor != null)
 			if(bulletIndex == 4 || bulletIndex == 0 || bulletIndex == 1 && currentLevel != cnTimer)
 			{
 				// The target marker shows only when the target's area lies on the floor being
 				// viewed.
-				byte byte2 = bankData2[cnTimer][5];
-				if(byte2 == selectedSlot)
-					spriteSets[18].draw(p1);
+				byte targetFloor = bankData2[cnTimer][5];
+				if(targetFloor == selectedSlot)
+					spriteSets[18].draw(g);
 			}
-		if(byte0 == selectedSlot && byte1 > -1)
-			spriteSets[17].draw(p1);
+		if(areaFloor == selectedSlot && areaRoom > -1)
+			spriteSets[17].draw(g);
 	}
 
-	private static void drawMap(Graphics p1, int x, int y)
+	private static void drawMap(Graphics g, int x, int y)
 	{
-		byte byte0 = bankData2[currentLevel][5];
-		byte byte1 = bankData2[currentLevel][6];
+		byte areaFloor = bankData2[currentLevel][5];
+		byte areaRoom = bankData2[currentLevel][6];
 		// A floor of -1 or less draws nothing.
 		if(selectedSlot > -1)
 		{
-			sprites[7].drawFrame(p1, selectedSlot, x, y, 0);
-			int i = 0;
+			sprites[7].drawFrame(g, selectedSlot, x, y, 0);
+			int labelBase = 0;
 			switch(selectedSlot)
 			{
 				case 1:
-				i = 2;
+				labelBase = 2;
 				break;
 				
 				case 2:
-				i = 7;
+				labelBase = 7;
 				break;
 			}
 			
-			int l = getLayerValue(sprites[7], selectedSlot);
+			int labelTotal = getLayerValue(sprites[7], selectedSlot);
 			setDrawFlags(4);
-			for(int k = 0; k < l; k++)
+			for(int k = 0; k < labelTotal; k++)
 			{
-				byte abyte0[] = sprites[7].getFrameRect(selectedSlot, k);
+				byte labelRect[] = sprites[7].getFrameRect(selectedSlot, k);
 				backgroundSprites[0].setPalette(1);
-				drawSprite(p1, backgroundSprites, null, 13, i + k, 0, x + (abyte0[0] & 0xff), y + (abyte0[1] & 0xff), abyte0[2] & 0xff, abyte0[3] & 0xff, 0, 13 - 10);
+				drawSprite(g, backgroundSprites, null, 13, labelBase + k, 0, x + (labelRect[0] & 0xff), y + (labelRect[1] & 0xff), labelRect[2] & 0xff, labelRect[3] & 0xff, 0, 13 - 10);
 			}
 			setDrawFlags(0);
-			sprites[7].drawFrame(p1, 12, x, y, 0);
-			byte[] abyte1 = sprites[7].getFrameRect(3, 4);
+			sprites[7].drawFrame(g, 12, x, y, 0);
+			byte[] floorLabelRect = sprites[7].getFrameRect(3, 4);
 			setDrawFlags(4);
 			backgroundSprites[0].setPalette(1);
-			drawSprite(p1, backgroundSprites, null, 13, 0 + (selectedSlot - 1), 0, 120 + abyte1[0], 160 + abyte1[1], abyte1[2] & 0xff, abyte1[3] & 0xff, 0, 13 - 10);
+			drawSprite(g, backgroundSprites, null, 13, 0 + (selectedSlot - 1), 0, 120 + floorLabelRect[0], 160 + floorLabelRect[1], floorLabelRect[2] & 0xff, floorLabelRect[3] & 0xff, 0, 13 - 10);
 			// The room grid is drawn only when the current area lies on the viewed floor and has a
 			// room index of 0 or more.
-			if(byte0 == selectedSlot && byte1 >= 0)
+			if(areaFloor == selectedSlot && areaRoom >= 0)
 			{
-				byte abyte2[] = sprites[7].getFrameRect(3, 8);
-				drawPage(p1, backgroundSprites, null, 13, 10, 0, 120 + abyte2[0], 160 + abyte2[1], 0);
-				drawRoomGrid(p1, x + getSpriteF(sprites[7], byte0, byte1), y + getSpriteG(sprites[7], byte0, byte1), getTileAttr(sprites[7], byte0, byte1), getTileAux(sprites[7], byte0, byte1));
+				byte gridLabelRect[] = sprites[7].getFrameRect(3, 8);
+				drawPage(g, backgroundSprites, null, 13, 10, 0, 120 + gridLabelRect[0], 160 + gridLabelRect[1], 0);
+				drawRoomGrid(g, x + getSpriteF(sprites[7], areaFloor, areaRoom), y + getSpriteG(sprites[7], areaFloor, areaRoom), getTileAttr(sprites[7], areaFloor, areaRoom), getTileAux(sprites[7], areaFloor, areaRoom));
 			}
 			setDrawFlags(0);
 		}
@@ -16298,35 +16298,35 @@ private static int computeScore()
 	}
 
 	// Harita hücrelerini ızgara olarak çizer
-	private static void drawRoomGrid(Graphics gHud, int x, int y, int width, int height)
+	private static void drawRoomGrid(Graphics g, int x, int y, int width, int height)
 	{
 		// Cell sizes are kept in 14-bit fixed point and each cell's size is the difference of its
 		// floored edges, so the cells tile the rect with no gaps. Example: width 50 over 8 cells
 		// gives 6.25 px per cell, so edges fall at 0, 6, 12, 18, 25 and widths run 6, 6, 6, 7.
 		final int cellWidth = (width << 14) / bankBlocks.length;
 		final int cellHeight = (height << 14) / bankBlocks[0].length;
-		int x2 = 0;
-		int y2 = 0;
+		int cellX = 0;
+		int cellY = 0;
 		// The outer index walks across the width and the inner one down the height, so
 		// bankBlocks.length is the cell count along x.
 		for(int row = 0; row < bankBlocks.length; row++) {
-			int nx = x2 + cellWidth;
+			int nextX = cellX + cellWidth;
 			for(int col = 0; col < bankBlocks[row].length; col++) {
-				int ny = y2 + cellHeight;
+				int nextY = cellY + cellHeight;
 				final int state = bankBlocks[row][col];
 				// A cell counts as visited when either bit 1 or bit 2 is set.
 				final boolean stepped = (state & 6) != 0;
-				gHud.setColor(stepped ? 1665639 : 36956);
-				int p6 = x + (x2 >> 14);
-				int p7 = y + (y2 >> 14);
-				gHud.fillRect(p6, p7, (nx >> 14) - (x2 >> 14), (ny >> 14) - (y2 >> 14));
-				y2 = ny;
+				g.setColor(stepped ? 1665639 : 36956);
+				int left = x + (cellX >> 14);
+				int top = y + (cellY >> 14);
+				g.fillRect(left, top, (nextX >> 14) - (cellX >> 14), (nextY >> 14) - (cellY >> 14));
+				cellY = nextY;
 			}
-			x2 = nx;
-			y2 = 0;
+			cellX = nextX;
+			cellY = 0;
 		}
-		gHud.setColor(831605);
-		gHud.drawRect(x, y, width - 1, height - 1);
+		g.setColor(831605);
+		g.drawRect(x, y, width - 1, height - 1);
 	}
 
 	private static void positionMarkerScaled(Sprite2 marker, Actor actor, int x, int y, int width, int height)
@@ -16349,69 +16349,69 @@ private static int computeScore()
 	{
 		if((dataPos & 0x4020) != 0)
 		{
-			boolean flag = false;
-			startZoom(flag);
+			boolean zoomIn = false;
+			startZoom(zoomIn);
 		}
 		spriteSets[17].update();
 		spriteSets[18].update();
 	}
 	
-	private static void paintZoomTransition(Graphics p1)
+	private static void paintZoomTransition(Graphics g)
 	{
-		drawRoomGrid(p1, cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
+		drawRoomGrid(g, cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
 		if(stateArg == 6)
 		{
 			// While the rect grows, clip to the current rect; while it shrinks, clip to last
 			// frame's larger rect so the area the old grid covered is repainted too.
 			if(cameraState[2] >> 14 >= cameraState[16])
-				p1.setClip(cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
+				g.setClip(cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
 			else
-				p1.setClip(cameraState[14], cameraState[15], cameraState[16], cameraState[17]);
-			drawMenuTitle(p1);
+				g.setClip(cameraState[14], cameraState[15], cameraState[16], cameraState[17]);
+			drawMenuTitle(g);
 		}
 	}
 	
-	private static void paintZoomedMarkers(Graphics p1)
+	private static void paintZoomedMarkers(Graphics g)
 	{
 		if(focusActor != null && currentLevel == cnTimer && (bulletIndex == 4 || bulletIndex == 0 || bulletIndex == 1))
-			spriteSets[18].draw(p1);
-		spriteSets[17].draw(p1);
+			spriteSets[18].draw(g);
+		spriteSets[17].draw(g);
 	}
 
 	// Harita yakınlaştırma geçişini başlatır; true ise odaya yakınlaşır, false ise geri uzaklaşır
-	private static void startZoom(boolean flag)
+	private static void startZoom(boolean zoomIn)
 	{
-		byte byte0 = bankData2[currentLevel][5];
-		byte byte1 = bankData2[currentLevel][6];
-		int p1 = getSpriteF(sprites[7], byte0, byte1);
-		int dt = getSpriteG(sprites[7], byte0, byte1);
-		int p2 = getTileAttr(sprites[7], byte0, byte1);
-		int p3 = getTileAux(sprites[7], byte0, byte1);
-		byte abyte0[] = sprites[7].getFrameRect(3, 0);
-		int i = abyte0[2] & 0xff;
-		int j = abyte0[3] & 0xff;
+		byte areaFloor = bankData2[currentLevel][5];
+		byte areaRoom = bankData2[currentLevel][6];
+		int roomX = getSpriteF(sprites[7], areaFloor, areaRoom);
+		int roomY = getSpriteG(sprites[7], areaFloor, areaRoom);
+		int roomW = getTileAttr(sprites[7], areaFloor, areaRoom);
+		int roomH = getTileAux(sprites[7], areaFloor, areaRoom);
+		byte panelRect[] = sprites[7].getFrameRect(3, 0);
+		int panelW = panelRect[2] & 0xff;
+		int panelH = panelRect[3] & 0xff;
 		// true zooms from the room rect out to the full panel; false runs the reverse and first
 		// redraws page 0 beneath it.
-		if(flag)
+		if(zoomIn)
 		{
-			cameraState[0] = checkpoint + p1 << 14;
-			cameraState[1] = lap + dt << 14;
-			cameraState[2] = p2 << 14;
-			cameraState[3] = p3 << 14;
+			cameraState[0] = checkpoint + roomX << 14;
+			cameraState[1] = lap + roomY << 14;
+			cameraState[2] = roomW << 14;
+			cameraState[3] = roomH << 14;
 			cameraState[8] = checkpoint << 14;
 			cameraState[9] = lap << 14;
-			cameraState[10] = i << 14;
-			cameraState[11] = j << 14;
+			cameraState[10] = panelW << 14;
+			cameraState[11] = panelH << 14;
 		} else
 		{
 			cameraState[0] = checkpoint << 14;
 			cameraState[1] = lap << 14;
-			cameraState[2] = i << 14;
-			cameraState[3] = j << 14;
-			cameraState[8] = checkpoint + p1 << 14;
-			cameraState[9] = lap + dt << 14;
-			cameraState[10] = p2 << 14;
-			cameraState[11] = p3 << 14;
+			cameraState[2] = panelW << 14;
+			cameraState[3] = panelH << 14;
+			cameraState[8] = checkpoint + roomX << 14;
+			cameraState[9] = lap + roomY << 14;
+			cameraState[10] = roomW << 14;
+			cameraState[11] = roomH << 14;
 			// stateArg is set to 0 just for this drawMenu; it becomes 6 below.
 			stateArg = 0;
 			drawMenu();
@@ -16432,8 +16432,8 @@ private static int computeScore()
 	// Yakınlaştırma animasyonunu ilerletir; ilerleme 400'e ulaşınca tamamlanır
 	private static void updateZoomTransition()
 	{
-		int i = getFrameDelta();
-		cameraState[12] += i;
+		int delta = getFrameDelta();
+		cameraState[12] += delta;
 		addClipRect(cameraState[0] >> 14, cameraState[1] >> 14, cameraState[2] >> 14, cameraState[3] >> 14);
 		// Keeps the integer rect from two frames back in [18..21] while [14..17] becomes the rect
 		// drawn last frame.
@@ -16490,50 +16490,50 @@ private static int computeScore()
 
 
     private static void drawScrollBarWithInfoBox(Graphics graphics, int x, int y, int width, int height, boolean firstTime) {
-        int b0 = GameCanvas.backgroundSprites[0x0].lineSpacing;
-        int y0 = y + GameCanvas.scrollPixelOffset() + b0;
-        int height0 = y0;
+        int spacing = GameCanvas.backgroundSprites[0x0].lineSpacing;
+        int rowY = y + GameCanvas.scrollPixelOffset() + spacing;
+        int nextY = rowY;
         boolean more = true;
-        int n6 = 0x0;
+        int textId = 0x0;
         // Nothing is drawn unless both cursorRow and colSelect are set; the clip is only changed
         // inside this branch.
         if (GameCanvas.colSelect >= 0 && GameCanvas.cursorRow >= 0) {
             graphics.setClip(x, y, width, height);
-            for (int n8 = 0x0; n8 < 0x3; ++n8) {
-                int x2 = x;
-                int x1 = GameCanvas.getHeight2(GameCanvas.backgroundSprites[0x0]);
-                int n5 = 0xF;
-                switch (n8) {
+            for (int rowIdx = 0x0; rowIdx < 0x3; ++rowIdx) {
+                int rowX = x;
+                int lineH = GameCanvas.getHeight2(GameCanvas.backgroundSprites[0x0]);
+                int group = 0xF;
+                switch (rowIdx) {
                     case 0x0:
-                        n5 = 0x0;
-                        n6 = 0x1D;
+                        group = 0x0;
+                        textId = 0x1D;
                         // The next entry starts one font height plus four line spacings lower; the
                         // measured height is used only for visibility.
-                        height0 += (b0 << 0x2) + x1;
+                        nextY += (spacing << 0x2) + lineH;
                         break;
                     case 0x1:
                         if (GameCanvas.selectedItem != -0x1) {
-                            n5 = 0x7;
-                            n6 = GameCanvas.animTable[GameCanvas.selectedItem][0x1];
-                            height0 += (b0 << 0x2) + x1;
+                            group = 0x7;
+                            textId = GameCanvas.animTable[GameCanvas.selectedItem][0x1];
+                            nextY += (spacing << 0x2) + lineH;
                             break;
                         }
                         // With no selected item, the middle entry is skipped and takes no space.
                         continue;
                     case 0x2:
-                        n5 = GameCanvas.cursorRow;
-                        n6 = GameCanvas.colSelect;
+                        group = GameCanvas.cursorRow;
+                        textId = GameCanvas.colSelect;
                         break;
                     default:
                         break;
                 }
-                more = GameCanvas.drawScrolledEntry(graphics, n5, n6, 0x0, x2, y, width, height, y0,
-                        GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, n5, n6, 0x0, width, 0x14000, 0x0),
+                more = GameCanvas.drawScrolledEntry(graphics, group, textId, 0x0, rowX, y, width, height, rowY,
+                        GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, group, textId, 0x0, width, 0x14000, 0x0),
                         firstTime, more, 0x14);
                 // While measuring, the loop goes on past hidden entries so that the last one sets
                 // the scroll limit.
                 if (more || firstTime) {
-                    y0 = height0;
+                    rowY = nextY;
                     continue;
                 }
                 break;
@@ -16580,7 +16580,7 @@ private static int computeScore()
         int indent = GameCanvas.charWidth(GameCanvas.backgroundSprites[0x0], 0x0);
         boolean more = true;
         graphics.setClip(panelX, panelY, panelW, panelH);
-        int sel = GameCanvas.findSectionIndex(GameCanvas.player);
+        int section = GameCanvas.findSectionIndex(GameCanvas.player);
         int statusCount = Actor.getSectionOffset(GameCanvas.player);
         int columnW = 0x0;
         if (statusCount > 0x0) {
@@ -16610,13 +16610,13 @@ private static int computeScore()
                     break;
                 case 0x1:
                     fontId = 0xE;
-                    textId = 0x1 + sel;
+                    textId = 0x1 + section;
                     lineH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xE, textId, 0x0, panelW, 0x140, 0x0);
                     nextY += lineH + spacing;
                     break;
                 case 0x2: {
                     textId = 0x1;
-                    GameCanvas.setCellPosition(0x0, sel + 0x1);
+                    GameCanvas.setCellPosition(0x0, section + 0x1);
                     int valueW = GameCanvas.getSetWidthAt(GameCanvas.backgroundSprites, null, 0x0, 0x1C, 0x0, panelW, 0x140, 0x0);
                     // The label and value share a line unless the label, narrowed by the value's
                     // width, would wrap. In that case the label stays narrowed and the value moves
@@ -16633,7 +16633,7 @@ private static int computeScore()
                     // The value row always advances, so after a label that fit, the value sits on
                     // the label's line, right-aligned by 0x18 (TOP|RIGHT).
                     nextY += lineH + spacing;
-                    GameCanvas.setCellPosition(0x0, sel + 0x1);
+                    GameCanvas.setCellPosition(0x0, section + 0x1);
                     anchor = 0x18;
                     break;
                 case 0x4: {
@@ -16655,9 +16655,9 @@ private static int computeScore()
                     break;
                 case 0x6:
                     // Rows 6 and 7 only appear below the last level given by sectionCount.
-                    if (sel < GameCanvas.sectionCount() - 0x1) {
+                    if (section < GameCanvas.sectionCount() - 0x1) {
                         textId = 0x3;
-                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionStart(sel));
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionStart(section));
                         int valueW = GameCanvas.getSetWidthAt(GameCanvas.backgroundSprites, null, 0x0, 0x9, 0x0, 0xF0, 0x140, 0x0);
                         if (GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0xF, 0x3, 0x0, panelW - valueW, 0x140, 0x0) > lineH) {
                             textW = panelW - valueW;
@@ -16667,11 +16667,11 @@ private static int computeScore()
                     }
                     continue;
                 case 0x7:
-                    if (sel < GameCanvas.sectionCount() - 0x1) {
+                    if (section < GameCanvas.sectionCount() - 0x1) {
                         fontId = 0x0;
                         textId = 0x9;
                         nextY += (spacing << 0x2) + lineH;
-                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionStart(sel));
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionStart(section));
                         anchor = 0x18;
                         break;
                     }
@@ -16697,7 +16697,7 @@ private static int computeScore()
                     if (statusCount > 0x0) {
                         fontId = 0x0;
                         textId = 0x10;
-                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x4) - GameCanvas.getSectionByte(sel + statusCount, 0x4));
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(section, 0x4) - GameCanvas.getSectionByte(section + statusCount, 0x4));
                         GameCanvas.backgroundSprites[0x0].setPalette(0x0);
                         anchor = 0x18;
                         break;
@@ -16707,7 +16707,7 @@ private static int computeScore()
                     fontId = 0x0;
                     textId = 0x9;
                     nextY += lineH + spacing;
-                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x4));
+                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(section, 0x4));
                     anchor = 0x18;
                     if (statusCount > 0x0) {
                         textW = panelW - columnW;
@@ -16727,7 +16727,7 @@ private static int computeScore()
                     if (statusCount > 0x0) {
                         fontId = 0x0;
                         textId = 0xF;
-                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel + statusCount, 0x3) - GameCanvas.getSectionByte(sel, 0x3));
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(section + statusCount, 0x3) - GameCanvas.getSectionByte(section, 0x3));
                         GameCanvas.backgroundSprites[0x0].setPalette(0x0);
                         anchor = 0x18;
                         break;
@@ -16737,7 +16737,7 @@ private static int computeScore()
                     fontId = 0x0;
                     textId = 0x9;
                     nextY += lineH + spacing;
-                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x3));
+                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(section, 0x3));
                     anchor = 0x18;
                     if (statusCount > 0x0) {
                         textW = panelW - columnW;
@@ -16757,7 +16757,7 @@ private static int computeScore()
                     if (statusCount > 0x0) {
                         fontId = 0x0;
                         textId = 0xF;
-                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel + statusCount, 0x0) - GameCanvas.getSectionByte(sel, 0x0));
+                        GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(section + statusCount, 0x0) - GameCanvas.getSectionByte(section, 0x0));
                         GameCanvas.backgroundSprites[0x0].setPalette(0x0);
                         anchor = 0x18;
                         break;
@@ -16767,7 +16767,7 @@ private static int computeScore()
                     fontId = 0x0;
                     textId = 0x9;
                     nextY += (spacing << 0x2) + lineH;
-                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(sel, 0x0));
+                    GameCanvas.setCellPosition(0x0, GameCanvas.getSectionByte(section, 0x0));
                     anchor = 0x18;
                     if (statusCount > 0x0) {
                         textW = panelW - columnW;
@@ -16891,19 +16891,19 @@ private static int computeScore()
         return true;
     }
 
-    private static boolean drawScrolledEntry(Graphics graphics, int spriteSetIdx, int frameIdx, int imageSetIdx, int offX, int offY, int width, int height, int posX, int posY, boolean updateScroll, boolean wasVisible) {
-        return drawScrolledEntry(graphics, spriteSetIdx, frameIdx, imageSetIdx, offX, offY, width, height, posX, posY, updateScroll, wasVisible, 0x14);
+    private static boolean drawScrolledEntry(Graphics graphics, int group, int textId, int fontIdx, int entryX, int panelY, int width, int panelH, int entryY, int entryH, boolean updateScroll, boolean wasVisible) {
+        return drawScrolledEntry(graphics, group, textId, fontIdx, entryX, panelY, width, panelH, entryY, entryH, updateScroll, wasVisible, 0x14);
     }
 
     // With updateScroll set, also records the lowest scroll position the list may reach
-    private static boolean drawScrolledEntry(Graphics graphics, int spriteSetIdx, int frameIdx, int imageSetIdx, int offX, int offY, int width, int height, int posX, int posY, boolean updateScroll, boolean wasVisible, int clipH) {
-        final int spacing = GameCanvas.backgroundSprites[imageSetIdx].lineSpacing;
+    private static boolean drawScrolledEntry(Graphics graphics, int group, int textId, int fontIdx, int entryX, int panelY, int width, int panelH, int entryY, int entryH, boolean updateScroll, boolean wasVisible, int anchor) {
+        final int spacing = GameCanvas.backgroundSprites[fontIdx].lineSpacing;
         if (updateScroll) {
-            // posX carries the entry's top and posY its height, so this is how far the entry's
+            // entryY is the entry's top and entryH its height, so this is how far the entry's
             // bottom plus one line spacing reaches below the panel. For example, a panel top of
             // 100 and height of 150, with an entry top of 230, height of 30 and spacing of 4,
             // gives 14 pixels.
-            int overflow = -height - offY + posX + posY + spacing;
+            int overflow = -panelH - panelY + entryY + entryH + spacing;
             if (overflow < 0x0) {
                 overflow = 0x0;
             }
@@ -16912,9 +16912,9 @@ private static int computeScore()
             // becomes -229376.
             GameCanvas.flashTimer2 = -(overflow << 0xE);
         }
-        // The caller's clipH is passed on as the anchor. wasVisible only turns false while
+        // The anchor is passed on unchanged. wasVisible only turns false while
         // updateScroll is set; later calls then skip drawing but still record the limit.
-        if (wasVisible && !GameCanvas.drawIfVisible(graphics, spriteSetIdx, frameIdx, imageSetIdx, posX, posY, offX, offY, width, height, clipH)) {
+        if (wasVisible && !GameCanvas.drawIfVisible(graphics, group, textId, fontIdx, entryY, entryH, entryX, panelY, width, panelH, anchor)) {
             if (updateScroll) {
                 wasVisible = false;
             }
@@ -16923,11 +16923,11 @@ private static int computeScore()
     }
 
     private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height) {
-        final int h = -(GameCanvas.flashTimer2 >> 0xE);
-        final int vtx = -(GameCanvas.bestTime2 >> 0xE);
+        final int overflow = -(GameCanvas.flashTimer2 >> 0xE);
+        final int scrollPx = -(GameCanvas.bestTime2 >> 0xE);
         // A list that fits has zero overflow; the value 1 keeps the range passed to
         // computeLayout positive.
-        final int tex = (h > 0x0) ? h : 0x1;
+        final int maxScroll = (overflow > 0x0) ? overflow : 0x1;
         if (GameCanvas.scrollBarHeight == 0x0) {
             // The thumb height is worked out once and kept until resetScrollState clears it, and
             // it shrinks as the overflow grows. With a height of 150, flashTimer2 = -(30 << 14)
@@ -16943,32 +16943,32 @@ private static int computeScore()
         }
         // The track passed on is the panel height less the thumb, so the thumb's position spans
         // only the space left over.
-        final int[] data = GameCanvas.computeLayout(tex, vtx, x, y, width, height - GameCanvas.scrollBarHeight, 0x0, 0x0, 0x2);
+        final int[] layout = GameCanvas.computeLayout(maxScroll, scrollPx, x, y, width, height - GameCanvas.scrollBarHeight, 0x0, 0x0, 0x2);
         // The dark track covers the whole panel first, and the lighter thumb is drawn on top.
         graphics.setColor(0x032726);
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(0x0B6965);
-        graphics.fillRect(data[0x0], data[0x1] + data[0x3], width, GameCanvas.scrollBarHeight);
+        graphics.fillRect(layout[0x0], layout[0x1] + layout[0x3], width, GameCanvas.scrollBarHeight);
         GameCanvas.drawMenuTitle(graphics);
         graphics.setClip(0x0, 0x0, GameCanvas.GAME_FRAME_WIDTH, GameCanvas.GAME_FRAME_HEIGHT);
     }
 
     private static void drawItemList(Graphics graphics, int x, int y, int width, int height, boolean firstTime) {
         final int spacing = GameCanvas.backgroundSprites[0x0].lineSpacing;
-        int height0 = y + GameCanvas.scrollPixelOffset() + spacing;
-        int n6 = 0x0;
+        int entryY = y + GameCanvas.scrollPixelOffset() + spacing;
+        int entryH = 0x0;
         boolean more = true;
         graphics.setClip(x, y, width, height);
         for (int i = 0x0; i < GameCanvas.animTable.length; ++i) {
             // Only rows whose fifth column is 1 are listed, and column 3 gives their text id.
             if (GameCanvas.animTable[i][0x4] == 0x1) {
-                final int b2 = GameCanvas.animTable[i][0x3];
-                n6 = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0x10, b2, 0x0, width, 0x14000, 0x0);
-                more = GameCanvas.drawScrolledEntry(graphics, 0x10, b2, 0x0, x, y, width, height, height0, n6, firstTime, more);
+                final int textId = GameCanvas.animTable[i][0x3];
+                entryH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0x10, textId, 0x0, width, 0x14000, 0x0);
+                more = GameCanvas.drawScrolledEntry(graphics, 0x10, textId, 0x0, x, y, width, height, entryY, entryH, firstTime, more);
                 // Entries are spaced by twice the line spacing plus the gap; a spacing of 2 and a
                 // gap of 1 leave 6 pixels.
-                height0 += n6 + (spacing + GameCanvas.lineGap(GameCanvas.backgroundSprites[0x0])) * 0x2;
+                entryY += entryH + (spacing + GameCanvas.lineGap(GameCanvas.backgroundSprites[0x0])) * 0x2;
                 if (!more && !firstTime) {
                     break;
                 }
@@ -17003,16 +17003,16 @@ private static int computeScore()
 
     private static void drawUnlockedList(Graphics graphics, int x, int y, int width, int height, boolean firstTime) {
         final int spacing = GameCanvas.backgroundSprites[0x0].lineSpacing;
-        int height0 = y + GameCanvas.scrollPixelOffset() + spacing;
-        int n6 = 0x0;
+        int entryY = y + GameCanvas.scrollPixelOffset() + spacing;
+        int entryHeight = 0x0;
         boolean more = true;
         graphics.setClip(x, y, width, height);
         for (int i = 0x0; i < GameCanvas.enabledSlots.length; ++i) {
             if (GameCanvas.enabledSlots[i]) {
-                final int n7 = i;
-                n6 = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0x11, n7, 0x0, width, 0x14000, 0x0);
-                more = GameCanvas.drawScrolledEntry(graphics, 0x11, n7, 0x0, x, y, width, height, height0, n6, firstTime, more);
-                height0 += n6 + (spacing + GameCanvas.lineGap(GameCanvas.backgroundSprites[0x0])) * 0x2;
+                final int textId = i;
+                entryHeight = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, 0x11, textId, 0x0, width, 0x14000, 0x0);
+                more = GameCanvas.drawScrolledEntry(graphics, 0x11, textId, 0x0, x, y, width, height, entryY, entryHeight, firstTime, more);
+                entryY += entryHeight + (spacing + GameCanvas.lineGap(GameCanvas.backgroundSprites[0x0])) * 0x2;
                 if (!more && !firstTime) {
                     break;
                 }
@@ -17045,11 +17045,11 @@ private static int computeScore()
         GameCanvas.drawScrollBar(graphics, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF);
     }
 
-    private static void initActionQueue(int level) {
+    private static void initActionQueue(int size) {
         // Slots hold -1 when empty; runActionQueue and onActionDone skip negative entries.
-        GameCanvas.actionQueue = new short[level];
-        GameCanvas.actionFlags = new byte[level];
-        for (int i = 0x0; i < level; ++i) {
+        GameCanvas.actionQueue = new short[size];
+        GameCanvas.actionFlags = new byte[size];
+        for (int i = 0x0; i < size; ++i) {
             GameCanvas.actionQueue[i] = -0x1;
         }
         // enabledSlots gets one flag per entry of frameOffsets[17]; drawUnlockedList uses the slot
@@ -17071,22 +17071,22 @@ private static int computeScore()
     }
 
     private static void runActionQueue() {
-        short flags = 0x0;
-        final int oldFlags = GameCanvas.dataPos;
+        short scriptId = 0x0;
+        final int oldDataPos = GameCanvas.dataPos;
         // Input, facing and autoAdvance are saved and overridden for the replay, then restored
         // afterwards; Sprite2.updateMode is set but not restored here.
         GameCanvas.dataPos = 0x4020;
-        final int oldFacingX = GameCanvas.player.sprite.getPixelX();
-        final int oldFacingY = GameCanvas.player.sprite.getPixelY();
-        final boolean saveDrawInFields = GameCanvas.autoAdvance;
+        final int oldPlayerX = GameCanvas.player.sprite.getPixelX();
+        final int oldPlayerY = GameCanvas.player.sprite.getPixelY();
+        final boolean oldAutoAdvance = GameCanvas.autoAdvance;
         GameCanvas.autoAdvance = false;
         Sprite2.updateMode = 0x1;
         // The loop includes queuedCount == activeCount3, so processNodesByType also runs for the slot after
         // the last done action, which is never started.
         while (GameCanvas.queuedCount <= GameCanvas.activeCount3) {
             GameCanvas.processNodesByType(GameCanvas.queuedCount);
-            if (GameCanvas.queuedCount < GameCanvas.activeCount3 && (flags = GameCanvas.actionQueue[GameCanvas.queuedCount]) >= 0) {
-                boolean finished = GameCanvas.runScript(flags);
+            if (GameCanvas.queuedCount < GameCanvas.activeCount3 && (scriptId = GameCanvas.actionQueue[GameCanvas.queuedCount]) >= 0) {
+                boolean finished = GameCanvas.runScript(scriptId);
                 // Each action is stepped to completion before the next, so this call blocks until
                 // the whole queue has run.
                 while (!finished) {
@@ -17096,13 +17096,13 @@ private static int computeScore()
             ++GameCanvas.queuedCount;
         }
         GameCanvas.finishActions();
-        GameCanvas.dataPos = oldFlags;
-        GameCanvas.autoAdvance = saveDrawInFields;
+        GameCanvas.dataPos = oldDataPos;
+        GameCanvas.autoAdvance = oldAutoAdvance;
         // An animEnd of 1 puts the player's facing back. Otherwise the first entity of kind 0x16
         // in the current map, if any, is focused, and the player is set to action 0.
         if (GameCanvas.animEnd == 0x1) {
-            GameCanvas.player.sprite.setPixelX(oldFacingX);
-            GameCanvas.player.sprite.setPixelY(oldFacingY);
+            GameCanvas.player.sprite.setPixelX(oldPlayerX);
+            GameCanvas.player.sprite.setPixelY(oldPlayerY);
         }
         else {
             int i;
@@ -17118,12 +17118,12 @@ private static int computeScore()
         }
     }
 
-    private static void onActionDone(int level) {
+    private static void onActionDone(int scriptId) {
         int i;
         // Only the first non-empty slot at or after activeCount3 is checked, so actions complete
-        // strictly in queue order; a level matching a later slot does nothing.
+        // strictly in queue order; a scriptId matching a later slot does nothing.
         for (i = GameCanvas.activeCount3; i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] < 0; ++i) {}
-        if (i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] == level) {
+        if (i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] == scriptId) {
             // activeCount3 then counts every slot up to and including the finished one, skipped
             // empty slots included.
             GameCanvas.activeCount3 = i + 1;
@@ -17135,10 +17135,10 @@ private static int computeScore()
         }
     }
 
-    private static boolean containsAction(int level) {
+    private static boolean containsAction(int scriptId) {
         boolean exists = false;
         for (int i = 0x0; i < GameCanvas.actionQueue.length; ++i) {
-            if (GameCanvas.actionQueue[i] == level) {
+            if (GameCanvas.actionQueue[i] == scriptId) {
                 exists = true;
                 break;
             }
@@ -17225,113 +17225,113 @@ private static int computeScore()
         if (saveData2 == null) {
             return;
         }
-        int n = 0;
+        int pos = 0;
         // Bytes are read with & 0xFF, so byte fields hold 0 to 255 and larger values written by
         // saveState come back wrapped.
-        final int n2 = (saveData2[n++] & 0xFF);
+        final int kind = (saveData2[pos++] & 0xFF);
         if (mode != 1) {
-            player.attributes[4] = readInt(saveData2, n);
+            player.attributes[4] = readInt(saveData2, pos);
         }
-        n += 4;
-        animStart = (saveData2[n++] & 0xFF);
+        pos += 4;
+        animStart = (saveData2[pos++] & 0xFF);
         if (mode != 1) {
-            colOffset = (saveData2[n++] & 0xFF);
+            colOffset = (saveData2[pos++] & 0xFF);
         }
         else {
-            ++n;
+            ++pos;
         }
-        if (n2 == 0) {
-            currentLevel = (saveData2[n++] & 0xFF);
-            activeCount3 = (saveData2[n++] & 0xFF);
-            player.sprite.setPixelX((int)readShort(saveData2, n));
-            n += 2;
-            player.sprite.setPixelY((int)readShort(saveData2, n));
-            n += 2;
+        if (kind == 0) {
+            currentLevel = (saveData2[pos++] & 0xFF);
+            activeCount3 = (saveData2[pos++] & 0xFF);
+            player.sprite.setPixelX(readShort(saveData2, pos));
+            pos += 2;
+            player.sprite.setPixelY(readShort(saveData2, pos));
+            pos += 2;
             if (mode != 1) {
-                player.attributes[9] = (int)readShort(saveData2, n);
-                n += 2;
-                player.attributes[5] = (int)readShort(saveData2, n);
-                n += 2;
-                player.attributes[13] = (saveData2[n++] & 0xFF);
+                player.attributes[9] = readShort(saveData2, pos);
+                pos += 2;
+                player.attributes[5] = readShort(saveData2, pos);
+                pos += 2;
+                player.attributes[13] = (saveData2[pos++] & 0xFF);
             }
             else {
-                n += 5;
+                pos += 5;
             }
         }
         else {
             // A partial record has no level, position or stats, but the header still spans 18
             // bytes.
-            n = 18;
+            pos = 18;
         }
-        System.arraycopy(saveData2, n, flags, 0, 7);
-        n += 7;
+        System.arraycopy(saveData2, pos, flags, 0, 7);
+        pos += 7;
         // Slot flags and animTable flags share one bit stream, eight per byte; a partly filled
         // last byte is skipped afterwards.
-        int n3 = 0;
+        int bit = 0;
         for (int i = 0; i < enabledSlots.length; ++i) {
             if (mode != 1) {
-                enabledSlots[i] = isBitSet(saveData2[n], n3);
+                enabledSlots[i] = isBitSet(saveData2[pos], bit);
             }
-            if (++n3 >= 8) {
-                n3 = 0;
-                ++n;
+            if (++bit >= 8) {
+                bit = 0;
+                ++pos;
             }
         }
         for (int j = 0; j < animTable.length; ++j) {
             if (mode != 1) {
-                animTable[j][4] = (isBitSet(saveData2[n], n3) ? 1 : 0);
+                animTable[j][4] = (isBitSet(saveData2[pos], bit) ? 1 : 0);
             }
-            if (++n3 >= 8) {
-                n3 = 0;
-                ++n;
+            if (++bit >= 8) {
+                bit = 0;
+                ++pos;
             }
         }
-        if (n3 != 0) {
-            ++n;
+        if (bit != 0) {
+            ++pos;
         }
         // Each bank entry takes two bytes: its value for [5], then 1 when [4] was negative. In a
         // partial record the value is applied only to entries whose [0] is 1.
         for (int k = 0; k < bankData.length; ++k) {
-            if (n2 == 0 || bankData[k][0] == 1) {
+            if (kind == 0 || bankData[k][0] == 1) {
                 if (mode != 1) {
-                    bankData[k][5] = (short)(saveData2[n++] & 0xFF);
+                    bankData[k][5] = (short)(saveData2[pos++] & 0xFF);
                 }
                 else {
-                    ++n;
+                    ++pos;
                 }
             }
             else {
-                ++n;
+                ++pos;
             }
             if (mode != 1) {
                 final byte b;
-                if ((b = saveData2[n]) == 1) {
+                if ((b = saveData2[pos]) == 1) {
                     bankData[k][4] = -1;
                 }
             }
-            ++n;
+            ++pos;
         }
         for (int l = 0; l < bonusTiles.length; ++l) {
-            for (int n4 = 0; n4 < bonusTiles[l].length; ++n4) {
+            for (int j = 0; j < bonusTiles[l].length; ++j) {
                 if (mode != 1) {
-                    bonusTiles[l][n4].attributes[6] = (saveData2[n] & 0xFF);
+                    bonusTiles[l][j].attributes[6] = (saveData2[pos] & 0xFF);
                 }
-                ++n;
+                ++pos;
             }
         }
         // Clip sprite bytes and animBytes exist only in full records. A partial record is
         // rewritten at once as a new full record.
-        if (n2 == 0) {
-            for (int n5 = 0; n5 < clipSprites.length; ++n5) {
-                for (int n6 = 0; n6 < clipSprites[n5].length; ++n6) {
+        if (kind == 0) {
+            for (int i = 0; i < clipSprites.length; ++i) {
+                for (int j = 0; j < clipSprites[i].length; ++j) {
                     if (mode != 1) {
-                        clipSprites[n5][n6].attributes[6] = (saveData2[n] & 0xFF);
+                        clipSprites[i][j].attributes[6] = (saveData2[pos] & 0xFF);
                     }
-                    ++n;
+                    ++pos;
                 }
             }
             if (mode != 1) {
-                System.arraycopy(saveData2, n, animBytes, 0, animBytes.length);
+                System.arraycopy(saveData2, pos, animBytes, 0, animBytes.length);
             }
         }
         else {
@@ -17339,34 +17339,34 @@ private static int computeScore()
         }
     }
 
-    private static void saveState(final boolean b, int n) {
+    private static void saveState(final boolean newBuffer, int kind) {
 
-        // b forces a new buffer, and n is the kind written to byte 0. n == 2 is a refresh that
+        // newBuffer forces a new buffer, and kind is written to byte 0. kind == 2 is a refresh that
         // runs only against an existing buffer and is then stored as kind 0.
-        if (b || saveData2 == null || n == 2) {
-            if (n == 2) {
-                if (b || saveData2 == null) {
+        if (newBuffer || saveData2 == null || kind == 2) {
+            if (kind == 2) {
+                if (newBuffer || saveData2 == null) {
                     return;
                 }
             }
             // Reserves total/8 + total%8 bytes for the packed bits, never fewer than the packed
             // bits need. For example, 20 flags reserve 2 + 4 = 6 bytes and use 3.
-            int n2 = (enabledSlots.length + animTable.length) / 8 + (enabledSlots.length + animTable.length) % 8;
-            int n3 = 0;
+            int bitBytes = (enabledSlots.length + animTable.length) / 8 + (enabledSlots.length + animTable.length) % 8;
+            int tileCount = 0;
             for (int i = 0; i < bonusTiles.length; ++i) {
-                n3 += bonusTiles[i].length;
+                tileCount += bonusTiles[i].length;
             }
             for (int j = 0; j < clipSprites.length; ++j) {
-                n3 += clipSprites[j].length;
+                tileCount += clipSprites[j].length;
             }
             // 25 header bytes, the bit area, animBytes, two bytes per bank entry and one per bonus
             // and clip sprite.
-            final int size = 25 + n2 + animBytes.length + (bankData.length << 1) + n3;
+            final int size = 25 + bitBytes + animBytes.length + (bankData.length << 1) + tileCount;
             // an existing buffer that is too small is left untouched when refreshing
-            if (n == 2 && saveData2 != null && size > saveData2.length) {
+            if (kind == 2 && saveData2 != null && size > saveData2.length) {
                 return;
             }
-            if (b || saveData2 == null) {
+            if (newBuffer || saveData2 == null) {
                 saveData2 = new byte[size];
             }
         }
@@ -17374,71 +17374,71 @@ private static int computeScore()
         // A refresh first pulls level, position, animStart and flags back from the stored record
         // through loadSave(1), keeping only the live flags[4]. Player stats and per-item values
         // are then written from live state.
-        if (n == 2) {
-            final int n4 = flags[4] & 0xFF;
+        if (kind == 2) {
+            final int liveFlag = flags[4] & 0xFF;
 
             loadSave(1);
             clampNodeFlags(activeCount3);
-            flags[4] = (byte)n4;
-            n = 0;
+            flags[4] = (byte)liveFlag;
+            kind = 0;
         }
 
         int n5 = 0;
         // Fields go in the order loadSave reads them, so a change here needs the same change
         // there. Shorts and bytes are truncated on write.
-        saveData2[0] = (byte)n;
-        final int n6 = writeInt(saveData2, 1, player.attributes[4]);
-        saveData2[n6] = (byte)animStart;
-        saveData2[n6 + 1] = (byte)colOffset;
-        saveData2[n6 + 2] = (byte)currentLevel;
-        saveData2[n6 + 3] = (byte)activeCount3;
-        final int n7 = writeShort(saveData2, n6 + 4, (short)player.sprite.getPixelX());
-        final int n8 = writeShort(saveData2, n7, (short)player.sprite.getPixelY());
-        final int n9 = writeShort(saveData2, n8, (short)player.attributes[9]);
-        final int n10 = writeShort(saveData2, n9, (short)player.attributes[5]);
-        saveData2[n10] = (byte)player.attributes[13];
-        System.arraycopy(flags, 0, saveData2, n10 + 1, 7);
-        int n11 = n10 + 8;
-        int n12 = 0;
+        saveData2[0] = (byte)kind;
+        final int afterInt = writeInt(saveData2, 1, player.attributes[4]);
+        saveData2[afterInt] = (byte)animStart;
+        saveData2[afterInt + 1] = (byte)colOffset;
+        saveData2[afterInt + 2] = (byte)currentLevel;
+        saveData2[afterInt + 3] = (byte)activeCount3;
+        final int afterX = writeShort(saveData2, afterInt + 4, (short)player.sprite.getPixelX());
+        final int afterY = writeShort(saveData2, afterX, (short)player.sprite.getPixelY());
+        final int afterGauge = writeShort(saveData2, afterY, (short)player.attributes[9]);
+        final int afterStat5 = writeShort(saveData2, afterGauge, (short)player.attributes[5]);
+        saveData2[afterStat5] = (byte)player.attributes[13];
+        System.arraycopy(flags, 0, saveData2, afterStat5 + 1, 7);
+        int pos = afterStat5 + 8;
+        int bit = 0;
         for (int j = 0; j < enabledSlots.length; ++j) {
-            saveData2[n11] = (byte)setBit(saveData2[n11], n12, enabledSlots[j]);
-            if (++n12 >= 8) {
-                n12 = 0;
-                ++n11;
+            saveData2[pos] = (byte)setBit(saveData2[pos], bit, enabledSlots[j]);
+            if (++bit >= 8) {
+                bit = 0;
+                ++pos;
             }
         }
         for (int k = 0; k < animTable.length; ++k) {
-            saveData2[n11] = (byte)setBit(saveData2[n11], n12, animTable[k][4] == 1);
-            if (++n12 >= 8) {
-                n12 = 0;
-                ++n11;
+            saveData2[pos] = (byte)setBit(saveData2[pos], bit, animTable[k][4] == 1);
+            if (++bit >= 8) {
+                bit = 0;
+                ++pos;
             }
         }
-        if (n12 != 0) {
-            ++n11;
+        if (bit != 0) {
+            ++pos;
         }
         for (int l = 0; l < bankData.length; ++l) {
-            saveData2[n11] = (byte)bankData[l][5];
-            ++n11;
-            saveData2[n11] = (byte)((bankData[l][4] < 0) ? 1 : 0);
-            ++n11;
+            saveData2[pos] = (byte)bankData[l][5];
+            ++pos;
+            saveData2[pos] = (byte)((bankData[l][4] < 0) ? 1 : 0);
+            ++pos;
         }
-        for (int n13 = 0; n13 < bonusTiles.length; ++n13) {
-            for (int n14 = 0; n14 < bonusTiles[n13].length; ++n14) {
-                saveData2[n11] = (byte)bonusTiles[n13][n14].attributes[6];
-                ++n11;
+        for (int i = 0; i < bonusTiles.length; ++i) {
+            for (int j = 0; j < bonusTiles[i].length; ++j) {
+                saveData2[pos] = (byte)bonusTiles[i][j].attributes[6];
+                ++pos;
             }
         }
         // Only kind 0 writes clip sprite bytes and animBytes, matching what loadSave expects of a
         // full record.
-        if (n == 0) {
-            for (int n15 = 0; n15 < clipSprites.length; ++n15) {
-                for (int n16 = 0; n16 < clipSprites[n15].length; ++n16) {
-                    saveData2[n11] = (byte)clipSprites[n15][n16].attributes[6];
-                    ++n11;
+        if (kind == 0) {
+            for (int i = 0; i < clipSprites.length; ++i) {
+                for (int j = 0; j < clipSprites[i].length; ++j) {
+                    saveData2[pos] = (byte)clipSprites[i][j].attributes[6];
+                    ++pos;
                 }
             }
-            System.arraycopy(animBytes, 0, saveData2, n11, animBytes.length);
+            System.arraycopy(animBytes, 0, saveData2, pos, animBytes.length);
         }
         writeRecord(2, saveData2);
         saveVersion = 1;
@@ -17449,27 +17449,27 @@ private static int computeScore()
         handleMenuInput();
         // The highlighted row's item id picks the target: 10 animStart, 9 activeCount3, 22
         // autoPlay, 44 difficulty2, anything else currentLevel (0 to the last room).
-        final int n = moveTable[scrollX2][alpha2];
+        final int itemId = moveTable[scrollX2][alpha2];
         // This mask group lowers the value. Decrements stop at 0, and difficulty2 wraps from 0 to
         // 2.
         if ((dataPos & 0x1010) != 0x0) {
-            if (n == 10) {
+            if (itemId == 10) {
                 if (animStart > 0) {
                     --animStart;
                     markRedraw();
                 }
             }
-            else if (n == 9) {
+            else if (itemId == 9) {
                 if (activeCount3 > 0) {
                     --activeCount3;
                     markRedraw();
                 }
             }
-            else if (n == 22) {
+            else if (itemId == 22) {
                 autoPlay = !autoPlay;
                 markRedraw();
             }
-            else if (n == 44) {
+            else if (itemId == 44) {
                 if (--difficulty2 < 0) {
                     difficulty2 = 2;
                 }
@@ -17481,16 +17481,16 @@ private static int computeScore()
             }
         }
         else if ((dataPos & 0x2040) != 0x0) {
-            if (n == 10) {
+            if (itemId == 10) {
                 ++animStart;
             }
-            else if (n == 9) {
+            else if (itemId == 9) {
                 ++activeCount3;
             }
-            else if (n == 22) {
+            else if (itemId == 22) {
                 autoPlay = !autoPlay;
             }
-            else if (n == 44) {
+            else if (itemId == 44) {
                 if (++difficulty2 > 2) {
                     difficulty2 = 0;
                 }
@@ -17512,62 +17512,62 @@ private static int computeScore()
     }
 
     private static void paintMenu(final Graphics graphics) {
-        final int[] array = defaultSlots[camZ];
-        final int[] array2 = moveTable[scrollX2];
-        final Sprite sprite = backgroundSprites[array[0]];
-        final int n = baseHeight(sprite);
-        final int n2 = array[5];
+        final int[] layout = defaultSlots[camZ];
+        final int[] items = moveTable[scrollX2];
+        final Sprite sprite = backgroundSprites[layout[0]];
+        final int rowHeight = baseHeight(sprite);
+        final int rowGap = layout[5];
         // Rows are entries 2 to length-3 of the move table. Entry 0 is the text page for plain
-        // rows, and the last two are icon ids, with -1 for none. The block is centred on array[4]:
+        // rows, and the last two are icon ids, with -1 for none. The block is centred on layout[4]:
         // height 20, gap 8 and three rows give 76, so the first row sits at 160 - 38 = 122.
-        final int n3 = n * (array2.length - 4) + n2 * (array2.length - 4 - 1);
-        int i = array[4] - ((n3 >> 1));
+        final int blockHeight = rowHeight * (items.length - 4) + rowGap * (items.length - 4 - 1);
+        int rowY = layout[4] - ((blockHeight >> 1));
         drawBuffer(graphics);
-        drawTiledBuffer(graphics, 0, i - (n + n2 >> 1), 240, n3 + n + n2);
-        int n4 = 2;
-        while (n4 < array2.length - 2) {
-            if (n4 == alpha2) {
-                sprite.setPalette(array[1]);
+        drawTiledBuffer(graphics, 0, rowY - (rowHeight + rowGap >> 1), GAME_FRAME_WIDTH, blockHeight + rowHeight + rowGap);
+        int row = 2;
+        while (row < items.length - 2) {
+            if (row == alpha2) {
+                sprite.setPalette(layout[1]);
                 graphics.setColor(16766472);
-                graphics.fillRect(0, i - (n2 >> 1), 240, n + n2);
+                graphics.fillRect(0, rowY - (rowGap >> 1), GAME_FRAME_WIDTH, rowHeight + rowGap);
             }
             else {
-                sprite.setPalette(array[3]);
+                sprite.setPalette(layout[3]);
             }
-            if (array2[n4] == 10) {
+            if (items[row] == 10) {
                 // Displayed one-based.
                 setCellPosition(0, animStart + 1);
             }
-            else if (array2[n4] == 9) {
+            else if (items[row] == 9) {
                 setCellPosition(0, activeCount3);
             }
             // The row at index 3 always shows currentLevel from page 3, whatever its item id.
-            if (n4 == 3) {
-                drawPage(graphics, backgroundSprites, null, 3, currentLevel, array[0], 120, i, 17);
+            if (row == 3) {
+                drawPage(graphics, backgroundSprites, null, 3, currentLevel, layout[0], 120, rowY, 17);
             }
-            else if (array2[n4] == 22) {
+            else if (items[row] == 22) {
                 if (autoPlay) {
-                    drawPage(graphics, backgroundSprites, null, 1, 21, array[0], 120, i, 17);
+                    drawPage(graphics, backgroundSprites, null, 1, 21, layout[0], 120, rowY, 17);
                 }
                 else {
-                    drawPage(graphics, backgroundSprites, null, 1, 22, array[0], 120, i, 17);
+                    drawPage(graphics, backgroundSprites, null, 1, 22, layout[0], 120, rowY, 17);
                 }
             }
-            else if (array2[n4] == 44) {
+            else if (items[row] == 44) {
                 // Difficulty 0 to 2 selects text entries 0x2C to 0x2E.
-                drawPage(graphics, backgroundSprites, null, 1, 0x2C + difficulty2, array[0], 120, i, 17);
+                drawPage(graphics, backgroundSprites, null, 1, 0x2C + difficulty2, layout[0], 120, rowY, 17);
             }
             else {
-                drawPage(graphics, backgroundSprites, null, array2[0], array2[n4], array[0], 120, i, 17);
+                drawPage(graphics, backgroundSprites, null, items[0], items[row], layout[0], 120, rowY, 17);
             }
-            i += n + n2;
-            ++n4;
+            rowY += rowHeight + rowGap;
+            ++row;
         }
-        if (array2[array2.length - 1] > -1) {
-            paintIcon(graphics, array2[array2.length - 1], 8);
+        if (items[items.length - 1] > -1) {
+            paintIcon(graphics, items[items.length - 1], 8);
         }
-        if (array2[array2.length - 2] > -1) {
-            paintIcon(graphics, array2[array2.length - 2], 4);
+        if (items[items.length - 2] > -1) {
+            paintIcon(graphics, items[items.length - 2], 4);
         }
         needsRedraw = false;
     }
@@ -17579,9 +17579,9 @@ private static int computeScore()
         doorState = 6;
     }
 
-    private static void resetDrawList(final boolean b) {
+    private static void resetDrawList(final boolean clear) {
         autoPlayStep = 0;
-        if (b) {
+        if (clear) {
             for (int i = 0; i < drawList.length; ++i) {
                 drawList[i] = null;
             }
@@ -17594,30 +17594,30 @@ private static int computeScore()
         if (autoPlayStep >= 50) {
             return;
         }
-        int n;
-        int n2;
-        Actor actor2;
+        int keyHigh;
+        int keyLow;
+        Actor keyedActor;
         // The sort key is y << 8 plus x, so actors lower on screen draw later and x breaks ties
         // within the 240-pixel width. Type 10 with attributes[7] == 1 is shifted 320 rows down so it
         // draws after every on-screen actor. Type 14 with an anchor in attributes[5] takes the anchor's
         // key plus 1, so it draws just after the anchor.
         if (actor.type == 10 && actor.attributes[7] == 1) {
-            n = (actor.sprite.getPixelY() + 320 << 8) + actor.sprite.getPixelX();
-            n2 = 240;
-            actor2 = actor;
+            keyHigh = (actor.sprite.getPixelY() + 320 << 8) + actor.sprite.getPixelX();
+            keyLow = 240;
+            keyedActor = actor;
         }
         else if (actor.type == 14 && actor.attributes[5] >= 0) {
-            final Actor actor3 = actors2[currentLevel][actor.attributes[5]];
-            n = (actor3.sprite.getPixelY() << 8) + actor3.sprite.getPixelX();
-            n2 = 1;
-            actor2 = actor;
+            final Actor anchorActor = actors2[currentLevel][actor.attributes[5]];
+            keyHigh = (anchorActor.sprite.getPixelY() << 8) + anchorActor.sprite.getPixelX();
+            keyLow = 1;
+            keyedActor = actor;
         }
         else {
-            n = actor.sprite.getPixelY() << 8;
-            n2 = actor.sprite.getPixelX();
-            actor2 = actor;
+            keyHigh = actor.sprite.getPixelY() << 8;
+            keyLow = actor.sprite.getPixelX();
+            keyedActor = actor;
         }
-        actor2.sortKey = n + n2;
+        keyedActor.sortKey = keyHigh + keyLow;
         drawList[autoPlayStep++] = actor;
     }
 
@@ -17626,47 +17626,47 @@ private static int computeScore()
     }
 
     /**
-     * Hoare-style quicksort over drawList from n to n2 inclusive, with the middle key as pivot. It
+     * Hoare-style quicksort over drawList from lo to hi inclusive, with the middle key as pivot. It
      * needs at least one element, which collectVisible checks. Equal keys may swap order between
      * frames.
      */
-    private static void quickSort(int n, int n2) {
-        int n3 = n;
-        int n4 = n2;
-        final int sortKey = drawList[n3 + n4 >> 1].sortKey;
+    private static void quickSort(int lo, int hi) {
+        int left = lo;
+        int right = hi;
+        final int sortKey = drawList[left + right >> 1].sortKey;
         do {
-            while (n3 < n2 && drawList[n3].sortKey < sortKey) {
-                ++n3;
+            while (left < hi && drawList[left].sortKey < sortKey) {
+                ++left;
             }
-            while (n4 > n && drawList[n4].sortKey > sortKey) {
-                --n4;
+            while (right > lo && drawList[right].sortKey > sortKey) {
+                --right;
             }
-            if (n3 <= n4) {
-                final Actor actor = drawList[n3];
-                drawList[n3] = drawList[n4];
-                drawList[n4] = actor;
-                ++n3;
-                --n4;
+            if (left <= right) {
+                final Actor actor = drawList[left];
+                drawList[left] = drawList[right];
+                drawList[right] = actor;
+                ++left;
+                --right;
             }
-        } while (n3 < n4);
-        if (n < n4) {
-            quickSort(n, n4);
+        } while (left < right);
+        if (lo < right) {
+            quickSort(lo, right);
         }
-        if (n2 > n3) {
-            quickSort(n3, n2);
+        if (hi > left) {
+            quickSort(left, hi);
         }
     }
 
-    private static void addVisibleEntities(final Actor[] array, final int n) {
-        if (array == null) {
+    private static void addVisibleEntities(final Actor[] entities, final int count) {
+        if (entities == null) {
             return;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             // Skips type 1 actors whose layer in attributes[16] is not the current one. It also skips
             // type 14 actors unless attributes[6] is 1 and, while hintTimer is 0, attributes[0] is -1.
             // Elements must not be null.
-            if (!((array[i].type == 1 && array[i].attributes[16] != currentLevel) || (array[i].type == 14 && (array[i].attributes[6] != 1 || (hintTimer == 0 && array[i].attributes[0] != -1)))) && isObjectOnScreen(array[i].sprite)) {
-                addToDrawList(array[i]);
+            if (!((entities[i].type == 1 && entities[i].attributes[16] != currentLevel) || (entities[i].type == 14 && (entities[i].attributes[6] != 1 || (hintTimer == 0 && entities[i].attributes[0] != -1)))) && isObjectOnScreen(entities[i].sprite)) {
+                addToDrawList(entities[i]);
             }
         }
     }
@@ -17698,35 +17698,35 @@ private static int computeScore()
     }
 
     /**
-     * Redraws the map tiles that must appear in front of one actor. array is the actor's frame box
-     * in world pixels (x0, y0, x1, y1), turned into 16-pixel tile cells, and n is the actor's y.
+     * Redraws the map tiles that must appear in front of one actor. frameBox is the actor's frame box
+     * in world pixels (x0, y0, x1, y1), turned into 16-pixel tile cells, and spriteY is the actor's y.
      * Cells outside bankBlocks are skipped.
      */
-    public static void paintTileLayer(final Graphics graphics, final int[] array, final int n, final boolean b) {
-        final int n2 = array[0] / 16;
-        final int n3 = array[1] / 16;
-        final int n4 = array[2] / 16;
-        final int n5 = array[3] / 16;
+    public static void paintTileLayer(final Graphics graphics, final int[] frameBox, final int spriteY, final boolean coverRuns) {
+        final int firstCol = frameBox[0] / 16;
+        final int firstRow = frameBox[1] / 16;
+        final int lastCol = frameBox[2] / 16;
+        final int lastRow = frameBox[3] / 16;
         // Rows run bottom-up; bankBlocks and mapGrid are indexed by column first, then row.
-        for (int i = n5; i >= n3; --i) {
-            for (int j = n2; j <= n4; ++j) {
+        for (int i = lastRow; i >= firstRow; --i) {
+            for (int j = firstCol; j <= lastCol; ++j) {
                 if (j >= 0 && j < bankBlocks.length) {
                     if (i >= 0 && i < bankBlocks[j].length) {
-                        int n6 = -1;
-                        if (b) {
-                            // With b set, this scans down from row i to the first row without bit
-                            // 0x2, so n6 ends one past the bottom of that run; rows 5 to 7 flagged
-                            // give n6 = 8.
-                            for (n6 = i; i <= n5 && n6 < bankBlocks[j].length; ++n6) {
-                                if ((bankBlocks[j][n6] & 0x2) == 0x0) {
+                        int runEnd = -1;
+                        if (coverRuns) {
+                            // With coverRuns set, this scans down from row i to the first row without bit
+                            // 0x2, so runEnd ends one past the bottom of that run; rows 5 to 7 flagged
+                            // give runEnd = 8.
+                            for (runEnd = i; i <= lastRow && runEnd < bankBlocks[j].length; ++runEnd) {
+                                if ((bankBlocks[j][runEnd] & 0x2) == 0x0) {
                                     break;
                                 }
                             }
                         }
-                        // Bit 0x4 tiles always cover the actor. Bit 0x2 tiles cover it only when b
-                        // is set and the actor's y is above the run's bottom edge; for n6 = 8 that
+                        // Bit 0x4 tiles always cover the actor. Bit 0x2 tiles cover it only when coverRuns
+                        // is set and the actor's y is above the run's bottom edge; for runEnd = 8 that
                         // means y below 128.
-                        if ((bankBlocks[j][i] & 0x4) != 0x0 || (b && (bankBlocks[j][i] & 0x2) != 0x0 && n < n6 * 16)) {
+                        if ((bankBlocks[j][i] & 0x4) != 0x0 || (coverRuns && (bankBlocks[j][i] & 0x2) != 0x0 && spriteY < runEnd * 16)) {
                             final int clipX = graphics.getClipX();
                             final int clipY = graphics.getClipY();
                             final int clipWidth = graphics.getClipWidth();
@@ -17734,7 +17734,7 @@ private static int computeScore()
                             // Clips to the actor's frame box so the redrawn tile overpaints only
                             // the area the actor occupies. The previous clip is restored right
                             // after.
-                            graphics.clipRect(-(cameraX >> 14) + 0 + array[0], -(cameraY >> 14) + 0 + array[1], array[2] - array[0], array[3] - array[1]);
+                            graphics.clipRect(-(cameraX >> 14) + 0 + frameBox[0], -(cameraY >> 14) + 0 + frameBox[1], frameBox[2] - frameBox[0], frameBox[3] - frameBox[1]);
                             sprites[5].drawFrame(graphics, mapGrid[j][i] & 0xFFFF, -(cameraX >> 14) + 0 + j * 16, -(cameraY >> 14) + 0 + i * 16, 0);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
@@ -17778,7 +17778,7 @@ private static int computeScore()
         drawBonus(graphics);
         renderDoorDialog(graphics);
         // Later overlays use the full 240 by 320 screen rather than the last tile clip.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
         drawSlideBars(graphics);
         renderDoorSeq(graphics);
         switch (stateArg) {
@@ -17818,20 +17818,20 @@ private static int computeScore()
     }
 
     private static void renderWorld() {
-        drawTileRegion(backBuffer, mapGrid, sprites[5], cameraX >> 14, cameraY >> 14, 0, 0, 240, 320);
+        drawTileRegion(backBuffer, mapGrid, sprites[5], cameraX >> 14, cameraY >> 14, 0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
         paintAll(backBuffer);
         setBufferClip();
     }
 
-    private static void startDrag(final int cameraY2, final int animSteps2, final int n) {
+    private static void startDrag(final int scriptId, final int amount, final int stepPercent) {
         if (activeSprite == null) {
             return;
         }
         resetDragState();
-        GameCanvas.cameraY2 = cameraY2;
-        GameCanvas.cacheMisses = animSteps2;
-        // A percentage of animSteps2; for example, 40 steps at n = 25 give 10.
-        cameraRow = animSteps2 * n / 100;
+        GameCanvas.cameraY2 = scriptId;
+        GameCanvas.cacheMisses = amount;
+        // A percentage of amount; for example, 40 steps at stepPercent = 25 give 10.
+        cameraRow = amount * stepPercent / 100;
         dragEntity = activeSprite;
         releaseTiles(dragEntity);
         // The original position and depth are kept so stopDrag can put the entity back.
@@ -17883,7 +17883,7 @@ private static int computeScore()
         GameCanvas.dragFromLayer = frameBox[2] - frameBox[0] << 14;
     }
 
-    private static void stopDrag(final Actor actor, final int n, final int n2, final boolean b) {
+    private static void stopDrag(final Actor actor, final int map, final int newDepth, final boolean skipping) {
         if (isDragging()) {
             // An active drag is cancelled: the entity returns to its saved position and is
             // re-placed only if still on the layer it came from.
@@ -17899,19 +17899,19 @@ private static int computeScore()
         }
         setViewBounds(0, 45, 0, 45);
         if (extraUnit != null && actor != null) {
-            int n3;
+            int slot;
             // Matches by identity of the attrs array. If nothing matches, the old extraUnit object
             // is still moved.
-            for (n3 = 0; n3 < spriteGrid[n].length && spriteGrid[n][n3].attributes != extraUnit.attributes; ++n3) {}
-            if (n3 < spriteGrid[n].length) {
-                extraUnit = spriteGrid[n][n3];
-                extraUnit.attributes[16] = n;
+            for (slot = 0; slot < spriteGrid[map].length && spriteGrid[map][slot].attributes != extraUnit.attributes; ++slot) {}
+            if (slot < spriteGrid[map].length) {
+                extraUnit = spriteGrid[map][slot];
+                extraUnit.attributes[16] = map;
             }
             // Placed one pixel lower so its sort key falls just after the actor's.
             extraUnit.sprite.setPixelPosition(actor.sprite.getPixelX(), actor.sprite.getPixelY() + 1);
-            extraUnit.sprite.setDepth(n2);
+            extraUnit.sprite.setDepth(newDepth);
         }
-        if (!b) {
+        if (!skipping) {
             Actor.clearSelection();
         }
         // Hold and drag markers are cleared whichever path ran.
@@ -18009,8 +18009,8 @@ private static int computeScore()
 	 * height, and then width and height swap. With width 4 and height 2, mask 1028 gives width 2,
 	 * height 3, and mask 4112 gives width 3, height 4.
 	 */
-	public static void swapDimensions(int vetD) {
-		if ((vetD & 3332) != 0)
+	public static void swapDimensions(int direction) {
+		if ((direction & 3332) != 0)
 			boardWidth--;
 		else
 			boardHeight++;
@@ -18020,26 +18020,26 @@ private static int computeScore()
 		boardHeight = tempW;
 	}
 
-	public static void damageEnemy(int v) {
+	public static void damageEnemy(int damage) {
 		if (extraUnit != null) {
 
 			switch (difficulty2) {
 				case 0:
-					// Integer division truncates toward zero. For v = 10, mode 0 gives 7, mode 1
-					// gives 13 and mode 2 gives 22. Other modes leave v unchanged.
-					v += (v * -30) / 100;
+					// Integer division truncates toward zero. For damage = 10, mode 0 gives 7, mode 1
+					// gives 13 and mode 2 gives 22. Other modes leave damage unchanged.
+					damage += (damage * -30) / 100;
 					break;
 				case 1:
-					v += (v * 35) / 100;
+					damage += (damage * 35) / 100;
 					break;
 				case 2:
-					v += (v * 120) / 100;
+					damage += (damage * 120) / 100;
 					break;
 			}
 
-			int w = extraUnit.attributes[9];
-			extraUnit.attributes[9] -= v;
-			startFlash(w, extraUnit.attributes[9], 50, v, 0);
+			int oldHealth = extraUnit.attributes[9];
+			extraUnit.attributes[9] -= damage;
+			startFlash(oldHealth, extraUnit.attributes[9], 50, damage, 0);
 
 			Actor.hitCount++;
 			// Only a positive cacheMisses is reduced, and it is clamped at 0, so a -1 set on the
@@ -18053,34 +18053,34 @@ private static int computeScore()
 	}
 
 	public static void turnFromKeys(int keys, int id) {
-		int i = -1;
+		int dirIndex = -1;
 
 		// Picks an index from 12 to 19 from the held direction and whether id holds a given mask
 		// of the other axis. Keys with none of the four masks change nothing.
 		if ((keys & 1028) != 0) {
 			if (((id) & 4112) != 0)
-				i = 12;
+				dirIndex = 12;
 			else
-				i = 16;
+				dirIndex = 16;
 		} else if ((keys & 2304) != 0) {
 			if (((id) & 4112) != 0)
-				i = 17;
+				dirIndex = 17;
 			else
-				i = 13;
+				dirIndex = 13;
 		} else if ((keys & 4112) != 0) {
 			if (((id) & 1028) != 0)
-				i = 18;
+				dirIndex = 18;
 			else
-				i = 14;
+				dirIndex = 14;
 		} else if ((keys & 8256) != 0) {
 			if (((id) & 1028) != 0)
-				i = 15;
+				dirIndex = 15;
 			else
-				i = 19;
+				dirIndex = 19;
 		}
 
-		if (i != -1)
-			movePlayerCell(i, false);
+		if (dirIndex != -1)
+			movePlayerCell(dirIndex, false);
 	}
 
 	/**
@@ -18091,21 +18091,21 @@ private static int computeScore()
 	 */
 	public static void handleDirectionKey(int id) {
 
-		int i = -1;
+		int dirIndex = -1;
 
 		// Direções
 		switch (id) {
 			case 1028:
-				i = 0;
+				dirIndex = 0;
 				break;
 			case 2304:
-				i = 1;
+				dirIndex = 1;
 				break;
 			case 4112:
-				i = 2;
+				dirIndex = 2;
 				break;
 			case 8256:
-				i = 3;
+				dirIndex = 3;
 				break;
 		}
 
@@ -18115,36 +18115,36 @@ private static int computeScore()
 			case 4:
 			case 6:
 			case 7:
-				i += 8;
+				dirIndex += 8;
 				break;
 		}
-		if (i != -1)
-			movePlayerCell(i, true);
+		if (dirIndex != -1)
+			movePlayerCell(dirIndex, true);
 	}
 
 	/**
 	 * Set the animation of the dragged entity (and of the extra unit) to the
 	 * given direction within the current row of 20 animations.
 	 *
-	 * @param i
+	 * @param dirIndex
 	 *            direction index inside the row
 	 * @param follow
 	 *            true to follow the entity when its direction changes in mode 0
 	 */
-	private static void movePlayerCell(int i, boolean follow) {
+	private static void movePlayerCell(int dirIndex, boolean follow) {
 		if (isDragging()) {
-			int animation = i;
+			int animation = dirIndex;
 
-			int c3 = getColumn(dragEntity.sprite.currentAnimation);
+			int oldColumn = getColumn(dragEntity.sprite.currentAnimation);
 			if ((animation += getRow(boardSize) * 20) != dragEntity.sprite.currentAnimation) {
 				dragEntity.sprite.setAnimation(animation);
 				if (extraUnit != null)
 					extraUnit.sprite.setAnimation(animation);
 			}
 
-			// c3 holds the column from before the change. A changed column in mode 0 schedules
+			// oldColumn holds the column from before the change. A changed column in mode 0 schedules
 			// followActorDelayed.
-			if (follow && c3 != getColumn(dragEntity.sprite.currentAnimation))
+			if (follow && oldColumn != getColumn(dragEntity.sprite.currentAnimation))
 				if (Actor.mode == 0)
 					followActorDelayed(dragEntity, 666);
 		}
@@ -18155,33 +18155,33 @@ private static int computeScore()
 	 * 41 gives row 2.
 	 */
 	private static int getRow(int count) {
-		int v = 0;
+		int row = 0;
 		while (count > 20) {
 			count -= 20;
-			v++;
+			row++;
 		}
-		return v;
+		return row;
 	}
 
-	private static int getColumn(int count2) {
-		// The row comes from boardSize, not from count2, so this gives a column only for animations
+	private static int getColumn(int animation) {
+		// The row comes from boardSize, not from animation, so this gives a column only for animations
 		// in boardSize's row. For example, boardSize 45 gives row 2, and animation 47 then gives column
 		// 7.
-		return count2 - getRow(boardSize) * 20;
+		return animation - getRow(boardSize) * 20;
 	}
 
-	public static boolean isCompatible(int j, int i) {
+	public static boolean isCompatible(int maskA, int maskB) {
 		// False when either mask is 0 or the two are opposite (1028 and 2304, 4112 and 8256). The
 		// same or a perpendicular direction is compatible.
-		if (j == 0 || i == 0
-				|| (j & 1028) != 0
-				&& (i & 2304) != 0
-				|| (j & 2304) != 0
-				&& (i & 1028) != 0
-				|| (j & 8256) != 0
-				&& (i & 4112) != 0
-				|| (j & 4112) != 0
-				&& (i & 8256) != 0) {
+		if (maskA == 0 || maskB == 0
+				|| (maskA & 1028) != 0
+				&& (maskB & 2304) != 0
+				|| (maskA & 2304) != 0
+				&& (maskB & 1028) != 0
+				|| (maskA & 8256) != 0
+				&& (maskB & 4112) != 0
+				|| (maskA & 4112) != 0
+				&& (maskB & 8256) != 0) {
 			return false;
 		}
 		return true;
@@ -18219,42 +18219,42 @@ private static int computeScore()
 	 */
 	private static boolean isPathBlocked(int keys, int id) {
 		int i, j;
-		int d1 = 0, d2 = 0;
-		int f2 = 0;
-		int c3 = pixelToTile(player.sprite.getPixelX());
-		int r = pixelToTile(player.sprite.getPixelY());
+		int stepX = 0, stepY = 0;
+		int span = 0;
+		int col = pixelToTile(player.sprite.getPixelX());
+		int row = pixelToTile(player.sprite.getPixelY());
 
 		// 1028 and 2304 walk y by -1 and +1 over a boardHeight square. 4112 and 8256 walk x by -1
-		// and +1 over a square of boardWidth - 1. An unknown id leaves f2 at 0 and reports no
+		// and +1 over a square of boardWidth - 1. An unknown id leaves span at 0 and reports no
 		// block.
 		switch (id) {
 			case 1028:
-				d1 = (keys & 4112) != 0 ? -1
+				stepX = (keys & 4112) != 0 ? -1
 					: 1;
-				d2 = -1;
-				f2 = boardHeight;
+				stepY = -1;
+				span = boardHeight;
 				break;
 			case 2304:
-				d1 = (keys & 4112) != 0 ? -1
+				stepX = (keys & 4112) != 0 ? -1
 					: 1;
-				d2 = 1;
-				f2 = boardHeight;
+				stepY = 1;
+				span = boardHeight;
 				break;
 			case 4112:
-				d1 = -1;
-				d2 = (keys & 1028) != 0 ? -1 : 1;
-				f2 = boardWidth - 1;
+				stepX = -1;
+				stepY = (keys & 1028) != 0 ? -1 : 1;
+				span = boardWidth - 1;
 				break;
 			case 8256:
-				d1 = 1;
-				d2 = (keys & 1028) != 0 ? -1 : 1;
-				f2 = boardWidth - 1;
+				stepX = 1;
+				stepY = (keys & 1028) != 0 ? -1 : 1;
+				span = boardWidth - 1;
 				break;
 		}
 
-		for (i = 0; i < f2; i++)
-			for (j = 0; j < f2; j++) {
-				if (isBlocked(c3 + j * d1, r + i * d2)) {
+		for (i = 0; i < span; i++)
+			for (j = 0; j < span; j++) {
+				if (isBlocked(col + j * stepX, row + i * stepY)) {
 					return true;
 				}
 
@@ -18262,40 +18262,40 @@ private static int computeScore()
 		return false;
 	}
 
-	public static void resolveCollision(Sprite2 e, int keys, int id, int id_2) {
+	public static void resolveCollision(Sprite2 e, int keys, int id, int reach) {
 		int x = e.getPixelX();
 		int y = e.getPixelY();
 
-		if (hitsWall(x, y, keys, id, id_2)) {
-			int i = 0;
-			int step = 0;
+		if (hitsWall(x, y, keys, id, reach)) {
+			int dx = 0;
+			int dy = 0;
 			// Ids 1028 and 2304 probe x offsets, and 4112 and 8256 probe y offsets. Each probe
 			// tries 0 to 15 pixels, the positive side before the negative. Whatever distance frees
 			// the sprite, it moves only 2 pixels per call.
-			for (int a1 = 0; a1 < 16; a1++) {
+			for (int offset = 0; offset < 16; offset++) {
 				switch (id) {
 					case 1028:
 					case 2304:
-						i = a1;
+						dx = offset;
 						break;
 					case 4112:
 					case 8256:
-						step = a1;
+						dy = offset;
 						break;
 				}
 				// nudge by 2 pixels (14-bit fixed point) towards the first free side
-				if (!hitsWall(x + i, y + step, keys, id, id_2)
-					&& !hitsWall(x + i, y + step, keys, id, 0)) {
-					if (i != 0)
+				if (!hitsWall(x + dx, y + dy, keys, id, reach)
+					&& !hitsWall(x + dx, y + dy, keys, id, 0)) {
+					if (dx != 0)
 						e.fixedX += 32768;
 					else
 						e.fixedY += 32768;
 					Actor.positionAdjusted = true;
 					return;
 				}
-				if (!hitsWall(x - i, y - step, keys, id, id_2)
-					&& !hitsWall(x - i, y - step, keys, id, 0)) {
-					if (i != 0)
+				if (!hitsWall(x - dx, y - dy, keys, id, reach)
+					&& !hitsWall(x - dx, y - dy, keys, id, 0)) {
+					if (dx != 0)
 						e.fixedX -= 32768;
 					else
 						e.fixedY -= 32768;
@@ -18308,10 +18308,10 @@ private static int computeScore()
 
 	/**
 	 * Tests four corners around each tile of a boardWidth by boardHeight block ahead of offX, offY
-	 * in direction keys. id_2 pushes the block further out, and step2 -1 pulls the corners in by
+	 * in direction keys. reach pushes the block further out, and step2 -1 pulls the corners in by
 	 * one pixel on the axis across id.
 	 */
-	public static boolean hitsWall(int offX, int offY, int keys, int id, int id_2) {
+	public static boolean hitsWall(int offX, int offY, int keys, int id, int reach) {
 		int startX, startY;
 		startX = startY = 0;
 		int step1X, step1Y, step2X, step2Y;
@@ -18334,37 +18334,37 @@ private static int computeScore()
 		switch (keys) {
 			case 1028:
 				startX = offX - 8;
-				startY = offY - (16 + id_2);
+				startY = offY - (16 + reach);
 				step1X = 1;
 				step1Y = -1;
 				k = -1;
 				break;
 			case 2304:
 				startX = offX - 8;
-				startY = offY + id_2;
+				startY = offY + reach;
 				step1X = 1;
 				step1Y = 1;
 				k = -1;
 				break;
 			case 4112:
-				startX = offX - (16 + id_2);
+				startX = offX - (16 + reach);
 				startY = offY - 16;
 				step1X = -1;
 				step1Y = 1;
 				k = -1;
 				break;
 			case 8256:
-				startX = offX + (16 + id_2);
+				startX = offX + (16 + reach);
 				startY = offY - 16;
 				step1X = 1;
 				step1Y = 1;
 				k = -1;
 				break;
 		}
-		for (int k2 = 0; k2 < boardWidth; k2++)
-			for (int k3 = 0; k3 < boardHeight; k3++) {
-				int topX = startX + tileToPixel(k2 * step1X);
-				int topY = startY + tileToPixel(k3 * step1Y);
+		for (int col = 0; col < boardWidth; col++)
+			for (int row = 0; row < boardHeight; row++) {
+				int topX = startX + tileToPixel(col * step1X);
+				int topY = startY + tileToPixel(row * step1Y);
 
 				if (isBlocked(pixelToTile(topX + (8 + step2X) + 0),
 					pixelToTile(topY + (8 + step2Y) + k))
@@ -18381,17 +18381,17 @@ private static int computeScore()
 	}
 
 	/**
-	 * Here keys and id are a tile column and row, and deep is the direction. The block matches
+	 * Here tileCol and tileRow are a tile column and row, and direction is the direction. The block matches
 	 * hitsWall's, in tiles and without the extra reach. The result is false whenever no entity is
 	 * dragged.
 	 */
-	public static boolean isActorAt(Actor e, int keys, int id, int deep) {
+	public static boolean isActorAt(Actor e, int tileCol, int tileRow, int direction) {
 		int startX, startY, step1X, step1Y;
 		startX = startY = step1X = step1Y = 0;
 
 		if (isDragging()) {
 			Sprite2 sprite = e.sprite;
-			switch (deep) {
+			switch (direction) {
 				case 1028:
 					startX = pixelToTile(sprite.getPixelX() - 8);
 					startY = pixelToTile(sprite.getPixelY() - 16);
@@ -18416,10 +18416,10 @@ private static int computeScore()
 					break;
 			}
 
-			for (int k2 = 0; k2 < boardWidth; k2++)
-				for (int k3 = 0; k3 < boardHeight; k3++)
-					if (startX + k2 * step1X == keys
-						&& startY + k3 * step1Y == id) {
+			for (int col = 0; col < boardWidth; col++)
+				for (int row = 0; row < boardHeight; row++)
+					if (startX + col * step1X == tileCol
+						&& startY + row * step1Y == tileRow) {
 						return true;
 					}
 
@@ -18483,12 +18483,12 @@ private static int computeScore()
 	/**
 	 * Start the given level.
 	 *
-	 * @param _level
+	 * @param level
 	 * @param dead
 	 *            true to reset the active actors
 	 */
-	private static void loadLevel(int _level, boolean dead) {
-		gridH = _level;
+	private static void loadLevel(int level, boolean dead) {
+		gridH = level;
 		int i, removed;
 
 		if (hasTimer()) {
@@ -18614,12 +18614,12 @@ private static int computeScore()
 					return true;
 				break;
 			case 5:
-				// Weighted by type: one active actor of a and two of b give r1 = 5.
-				int r1 = colIndex[gridRow[gridH].attributes[a]]
+				// Weighted by type: one active actor of a and two of b give firstSum = 5.
+				int firstSum = colIndex[gridRow[gridH].attributes[a]]
 					+ (colIndex[gridRow[gridH].attributes[b]] << 1);
-				int r2 = colIndex[gridRow[gridH].attributes[c]]
+				int secondSum = colIndex[gridRow[gridH].attributes[c]]
 					+ (colIndex[gridRow[gridH].attributes[d]] << 1);
-				if (r1 == r2) {
+				if (firstSum == secondSum) {
 					return true;
 				}
 				break;
@@ -18813,9 +18813,9 @@ private static int computeScore()
 			type = gridCells[gridH][v].type;
 			switch (type) {
 				case 202:
-					int index1 = gridCells[gridH][v].attributes[0];
-					for (int a1 = 0; a1 < animations[index1].length; a1++)
-						animations[index1][a1].start();
+					int group = gridCells[gridH][v].attributes[0];
+					for (int j = 0; j < animations[group].length; j++)
+						animations[group][j].start();
 					break;
 				case 203:
 					if (actorInRect(gridCells[gridH][v], cameraBounds,
@@ -19021,7 +19021,7 @@ private static int computeScore()
 		return false;
 	}
 
-	private static void scrollCamera(int amount, boolean hasBonus, boolean flag)
+	private static void scrollCamera(int amount, boolean hasBonus, boolean shake)
 	{
 		int previousY = cameraLimit;
 		cameraLimit -= amount;
@@ -19038,7 +19038,7 @@ private static int computeScore()
 		}
 		// Byte 1 of gridW becomes 3 for a non-zero value and 0 otherwise. updateSpawn reads it as
 		// the shake amplitude.
-		gridW = setByte(gridW, flag ? 3 : 0, 1);
+		gridW = setByte(gridW, shake ? 3 : 0, 1);
 		resetTimer(busyTick);
 	}
 
@@ -19097,18 +19097,18 @@ private static int computeScore()
 	{
 		if (cameraMinY == 3)
 		{
-			int target = getTargetValue(actor, index);
-			int target1 = getTargetValue(actor, 1);
+			int animation = getTargetValue(actor, index);
+			int lifetime = getTargetValue(actor, 1);
 			
-			if (target > -1 && target != actor.sprite.currentAnimation)
+			if (animation > -1 && animation != actor.sprite.currentAnimation)
 			{
-				if (target1 > -1)
+				if (lifetime > -1)
 				{
 					// The animation switches seven units (7000 in attributes[4]) before the removal
 					// threshold used in updateActors2.
-					if (actor.attributes[4] >= (target1 - 7) * 1000)
+					if (actor.attributes[4] >= (lifetime - 7) * 1000)
 					{
-						actor.sprite.setAnimation(target);
+						actor.sprite.setAnimation(animation);
 					}
 				}
 			}
@@ -19173,16 +19173,16 @@ private static int computeScore()
 		else
 		{
 			updateCursorAnimation(-1, buttonState);
-			int inputMask1 = dataPos;
+			int keys = dataPos;
 			// Held keys count as a press only once the focus timer passes 600 while locked. The
 			// lock is cleared so this happens once.
 			if (cameraLocked && checkTimerElapsed(cameraFocus, 600))
 			{
-				inputMask1 |= inputMask;
+				keys |= inputMask;
 				cameraLocked = false;
 			}
 			// Nothing is scrolled while cameraExtraY is non-zero or no fire bit is set.
-			if ((inputMask1 & 0x4020) == 0 || cameraExtraY != 0)
+			if ((keys & 0x4020) == 0 || cameraExtraY != 0)
 			{
 				return;
 			}
@@ -19742,18 +19742,18 @@ private static int computeScore()
 		spriteSets[21].update();
 	}
 
-	private static void paintCursor(Graphics graphics, boolean flag)
+	private static void paintCursor(Graphics graphics, boolean allColumns)
 	{
 		graphics.setColor(0x000000);
 		int plotBounds[];
-		int w1 = (plotBounds = getFrameBounds(sprites[19], 10))[2] - plotBounds[0];
-		int h1 = plotBounds[3] - plotBounds[1];
+		int columnWidth = (plotBounds = getFrameBounds(sprites[19], 10))[2] - plotBounds[0];
+		int columnHeight = plotBounds[3] - plotBounds[1];
 		
-		if (flag)
+		if (allColumns)
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				sprites[19].drawFrame(graphics, 10 + i, 0 + i * w1, 433 - 168, 0);
+				sprites[19].drawFrame(graphics, 10 + i, 0 + i * columnWidth, 433 - 168, 0);
 			}
 		}
 		else
@@ -19765,8 +19765,8 @@ private static int computeScore()
 
 			if (cameraExtraY > 0)
 			{
-				int i = (cameraPosX >> 14) / w1;
-				sprites[20].drawFrame(graphics, 0, 0 + i * w1, 433 - 168, 0);
+				int i = (cameraPosX >> 14) / columnWidth;
+				sprites[20].drawFrame(graphics, 0, 0 + i * columnWidth, 433 - 168, 0);
 			}
 
 			int spriteIndex = 15;
@@ -19775,18 +19775,18 @@ private static int computeScore()
 				spriteIndex = 22;
 			}
 
-			sprites[19].drawFrame(graphics, spriteIndex, 0 + cameraSpan * w1, 433 - 168, 0);
+			sprites[19].drawFrame(graphics, spriteIndex, 0 + cameraSpan * columnWidth, 433 - 168, 0);
 
-			int plotBounds1[];
-			int h2 = (plotBounds1 = getFrameBounds(sprites[19], spriteIndex))[3] - plotBounds1[1];
+			int markerBounds[];
+			int markerHeight = (markerBounds = getFrameBounds(sprites[19], spriteIndex))[3] - markerBounds[1];
 			backgroundSprites[3].setPalette(0);
 
-			int textW, h3;
+			int textW, extraHeight;
 			textW = getSpriteG(backgroundSprites[3], 0, 0);
-			h3 = h2 - h1;
+			extraHeight = markerHeight - columnHeight;
 			// Centres the label in its column, and vertically in the space between the two frame
 			// heights.
-			drawPage(graphics, backgroundSprites, null, 9, 51 + cameraSpan, 3, 0 + cameraSpan * w1 + (w1 >> 1), (433 - 168 + h1) + (h3 >> 1) - (textW >> 1), 33);
+			drawPage(graphics, backgroundSprites, null, 9, 51 + cameraSpan, 3, 0 + cameraSpan * columnWidth + (columnWidth >> 1), (433 - 168 + columnHeight) + (extraHeight >> 1) - (textW >> 1), 33);
 
 			paintHud3(graphics);
 		}
@@ -19817,7 +19817,7 @@ private static int computeScore()
 		}
 	}
 
-	private static void paintLayer(Graphics graphics, boolean flag)
+	private static void paintLayer(Graphics graphics, boolean backPass)
 	{
 		for (int i = 0; i < gridCells[gridH].length; i++)
 		{
@@ -19831,7 +19831,7 @@ private static int computeScore()
 					{
 						// The same list is drawn in two passes, split by the sign of attributes[1], so
 						// actors can be layered between them.
-						if (flag ? ((animations[group][j].attributes[1]) >= 0) : ((animations[group][j].attributes[1]) < 0))
+						if (backPass ? ((animations[group][j].attributes[1]) >= 0) : ((animations[group][j].attributes[1]) < 0))
 						{
 							animations[group][j].paint(graphics, false);
 						}
@@ -19867,36 +19867,36 @@ private static int computeScore()
 
 		if ((flags & 5) != 0)
 		{
-			byte[] data1 = sprites[12].getFrameRect(44, 4);
+			byte[] indicatorRect = sprites[12].getFrameRect(44, 4);
 
 			// Frame data bytes are masked with 0xff to read them as offsets from 0 to 255 instead
 			// of signed values.
-			spriteSets[21].setPixelPosition(x + (data1[0] & 0xff), y + (data1[1] & 0xff));
+			spriteSets[21].setPixelPosition(x + (indicatorRect[0] & 0xff), y + (indicatorRect[1] & 0xff));
 			spriteSets[21].draw(graphics);
 
-			byte[] data2 = sprites[12].getFrameRect(44, 1);
+			byte[] barRect = sprites[12].getFrameRect(44, 1);
 
-			drawLayered(graphics, sprites[12], 17, 17, 18, 100, topValue, x + (data2[0] & 0xff), y + (data2[1] & 0xff), data2[2] & 0xff, data2[3] & 0xff, 0, 0, 25);
+			drawLayered(graphics, sprites[12], 17, 17, 18, 100, topValue, x + (barRect[0] & 0xff), y + (barRect[1] & 0xff), barRect[2] & 0xff, barRect[3] & 0xff, 0, 0, 25);
 
-			int[] pos = computeLayout(100, bottomValue, x + (data2[0] & 0xff), y + (data2[1] & 0xff), data2[2] & 0xff, data2[3] & 0xff, 0, 0, 25);
+			int[] pos = computeLayout(100, bottomValue, x + (barRect[0] & 0xff), y + (barRect[1] & 0xff), barRect[2] & 0xff, barRect[3] & 0xff, 0, 0, 25);
 			sprites[3].drawFrame(graphics, 8, pos[0], pos[1], 0);
 			setCellPosition(0, bottomValue);
 			drawPage(graphics, backgroundSprites, null, 0, 9, 0, pos[0], pos[1], 33);
 
-			byte[] data3 = sprites[12].getFrameRect(44, 2);
+			byte[] topTextRect = sprites[12].getFrameRect(44, 2);
 			setCellPosition(0, topValue);
-			drawPage(graphics, backgroundSprites, null, 0, 9, 2, x + ((data3[0] & 0xff) + (data3[2] & 0xff)), y + (data3[1] & 0xff), 24);
+			drawPage(graphics, backgroundSprites, null, 0, 9, 2, x + ((topTextRect[0] & 0xff) + (topTextRect[2] & 0xff)), y + (topTextRect[1] & 0xff), 24);
 		}
 
 		if ((flags & 3) != 0)
 		{
 			if (count > -1)
 			{
-				byte[] data1 = sprites[12].getFrameRect(44, 0);
-				drawPage(graphics, backgroundSprites, null, 7, count, 0, x + (data1[0] & 0xff), y + (data1[1] & 0xff), 20);
+				byte[] countRect = sprites[12].getFrameRect(44, 0);
+				drawPage(graphics, backgroundSprites, null, 7, count, 0, x + (countRect[0] & 0xff), y + (countRect[1] & 0xff), 20);
 			}
-			byte[] data1 = sprites[12].getFrameRect(44, 3);
-			drawPage(graphics, backgroundSprites, null, 9, 5, 1, x + ((data1[0] & 0xff) + (data1[2] & 0xff)), y + (data1[1] & 0xff), 24);
+			byte[] labelRect = sprites[12].getFrameRect(44, 3);
+			drawPage(graphics, backgroundSprites, null, 9, 5, 1, x + ((labelRect[0] & 0xff) + (labelRect[2] & 0xff)), y + (labelRect[1] & 0xff), 24);
 		}
 	}
 
@@ -19906,23 +19906,23 @@ private static int computeScore()
      */
     private static void drawStatusBar(Graphics g) {
         if (isBitSet(gridW, 2)) {
-            int timeLeft = 0;
+            int textIndex = 0;
             switch (selectedActor.attributes[3]) {
                 case 0:
-                    timeLeft = 0;
+                    textIndex = 0;
                     break;
                 case 1:
-                    timeLeft = 1;
+                    textIndex = 1;
                     break;
                 case 2:
-                    timeLeft = 2;
+                    textIndex = 2;
                     break;
                 default:
                     break;
             }
             int panelX = selectedActor.sprite.getPixelX();
             int panelY = selectedActor.sprite.getPixelY() - extractByte(gridW, 2);
-            drawPage(g, backgroundSprites, null, 9, timeLeft, 3, panelX, panelY, 1);
+            drawPage(g, backgroundSprites, null, 9, textIndex, 3, panelX, panelY, 1);
         }
     }
 
@@ -20012,7 +20012,7 @@ private static int computeScore()
      */
     private static void drawTitleBanner(Graphics g, int y) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 55);
+        g.fillRect(0, 0, GAME_FRAME_WIDTH, 55);
         byte[] widgetData = sprites[12].getFrameRect(44, 1);
         int leftMargin = 25;
         int[] bounds = computeLayout(100, y, 0 + (widgetData[0] & 0xFF), 4 + (widgetData[1] & 0xFF), widgetData[2] & 0xFF, widgetData[3] & 0xFF, 0, 0, leftMargin);
@@ -20046,21 +20046,21 @@ private static int computeScore()
     }
 
     /**
-     * Each row is widgetW + widgetH high and the panel holds 7 rows plus 20 pixels. Example:
+     * Each row is rowGap + textHeight high and the panel holds 7 rows plus 20 pixels. Example:
      * heights 4 and 12 give 16 * 7 + 20 = 132.
      */
     private static void buildMenu() {
-        int widgetW = backgroundSprites[3].lineSpacing;
-        int widgetH = baseHeight(backgroundSprites[1]);
+        int rowGap = backgroundSprites[3].lineSpacing;
+        int textHeight = baseHeight(backgroundSprites[1]);
         byte[] panelBounds = sprites[8].getFrameRect(0, 0);
         int panelW = panelBounds[2] & 0xFF;
-        int panelH = widgetW + widgetH;
+        int panelH = rowGap + textHeight;
         panelH *= 7;
         panelH += 20;
         // Subtraction binds tighter than >>, so this is (240 - panelW) / 2, centring on the 240 by
         // 320 area.
-        int panelX = 240 - panelW >> 1;
-        int panelY = 320 - panelH >> 1;
+        int panelX = GAME_FRAME_WIDTH - panelW >> 1;
+        int panelY = GAME_FRAME_HEIGHT - panelH >> 1;
         panelY += 10;
         drawPanel(backBuffer, panelX, panelY, panelW, panelH);
         int contentW = panelW - 20;
@@ -20070,72 +20070,72 @@ private static int computeScore()
         // Slots 8 to 11 hold the labels and slots 12 to 15 the counters beside them, one per byte
         // of cameraMaxY.
         reserveSlot(8);
-        Actor lc = getSlotActor(8);
-        Actor.setupMessage(lc, panelX, panelY, 3, 9, 26, 0, 4);
-        Actor.animate(lc, 0, 400, 0, 0, 0, 5);
+        Actor firstLabel = getSlotActor(8);
+        Actor.setupMessage(firstLabel, panelX, panelY, 3, 9, 26, 0, 4);
+        Actor.animate(firstLabel, 0, 400, 0, 0, 0, 5);
 
         reserveSlot(12);
-        Actor actora = getSlotActor(12);
-        Actor.setupMessage(actora, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.addCountStep(actora, 1, 100, 10, 0, value);
+        Actor firstCounter = getSlotActor(12);
+        Actor.setupMessage(firstCounter, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(firstCounter, 1, 100, 10, 0, value);
 
-        panelY += widgetW + widgetH;
+        panelY += rowGap + textHeight;
 
         value = extractByte(cameraMaxY, 1);
 
         reserveSlot(9);
-        Actor actor = getSlotActor(9);
-        Actor.setupMessage(actor, panelX, panelY, 3, 9, 27, 0, 4);
-        Actor.animate(actor, 2, 400, 0, 0, 0, 5);
+        Actor label = getSlotActor(9);
+        Actor.setupMessage(label, panelX, panelY, 3, 9, 27, 0, 4);
+        Actor.animate(label, 2, 400, 0, 0, 0, 5);
 
         reserveSlot(13);
-        Actor actor2 = getSlotActor(13);
-        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.addCountStep(actor2, 3, 100, 10, 0, value);
+        Actor counter = getSlotActor(13);
+        Actor.setupMessage(counter, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(counter, 3, 100, 10, 0, value);
 
-        panelY += widgetW + widgetH;
+        panelY += rowGap + textHeight;
 
         value = extractByte(cameraMaxY, 2);
 
         reserveSlot(10);
-        actor = getSlotActor(10);
-        Actor.setupMessage(actor, panelX, panelY, 3, 9, 28, 0, 4);
-        Actor.animate(actor, 4, 400, 0, 0, 0, 5);
+        label = getSlotActor(10);
+        Actor.setupMessage(label, panelX, panelY, 3, 9, 28, 0, 4);
+        Actor.animate(label, 4, 400, 0, 0, 0, 5);
 
         reserveSlot(14);
-        actor2 = getSlotActor(14);
-        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.addCountStep(actor2, 5, 100, 10, 0, value);
+        counter = getSlotActor(14);
+        Actor.setupMessage(counter, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(counter, 5, 100, 10, 0, value);
 
-        panelY += widgetW + widgetH;
+        panelY += rowGap + textHeight;
 
         value = extractByte(cameraMaxY, 3);
 
         reserveSlot(11);
-        actor = getSlotActor(11);
-        Actor.setupMessage(actor, panelX, panelY, 3, 9, 29, 0, 4);
-        Actor.animate(actor, 6, 400, 0, 0, 0, 5);
+        label = getSlotActor(11);
+        Actor.setupMessage(label, panelX, panelY, 3, 9, 29, 0, 4);
+        Actor.animate(label, 6, 400, 0, 0, 0, 5);
 
         reserveSlot(15);
-        actor2 = getSlotActor(15);
-        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.addCountStep(actor2, 7, 100, 10, 0, value);
+        counter = getSlotActor(15);
+        Actor.setupMessage(counter, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(counter, 7, 100, 10, 0, value);
 
-        panelY += widgetW + widgetH;
+        panelY += rowGap + textHeight;
 
         int rawScore = computeBaseScore();
 
         reserveSlot(16);
-        actor = getSlotActor(16);
-        Actor.setupMessage(actor, panelX, panelY, 3, 9, 47, 0, 4);
-        Actor.animate(actor, 8, 400, 0, 0, 0, 5);
+        label = getSlotActor(16);
+        Actor.setupMessage(label, panelX, panelY, 3, 9, 47, 0, 4);
+        Actor.animate(label, 8, 400, 0, 0, 0, 5);
 
         reserveSlot(17);
-        actor2 = getSlotActor(17);
-        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.addCountStep(actor2, 9, 100, 10, 0, computeBaseScore());
+        counter = getSlotActor(17);
+        Actor.setupMessage(counter, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(counter, 9, 100, 10, 0, computeBaseScore());
 
-        panelY += widgetW + widgetH;
+        panelY += rowGap + textHeight;
 
         // Rating icon: 31 for a full score, 33 for 20 percent or less, 32 otherwise
         int maxScore = routeData[currentLevel2][0];
@@ -20147,38 +20147,38 @@ private static int computeScore()
         else if (value == 100) iconIndex--;
 
         reserveSlot(18);
-        actor = getSlotActor(18);
+        label = getSlotActor(18);
 
-        Actor.setupMessage(actor, panelX, panelY, 1, 9, iconIndex, 0, 4);
-        Actor.addScaleStep(actor, 10, 600, 700, 350, 100);
+        Actor.setupMessage(label, panelX, panelY, 1, 9, iconIndex, 0, 4);
+        Actor.addScaleStep(label, 10, 600, 700, 350, 100);
 
         // The rating icon takes two rows.
-        panelY += (widgetW + widgetH) << 1;
+        panelY += (rowGap + textHeight) << 1;
 
-        short p = 0;
-        if (bankData != null) p = bankData[1][5];
+        short bonus = 0;
+        if (bankData != null) bonus = bankData[1][5];
         reserveSlot(19);
-        actor = getSlotActor(19);
-        Actor.setupMessage(actor, panelX, panelY, 3, 9, 40, 0, 4, p, 0);
-        Actor.animate(actor, 11, 400, 0, 0, 0, 5);
+        label = getSlotActor(19);
+        Actor.setupMessage(label, panelX, panelY, 3, 9, 40, 0, 4, bonus, 0);
+        Actor.animate(label, 11, 400, 0, 0, 0, 5);
 
         reserveSlot(20);
-        actor = getSlotActor(20);
-        // The frame is shifted by the bank value p, which is 0 when bankData is null.
-        Actor.setupMessage(actor, panelX + contentW, panelY, 3, 9, 41 + p, 0, 8);
-        Actor.animate(actor, 12, 400, 0, 0, 0, 5);
+        label = getSlotActor(20);
+        // The frame is shifted by the bank value bonus, which is 0 when bankData is null.
+        Actor.setupMessage(label, panelX + contentW, panelY, 3, 9, 41 + bonus, 0, 8);
+        Actor.animate(label, 12, 400, 0, 0, 0, 5);
 
-        panelY += widgetW + widgetH;
+        panelY += rowGap + textHeight;
 
         reserveSlot(21);
-        actor = getSlotActor(21);
-        Actor.setupMessage(actor, panelX, panelY, 3, 9, 30, 0, 4);
-        Actor.animate(actor, 13, 400, 0, 0, 0, 5);
+        label = getSlotActor(21);
+        Actor.setupMessage(label, panelX, panelY, 3, 9, 30, 0, 4);
+        Actor.animate(label, 13, 400, 0, 0, 0, 5);
 
         reserveSlot(22);
-        actor2 = getSlotActor(22);
-        Actor.setupMessage(actor2, panelX + contentW, panelY, 3, 0, 9, 0, 8);
-        Actor.addCountStep(actor2, 14, 100, 10, 0, computeFinalScore());
+        counter = getSlotActor(22);
+        Actor.setupMessage(counter, panelX + contentW, panelY, 3, 0, 9, 0, 8);
+        Actor.addCountStep(counter, 14, 100, 10, 0, computeFinalScore());
 
         // The line spacing stays at 4 after this call returns.
         backgroundSprites[1].lineSpacing = 4;
@@ -20446,15 +20446,15 @@ private static int computeScore()
         // One load entry per marked bank, followed by the fixed entries.
         int[][] table = new int[countTotal = cost + scriptTable[12].length][];
         int idx = 0;
-        for (int i2 = 0; i2 < visited.length; ++i2) {
-            if (!visited[i2]) continue;
+        for (int poolIdx = 0; poolIdx < visited.length; ++poolIdx) {
+            if (!visited[poolIdx]) continue;
             table[idx] = new int[6];
             table[idx][0] = 3;
             table[idx][1] = 19;
-            table[idx][2] = 4 + i2;
+            table[idx][2] = 4 + poolIdx;
             // Slot 22 + bank is where bindSprites looks for the bank, so the two offsets must stay
             // equal.
-            table[idx][3] = 22 + i2;
+            table[idx][3] = 22 + poolIdx;
             table[idx][4] = -1;
             table[idx][5] = 2;
             ++idx;
@@ -20590,15 +20590,15 @@ private static int computeScore()
     private static void showDialog(int function, int frame, int mode) {
         dialogStep = 0;
         reserveSlot(23);
-        Actor lc = getSlotActor(23);
-        Actor.setupMessage(lc, 120, 160, 1, 9, function, frame, 1);
+        Actor dialog = getSlotActor(23);
+        Actor.setupMessage(dialog, 120, 160, 1, 9, function, frame, 1);
         switch (mode) {
             case 0: {
-                Actor.addMoveStep(lc, -1, -240, 127, 120, 300, 100, 0);
+                Actor.addMoveStep(dialog, -1, -240, 127, 120, 300, 100, 0);
                 break;
             }
             case 1: {
-                Actor.addScaleStep(lc, -1, 800, 700, 500, 100);
+                Actor.addScaleStep(dialog, -1, 800, 700, 500, 100);
             }
         }
     }
@@ -20609,22 +20609,22 @@ private static int computeScore()
      */
     private static boolean isDialogDone() {
         boolean done = true;
-        Actor lc = getSlotActor(23);
-        if (lc != null) {
+        Actor dialog = getSlotActor(23);
+        if (dialog != null) {
             done = false;
-            if (!lc.isAnimationDone()) {
+            if (!dialog.isAnimationDone()) {
                 return done;
             }
 
-            Actor.setState(lc, lc.attributes[17]);
+            Actor.setState(dialog, dialog.attributes[17]);
             switch (dialogStep) {
                 case 0: {
-                    Actor.setDelay(lc, -1, 1000);
+                    Actor.setDelay(dialog, -1, 1000);
                     dialogStep = 1;
                     break;
                 }
                 case 1: {
-                    Actor.addMoveStep(lc, -1, lc.sprite.getPixelX(), 480, 480, 300, 100, 0);
+                    Actor.addMoveStep(dialog, -1, dialog.sprite.getPixelX(), 480, 480, 300, 100, 0);
                     dialogStep = 2;
                     break;
                 }
@@ -20638,9 +20638,9 @@ private static int computeScore()
     }
 
     private static void drawDialog(Graphics g) {
-        Actor lc = getSlotActor(23);
-        if (lc == null) return;
-        lc.paint(g);
+        Actor dialog = getSlotActor(23);
+        if (dialog == null) return;
+        dialog.paint(g);
     }
 
 	private static final int STATE_INTRO = 4;
@@ -20734,24 +20734,24 @@ private static int computeScore()
 			int count) {
 		int start;
 		int type;
-		short operand;
-		short operand2;
+		short x;
+		short y;
 		int i;
 		int extra;
 		int[][] arr;
 
-		int[] cmdc;
+		int[] rowCounts;
 		start=pos;
 
 		i=0;
-		cmdc = new int[count];
+		rowCounts = new int[count];
 		// First pass only counts commands per row; RECT_COND and both CTRL types skip their two
 		// shorts and fall through to be counted with SWITCH_CMD. A command before any 200 entry
-		// would index cmdc[-1].
+		// would index rowCounts[-1].
 		while (pos<end) {
 			switch (type=data[pos++]&0xff) {
 			case CELL_TYPE_BACC:
-				cmdc[i]=0;
+				rowCounts[i]=0;
 				i++;
 				break;
 
@@ -20761,7 +20761,7 @@ private static int computeScore()
 				pos+=4;
 
 			case CELL_TYPE_SWITCH_CMD:
-				cmdc[i-1]++;
+				rowCounts[i-1]++;
 				break;
 			}
 
@@ -20783,14 +20783,14 @@ private static int computeScore()
 		i=0;
 
 		while (pos<end) {
-			operand=0;
-			operand2=0;
+			x=0;
+			y=0;
 			arr = new int[1][];
 			extra=0;
 			switch (type=data[pos++]&0xff) {
 			case CELL_TYPE_BACC:
-				gridCells[i] = new Actor[cmdc[i]];
-				cmdc[i]=0;
+				gridCells[i] = new Actor[rowCounts[i]];
+				rowCounts[i]=0;
 
 				pos=readShortArray(data, pos, arr, 0);
 				gridRow[i] = new Actor(i, type, 0, 0, arr[0]);
@@ -20803,10 +20803,10 @@ private static int computeScore()
 
 			case CELL_TYPE_TRUE_CTRL:
 			case CELL_TYPE_FALSE_CTRL:
-				operand=readShort(data, pos);
+				x=readShort(data, pos);
 				pos+=2;
 
-				operand2=readShort(data, pos);
+				y=readShort(data, pos);
 				pos+=2;
 
 			case CELL_TYPE_SWITCH_CMD:
@@ -20817,9 +20817,9 @@ private static int computeScore()
 			}
 
 			pos=readShortArray(data, pos, arr, extra);
-			gridCells[i-1][cmdc[i-1]]=new Actor(cmdc[i-1], type, operand,
-					operand2, arr[0]);
-			cmdc[i-1]++;
+			gridCells[i-1][rowCounts[i-1]]=new Actor(rowCounts[i-1], type, x,
+					y, arr[0]);
+			rowCounts[i-1]++;
 		}
 	}
 
@@ -21037,7 +21037,7 @@ private static int computeScore()
 		int type;
 
 		int last, i;
-		short c1, c2;
+		short x, y;
 
 		countGroups(data, pos);
 		
@@ -21075,17 +21075,17 @@ private static int computeScore()
 			case 101:
 				pos++;
 				
-				c1 = readShort(data, pos);
+				x = readShort(data, pos);
 				pos+=2;
 				
-				c2 = readShort(data, pos);
+				y = readShort(data, pos);
 				pos+=2;
 				
 				arr = new int[1][];
 				
 				pos = readShortArray(data, pos, arr, 0);
 				
-				animations[last-1][i] = new Actor(i, type, c1, c2, arr[0]);
+				animations[last-1][i] = new Actor(i, type, x, y, arr[0]);
 				i++;
 				break;
 			}
@@ -21389,15 +21389,15 @@ private static int computeScore()
 			graphics.drawImage(overlayImage, 0, 55, 0);
 			
 			graphics.setClip((overlayPixels[8] >> SHIFT_ONE)+(overlayPixels[10] >> SHIFT_ONE),
-					overlayPixels[9] >> SHIFT_ONE, 240-((overlayPixels[8] >> SHIFT_ONE)+(overlayPixels[10] >> SHIFT_ONE)),
+					overlayPixels[9] >> SHIFT_ONE, GAME_FRAME_WIDTH-((overlayPixels[8] >> SHIFT_ONE)+(overlayPixels[10] >> SHIFT_ONE)),
 					overlayPixels[11] >> SHIFT_ONE);
 			graphics.drawImage(overlayImage, 0, 55, 0);
 			
-			graphics.setClip(0, 0, 240, overlayPixels[9] >> SHIFT_ONE);
+			graphics.setClip(0, 0, GAME_FRAME_WIDTH, overlayPixels[9] >> SHIFT_ONE);
             graphics.drawImage(overlayImage, 0, 55, 0);
             
 			graphics.setClip(0, (overlayPixels[9] >> SHIFT_ONE)+(overlayPixels[11] >> SHIFT_ONE),
-					240, 320-((overlayPixels[9] >> SHIFT_ONE)+(overlayPixels[11] >> SHIFT_ONE)));
+					GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT-((overlayPixels[9] >> SHIFT_ONE)+(overlayPixels[11] >> SHIFT_ONE)));
 	        graphics.drawImage(overlayImage, 0, 55, 0);
 			break;
 			
@@ -21408,7 +21408,7 @@ private static int computeScore()
 			break;
 		}
 		
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 		
 		drawTweenRects(graphics);
 	}
@@ -21573,8 +21573,8 @@ private static int computeScore()
                 int direction;
                 // colors[0..3] act as left, top, right and bottom insets of the 240x320 screen. A
                 // 1x1 test at the centre decides whether the target is visible.
-                if (rectsOverlap(centerX, centerY, 1, 1, viewX + colors[0], viewY + colors[1], 240 - (colors[0] + colors[2]),
-                        320 - (colors[1] + colors[3]))) {
+                if (rectsOverlap(centerX, centerY, 1, 1, viewX + colors[0], viewY + colors[1], GAME_FRAME_WIDTH - (colors[0] + colors[2]),
+                        GAME_FRAME_HEIGHT - (colors[1] + colors[3]))) {
                     cursorX = centerX - viewX + offsetX;
                     cursorY = centerY - viewY + offsetY;
                     direction = 4;
@@ -21593,16 +21593,16 @@ private static int computeScore()
                         edgeX = offsetX + colors[0];
                         distanceX = absValue(viewX - centerX);
                         horizontalSide = 1;
-                    } else if (centerX > viewX + 240 - halfWidth) {
-                        edgeX = 240 - colors[2];
-                        distanceX = absValue(viewX + 240 - centerX);
+                    } else if (centerX > viewX + GAME_FRAME_WIDTH - halfWidth) {
+                        edgeX = GAME_FRAME_WIDTH - colors[2];
+                        distanceX = absValue(viewX + GAME_FRAME_WIDTH - centerX);
                         horizontalSide = 0;
                         // Negated on the far edge so that the offset added below pulls the cursor
                         // inward rather than off screen.
                         halfWidth = -halfWidth;
                     } else {
                         edgeX = centerX - viewX + offsetX;
-                        edgeX = edgeX < colors[0] ? colors[0] : (edgeX > 240 - colors[2] ? 240 - colors[2] : edgeX);
+                        edgeX = edgeX < colors[0] ? colors[0] : (edgeX > GAME_FRAME_WIDTH - colors[2] ? GAME_FRAME_WIDTH - colors[2] : edgeX);
                         halfWidth = 0;
                     }
 
@@ -21610,15 +21610,15 @@ private static int computeScore()
                         edgeY = offsetY + colors[1];
                         distanceY = absValue(viewY - centerY);
                         verticalSide = 2;
-                    } else if (centerY > viewY + 320 - halfHeight) {
-                        edgeY = 320 - colors[3];
-                        distanceY = absValue(viewY + 320 - centerY);
+                    } else if (centerY > viewY + GAME_FRAME_HEIGHT - halfHeight) {
+                        edgeY = GAME_FRAME_HEIGHT - colors[3];
+                        distanceY = absValue(viewY + GAME_FRAME_HEIGHT - centerY);
                         verticalSide = 3;
                         // Negated for the same reason as halfWidth.
                         halfHeight = -halfHeight;
                     } else {
                         edgeY = centerY - viewY + offsetY;
-                        edgeY = edgeY < colors[1] ? colors[1] : (edgeY > 320 - colors[3] ? 320 - colors[3] : edgeY);
+                        edgeY = edgeY < colors[1] ? colors[1] : (edgeY > GAME_FRAME_HEIGHT - colors[3] ? GAME_FRAME_HEIGHT - colors[3] : edgeY);
                         halfHeight = 0;
                     }
 
