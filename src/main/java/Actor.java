@@ -178,7 +178,7 @@ public class Actor {
             if (content == TEXT) {
                 if (fill != 0) {
                     // The box around the text: its size and the margin, placed by the anchor.
-                    int h = GameCanvas.getHeight2(fonts[font]);
+                    int h = GameCanvas.getFontHeight(fonts[font]);
                     int left = x - ((anchor & Graphics.HCENTER) != 0 ? width >> 1
                             : (anchor & Graphics.RIGHT) != 0 ? width : 0);
                     int top = y - ((anchor & Graphics.VCENTER) != 0 ? h >> 1 : (anchor & Graphics.BOTTOM) != 0 ? h : 0);
@@ -640,7 +640,7 @@ public class Actor {
     public static int moveResult;
     /** resolveCollision nudged the dragged block past a corner (set by GameCanvas). */
     public static boolean positionAdjusted;
-    /** Hits the carried unit took (damageEnemy). */
+    /** Hits the carried unit took (damageExtraUnit). */
     public static int hitCount;
     /** Milliseconds spent dragging (updatePlayer). */
     public static long totalTime;
@@ -654,7 +654,7 @@ public class Actor {
     public static int contactState;
     /** Two timers GameCanvas allocates on a room load and drops on unload. */
     public static int timerA = -1, timerB = -1;
-    /** Hides the name strip of the selected character (drawEnemyStatus). */
+    /** Hides the name strip of the selected character (drawSelectedName). */
     public static boolean statusHidden;
     /** When not 0, the direction script command 152 walks in; cleared when a script ends. */
     public static int scriptOverride;
@@ -811,7 +811,7 @@ public class Actor {
     // ------------------------------------------------------------------ switches, zones
 
     /**
-     * The body of a type 23 switch among the room's objects (it goes at attributes[4] of actors2):
+     * The body of a type 23 switch among the room's objects (it goes at attributes[4] of roomActors):
      * a type 10 object at pixel x, y with the switch's bank (attributes[1], in the group of bank
      * 10), as many tiles as the switch's area (attributes 2 and 3, in pixels) covers, and its
      * animation set attributes[6].
@@ -833,7 +833,7 @@ public class Actor {
     }
 
     private static Actor body(int[] attributes, int map) {
-        return GameCanvas.actors2[map][attributes[4]];
+        return GameCanvas.roomActors[map][attributes[4]];
     }
 
     /** Sets a type 23 switch's value (attributes[5]); its body shows it when map is the room. */
@@ -892,7 +892,7 @@ public class Actor {
 
     /*
      * A lane target's attributes: 0 its template, 2 its progress (100: done), 3 how well it was
-     * done (0 best to 2; eraseActor counts it), 4 its time in ms (updateActors2), 5 the progress a
+     * done (0 best to 2; eraseActor counts it), 4 its time in ms (updateActiveActors), 5 the progress a
      * press (kinds 1, 3, 5) or a second of holding fire (kinds 2, 4) brings, 6 fire held this
      * frame. selectTypeN runs each frame the cursor is on a target of kind N in its column.
      */

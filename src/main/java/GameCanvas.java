@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean needsRedraw;
 
-    public static int frameCounter2;
+    public static int stateFrames;
 
     public static boolean adsPaused = false;
 
@@ -50,15 +50,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 10 entries
     public static short[] shortBuffer = new short[10];
 
-    public static int frameCounter3;
+    public static int stateStackTop;
 
     public static boolean running = true;
 
     public static boolean busy = false;
 
-    public static int currentLevel3 = -1;
+    public static int storyTimer = -1;
 
-    public static int frameCounter4;
+    public static int switchSlot;
 
     //audio
     public static boolean musicOn = true;
@@ -77,17 +77,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] flagMasks = {524288, 2, 512, 128, 512};
 
-    public static boolean paused2 = false;
+    public static boolean cheatsEnabled = false;
 
-    public static int scrollX;
+    public static int cheatProgress;
 
     public static int scrollY;
 
     public static int tickCount;
 
-    public static boolean blinkOn3 = false;
+    public static boolean autoRepeat = false;
 
-    public static boolean paused3 = false;
+    public static boolean introStarted = false;
 
     public static boolean loaded = false;
 
@@ -101,33 +101,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int ballastIndex = 20;
 
-    public static boolean running2 = true;
+    public static boolean reserveEnabled = true;
 
     public static int gcCountdown = 50;
 
-    public static boolean hasSound2 = false;
+    public static boolean reserveHeld = false;
 
     public static boolean debugMode = false;
 
-    public static boolean dirty = false;
+    public static boolean reserveReleased = false;
 
     //rendering
     public static Image bufferImage;
 
     public static Graphics backBuffer;
 
-    public static Image bufferImage2;
+    public static Image scratchImage;
 
     public static Graphics spriteGraphics;
 
     //packed clip rects
-    public static long[] timestamps;
+    public static long[] clipRects;
 
     public static int clipCount;
 
     public static byte[] tileData;
 
-    public static int actorCount2;
+    public static int unitCount;
 
     public static short[] cellFlags;
 
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Actor[] actors = new Actor[200];
 
-    public static int actorCount3;
+    public static int laneCount;
 
     public static short[] shortTable;
 
@@ -215,15 +215,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0, 14, 14}, {0, 15, 15}, {0, 16, 16}, {0, 17, 17}, {0, 19, 19}, {0, 4, 4}, {0, 5, 5}, {0, 6, 6}, {0, 7, 7},
             {0, 9, 8}, {0, 8, 9}, {0, 10, 10}, {6, 19, 0}}};
 
-    public static int cursorX3;
+    public static int openPage;
 
     public static int cursor;
 
-    public static int elapsed2;
+    public static int scriptStep;
 
-    public static int cameraX2;
+    public static int progressStart;
 
-    public static int cameraY3;
+    public static int progressLength;
 
     public static boolean fadeEnabled = true;
 
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each row holds [0] the menu font index into backgroundSprites, [1] its frame, [2] the letter font
      * index, [3] its frame, [4] the vertical centre of the panel, and [5] the row padding, also
-     * used as font spacing. camZ picks the row.
+     * used as font spacing. menuStyle picks the row.
      */
     /**
      * The two rows have equal contents but are separate arrays, so changing one slot leaves the
@@ -257,31 +257,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[][] defaultSlots = {{0, 1, 3, 0, 160, 8}, {0, 1, 3, 0, 160, 8}};
 
-    public static int scrollX2;
+    public static int menuScene;
 
-    public static int alpha2;
+    public static int menuSelection;
 
-    public static int camZ;
+    public static int menuStyle;
 
     public static int playerDir;
 
-    public static int bonusCount;
+    public static int menuPanelHeight;
 
     public static boolean levelLoaded;
 
-    public static boolean dirty2 = false;
+    public static boolean cursorIconShown = false;
 
-    public static int[] counters;
+    public static int[] entryOffsets;
 
-    public static int combo;
+    public static int pageEntryCount;
 
-    public static int ammo;
+    public static int nextPageEntry;
 
     public static byte[][] tileRows;
 
     public static boolean inputHeld = false;
 
-    public static int hits;
+    public static int pageIndex;
 
     /**
      * The final fixes only the reference, and the single byte can still be overwritten. It is one
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean canMove = true;
 
-    public static boolean[] unlocked;
+    public static boolean[] channelPending;
 
     public static int[] channelSound;
 
@@ -351,14 +351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte currentLayer;
 
-    public static byte animStep2;
+    public static byte textPalette;
 
-    public static byte activeLayer2;
+    public static byte textArgIndex;
 
     public static int lineHeight;
 
     /**
-     * Per-line tables indexed by bestTime: eventQueue holds where each line ends, eventIds its
+     * Per-line tables indexed by lineIndex: eventQueue holds where each line ends, eventIds its
      * width, and buffer its tallest font.
      */
     /**
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] buffer = new byte[100];
 
-    public static int bestTime;
+    public static int lineIndex;
 
     /**
      * Per-page tables indexed by currentColumn: start position, first line, height, widest line,
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] columnSources = new byte[10];
 
-    public static byte[] buffer2 = new byte[10];
+    public static byte[] pagePalettes = new byte[10];
 
     public static byte currentColumn;
 
@@ -419,15 +419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cacheEnd;
 
-    public static int comboCount;
+    public static int scrollViewWidth;
 
-    public static int bestCombo;
+    public static int scrollViewHeight;
 
     public static int cursorX;
 
-    public static int speedLevel;
+    public static int lastScrollY;
 
-    public static long[] timestamps2 = new long[20];
+    public static long[] timerStarts = new long[20];
 
     /**
      * Seeds nextRandom from the clock truncated to int.
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int startTime = (int) System.currentTimeMillis();
 
-    public static int[] counters2 = new int[4];
+    public static int[] sharedRect = new int[4];
 
     public static short[] compressed = null;
 
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cameraY;
 
-    public static int bossHp;
+    public static int lookOffsetX;
 
     public static int alpha;
 
@@ -485,13 +485,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int clipY;
 
-    public static int airTime;
+    public static int followStartY;
 
     public static int[] colors = new int[4];
 
     public static int lastCameraTile = -1;
 
-    public static short[][] bankData;
+    public static short[][] pickupTable;
 
     public static int bankIndex;
 
@@ -505,13 +505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] bankOffsets;
 
-    public static int animSteps;
+    public static int resultType;
 
-    public static int[] cursor2 = new int[2];
+    public static int[] rankThresholds = new int[2];
 
     public static byte[] flags = new byte[7];
 
-    public static int activeCount;
+    public static int listPage;
 
     public static boolean netBusy;
 
@@ -521,15 +521,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int frameIndex = 0;
 
-    public static int bonusCount2;
+    public static int dialogBank;
 
-    public static int bonusIndex;
+    public static int dialogTextId;
 
     public static Sprite[] overlays = null;
 
     public static int activePanelIndex;
 
-    public static Sprite activeLayer = null;
+    public static Sprite dialogIcon = null;
 
     public static int dialogStage;
 
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean allowCancel = false;
 
-    public static int difficulty = 2;
+    public static int textSpeed = 2;
 
     public static boolean ended = false;
 
@@ -561,25 +561,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int dataOffset;
 
-    public static int animStep;
+    public static int dialogTextHeight;
 
-    public static int coinCount;
+    public static int choiceState;
 
-    public static int coinCount2;
+    public static int popupHeight;
 
-    public static int blinkTimer2;
+    public static int popupFullHeight;
 
-    public static int ammoCount;
+    public static int gaugeFixed;
 
-    public static int blinkOn2;
+    public static int barGrowDelay;
 
-    public static int enemyCount;
+    public static int selectedAction;
 
-    public static int coinCount3;
+    public static int actionOptionCount;
 
     public static int[] frameTable;
 
-    public static int frameCounter;
+    public static int gaugeSpeed;
 
     public static int mapSize;
 
@@ -609,9 +609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean flashOn = true;
 
-    public static int jumpPower = -1;
+    public static int coinBlinkTimer = -1;
 
-    public static int bonusTimer = -1;
+    public static int lowGaugeTimer = -1;
 
     public static int hintTimer = 0;
 
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean introVisible = true;
 
-    public static boolean bonusRound = false;
+    public static boolean leaveRequested = false;
 
     // 8 x 5 matrix
     /**
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 8 x 3 matrix
     public static int[][] dialogTable = new int[8][3];
 
-    public static int cursorX2;
+    public static int stepCount;
 
     public static int cursorY;
 
@@ -644,13 +644,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
     public static int menuMin;
 
-    public static int coinLimit;
+    public static int pendingCoins;
 
-    public static int bonusAmount;
+    public static int coinStep;
 
-    public static int coinRemainder;
+    public static int roundBonus;
 
-    public static int bestScore;
+    public static int coinFraction;
 
     // 2 x 9 matrix
     public static int[][] menuCells = new int[2][9];
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
    * [0] state 0-3, [1] width, [2] x in fixed point, [3] timer id or -1.
    */
-    public static int[] bonusSlot = new int[4];
+    public static int[] bannerState = new int[4];
 
     /**
    * [0] state, [1] text index, [2] x in fixed point, [3] timer, [4] passes, [5] value offset, [6]
@@ -670,19 +670,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastTrackId = -1;
 
-    public static int bonusState = -1;
+    public static int playerOverlayFrame = -1;
 
     public static int menuLimit;
 
-    public static byte[] menuLabels2 = new byte[12];
+    public static byte[] tradeEntries = new byte[12];
 
-    public static Actor[][] actors2;
+    public static Actor[][] roomActors;
 
     public static Actor[][] backSprites;
 
     public static Actor[][] clipSprites;
 
-    public static Actor[][] bonusTiles;
+    public static Actor[][] screenModeActors;
 
     public static Actor[][] spriteGrid;
 
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[][] mapGrid;
 
-    public static byte[][] bankData2;
+    public static byte[][] roomHeaders;
 
     public static int[] frameIndices;
 
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[][] animFrames = null;
 
-    public static int difficulty2;
+    public static int difficultyLevel;
 
     public static byte[] animFlags = new byte[4];
 
@@ -786,11 +786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int buttonState;
 
     // packed bytes: 0 max speed, 1 acceleration, 2 deceleration, 3 snap speed
-    public static int cameraMode2;
+    public static int cursorSpeeds;
 
     public static int dataVersion;
 
-    public static int bulletCount;
+    public static int cursorSpeedX;
 
     public static int hitCount;
 
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean rangeFlag = false;
 
-    public static int bossLevel;
+    public static int flickerColor;
 
     public static int lastPhase = -1;
 
@@ -835,16 +835,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int selectedSlot;
 
-    public static int checkpoint;
+    public static int menuPanelX;
 
-    public static int lap;
+    public static int menuPanelY;
 
     public static int selectedItem = -1;
 
     // Scroll position and its lower limit, both in 14-bit fixed point
-    public static int bestTime2;
+    public static int listScroll;
 
-    public static int flashTimer2;
+    public static int listScrollMin;
 
     public static int scrollBarHeight;
 
@@ -854,13 +854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] actionFlags;
 
-    public static int activeCount3;
+    public static int actionsDone;
 
     public static int queuedCount;
 
     public static byte[] saveData;
 
-    public static byte[] saveData2;
+    public static byte[] progressData;
 
     public static int saveVersion;
 
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int autoPlayStep;
 
     /**
-     * updateSelection2 reads only the first autoPlayStep entries.
+     * selectFacingActor reads only the first autoPlayStep entries.
      */
     /**
      * The capacity is fixed at 50, and activeList aliases this same array.
@@ -880,13 +880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int drawOffset;
 
-    public static int boardWidth;
+    public static int dragWidth;
 
-    public static int boardHeight;
+    public static int dragHeight;
 
-    public static int boardSize;
+    public static int dragStartDepth;
 
-    public static int cameraY2;
+    public static int dragScript;
 
     public static int dragTimer;
 
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cursorId = -1;
 
-    public static int animSteps2 = -1;
+    public static int extraUnitLevel = -1;
 
     public static int cacheMisses;
 
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int busyTick;
 
-    public static int bestScore2;
+    public static int selectionTimer;
 
     public static int cameraZoom;
 
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cameraLimit;
 
-    public static int cameraOffsetY2;
+    public static int savedCameraLimit;
 
     public static int cameraDelay;
 
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor[] linkWidgets;
 
-    public static Actor[] actors3;
+    public static Actor[] targetTemplates;
 
     public static int[] actorCounts;
 
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor[][] gridCells;
 
-    public static int currentLevel2;
+    public static int currentMission;
 
     public static int doorState;
 
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int gridH;
 
-    public static int activeCount2;
+    public static int activeListCount;
 
     public static Actor[] activeList;
 
@@ -998,29 +998,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] overlayPixels;
 
-    public static int cnTimer;
+    public static int targetMap;
 
-    public static int coTimer;
+    public static int savedTargetMap;
 
     public static Actor focusActor;
 
     public static Actor hoverActor;
 
-    public static int bossPhase;
+    public static int arrowDirection;
 
-    public static int bulletIndex;
+    public static int targetMarkMode;
 
-    public static int bulletMax;
+    public static int savedMarkMode;
 
-    public static int[] bulletSlots;
+    public static int[] targetBox;
 
-    public static int bulletSpeed;
+    public static int targetNodeOffset;
 
-    public static int bulletDelay;
+    public static int savedNodeOffset;
 
     public static String messageText;
 
-    public static int hazardLevel;
+    public static int resourceEntryCount;
 
     public static int[] panelIds;
 
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int recordSize;
 
-    public static int dhTimer;
+    public static int pageLoadStep;
 
     public static int drawIndex;
 
@@ -1205,11 +1205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exactly once, here in the static block. Moving or repeating either assignment will not
         // compile. The final fixes only the reference; the array elements can still be changed.
         presetOffsets = new int[]{0, 0, 1, 1, 100};
-        // cameraOffsets, heldKeys, keyBuffer and bulletSlots are allocated in the static block, so
+        // cameraOffsets, heldKeys, keyBuffer and targetBox are allocated in the static block, so
         // they are non-null from class load. Their elements start at zero.
         cameraOffsets = new int[2];
         busyTick = -1;
-        bestScore2 = -1;
+        selectionTimer = -1;
         cameraZoom = -1;
         animState = -1;
         cameraMinY = 0;
@@ -1219,13 +1219,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Assigning null to an object field with no initializer matches the default it already
         // has. These lines leave the fields null until other code assigns them.
         linkWidgets = null;
-        actors3 = null;
+        targetTemplates = null;
         actorCounts = null;
         colIndex = null;
         animations = null;
         gridRow = null;
         gridCells = null;
-        currentLevel2 = -1;
+        currentMission = -1;
         doorState = -1;
         gridDirty = false;
         selectedActor = null;
@@ -1240,14 +1240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         routeTable = null;
         routeData = null;
         routeBytes = null;
-        cnTimer = -1;
-        coTimer = -1;
+        targetMap = -1;
+        savedTargetMap = -1;
         focusActor = null;
         hoverActor = null;
-        bossPhase = -1;
-        bulletSlots = new int[4];
-        bulletSpeed = -1;
-        bulletDelay = -1;
+        arrowDirection = -1;
+        targetBox = new int[4];
+        targetNodeOffset = -1;
+        savedNodeOffset = -1;
         // This is the one assignment allowed for the final urlKeys.
         urlKeys = new String[]{"URL-WN", "URL-BS", "URL"};
         firstRun = true;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int textX = 222 - charWidth(backgroundSprites[1], 0) * 5;
 		final int bounds[] = getFrameBounds(sprites[16], 0);
 		final int titleHeight = bounds[3] - bounds[1];
-		final int lineHeight = getHeight2(backgroundSprites[1]);
+		final int lineHeight = getFontHeight(backgroundSprites[1]);
 		final int lineSpacing = backgroundSprites[1].lineSpacing;
 		// This is a quarter of the height left after three text lines, in 14-bit fixed point so
 		// that rows one, two and three gaps down each round on their own. With lineHeight 20 the
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setActors(actors, actors.length, 13, 0, 0xffffff);
 		// Stats are cleared for the next round. In result type 0, stat 4 is carried into slot 6.
 		byte savedStat = 0;
-		if(animSteps == 0)
+		if(resultType == 0)
 			savedStat = flags[4];
 		clearResultStats();
-		if(animSteps == 0)
+		if(resultType == 0)
 			flags[6] = savedStat;
 		playSound(22);
 	}
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearBuffer(0);
 		releaseScript(15);
 		releaseActors(false);
-		switch(animSteps)
+		switch(resultType)
 		{
 		default:
 			break;
@@ -1663,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawIntro(final Graphics graphics)
 	{
 		// In the off half of the cycle the background is redrawn, which erases the prompt.
-		if(needsRedraw || frameCounter2 % 4 >= 2)
+		if(needsRedraw || stateFrames % 4 >= 2)
 		{
 			drawBuffer(graphics);
 			needsRedraw = false;
 		}
-		if(frameCounter2 % 4 < 2)
+		if(stateFrames % 4 < 2)
 		{
 			final int bounds[] = getFrameBounds(sprites[6], 0);
 			final int logoWidth = bounds[2] - bounds[0];
@@ -1689,27 +1689,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setThresholds(final int high, final int low)
 	{
-		cursor2[0] = high;
-		cursor2[1] = low;
+		rankThresholds[0] = high;
+		rankThresholds[1] = low;
 	}
 
 	/**
-	 * cursor2[0] is the high bar and [1] the low bar; tier 1 is best.
+	 * rankThresholds[0] is the high bar and [1] the low bar; tier 1 is best.
 	 */
 	private static int getRankTier(final int score)
 	{
-		if(score >= cursor2[0])
+		if(score >= rankThresholds[0])
 			return 1;
-		if(score >= cursor2[1])
+		if(score >= rankThresholds[1])
 			return 2;
 		return 3;
 	}
 
 	private static int getRankOrder(final int score)
 	{
-		if(score >= cursor2[0])
+		if(score >= rankThresholds[0])
 			return 1;
-		if(score >= cursor2[1])
+		if(score >= rankThresholds[1])
 			return 0;
 		return 2;
 	}
@@ -1747,10 +1747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateScroll(true);
 			break;
 		}
-		// 0x10000 closes the menu; scrollX2 decides what is redrawn or resumed first.
+		// 0x10000 closes the menu; menuScene decides what is redrawn or resumed first.
 		if((dataPos & 0x10000) != 0)
 		{
-			switch(scrollX2)
+			switch(menuScene)
 			{
 			case 0:
 				sprites[1].drawFrame(backBuffer, 0, 120, 160, 0);
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initList()
 	{
-		activeCount = 0;
+		listPage = 0;
 		netBusy = false;
 	}
 
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// netBusy comes from the last drawList call. Once the final page has been shown, the
 			// next press returns to page 0.
-			activeCount = !netBusy ? activeCount + 1 : 0;
+			listPage = !netBusy ? listPage + 1 : 0;
 			markRedraw();
 		}
 	}
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		final int bounds[] = getFrameBounds(sprites[4], 0);
 		resetCachedSet();
-		netBusy = drawSprite(graphics, backgroundSprites, null, 2, 0, 0, 10, 10, 220, 300 - (bounds[3] - bounds[1]), activeCount, 3);
+		netBusy = drawSprite(graphics, backgroundSprites, null, 2, 0, 0, 10, 10, 220, 300 - (bounds[3] - bounds[1]), listPage, 3);
 	}
 
 	private static void initStatBar()
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if((dialogH & 0x20) != 0)
 		{
-			final int barHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
-			final int areaHeight = animStep + 12;
+			final int barHeight = 1 + absValue(getFModuleY(sprites[4], 2, 0));
+			final int areaHeight = dialogTextHeight + 12;
 			final int top = 320 - areaHeight - barHeight;
 			int left = 0;
 			final int spread = areaHeight >> 1;
@@ -1914,8 +1914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if((dialogH & 0x20) != 0)
 		{
-			final int barHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
-			final int areaHeight = animStep + 12;
+			final int barHeight = 1 + absValue(getFModuleY(sprites[4], 2, 0));
+			final int areaHeight = dialogTextHeight + 12;
 			final int top = 320 - areaHeight - barHeight;
 			int left = 0;
 			final int spread = areaHeight >> 1;
@@ -1951,15 +1951,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		overlays = fontSet;
 		activePanelIndex = fontIndex;
-		bonusCount2 = textSet;
-		bonusIndex = textId;
-		activeLayer = icon;
+		dialogBank = textSet;
+		dialogTextId = textId;
+		dialogIcon = icon;
 		dialogStage = 0;
 		contentLayer = frame;
 		contentIndex = style;
 		animTimer = position;
 		contentOffsetY = option;
-		difficulty = 2;
+		textSpeed = 2;
 		ended = false;
 		gameOver = true;
 		blinkTimer = 0;
@@ -1972,11 +1972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1:
 			// The base speed of 2 becomes 1 here, or 4 for style value 2.
-			difficulty >>= 1;
+			textSpeed >>= 1;
 			break;
 
 		case 2:
-			difficulty <<= 1;
+			textSpeed <<= 1;
 			break;
 
 		case 3:
@@ -1992,14 +1992,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			initParticles();
 			break;
 		}
-		animStep = getSetHeightAt(fontSet, icon, textSet, textId, fontIndex, 228, 320, 0);
+		dialogTextHeight = getSetHeightAt(fontSet, icon, textSet, textId, fontIndex, 228, 320, 0);
 		// Keeps the height within 41..52 pixels whatever the text length.
-		if(animStep > 52)
-			animStep = 52;
+		if(dialogTextHeight > 52)
+			dialogTextHeight = 52;
 		else
-		if(animStep < 41)
-			animStep = 41;
-		final int barHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
+		if(dialogTextHeight < 41)
+			dialogTextHeight = 41;
+		final int barHeight = 1 + absValue(getFModuleY(sprites[4], 2, 0));
 		spriteSets[1].setAnimation(2);
 		spriteSets[1].setPixelPosition(240, 320 - barHeight);
 		// This changes the shared font sprite, so later text drawn with this font also uses
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 120:
                     walkActorTo(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6), readShort(animHeads, args + 8),
                             readShort(animHeads, args + 10), readShort(animHeads, args + 12) == 1);
-                    coTimer = -1;
+                    savedTargetMap = -1;
                     break;
                 case 121:
                     popTarget();
@@ -2217,9 +2217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSoundChannel(readShort(animHeads, args + 0), readShort(animHeads, args + 2));
                     break;
                 case 136:
-                    // coTimer points at the arguments after the six text parameters. Command 120
+                    // savedTargetMap points at the arguments after the six text parameters. Command 120
                     // sets it back to -1.
-                    coTimer = args + 12;
+                    savedTargetMap = args + 12;
                     walkActorTo(readShort(animHeads, args + 0), readShort(animHeads, args + 2), readShort(animHeads, args + 4), readShort(animHeads, args + 6), readShort(animHeads, args + 8),
                             readShort(animHeads, args + 10), false);
                     break;
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 139:
-                    bonusState = readShort(animHeads, args + 0);
+                    playerOverlayFrame = readShort(animHeads, args + 0);
                     break;
                 default:
                     break;
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             showPopup = mode == 1 ? 1 : 0;
                         }
-                        startRound(readShort(animHeads, args + 0), showPopup);
+                        startReward(readShort(animHeads, args + 0), showPopup);
                     }
                     break;
                 case 163:
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // negative value does neither. It is reset to 0 in every case while not
                         // skipping.
                         if (gridH > 0) {
-                            startRound(gridH, 0);
+                            startReward(gridH, 0);
                         }
                         if (gridH >= 0) {
                             addResultStat(0, 1);
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 162:
             case 163:
             case 164:
-                ready = skipping || updateRound();
+                ready = skipping || updateReward();
                 break;
             case 165:
                 ready = tryExit(skipping);
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mission reads argument 7 and a lost one argument 6. A negative id means no branch.
             switch (command) {
                 case 160:
-                    argIndex = extractByte(coinCount, 0) == 0 ? 5 : 7;
+                    argIndex = extractByte(choiceState, 0) == 0 ? 5 : 7;
                     branch = readShort(animHeads, args + (argIndex << 1));
                     break;
                 case 161:
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 162:
             case 163:
             case 164:
-                drawRound(graphics);
+                drawReward(graphics);
                 return;
             default:
                 break;
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     grid = backSprites;
                     break;
                 case 3:
-                    grid = actors2;
+                    grid = roomActors;
                     break;
                 case 4:
                     grid = spriteGrid;
@@ -2951,8 +2951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a suspension longer than 2000 ms in state 2 or 109 goes the other way. So does
             // releasing the reserve in any state other than 2. In those cases the game pushes the
             // key-wait screen, state 109.
-            if ((gameState != 2 && gameState != 109 || running || resumeTime <= 2000L) && (!hasSound2 || gameState == 2)) {
-                if ((!hasSound2 || gameState == 2) && (!running2 || !hasSound2 || ballastIndex <= 0 || gameState != 2) && countdown < 0) {
+            if ((gameState != 2 && gameState != 109 || running || resumeTime <= 2000L) && (!reserveHeld || gameState == 2)) {
+                if ((!reserveHeld || gameState == 2) && (!reserveEnabled || !reserveHeld || ballastIndex <= 0 || gameState != 2) && countdown < 0) {
                     resumeGame();
                 }
             } else if (gameState == 109) {
@@ -2970,8 +2970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Release the memory reserve and collect garbage over several frames
-        if (hasSound2 && gameState != 2) {
-            dirty = true;
+        if (reserveHeld && gameState != 2) {
+            reserveReleased = true;
             if (gcCountdown != 0) {
                 if (gcCountdown == 50) {
                     pauseAllTimers();
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reset to 50 so the next release repeats the full sequence. Timers stay paused if the
             // key-wait screen is up, because leaving 109 resumes them.
             gcCountdown = 50;
-            hasSound2 = false;
+            reserveHeld = false;
             if (gameState != 109) {
                 resumeAllTimers();
             }
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Allocate the memory reserve one block per frame while free memory allows
-        if (running2 && hasSound2 && ballastIndex > 0 && gameState == 2) {
+        if (reserveEnabled && reserveHeld && ballastIndex > 0 && gameState == 2) {
             ballastIndex--;
             if (levelData[ballastIndex] == null) {
                 // With 30720 bytes or less free, the decrement is undone and the same index is
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStep();
                 break;
             case 2:
-                hasSound2 = true;
-                dirty = false;
+                reserveHeld = true;
+                reserveReleased = false;
                 runScriptStep();
                 break;
             case 3:
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleDialog();
                 break;
             case 10:
-                switch (scrollX2) {
+                switch (menuScene) {
                     case 1:
                         handleKeys();
                         break;
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishResults();
                 break;
             case 14:
-                updateState2();
+                updateLevelUpScreen();
                 break;
             case 15:
-                paused3 = true;
+                introStarted = true;
                 handleRequest();
                 break;
             case 16:
@@ -3155,16 +3155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Sound channels advance only after a reserve release has finished. They do not advance
         // during the gameplay start countdown.
-        if ((!hasSound2 || gameState == 2 || gameState != 7) && dirty && (gameState != 7 || countdown < 0)) {
+        if ((!reserveHeld || gameState == 2 || gameState != 7) && reserveReleased && (gameState != 7 || countdown < 0)) {
             updateSoundChannels();
         }
 
-        frameCounter2 += Sprite2.frameStep;
+        stateFrames += Sprite2.frameStep;
     }
 
     private static void drawFrame() {
         // Matches tick: nothing is drawn while the memory reserve is being released.
-        if (hasSound2 && gameState != 2) {
+        if (reserveHeld && gameState != 2) {
             return;
         }
 
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderScene(screenGraphics);
                 return;
             case 2:
-                paintDialog2(screenGraphics);
+                paintLoadingBar(screenGraphics);
                 return;
             case 3:
                 // The first draw of state 3 ends the start-up period. From then on, long
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 7:
                 // During the start countdown the play field is rendered into spriteGraphics on
-                // every fifth frame only, and the screen shows paintDialog2. Once the count is 0 or
+                // every fifth frame only, and the screen shows paintLoadingBar. Once the count is 0 or
                 // below, play renders directly.
                 if (countdown > 0) {
                     if (countdown % 5 == 0) {
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     loaded = true;
-                    paintDialog2(screenGraphics);
+                    paintLoadingBar(screenGraphics);
                     loaded = true;
                     return;
                 }
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderMode(screenGraphics);
                 return;
             case 10:
-                switch (scrollX2) {
+                switch (menuScene) {
                     case 1:
                         paintMenu(screenGraphics);
                         break;
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderFrame(screenGraphics);
                 return;
             case 12:
-                paintActors2(screenGraphics);
+                paintActorSequence(screenGraphics);
                 return;
             case 13:
                 drawIntro(screenGraphics);
@@ -3288,13 +3288,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The stack is a 10-entry ring. The top index advances before the write, so
-     * shortBuffer[frameCounter3] is always the most recent entry. The state goes in the low byte
+     * shortBuffer[stateStackTop] is always the most recent entry. The state goes in the low byte
      * and the argument in the high byte, for example state 7 with argument 1 is stored as 0x0107.
      * Both must fit in 0..255. An eleventh push silently overwrites the oldest entry.
      */
     private static void pushState() {
-        frameCounter3 = frameCounter3 >= 9 ? 0 : frameCounter3 + 1;
-        shortBuffer[frameCounter3] = (short) (gameState | stateArg << 8);
+        stateStackTop = stateStackTop >= 9 ? 0 : stateStackTop + 1;
+        shortBuffer[stateStackTop] = (short) (gameState | stateArg << 8);
     }
 
     /**
@@ -3304,14 +3304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * older entries are still in the ring.
      */
     private static void popState() {
-        gameState = (byte) shortBuffer[frameCounter3] & 0xff;
-        stateArg = (byte) (shortBuffer[frameCounter3] >>> 8) & 0xff;
-        frameCounter3 = frameCounter3 > 0 ? frameCounter3 - 1 : 9;
+        gameState = (byte) shortBuffer[stateStackTop] & 0xff;
+        stateArg = (byte) (shortBuffer[stateStackTop] >>> 8) & 0xff;
+        stateStackTop = stateStackTop > 0 ? stateStackTop - 1 : 9;
     }
 
     /**
      * Every state change, including an argument-only change through changeArg, pushes the previous
-     * state. It also requests a full redraw and restarts frameCounter2 at 0, so blink phases and
+     * state. It also requests a full redraw and restarts stateFrames at 0, so blink phases and
      * per-state frame counts start fresh.
      */
     private static void setState(int state, int arg) {
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = state;
         stateArg = arg;
         markRedraw();
-        frameCounter2 = 0;
+        stateFrames = 0;
     }
 
     private static void goToState(int state) {
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playLevelMusic();
                 }
 
-                setScene(scrollX2, camZ, false);
+                setScene(menuScene, menuStyle, false);
                 return;
             case 7:
                 renderWorld();
@@ -3561,20 +3561,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (gameState != 3 || stateArg == 1) {
             // Blinking text: the background is restored on the "off" half of the cycle
-            if (needsRedraw || frameCounter2 % 4 >= 2) {
+            if (needsRedraw || stateFrames % 4 >= 2) {
                 drawBuffer(graphics);
                 if (gameState == 9 && stateArg == 2) {
                     graphics.setColor(0);
                     // The black box spans one line height plus lineSpacing above and below the
                     // text.
-                    int boxHeight = getHeight2(backgroundSprites[textIndex]) + (backgroundSprites[textIndex].lineSpacing << 1);
+                    int boxHeight = getFontHeight(backgroundSprites[textIndex]) + (backgroundSprites[textIndex].lineSpacing << 1);
                     graphics.fillRect(0, textY - backgroundSprites[textIndex].lineSpacing, 240, boxHeight);
                 }
 
                 needsRedraw = false;
             }
 
-            if (frameCounter2 % 4 < 2) {
+            if (stateFrames % 4 < 2) {
                 backgroundSprites[0].setPalette(0);
                 drawPage(graphics, backgroundSprites, null, 0, 8, textIndex, 120, textY, 1);
             }
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean handled;
-        if (handled = handleKey2(keyCode)) {
+        if (handled = updatePromoScreen(keyCode)) {
             playScene(4, true);
         }
     }
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                updateGame2();
+                updateActionMenu();
                 break;
             case 3:
                 updateAction();
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera();
         collectVisible();
         if (stateArg == 0) {
-            updateSelection2();
+            selectFacingActor();
         }
 
         updateMarkers();
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateScreen();
         updateSlots();
         updateBonus();
-        updateSpin();
+        updateTicker();
         updateDoorSeq();
         updateDialog();
         // The state is re-checked after hints and triggers, so input is processed only if the game
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flickerOn = false;
                             break;
                         case 1:
-                            bonusRound = true;
+                            leaveRequested = true;
                             stopAllChannels();
                             setState(11, 1);
                             flickerOn = true;
@@ -3726,10 +3726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bottom = 0;
         int opcode;
         // While a script opcode of 151 or 160 is current in argument 1, the bottom of the view is
-        // reserved for the panel. That height is animStep + 12 + 1 + the scaled frame height + 20.
+        // reserved for the panel. That height is dialogTextHeight + 12 + 1 + the scaled frame height + 20.
         // The reserve is never smaller than bonusCounter.
         if (stateArg == 1 && ((opcode = animHeads[codePos + 0] & 0xff) == 151 || opcode == 160)) {
-            bottom = animStep + 12 + (1 + absValue(getSpriteG(sprites[4], 2, 0))) + 20;
+            bottom = dialogTextHeight + 12 + (1 + absValue(getFModuleY(sprites[4], 2, 0))) + 20;
         }
 
         if (bonusCounter > bottom) {
@@ -3784,12 +3784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadHeader();
             }
 
-            currentLevel2 = getHeaderValue(cellCount, 0);
+            currentMission = getHeaderValue(cellCount, 0);
             // Converted to the same 14-bit fixed point as the camera. A header value of 3 becomes
             // 49152.
-            cameraOffsetY2 = getHeaderValue(cellCount, 1) << 14;
+            savedCameraLimit = getHeaderValue(cellCount, 1) << 14;
             doorState = 6;
-            cameraLimit = cameraOffsetY2;
+            cameraLimit = savedCameraLimit;
         }
 
         if (routeData == null) {
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetCursor();
-        clearSlots2();
+        resumeGameTimers();
         markRedraw();
     }
 
@@ -3834,14 +3834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // Sets busy only for target mode 2.
-                if (gameState == 9 && stateArg == 2 && currentLevel2 == 2) {
+                if (gameState == 9 && stateArg == 2 && currentMission == 2) {
                     busy = true;
                 }
 
-                updateState3();
+                updateLanePlay();
                 return;
             case 3:
-                updateFrame2();
+                updateStageTransition();
                 break;
             default:
                 break;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.setupFrame(actor = getSlotActor(28), 0, 0, 2, 0);
                 Actor.setPosition(actor, 0, 100, 14);
                 ended = false;
-                currentLevel3 = allocTimer();
+                storyTimer = allocTimer();
                 contentOffsetY = 0;
                 changeArg(1);
                 return;
@@ -3894,11 +3894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyActor.update();
                 // The story animation plays alone for 2500 ms of timer time before the text starts
                 // scrolling.
-                if (checkTimerElapsed(currentLevel3, 2500)) {
+                if (checkTimerElapsed(storyTimer, 2500)) {
                     contentOffsetY = 1;
                     changeArg(2);
-                    freeTimer(currentLevel3);
-                    currentLevel3 = -1;
+                    freeTimer(storyTimer);
+                    storyTimer = -1;
                     return;
                 }
                 break;
@@ -3961,20 +3961,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (updateScroll(false)) {
                     changeArg(1);
-                    frameCounter4 = 0;
+                    switchSlot = 0;
                     return;
                 }
                 break;
             case 1:
                 // Skips slots for which triggerSwitchDefault returns false. The scan stops early if the
                 // check changes gameState away from 17.
-                while (frameCounter4 < animFlags.length && gameState == 17 && !triggerSwitchDefault(frameCounter4)) {
-                    frameCounter4++;
+                while (switchSlot < animFlags.length && gameState == 17 && !triggerSwitchDefault(switchSlot)) {
+                    switchSlot++;
                 }
 
                 // After every slot has been scanned, a recorded save failure leads to state 20.
                 // Otherwise scene 4 starts.
-                if (frameCounter4 >= animFlags.length) {
+                if (switchSlot >= animFlags.length) {
                     if (firstRun) {
                         goToState(20);
                         return;
@@ -4077,15 +4077,15 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        private static void trackKeyCombo(int keyCode) {
-    if (!paused2 )  {
-        // scrollX counts how many entries of flagMasks have matched so far. Any key that
+    if (!cheatsEnabled )  {
+        // cheatProgress counts how many entries of flagMasks have matched so far. Any key that
         // misses resets it to 0, even if that key matches the first entry.
-        if ((keyCode & flagMasks[scrollX]) != 0) {
-            scrollX++;
-            if (scrollX >= flagMasks.length) {
-                // When the whole sequence has matched, paused2 stays true, so trackKeyCombo stops
+        if ((keyCode & flagMasks[cheatProgress]) != 0) {
+            cheatProgress++;
+            if (cheatProgress >= flagMasks.length) {
+                // When the whole sequence has matched, cheatsEnabled stays true, so trackKeyCombo stops
                 // reacting and handleKeyPress starts.
-                paused2 = true;
+                cheatsEnabled = true;
                 animFlags[0] = 2;
                 animFlags[1] = 2;
                 animFlags[3] = 2;
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(21);
             }
         } else {
-            scrollX = 0;
+            cheatProgress = 0;
         }
     }
        }
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            int sectionIndex;
            int sectionBase;
 
-    if (paused2) {
+    if (cheatsEnabled) {
         if ((keyCode & 128) != 0) {
             player.attributes[9] = 500;
         } else if ((keyCode & 512) != 0) {
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
        private static void drawDebugBrowser(Graphics g) {
     if ((dataPos & 0x4020) != 0) {
-        blinkOn3 = !blinkOn3;
+        autoRepeat = !autoRepeat;
     }
 
     if ((dataPos & 0x404) != 0) {
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollY < 0)
             scrollY = frameOffsets.length - 1;
         needsRedraw = true;
-    } else if (((dataPos|(blinkOn3?inputMask:0)) & 0x2040) != 0) {
+    } else if (((dataPos|(autoRepeat?inputMask:0)) & 0x2040) != 0) {
         tickCount++;
         // Every row of frameOffsets must be allocated before the browser steps through text,
         // because the rows start out null.
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollY = 0;
         }
         needsRedraw = true;
-    } else if (((dataPos|(blinkOn3?inputMask:0)) & 0x1010) != 0) {
+    } else if (((dataPos|(autoRepeat?inputMask:0)) & 0x1010) != 0) {
         tickCount--;
         if (tickCount < 0) {
             scrollY--;
@@ -4176,8 +4176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     bufferImage = Image.createImage(w, h);
     backBuffer = bufferImage.getGraphics();
 
-    bufferImage2 = Image.createImage(1, 1);
-    spriteGraphics = bufferImage2.getGraphics();
+    scratchImage = Image.createImage(1, 1);
+    spriteGraphics = scratchImage.getGraphics();
        }
 
        private static void clearBuffer(int color) {
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        private static void initClipRects() {
-    timestamps = new long[20];
+    clipRects = new long[20];
     clipCount = 0;
        }
 
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     inCanvas = rectsOverlap(x, y, w, h,
         0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 
-    // Only 20 rectangles fit in timestamps. Later ones are dropped without notice until
+    // Only 20 rectangles fit in clipRects. Later ones are dropped without notice until
     // resetClipRects or applyClipRects sets clipCount back to 0.
     if (clipCount < 20 && inCanvas) {
         //adjust coords to be inside canvas bounds
@@ -4242,10 +4242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each rectangle is packed into one long as four 16-bit fields: x in bits 0-15, y in
             // 16-31, w in 32-47, h in 48-63. For example x=10, y=20, w=30, h=40 gives
             // 0x0028001E0014000A.
-            timestamps[clipCount] = x & 0xFFFF;
-            timestamps[clipCount] |= ((long)(y & 0xFFFF)) << 16;
-            timestamps[clipCount] |= (((long)w) & 0xFFFF) << 32;
-            timestamps[clipCount] |= (((long)h) & 0xFFFF) << 48;
+            clipRects[clipCount] = x & 0xFFFF;
+            clipRects[clipCount] |= ((long)(y & 0xFFFF)) << 16;
+            clipRects[clipCount] |= (((long)w) & 0xFFFF) << 32;
+            clipRects[clipCount] |= (((long)h) & 0xFFFF) << 48;
             clipCount++;
         }
     }
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < clipCount; i++) {
             // The (short) casts keep only the low 16 bits of x and y. This works because
             // addClipRect never stores negative values.
-            g.setClip((short)timestamps[i], (short)(timestamps[i] >>> 16), (short)(timestamps[i] >>> 32  & 0xFFFF), (short)(timestamps[i] >>> 48 & 0xFFFF));
+            g.setClip((short)clipRects[i], (short)(clipRects[i] >>> 16), (short)(clipRects[i] >>> 32  & 0xFFFF), (short)(clipRects[i] >>> 48 & 0xFFFF));
             // The whole back buffer is drawn once for each rectangle, and the clip limits what
             // reaches the screen.
             drawBuffer(g);
@@ -4313,10 +4313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseLayers(dynamicLayers[i]);
     }
 
-    for (i = 0; i < actors2.length; i++) {
-        for (j = 0; j < actors2[i].length; j++) {
-            if (actors2[i][j].attributes[6] == 1)
-                addLayer(actors2[i][j]);
+    for (i = 0; i < roomActors.length; i++) {
+        for (j = 0; j < roomActors[i].length; j++) {
+            if (roomActors[i][j].attributes[6] == 1)
+                addLayer(roomActors[i][j]);
         }
     }
 
@@ -4394,13 +4394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Script layout: a unit count byte, then for each unit a 2-byte id and a lane count byte. Each
     // lane has a type byte, a flag byte, a 2-byte tag if the type is 2 or 3, a 2-byte line count,
     // and then its lines.
-    actorCount2 = (int)tileData[pos++];
+    unitCount = (int)tileData[pos++];
 
-    cellFlags = new short[actorCount2];
-    cellCounts = new byte[actorCount2];
-    actorCount3 = 0;
+    cellFlags = new short[unitCount];
+    cellCounts = new byte[unitCount];
+    laneCount = 0;
 
-    for (i = 0; i < actorCount2; i++) {
+    for (i = 0; i < unitCount; i++) {
         cellFlags[i] = readShort(tileData, pos);
         pos += 2;
 
@@ -4408,23 +4408,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // size is the total lane count over all units. All the per-lane arrays below are indexed
         // by lane.
-        actorCount3 += (int)cellCounts[i];
+        laneCount += (int)cellCounts[i];
     }
 
-    shortTable = new short[actorCount3];
-    actorAlive = new boolean[actorCount3];
-    actorY = new short[actorCount3];
-    actorState = new int[actorCount3];
-    actorDirs = new byte[actorCount3];
-    actorHp = new int[actorCount3];
-    actorTimers = new int[actorCount3];
-    actorSpeeds = new int[actorCount3];
-    actorFrames = new int[actorCount3];
-    actorRanges = new int[actorCount3];
+    shortTable = new short[laneCount];
+    actorAlive = new boolean[laneCount];
+    actorY = new short[laneCount];
+    actorState = new int[laneCount];
+    actorDirs = new byte[laneCount];
+    actorHp = new int[laneCount];
+    actorTimers = new int[laneCount];
+    actorSpeeds = new int[laneCount];
+    actorFrames = new int[laneCount];
+    actorRanges = new int[laneCount];
 
     int type;
 
-    for (i = 0; i < actorCount3; i++) {
+    for (i = 0; i < laneCount; i++) {
         shortTable[i] = pos;
         actorDirs[i] = tileData[pos++];
         actorHp[i] = tileData[pos++];
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        private static void setLayerState(int laneId, boolean broadcast) {
            int tag;
 
-    if ((laneId < actorCount3) && (laneId > -1)) {
+    if ((laneId < laneCount) && (laneId > -1)) {
         resetLayer(laneId);
 
         actorAlive[laneId] = true;
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        private static void resetLayer(int laneId) {
-    if ((laneId < actorCount3) & (laneId > -1)) {
+    if ((laneId < laneCount) & (laneId > -1)) {
         actorAlive[laneId] = false;
 
         actorFrames[laneId] = 0;
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
        private static void resetAllLayers() {
-    for (int i = 0; i < actorCount3; i++) {
+    for (int i = 0; i < laneCount; i++) {
         resetLayer(i);
     }
        }
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     clock = (int)frameTime;
 
-    if (laneId < actorCount3 && laneId > -1 && actorSpeeds[laneId] > -1 && actorTimers[laneId] > -1) {
+    if (laneId < laneCount && laneId > -1 && actorSpeeds[laneId] > -1 && actorTimers[laneId] > -1) {
         laneTime = actorState[laneId] + clock;
         dt = actorState[laneId];
 
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        private static int findTrackIndex(int trackId) {
            int i;
 
-   for (i = 0; i < actorCount2; i++) {
+   for (i = 0; i < unitCount; i++) {
        if (cellFlags[i] == trackId)
            return i;
    }
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     t = trackIndex;
 
-    if (t < actorCount2 && t > -1) {
+    if (t < unitCount && t > -1) {
         trackIndex = 0;
         // The offset is the sum of the lane counts of the earlier units. For example, counts
         // {3,2,4} give unit 2 an offset of 5.
@@ -4998,13 +4998,13 @@ private static boolean isBlocked(int index)
 private static void refreshDirty()
 {
   // Slots must be laid out group after group in cellCounts order. cellCounts needs at least one
-  // entry even when actorCount3 is 0.
+  // entry even when laneCount is 0.
   int group = 0;
   int groupEnd = cellCounts[0];
   int slot = 0;
   do
   {
-    if(slot >= actorCount3)
+    if(slot >= laneCount)
       break;
     // Advance to the group that owns this slot
     if(slot >= groupEnd) 
@@ -5186,7 +5186,7 @@ private static void redrawMap()
   int i = 0;
   // The loop moves to the next group only once isBlocked(i) holds. Until then refreshDirty is
   // repeated for the same group.
-  while(i < actorCount2)
+  while(i < unitCount)
   {
     refreshDirty();
     if(isBlocked(i))
@@ -5214,33 +5214,33 @@ private static void startScriptById(
 }  // end of startScriptById()
 
 /**
- * Sets up the progress bar that paintDialog2 draws. cameraY3 is the bar's full length, and
- * cameraX2 + elapsed2 is its current fill. startPercent and endPercent are the start and end
+ * Sets up the progress bar that paintLoadingBar draws. progressLength is the bar's full length, and
+ * progressStart + scriptStep is its current fill. startPercent and endPercent are the start and end
  * percentages this script covers.
  */
 private static void startScript(int[][] scriptData, boolean enterScriptState, int startPercent, int endPercent)
 {
   fadeEnabled = true;
   currentScript = scriptData;
-  elapsed2 = 0;
-  cursorX3 = -1;
+  scriptStep = 0;
+  openPage = -1;
   cursor = -1;
   int span = currentScript.length > 1 ? currentScript.length - 1 : 1;
   int offset;
   // The script fills the bar from startPercent to endPercent percent of its length. Example: 11 steps gives
-  // span 10; with startPercent 20 and endPercent 70, cameraY3 = 10*100/50 = 20 and the offset is
+  // span 10; with startPercent 20 and endPercent 70, progressLength = 10*100/50 = 20 and the offset is
   // 20*20/100 = 4. The bar then runs from 4/20 (20%) to 14/20 (70%). A span of 100 or more uses
   // the whole bar.
   if(endPercent - startPercent < 100)
   {
-    cameraY3 = span * 100 / (endPercent - startPercent);
-    offset = startPercent * cameraY3 / 100;
+    progressLength = span * 100 / (endPercent - startPercent);
+    offset = startPercent * progressLength / 100;
   } else
   {
-    cameraY3 = span;
+    progressLength = span;
     offset = 0;
   }
-  cameraX2 = offset;
+  progressStart = offset;
   if(enterScriptState) goToState(2);
 }
 
@@ -5261,84 +5261,84 @@ private static boolean runScriptStep()
   boolean finished = false;
   int scriptLength = currentScript != null ? currentScript.length : 0;
   int prevState = gameState;
-  if(elapsed2 < scriptLength)
+  if(scriptStep < scriptLength)
   {
     int loopCount = 1 ;
     int savedScript[][] = currentScript;
-    int savedElapsed = elapsed2;
+    int savedElapsed = scriptStep;
     boolean loopJump;
     // Opcode 14 runs a whole other script in one step
-    if((loopJump = currentScript[elapsed2][0] == 14))
+    if((loopJump = currentScript[scriptStep][0] == 14))
     {
-      int scriptJump = currentScript[elapsed2][1];
-      elapsed2 = 0;
+      int scriptJump = currentScript[scriptStep][1];
+      scriptStep = 0;
       currentScript = scriptTable[scriptJump];
       loopCount = currentScript.length;
     }
     for(int step = 0; step < loopCount; step++)
     {
       int opcode;
-      switch((opcode = currentScript[elapsed2][0]))
+      switch((opcode = currentScript[scriptStep][0]))
       {
         default:
             break;
             
         case 0:
-            int imageSlot = currentScript[elapsed2][1];
-            int textSlot = currentScript[elapsed2][2];
+            int imageSlot = currentScript[scriptStep][1];
+            int textSlot = currentScript[scriptStep][2];
             int pageIdx = 0;
             // cursor is the last entry read from the open page. Entries can only be read forward:
             // the same page is reopened if the wanted entry is not past the cursor.
-            if(cursorX3 == pageIdx && textSlot > cursor);
+            if(openPage == pageIdx && textSlot > cursor);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[pageIdx];
               loadResource(fileName);
-              cursorX3 = pageIdx;
+              openPage = pageIdx;
             }
             loadFrameData(imageSlot, readResourceEntry(textSlot));
             cursor = textSlot;
             break;
             
         case 1:
-            pageIdx = currentScript[elapsed2][1];
-            textSlot = currentScript[elapsed2][2];
-            if(cursorX3 == pageIdx && textSlot > cursor);
+            pageIdx = currentScript[scriptStep][1];
+            textSlot = currentScript[scriptStep][2];
+            if(openPage == pageIdx && textSlot > cursor);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[pageIdx];
               loadResource(fileName);
-              cursorX3 = pageIdx;
+              openPage = pageIdx;
             }
             Sprite.charIndex = readResourceEntry(textSlot);
             cursor = textSlot;
             break;
              
         case 2:
-            pageIdx = currentScript[elapsed2][1];
-            textSlot = currentScript[elapsed2][2];
-            imageSlot = currentScript[elapsed2][3];
-            int xPos = currentScript[elapsed2][4];
-            int yPos = currentScript[elapsed2][5];
+            pageIdx = currentScript[scriptStep][1];
+            textSlot = currentScript[scriptStep][2];
+            imageSlot = currentScript[scriptStep][3];
+            int xPos = currentScript[scriptStep][4];
+            int yPos = currentScript[scriptStep][5];
             loadLayerAt(pageIdx, imageSlot, textSlot, xPos, yPos, backgroundSprites);
             backgroundSprites[imageSlot].lineSpacing = 4;
             break;
              
         case 3:
-            loadLayerAt(currentScript[elapsed2][1],
-                                                        currentScript[elapsed2][3],
-                                                        currentScript[elapsed2][2],
-                                                        currentScript[elapsed2][4],
-                                                        currentScript[elapsed2][5],
+            loadLayerAt(currentScript[scriptStep][1],
+                                                        currentScript[scriptStep][3],
+                                                        currentScript[scriptStep][2],
+                                                        currentScript[scriptStep][4],
+                                                        currentScript[scriptStep][5],
                                                         sprites);
             break;
              
         case 4:
-            imageSlot = currentScript[elapsed2][1];
-            int textElement = currentScript[elapsed2][2];
-            xPos = currentScript[elapsed2][3];
-            yPos = currentScript[elapsed2][4];
-            int parentSlot = currentScript[elapsed2][5];
+            imageSlot = currentScript[scriptStep][1];
+            int textElement = currentScript[scriptStep][2];
+            xPos = currentScript[scriptStep][3];
+            yPos = currentScript[scriptStep][4];
+            int parentSlot = currentScript[scriptStep][5];
             if(parentSlot == -1)
             {
                 spriteSets[imageSlot] = new Sprite2(sprites[textElement], xPos, yPos, null);
@@ -5351,17 +5351,17 @@ private static boolean runScriptStep()
              
         case 5:
             {
-            pageIdx = currentScript[elapsed2][1];
-            textSlot = currentScript[elapsed2][2];
-            xPos = currentScript[elapsed2][3];
-            yPos = currentScript[elapsed2][4];
-            int imageFrame = currentScript[elapsed2][5];
-            if(cursorX3 == pageIdx && textSlot > cursor);
+            pageIdx = currentScript[scriptStep][1];
+            textSlot = currentScript[scriptStep][2];
+            xPos = currentScript[scriptStep][3];
+            yPos = currentScript[scriptStep][4];
+            int imageFrame = currentScript[scriptStep][5];
+            if(openPage == pageIdx && textSlot > cursor);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[pageIdx];
               loadResource(fileName);
-              cursorX3 = pageIdx;
+              openPage = pageIdx;
             }
             loadSound(readResourceEntry(textSlot), xPos, yPos, imageFrame);
             cursor = textSlot;
@@ -5369,8 +5369,8 @@ private static boolean runScriptStep()
             }
              
         case 6:
-            pageIdx = currentScript[elapsed2][1];
-            xPos = currentScript[elapsed2][2];
+            pageIdx = currentScript[scriptStep][1];
+            xPos = currentScript[scriptStep][2];
             if(xPos != -1) setState(pageIdx, xPos);
              
             else
@@ -5380,40 +5380,40 @@ private static boolean runScriptStep()
             
             // With currentScript null, the next call finds length 0 and reports the script
             // finished.
-            cursorX3 = -1;
+            openPage = -1;
             currentScript = null;
             resetResource();
             break;
             
         case 7:
-            setScene(currentScript[elapsed2][1], currentScript[elapsed2][2], true);
+            setScene(currentScript[scriptStep][1], currentScript[scriptStep][2], true);
             
-            cursorX3 = -1;
+            openPage = -1;
             currentScript = null;
             resetResource();
             break;
             
         case 8:
-            int index = currentScript[elapsed2][1];
+            int index = currentScript[scriptStep][1];
             releaseScript(index);
             break;
             
         case 9:
-            pageIdx = currentScript[elapsed2][1];
-            textSlot = currentScript[elapsed2][2];
-            imageSlot = currentScript[elapsed2][3];
-            int imageId = currentScript[elapsed2][4];
-            int displayFrame = currentScript[elapsed2][5];
-            int mirrorCode = currentScript[elapsed2][6];
+            pageIdx = currentScript[scriptStep][1];
+            textSlot = currentScript[scriptStep][2];
+            imageSlot = currentScript[scriptStep][3];
+            int imageId = currentScript[scriptStep][4];
+            int displayFrame = currentScript[scriptStep][5];
+            int mirrorCode = currentScript[scriptStep][6];
             boolean charExists = false;
             if(sprites[imageSlot] != null && !(charExists = hasCachedSprite(sprites[imageSlot], imageId)))
             {
-              if(cursorX3 == pageIdx && textSlot > cursor);
+              if(openPage == pageIdx && textSlot > cursor);
               else  // The page isn't loaded yet, load it...
               {
                 String fileName = "/" + pageNames[pageIdx];
                 loadResource(fileName);
-                cursorX3 = pageIdx;
+                openPage = pageIdx;
               }
               sprites[imageSlot].setFrameData(imageId, readResourceEntry(textSlot));
             }
@@ -5445,11 +5445,11 @@ private static boolean runScriptStep()
              
         case 11:
             {
-            textSlot = currentScript[elapsed2][1];
+            textSlot = currentScript[scriptStep][1];
              
             String fileName = "/" + pageNames[12];
             loadResource(fileName);
-            cursorX3 = 12;
+            openPage = 12;
             // Each map slot owns two consecutive entries. Example: slot 3 reads entries 6 and 7.
             byte[] bankRecord = readResourceEntry((textSlot << 1) + 0);
             byte[] levelRecord = readResourceEntry((textSlot << 1) + 1);
@@ -5457,13 +5457,13 @@ private static boolean runScriptStep()
             break;
             }
         case 12:
-           textSlot = currentScript[elapsed2][1];
-            if(cursorX3 == 13);
+           textSlot = currentScript[scriptStep][1];
+            if(openPage == 13);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[13];
               loadResource(fileName);
-              cursorX3 = 13;
+              openPage = 13;
             }    
             // Only the second entry of the pair is read here.
             int mapRecordIndex = (textSlot << 1) + 1;
@@ -5473,17 +5473,17 @@ private static boolean runScriptStep()
             break;
             
         case 13:
-            // cursorX3 records the script's own key instead of 16. The file is reopened whenever
+            // openPage records the script's own key instead of 16. The file is reopened whenever
             // that key changes.
-            if(cursorX3 != currentScript[elapsed2][1])
+            if(openPage != currentScript[scriptStep][1])
             {
               String fileName = "/" + pageNames[16];
               loadResource(fileName);
-              cursorX3 = currentScript[elapsed2][1];
+              openPage = currentScript[scriptStep][1];
             }
             byte[] levelScript;
             
-            if((levelScript = readResourceEntry(currentScript[elapsed2][2])) != null)
+            if((levelScript = readResourceEntry(currentScript[scriptStep][2])) != null)
             {
                 clearLayerList();
                 releaseAllLayers();
@@ -5493,10 +5493,10 @@ private static boolean runScriptStep()
             break;
             
         case 15:
-            pageIdx = currentScript[elapsed2][1];
-            textSlot = currentScript[elapsed2][2];
-            imageSlot = currentScript[elapsed2][3];
-            int imageState = currentScript[elapsed2][4];
+            pageIdx = currentScript[scriptStep][1];
+            textSlot = currentScript[scriptStep][2];
+            imageSlot = currentScript[scriptStep][3];
+            int imageState = currentScript[scriptStep][4];
            if(sprites[imageSlot] == null)
                 loadLayerAt(pageIdx, imageSlot, textSlot, imageState, 9, sprites);
              
@@ -5505,7 +5505,7 @@ private static boolean runScriptStep()
 
             int level = 10 + textSlot;
             
-            markAffectedSlots(usedModules, actors2[currentLevel], currentLevel, level);
+            markAffectedSlots(usedModules, roomActors[currentLevel], currentLevel, level);
             markAffectedSlots(usedModules, backSprites[currentLevel], currentLevel, level);
             markAffectedSlots(usedModules, allEntities[currentLevel], currentLevel, level);
               
@@ -5539,14 +5539,14 @@ private static boolean runScriptStep()
             break;
              
         case 16:
-            switch(currentScript[elapsed2][1])
+            switch(currentScript[scriptStep][1])
             {
               case 11:
                 resolveSlots();
                 break;
                  
               case 12:
-                int spriteFrame = bankData2[currentLevel][animFrame + 2] & 0xff;
+                int spriteFrame = roomHeaders[currentLevel][animFrame + 2] & 0xff;
                 clearUnusedTiles(mapGrid, sprites[5], spriteFrame);
                 prepareTileCache(mapGrid, sprites[5], spriteFrame, 2);
                 sprites[5].finishLoading();
@@ -5586,13 +5586,13 @@ private static boolean runScriptStep()
                 rebuildLayout();
                 // This cancels the increment after the switch, so the same step runs again on
                 // every call.
-                elapsed2--;
+                scriptStep--;
                 break;
 
               case 4:
                 loadSineTable();
                 // After this, the next page read reopens its file.
-                cursorX3 = -1;
+                openPage = -1;
                 break;
 
               case 0:
@@ -5613,12 +5613,12 @@ private static boolean runScriptStep()
             }
             break;
     }
-  elapsed2++;
+  scriptStep++;
   }
   // Any state change made by an opcode drops the open page and pauses the thread.
   if(prevState != gameState)
   {
-    cursorX3 = -1;
+    openPage = -1;
     resetResource();
     pauseThread();
   }
@@ -5626,20 +5626,20 @@ private static boolean runScriptStep()
   // inside the jumped-to script hits the default case and is ignored.
   if(loopJump)
   {
-    elapsed2 = savedElapsed + 1;
+    scriptStep = savedElapsed + 1;
     currentScript = savedScript;
   }
   } else
   {
     finished = true;
-    cursorX3 = -1;
+    openPage = -1;
     resetResource();
     pauseThread();
   }
   return finished;
 }  // end of runScriptStep()
 
-private static void paintDialog2(Graphics g)
+private static void paintLoadingBar(Graphics g)
 {
   if(!loaded || countdown < 0)
   {
@@ -5653,7 +5653,7 @@ private static void paintDialog2(Graphics g)
   {
     if(sprites[9] == null) 
     {
-      drawFilledBox(g, 0xffffff, 0xff0000, cameraY3, cameraX2 + elapsed2, 0, 280, 240, 5, 0, 0, 0);
+      drawFilledBox(g, 0xffffff, 0xff0000, progressLength, progressStart + scriptStep, 0, 280, 240, 5, 0, 0, 0);
       return;
     }
     int bounds[] = getFrameBounds(sprites[9], 0);
@@ -5661,25 +5661,25 @@ private static void paintDialog2(Graphics g)
     barHeight = bounds[3] - bounds[1];
     int barFill;
     // While the countdown runs, the script fills the first third of the bar and the countdown
-    // fills the rest. Example: cameraY3 30, countdown 100 gives 10 + 100*30*2/600 = 20. At
+    // fills the rest. Example: progressLength 30, countdown 100 gives 10 + 100*30*2/600 = 20. At
     // countdown 0 it gives 30, a full bar.
     if(loaded && countdown >= 0)
     {
       if(countdown >= 200) 
-        barFill = (cameraX2 + elapsed2) / 3;
+        barFill = (progressStart + scriptStep) / 3;
        else
       {
-        int scriptPart = cameraY3 / 3;
-        int countdownPart = (200 - countdown) * cameraY3 * 2 / 600;
+        int scriptPart = progressLength / 3;
+        int countdownPart = (200 - countdown) * progressLength * 2 / 600;
         barFill = scriptPart + countdownPart;
       }
     } else
     {
-      barFill = cameraX2 + elapsed2;
+      barFill = progressStart + scriptStep;
     }
-    drawLayered(g, sprites[9], 1, 0, 1, cameraY3, barFill, 0, 320 - barHeight, 240, barHeight, 0, 0, 0);
+    drawLayered(g, sprites[9], 1, 0, 1, progressLength, barFill, 0, 320 - barHeight, 240, barHeight, 0, 0, 0);
   }
-}  // end of paintDialog2()
+}  // end of paintLoadingBar()
 
 private static void releaseScript(int worldIndex)
 {
@@ -5786,18 +5786,18 @@ private static void loadLayerAt(
 {
   // The page is reopened only when the slot has no data yet and the wanted entry cannot be read
   // forward from the open page. The page stays open afterwards, because loadLayer gets false.
-  if((cursorX3 != cacheEnd || itemIndex <= cursor)
+  if((openPage != cacheEnd || itemIndex <= cursor)
      && (layerBuffer[imgIndex] == null || layerBuffer[imgIndex].data == null))
     {
     String fileName = "/" + pageNames[cacheEnd];
     loadResource(fileName);
-    cursorX3 = cacheEnd;
+    openPage = cacheEnd;
     }
   layerBuffer[imgIndex] = loadLayer(layerBuffer[imgIndex], cacheEnd, itemIndex, ptrIndex, delay, false);
   cursor = itemIndex;
 }  // end of loadLayerAt()
 
-private static void paintMenu2(Graphics g)
+private static void paintLoadingHint(Graphics g)
 {
   int index = 0;
   if(colOffset < 5)
@@ -5825,11 +5825,11 @@ private static void paintMenu2(Graphics g)
 private static void setScene(int sceneIndex, int cacheId, boolean stateFlag)
 {
   int scriptIndex;
-  scrollX2 = sceneIndex;
-  camZ = cacheId;
+  menuScene = sceneIndex;
+  menuStyle = cacheId;
   levelLoaded = true;
-  dirty2 = false;
-  switch(scrollX2)
+  cursorIconShown = false;
+  switch(menuScene)
   {
       case 0:
           initLayout();
@@ -5864,15 +5864,15 @@ private static void setScene(int sceneIndex, int cacheId, boolean stateFlag)
       // Falls through to default, so scenes 15 and 21 also take phase 0.
       case 15:
       case 21:
-          dirty2 = true;
+          cursorIconShown = true;
 
       default:
           scriptIndex = 0;
           setPhase(scriptIndex);
           break;
   }
-  bonusCount = 0;
-  // Only the false branch measures bonusCount. The true branch leaves it 0 and switches to state
+  menuPanelHeight = 0;
+  // Only the false branch measures menuPanelHeight. The true branch leaves it 0 and switches to state
   // 4.
   if(stateFlag)
   {
@@ -5881,36 +5881,36 @@ private static void setScene(int sceneIndex, int cacheId, boolean stateFlag)
     setState(4, sceneIndex);
   } else
   {
-    bonusCount = computeScore();
+    menuPanelHeight = measureMenuHeight();
     playerDir = 1;
   }
 }  // end of setScene()
 
 private static void setPhase(int phase)
 {
-  alpha2 = 2 + phase;
+  menuSelection = 2 + phase;
 }  // end of setPhase()
 
-private static int computeScore()
+private static int measureMenuHeight()
 {
   setCellPosition(0, 0);
-  // defaultSlots has two rows, so camZ must be 0 or 1. Columns 0 and 2 pick the two sprite sets,
+  // defaultSlots has two rows, so menuStyle must be 0 or 1. Columns 0 and 2 pick the two sprite sets,
   // and column 5 is the spacing.
-  Sprite menuSprite = backgroundSprites[defaultSlots[camZ][0]];
-  Sprite letterSprite = backgroundSprites[defaultSlots[camZ][2]];
-  int menuItems[] = moveTable[scrollX2];
+  Sprite menuSprite = backgroundSprites[defaultSlots[menuStyle][0]];
+  Sprite letterSprite = backgroundSprites[defaultSlots[menuStyle][2]];
+  int menuItems[] = moveTable[menuScene];
   int charset;
   if(charWidth(menuSprite, 0) >= charWidth(letterSprite, 0))
-    charset = defaultSlots[camZ][0];
+    charset = defaultSlots[menuStyle][0];
    else
-     charset = defaultSlots[camZ][2];
+     charset = defaultSlots[menuStyle][2];
   int menuH = baseHeight(menuSprite);
   int letterH = baseHeight(letterSprite);
   int maxCharH = menuH >= letterH ? menuH : letterH;
   int totalHeight = 0;
   int textW = menuTextWidth();
   int totalStrLen = 0;
-  int menuPadding = defaultSlots[camZ][5];
+  int menuPadding = defaultSlots[menuStyle][5];
   // Use the slot spacing while measuring, then restore it
   int menuSpriteSpacing = menuSprite.lineSpacing;
   int letterSpriteSpacing = letterSprite.lineSpacing;
@@ -5944,13 +5944,13 @@ private static int computeScore()
   menuSprite.lineSpacing = menuSpriteSpacing;
   letterSprite.lineSpacing = letterSpriteSpacing;
   return totalHeight;
-}  // end of computeScore()
+}  // end of measureMenuHeight()
 
     // width left for menu text, minus the cursor icon when it is shown
     private static int menuTextWidth() {
         // Byte 2 of frame 0 is read unsigned, so widths above 127 stay positive.
         int width = sprites[8].getFrameRect(0, 0)[2] & 0xff;
-        if (dirty2) {
+        if (cursorIconShown) {
             int[] cursor = getFrameBounds(sprites[8], 4);
             // A 200-wide panel with a 16-wide cursor leaves 200 - (16 + 20) = 164.
             width -= cursor[2] - cursor[0] + 20;
@@ -5959,17 +5959,17 @@ private static int computeScore()
     }
 
     private static void updateMenu() {
-        int menuHeight = computeScore();
+        int menuHeight = measureMenuHeight();
         // Menus 3 and 4 call pauseMusic while channel 2 is playing.
-        if ((scrollX2 == 3 || scrollX2 == 4) && isChannelPlaying(2)) {
+        if ((menuScene == 3 || menuScene == 4) && isChannelPlaying(2)) {
             pauseMusic();
         }
         switch (playerDir) {
             case 0:
                 // the panel opens until it reaches full height
-                bonusCount += 20 * Sprite2.frameStep;
-                if (bonusCount >= menuHeight) {
-                    bonusCount = menuHeight;
+                menuPanelHeight += 20 * Sprite2.frameStep;
+                if (menuPanelHeight >= menuHeight) {
+                    menuPanelHeight = menuHeight;
                     playerDir = 1;
                     return;
                 }
@@ -5980,7 +5980,7 @@ private static int computeScore()
             // Playing state 2 is set by select on a non-toggle row; each update dispatches the
             // highlighted entry's code while playerDir stays 2.
             case 2:
-                handleKey(moveTable[scrollX2][alpha2]);
+                handleKey(moveTable[menuScene][menuSelection]);
                 break;
             default:
                 break;
@@ -5991,22 +5991,22 @@ private static int computeScore()
         // Row layout of moveTable: [0] is handed to the text calls, [1] is the title or -1,
         // [2..length-3] are entries, [length-2] is the left soft key action, [length-1] the right
         // one.
-        int[] menuItems = moveTable[scrollX2];
+        int[] menuItems = moveTable[menuScene];
         if ((dataPos & 0x404) != 0) {
             // move up, wrapping around and skipping hidden entries
             do {
-                if (--alpha2 < 2) {
-                    alpha2 = menuItems.length - 3;
+                if (--menuSelection < 2) {
+                    menuSelection = menuItems.length - 3;
                 }
-            } while (menuItems[alpha2] <= -1);
+            } while (menuItems[menuSelection] <= -1);
             markRedraw();
         } else if ((dataPos & 0x900) != 0) {
             // move down, wrapping around and skipping hidden entries
             do {
-                if (++alpha2 > menuItems.length - 3) {
-                    alpha2 = 2;
+                if (++menuSelection > menuItems.length - 3) {
+                    menuSelection = 2;
                 }
-            } while (menuItems[alpha2] <= -1);
+            } while (menuItems[menuSelection] <= -1);
             markRedraw();
         } else if ((dataPos & 0x8000) != 0) {
             if (menuItems[menuItems.length - 2] > -1) {
@@ -6038,7 +6038,7 @@ private static int computeScore()
             }
         }
         // Key tracking runs on the main menu only, and only when some key bit is set.
-        if (scrollX2 == 0 && dataPos != 0) {
+        if (menuScene == 0 && dataPos != 0) {
             trackKeyCombo(dataPos);
         }
     }
@@ -6051,19 +6051,19 @@ private static int computeScore()
                         drawBuffer(g);
                     }
                     // Top is the centre minus half the height, so the panel grows about
-                    // defaultSlots[camZ][4]; centre 160 with height 100 gives top 110.
-                    int top = defaultSlots[camZ][4] - (bonusCount >> 1);
+                    // defaultSlots[menuStyle][4]; centre 160 with height 100 gives top 110.
+                    int top = defaultSlots[menuStyle][4] - (menuPanelHeight >> 1);
                     int panelW = sprites[8].getFrameRect(0, 0)[2] & 0xff;
                     // "240 - panelW >> 1" parses as (240 - panelW) >> 1, since shift binds looser
                     // than minus, which centres the panel on the 240-pixel width; panelW 200 gives
                     // x 20.
-                    drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, top, panelW, bonusCount);
+                    drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, top, panelW, menuPanelHeight);
                     return;
                 }
             case 1:
             case 2:
                 paintMenu(g, fullRedraw);
-                switch (scrollX2) {
+                switch (menuScene) {
                     case 18:
                     case 22:
                         paintDetail(g);
@@ -6108,38 +6108,38 @@ private static int computeScore()
     }
 
     private static void paintMenu(Graphics g, boolean fullRedraw) {
-        Sprite menuSprite = backgroundSprites[defaultSlots[camZ][0]];
-        Sprite letterSprite = backgroundSprites[defaultSlots[camZ][2]];
-        int[] menuItems = moveTable[scrollX2];
+        Sprite menuSprite = backgroundSprites[defaultSlots[menuStyle][0]];
+        Sprite letterSprite = backgroundSprites[defaultSlots[menuStyle][2]];
+        int[] menuItems = moveTable[menuScene];
         int menuH = baseHeight(menuSprite);
         int letterH = baseHeight(letterSprite);
         int menuW = charWidth(menuSprite, 0);
         int letterW = charWidth(letterSprite, 0);
         // Rows are measured with the wider of the two fonts (by the width of char 0), and maxCharH
         // takes the taller height so either font fits a row.
-        int charset = (menuW >= letterW) ? defaultSlots[camZ][0]
-                                         : defaultSlots[camZ][2];
+        int charset = (menuW >= letterW) ? defaultSlots[menuStyle][0]
+                                         : defaultSlots[menuStyle][2];
         int maxCharH = (menuH >= letterH) ? menuH : letterH;
-        int menuPadding = defaultSlots[camZ][5];
+        int menuPadding = defaultSlots[menuStyle][5];
         int menuSpriteSpacing = menuSprite.lineSpacing;
         int letterSpriteSpacing = letterSprite.lineSpacing;
         // Both fonts use the menu padding as spacing during this paint; the values saved above are
         // put back at the end of the method.
         menuSprite.lineSpacing = menuPadding;
         letterSprite.lineSpacing = menuPadding;
-        int menuTotalH = computeScore();
+        int menuTotalH = measureMenuHeight();
         int title = menuItems[1];
         int textW = menuTextWidth();
         int titleH = 0;
         int panelW = sprites[8].getFrameRect(0, 0)[2] & 0xff;
         if (title > -1) {
-            int savedSpacing = backgroundSprites[defaultSlots[camZ][2]].lineSpacing;
-            backgroundSprites[defaultSlots[camZ][2]].lineSpacing = menuPadding;
-            titleH = getSetHeightAt(backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], panelW - 20, 320, 0);
-            backgroundSprites[defaultSlots[camZ][2]].lineSpacing = savedSpacing;
+            int savedSpacing = backgroundSprites[defaultSlots[menuStyle][2]].lineSpacing;
+            backgroundSprites[defaultSlots[menuStyle][2]].lineSpacing = menuPadding;
+            titleH = getSetHeightAt(backgroundSprites, null, menuItems[0], title, defaultSlots[menuStyle][2], panelW - 20, 320, 0);
+            backgroundSprites[defaultSlots[menuStyle][2]].lineSpacing = savedSpacing;
         }
         int menuY;
-        int firstRowY = menuY = defaultSlots[camZ][4] - (menuTotalH >> 1);
+        int firstRowY = menuY = defaultSlots[menuStyle][4] - (menuTotalH >> 1);
         // Static parts are drawn only when needsRedraw is set or a selection is being dispatched;
         // needsRedraw is cleared after the pass, so other frames repaint only the blinking marker.
         if (needsRedraw || playerDir == 2) {
@@ -6149,8 +6149,8 @@ private static int computeScore()
             drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, menuY, panelW, menuTotalH);
             setDrawFlags(6);
             if (title > -1) {
-                letterSprite.setPalette(defaultSlots[camZ][3]);
-                drawSprite(g, backgroundSprites, null, menuItems[0], title, defaultSlots[camZ][2], (240 - panelW >> 1) + 10, menuY, panelW - 20, menuTotalH, 0, 17);
+                letterSprite.setPalette(defaultSlots[menuStyle][3]);
+                drawSprite(g, backgroundSprites, null, menuItems[0], title, defaultSlots[menuStyle][2], (240 - panelW >> 1) + 10, menuY, panelW - 20, menuTotalH, 0, 17);
                 menuY += titleH + menuPadding;
             }
             firstRowY = menuY;
@@ -6161,7 +6161,7 @@ private static int computeScore()
                 int rowH = maxCharH;
                 int rowW = textW;
                 if (menuItems[item] > -1) {
-                    if (dirty2) {
+                    if (cursorIconShown) {
                         int[] cursor = getFrameBounds(sprites[8], 4);
                         outlineWidth = cursor[2] - cursor[0];
                     } else {
@@ -6178,14 +6178,14 @@ private static int computeScore()
                     }
                 }
                 int font;
-                if (item == alpha2) {
+                if (item == menuSelection) {
                     if (levelLoaded) {
-                        font = defaultSlots[camZ][0];
-                        menuSprite.setPalette(defaultSlots[camZ][1]);
+                        font = defaultSlots[menuStyle][0];
+                        menuSprite.setPalette(defaultSlots[menuStyle][1]);
                     } else {
                         drawFlags |= 8;
-                        font = defaultSlots[camZ][2];
-                        letterSprite.setPalette(defaultSlots[camZ][3]);
+                        font = defaultSlots[menuStyle][2];
+                        letterSprite.setPalette(defaultSlots[menuStyle][3]);
                     }
                     paintSelectionBar(g, menuY, panelW, rowH, true, true);
                     sprites[8].drawFrame(g, 4, (240 - panelW >> 1) + 10, menuY, 0);
@@ -6193,8 +6193,8 @@ private static int computeScore()
                     font = 3;
                     backgroundSprites[3].setPalette(1);
                 } else {
-                    font = defaultSlots[camZ][2];
-                    letterSprite.setPalette(defaultSlots[camZ][3]);
+                    font = defaultSlots[menuStyle][2];
+                    letterSprite.setPalette(defaultSlots[menuStyle][3]);
                 }
                 if (menuItems[item] == 13) {
                     // Text argument 0 shows animStart one-based, so index 0 reads as 1.
@@ -6210,7 +6210,7 @@ private static int computeScore()
                 }
             }
             // Leaves the letter font on its default frame for text drawn later.
-            letterSprite.setPalette(defaultSlots[camZ][3]);
+            letterSprite.setPalette(defaultSlots[menuStyle][3]);
             // The right icon (mask 8) shows the last slot and the left icon (mask 4) the one
             // before it, the same slots handleMenuInput fires on 0x10000 and 0x8000.
             if (menuItems[menuItems.length - 1] > -1) {
@@ -6224,12 +6224,12 @@ private static int computeScore()
             needsRedraw = false;
         }
         // blinking marker beside the ending entry of the main menu
-        if (firstRun && hasLink && scrollX2 == 0) {
+        if (firstRun && hasLink && menuScene == 0) {
             int rowH = maxCharH;
             // 120 is the screen centre, so this x is the right end of entry 7's centred text.
-            int markerX = 120 + (measureText(backgroundSprites[defaultSlots[camZ][2]], menuItems[0], menuItems[7]) >> 1);
+            int markerX = 120 + (measureText(backgroundSprites[defaultSlots[menuStyle][2]], menuItems[0], menuItems[7]) >> 1);
             int markerY = firstRowY;
-            if (scrollX2 == 0) {
+            if (menuScene == 0) {
                 // Sums the heights of rows 2 to 6, skipping only -2 as the draw loop does, so
                 // markerY lands on row 7.
                 for (int item = 2; item < 7; item++) {
@@ -6243,7 +6243,7 @@ private static int computeScore()
                 }
             }
             // The marker shows for two frames out of every four and is wiped on the other two.
-            if (frameCounter2 % 4 < 2) {
+            if (stateFrames % 4 < 2) {
                 sprites[1].drawFrame(g, 1, markerX, markerY, 0);
             } else {
                 int[] markerRect = getFrameBounds(sprites[1], 1);
@@ -6257,7 +6257,7 @@ private static int computeScore()
                 // inside the marker's rectangle; the caller's clip is restored afterwards.
                 g.setClip(markerX, markerY, markerW, markerH);
                 drawFramedPanel(g, sprites[8], 0, 1, 2, 3, 16777215, 240 - panelW >> 1, firstRowY, panelW, menuTotalH);
-                if (alpha2 == 7) {
+                if (menuSelection == 7) {
                     paintSelectionBar(g, markerY, panelW, rowH, false, true);
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -6280,7 +6280,7 @@ private static int computeScore()
     private static void handleKey(int code) {
         // The outer switch picks the current menu, the inner one the entry code; in the dialog
         // menus 21 carries out the action and 22 goes back.
-        switch (scrollX2) {
+        switch (menuScene) {
             case 0:
             case 1:
             case 3:
@@ -6289,7 +6289,7 @@ private static int computeScore()
                 switch (code) {
                     case 0:
                         // Re-dispatches with the code of the highlighted entry.
-                        handleKey(moveTable[scrollX2][alpha2]);
+                        handleKey(moveTable[menuScene][menuSelection]);
                         return;
                     case 1:
                         markRedraw();
@@ -6307,7 +6307,7 @@ private static int computeScore()
                         openMenu(1);
                         return;
                     case 7:
-                        switch (scrollX2) {
+                        switch (menuScene) {
                             case 0:
                                 setScene(5, 0, true);
                                 break;
@@ -6329,7 +6329,7 @@ private static int computeScore()
                         return;
                     case 11:
                         resumeChannels();
-                        if (scrollX2 == 3) {
+                        if (menuScene == 3) {
                             renderHud();
                         } else {
                             cleanupLevel();
@@ -6339,7 +6339,7 @@ private static int computeScore()
                         return;
                     case 12:
                         // Menu 3 opens scene 9, menu 4 scene 10.
-                        setScene(scrollX2 == 3 ? 9 : 10, 1, true);
+                        setScene(menuScene == 3 ? 9 : 10, 1, true);
                         markRedraw();
                         return;
                     case 13:
@@ -6378,19 +6378,19 @@ private static int computeScore()
             case 7:
                 switch (code) {
                     case 21:
-                        if (scrollX2 != 5) {
+                        if (menuScene != 5) {
                             flushPendingInput();
                         }
                         goToState(99);
                         return;
                     case 22:
-                        if (scrollX2 == 6) {
+                        if (menuScene == 6) {
                             setScene(3, 1, false);
                             popState();
                             markRedraw();
                             return;
                         }
-                        if (scrollX2 == 7) {
+                        if (menuScene == 7) {
                             setScene(4, 1, false);
                             popState();
                             markRedraw();
@@ -6406,7 +6406,7 @@ private static int computeScore()
                 switch (code) {
                     case 21:
                         saveVersion = 0;
-                        saveData2 = null;
+                        progressData = null;
                         writeSaveData();
                         goToState(15);
                         return;
@@ -6487,9 +6487,9 @@ private static int computeScore()
                 switch (code) {
                     case 21:
                         saveVersion = 0;
-                        saveData2 = null;
+                        progressData = null;
                         clearSwitches();
-                        paused2 = false;
+                        cheatsEnabled = false;
                         writeSaveData();
                         break;
                     default:
@@ -6552,7 +6552,7 @@ private static int computeScore()
                     }
                     // 44, 45 and 46 give difficulty 0, 1 and 2; 46 needs animFlags[0] nonzero,
                     // otherwise scene 19 is shown instead.
-                    difficulty2 = choice;
+                    difficultyLevel = choice;
                     // With a save present, scene 8 comes first; its code 21 clears the save and
                     // reaches the same state 15.
                     if (isSaveVersionOne()) {
@@ -6611,7 +6611,7 @@ private static int computeScore()
                             choice++;
                             // falls through
                         case 44:
-                            difficulty2 = choice;
+                            difficultyLevel = choice;
                             cellCount = 0;
                             loadMission(1);
                             break;
@@ -6643,11 +6643,11 @@ private static int computeScore()
                 switch (gameState) {
                     case 4:
                         // stateArg 0 means the main menu; any other value is reopened as a scene
-                        // with the current camZ.
+                        // with the current menuStyle.
                         if (stateArg == 0) {
                             returnToMenu();
                         } else {
-                            setScene(stateArg, camZ, false);
+                            setScene(stateArg, menuStyle, false);
                         }
                         markRedraw();
                         return;
@@ -6700,9 +6700,9 @@ private static int computeScore()
      * initSoundMenu, which write the 26/27 and 30/31 codes into exactly these cells.
      */
     private static boolean isFirstToggleCell() {
-        if ((scrollX2 == 14 && alpha2 == 2) ||
-            (scrollX2 ==  3 && alpha2 == 3) ||
-            (scrollX2 ==  4 && alpha2 == 3)) return true;
+        if ((menuScene == 14 && menuSelection == 2) ||
+            (menuScene ==  3 && menuSelection == 3) ||
+            (menuScene ==  4 && menuSelection == 3)) return true;
         return false;
     }
 
@@ -6716,7 +6716,7 @@ private static int computeScore()
         autoAdvance = !autoAdvance;
         // Rewrites the cell's entry so the row redraws with the other label: 26 while on, 27 while
         // off.
-        moveTable[scrollX2][alpha2] = 26 + (autoAdvance ? 0 : 1);
+        moveTable[menuScene][menuSelection] = 26 + (autoAdvance ? 0 : 1);
         if (autoAdvance) {
             playSound(21);
         } else {
@@ -6737,7 +6737,7 @@ private static int computeScore()
 
                 stopChannel(i);
 
-                unlocked[i] = false;
+                channelPending[i] = false;
                 channelSound[i] = -1;
                 channelLoops[i] = 0;
 
@@ -6747,15 +6747,15 @@ private static int computeScore()
     }
 
     private static boolean isSecondToggleCell() {
-        if ((scrollX2 == 14 && alpha2 == 3) ||
-            (scrollX2 ==  3 && alpha2 == 4) ||
-            (scrollX2 ==  4 && alpha2 == 4)) return true;
+        if ((menuScene == 14 && menuSelection == 3) ||
+            (menuScene ==  3 && menuSelection == 4) ||
+            (menuScene ==  4 && menuSelection == 4)) return true;
         return false;
     }
 
     private static void toggleVibrate() {
         canMove = !canMove;
-        moveTable[scrollX2][alpha2] = 30 + (canMove ? 0 : 1);
+        moveTable[menuScene][menuSelection] = 30 + (canMove ? 0 : 1);
         if (canMove) {
             vibrateBriefly();
         } else {
@@ -6765,11 +6765,11 @@ private static int computeScore()
     }
 
     private static void paintDetail(Graphics g) {
-        bonusCount = 64;
-        // Row 2 maps to text 48, so alpha2 4 shows text 50.
-        int i    = alpha2 - 2;
-        int menuHeight = computeScore();
-        int menuTop = defaultSlots[camZ][4] - (menuHeight >> 1);
+        menuPanelHeight = 64;
+        // Row 2 maps to text 48, so menuSelection 4 shows text 50.
+        int i    = menuSelection - 2;
+        int menuHeight = measureMenuHeight();
+        int menuTop = defaultSlots[menuStyle][4] - (menuHeight >> 1);
         int textHeight;
 
         getSetWidthAt(backgroundSprites, null, 1, 48 + i, 0, 220, 320 - menuHeight, 0);
@@ -6795,7 +6795,7 @@ private static int computeScore()
         // Row 6 is always hidden.
         moveTable[0][6] = -2;
         setPhase(0);
-        scrollX = 0;
+        cheatProgress = 0;
     }
 
 // ===================================================================
@@ -6845,8 +6845,8 @@ private static int computeScore()
 
     /**
      * Page layout: byte 0 is the entry count n, then n little-endian 4-byte offsets, then the
-     * data. All pages are read on the first call only. An unknown name leaves hits at -1 and
-     * counters null, and the caught exception makes later reads return null.
+     * data. All pages are read on the first call only. An unknown name leaves pageIndex at -1 and
+     * entryOffsets null, and the caught exception makes later reads return null.
      */
     private static void loadResource(String pageName)
     {
@@ -6856,49 +6856,49 @@ private static int computeScore()
             loadResourceData();
             inputHeld = true;
         }
-        hits = findResourceIndex(pageName);
+        pageIndex = findResourceIndex(pageName);
         int offset = 0;
         try {
             // entry[0] is a signed byte, so counts above 127 come out negative and the array
             // allocation throws into the empty catch.
-            byte[] entry = tileRows[hits];
-            offset++; combo = entry[0];
-            counters = new int[combo];
+            byte[] entry = tileRows[pageIndex];
+            offset++; pageEntryCount = entry[0];
+            entryOffsets = new int[pageEntryCount];
             // little-endian offset table follows the entry count
-            for(int i = 0; i < combo; i++) {
-                counters[i] = tileRows[hits][offset++] & 255;
-                counters[i] |= (tileRows[hits][offset++] & 255) << 8;
-                counters[i] |= (tileRows[hits][offset++] & 255) << 16;
-                counters[i] |= (tileRows[hits][offset++] & 255) << 24;
+            for(int i = 0; i < pageEntryCount; i++) {
+                entryOffsets[i] = tileRows[pageIndex][offset++] & 255;
+                entryOffsets[i] |= (tileRows[pageIndex][offset++] & 255) << 8;
+                entryOffsets[i] |= (tileRows[pageIndex][offset++] & 255) << 16;
+                entryOffsets[i] |= (tileRows[pageIndex][offset++] & 255) << 24;
             }
-            ammo = 0;
+            nextPageEntry = 0;
         } catch(Exception ex) {}
         System.gc();
     }
 
     /**
-     * Offsets are cumulative, so entry i is counters[i+1] - counters[i] bytes and the last offset
-     * only marks the end. That is why index must be below combo - 1.
+     * Offsets are cumulative, so entry i is entryOffsets[i+1] - entryOffsets[i] bytes and the last offset
+     * only marks the end. That is why index must be below pageEntryCount - 1.
      */
     private static byte[] readResourceEntry(int index)
     {
         byte[] result = null;
         int length, start;
-        if(index < 0 || index >= combo - 1)
+        if(index < 0 || index >= pageEntryCount - 1)
             return null;
-        else if((length = counters[index + 1] - counters[index]) == 0) return null;
+        else if((length = entryOffsets[index + 1] - entryOffsets[index]) == 0) return null;
         try {
             // Entries can only be read in increasing order. An index below the last one read
-            // returns null until loadResource resets ammo.
-            if(index < ammo)
+            // returns null until loadResource resets nextPageEntry.
+            if(index < nextPageEntry)
                 return null;
             result = new byte[length];
             // Data starts after the count byte and the offset table. Example: 3 offsets 0, 10, 25
             // put data at byte 13, with entry 1 being 15 bytes from byte 23.
-            start = counters.length * 4 + 1;
-            start += counters[index];
-            System.arraycopy(tileRows[hits], start, result, 0, length);
-            ammo = index + 1;
+            start = entryOffsets.length * 4 + 1;
+            start += entryOffsets[index];
+            System.arraycopy(tileRows[pageIndex], start, result, 0, length);
+            nextPageEntry = index + 1;
         } catch(Exception ex) {}
         System.gc();
         return result;
@@ -6906,8 +6906,8 @@ private static int computeScore()
 
     private static void resetResource()
     {
-        if(hits != -1) hits = -1;
-        counters = null; combo = 0;
+        if(pageIndex != -1) pageIndex = -1;
+        entryOffsets = null; pageEntryCount = 0;
     }
 
     // ========================= LOGIC ================================
@@ -6960,12 +6960,12 @@ private static int computeScore()
         itemTypes = new byte[count];
         players = new Player[count];
         channelPlayers = new Player[2];
-        unlocked = new boolean[2];
+        channelPending = new boolean[2];
         channelSound = new int[2];
         channelLoops = new int[2];
         visited = new boolean[2];
         for(int i = 0; i < channelPlayers.length; i++) {
-            unlocked[i] = false;
+            channelPending[i] = false;
             channelSound[i] = -1;
             channelLoops[i] = 0;
         }
@@ -6989,12 +6989,12 @@ private static int computeScore()
     // wav and amr sounds use channel 0, all other types channel 1
     public static int channelForFlags(int flags) { return (flags & ~128 & 255) == 1 || (flags & ~128 & 255) == 4 ? 0 : 1; }
     /**
-     * A pending request (unlocked) counts as playing even before its Player has started.
+     * A pending request (channelPending) counts as playing even before its Player has started.
      */
     private static boolean isChannelPlaying(int flags)
     {
         int channel = channelForFlags(flags);
-        if(unlocked[channel]) return true;
+        if(channelPending[channel]) return true;
 
         Player channelPlayer;
         if((channelPlayer = channelPlayers[channel]) != null) {
@@ -7043,7 +7043,7 @@ private static int computeScore()
         }
         channelLoops[channel] = loops;
         channelSound[channel] = soundId;
-        unlocked[channel] = true;
+        channelPending[channel] = true;
     }
 
     public static void vibrateBriefly() {
@@ -7069,10 +7069,10 @@ private static int computeScore()
         if(channelPlayers == null) return;
         for(int channel = 0; channel < channelPlayers.length; channel++) {
             activeChannelCount++;
-            if(unlocked[channel]) {
+            if(channelPending[channel]) {
                 if(!autoAdvance || channelSound[channel] < 0) return;
                 stopChannel(channel);
-                unlocked[channel] = false;
+                channelPending[channel] = false;
 
                 try {
                     byte soundType = itemTypes[channelSound[channel]];
@@ -7121,7 +7121,7 @@ private static int computeScore()
     {
         for(int i = 0; i < channelPlayers.length; i++) { stopChannel(i); }
         for(int i = 0; i < channelPlayers.length; i++) {
-           unlocked[i] = false;
+           channelPending[i] = false;
            channelSound[i] = -1;
            channelLoops[i] = 0;
         }
@@ -7194,8 +7194,8 @@ private static int computeScore()
             soundId = 8; loops = -1;
         } else {
             if(!levelMusicOn) return;
-            soundId = bankData2[currentLevel][7];
-            int looping = bankData2[currentLevel][8] == 1 ? 1 : 0;
+            soundId = roomHeaders[currentLevel][7];
+            int looping = roomHeaders[currentLevel][8] == 1 ? 1 : 0;
             if(soundId < 0 || isChannelPlaying(2) || soundId == channelSound[channelForFlags(2)]) return;
             loops = looping != 0 ? 3 : 1;
         }
@@ -7210,11 +7210,11 @@ private static int computeScore()
     {
         levelMusicOn = false;
         if(isChannelPlaying(2)) {
-           byte soundId = bankData2[currentLevel][7];
+           byte soundId = roomHeaders[currentLevel][7];
            int channel = channelForFlags(2);
            if(soundId == channelSound[channel]) {
                stopChannel(channel);
-               unlocked[channel] = false;
+               channelPending[channel] = false;
            }
         }
     }
@@ -7312,12 +7312,12 @@ private static int computeScore()
         // Wrap state is cached per (setIndex, frame), with itemCount holding the frame. Changing
         // either restarts wrapping from page 0.
         if(setIndex != cachedSetIndex || frame != itemCount) {
-            currentColumn = 0; bestTime = 0;
+            currentColumn = 0; lineIndex = 0;
             cachedSetIndex = setIndex;
             itemCount = frame;
             currentLayer = (byte)spriteIndex;
             lineHeight = spriteSet[spriteIndex].lineSpacing;
-            animStep2 = 0; activeLayer2 = 0;
+            textPalette = 0; textArgIndex = 0;
         }
 
         int frameStart = getFrameStart(setIndex, frame);
@@ -7328,12 +7328,12 @@ private static int computeScore()
     public static int getSetWidthAt(Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int width, int alignWidth, int layer)
     {
         if(setIndex != cachedSetIndex || frame != itemCount) {
-            currentColumn = 0; bestTime = 0;
+            currentColumn = 0; lineIndex = 0;
             cachedSetIndex = setIndex;
             itemCount = frame;
             currentLayer = (byte)spriteIndex;
             lineHeight = spriteSet[spriteIndex].lineSpacing;
-            animStep2 = 0; activeLayer2 = 0;
+            textPalette = 0; textArgIndex = 0;
         }
         // Pages below currentColumn are already wrapped. Otherwise wrapping resumes after the
         // break recorded at eventQueue[columnFirstItem[currentColumn]].
@@ -7351,12 +7351,12 @@ private static int computeScore()
     public static int getSetHeightAt(Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int width, int alignWidth, int layer)
     {
         if(setIndex != cachedSetIndex || frame != itemCount) {
-            currentColumn = 0; bestTime = 0;
+            currentColumn = 0; lineIndex = 0;
             cachedSetIndex = setIndex;
             itemCount = frame;
             currentLayer = (byte)spriteIndex;
             lineHeight = spriteSet[spriteIndex].lineSpacing;
-            animStep2 = 0; activeLayer2 = 0;
+            textPalette = 0; textArgIndex = 0;
         }
         if(layer >= currentColumn) {
             int frameStart = getFrameStart(setIndex, frame);
@@ -7372,12 +7372,12 @@ private static int computeScore()
     private static int countVisibleEntries(Sprite[] spriteSet, Sprite anchor, int setIndex, int frame, int spriteIndex, int width, int alignWidth)
     {
        if(setIndex != cachedSetIndex || frame != itemCount) {
-           currentColumn = 0; bestTime = 0;
+           currentColumn = 0; lineIndex = 0;
            cachedSetIndex = setIndex;
            itemCount = frame;
            currentLayer = (byte)spriteIndex;
            lineHeight = spriteSet[spriteIndex].lineSpacing;
-           animStep2 = 0; activeLayer2 = 0;
+           textPalette = 0; textArgIndex = 0;
        }
 
        int frameStart = getFrameStart(setIndex, frame);
@@ -7416,12 +7416,12 @@ private static int computeScore()
 
         // The page sets its own layer and palette source; both are restored afterwards so the
         // cached wrap state stays valid for the next call.
-        byte savedActiveLayer2 = activeLayer2;
-        activeLayer2 = slotFlags[layer];
+        byte savedActiveLayer2 = textArgIndex;
+        textArgIndex = slotFlags[layer];
         byte savedCurrentLayer = currentLayer;
         currentLayer = columnSources[layer];
 
-        if((drawFlags & 4) == 0) spriteSet[currentLayer].setPalette(buffer2[layer]);
+        if((drawFlags & 4) == 0) spriteSet[currentLayer].setPalette(pagePalettes[layer]);
 
         int entryEnd = columnFirstItem[layer + 1];
         for(int entry = columnFirstItem[layer]; entry < entryEnd; entry++) {
@@ -7446,7 +7446,7 @@ private static int computeScore()
             }
             if(entry < entryEnd - 1) y += lineHeight + entryHeight;
         }
-        activeLayer2 = savedActiveLayer2;
+        textArgIndex = savedActiveLayer2;
         currentLayer = savedCurrentLayer;
         // True when this page ends exactly at the frame's end, meaning it is the last page.
         if(columnStarts[layer + 1] == start + length) return true; else return false;
@@ -7466,21 +7466,21 @@ private static int computeScore()
         byte fontAtBreak = 0;
         byte argAtBreak = 0;
         byte pageFont = currentLayer;
-        byte pageFrame = animStep2;
-        byte pageArg = activeLayer2;
+        byte pageFrame = textPalette;
+        byte pageArg = textArgIndex;
         int lineDone = 0;
         int firstLine = 0;
         int fontHeight = GameCanvas.baseHeight(sprites[currentLayer]);
-        // Page 0 is set up only on a fresh measurement, meaning bestTime was reset to 0. Otherwise
+        // Page 0 is set up only on a fresh measurement, meaning lineIndex was reset to 0. Otherwise
         // the existing tables are extended.
-        if (bestTime == 0) {
+        if (lineIndex == 0) {
             eventIds[0] = 0;
             columnStarts[0] = 0;
             columnFirstItem[0] = 0;
             columnSources[0] = pageFont;
             slotFlags[0] = 0;
             buffer[0] = pageFont;
-            buffer2[0] = pageFrame;
+            pagePalettes[0] = pageFrame;
             firstLine = 1;
         }
         // The step adds charLength, so the second byte of a two-byte character is never read as a
@@ -7504,21 +7504,21 @@ private static int computeScore()
                         for (int i = 0; i < padding; ++i) {
                             int glyphIndex = Sprite.charIndex[48] & 0xFF;
                             int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
-                            eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
+                            eventIds[lineIndex] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                         }
                         if (ch == 110) {
                             if (padding == -1) {
-                                int count = GameCanvas.formatNumber(cellPositions[activeLayer2], 10, -1);
+                                int count = GameCanvas.formatNumber(cellPositions[textArgIndex], 10, -1);
                                 for (int i = 0; i < count; ++i) {
                                     int glyphIndex = Sprite.charIndex[digits[i]] & 0xFF;
                                     int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
-                                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
+                                    eventIds[lineIndex] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                                 }
                             }
                             // Each %n consumes the next entry of cellPositions. An %i without
                             // inline digits does the same, so both passes must consume arguments
                             // in the same order.
-                            ++activeLayer2;
+                            ++textArgIndex;
                             break measure;
                         }
                         if (ch == 105) {
@@ -7531,12 +7531,12 @@ private static int computeScore()
                                     value = frame * 10 + text[++pos];
                                 }
                             } else {
-                                frame = cellPositions[activeLayer2];
-                                ++activeLayer2;
+                                frame = cellPositions[textArgIndex];
+                                ++textArgIndex;
                             }
                             if (sprite != null && frame < sprite.frameFModuleCounts.length) {
                                 int[] bounds = GameCanvas.getFrameBounds(sprite, frame);
-                                eventIds[bestTime] += bounds[2] - bounds[0] + sprites[currentLayer].fmoduleX[0];
+                                eventIds[lineIndex] += bounds[2] - bounds[0] + sprites[currentLayer].fmoduleX[0];
                             }
                             break measure;
                         }
@@ -7549,11 +7549,11 @@ private static int computeScore()
                                 value = font * 10 + text[++pos];
                             }
                             if (font < sprites.length) {
-                                if ((fontHeight = GameCanvas.baseHeight(sprites[font])) > GameCanvas.baseHeight(sprites[buffer[bestTime]])) {
-                                    buffer[bestTime] = (byte)font;
+                                if ((fontHeight = GameCanvas.baseHeight(sprites[font])) > GameCanvas.baseHeight(sprites[buffer[lineIndex]])) {
+                                    buffer[lineIndex] = (byte)font;
                                 }
                                 currentLayer = (byte)font;
-                                animStep2 = 0;
+                                textPalette = 0;
                             }
                             break measure;
                         }
@@ -7566,7 +7566,7 @@ private static int computeScore()
                                 value = frame * 10 + text[++pos];
                             }
                             if (frame < sprites[currentLayer].paletteCount) {
-                                animStep2 = (byte)frame;
+                                textPalette = (byte)frame;
                             }
                             break measure;
                         }
@@ -7574,32 +7574,32 @@ private static int computeScore()
                             // The byte after the %j code is consumed with it, so the next page
                             // starts two bytes past the code. The drawing pass skips the same
                             // byte.
-                            eventQueue[bestTime] = ++pos;
-                            eventIds[bestTime] = widthAtBreak;
-                            buffer[bestTime] = fontAtBreak;
-                            activeLayer2 = argAtBreak;
-                            eventIds[bestTime] -= sprites[currentLayer].fmoduleX[0];
+                            eventQueue[lineIndex] = ++pos;
+                            eventIds[lineIndex] = widthAtBreak;
+                            buffer[lineIndex] = fontAtBreak;
+                            textArgIndex = argAtBreak;
+                            eventIds[lineIndex] -= sprites[currentLayer].fmoduleX[0];
                             if (firstLine != 0) {
-                                columnHeights[currentColumn] = sprites[buffer[bestTime]].heights[0] & 0xFF;
+                                columnHeights[currentColumn] = sprites[buffer[lineIndex]].heights[0] & 0xFF;
                             } else {
-                                columnHeights[currentColumn] += lineHeight + (sprites[buffer[bestTime]].heights[0] & 0xFF);
+                                columnHeights[currentColumn] += lineHeight + (sprites[buffer[lineIndex]].heights[0] & 0xFF);
                             }
                             GameCanvas.growPageBuffer();
-                            columnStarts[currentColumn] = eventQueue[bestTime] + 1;
-                            columnFirstItem[currentColumn] = bestTime + 1;
-                            slotFlags[currentColumn] = activeLayer2;
+                            columnStarts[currentColumn] = eventQueue[lineIndex] + 1;
+                            columnFirstItem[currentColumn] = lineIndex + 1;
+                            slotFlags[currentColumn] = textArgIndex;
                             columnSources[currentColumn] = currentLayer;
-                            buffer2[currentColumn] = animStep2;
+                            pagePalettes[currentColumn] = textPalette;
                             firstLine = 1;
                             // A new line slot is opened only when more text follows. This keeps
-                            // bestTime on the last real line. The open line's end is set to the
+                            // lineIndex on the last real line. The open line's end is set to the
                             // break, so a later call resumes after it (at
                             // eventQueue[columnFirstItem[currentColumn]] + 1).
                             if (pos < end - 1) {
                                 GameCanvas.growLineBuffer();
-                                eventQueue[bestTime] = pos;
-                                eventIds[bestTime] = 0;
-                                buffer[bestTime] = currentLayer;
+                                eventQueue[lineIndex] = pos;
+                                eventIds[lineIndex] = 0;
+                                buffer[lineIndex] = currentLayer;
                                 breakPos = 0;
                             }
                             // Measuring stops as soon as a page beyond lastPage is opened. The
@@ -7608,31 +7608,31 @@ private static int computeScore()
                                 return pos;
                             }
                             pageFont = currentLayer;
-                            pageFrame = animStep2;
-                            pageArg = activeLayer2;
+                            pageFrame = textPalette;
+                            pageArg = textArgIndex;
                             break measure;
                         }
                         // Unknown codes are ignored. Only "%%" falls through, and it is measured
                         // as a literal '%'.
                         if (ch != 37) break measure;
                     } else if (ch == 92 && (text[pos + 1] & 0xFF) == 110) {
-                        eventQueue[bestTime] = ++pos;
+                        eventQueue[lineIndex] = ++pos;
                         lineDone = 1;
                         break measure;
                     }
                     int glyphIndex = Sprite.charIndex[ch] & 0xFF;
                     int glyph = sprites[currentLayer].fmoduleIds[glyphIndex] & 0xFF;
-                    eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
+                    eventIds[lineIndex] += GameCanvas.charWidth(sprites[currentLayer], glyph) - sprites[currentLayer].fmoduleX[glyphIndex] + sprites[currentLayer].fmoduleX[0];
                 }
                 // too wide: go back to the last space and end the line there
-                if (eventIds[bestTime] > maxWidth && breakPos > 0) {
+                if (eventIds[lineIndex] > maxWidth && breakPos > 0) {
                     // Rewinds to the last space. The loop step then resumes just past it.
-                    // Restoring activeLayer2 makes the words moved to the next line consume their
+                    // Restoring textArgIndex makes the words moved to the next line consume their
                     // %n or %i arguments again.
-                    eventQueue[bestTime] = breakPos;
-                    eventIds[bestTime] = widthAtBreak;
-                    buffer[bestTime] = fontAtBreak;
-                    activeLayer2 = argAtBreak;
+                    eventQueue[lineIndex] = breakPos;
+                    eventIds[lineIndex] = widthAtBreak;
+                    buffer[lineIndex] = fontAtBreak;
+                    textArgIndex = argAtBreak;
                     pos = breakPos;
                     lineDone = 1;
                 }
@@ -7640,28 +7640,28 @@ private static int computeScore()
                 // Saves the state before this space's width is added. A line broken here then
                 // neither includes the space's width nor counts arguments consumed after it.
                 breakPos = pos;
-                widthAtBreak = eventIds[bestTime];
-                fontAtBreak = buffer[bestTime];
-                argAtBreak = activeLayer2;
-                eventIds[bestTime] += GameCanvas.charWidth(sprites[currentLayer], 0) + sprites[currentLayer].fmoduleX[0];
+                widthAtBreak = eventIds[lineIndex];
+                fontAtBreak = buffer[lineIndex];
+                argAtBreak = textArgIndex;
+                eventIds[lineIndex] += GameCanvas.charWidth(sprites[currentLayer], 0) + sprites[currentLayer].fmoduleX[0];
             } else if (ch == 10) {
-                eventQueue[bestTime] = pos;
+                eventQueue[lineIndex] = pos;
                 lineDone = 1;
             }
             int extra = GameCanvas.charLength(text, pos);
             // True when this character is the last one in the text. A two-byte final character
             // counts through extra. The final line is closed even if it has no line break.
             if (pos + extra == end - 1) {
-                eventQueue[bestTime] = end;
+                eventQueue[lineIndex] = end;
                 lineDone = 1;
             }
             if (lineDone != 0) {
                 // Each glyph adds spacing[0] after itself, so the last one's spacing is taken off
                 // the line width.
-                eventIds[bestTime] -= sprites[currentLayer].fmoduleX[0];
+                eventIds[lineIndex] -= sprites[currentLayer].fmoduleX[0];
                 if (firstLine != 0) {
                     columnHeights[currentColumn] = fontHeight;
-                    pageMaxWidths[currentColumn] = eventIds[bestTime];
+                    pageMaxWidths[currentColumn] = eventIds[lineIndex];
                     firstLine = 0;
                 } else {
                     int step = lineHeight + fontHeight;
@@ -7672,23 +7672,23 @@ private static int computeScore()
                         GameCanvas.growPageBuffer();
                         // The new page starts one byte after the end of the previous line and
                         // begins with the current line, which has not yet been added to any page.
-                        columnStarts[currentColumn] = eventQueue[bestTime - 1] + 1;
-                        columnFirstItem[currentColumn] = bestTime;
+                        columnStarts[currentColumn] = eventQueue[lineIndex - 1] + 1;
+                        columnFirstItem[currentColumn] = lineIndex;
                         columnHeights[currentColumn] = fontHeight;
-                        pageMaxWidths[currentColumn] = eventIds[bestTime];
+                        pageMaxWidths[currentColumn] = eventIds[lineIndex];
                         slotFlags[currentColumn] = pageArg;
                         columnSources[currentColumn] = pageFont;
-                        buffer2[currentColumn] = pageFrame;
-                    } else if (eventIds[bestTime] > pageMaxWidths[currentColumn]) {
-                        pageMaxWidths[currentColumn] = eventIds[bestTime];
+                        pagePalettes[currentColumn] = pageFrame;
+                    } else if (eventIds[lineIndex] > pageMaxWidths[currentColumn]) {
+                        pageMaxWidths[currentColumn] = eventIds[lineIndex];
                     }
                 }
                 // Like the page-break case, this opens a line slot only when text remains, so
-                // eventIds[bestTime] afterwards is the last line's width.
+                // eventIds[lineIndex] afterwards is the last line's width.
                 if (pos + extra < end - 1) {
                     GameCanvas.growLineBuffer();
-                    eventIds[bestTime] = 0;
-                    buffer[bestTime] = currentLayer;
+                    eventIds[lineIndex] = 0;
+                    buffer[lineIndex] = currentLayer;
                     breakPos = 0;
                 }
                 if (lastPage < currentColumn) {
@@ -7698,8 +7698,8 @@ private static int computeScore()
                 // line. If that line later spills onto a new page, the page can be drawn starting
                 // from this state.
                 pageFont = currentLayer;
-                pageFrame = animStep2;
-                pageArg = activeLayer2;
+                pageFrame = textPalette;
+                pageArg = textArgIndex;
                 lineDone = 0;
             }
         }
@@ -7708,7 +7708,7 @@ private static int computeScore()
         // After this, currentColumn holds the page count.
         GameCanvas.growPageBuffer();
         columnStarts[currentColumn] = end;
-        columnFirstItem[currentColumn] = bestTime + 1;
+        columnFirstItem[currentColumn] = lineIndex + 1;
         return start + length;
     }
 
@@ -7732,7 +7732,7 @@ private static int computeScore()
                         ch = text[++pos] & 0xFF;
                     }
                     if (ch == 110) {
-                        int count = GameCanvas.formatNumber(cellPositions[activeLayer2], 10, padding);
+                        int count = GameCanvas.formatNumber(cellPositions[textArgIndex], 10, padding);
                         int i = 0;
                         while (i < count) {
                             // leading zeros of a padded number are skipped but keep their width
@@ -7754,7 +7754,7 @@ private static int computeScore()
                             ++i;
                             --padding;
                         }
-                        ++activeLayer2;
+                        ++textArgIndex;
                         continue;
                     }
                     if (ch == 105) {
@@ -7767,8 +7767,8 @@ private static int computeScore()
                                 value = frame * 10 + text[++pos];
                             }
                         } else {
-                            frame = cellPositions[activeLayer2];
-                            ++activeLayer2;
+                            frame = cellPositions[textArgIndex];
+                            ++textArgIndex;
                         }
                         // An icon frame that is missing, or has no icon sprite, draws nothing and
                         // takes no space, matching the measuring pass.
@@ -7842,9 +7842,9 @@ private static int computeScore()
     }
 
     private static void growLineBuffer() {
-        ++bestTime;
+        ++lineIndex;
         int length = eventQueue.length;
-        if (bestTime >= length) {
+        if (lineIndex >= length) {
             System.out.println("STR TOOLS WARNING: carry buffer is too small, change to " + (length + 100));
             // The three per-line tables grow together by 100 entries, since every line index must
             // be valid in all of them.
@@ -7885,7 +7885,7 @@ private static int computeScore()
                 grown[3][i] = pageMaxWidths[i];
                 grownBytes[0][i] = slotFlags[i];
                 grownBytes[1][i] = columnSources[i];
-                grownBytes[2][i] = buffer2[i];
+                grownBytes[2][i] = pagePalettes[i];
                 ++i;
             }
             columnStarts = null;
@@ -7894,7 +7894,7 @@ private static int computeScore()
             pageMaxWidths = null;
             slotFlags = null;
             columnSources = null;
-            buffer2 = null;
+            pagePalettes = null;
             System.gc();
             columnStarts = grown[0];
             columnFirstItem = grown[1];
@@ -7902,7 +7902,7 @@ private static int computeScore()
             pageMaxWidths = grown[3];
             slotFlags = grownBytes[0];
             columnSources = grownBytes[1];
-            buffer2 = grownBytes[2];
+            pagePalettes = grownBytes[2];
         }
     }
 
@@ -7910,15 +7910,15 @@ private static int computeScore()
         int start = GameCanvas.getFrameStart(bank, entry);
         int length = GameCanvas.getFrameLength(bank, entry, start);
         // Layout state must be reset before renderPage, because both passes read and advance
-        // currentLayer, activeLayer2 and the line index.
-        bestTime = 0;
-        activeLayer2 = 0;
+        // currentLayer, textArgIndex and the line index.
+        lineIndex = 0;
+        textArgIndex = 0;
         currentLayer = (byte)fontIndex;
         currentColumn = 0;
         cachedSetIndex = bank;
         itemCount = entry;
         lineHeight = sprites[fontIndex].lineSpacing;
-        animStep2 = 0;
+        textPalette = 0;
         GameCanvas.resetCachedSet();
         GameCanvas.renderPage(graphics, sprites, sprite, soundData[bank], start, length, x, y, anchor);
     }
@@ -7930,14 +7930,14 @@ private static int computeScore()
             GameCanvas.wrapText(sprites, sprite, text, start, length, 61440, 320, 0);
             // Measuring consumed the arguments and may have changed the font, so the index and the
             // font are reset to let drawing read them again from the first.
-            activeLayer2 = 0;
+            textArgIndex = 0;
             currentLayer = columnSources[0];
             // Anchor bits as in Graphics: 8 is RIGHT and 1 is HCENTER. The shift uses the width of
             // the last measured line.
             if ((anchor & 8) != 0) {
-                x -= eventIds[bestTime];
+                x -= eventIds[lineIndex];
             } else if ((anchor & 1) != 0) {
-                x -= eventIds[bestTime] >> 1;
+                x -= eventIds[lineIndex] >> 1;
             }
             // 32 is BOTTOM and 2 is VCENTER, measured with the current font's height.
             if ((anchor & 32) != 0) {
@@ -7947,8 +7947,8 @@ private static int computeScore()
             }
         }
         if ((drawFlags & 3) != 0) {
-            int fontHeight = GameCanvas.baseHeight(sprites[buffer[bestTime]]);
-            int width = eventIds[bestTime];
+            int fontHeight = GameCanvas.baseHeight(sprites[buffer[lineIndex]]);
+            int width = eventIds[lineIndex];
             graphics.setColor(6934259);
             graphics.drawLine(x - outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].fmoduleY[0], x + width + outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].fmoduleY[0]);
         }
@@ -7980,13 +7980,13 @@ private static int computeScore()
     private static int measureText(Sprite sprite, int bank, int entry) {
         int start = GameCanvas.getFrameStart(bank, entry);
         int length = GameCanvas.getFrameLength(bank, entry, start);
-        bestTime = 0;
-        activeLayer2 = 0;
+        lineIndex = 0;
+        textArgIndex = 0;
         GameCanvas.resetCachedSet();
         return GameCanvas.measureBytes(sprite, soundData[bank], start, length);
     }
 
-    public static int getHeight2(Sprite sprite) {
+    public static int getFontHeight(Sprite sprite) {
         return GameCanvas.baseHeight(sprite);
     }
 
@@ -8009,13 +8009,13 @@ private static int computeScore()
             if (ch != 10) continue;
             // Records each line's width and opens the next line slot. Inline codes are not
             // interpreted here. Empty text returns -spacing[0].
-            eventIds[bestTime] = width - sprite.fmoduleX[0];
+            eventIds[lineIndex] = width - sprite.fmoduleX[0];
             GameCanvas.growLineBuffer();
             width = 0;
             Sprite.lineY += sprite.lineSpacing + GameCanvas.baseHeight(sprite);
         }
-        eventIds[bestTime] = width - sprite.fmoduleX[0];
-        return eventIds[bestTime];
+        eventIds[lineIndex] = width - sprite.fmoduleX[0];
+        return eventIds[lineIndex];
     }
 
     // Writes value into digits, zero-padded to width characters (its own length when width < 0).
@@ -8061,13 +8061,13 @@ private static int computeScore()
         // forces a fresh layout.
         if (bank != GameCanvas.cachedSetIndex || entry != itemCount || (flags & 1) != 0) {
             currentColumn = 0;
-            bestTime = 0;
+            lineIndex = 0;
             cachedSetIndex = bank;
             itemCount = entry;
             currentLayer = (byte)fontIndex;
             lineHeight = sprites[fontIndex].lineSpacing;
-            animStep2 = 0;
-            activeLayer2 = 0;
+            textPalette = 0;
+            textArgIndex = 0;
         }
         int start = GameCanvas.getFrameStart(bank, entry);
         int length = GameCanvas.getFrameLength(bank, entry, start);
@@ -8120,12 +8120,12 @@ private static int computeScore()
 
         // Both layer fields are global and are read while drawing, so they are switched to this
         // column's values and restored before returning.
-        byte serviceActiveLayer = activeLayer2;
+        byte serviceActiveLayer = textArgIndex;
         byte serviceCurrentLayer = currentLayer;
-        activeLayer2 = slotFlags[columnIndex];
+        textArgIndex = slotFlags[columnIndex];
         currentLayer = columnSources[columnIndex];
         if ((drawFlags & 4) == 0) {
-            sprites[currentLayer].setPalette(buffer2[columnIndex]);
+            sprites[currentLayer].setPalette(pagePalettes[columnIndex]);
         }
         for (int i = columnFirstItem[columnIndex]; i < itemEnd; ++i) {
             if ((align & 8) != 0) {
@@ -8170,11 +8170,11 @@ private static int computeScore()
         if ((state & 8) != 0) {
             // If the frame counter went backwards, the reference is reset instead of advancing.
             // Otherwise one more line appears every speed frames.
-            if (cacheEnd > frameCounter2) {
-                cacheEnd = frameCounter2;
-            } else if (frameCounter2 - cacheEnd >= speed) {
+            if (cacheEnd > stateFrames) {
+                cacheEnd = stateFrames;
+            } else if (stateFrames - cacheEnd >= speed) {
                 ++blockCount;
-                cacheEnd = frameCounter2;
+                cacheEnd = stateFrames;
             }
             if (blockCount >= itemEnd) {
                 blockCount = itemEnd;
@@ -8190,7 +8190,7 @@ private static int computeScore()
             }
         }
 
-        activeLayer2 = serviceActiveLayer;
+        textArgIndex = serviceActiveLayer;
         currentLayer = serviceCurrentLayer;
         if (columnStarts[columnIndex + 1] == textStart + textLength) {
             result |= 1;
@@ -8325,10 +8325,10 @@ private static int computeScore()
             // to fit in memory at once.
             flushCache();
         }
-        comboCount = width;
-        bestCombo = height;
+        scrollViewWidth = width;
+        scrollViewHeight = height;
         cursorX = -1;
-        speedLevel = -1;
+        lastScrollY = -1;
         // The view is rounded up to whole tiles, plus one spare tile each way, so an unaligned
         // view still fits. For example, 240x320 gives 256x336, and a width of 250 gives 272.
         int tilesWide = width % 16 == 0 ? width / 16 : width / 16 + 1;
@@ -8344,7 +8344,7 @@ private static int computeScore()
     private static void resetDirty() {
         // -1 forces the next scroll to redraw the whole view.
         cursorX = -1;
-        speedLevel = -1;
+        lastScrollY = -1;
     }
 
     // Redraws into the wrap-around buffer only the strips that scrolled into view since the last call.
@@ -8355,26 +8355,26 @@ private static int computeScore()
         int y1;
         // Only a move smaller than the view on both axes is drawn as strips. The first draw or a
         // larger jump redraws everything.
-        if (cursorX >= 0 && GameCanvas.absValue(x - cursorX) < comboCount && GameCanvas.absValue(y - speedLevel) < bestCombo) {
+        if (cursorX >= 0 && GameCanvas.absValue(x - cursorX) < scrollViewWidth && GameCanvas.absValue(y - lastScrollY) < scrollViewHeight) {
             int minX = x > cursorX ? cursorX : x;
-            int minY = y > speedLevel ? speedLevel : y;
+            int minY = y > lastScrollY ? lastScrollY : y;
             int maxX = x + cursorX - minX;
-            int maxY = y + speedLevel - minY;
-            x1 = x > cursorX ? minX + comboCount : minX;
-            y1 = y > speedLevel ? maxY : minY;
+            int maxY = y + lastScrollY - minY;
+            x1 = x > cursorX ? minX + scrollViewWidth : minX;
+            y1 = y > lastScrollY ? maxY : minY;
             x2 = x1 + (maxX - minX);
-            y2 = y1 + bestCombo;
+            y2 = y1 + scrollViewHeight;
             GameCanvas.drawTileRect(grid, tiles, x1, y1, x2, y2);
             x1 = maxX;
-            y1 = minX + comboCount;
-            x2 = y > speedLevel ? minY + bestCombo : minY;
-            y2 = y > speedLevel ? maxY + bestCombo : maxY;
+            y1 = minX + scrollViewWidth;
+            x2 = y > lastScrollY ? minY + scrollViewHeight : minY;
+            y2 = y > lastScrollY ? maxY + scrollViewHeight : maxY;
             GameCanvas.drawTileRect(grid, tiles, x1, x2, y1, y2);
         } else {
-            GameCanvas.drawTileRect(grid, tiles, x, y, x + comboCount, y + bestCombo);
+            GameCanvas.drawTileRect(grid, tiles, x, y, x + scrollViewWidth, y + scrollViewHeight);
         }
         cursorX = x;
-        speedLevel = y;
+        lastScrollY = y;
     }
 
     private static void drawTileRect(short[][] grid, Sprite tiles, int left, int top, int right, int bottom) {
@@ -8401,16 +8401,16 @@ private static int computeScore()
                     if (mapX > cursorX) {
                         distX = mapX - cursorX;
                     } else {
-                        distX = cursorX + comboCount - mapX - 16;
+                        distX = cursorX + scrollViewWidth - mapX - 16;
                     }
                     int distY;
-                    if (mapY > speedLevel) {
-                        distY = mapY - speedLevel;
+                    if (mapY > lastScrollY) {
+                        distY = mapY - lastScrollY;
                     } else {
-                        distY = speedLevel + bestCombo - mapY - 16;
+                        distY = lastScrollY + scrollViewHeight - mapY - 16;
                     }
                     // only tiles outside the area already held in the buffer are drawn
-                    if ((cursorX < 0 || distY >= bestCombo || distX >= comboCount) && col >= 0 && row >= 0) {
+                    if ((cursorX < 0 || distY >= scrollViewHeight || distX >= scrollViewWidth) && col >= 0 && row >= 0) {
                         // Positions are taken modulo the buffer size, so the buffer wraps around
                         // the map.
                         tiles.drawFrame(GameCanvas.backBuffer, grid[col][row] & 0xFFFF, mapX % bufferWidth, mapY % bufferHeight, 0);
@@ -8430,11 +8430,11 @@ private static int computeScore()
         int bufX = srcX % bufferWidth;
         int bufY = srcY % bufferHeight;
         int firstWidth = bufferWidth - bufX;
-        firstWidth = firstWidth > comboCount ? comboCount : firstWidth;
-        int restWidth = comboCount - firstWidth;
+        firstWidth = firstWidth > scrollViewWidth ? scrollViewWidth : firstWidth;
+        int restWidth = scrollViewWidth - firstWidth;
         int firstHeight = bufferHeight - bufY;
-        firstHeight = firstHeight > bestCombo ? bestCombo : firstHeight;
-        int restHeight = bestCombo - firstHeight;
+        firstHeight = firstHeight > scrollViewHeight ? scrollViewHeight : firstHeight;
+        int restHeight = scrollViewHeight - firstHeight;
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipWidth = g.getClipWidth();
@@ -8465,20 +8465,20 @@ private static int computeScore()
     private static void initTimers(int extraTimers) {
         // The table holds 20 slots plus the requested extra ones, and all are free after the
         // reset.
-        timestamps2 = new long[20 + extraTimers];
+        timerStarts = new long[20 + extraTimers];
         GameCanvas.resetTimers();
     }
 
     private static void resetTimers() {
-        for (int i = 0; i < timestamps2.length; ++i) {
-            timestamps2[i] = -1L;
+        for (int i = 0; i < timerStarts.length; ++i) {
+            timerStarts[i] = -1L;
         }
     }
 
     public static int allocTimer() {
-        for (int i = 0; i < timestamps2.length; ++i) {
-            if (timestamps2[i] != -1L) continue;
-            timestamps2[i] = lastFrameTime;
+        for (int i = 0; i < timerStarts.length; ++i) {
+            if (timerStarts[i] != -1L) continue;
+            timerStarts[i] = lastFrameTime;
             return i;
         }
         System.out.println("WARNING: DefsGame.k_TIMERS_NUM_HANDLES too small");
@@ -8489,12 +8489,12 @@ private static int computeScore()
 
     public static void freeTimer(int timerHandle) {
         if (GameCanvas.isTimerValid(timerHandle)) {
-            timestamps2[timerHandle] = -1L;
+            timerStarts[timerHandle] = -1L;
         }
     }
 
     private static boolean isTimerValid(int timerHandle) {
-        if (timerHandle < 0 || timerHandle >= timestamps2.length || timestamps2[timerHandle] == -1L) {
+        if (timerHandle < 0 || timerHandle >= timerStarts.length || timerStarts[timerHandle] == -1L) {
             return false;
         }
         return true;
@@ -8506,9 +8506,9 @@ private static int computeScore()
             // from a failed allocation is never kept waiting.
             return true;
         }
-        if (!GameCanvas.isTimerPaused(timerHandle) && lastFrameTime >= timestamps2[timerHandle] + (long)durationMillis) {
+        if (!GameCanvas.isTimerPaused(timerHandle) && lastFrameTime >= timerStarts[timerHandle] + (long)durationMillis) {
             // Firing restarts the period from now, not from the previous deadline.
-            timestamps2[timerHandle] = lastFrameTime;
+            timerStarts[timerHandle] = lastFrameTime;
             return true;
         }
         return false;
@@ -8518,14 +8518,14 @@ private static int computeScore()
         int result = 0;
         if (GameCanvas.isTimerValid(timerHandle)) {
             // A paused timer reports the elapsed time frozen at the moment it was paused.
-            result = GameCanvas.isTimerPaused(timerHandle) ? -((int)timestamps2[timerHandle]) : (int)(lastFrameTime - timestamps2[timerHandle]);
+            result = GameCanvas.isTimerPaused(timerHandle) ? -((int)timerStarts[timerHandle]) : (int)(lastFrameTime - timerStarts[timerHandle]);
         }
         return result;
     }
 
     public static void resetTimer(int timerHandle) {
         if (GameCanvas.isTimerValid(timerHandle)) {
-            timestamps2[timerHandle] = lastFrameTime;
+            timerStarts[timerHandle] = lastFrameTime;
         }
     }
 
@@ -8541,7 +8541,7 @@ private static int computeScore()
         // The clamp to at least 2 keeps the stored value below -1, so a timer paused right after
         // it started still reads as paused and not as a free slot. For example, 500 ms elapsed is
         // stored as -500.
-        timestamps2[timerHandle] = -time;
+        timerStarts[timerHandle] = -time;
     }
 
     private static void resumeTimer(int timerHandle) {
@@ -8551,25 +8551,25 @@ private static int computeScore()
         // Adding the current time to the stored negative elapsed time gives a start time that
         // keeps the same elapsed amount. For example, -500 resumed at 10000 becomes 9500, which
         // again reads as 500 ms.
-        timestamps2[timerHandle] += lastFrameTime;
+        timerStarts[timerHandle] += lastFrameTime;
     }
 
     private static boolean isTimerPaused(int timerHandle) {
         // Only values below -1 mean paused; -1 alone marks a free slot.
-        if (GameCanvas.isTimerValid(timerHandle) && timestamps2[timerHandle] < -1L) {
+        if (GameCanvas.isTimerValid(timerHandle) && timerStarts[timerHandle] < -1L) {
             return true;
         }
         return false;
     }
 
     private static void pauseAllTimers() {
-        for (int i = 0; i < timestamps2.length; ++i) {
+        for (int i = 0; i < timerStarts.length; ++i) {
             GameCanvas.pauseTimer(i);
         }
     }
 
     private static void resumeAllTimers() {
-        for (int i = 0; i < timestamps2.length; ++i) {
+        for (int i = 0; i < timerStarts.length; ++i) {
             GameCanvas.resumeTimer(i);
         }
     }
@@ -8607,11 +8607,11 @@ private static int computeScore()
         return (buf[offs++] & 255 | (buf[offs++] & 255) << 8 | (buf[offs++] & 255) << 16 | (buf[offs] & 255) << 24);
     }
 
-    private static int getSpriteF(Sprite font, int charIndex, int variation) {
+    private static int getFModuleX(Sprite font, int charIndex, int variation) {
         return font.fmoduleX[font.frameFModuleOffsets[charIndex] + variation];
     }
 
-    private static int getSpriteG(Sprite font, int charIndex, int variation) {
+    private static int getFModuleY(Sprite font, int charIndex, int variation) {
         return font.fmoduleY[font.frameFModuleOffsets[charIndex] + variation];
     }
 
@@ -8733,36 +8733,36 @@ private static int computeScore()
         int y = s.fixedY;
         x = Sprite2.fixedToPixelX(x) + 0;
         y = Sprite2.fixedToPixelY(y) + 0;
-        // When neither an animation nor a frame is set, counters2 comes back holding whatever the
+        // When neither an animation nor a frame is set, sharedRect comes back holding whatever the
         // previous call left in it.
         if (s.animState >= 0 && s.currentAnimation >= 0) {
-            s.sprite.getAnimFrameRect(counters2, s.currentAnimation, 0, x, y, s.transform);
+            s.sprite.getAnimFrameRect(sharedRect, s.currentAnimation, 0, x, y, s.transform);
         } else if (s.currentFrame >= 0) {
-            s.sprite.getFrameEntryRect(counters2, s.currentFrame, x, y, s.transform);
+            s.sprite.getFrameEntryRect(sharedRect, s.currentFrame, x, y, s.transform);
         }
-        return counters2;
+        return sharedRect;
     }
 
     public static int[] getFrameBounds(Sprite s, int frameEntryIndex) {
-        // Returns the shared counters2 array, which the next call overwrites. It is cleared first
+        // Returns the shared sharedRect array, which the next call overwrites. It is cleared first
         // so a null sprite gives an all-zero rectangle.
         for (int i = 0; i < 4; ++i) {
-            GameCanvas.counters2[i] = 0;
+            GameCanvas.sharedRect[i] = 0;
         }
         if (s != null) {
-            s.getFrameEntryRect(counters2, frameEntryIndex, 0, 0, 0);
+            s.getFrameEntryRect(sharedRect, frameEntryIndex, 0, 0, 0);
         }
-        return counters2;
+        return sharedRect;
     }
 
     private static int[] getFrameBoundsAt(Sprite s, int frameEntryIndex, int screenX, int screenY, int transformation) {
         for (int i = 0; i < 4; ++i) {
-            counters2[i] = 0;
+            sharedRect[i] = 0;
         }
         if (s != null) {
-            s.getFrameEntryRect(counters2, frameEntryIndex, screenX, screenY, transformation);
+            s.getFrameEntryRect(sharedRect, frameEntryIndex, screenX, screenY, transformation);
         }
-        return counters2;
+        return sharedRect;
     }
 
     private static void clearSpriteCache(Sprite s, int paletteIndex) {
@@ -8792,7 +8792,7 @@ private static int computeScore()
          spriteList[elapsed++].paint(backBuffer);
       }
 
-      // drawDepth restarts at 0 after the state change. updateActors and paintActors2 read it from
+      // drawDepth restarts at 0 after the state change. updateActors and paintActorSequence read it from
       // there.
       goToState(12);
       drawDepth = 0;
@@ -8876,8 +8876,8 @@ private static int computeScore()
       }
    }
 
-   private static void paintActors2(Graphics g) {
-      drawBufferAt(g, bossHp, alpha);
+   private static void paintActorSequence(Graphics g) {
+      drawBufferAt(g, lookOffsetX, alpha);
       int index = elapsed;
 
       // This draws only the group currently waiting, over the buffered image shifted by the scroll
@@ -8955,7 +8955,7 @@ private static int computeScore()
       cameraMode = 0;
       cameraX = 0;
       cameraY = 0;
-      bossHp = 0;
+      lookOffsetX = 0;
       alpha = 0;
       cameraTarget = null;
       adTimer = 0;
@@ -8963,7 +8963,7 @@ private static int computeScore()
       followTicks = 0;
       altFlag = 0;
       clipY = 0;
-      airTime = 0;
+      followStartY = 0;
       lastCameraTile = -1;
    }
 
@@ -8985,10 +8985,10 @@ private static int computeScore()
          cameraTarget = target;
          altFlag = duration;
          followTicks = 0;
-         // clipY and airTime hold the camera position at the start of the transition. The eased
+         // clipY and followStartY hold the camera position at the start of the transition. The eased
          // step in mode 0 is measured from them.
          clipY = cameraX;
-         airTime = cameraY;
+         followStartY = cameraY;
          centerOnTarget();
          setCameraMode(0);
       }
@@ -9022,7 +9022,7 @@ private static int computeScore()
 
          int stepX = 0;
          int stepY = 0;
-         int oldX = cameraX + (bossHp + adTimer);
+         int oldX = cameraX + (lookOffsetX + adTimer);
          int oldY = cameraY + (alpha + cameraOffY);
          // 1966080 and 2621440 are 120 and 160 pixels, half of a 240x320 view, so the target
          // starts out centred.
@@ -9044,12 +9044,12 @@ private static int computeScore()
          int remaining;
          switch(cameraMode) {
          case 0:
-            bossHp += cameraX - oldX;
+            lookOffsetX += cameraX - oldX;
             alpha += cameraY - oldY;
             // When busy, or when the transition window is over or not running, the step equals the
             // whole offset. The offset then drops to zero this frame.
             if(busy || followTicks < 0 || followTicks >= altFlag) {
-               stepX = absValue(bossHp);
+               stepX = absValue(lookOffsetX);
                stepY = absValue(alpha);
             } else {
                // In this branch followTicks < altFlag, so remaining is at least 1 and the division
@@ -9063,13 +9063,13 @@ private static int computeScore()
                // The start-to-target distance is covered in proportion to the ticks left. For
                // example, 30 pixels with delta 10 and 100 ticks remaining gives a 3-pixel step.
                stepX = absValue(clipY - cameraX + adTimer) * delta / remaining;
-               stepY = absValue(airTime - cameraY + cameraOffY) * delta / remaining;
+               stepY = absValue(followStartY - cameraY + cameraOffY) * delta / remaining;
             }
 
             followTicks += delta;
             // Mode 0 hands over to free look once the offsets reach zero or the window of altFlag
             // ticks runs out.
-            if(bossHp == 0 && alpha == 0 || followTicks >= altFlag) {
+            if(lookOffsetX == 0 && alpha == 0 || followTicks >= altFlag) {
                setCameraMode(1);
             }
             break;
@@ -9096,17 +9096,17 @@ private static int computeScore()
                }
 
                if((Actor.keyState & 8256) != 0) {
-                  bossHp -= (5 * delta << 14) / 70;
-                  if(absValue(bossHp) > maxScrollX) {
-                     bossHp = -maxScrollX;
+                  lookOffsetX -= (5 * delta << 14) / 70;
+                  if(absValue(lookOffsetX) > maxScrollX) {
+                     lookOffsetX = -maxScrollX;
                   }
                   break;
                }
 
                if((Actor.keyState & 4112) != 0) {
-                  bossHp += (5 * delta << 14) / 70;
-                  if(absValue(bossHp) > maxScrollX) {
-                     bossHp = maxScrollX;
+                  lookOffsetX += (5 * delta << 14) / 70;
+                  if(absValue(lookOffsetX) > maxScrollX) {
+                     lookOffsetX = maxScrollX;
                   }
                }
                break;
@@ -9144,27 +9144,27 @@ private static int computeScore()
             alpha = value;
          }
 
-         if(bossHp > 0) {
-            if(bossHp - stepX > 0) {
-               value = bossHp - stepX;
+         if(lookOffsetX > 0) {
+            if(lookOffsetX - stepX > 0) {
+               value = lookOffsetX - stepX;
             } else {
                value = 0;
             }
 
-            bossHp = value;
+            lookOffsetX = value;
          }
 
-         if(bossHp < 0) {
-            if(bossHp + stepX < 0) {
-               value = bossHp + stepX;
+         if(lookOffsetX < 0) {
+            if(lookOffsetX + stepX < 0) {
+               value = lookOffsetX + stepX;
             } else {
                value = 0;
             }
 
-            bossHp = value;
+            lookOffsetX = value;
          }
 
-         cameraX -= bossHp + adTimer;
+         cameraX -= lookOffsetX + adTimer;
          cameraY -= alpha + cameraOffY;
          // Only free-look mode is clamped a second time here. Mode 0 was clamped before its
          // offsets were applied.
@@ -9257,7 +9257,7 @@ private static int computeScore()
 
       // Every row gets the width of the last record plus 2, so all records must share one length.
       // That length must be at least 5 so that columns 5 and 6 exist. Empty data gives zero rows.
-      bankData = new short[rows][length + 2];
+      pickupTable = new short[rows][length + 2];
       int row = 0;
       int offset = 0;
 
@@ -9265,31 +9265,31 @@ private static int computeScore()
          int count = data[offset++] & 255;
 
          for(int i = 0; i < count; ++i) {
-            bankData[row][i] = readShort(data, offset);
+            pickupTable[row][i] = readShort(data, offset);
             offset += 2;
          }
 
          // Column 5 counts actions started and column 6 counts actors created for this row. Both
          // start at 0.
-         bankData[row][5] = 0;
-         bankData[row][6] = 0;
+         pickupTable[row][5] = 0;
+         pickupTable[row][6] = 0;
          ++row;
       }
    }
 
    private static void clearTriggers() {
-      bankData = (short[][])null;
+      pickupTable = (short[][])null;
    }
 
    private static void remapTriggers(int[][] table) {
-      for(int i = 0; i < bankData.length; ++i) {
+      for(int i = 0; i < pickupTable.length; ++i) {
          int code;
-         if((code = bankData[i][1] & '\uffff') >= 0) {
-            bankData[i][1] = (short)findMappedIndex(table, 0 - code);
+         if((code = pickupTable[i][1] & '\uffff') >= 0) {
+            pickupTable[i][1] = (short)findMappedIndex(table, 0 - code);
          }
 
-         if((code = bankData[i][4] & '\uffff') >= 0) {
-            bankData[i][4] = (short)findMappedIndex(table, 0 - code);
+         if((code = pickupTable[i][4] & '\uffff') >= 0) {
+            pickupTable[i][4] = (short)findMappedIndex(table, 0 - code);
          }
       }
 
@@ -9303,8 +9303,8 @@ private static int computeScore()
             if((link = groups[group][i].attributes[5]) >= 0) {
                int index = -1;
 
-               for(int j = 0; j < actors2[group].length; ++j) {
-                  if(actors2[group][j].id == link) {
+               for(int j = 0; j < roomActors[group].length; ++j) {
+                  if(roomActors[group][j].id == link) {
                      index = j;
                      break;
                   }
@@ -9332,7 +9332,7 @@ private static int computeScore()
       if((bank = attrs[0]) != -1) {
          // Creating an actor for a bank raises its expected count. beginAction raises the
          // triggered count.
-         ++bankData[bank][6];
+         ++pickupTable[bank][6];
       }
 
       Actor actor = new Actor(sprite, kind, 14, attrs);
@@ -9380,7 +9380,7 @@ private static int computeScore()
    public static void beginAction(Actor actor) {
       int bank;
       if((bank = actor.attributes[0]) != -1) {
-         ++bankData[bank][5];
+         ++pickupTable[bank][5];
       }
 
       player.sprite.setAnimation(43, 0);
@@ -9392,7 +9392,7 @@ private static int computeScore()
       actor.attributes[5] = -1;
       bankActor = actor;
       if(actor.attributes[0] != -1) {
-         setupSlot(1, 0, bankData[bank][5], 1, bankData[bank][6], bankData[bank][2], bankData[bank][3]);
+         setupSlot(1, 0, pickupTable[bank][5], 1, pickupTable[bank][6], pickupTable[bank][2], pickupTable[bank][3]);
       }
 
       playSound(19);
@@ -9411,7 +9411,7 @@ private static int computeScore()
             Actor.setKeyState(8256);
             Actor.setAction(0, player);
             if(bankActor.attributes[3] > 0) {
-               startRound(bankActor.attributes[3], 0);
+               startReward(bankActor.attributes[3], 0);
                bankIndex = 1;
             } else if(bankActor.attributes[4] > 0) {
                startGaugeChange(2, bankActor.attributes[4]);
@@ -9422,7 +9422,7 @@ private static int computeScore()
          }
          break;
       case 1:
-         if(updateRound()) {
+         if(updateReward()) {
             if(bankActor.attributes[4] > 0) {
                startGaugeChange(2, bankActor.attributes[4]);
                bankIndex = 2;
@@ -9451,11 +9451,11 @@ private static int computeScore()
          if((bank = bankActor.attributes[0]) >= 0) {
             // The first trigger runs code 4 once and then sets it to -1. Code 1 runs once the
             // trigger count reaches the created count.
-            if(bankData[bank][5] == 1 && bankData[bank][4] >= 0) {
-               runScript(bankData[bank][4]);
-               bankData[bank][4] = -1;
-            } else if(bankData[bank][5] >= bankData[bank][6] && bankData[bank][1] >= 0) {
-               runScript(bankData[bank][1]);
+            if(pickupTable[bank][5] == 1 && pickupTable[bank][4] >= 0) {
+               runScript(pickupTable[bank][4]);
+               pickupTable[bank][4] = -1;
+            } else if(pickupTable[bank][5] >= pickupTable[bank][6] && pickupTable[bank][1] >= 0) {
+               runScript(pickupTable[bank][1]);
             }
          }
 
@@ -9467,7 +9467,7 @@ private static int computeScore()
    private static void paintAction(Graphics g) {
       switch(bankIndex) {
       case 1:
-         drawRound(g);
+         drawReward(g);
          break;
       default:
          break;
@@ -9766,7 +9766,7 @@ private static int computeScore()
             // A finished talk always switches to state 27 with menu mode 0 and locks input for one
             // step.
             releaseSlot(27);
-            blinkOn2 = 0;
+            barGrowDelay = 0;
             suspendInput(1);
         }
         return finished;
@@ -9812,10 +9812,10 @@ private static int computeScore()
     }
 
     private static void drawTalk(Graphics graphics) {
-        // Layout example: with animStep 40 and bottomHeight 10 the box is 52 tall at y 258, the
+        // Layout example: with dialogTextHeight 40 and bottomHeight 10 the box is 52 tall at y 258, the
         // text starts at 264 and the title strip at 238.
-        int bottomHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
-        int boxTotalHeight = animStep + 12;
+        int bottomHeight = 1 + absValue(getFModuleY(sprites[4], 2, 0));
+        int boxTotalHeight = dialogTextHeight + 12;
         int boxY = 320 - boxTotalHeight - bottomHeight;
         int textY = boxY + 6;
         int titleY = boxY - 20;
@@ -9854,8 +9854,8 @@ private static int computeScore()
             // In the choice states the title strip shows the question text rather than the speaker
             // name.
             if (frameIndex >= 3) {
-                nameBank = bonusCount2;
-                nameId = bonusIndex;
+                nameBank = dialogBank;
+                nameId = dialogTextId;
             }
             overlays[activePanelIndex].setPalette(0);
             int portraitWidth = 0;
@@ -9865,7 +9865,7 @@ private static int computeScore()
             }
             overlays[1].setPalette(0);
             setDrawFlags(4);
-            drawSprite(graphics, overlays, activeLayer, nameBank, nameId, 1, 6 + portraitWidth + shakeX, titleY + shakeY, 234, 20, 0, 4);
+            drawSprite(graphics, overlays, dialogIcon, nameBank, nameId, 1, 6 + portraitWidth + shakeX, titleY + shakeY, 234, 20, 0, 4);
             setDrawFlags(0);
             int[] arrowBounds = spriteSets[1].getBounds();
             arrowWidth = arrowBounds[2] - arrowBounds[0];
@@ -9883,8 +9883,8 @@ private static int computeScore()
                 gameOver = false;
             }
             int result = allowCancel
-                    ? drawSprite(graphics, overlays, activeLayer, bonusCount2, bonusIndex, activePanelIndex, 6, textY, 228 - arrowWidth, animStep, dialogStage, 4, difficulty, mode)
-                    : 2 | (drawSprite(graphics, overlays, activeLayer, bonusCount2, bonusIndex, activePanelIndex, 6, textY, 228 - arrowWidth, animStep, dialogStage, 4) ? 1 : 0);
+                    ? drawSprite(graphics, overlays, dialogIcon, dialogBank, dialogTextId, activePanelIndex, 6, textY, 228 - arrowWidth, dialogTextHeight, dialogStage, 4, textSpeed, mode)
+                    : 2 | (drawSprite(graphics, overlays, dialogIcon, dialogBank, dialogTextId, activePanelIndex, 6, textY, 228 - arrowWidth, dialogTextHeight, dialogStage, 4) ? 1 : 0);
             overlayVisible = (result & 1) != 0;
             ended = (result & 2) != 0;
             if (ended) {
@@ -9896,15 +9896,15 @@ private static int computeScore()
             int[] cursorBounds = spriteSets[5].getBounds();
             int cursorWidth = cursorBounds[2] - cursorBounds[0];
             // The options are indented by two cursor widths and lose that much text width,
-            // matching the sizes openChoice used for animStep.
+            // matching the sizes openChoice used for dialogTextHeight.
             int choiceX = 6 + (cursorWidth << 1);
             short firstText = readShort(animHeads, dataOffset + 6);
             short secondText = readShort(animHeads, dataOffset + 8);
-            int firstHeight = getSetHeightAt(overlays, activeLayer, bonusCount2, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
-            int secondHeight = getSetHeightAt(overlays, activeLayer, bonusCount2, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+            int firstHeight = getSetHeightAt(overlays, dialogIcon, dialogBank, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+            int secondHeight = getSetHeightAt(overlays, dialogIcon, dialogBank, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
             int spacing = overlays[activePanelIndex].lineSpacing << 1;
-            int blink = extractByte(coinCount, 3);
-            int selected = extractByte(coinCount, 0);
+            int blink = extractByte(choiceState, 3);
+            int selected = extractByte(choiceState, 0);
             int marginLeft = 0;
             int marginTop = 0;
             int selectedY = textY - 2;
@@ -9920,19 +9920,19 @@ private static int computeScore()
             int cursorY;
             int cursorHeight;
             if (selected == 0) {
-                selectedWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                selectedWidth = 4 + getSetWidthAt(overlays, dialogIcon, dialogBank, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
                 selectedHeight = 4 + firstHeight;
                 otherY += firstHeight + spacing;
-                otherWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                otherWidth = 4 + getSetWidthAt(overlays, dialogIcon, dialogBank, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
                 otherHeight = 4 + secondHeight;
                 cursor = spriteSets[5];
                 cursorY = textY;
                 cursorHeight = firstHeight;
             } else {
-                otherWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                otherWidth = 4 + getSetWidthAt(overlays, dialogIcon, dialogBank, firstText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
                 otherHeight = 4 + firstHeight;
                 selectedY += firstHeight + spacing;
-                selectedWidth = 4 + getSetWidthAt(overlays, activeLayer, bonusCount2, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
+                selectedWidth = 4 + getSetWidthAt(overlays, dialogIcon, dialogBank, secondText, activePanelIndex, 228 - (cursorWidth << 1), 320, 0);
                 selectedHeight = 4 + secondHeight;
                 cursor = spriteSets[5];
                 cursorY = textY + firstHeight + spacing;
@@ -9946,10 +9946,10 @@ private static int computeScore()
                 graphics.fillRect(choiceX - 2, selectedY, selectedWidth, selectedHeight);
             }
             if (frameIndex >= 4) {
-                drawSprite(graphics, overlays, activeLayer, bonusCount2, firstText, activePanelIndex, choiceX, textY, 228 - (cursorWidth << 1), firstHeight, 0, 4);
+                drawSprite(graphics, overlays, dialogIcon, dialogBank, firstText, activePanelIndex, choiceX, textY, 228 - (cursorWidth << 1), firstHeight, 0, 4);
             }
             if (frameIndex >= 5) {
-                drawSprite(graphics, overlays, activeLayer, bonusCount2, secondText, activePanelIndex, choiceX, textY + firstHeight + spacing, 228 - (cursorWidth << 1), secondHeight, 0, 4);
+                drawSprite(graphics, overlays, dialogIcon, dialogBank, secondText, activePanelIndex, choiceX, textY + firstHeight + spacing, 228 - (cursorWidth << 1), secondHeight, 0, 4);
             }
             // While the options are revealed (states 4 and 5) the selected slot is dimmed. The
             // other slot stays dimmed from state 5 on, so after the reveal only the unselected
@@ -9978,15 +9978,15 @@ private static int computeScore()
             int character, int frame, int nameOffset, int dataOffset) {
         overlays = fontSet;
         activePanelIndex = font;
-        bonusCount2 = bank;
-        bonusIndex = text;
-        activeLayer = textSprite;
+        dialogBank = bank;
+        dialogTextId = text;
+        dialogIcon = textSprite;
         contentLayer = portrait;
         contentIndex = character;
         animTimer = frame;
         contentOffsetY = nameOffset;
         GameCanvas.dataOffset = dataOffset;
-        coinCount = 0;
+        choiceState = 0;
         frameIndex = 3;
         spriteSets[1].setAnimation(2);
         spriteSets[1].setPixelPosition(240, 320);
@@ -9997,12 +9997,12 @@ private static int computeScore()
         short secondText = readShort(animHeads, GameCanvas.dataOffset + 8);
         // The box must hold both options plus two line spacings; drawTalk repeats these
         // measurements to lay them out.
-        animStep = getSetHeightAt(fontSet, textSprite, bank, firstText, font, 228 - (cursorWidth << 1), 320, 0);
-        animStep += getSetHeightAt(fontSet, textSprite, bank, secondText, font, 228 - (cursorWidth << 1), 320, 0);
-        animStep += fontSet[font].lineSpacing << 1;
+        dialogTextHeight = getSetHeightAt(fontSet, textSprite, bank, firstText, font, 228 - (cursorWidth << 1), 320, 0);
+        dialogTextHeight += getSetHeightAt(fontSet, textSprite, bank, secondText, font, 228 - (cursorWidth << 1), 320, 0);
+        dialogTextHeight += fontSet[font].lineSpacing << 1;
         int portraitBase = animTable[contentIndex][0];
-        int bottomHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
-        int boxY = 320 - (animStep + 12) - bottomHeight;
+        int bottomHeight = 1 + absValue(getFModuleY(sprites[4], 2, 0));
+        int boxY = 320 - (dialogTextHeight + 12) - bottomHeight;
         int[] portraitBounds = getFrameBounds(contentLayer, portraitBase + animTimer);
         // The cutscene actor is placed just right of the portrait with its top one portrait height
         // above the box, then tweened in. updateChoice waits for that tween before showing any
@@ -10020,7 +10020,7 @@ private static int computeScore()
         }
     }
 
-    // coinCount slots: 0 = selected answer, 1 = blink timer, 2 = step timer, 3 = blink phase
+    // choiceState slots: 0 = selected answer, 1 = blink timer, 2 = step timer, 3 = blink phase
     private static boolean updateChoice() {
         boolean finished = false;
         updateSpeakerMarker();
@@ -10032,13 +10032,13 @@ private static int computeScore()
                         frameIndex = 4;
                         // The packed step timer paces the reveal: 500 for the first option, 500
                         // for the second, then input is accepted.
-                        coinCount = setByte(coinCount, allocTimer(), 2);
+                        choiceState = setByte(choiceState, allocTimer(), 2);
                     }
                     break;
                 }
             case 4:
                 {
-                    int timer = extractByte(coinCount, 2);
+                    int timer = extractByte(choiceState, 2);
                     if (checkTimerElapsed(timer, 500)) {
                         frameIndex = 5;
                         resetTimer(timer);
@@ -10047,7 +10047,7 @@ private static int computeScore()
                 }
             case 5:
                 {
-                    int timer = extractByte(coinCount, 2);
+                    int timer = extractByte(choiceState, 2);
                     if (checkTimerElapsed(timer, 500)) {
                         frameIndex = 6;
                         freeTimer(timer);
@@ -10060,20 +10060,20 @@ private static int computeScore()
                     // either toggle key flips the selection between 0 and 1.
                     if ((dataPos & 0x900) == 0 && (dataPos & 0x404) == 0) {
                         if ((dataPos & 0x4020) != 0) {
-                            coinCount = setByte(coinCount, allocTimer(), 1);
-                            coinCount = setByte(coinCount, allocTimer(), 2);
+                            choiceState = setByte(choiceState, allocTimer(), 1);
+                            choiceState = setByte(choiceState, allocTimer(), 2);
                             frameIndex = 7;
                         }
                         break;
                     }
-                    int selected = extractByte(coinCount, 0);
-                    coinCount = setByte(coinCount, selected == 0 ? 1 : 0, 0);
+                    int selected = extractByte(choiceState, 0);
+                    choiceState = setByte(choiceState, selected == 0 ? 1 : 0, 0);
                     break;
                 }
             case 7:
                 {
-                    int blinkTimer = extractByte(coinCount, 1);
-                    int stepTimer = extractByte(coinCount, 2);
+                    int blinkTimer = extractByte(choiceState, 1);
+                    int stepTimer = extractByte(choiceState, 2);
                     // After confirmation the choice blinks until the step timer reaches 1000. Then
                     // both timers are stopped so their slots can be reused, and the game returns
                     // to state 0.
@@ -10086,8 +10086,8 @@ private static int computeScore()
                         break;
                     }
                     if (checkTimerElapsed(blinkTimer, 50)) {
-                        int blink = extractByte(coinCount, 3);
-                        coinCount = setByte(coinCount, blink == 0 ? 1 : 0, 3);
+                        int blink = extractByte(choiceState, 3);
+                        choiceState = setByte(choiceState, blink == 0 ? 1 : 0, 3);
                     }
                     break;
                 }
@@ -10110,32 +10110,32 @@ private static int computeScore()
         int[] bottomBounds = getFrameBounds(sprites[8], 1);
         int maxHeight = 160 - (topHeight + (bottomBounds[3] - bottomBounds[1]));
         int pageCount = countVisibleEntries(backgroundSprites, sprites[3], bank, text, font, popupWidth - 20, maxHeight);
-        blinkTimer2 = 0;
+        popupFullHeight = 0;
         for (int page = 0; page < pageCount; page++) {
             int pageHeight;
-            // blinkTimer2 stores a page height plus 20 of padding, and it is capped at 160
+            // popupFullHeight stores a page height plus 20 of padding, and it is capped at 160
             // below.
-            if ((pageHeight = getSetHeightAt(backgroundSprites, sprites[3], bank, text, font, popupWidth - 20, maxHeight, page)) > blinkTimer2) {
-                blinkTimer2 = pageHeight + 20;
+            if ((pageHeight = getSetHeightAt(backgroundSprites, sprites[3], bank, text, font, popupWidth - 20, maxHeight, page)) > popupFullHeight) {
+                popupFullHeight = pageHeight + 20;
             }
         }
-        coinCount2 = -20;
-        if (blinkTimer2 > 160) {
-            blinkTimer2 = 160;
+        popupHeight = -20;
+        if (popupFullHeight > 160) {
+            popupFullHeight = 160;
         }
-        bonusCount2 = bank;
-        bonusIndex = text;
+        dialogBank = bank;
+        dialogTextId = text;
         activePanelIndex = font;
         dialogStage = 0;
         overlayVisible = false;
-        coinCount2 -= difficulty;
+        popupHeight -= textSpeed;
         allowCancel = scrolling;
-        difficulty = 2;
+        textSpeed = 2;
         ended = false;
         // A centered popup skips the grow phase and opens at full height in state 1.
         if (centered) {
             frameIndex = 1;
-            coinCount2 = blinkTimer2;
+            popupHeight = popupFullHeight;
         } else {
             frameIndex = 0;
         }
@@ -10160,9 +10160,9 @@ private static int computeScore()
             case 0:
                 // The panel grows by 20 per frameDelta and is clamped to its full height when it
                 // arrives.
-                coinCount2 += 20 * Sprite2.frameStep;
-                if (coinCount2 >= blinkTimer2) {
-                    coinCount2 = blinkTimer2;
+                popupHeight += 20 * Sprite2.frameStep;
+                if (popupHeight >= popupFullHeight) {
+                    popupHeight = popupFullHeight;
                     frameIndex = 1;
                 }
                 break;
@@ -10193,9 +10193,9 @@ private static int computeScore()
                 }
                 break;
             case 2:
-                coinCount2 -= 20 * Sprite2.frameStep;
-                if (coinCount2 <= 0) {
-                    coinCount2 = 0;
+                popupHeight -= 20 * Sprite2.frameStep;
+                if (popupHeight <= 0) {
+                    popupHeight = 0;
                     finished = true;
                 }
                 break;
@@ -10207,10 +10207,10 @@ private static int computeScore()
 
     private static void drawPopup(Graphics graphics) {
         int marginX = 0;
-        // The shift binds after the minus, so a centered popup sits at (320 - coinCount2) / 2,
+        // The shift binds after the minus, so a centered popup sits at (320 - popupHeight) / 2,
         // e.g. 110 for a height of 100. Otherwise its bottom edge is at 198 while overlays are
         // shown and at 256 when they are not.
-        int popupY = (dialogH & 4) != 0 ? 320 - coinCount2 >> 1 : (bonusCounter > 0 ? 198 : 256) - coinCount2;
+        int popupY = (dialogH & 4) != 0 ? 320 - popupHeight >> 1 : (bonusCounter > 0 ? 198 : 256) - popupHeight;
         int marginY = 0;
         byte[] module = sprites[8].getFrameRect(0, 0);
         int popupWidth = module[2] & 0xff;
@@ -10219,7 +10219,7 @@ private static int computeScore()
             case 2:
                 // Same precedence: the panel is centered on the 240-wide screen at (240 -
                 // popupWidth) / 2.
-                drawFramedPanel(graphics, sprites[8], 0, 1, 2, 3, 16777215, 240 - popupWidth >> 1, popupY, popupWidth, coinCount2);
+                drawFramedPanel(graphics, sprites[8], 0, 1, 2, 3, 16777215, 240 - popupWidth >> 1, popupY, popupWidth, popupHeight);
                 return;
             case 1:
                 if ((dialogH & 4) == 0) {
@@ -10228,13 +10228,13 @@ private static int computeScore()
                 // Popup text uses a line spacing of 7, and the spacing is set back to 4 because
                 // other text drawing with this font expects 4.
                 backgroundSprites[activePanelIndex].lineSpacing = 7;
-                drawPopupText(graphics, activePanelIndex, bonusCount2, bonusIndex, 240 - popupWidth >> 1, popupY, popupWidth, coinCount2, dialogH);
+                drawPopupText(graphics, activePanelIndex, dialogBank, dialogTextId, 240 - popupWidth >> 1, popupY, popupWidth, popupHeight, dialogH);
                 backgroundSprites[activePanelIndex].lineSpacing = 4;
                 setDrawFlags(0);
                 if (ended) {
                     // The arrow is placed at the popup's right edge, below its bottom by one font
                     // height plus two line spacings.
-                    spriteSets[1].setPixelPosition((240 - popupWidth >> 1) + popupWidth, popupY + coinCount2 + getHeight2(backgroundSprites[activePanelIndex]) + (backgroundSprites[activePanelIndex].lineSpacing << 1));
+                    spriteSets[1].setPixelPosition((240 - popupWidth >> 1) + popupWidth, popupY + popupHeight + getFontHeight(backgroundSprites[activePanelIndex]) + (backgroundSprites[activePanelIndex].lineSpacing << 1));
                     spriteSets[1].draw(graphics);
                 }
                 break;
@@ -10258,7 +10258,7 @@ private static int computeScore()
                 // turn restarts the text.
                 dialogH &= ~8;
             }
-            int result = drawSprite(graphics, backgroundSprites, sprites[3], bank, text, font, x + 10, y, width - 20, height, dialogStage, 1, difficulty, mode);
+            int result = drawSprite(graphics, backgroundSprites, sprites[3], bank, text, font, x + 10, y, width - 20, height, dialogStage, 1, textSpeed, mode);
             ended = (result & 2) != 0;
             overlayVisible = (result & 1) != 0;
             return;
@@ -10320,11 +10320,11 @@ private static int computeScore()
             }
             // The speed is in 14-bit fixed point, so the whole change takes about 2000 frameTime
             // units whatever its size; a delta of 100 gives 1638400 / 2000 = 819 per unit.
-            frameCounter = (absValue(delta) << 14) / 2000;
-            ammoCount = player.attributes[9] << 14;
+            gaugeSpeed = (absValue(delta) << 14) / 2000;
+            gaugeFixed = player.attributes[9] << 14;
             int sound;
             if (delta < 0) {
-                frameCounter = -frameCounter;
+                gaugeSpeed = -gaugeSpeed;
                 sound = 16;
             } else {
                 sound = 15;
@@ -10337,13 +10337,13 @@ private static int computeScore()
     public static boolean updateGaugeChange() {
         boolean finished = false;
         if (hasGaugeActor()) {
-            // frameTime is a long, so the product is cast back to int; ammoCount keeps the
+            // frameTime is a long, so the product is cast back to int; gaugeFixed keeps the
             // fraction that attributes[9] drops.
-            ammoCount = (int) (ammoCount + frameCounter * frameTime);
-            player.attributes[9] = ammoCount >> 14;
+            gaugeFixed = (int) (gaugeFixed + gaugeSpeed * frameTime);
+            player.attributes[9] = gaugeFixed >> 14;
             // Truncation and large frame steps can overshoot, so the value is clamped to the
             // target in either direction and that clamp ends the change.
-            if (frameCounter > 0) {
+            if (gaugeSpeed > 0) {
                 if (player.attributes[9] >= mapSize) {
                     player.attributes[9] = mapSize;
                     finished = true;
@@ -10362,15 +10362,15 @@ private static int computeScore()
     }
 
     public static void openActionMenu() {
-        enemyCount = 0;
+        selectedAction = 0;
         startObjectUse();
-        coinCount3 = triggerCount(activeSprite);
+        actionOptionCount = triggerCount(activeSprite);
         // A single available action with option (0, 1) set runs without opening the menu.
-        if (coinCount3 == 1 && triggerMatches(0, 1)) {
+        if (actionOptionCount == 1 && triggerMatches(0, 1)) {
             runAutoAction();
             return;
         }
-        blinkOn2 = 2;
+        barGrowDelay = 2;
         frameIndex = 2;
         changeArg(2);
         spriteSets[8].setAnimation(10);
@@ -10378,17 +10378,17 @@ private static int computeScore()
         spriteSets[9].setAnimation(11);
         // Menu positions are offsets from y 320, so the menu is anchored to the bottom of the
         // screen.
-        spriteSets[9].setPixelPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
+        spriteSets[9].setPixelPosition(getFModuleX(sprites[13], 10, selectedAction), 320 + getFModuleY(sprites[13], 10, selectedAction));
         // Option icons use animations 10 onward, at slot positions of frame 10 in sprites[13];
         // animations[13] is set afterwards for slot 3.
-        for (int option = 0; option < coinCount3; option++) {
+        for (int option = 0; option < actionOptionCount; option++) {
             int offset = triggerRecordOffset(option);
             int icon = animLens[offset + 0] & 0xff;
             spriteSets[10 + option].setAnimation(icon);
-            spriteSets[10 + option].setPixelPosition(getSpriteF(sprites[13], 10, option), 320 + getSpriteG(sprites[13], 10, option));
+            spriteSets[10 + option].setPixelPosition(getFModuleX(sprites[13], 10, option), 320 + getFModuleY(sprites[13], 10, option));
         }
         spriteSets[13].setAnimation(4);
-        spriteSets[13].setPixelPosition(getSpriteF(sprites[13], 10, 3), 320 + getSpriteG(sprites[13], 10, 3));
+        spriteSets[13].setPixelPosition(getFModuleX(sprites[13], 10, 3), 320 + getFModuleY(sprites[13], 10, 3));
     }
 
     private static void runAutoAction() {
@@ -10409,23 +10409,23 @@ private static int computeScore()
             animTable[activeSprite.attributes[4]][4] = 1;
             startTrigger(0);
         }
-        if (isActionAvailable(enemyCount)) {
+        if (isActionAvailable(selectedAction)) {
             confirmAction();
             return;
         }
         showTargetMenu();
     }
 
-	private static void updateGame2()
+	private static void updateActionMenu()
 	{
 		switch (frameIndex)
 		{
 		case 2:
-			// A selection change sets blinkOn2 to 2, and it counts 2, 1, 0 and then -1 before the
-			// state settles back to 0. paintGame reads blinkOn2 on those frames to size the bar.
-			if (--blinkOn2 < 0)
+			// A selection change sets barGrowDelay to 2, and it counts 2, 1, 0 and then -1 before the
+			// state settles back to 0. paintGame reads barGrowDelay on those frames to size the bar.
+			if (--barGrowDelay < 0)
 			{
-				blinkOn2 = 0;
+				barGrowDelay = 0;
 				frameIndex = 0;
 			}
 			// falls through to the selection handling
@@ -10436,16 +10436,16 @@ private static int computeScore()
 				// finish before acting.
 				spriteSets[9].setAnimation(12);
 				frameIndex = 1;
-				blinkOn2 = 0;
+				barGrowDelay = 0;
 			}
 			else
 			{
-				int previousOption = enemyCount;
+				int previousOption = selectedAction;
 				// 0x900 jumps straight to option 3. Case 1 treats that option as leaving through
 				// stopObjectUse instead of processTurn.
 				if ((dataPos & 0x900) != 0)
 				{
-					enemyCount = 3;
+					selectedAction = 3;
 				}
 				else if ((dataPos & 0x3454) != 0)
 				{
@@ -10458,17 +10458,17 @@ private static int computeScore()
 					{
 						option = 2;
 					}
-					// Options at or beyond coinCount3 are ignored, so the cursor stays on the
+					// Options at or beyond actionOptionCount are ignored, so the cursor stays on the
 					// previous choice.
-					if (option < coinCount3)
+					if (option < actionOptionCount)
 					{
-						enemyCount = option;
+						selectedAction = option;
 					}
 				}
-				spriteSets[9].setPixelPosition(getSpriteF(sprites[13], 10, enemyCount), 320 + getSpriteG(sprites[13], 10, enemyCount));
-				if (previousOption != enemyCount)
+				spriteSets[9].setPixelPosition(getFModuleX(sprites[13], 10, selectedAction), 320 + getFModuleY(sprites[13], 10, selectedAction));
+				if (previousOption != selectedAction)
 				{
-					blinkOn2 = 2;
+					barGrowDelay = 2;
 					frameIndex = 2;
 				}
 			}
@@ -10477,7 +10477,7 @@ private static int computeScore()
 			if (spriteSets[9].isAnimationFinished())
 			{
 				changeArg(0);
-				if (enemyCount != 3)
+				if (selectedAction != 3)
 				{
 					confirmAction();
 				}
@@ -10494,7 +10494,7 @@ private static int computeScore()
 
 		spriteSets[8].update();
 		spriteSets[9].update();
-		for (int i = 0; i < coinCount3; i++)
+		for (int i = 0; i < actionOptionCount; i++)
 		{
 			spriteSets[10+i].update();
 		}
@@ -10507,9 +10507,9 @@ private static int computeScore()
 		spriteSets[9].draw(g);
 
 		int labelText = 0;
-		if (enemyCount != 3)
+		if (selectedAction != 3)
 		{
-			int recordOffset = triggerRecordOffset(enemyCount);
+			int recordOffset = triggerRecordOffset(selectedAction);
 			// The label text id is read as an unsigned byte. Option 3 has no entry and uses text
 			// 0.
 			labelText = animLens[recordOffset + 1] & 0xff;
@@ -10517,10 +10517,10 @@ private static int computeScore()
 		spriteSets[13].draw(g);
 		// Options from index 2 upward are drawn under the bar. The first two are drawn after it,
 		// on top.
-		int frontCount = coinCount3;
-		if (coinCount3 > 2)
+		int frontCount = actionOptionCount;
+		if (actionOptionCount > 2)
 		{
-			for (int i = 2; i < coinCount3; i++)
+			for (int i = 2; i < actionOptionCount; i++)
 			{
 				spriteSets[10+i].draw(g);
 			}
@@ -10544,17 +10544,17 @@ private static int computeScore()
 			int[] barPos = getFrameBounds(sprites[13], 13);
 			int bodyWidth = barPos[2] - barPos[0];
 			// Shift binds looser than plus, so this is (label width + half cursor width) >>
-			// blinkOn2. With 60 + 10 = 70 the bar body is 70 at delay 0 and 35 at delay 1, and it
+			// barGrowDelay. With 60 + 10 = 70 the bar body is 70 at delay 0 and 35 at delay 1, and it
 			// is not drawn at all at delay 2. This makes the bar grow out over the frames after
 			// the selection moves.
-			int barLength = measureText(backgroundSprites[3], 8, labelText) + (cursorWidth >> 1) >> blinkOn2;
+			int barLength = measureText(backgroundSprites[3], 8, labelText) + (cursorWidth >> 1) >> barGrowDelay;
 			barPos[0] = cursorBounds[2];
 			barPos[1] = cursorBounds[1];
 
 			// Frame parity switches between the alternate body frames (13 and 14) and end frames
 			// (11 and 12).
 			int oddFrame = spriteSets[9].currentFrame % 2;
-			if (blinkOn2 != 2)
+			if (barGrowDelay != 2)
 			{
 				for (; barLength > 0; barLength -= bodyWidth)
 				{
@@ -10912,9 +10912,9 @@ private static int computeScore()
 
 	private static boolean retractSlide()
 	{
-		// While paused3 holds and countdown is above zero, the bars stay where they are. True is
+		// While introStarted holds and countdown is above zero, the bars stay where they are. True is
 		// returned only if they are already fully open.
-		if (paused3 && countdown > 0)
+		if (introStarted && countdown > 0)
 		{
 			if (bonusCounter <= 0)
 			{
@@ -10947,9 +10947,9 @@ private static int computeScore()
 	{
 		// State 3 is left only during a bonus round or when forced. Any other state counts as
 		// already exited.
-		if (hintTimer == 3 && (bonusRound || forceExit))
+		if (hintTimer == 3 && (leaveRequested || forceExit))
 		{
-			bonusRound = false;
+			leaveRequested = false;
 			setScreenState(2);
 			Actor.setActorState(player, 2304);
 			return true;
@@ -11058,24 +11058,24 @@ private static int computeScore()
 		}
 
 		// transfer pending coins a step at a time, in 1/16384 units
-		if (coinLimit > 0)
+		if (pendingCoins > 0)
 		{
 			// Pending coins move over at most minutes units per update and build up in 1/16384
 			// units. For example, with 12000 already kept and 6000 moved, the total is 18000: one
 			// whole coin goes to attributes[4] and 1616 is kept.
-			int dtCoins = (((coinLimit > bonusAmount ? bonusAmount : coinLimit)));
-			coinLimit -= dtCoins;
-			bestScore += dtCoins;
-			if ((bestScore>>14) >= 1)
+			int dtCoins = (((pendingCoins > coinStep ? coinStep : pendingCoins)));
+			pendingCoins -= dtCoins;
+			coinFraction += dtCoins;
+			if ((coinFraction>>14) >= 1)
 			{
-				player.attributes[4] += bestScore>>14;
-				bestScore -= (bestScore>>14)<<14;
+				player.attributes[4] += coinFraction>>14;
+				coinFraction -= (coinFraction>>14)<<14;
 			}
-			if (jumpPower == -1)
+			if (coinBlinkTimer == -1)
 			{
-				jumpPower = allocTimer();
+				coinBlinkTimer = allocTimer();
 			}
-			if (checkTimerElapsed(jumpPower, 10))
+			if (checkTimerElapsed(coinBlinkTimer, 10))
 			{
 				blinkOn = !blinkOn;
 			}
@@ -11084,10 +11084,10 @@ private static int computeScore()
 		else
 		{
 			blinkOn = true;
-			if (jumpPower != -1)
+			if (coinBlinkTimer != -1)
 			{
-				freeTimer(jumpPower);
-				jumpPower = -1;
+				freeTimer(coinBlinkTimer);
+				coinBlinkTimer = -1;
 			}
 		}
 		// While attributes[13] is 1, attributes[9] cannot fall below 50.
@@ -11098,11 +11098,11 @@ private static int computeScore()
 
 		if (isScrolling)
 		{
-			if (bonusTimer == -1)
+			if (lowGaugeTimer == -1)
 			{
-				bonusTimer = allocTimer();
+				lowGaugeTimer = allocTimer();
 			}
-			if (checkTimerElapsed(bonusTimer, 200))
+			if (checkTimerElapsed(lowGaugeTimer, 200))
 			{
 				flashOn = !flashOn;
 				return;
@@ -11112,15 +11112,15 @@ private static int computeScore()
 		else
 		{
 			flashOn = true;
-			if (bonusTimer != -1)
+			if (lowGaugeTimer != -1)
 			{
-				freeTimer(bonusTimer);
-				bonusTimer = -1;
+				freeTimer(lowGaugeTimer);
+				lowGaugeTimer = -1;
 			}
 		}
 	}
 
-	private static void paintScreen2(Graphics g)
+	private static void paintPlayerHud(Graphics g)
 	{
 		if (stateArg == 0 && introVisible)
 		{
@@ -11208,7 +11208,7 @@ private static int computeScore()
 		setDrawFlags(0);
 	}
 
-	private static void drawEnemyStatus(Graphics g)
+	private static void drawSelectedName(Graphics g)
 	{
 		if (!Actor.statusHidden && activeSprite != null && (activeSprite.type == 1 || activeSprite.type == 3))
 		{
@@ -11268,7 +11268,7 @@ private static int computeScore()
 			maxWidth = 70;
 		}
 		int panelWidth = maxWidth + 14;
-		int panelHeight = getHeight2(backgroundSprites[1]) + 3 + (getHeight2(backgroundSprites[0]) + 3) * 3 + 14;
+		int panelHeight = getFontHeight(backgroundSprites[1]) + 3 + (getFontHeight(backgroundSprites[0]) + 3) * 3 + 14;
 		int centerY = cornerY - panelHeight;
 
 		fillBox(g, cornerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 0x66C, 13556446, 1);
@@ -11278,7 +11278,7 @@ private static int computeScore()
 
 		backgroundSprites[0].setPalette(1);
 		drawPage(g, backgroundSprites, null, 7, nameText, 0, xx, yy, 0);
-		yy += (getHeight2(backgroundSprites[0])+3);
+		yy += (getFontHeight(backgroundSprites[0])+3);
 		drawPage(g, backgroundSprites, null, 0, 19, 0, xx, yy, 0);
 		if (targetLevel > sectionLevel)
 		{
@@ -11292,11 +11292,11 @@ private static int computeScore()
 		drawPage(g, backgroundSprites, null, 0, 9, 0, xx + maxWidth, yy, 8);
 		backgroundSprites[0].setPalette(1);
 
-		yy += (getHeight2(backgroundSprites[0])+3);
+		yy += (getFontHeight(backgroundSprites[0])+3);
 		backgroundSprites[1].setPalette(statusPalette);
 		drawPage(g, backgroundSprites, null, 9, textID, 1, xx, yy, 0);
 
-		yy += (getHeight2(backgroundSprites[1])+3);
+		yy += (getFontHeight(backgroundSprites[1])+3);
 		drawPage(g, backgroundSprites, null, 0, 20, 0, xx, yy, 0);
 		// Cell 0 was reused for the item level, so it is set again before the last value is drawn.
 		setCellPosition(0, routeData[targetX][0]);
@@ -11311,7 +11311,7 @@ private static int computeScore()
 		}
 		else
 		{
-			drawEnemyStatus(g);
+			drawSelectedName(g);
 		}
 
 		spriteSets[1].draw(g);
@@ -11319,7 +11319,7 @@ private static int computeScore()
 
 	private static void resetCounters()
 	{
-		cursorX2 = 0;
+		stepCount = 0;
 		for (int i = 0; i < keyMap.length; i++)
 		{
 			// A -1 in slot 0 marks an entry as unused.
@@ -11337,26 +11337,26 @@ private static int computeScore()
   private static void enqueueEntry(int kind, int row, int col, int value, int x, int y, int z) {
     // keyMap holds at most 8 rows. When full, rows 1-7 (and their dialogTable rows) are copied up
     // over row 0 and the new entry is written at index 7.
-    if (cursorX2 >= 8) {
+    if (stepCount >= 8) {
       for (int i = 0; i < 7; i++) {
         for (int j = 0; j < 5; j++)
           keyMap[i][j] = keyMap[i + 1][j];
         for (int j = 0; j < 3; j++)
           dialogTable[i][j] = dialogTable[i + 1][j];
       }
-      cursorX2 = 7;
+      stepCount = 7;
     }
-    keyMap[cursorX2][0] = (byte) kind;
-    keyMap[cursorX2][1] = (byte) row;
-    keyMap[cursorX2][2] = (byte) col;
+    keyMap[stepCount][0] = (byte) kind;
+    keyMap[stepCount][1] = (byte) row;
+    keyMap[stepCount][2] = (byte) col;
     // Progress starts at x pixels in 14-bit fixed point. y and z arrive already shifted, for
     // example 2457600 = 150 << 14.
-    dialogTable[cursorX2][0] = x << 14;
-    dialogTable[cursorX2][1] = y;
-    dialogTable[cursorX2][2] = z;
+    dialogTable[stepCount][0] = x << 14;
+    dialogTable[stepCount][1] = y;
+    dialogTable[stepCount][2] = z;
     // The cast keeps only the low 16 bits of value; bytes 3-4 of the row hold it.
-    writeShort(keyMap[cursorX2], 3, (short) value);
-    cursorX2++;
+    writeShort(keyMap[stepCount], 3, (short) value);
+    stepCount++;
   }
 
   private static void enqueueDefault(int kind, int row, int col, int value) {    // enqueue helper
@@ -11367,7 +11367,7 @@ private static int computeScore()
   private static int stepHeight(int index) {
     int height = 5;
     // Indices 8 and above count only the 5 px gap.
-    if (index < 8) height += getHeight2(backgroundSprites[keyMap[index][1]]);
+    if (index < 8) height += getFontHeight(backgroundSprites[keyMap[index][1]]);
     return height;
   }
 
@@ -11376,8 +11376,8 @@ private static int computeScore()
     // Ramp, hold, ramp: with [0] as progress p, [1] as a and [2] as b, this yields p until p
     // passes a, then a until p reaches b, then a+b-p, which falls to zero at p = a+b. The result
     // is in pixels. With enqueueDefault it rises 100 to 150, holds until 225, and reaches 0 at
-    // 375. An index outside 0..cursorX2-1 gives 0.
-    if (index >= 0 && index < cursorX2) position += (dialogTable[index][0] > dialogTable[index][1] ? (dialogTable[index][0] >= dialogTable[index][2] ? dialogTable[index][1] + dialogTable[index][2] - dialogTable[index][0] : dialogTable[index][1]) : dialogTable[index][0]) >> 14;
+    // 375. An index outside 0..stepCount-1 gives 0.
+    if (index >= 0 && index < stepCount) position += (dialogTable[index][0] > dialogTable[index][1] ? (dialogTable[index][0] >= dialogTable[index][2] ? dialogTable[index][1] + dialogTable[index][2] - dialogTable[index][0] : dialogTable[index][1]) : dialogTable[index][0]) >> 14;
     return position;
   }
 
@@ -11400,7 +11400,7 @@ private static int computeScore()
 
   private static void drawStack(Graphics graphics, int textBank, int count, int x, int y) { // drawStack (panel stack render)
     int maxWidth = 0;
-    for (int i = 0; i < cursorX2; i++) {
+    for (int i = 0; i < stepCount; i++) {
       int width = measureText(backgroundSprites[keyMap[i][1]], textBank, keyMap[i][0]);
       if (maxWidth < width) maxWidth = width;
     }
@@ -11418,7 +11418,7 @@ private static int computeScore()
 
   }
 
-  private static void startRound(int bonus, int coins) {
+  private static void startReward(int bonus, int coins) {
     if (bonus <= 0 && coins <= 0) {
       animating = false;
     } else {
@@ -11446,14 +11446,14 @@ private static int computeScore()
         // Clamp so attributes[4] plus the bonus never exceeds the start of the last section. The entry
         // queued above keeps the bonus as passed in.
         if (player.attributes[4] + bonus > getSectionStart(sectionCount() - 1)) bonus = getSectionStart(sectionCount() - 1) - player.attributes[4];
-        coinLimit = bonus << 14;
+        pendingCoins = bonus << 14;
         // 4% of the clamped bonus, in 14-bit fixed point.
-        bonusAmount = (bonus << 14) * 4 / 100;
-        bestScore = 0;
+        coinStep = (bonus << 14) * 4 / 100;
+        coinFraction = 0;
         player.attributes[5] += bonus;
       }
 
-      coinRemainder = bonus;
+      roundBonus = bonus;
       frameIndex = 0;
       playStepSound();
     }
@@ -11466,7 +11466,7 @@ private static int computeScore()
     int width = panel.sprite.getWidth();
     int state;
     // The top byte of menuMin holds the intro phase; the low byte holds the coin count stored
-    // by startRound.
+    // by startReward.
     if ((state = extractMasked(menuMin, -16777216)) == 0) {
       Actor.addMoveStep(panel, 0, 0, width, width, 300, 100, 0);
       Actor.addScaleStep(actor, 0, 600, 700, 350, 100);
@@ -11525,13 +11525,13 @@ private static int computeScore()
     playSound(18);
   }
 
-  private static boolean updateRound() {        // update round/panel logic
+  private static boolean updateReward() {        // update round/panel logic
     if (animating) {
       int bounds[] = buildObjectFrame(player.sprite);
       int height = bounds[3] - bounds[1];
       int y = (player.sprite.fixedY - cameraY - cursorY >> 14) - height + 0;
       int x = player.sprite.fixedX - cameraX >> 14;
-      int messageY = y - (getHeight2(backgroundSprites[0]) + backgroundSprites[0].lineSpacing);
+      int messageY = y - (getFontHeight(backgroundSprites[0]) + backgroundSprites[0].lineSpacing);
       int coins = extractMasked(menuMin, 255);
       // 0 decides whether a coin banner is needed, 1 waits for it to end and frees slots 6 and 7,
       // 2 scrolls the queued entries.
@@ -11553,7 +11553,7 @@ private static int computeScore()
           }
           break;
         case 2:
-          if (cursorX2 > 0) {
+          if (stepCount > 0) {
             advanceSteps(introState);
             // 327/16384 px per delta unit, about 20 px per 1000 units. Each time this passes the
             // current step height, the cursor moves to the next entry and plays its sound.
@@ -11571,14 +11571,14 @@ private static int computeScore()
 
             // The round keeps animating until the newest entry's value has ramped back to zero,
             // that is until its progress reaches [1] + [2].
-            animating = dialogTable[cursorX2 - 1][1] + dialogTable[cursorX2 - 1][2] - dialogTable[cursorX2 - 1][0] > 0;
+            animating = dialogTable[stepCount - 1][1] + dialogTable[stepCount - 1][2] - dialogTable[stepCount - 1][0] > 0;
           } else {
             animating = false;
           }
 
           if (!animating) {
-            showLevelComplete(coinRemainder);
-            coinRemainder = 0;
+            showLevelComplete(roundBonus);
+            roundBonus = 0;
             introState = 0;
             cursorY = 0;
           }
@@ -11590,7 +11590,7 @@ private static int computeScore()
     return false;
   }
 
-  private static void drawRound(Graphics graphics) {
+  private static void drawReward(Graphics graphics) {
     if (animating) {
       int bounds[];
       int height;
@@ -11748,56 +11748,56 @@ private static int computeScore()
   }
 
   private static void resetBonus() {            // init bonus panel
-    bonusSlot[0] = 0;
-    bonusSlot[3] = -1;
+    bannerState[0] = 0;
+    bannerState[3] = -1;
   }
 
   private static void beginBonus() {
-    bonusSlot[0] = 1;
+    bannerState[0] = 1;
     int edgeWidth = 0;
     int bounds[] = getFrameBounds(sprites[12], 38);
     edgeWidth = bounds[2] - bounds[0];
-    bonusSlot[1] = edgeWidth << 1;
+    bannerState[1] = edgeWidth << 1;
     setCellPosition(0, 99);
     setCellPosition(1, 99);
-    bonusSlot[1] += measureText(backgroundSprites[0], 0, 26);
+    bannerState[1] += measureText(backgroundSprites[0], 0, 26);
     // Subtraction binds before the shift: start at -width << 14, fully off the left edge.
-    bonusSlot[2] = 0 - bonusSlot[1] << 14;
+    bannerState[2] = 0 - bannerState[1] << 14;
   }
 
   private static void updateBonus() {
-    if (bonusSlot[0] != 0) {
+    if (bannerState[0] != 0) {
       int delta = getFrameDelta();
-      switch (bonusSlot[0]) {
+      switch (bannerState[0]) {
         case 1:
-          bonusSlot[2] += 600 * 4096 * delta / 1000;
-          if (bonusSlot[2] >= 0) {
-            bonusSlot[2] = 0;
-            bonusSlot[0] = 2;
+          bannerState[2] += 600 * 4096 * delta / 1000;
+          if (bannerState[2] >= 0) {
+            bannerState[2] = 0;
+            bannerState[0] = 2;
             // Free any earlier timer before allocating, so one shown banner holds one timer; -1
             // marks none.
-            if (bonusSlot[3] >= 0) freeTimer(bonusSlot[3]);
+            if (bannerState[3] >= 0) freeTimer(bannerState[3]);
 
-            bonusSlot[3] = allocTimer();
+            bannerState[3] = allocTimer();
           }
           break;
         case 2:
           // Stay fully shown for 1000 on the timer, then slide back out.
-          if (checkTimerElapsed(bonusSlot[3], 1000)) {
-            if (bonusSlot[3] >= 0) {
-              freeTimer(bonusSlot[3]);
-              bonusSlot[3] = -1;
+          if (checkTimerElapsed(bannerState[3], 1000)) {
+            if (bannerState[3] >= 0) {
+              freeTimer(bannerState[3]);
+              bannerState[3] = -1;
             }
 
-            bonusSlot[0] = 3;
+            bannerState[0] = 3;
           }
           break;
         case 3:
-          bonusSlot[2] -= 600 * 4096 * delta / 1000;
-          int hiddenX = 0 - bonusSlot[1] << 14;
-          if (bonusSlot[2] <= hiddenX) {
-            bonusSlot[2] = hiddenX;
-            bonusSlot[0] = 0;
+          bannerState[2] -= 600 * 4096 * delta / 1000;
+          int hiddenX = 0 - bannerState[1] << 14;
+          if (bannerState[2] <= hiddenX) {
+            bannerState[2] = hiddenX;
+            bannerState[0] = 0;
           }
       }
 
@@ -11805,14 +11805,14 @@ private static int computeScore()
   }
 
   private static void drawBonus(Graphics graphics) {
-    if (bonusSlot[0] != 0) {
+    if (bannerState[0] != 0) {
       int bounds[] = getFrameBounds(sprites[12], 38);
       int endWidth = bounds[2] - bounds[0];
       int barHeight = bounds[3] - bounds[1];
-      int width = bonusSlot[1] - (endWidth << 1);
+      int width = bannerState[1] - (endWidth << 1);
       bounds = getFrameBounds(sprites[12], 39);
       int tileWidth = bounds[2] - bounds[0];
-      int x = bonusSlot[2] >> 14;
+      int x = bannerState[2] >> 14;
       sprites[12].drawFrame(graphics, 38, x, 53, 0);
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -11822,21 +11822,21 @@ private static int computeScore()
       for (int j = 0; j < width / tileWidth + 1; ++j) sprites[12].drawFrame(graphics, 39, x + endWidth + j * tileWidth, 53, 0);
 
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      sprites[12].drawFrame(graphics, 40, x + bonusSlot[1] - endWidth, 53, 0);
+      sprites[12].drawFrame(graphics, 40, x + bannerState[1] - endWidth, 53, 0);
       backgroundSprites[0].setPalette(1);
-      int centerX = x + (bonusSlot[1] >> 1);
+      int centerX = x + (bannerState[1] >> 1);
       drawPage(graphics, backgroundSprites, null, 0, 26, 0, centerX, 53 + (barHeight >> 1), 3);
     }
   }
 
-  private static void resetSpin() {             // init spin panel
+  private static void initTicker() {             // init spin panel
     menuSizes[0] = 0;
     menuSizes[1] = -1;
     menuSizes[3] = allocTimer();
     menuSizes[2] = 3932160;
   }
 
-  private static void startSpin(int index) {
+  private static void startTicker(int index) {
     menuSizes[1] = index;
     menuSizes[0] = 1;
     menuSizes[2] = 3932160;
@@ -11847,11 +11847,11 @@ private static int computeScore()
     resetTimer(menuSizes[3]);
   }
 
-  private static void stopSpin() {              // stop spin
+  private static void stopTicker() {              // stop spin
     menuSizes[0] = 0;
   }
 
-  private static void endSpin() {
+  private static void rewindTicker() {
     if (menuSizes[0] != 0) {
       menuSizes[0] = 1;
       menuSizes[4] = 0;
@@ -11860,7 +11860,7 @@ private static int computeScore()
     }
   }
 
-  private static void updateSpin() {
+  private static void updateTicker() {
     if (menuSizes[0] != 0) {
       // State 1 waits 180000 on the timer before scrolling, except in game state 11 where it
       // scrolls at once.
@@ -11872,12 +11872,12 @@ private static int computeScore()
         // 200*4096 equals 50 << 14, a third of the panel slide speed.
         menuSizes[2] -= 200 * 4096 * delta / 1000;
         // Wrap to the right edge once label and value have fully left on the left. Outside state
-        // 11, two passes send it back to waiting through endSpin.
+        // 11, two passes send it back to waiting through rewindTicker.
         if (menuSizes[2] >> 14 < 0 - menuSizes[6]) {
           menuSizes[2] = 3932160;
           if (gameState != 11) {
             ++menuSizes[4];
-            if (menuSizes[4] >= 2) endSpin();
+            if (menuSizes[4] >= 2) rewindTicker();
           }
         }
 
@@ -11885,7 +11885,7 @@ private static int computeScore()
     }
   }
 
-  private static void drawSpin(Graphics graphics) {
+  private static void drawTicker(Graphics graphics) {
     // Drawn while scrolling, or in any active state during game state 11.
     if (menuSizes[0] == 2 || menuSizes[0] != 0 && gameState == 11) {
       int clipX = graphics.getClipX();
@@ -12059,10 +12059,10 @@ private static int computeScore()
      * top sits 40 pixels plus its own height above the limit set by the bottom bar and the icon.
      * Setting task to 1 starts updateDialog.
      */
-    private static void callNPC1(int textId) {
+    private static void showTextBox(int textId) {
         mapSize = 1;
-        int iconHeight = 1 + absValue(getSpriteG(sprites[4], 2, 0));
-        int boxBottom = GAME_FRAME_HEIGHT - (animStep + 12) - iconHeight;
+        int iconHeight = 1 + absValue(getFModuleY(sprites[4], 2, 0));
+        int boxBottom = GAME_FRAME_HEIGHT - (dialogTextHeight + 12) - iconHeight;
         int margin = charWidth(backgroundSprites[0], 0);
         int boxWidth = 120 + (margin << 1);
         int boxHeight = (lineGap(backgroundSprites[0]) << 1) + getSetHeightAt(backgroundSprites, null, 16, textId, 0, boxWidth, 320, 0);
@@ -12110,10 +12110,10 @@ private static int computeScore()
         }
     }
 
-    private static void deathCross(Graphics graphics) {
-        if (bonusState > -1) {
+    private static void drawPlayerMarker(Graphics graphics) {
+        if (playerOverlayFrame > -1) {
             // positions are fixed point with 14 fraction bits
-            sprites[3].drawFrame(graphics, bonusState, player.sprite.fixedX - cameraX >> 14, (player.sprite.fixedY - cameraY >> 14) + 0, 0);
+            sprites[3].drawFrame(graphics, playerOverlayFrame, player.sprite.fixedX - cameraX >> 14, (player.sprite.fixedY - cameraY >> 14) + 0, 0);
         }
     }
 
@@ -12122,18 +12122,18 @@ private static int computeScore()
         // Twelve shorts are read, but only the low byte of each is kept, so 24 bytes are consumed
         // and values outside -128..127 wrap. Entries 0 to 9 are five pairs of cell index and
         // price. Entries 10 and 11 feed the dialog shown when a mission does not start.
-        for (int i = 0; i < menuLabels2.length; i++) {
-            menuLabels2[i] = (byte) readShort(data, offset);
+        for (int i = 0; i < tradeEntries.length; i++) {
+            tradeEntries[i] = (byte) readShort(data, offset);
             offset += 2;
         }
-        resetTrigger$(true);
+        fillTradeMenu(true);
     }
 
-    private static void resetTrigger$(boolean resetDetail) {
+    private static void fillTradeMenu(boolean resetDetail) {
         for (int i = 0; i < 5; i++) {
             byte cellIndex;
             // A negative cell index sets that menu entry to -1.
-            if ((cellIndex = menuLabels2[i * 2 + 0]) >= 0) {
+            if ((cellIndex = tradeEntries[i * 2 + 0]) >= 0) {
                 moveTable[15][2 + i] = routeData[cellIndex][1];
             } else {
                 moveTable[15][2 + i] = -1;
@@ -12147,11 +12147,11 @@ private static int computeScore()
 
     private static boolean updateTradeMenu() {
         boolean closed = false;
-        render$();
+        redrawTradeMenu();
         switch (menuLimit) {
             case 0:
-                if (scrollX2 != 15) {
-                    resetTrigger$(false);
+                if (menuScene != 15) {
+                    fillTradeMenu(false);
                 }
                 updateMenu();
                 // Key mask 0x10000 closes the menu and suspends input.
@@ -12167,21 +12167,21 @@ private static int computeScore()
                 break;
             case 2:
                 {
-                    // Menu entries start at index 2: alpha2 2 reads pair 0, and alpha2 6
+                    // Menu entries start at index 2: menuSelection 2 reads pair 0, and menuSelection 6
                     // reads the pair at 8.
-                    int entry = (alpha2 - 2) * 2;
+                    int entry = (menuSelection - 2) * 2;
                     int section = findSectionIndex(player) + Actor.getSectionOffset(player);
                     // A mission starts only when the price is strictly greater than byte 4 of the
                     // player's section. Otherwise the dialog from bytes 10 and 11 opens, and state
                     // 1 waits for it to close.
-                    if (menuLabels2[entry + 1] > getSectionByte(section, 4)) {
-                        startTalk(menuLabels2[entry + 0], menuLabels2[entry + 1], -1, 0, 0);
-                        boardWidth = 15;
+                    if (tradeEntries[entry + 1] > getSectionByte(section, 4)) {
+                        startTalk(tradeEntries[entry + 0], tradeEntries[entry + 1], -1, 0, 0);
+                        dragWidth = 15;
                         menuLimit = 3;
                         break;
                     }
-                    resetTrigger$(false);
-                    openDialog(backgroundSprites, 0, menuLabels2[10], menuLabels2[11], null, sprites[6], 0, 0, 0);
+                    fillTradeMenu(false);
+                    openDialog(backgroundSprites, 0, tradeEntries[10], tradeEntries[11], null, sprites[6], 0, 0, 0);
                     menuLimit = 1;
                     break;
                 }
@@ -12198,7 +12198,7 @@ private static int computeScore()
         switch (menuLimit) {
             case 0:
                 paintMenuScreen(graphics, false);
-                paintHud2(graphics);
+                paintTradeInfo(graphics);
                 paintIcon(graphics, 0, 8);
                 return;
             case 1:
@@ -12212,29 +12212,29 @@ private static int computeScore()
         }
     }
 
-    private static void paintHud2(Graphics graphics) {
+    private static void paintTradeInfo(Graphics graphics) {
         if (playerDir != 0) {
             int start = 0;
             byte[] frame;
             int labelWidth = ((frame = sprites[8].getFrameRect(0, 0))[2] & 0xff) - 20;
-            int panelHeight = computeScore();
+            int panelHeight = measureMenuHeight();
             // The subtraction binds before the shift: a frame width byte of 100 gives labelWidth
             // 80 and left (240 - 80) / 2 = 80.
             int left = GAME_FRAME_WIDTH - labelWidth >> 1;
             // Column 4 of defaultSlots is the panel's centre y. The first row starts 10 pixels
             // above the panel's bottom edge.
-            int top = defaultSlots[camZ][4] - (panelHeight >> 1) + panelHeight - 10;
-            int entry = (alpha2 - 2) * 2;
-            byte price = menuLabels2[entry + 1];
+            int top = defaultSlots[menuStyle][4] - (panelHeight >> 1) + panelHeight - 10;
+            int entry = (menuSelection - 2) * 2;
+            byte price = tradeEntries[entry + 1];
             backgroundSprites[3].setPalette(0);
             drawPage(graphics, backgroundSprites, null, 0, 19, 3, left, top, 0);
             setCellPosition(0, price);
             drawPage(graphics, backgroundSprites, null, 0, 9, 3, left + labelWidth, top, 8);
             backgroundSprites[0].setPalette(1);
             // The second row sits one line height plus 3 pixels below the first.
-            int secondTop = top + (getHeight2(backgroundSprites[0]) + 3);
+            int secondTop = top + (getFontHeight(backgroundSprites[0]) + 3);
             drawPage(graphics, backgroundSprites, null, 0, 20, 3, left, secondTop, 0);
-            setCellPosition(0, routeData[menuLabels2[entry + 0]][0]);
+            setCellPosition(0, routeData[tradeEntries[entry + 0]][0]);
             drawPage(graphics, backgroundSprites, null, 0, 9, 3, left + labelWidth, secondTop, 8);
         }
     }
@@ -12405,7 +12405,7 @@ private static int computeScore()
                             // parameter is a non-negative type index whose entry starts with 1.
                             // The second pass must sort it the same way, or one array overflows
                             // while the other is left short.
-                            if ((typeIndex = readShort(current, offset - (paramCount << 1) + 0)) >= 0 && bankData[typeIndex][0] == 1) {
+                            if ((typeIndex = readShort(current, offset - (paramCount << 1) + 0)) >= 0 && pickupTable[typeIndex][0] == 1) {
                                 frontCounts[room]++;
                                 break;
                             }
@@ -12456,22 +12456,22 @@ private static int computeScore()
         }
         room++;
         pauseThread();
-        actors2 = new Actor[room][];
+        roomActors = new Actor[room][];
         backSprites = new Actor[room][];
         clipSprites = new Actor[room][];
-        bonusTiles = new Actor[room][];
+        screenModeActors = new Actor[room][];
         spriteGrid = new Actor[room][];
         dynamicLayers = new Actor[room][];
         allEntities = new Actor[room][];
         animObjects = new Actor[room][];
-        bankData2 = new byte[room][9];
+        roomHeaders = new byte[room][9];
         frameIndices = new int[room];
         frameSpeeds = new short[pathNodeCount * 3];
         for (int r = 0; r < room; r++) {
-            actors2[r] = new Actor[hudCounts[r]];
+            roomActors[r] = new Actor[hudCounts[r]];
             backSprites[r] = new Actor[sceneCounts[r]];
             clipSprites[r] = new Actor[maskCounts[r]];
-            bonusTiles[r] = new Actor[frontCounts[r]];
+            screenModeActors[r] = new Actor[frontCounts[r]];
             spriteGrid[r] = new Actor[midCounts[r]];
             dynamicLayers[r] = new Actor[backCounts[r]];
             allEntities[r] = new Actor[effectCounts[r]];
@@ -12533,10 +12533,10 @@ private static int computeScore()
                         inRoomFile = 1;
                         position++;
                         int roomHeaderLength = current[0] & 0xff;
-                        // bankData2 rows hold 9 bytes, so a room header must not be longer than
+                        // roomHeaders rows hold 9 bytes, so a room header must not be longer than
                         // that.
                         for (int k = 0; k < roomHeaderLength; k++) {
-                            bankData2[roomIndex][k] = current[position++];
+                            roomHeaders[roomIndex][k] = current[position++];
                         }
                     }
                 } else if (type >= 101) {
@@ -12597,7 +12597,7 @@ private static int computeScore()
                             spriteGrid[roomIndex][midCounts[roomIndex]++] = new Actor(id, type, x, y, params);
                             break handled;
                         case 10:
-                            actors2[roomIndex][hudCounts[roomIndex]++] = new Actor(id, type, x, y, params);
+                            roomActors[roomIndex][hudCounts[roomIndex]++] = new Actor(id, type, x, y, params);
                             break handled;
                         case 11:
                             {
@@ -12638,8 +12638,8 @@ private static int computeScore()
                         case 14:
                             {
                                 int typeIndex;
-                                if ((typeIndex = params[0]) >= 0 && bankData[typeIndex][0] == 1) {
-                                    bonusTiles[roomIndex][frontCounts[roomIndex]++] = createActor(id, x, y, params);
+                                if ((typeIndex = params[0]) >= 0 && pickupTable[typeIndex][0] == 1) {
+                                    screenModeActors[roomIndex][frontCounts[roomIndex]++] = createActor(id, x, y, params);
                                     break handled;
                                 }
                                 clipSprites[roomIndex][maskCounts[roomIndex]++] = createActor(id, x, y, params);
@@ -12651,7 +12651,7 @@ private static int computeScore()
                         case 24:
                             break;
                         case 23:
-                            actors2[roomIndex][hudCounts[roomIndex]] = Actor.createTrigger(x, y, params);
+                            roomActors[roomIndex][hudCounts[roomIndex]] = Actor.createTrigger(x, y, params);
                             // The trigger's hud slot is stored before the counter advances, so the
                             // effect copy can find it.
                             params[4] = hudCounts[roomIndex]++;
@@ -12691,7 +12691,7 @@ private static int computeScore()
                 position++;
                 int roomHeaderLength = current[0] & 0xff;
                 for (int k = 0; k < roomHeaderLength; k++) {
-                    bankData2[roomIndex][k] = current[position++];
+                    roomHeaders[roomIndex][k] = current[position++];
                 }
             }
         }
@@ -12717,7 +12717,7 @@ private static int computeScore()
         if (animFlags[2] != 0) {
             player.attributes[13] = 1;
         }
-        saveData2 = null;
+        progressData = null;
         if (animEnd == 1 || animEnd == 3) {
             setCameraMode(0);
             clearBuffer(0);
@@ -12727,25 +12727,25 @@ private static int computeScore()
             setBufferClip();
         }
         int[][] scene;
-        (scene = scriptTable[7])[1][1] = bankData2[currentLevel][1] & 0xff;
-        scene[2][1] = bankData2[currentLevel][0] & 0xff;
+        (scene = scriptTable[7])[1][1] = roomHeaders[currentLevel][1] & 0xff;
+        scene[2][1] = roomHeaders[currentLevel][0] & 0xff;
         scene[3][2] = 0 + chapterIndex;
         startScriptById(7, true, 0, 50);
         spriteSets[1].setFrame(0);
         refreshAllSprites();
         levelMusicOn = true;
         resetBonus();
-        resetSpin();
+        initTicker();
         setTargetCount(targetTotal);
         Actor.frozen = false;
     }
 
     /**
      * animFrames is cleared at the end, so this needs a fresh loadLevel before it runs again.
-     * bankData2.length serves as the room count.
+     * roomHeaders.length serves as the room count.
      */
     private static void remapGroups() {
-        for (int r = 0; r < bankData2.length; r++) {
+        for (int r = 0; r < roomHeaders.length; r++) {
             remapSpriteLinks(backSprites[r], animFrames);
             remapSpriteLinks(spriteGrid[r], animFrames);
             remapSpriteLinks(dynamicLayers[r], animFrames);
@@ -12755,7 +12755,7 @@ private static int computeScore()
         remapCommandLinks(animFrames);
         remapTriggers(animFrames);
         remapActorTypes(clipSprites);
-        remapActorTypes(bonusTiles);
+        remapActorTypes(screenModeActors);
         for (int i = 0; i < animFrames.length; i++) {
             animFrames[i] = null;
         }
@@ -12772,10 +12772,10 @@ private static int computeScore()
         clearBuffer(0);
         renderHud();
         initClipRects();
-        markActorsSolid(actors2[currentLevel]);
+        markActorsSolid(roomActors[currentLevel]);
         markActorsSolid(backSprites[currentLevel]);
         markActorsSolid(clipSprites[currentLevel]);
-        markActorsSolid(bonusTiles[currentLevel]);
+        markActorsSolid(screenModeActors[currentLevel]);
         resetCamera();
         updateMarkers();
         lastCameraTile = animTarget;
@@ -12802,8 +12802,8 @@ private static int computeScore()
         }
 
         enterScreen();
-        bonusState = -1;
-        sprites[5].setPalette(bankData2[currentLevel][2 + animFrame] & 0xFF);
+        playerOverlayFrame = -1;
+        sprites[5].setPalette(roomHeaders[currentLevel][2 + animFrame] & 0xFF);
 
         if (savedState != 6) {
             clearLayerList();
@@ -13049,8 +13049,8 @@ private static int computeScore()
         updateSprite(player);
         int i;
 
-        for (i = 0; i < actors2[currentLevel].length; i++) {
-            updateSprite(actors2[currentLevel][i]);
+        for (i = 0; i < roomActors[currentLevel].length; i++) {
+            updateSprite(roomActors[currentLevel][i]);
         }
 
         for (i = 0; i < backSprites[currentLevel].length; i++) {
@@ -13108,18 +13108,18 @@ private static int computeScore()
         }
 
         // When no level data exists, j stays 0 and all per-level loops are skipped. The other
-        // per-level arrays are indexed up to the length of actors2.
+        // per-level arrays are indexed up to the length of roomActors.
         j = 0;
 
-        if (actors2 != null) {
-            j = actors2.length;
+        if (roomActors != null) {
+            j = roomActors.length;
         }
 
         for (i = 0; i < j; i++) {
             int k;
 
-            for (k = 0; k < actors2[i].length; k++) {
-                actors2[i][k].release();
+            for (k = 0; k < roomActors[i].length; k++) {
+                roomActors[i][k].release();
             }
 
             for (k = 0; k < backSprites[i].length; k++) {
@@ -13136,13 +13136,13 @@ private static int computeScore()
                 clipSprites[i][k].attributes = null;
             }
 
-            for (k = 0; k < bonusTiles[i].length; k++) {
-                if (bonusTiles[i][k].sprite != null) {
-                    bonusTiles[i][k].sprite.sprite = null;
-                    bonusTiles[i][k].sprite = null;
+            for (k = 0; k < screenModeActors[i].length; k++) {
+                if (screenModeActors[i][k].sprite != null) {
+                    screenModeActors[i][k].sprite.sprite = null;
+                    screenModeActors[i][k].sprite = null;
                 }
 
-                bonusTiles[i][k].attributes = null;
+                screenModeActors[i][k].attributes = null;
             }
 
             for (k = 0; k < spriteGrid[i].length; k++) {
@@ -13166,10 +13166,10 @@ private static int computeScore()
             player.release();
         }
 
-        actors2 = (Actor[][]) null;
+        roomActors = (Actor[][]) null;
         backSprites = (Actor[][]) null;
         clipSprites = (Actor[][]) null;
-        bonusTiles = (Actor[][]) null;
+        screenModeActors = (Actor[][]) null;
         spriteGrid = (Actor[][]) null;
         dynamicLayers = (Actor[][]) null;
         allEntities = (Actor[][]) null;
@@ -13178,7 +13178,7 @@ private static int computeScore()
         animData = (byte[][][]) null;
         bankIds = null;
         mapGrid = (short[][]) null;
-        bankData2 = (byte[][]) null;
+        roomHeaders = (byte[][]) null;
         frameIndices = null;
         bankBlocks = (byte[][]) null;
         freeScriptBuffers();
@@ -13188,7 +13188,7 @@ private static int computeScore()
         actionFlags = null;
         extraUnit = null;
         dragEntity = null;
-        animSteps2 = -1;
+        extraUnitLevel = -1;
         cursorId = -1;
         focusActor = null;
 
@@ -13209,8 +13209,8 @@ private static int computeScore()
         Actor.timerA = -1;
         Actor.timerB = -1;
         introTimer = -1;
-        bonusTimer = -1;
-        jumpPower = -1;
+        lowGaugeTimer = -1;
+        coinBlinkTimer = -1;
         isScrolling = false;
         hintTimer = 0;
 
@@ -13227,9 +13227,9 @@ private static int computeScore()
         // The outgoing level's bank and tileset must be read, and its resources released, before
         // currentLevel changes. releaseLevelResources works on currentLevel.
         pauseAllTimers();
-        int currentBank = bankData2[currentLevel][0] & 0xff;
-        int nextBank = bankData2[level][0] & 0xff;
-        int nextTileset = bankData2[level][2 + animFrame] & 0xff;
+        int currentBank = roomHeaders[currentLevel][0] & 0xff;
+        int nextBank = roomHeaders[level][0] & 0xff;
+        int nextTileset = roomHeaders[level][2 + animFrame] & 0xff;
         // The tileset sprite in slot 5 is kept only when the bank is the same and it already holds
         // the new tileset.
         boolean tilesetChanged = currentBank != nextBank || !hasLayerData(sprites[5], nextTileset);
@@ -13290,8 +13290,8 @@ private static int computeScore()
         releaseMarkers();
         resetAllLayers();
 
-        for (int i = 0; i < actors2[currentLevel].length; i++) {
-            actors2[currentLevel][i].sprite.sprite = null;
+        for (int i = 0; i < roomActors[currentLevel].length; i++) {
+            roomActors[currentLevel][i].sprite.sprite = null;
         }
 
         for (int i = 0; i < backSprites[currentLevel].length; i++) {
@@ -13378,7 +13378,7 @@ private static int computeScore()
       // First pass into scratch arrays, each call restarting at 19. The slot numbers written here
       // are never used; only whether an entry is still -1 matters, which tells which banks and
       // images the level wants.
-      assignSlotsForUnits(wantedBanks, 19, wantedImages, actors2[currentLevel]);
+      assignSlotsForUnits(wantedBanks, 19, wantedImages, roomActors[currentLevel]);
       assignSlotsForUnits(wantedBanks, 19, wantedImages, backSprites[currentLevel]);
       assignSlotsForUnits(wantedBanks, 19, wantedImages, spriteGrid[currentLevel]);
       assignSlotsForUnits(wantedBanks, 19, wantedImages, dynamicLayers[currentLevel]);
@@ -13463,7 +13463,7 @@ private static int computeScore()
 
       // The second pass writes real slots into bankIds and animData. assignSlot only fills entries
       // that are still negative, so loaded banks and images keep their slots.
-      nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, actors2[currentLevel]);
+      nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, roomActors[currentLevel]);
       nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, backSprites[currentLevel]);
       nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, spriteGrid[currentLevel]);
       nextSlot = assignSlotsForUnits(bankIds, nextSlot, animData, dynamicLayers[currentLevel]);
@@ -13566,16 +13566,16 @@ private static int computeScore()
       // The script rows are the same arrays held in scriptTable, so these writes change the shared
       // table and are redone on every call. The & 255 reads the level byte as unsigned before
       // doubling: a stored -56 gives 200, then 400.
-      commands[count][2] = (bankData2[currentLevel][0] & 255) << 1;
-      commands[count][4] = bankData2[currentLevel][2 + animFrame] & 255;
+      commands[count][2] = (roomHeaders[currentLevel][0] & 255) << 1;
+      commands[count][4] = roomHeaders[currentLevel][2 + animFrame] & 255;
       // Script 9 must have at least three rows for these writes.
       if(withExtras) {
-         commands[count + 1][1] = bankData2[currentLevel][1] & 255;
-         commands[count + 2][1] = bankData2[currentLevel][0] & 255;
+         commands[count + 1][1] = roomHeaders[currentLevel][1] & 255;
+         commands[count + 2][1] = roomHeaders[currentLevel][0] & 255;
       }
 
       if(withExtras) {
-         paintMenu2(backBuffer);
+         paintLoadingHint(backBuffer);
          playScript(commands, true);
       } else {
          startScript(commands, true, 50, 100);
@@ -13670,10 +13670,10 @@ private static int computeScore()
             }
 
             int target = unit.attributes[4];
-            // A type 23 unit points at another unit in actors2[level] through attributes[4], and the
+            // A type 23 unit points at another unit in roomActors[level] through attributes[4], and the
             // slot is matched through that unit's attributes[1]. bankIds[slot] must hold a loaded
             // sprite.
-            if(slot != 10 + actors2[level][target].attributes[1]) {
+            if(slot != 10 + roomActors[level][target].attributes[1]) {
                continue;
             }
 
@@ -13701,8 +13701,8 @@ private static int computeScore()
    private static void updateLevelUnits() {
       player.update();
 
-      for(int i = 0; i < actors2[currentLevel].length; ++i) {
-         actors2[currentLevel][i].update();
+      for(int i = 0; i < roomActors[currentLevel].length; ++i) {
+         roomActors[currentLevel][i].update();
       }
 
       for(int i = 0; i < backSprites[currentLevel].length; ++i) {
@@ -13713,8 +13713,8 @@ private static int computeScore()
       // update regardless.
       boolean bonusActive = hintTimer != 0;
       if(bonusActive) {
-         for(int i = 0; i < bonusTiles[currentLevel].length; ++i) {
-            bonusTiles[currentLevel][i].update();
+         for(int i = 0; i < screenModeActors[currentLevel].length; ++i) {
+            screenModeActors[currentLevel][i].update();
          }
       }
 
@@ -13737,7 +13737,7 @@ private static int computeScore()
 
       // The extra and dragged units update here only while they belong to a level other than the
       // current one; level 0 fails the > 0 test.
-      if(extraUnit != null && animSteps2 > 0 && animSteps2 != currentLevel) {
+      if(extraUnit != null && extraUnitLevel > 0 && extraUnitLevel != currentLevel) {
          extraUnit.update();
       }
 
@@ -13802,7 +13802,7 @@ private static int computeScore()
 
    }
 
-   private static void drawPlatforms(Graphics graphics) {
+   private static void drawAreaShades(Graphics graphics) {
       // Camera coordinates carry 14 fraction bits: 1638400 >> 14 is 100.
       int viewX = cameraX >> 14;
       int viewY = cameraY >> 14;
@@ -13926,11 +13926,11 @@ private static int computeScore()
 
    private static void showLevelComplete(int gained) {
       if(gained > 0) {
-         if(coinLimit > 0) {
-            // + binds tighter than >>, so the remainder and coinLimit are summed before the 14
-            // fraction bits are dropped: coinLimit 49152 with remainder 0 adds 3.
-            player.attributes[4] += bestScore + coinLimit >> 14;
-            coinLimit = 0;
+         if(pendingCoins > 0) {
+            // + binds tighter than >>, so the remainder and pendingCoins are summed before the 14
+            // fraction bits are dropped: pendingCoins 49152 with remainder 0 adds 3.
+            player.attributes[4] += coinFraction + pendingCoins >> 14;
+            pendingCoins = 0;
          }
 
          // The section is looked up from the score before the gain. The sequence fires only when
@@ -13961,7 +13961,7 @@ private static int computeScore()
 
             animating = true;
             byte[] rect = sprites[11].getFrameRect(33, 2);
-            int lineHeight = getHeight2(backgroundSprites[0]);
+            int lineHeight = getFontHeight(backgroundSprites[0]);
             int gap = backgroundSprites[0].lineSpacing;
             // Centers two text lines plus one gap inside the frame rect: rect[1] -40, rect[3] 80,
             // line height 12 and gap 4 give 160 - 40 + 26 = 146.
@@ -14024,7 +14024,7 @@ private static int computeScore()
       }
 
       // The background frame is drawn once into the back buffer. drawDepth restarts at 0 so
-      // updateState2 begins with the banner.
+      // updateLevelUpScreen begins with the banner.
       sprites[11].drawFrame(backBuffer, backgroundFrame, 120, 160, 0);
       spriteSets[6].setAnimation(widgetAnimation);
       spriteSets[7].setAnimation(5);
@@ -14034,7 +14034,7 @@ private static int computeScore()
    }
 
    // drawDepth walks through the steps of the level-complete screen.
-   private static void updateState2() {
+   private static void updateLevelUpScreen() {
       spriteSets[6].update();
       spriteSets[7].update();
       switch(drawDepth) {
@@ -14047,7 +14047,7 @@ private static int computeScore()
       case 1:
          // In this step the player animation advances twice per tick, and only the second result
          // decides completion.
-         boolean roundDone = updateRound();
+         boolean roundDone = updateReward();
          player.sprite.update();
          player.update();
          boolean animationDone = player.sprite.update();
@@ -14114,7 +14114,7 @@ private static int computeScore()
         cameraX = player.sprite.fixedX - (120 + spec[0] << 14);
         cameraY = player.sprite.fixedY - (160 + spec[1] << 14);
         player.paint(graphics, false);
-        drawRound(graphics);
+        drawReward(graphics);
         cameraX = origCamX;
         cameraY = origCamY;
         Actor banner = getSlotActor(1);
@@ -14139,7 +14139,7 @@ private static int computeScore()
         }
         spriteSets[7].draw(graphics);
         // Shown on two frames out of every four.
-        if (drawDepth >= 3 && (frameCounter2 % 4) < 2) {
+        if (drawDepth >= 3 && (stateFrames % 4) < 2) {
             if (shadowed) {
                 backgroundSprites[0].setPalette(0);
             } else {
@@ -14308,7 +14308,7 @@ private static int computeScore()
     private static void markNodeActive(int idx) {
         int flagPos = idx * 2;
         animBytes[flagPos + 0] = (byte) 1;
-        animBytes[flagPos + 1] = (byte) activeCount3;
+        animBytes[flagPos + 1] = (byte) actionsDone;
         addResultStat(4, 1);
     }
 
@@ -14659,7 +14659,7 @@ private static int computeScore()
                             }
 
                             // Each action is stored as its opcode, its pair count q, and then 2q
-                            // payload bytes. updateSelection2 reads a 161 payload two bytes past
+                            // payload bytes. selectFacingActor reads a 161 payload two bytes past
                             // the offset that findActorCommand returns.
                             animHeads[c[5]++] = (byte) opcode;
                             animHeads[c[5]++] = (byte) q;
@@ -14754,7 +14754,7 @@ private static int computeScore()
      * Selects the selectable actor in front of the player whose sort key is closest to the
      * player's; ties keep the earlier one. Positions are in 16-pixel tiles.
      */
-    private static void updateSelection2() {
+    private static void selectFacingActor() {
         Actor previous = activeSprite;
         activeSprite = null;
         // Returning here leaves hasTarget and the target coordinates as they were.
@@ -14765,7 +14765,7 @@ private static int computeScore()
         int playerTileX = player.sprite.getPixelX() / 16;
         int playerTileY = player.sprite.getPixelY() / 16;
         int bestIdx = -1;
-        int bestScore = 82160;
+        int bestDistance = 82160;
         for (int i = 0; i < autoPlayStep; i++) {
             int left = selectable[i].sprite.getPixelX() / 16;
             int top = selectable[i].sprite.getPixelY() / 16;
@@ -14834,8 +14834,8 @@ private static int computeScore()
                     }
 
                     int distance;
-                    if ((distance = absValue(player.sortKey - candidateKey)) < bestScore) {
-                        bestScore = distance;
+                    if ((distance = absValue(player.sortKey - candidateKey)) < bestDistance) {
+                        bestDistance = distance;
                         bestIdx = i;
                     }
                 }
@@ -14999,7 +14999,7 @@ private static int computeScore()
             if (map < 0) {
                 map = currentLevel;
             }
-            actor = actors2[map][index];
+            actor = roomActors[map][index];
         } else {
             actor = extraUnit;
         }
@@ -15035,7 +15035,7 @@ private static int computeScore()
             if (map < 0) {
                 map = currentLevel;
             }
-            actor = actors2[map][index];
+            actor = roomActors[map][index];
         } else {
             if (extraUnit == null) {
                 return;
@@ -15275,7 +15275,7 @@ private static int computeScore()
     private static void startTalk(int speaker, int distance, int textId, int follow, int wait) {
         delayCounter = 0;
         cameraMinY = 1;
-        currentLevel2 = speaker;
+        currentMission = speaker;
         // Default range is 100 pixels in 14 bit fixed point.
         cameraLimit = 1638400;
         attackTimer = textId;
@@ -15292,7 +15292,7 @@ private static int computeScore()
         if (textId == -1 && target != null) {
             attackTimer = animTable[target.attributes[4]][1];
         }
-        cameraOffsetY2 = cameraLimit;
+        savedCameraLimit = cameraLimit;
         showGrid = wait == 1;
     }
 
@@ -15319,7 +15319,7 @@ private static int computeScore()
             }
         }
         if (effect > 0) {
-            startRound(effect, 0);
+            startReward(effect, 0);
         }
     }
 
@@ -15409,17 +15409,17 @@ private static int computeScore()
             // Speeds are saved only on the first lock, so a repeated lock cannot overwrite the
             // originals with the locked values.
             if (!hasSavedMode) {
-                dataVersion = cameraMode2;
+                dataVersion = cursorSpeeds;
             }
-            cameraMode2 = setByte(cameraMode2, rect[3], 1);
-            cameraMode2 = setByte(cameraMode2, rect[4], 2);
-            cameraMode2 = setByte(cameraMode2, rect[2], 0);
+            cursorSpeeds = setByte(cursorSpeeds, rect[3], 1);
+            cursorSpeeds = setByte(cursorSpeeds, rect[4], 2);
+            cursorSpeeds = setByte(cursorSpeeds, rect[2], 0);
             // Snap speed 0 makes approach return 0, so a locked cursor does not snap.
-            cameraMode2 = setByte(cameraMode2, 0, 3);
+            cursorSpeeds = setByte(cursorSpeeds, 0, 3);
             locked = true;
         } else {
             if (hasSavedMode) {
-                cameraMode2 = dataVersion;
+                cursorSpeeds = dataVersion;
             }
             locked = false;
         }
@@ -15434,10 +15434,10 @@ private static int computeScore()
         // Starts the cursor at the centre of the bounds; left 0 and right 240 give x = 120 << 14.
         cameraPosX = rangeBuffer[0] + (rangeBuffer[2] - rangeBuffer[0] >> 1);
         cameraPosY = rangeBuffer[1] + (rangeBuffer[3] - rangeBuffer[1] >> 1);
-        cameraMode2 = setByte(cameraMode2, acceleration, 1);
-        cameraMode2 = setByte(cameraMode2, deceleration, 2);
-        cameraMode2 = setByte(cameraMode2, maxSpeed, 0);
-        cameraMode2 = setByte(cameraMode2, snapSpeed, 3);
+        cursorSpeeds = setByte(cursorSpeeds, acceleration, 1);
+        cursorSpeeds = setByte(cursorSpeeds, deceleration, 2);
+        cursorSpeeds = setByte(cursorSpeeds, maxSpeed, 0);
+        cursorSpeeds = setByte(cursorSpeeds, snapSpeed, 3);
         buttonState = animation;
     }
 
@@ -15529,7 +15529,7 @@ private static int computeScore()
     }
 
     private static int decelerate(int speed) {
-        int deceleration = extractByte(cameraMode2, 2);
+        int deceleration = extractByte(cursorSpeeds, 2);
         // Moves speed toward zero and stops at zero, never across it. 5 with deceleration 3 gives
         // 2, then 0.
         if (speed > 0 ? (speed -= deceleration) < 0 : speed < 0 && (speed += deceleration) > 0) {
@@ -15539,8 +15539,8 @@ private static int computeScore()
     }
 
     private static int accelerate(int speed, int directions, int positiveMask, int negativeMask) {
-        int acceleration = extractByte(cameraMode2, 1);
-        int maxSpeed = extractByte(cameraMode2, 0);
+        int acceleration = extractByte(cursorSpeeds, 1);
+        int maxSpeed = extractByte(cursorSpeeds, 0);
         int next;
         // When both opposite masks are held, the positive one wins.
         if ((directions & (positiveMask | negativeMask)) != 0) {
@@ -15563,7 +15563,7 @@ private static int computeScore()
      * to 103 with snap speed 5 it gives 3.
      */
     private static int approach(int current, int target) {
-        int step = extractByte(cameraMode2, 3);
+        int step = extractByte(cursorSpeeds, 3);
         if (current > target) {
             step = -step;
             if (current + step >= target) {
@@ -15623,7 +15623,7 @@ private static int computeScore()
                     hintCount = 1;
                     break;
                 }
-                bulletCount = decelerate(bulletCount);
+                cursorSpeedX = decelerate(cursorSpeedX);
                 hitCount = decelerate(hitCount);
                 if (currentWidget != null) {
                     hintCount = 2;
@@ -15631,7 +15631,7 @@ private static int computeScore()
                 break;
             case 1:
                 if (directions != 0) {
-                    bulletCount = accelerate(bulletCount, directions, 8256, 4112);
+                    cursorSpeedX = accelerate(cursorSpeedX, directions, 8256, 4112);
                     hitCount = accelerate(hitCount, directions, 2304, 1028);
                     break;
                 }
@@ -15644,7 +15644,7 @@ private static int computeScore()
                 }
                 // Actors resolving to type 5 are not snapped to; the cursor returns to idle.
                 if (currentWidget != null && resolveTarget(currentWidget).type != 5) {
-                    bulletCount = approach(cameraPosX >> 14, currentWidget.sprite.getPixelX());
+                    cursorSpeedX = approach(cameraPosX >> 14, currentWidget.sprite.getPixelX());
                     hitCount = approach(cameraPosY >> 14, currentWidget.sprite.getPixelY());
                     break;
                 }
@@ -15665,7 +15665,7 @@ private static int computeScore()
         // With frameTime 50 and speed 10 this adds (10 * 20 << 14) / 1000 * 50 = 163800, just
         // under 10 pixels (163840), because the division truncates first. So speed is roughly
         // pixels per frame.
-        cameraPosX += (bulletCount * framesPerSecond << 14) / 1000 * (int) frameTime;
+        cameraPosX += (cursorSpeedX * framesPerSecond << 14) / 1000 * (int) frameTime;
         if (cameraPosX >= rangeBuffer[2]) {
             cameraPosX = rangeBuffer[2];
         }
@@ -15736,8 +15736,8 @@ private static int computeScore()
 		// from it.
 		final int panelX = 120 + offsetX;
 		final int panelY = 160 + offsetY;
-		checkpoint = panelX;
-		lap = panelY;
+		menuPanelX = panelX;
+		menuPanelY = panelY;
 		resetScrollState();
 		drawMenu();
 	}
@@ -15745,7 +15745,7 @@ private static int computeScore()
 	// Menüyü çizer
 	private static void drawMenu()
 	{
-		sprites[7].drawFrame(backBuffer, 0, checkpoint, lap, 0);
+		sprites[7].drawFrame(backBuffer, 0, menuPanelX, menuPanelY, 0);
 		resetClipRects();
 		switch(stateArg)
 		{
@@ -15810,7 +15810,7 @@ private static int computeScore()
 			break;
 			
 			case 1:
-			updateScrollPos2();
+			updateInfoScrollPos();
 			break;
 			
 			case 2:
@@ -15818,7 +15818,7 @@ private static int computeScore()
 			break;
 			
 			case 3:
-			updateScrollPos3();
+			updateJournalScrollPos();
 			break;
 			
 			case 4:
@@ -15846,7 +15846,7 @@ private static int computeScore()
 			stopLoopSounds();
 			renderHud();
 			popState();
-			endSpin();
+			rewindTicker();
 		} else
 		if((dataPos & 0x1010) != 0)
 		{
@@ -15881,19 +15881,19 @@ private static int computeScore()
 			spriteSets[19].setAnimation(1, 0);
 		spriteSets[19].update();
 		spriteSets[20].update();
-		updateShake();
-		updateSpin();
+		updateScreenEffect();
+		updateTicker();
 	}
 	
 	// Menü ekran efekti
-	private static void updateShake()
+	private static void updateScreenEffect()
 	{
 		int bounds[] = getFrameBounds(sprites[7], 0);
 		int panelW = bounds[2];
 		int panelH = bounds[3];
 		if(rangeReset)
 		{
-			addClipRect(checkpoint, lap, panelW, panelH);
+			addClipRect(menuPanelX, menuPanelY, panelW, panelH);
 			rangeReset = false;
 		}
 		if(rangeFlag)
@@ -15901,7 +15901,7 @@ private static int computeScore()
 			// rangeSpan is 14-bit fixed point, advancing 819/16384 (about 0.05) px per unit of
 			// frameTime.
 			rangeSpan = (int)(rangeSpan + 819L * frameTime);
-			int lineEnd = lap + panelH - 1;
+			int lineEnd = menuPanelY + panelH - 1;
 			// The line runs 50 px past the menu frame's bottom edge so its trailing bands clear
 			// the frame before it stops.
 			lineEnd += 50;
@@ -15914,13 +15914,13 @@ private static int computeScore()
 		if(checkTimerElapsed(pendingSecond, 3000))
 		{
 			rangeFlag = true;
-			rangeSpan = lap << 14;
+			rangeSpan = menuPanelY << 14;
 		}
 		if(checkTimerElapsed(lastPhase, 200))
 		{
-			bossLevel = 0;
+			flickerColor = 0;
 			int shade = nextRandom() % 25;
-			bossLevel = insertMasked(bossLevel, 0xff000000, shade);
+			flickerColor = insertMasked(flickerColor, 0xff000000, shade);
 		}
 	}
 
@@ -15942,7 +15942,7 @@ private static int computeScore()
 		{
 			case 0:
 			paintMapMarkers(g);
-			drawSpin(g);
+			drawTicker(g);
 			break;
 			
 			case 1:
@@ -15989,14 +15989,14 @@ private static int computeScore()
 			for(int dot = 0; dot < dotCount; dot++)
 			{
 				g.setColor(nextRandom() % 20, nextRandom() % 255, nextRandom() % 255);
-				g.fillRect(checkpoint + nextRandom() % (panelW - 2), lap + nextRandom() % (panelH - 2), nextRandom() % 2, nextRandom() % 2);
+				g.fillRect(menuPanelX + nextRandom() % (panelW - 2), menuPanelY + nextRandom() % (panelH - 2), nextRandom() % 2, nextRandom() % 2);
 			}
 
 		}
 		if(rangeFlag)
 		{
 			rangeReset = true;
-			g.setClip(checkpoint, lap, panelW, panelH);
+			g.setClip(menuPanelX, menuPanelY, panelW, panelH);
 			int bandColor = 1670503;
 			int scanY = rangeSpan >> 14;
 			int strength = 100;
@@ -16004,22 +16004,22 @@ private static int computeScore()
 			// steps of 10; bands are trimmed where they cross the menu frame's top or bottom.
 			while(strength > 0) 
 			{
-				if(scanY - 5 > lap - 5 && scanY < lap + panelH + 5)
+				if(scanY - 5 > menuPanelY - 5 && scanY < menuPanelY + panelH + 5)
 				{
 					int bandOffset = 5;
 					int bandH = 5;
-					if(scanY - 5 < lap)
+					if(scanY - 5 < menuPanelY)
 					{
-						bandOffset = scanY - lap;
+						bandOffset = scanY - menuPanelY;
 						bandH = bandOffset;
 					} else
-					if(scanY > lap + panelH)
+					if(scanY > menuPanelY + panelH)
 					{
-						bandH = lap + panelH - (scanY - 5);
+						bandH = menuPanelY + panelH - (scanY - 5);
 					}
 					bandColor = insertMasked(bandColor, 0xff000000, strength);
 					fillFrameBuffer(bandColor);
-					drawTiledBuffer(g, checkpoint, scanY - bandOffset, panelW, bandH);
+					drawTiledBuffer(g, menuPanelX, scanY - bandOffset, panelW, bandH);
 				}
 				strength -= 10;
 				scanY -= 5;
@@ -16031,11 +16031,11 @@ private static int computeScore()
 			// the menu frame.
 			g.setClip(0, 0, GAME_FRAME_WIDTH, GAME_FRAME_HEIGHT);
 		}
-		// Marks the frame dirty so the next updateShake queues a clip rect to redraw over this
+		// Marks the frame dirty so the next updateScreenEffect queues a clip rect to redraw over this
 		// frame's noise and scan bands.
 		rangeReset = true;
-		fillFrameBuffer(bossLevel);
-		drawTiledBuffer(g, checkpoint, lap, panelW, panelH);
+		fillFrameBuffer(flickerColor);
+		drawTiledBuffer(g, menuPanelX, menuPanelY, panelW, panelH);
 		fillFrameBuffer(0xcc000000);
 	}
 
@@ -16058,7 +16058,7 @@ private static int computeScore()
 				newFloor = 2;
 		} else
 		{
-			newFloor = bankData2[currentLevel][5];
+			newFloor = roomHeaders[currentLevel][5];
 		}
 		selectedSlot = newFloor;
 	}
@@ -16072,15 +16072,15 @@ private static int computeScore()
 		int mapY = 160 + offsetY;
 		drawMap(backBuffer, mapX, mapY);
 		placeActorMarkers(spriteSets[17], mapX, mapY, false);
-		byte areaFloor = bankData2[currentLevel][5];
-		byte areaRoom = bankData2[currentLevel][6];
+		byte areaFloor = roomHeaders[currentLevel][5];
+		byte areaRoom = roomHeaders[currentLevel][6];
 		if(areaFloor == selectedSlot && areaRoom >= 0)
 			placeObjectMarkers(spriteSets[17], mapX, mapY, false);
 		spriteSets[17].setFrame(0);
 		positionMarker(spriteSets[17], player, currentLevel, mapX, mapY);
 		spriteSets[18].setFrame(1);
 		if(focusActor != null)
-			positionMarker(spriteSets[18], focusActor, cnTimer, mapX, mapY);
+			positionMarker(spriteSets[18], focusActor, targetMap, mapX, mapY);
 	}
 
 	private static void updateMapPage()
@@ -16101,8 +16101,8 @@ private static int computeScore()
 		} else
 		if((dataPos & 0x4020) != 0)
 		{
-			byte areaFloor = bankData2[currentLevel][5];
-			byte areaRoom = bankData2[currentLevel][6];
+			byte areaFloor = roomHeaders[currentLevel][5];
+			byte areaRoom = roomHeaders[currentLevel][6];
 			// Zooming in needs the current area on the viewed floor with a room index of 0 or
 			// more, since startZoom reads that room's bounds.
 			if(areaFloor == selectedSlot && areaRoom >= 0)
@@ -16117,14 +16117,14 @@ private static int computeScore()
 
 	private static void paintMapMarkers(Graphics g)
 	{
-		byte areaFloor = bankData2[currentLevel][5];
-		byte areaRoom = bankData2[currentLevel][6];
+		byte areaFloor = roomHeaders[currentLevel][5];
+		byte areaRoom = roomHeaders[currentLevel][6];
 		if(focusActor != null)
-			if(bulletIndex == 4 || bulletIndex == 0 || bulletIndex == 1 && currentLevel != cnTimer)
+			if(targetMarkMode == 4 || targetMarkMode == 0 || targetMarkMode == 1 && currentLevel != targetMap)
 			{
 				// The target marker shows only when the target's area lies on the floor being
 				// viewed.
-				byte targetFloor = bankData2[cnTimer][5];
+				byte targetFloor = roomHeaders[targetMap][5];
 				if(targetFloor == selectedSlot)
 					spriteSets[18].draw(g);
 			}
@@ -16134,8 +16134,8 @@ private static int computeScore()
 
 	private static void drawMap(Graphics g, int x, int y)
 	{
-		byte areaFloor = bankData2[currentLevel][5];
-		byte areaRoom = bankData2[currentLevel][6];
+		byte areaFloor = roomHeaders[currentLevel][5];
+		byte areaRoom = roomHeaders[currentLevel][6];
 		// A floor of -1 or less draws nothing.
 		if(selectedSlot > -1)
 		{
@@ -16172,7 +16172,7 @@ private static int computeScore()
 			{
 				byte gridLabelRect[] = sprites[7].getFrameRect(3, 8);
 				drawPage(g, backgroundSprites, null, 13, 10, 0, 120 + gridLabelRect[0], 160 + gridLabelRect[1], 0);
-				drawRoomGrid(g, x + getSpriteF(sprites[7], areaFloor, areaRoom), y + getSpriteG(sprites[7], areaFloor, areaRoom), getTileAttr(sprites[7], areaFloor, areaRoom), getTileAux(sprites[7], areaFloor, areaRoom));
+				drawRoomGrid(g, x + getFModuleX(sprites[7], areaFloor, areaRoom), y + getFModuleY(sprites[7], areaFloor, areaRoom), getTileAttr(sprites[7], areaFloor, areaRoom), getTileAux(sprites[7], areaFloor, areaRoom));
 			}
 			setDrawFlags(0);
 		}
@@ -16223,12 +16223,12 @@ private static int computeScore()
 		{
 			offsetX = pixelToTile(px) >> 1;
 			offsetY = pixelToTile(py) >> 1;
-			byte floor = bankData2[area][5];
-			byte room = bankData2[area][6];
+			byte floor = roomHeaders[area][5];
+			byte room = roomHeaders[area][6];
 			if(floor > -1 && room > -1)
 			{
-				int roomX = getSpriteF(sprites[7], floor, room);
-				int roomY = getSpriteG(sprites[7], floor, room);
+				int roomX = getFModuleX(sprites[7], floor, room);
+				int roomY = getFModuleY(sprites[7], floor, room);
 				marker.setPixelPosition(x + offsetX + roomX, y + offsetY + roomY);
 				return;
 			}
@@ -16240,16 +16240,16 @@ private static int computeScore()
 	{
 		setObjectFrame(marker, scaled ? 5 : 4);
 		int first = 0;
-		int last = bankData2.length - 1;
+		int last = roomHeaders.length - 1;
 		// The zoomed view shows only the current area; the floor view walks every area on the
 		// viewed floor.
 		if(scaled)
 			last = first = currentLevel;
 		for(int area = first; area <= last; area++)
 		{
-			if(bankData2[area][5] == selectedSlot)
+			if(roomHeaders[area][5] == selectedSlot)
 			{
-				if(bankData2[area][6] >= 0)
+				if(roomHeaders[area][6] >= 0)
 				{
 					for(int n = 0; n < spriteGrid[area].length; n++)
 					{
@@ -16373,7 +16373,7 @@ private static int computeScore()
 	
 	private static void paintZoomedMarkers(Graphics g)
 	{
-		if(focusActor != null && currentLevel == cnTimer && (bulletIndex == 4 || bulletIndex == 0 || bulletIndex == 1))
+		if(focusActor != null && currentLevel == targetMap && (targetMarkMode == 4 || targetMarkMode == 0 || targetMarkMode == 1))
 			spriteSets[18].draw(g);
 		spriteSets[17].draw(g);
 	}
@@ -16381,10 +16381,10 @@ private static int computeScore()
 	// Harita yakınlaştırma geçişini başlatır; true ise odaya yakınlaşır, false ise geri uzaklaşır
 	private static void startZoom(boolean zoomIn)
 	{
-		byte areaFloor = bankData2[currentLevel][5];
-		byte areaRoom = bankData2[currentLevel][6];
-		int roomX = getSpriteF(sprites[7], areaFloor, areaRoom);
-		int roomY = getSpriteG(sprites[7], areaFloor, areaRoom);
+		byte areaFloor = roomHeaders[currentLevel][5];
+		byte areaRoom = roomHeaders[currentLevel][6];
+		int roomX = getFModuleX(sprites[7], areaFloor, areaRoom);
+		int roomY = getFModuleY(sprites[7], areaFloor, areaRoom);
 		int roomW = getTileAttr(sprites[7], areaFloor, areaRoom);
 		int roomH = getTileAux(sprites[7], areaFloor, areaRoom);
 		byte panelRect[] = sprites[7].getFrameRect(3, 0);
@@ -16394,22 +16394,22 @@ private static int computeScore()
 		// redraws page 0 beneath it.
 		if(zoomIn)
 		{
-			cameraState[0] = checkpoint + roomX << 14;
-			cameraState[1] = lap + roomY << 14;
+			cameraState[0] = menuPanelX + roomX << 14;
+			cameraState[1] = menuPanelY + roomY << 14;
 			cameraState[2] = roomW << 14;
 			cameraState[3] = roomH << 14;
-			cameraState[8] = checkpoint << 14;
-			cameraState[9] = lap << 14;
+			cameraState[8] = menuPanelX << 14;
+			cameraState[9] = menuPanelY << 14;
 			cameraState[10] = panelW << 14;
 			cameraState[11] = panelH << 14;
 		} else
 		{
-			cameraState[0] = checkpoint << 14;
-			cameraState[1] = lap << 14;
+			cameraState[0] = menuPanelX << 14;
+			cameraState[1] = menuPanelY << 14;
 			cameraState[2] = panelW << 14;
 			cameraState[3] = panelH << 14;
-			cameraState[8] = checkpoint + roomX << 14;
-			cameraState[9] = lap + roomY << 14;
+			cameraState[8] = menuPanelX + roomX << 14;
+			cameraState[9] = menuPanelY + roomY << 14;
 			cameraState[10] = roomW << 14;
 			cameraState[11] = roomH << 14;
 			// stateArg is set to 0 just for this drawMenu; it becomes 6 below.
@@ -16455,8 +16455,8 @@ private static int computeScore()
 		cameraState[2] = cameraState[6] + (cameraState[12] * (cameraState[10] - cameraState[6])) / 400;
 		cameraState[3] = cameraState[7] + (cameraState[12] * (cameraState[11] - cameraState[7])) / 400;
 		// Snaps to the exact end rect so rounding never leaves it short. The direction is read
-		// from the sign of the x movement: zooming in moves x from checkpoint plus the room offset back
-		// to checkpoint, which is negative and lands on page 5.
+		// from the sign of the x movement: zooming in moves x from menuPanelX plus the room offset back
+		// to menuPanelX, which is negative and lands on page 5.
 		if(cameraState[12] >= 400)
 		{
 			cameraState[0] = cameraState[8];
@@ -16501,7 +16501,7 @@ private static int computeScore()
             graphics.setClip(x, y, width, height);
             for (int rowIdx = 0x0; rowIdx < 0x3; ++rowIdx) {
                 int rowX = x;
-                int lineH = GameCanvas.getHeight2(GameCanvas.backgroundSprites[0x0]);
+                int lineH = GameCanvas.getFontHeight(GameCanvas.backgroundSprites[0x0]);
                 int group = 0xF;
                 switch (rowIdx) {
                     case 0x0:
@@ -16551,14 +16551,14 @@ private static int computeScore()
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
-        // flashTimer2 is 0 until a limit has been recorded, so the first render measures every
+        // listScrollMin is 0 until a limit has been recorded, so the first render measures every
         // entry. A list that fits leaves it at 0 and is measured on every render.
-        GameCanvas.drawScrollBarWithInfoBox(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.drawScrollBarWithInfoBox(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.listScrollMin == 0x0);
         GameCanvas.setDrawFlags(0x0);
     }
 
-    private static void updateScrollPos2() {
-        if (GameCanvas.updateScroll2()) {
+    private static void updateInfoScrollPos() {
+        if (GameCanvas.updateListScroll()) {
             // After a scroll, the cursor is moved and a redraw is requested; without a scroll key,
             // nothing changes.
             GameCanvas.drawMenu();
@@ -16588,11 +16588,11 @@ private static int computeScore()
             // positive.
             columnW = GameCanvas.charWidth(GameCanvas.backgroundSprites[0x0], 0x0) << 0x1;
         }
-        // Rows 0 to 16 are fixed; each bankData entry adds one row after them.
-        for (int rowIdx = 0x0; rowIdx < 0x11 + GameCanvas.bankData.length; ++rowIdx) {
+        // Rows 0 to 16 are fixed; each pickupTable entry adds one row after them.
+        for (int rowIdx = 0x0; rowIdx < 0x11 + GameCanvas.pickupTable.length; ++rowIdx) {
             int anchor = 0x14;
             int rowX = panelX;
-            int lineH = GameCanvas.getHeight2(GameCanvas.backgroundSprites[0x0]);
+            int lineH = GameCanvas.getFontHeight(GameCanvas.backgroundSprites[0x0]);
             short fontId = 0xF;
             int textW = panelW;
             // The style is reset for every row because the difference rows switch to style 0.
@@ -16796,12 +16796,12 @@ private static int computeScore()
                         default:
                             break;
                     }
-                    // Columns 2 and 3 of a bankData row pick the font and text, and columns 5 and
+                    // Columns 2 and 3 of a pickupTable row pick the font and text, and columns 5 and
                     // 6 fill the two text parameters.
-                    fontId = GameCanvas.bankData[rowIdx - 17][0x2];
-                    textId = GameCanvas.bankData[rowIdx - 17][0x3];
-                    GameCanvas.setCellPosition(0x0, GameCanvas.bankData[rowIdx - 17][0x5]);
-                    GameCanvas.setCellPosition(0x1, GameCanvas.bankData[rowIdx - 17][0x6]);
+                    fontId = GameCanvas.pickupTable[rowIdx - 17][0x2];
+                    textId = GameCanvas.pickupTable[rowIdx - 17][0x3];
+                    GameCanvas.setCellPosition(0x0, GameCanvas.pickupTable[rowIdx - 17][0x5]);
+                    GameCanvas.setCellPosition(0x1, GameCanvas.pickupTable[rowIdx - 17][0x6]);
                     lineH = GameCanvas.getSetHeightAt(GameCanvas.backgroundSprites, null, fontId, textId, 0x0, panelW, 0x140, 0x0);
                     nextY += lineH + spacing;
                     break;
@@ -16821,12 +16821,12 @@ private static int computeScore()
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
-        GameCanvas.drawStatsListWithColumns(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.drawStatsListWithColumns(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.listScrollMin == 0x0);
         GameCanvas.setDrawFlags(0x0);
     }
 
     private static void updateStatsScrollPos() {
-        if (GameCanvas.updateScroll2()) {
+        if (GameCanvas.updateListScroll()) {
             GameCanvas.drawMenu();
             GameCanvas.markRedraw();
         }
@@ -16842,31 +16842,31 @@ private static int computeScore()
     private static void resetScrollState() {
         // Clearing the limit and the thumb height makes the next render measure the list again and
         // makes drawScrollBar recompute the thumb.
-        GameCanvas.bestTime2 = 0x0;
-        GameCanvas.flashTimer2 = 0x0;
+        GameCanvas.listScroll = 0x0;
+        GameCanvas.listScrollMin = 0x0;
         GameCanvas.scrollBarHeight = 0x0;
     }
 
     // Scrolls the list while a scroll key is held; returns whether it did
-    private static boolean updateScroll2() {
+    private static boolean updateListScroll() {
         boolean scrolled = false;
         // Either the held keys or dataPos can trigger scrolling; the 0x404 direction wins when
         // both directions are present.
         if (((GameCanvas.dataPos | GameCanvas.inputMask) & 0x404) != 0x0) {
             // 0x666 is 1638, about a tenth of a pixel (16384) per unit of frame delta. Scrolling
             // this way raises the value and stops at 0, the top of the list.
-            GameCanvas.bestTime2 += 0x666 * GameCanvas.getFrameDelta();
-            if (GameCanvas.bestTime2 > 0x0) {
-                GameCanvas.bestTime2 = 0x0;
+            GameCanvas.listScroll += 0x666 * GameCanvas.getFrameDelta();
+            if (GameCanvas.listScroll > 0x0) {
+                GameCanvas.listScroll = 0x0;
             }
             scrolled = true;
         }
         else if (((GameCanvas.dataPos | GameCanvas.inputMask) & 0x900) != 0x0) {
-            GameCanvas.bestTime2 -= 0x666 * GameCanvas.getFrameDelta();
+            GameCanvas.listScroll -= 0x666 * GameCanvas.getFrameDelta();
             // The lower limit is zero or negative, so the list stops once its last entry is in
             // view.
-            if (GameCanvas.bestTime2 < GameCanvas.flashTimer2) {
-                GameCanvas.bestTime2 = GameCanvas.flashTimer2;
+            if (GameCanvas.listScroll < GameCanvas.listScrollMin) {
+                GameCanvas.listScroll = GameCanvas.listScrollMin;
             }
             scrolled = true;
         }
@@ -16875,7 +16875,7 @@ private static int computeScore()
 
     private static int scrollPixelOffset() {
         // The arithmetic shift rounds toward negative infinity, so -1638 gives -1 pixel, not 0.
-        return GameCanvas.bestTime2 >> 0xE;
+        return GameCanvas.listScroll >> 0xE;
     }
 
     // Draws the entry if it overlaps the clip area; returns false once it lies below it
@@ -16910,7 +16910,7 @@ private static int computeScore()
             // Each call overwrites the limit, so it ends up set by the last entry measured; that
             // is why the list loops keep going while firstTime is set. An overflow of 14 pixels
             // becomes -229376.
-            GameCanvas.flashTimer2 = -(overflow << 0xE);
+            GameCanvas.listScrollMin = -(overflow << 0xE);
         }
         // The anchor is passed on unchanged. wasVisible only turns false while
         // updateScroll is set; later calls then skip drawing but still record the limit.
@@ -16923,18 +16923,18 @@ private static int computeScore()
     }
 
     private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height) {
-        final int overflow = -(GameCanvas.flashTimer2 >> 0xE);
-        final int scrollPx = -(GameCanvas.bestTime2 >> 0xE);
+        final int overflow = -(GameCanvas.listScrollMin >> 0xE);
+        final int scrollPx = -(GameCanvas.listScroll >> 0xE);
         // A list that fits has zero overflow; the value 1 keeps the range passed to
         // computeLayout positive.
         final int maxScroll = (overflow > 0x0) ? overflow : 0x1;
         if (GameCanvas.scrollBarHeight == 0x0) {
             // The thumb height is worked out once and kept until resetScrollState clears it, and
-            // it shrinks as the overflow grows. With a height of 150, flashTimer2 = -(30 << 14)
+            // it shrinks as the overflow grows. With a height of 150, listScrollMin = -(30 << 14)
             // and frameTime of 6, the overflow divided by 0x666 * 6 is 50, so the thumb is 150
             // * 50 / 100 = 75 pixels. frameTime must be nonzero here, or the division throws
             // ArithmeticException.
-            GameCanvas.scrollBarHeight = height * (0x64 - -GameCanvas.flashTimer2 / (0x666 * (int) GameCanvas.frameTime)) / 0x64;
+            GameCanvas.scrollBarHeight = height * (0x64 - -GameCanvas.listScrollMin / (0x666 * (int) GameCanvas.frameTime)) / 0x64;
             // Large overflows drive the percentage to zero or below, so the thumb is never shorter
             // than 5 pixels.
             if (GameCanvas.scrollBarHeight <= 0x5) {
@@ -16983,12 +16983,12 @@ private static int computeScore()
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
-        GameCanvas.drawItemList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.drawItemList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.listScrollMin == 0x0);
         GameCanvas.setDrawFlags(0x0);
     }
 
-    private static void updateScrollPos3() {
-        if (GameCanvas.updateScroll2()) {
+    private static void updateJournalScrollPos() {
+        if (GameCanvas.updateListScroll()) {
             GameCanvas.drawMenu();
             GameCanvas.markRedraw();
         }
@@ -17027,12 +17027,12 @@ private static int computeScore()
         int offY = 0xA0 + frameOffset[0x1];
         GameCanvas.backgroundSprites[0x0].setPalette(0x1);
         GameCanvas.setDrawFlags(0x4);
-        GameCanvas.drawUnlockedList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.flashTimer2 == 0x0);
+        GameCanvas.drawUnlockedList(GameCanvas.backBuffer, offX, offY, frameOffset[0x2] & 0xFF, frameOffset[0x3] & 0xFF, GameCanvas.listScrollMin == 0x0);
         GameCanvas.setDrawFlags(0x0);
     }
 
     private static void updateUnlockedScrollPos() {
-        if (GameCanvas.updateScroll2()) {
+        if (GameCanvas.updateListScroll()) {
             GameCanvas.drawMenu();
             GameCanvas.markRedraw();
         }
@@ -17061,11 +17061,11 @@ private static int computeScore()
         // Replay always runs for an animEnd of 1. For an animEnd of 2, it runs only when actions
         // are done or currentLevel differs from animSpeed; otherwise the count of done actions is
         // dropped.
-        if (GameCanvas.animEnd == 0x1 || (GameCanvas.animEnd == 0x2 && (GameCanvas.activeCount3 > 0x0 || GameCanvas.currentLevel != GameCanvas.animSpeed))) {
+        if (GameCanvas.animEnd == 0x1 || (GameCanvas.animEnd == 0x2 && (GameCanvas.actionsDone > 0x0 || GameCanvas.currentLevel != GameCanvas.animSpeed))) {
             GameCanvas.runActionQueue();
         }
         else {
-            GameCanvas.activeCount3 = 0x0;
+            GameCanvas.actionsDone = 0x0;
         }
         GameCanvas.queuedCount = 0x0;
     }
@@ -17081,11 +17081,11 @@ private static int computeScore()
         final boolean oldAutoAdvance = GameCanvas.autoAdvance;
         GameCanvas.autoAdvance = false;
         Sprite2.updateMode = 0x1;
-        // The loop includes queuedCount == activeCount3, so processNodesByType also runs for the slot after
+        // The loop includes queuedCount == actionsDone, so processNodesByType also runs for the slot after
         // the last done action, which is never started.
-        while (GameCanvas.queuedCount <= GameCanvas.activeCount3) {
+        while (GameCanvas.queuedCount <= GameCanvas.actionsDone) {
             GameCanvas.processNodesByType(GameCanvas.queuedCount);
-            if (GameCanvas.queuedCount < GameCanvas.activeCount3 && (scriptId = GameCanvas.actionQueue[GameCanvas.queuedCount]) >= 0) {
+            if (GameCanvas.queuedCount < GameCanvas.actionsDone && (scriptId = GameCanvas.actionQueue[GameCanvas.queuedCount]) >= 0) {
                 boolean finished = GameCanvas.runScript(scriptId);
                 // Each action is stepped to completion before the next, so this call blocks until
                 // the whole queue has run.
@@ -17120,13 +17120,13 @@ private static int computeScore()
 
     private static void onActionDone(int scriptId) {
         int i;
-        // Only the first non-empty slot at or after activeCount3 is checked, so actions complete
+        // Only the first non-empty slot at or after actionsDone is checked, so actions complete
         // strictly in queue order; a scriptId matching a later slot does nothing.
-        for (i = GameCanvas.activeCount3; i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] < 0; ++i) {}
+        for (i = GameCanvas.actionsDone; i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] < 0; ++i) {}
         if (i < GameCanvas.actionQueue.length && GameCanvas.actionQueue[i] == scriptId) {
-            // activeCount3 then counts every slot up to and including the finished one, skipped
+            // actionsDone then counts every slot up to and including the finished one, skipped
             // empty slots included.
-            GameCanvas.activeCount3 = i + 1;
+            GameCanvas.actionsDone = i + 1;
             if (GameCanvas.actionFlags[i] == 0x1 && GameCanvas.autoPlay) {
                 GameCanvas.flags[0x6] = 0x0;
                 GameCanvas.saveState(false, 0);
@@ -17152,9 +17152,9 @@ private static int computeScore()
         }
         int i;
         // i becomes the first flagged slot, or the queue length if none is flagged; the block
-        // below runs only once activeCount3 has passed that slot.
+        // below runs only once actionsDone has passed that slot.
         for (i = 0x0; i < GameCanvas.actionFlags.length && GameCanvas.actionFlags[i] == 0x0; ++i) {}
-        if (GameCanvas.activeCount3 > i) {
+        if (GameCanvas.actionsDone > i) {
             if (GameCanvas.flags[0x6] > 0x0) {
                 // The pending value in flags[6] moves into flags[4].
                 GameCanvas.flags[0x4] = GameCanvas.flags[0x6];
@@ -17185,7 +17185,7 @@ private static int computeScore()
             GameCanvas.saveVersion = (GameCanvas.saveData[pos++] & 0xFF);
             GameCanvas.animStart = (GameCanvas.saveData[pos++] & 0xFF);
             GameCanvas.canMove = ((GameCanvas.saveData[pos++] & 0xFF) == 0x1);
-            GameCanvas.difficulty2 = (GameCanvas.saveData[pos++] & 0xFF);
+            GameCanvas.difficultyLevel = (GameCanvas.saveData[pos++] & 0xFF);
             for (int i = 0x0; i < GameCanvas.animFlags.length; ++i) {
                 // The animFlags bytes are kept signed, as stored.
                 GameCanvas.animFlags[i] = GameCanvas.saveData[pos++];
@@ -17205,7 +17205,7 @@ private static int computeScore()
         GameCanvas.saveData[pos++] = (byte) GameCanvas.saveVersion;
         GameCanvas.saveData[pos++] = (byte) GameCanvas.animStart;
         GameCanvas.saveData[pos++] = (byte) (GameCanvas.canMove ? 0x1 : 0x0);
-        GameCanvas.saveData[pos++] = (byte) GameCanvas.difficulty2;
+        GameCanvas.saveData[pos++] = (byte) GameCanvas.difficultyLevel;
         for (int i = 0x0; i < GameCanvas.animFlags.length; ++i) {
             GameCanvas.saveData[pos++] = GameCanvas.animFlags[i];
         }
@@ -17221,38 +17221,38 @@ private static int computeScore()
      * quietly when record 2 is absent.
      */
     private static void loadSave(final int mode) {
-        saveData2 = readRecord(2);
-        if (saveData2 == null) {
+        progressData = readRecord(2);
+        if (progressData == null) {
             return;
         }
         int pos = 0;
         // Bytes are read with & 0xFF, so byte fields hold 0 to 255 and larger values written by
         // saveState come back wrapped.
-        final int kind = (saveData2[pos++] & 0xFF);
+        final int kind = (progressData[pos++] & 0xFF);
         if (mode != 1) {
-            player.attributes[4] = readInt(saveData2, pos);
+            player.attributes[4] = readInt(progressData, pos);
         }
         pos += 4;
-        animStart = (saveData2[pos++] & 0xFF);
+        animStart = (progressData[pos++] & 0xFF);
         if (mode != 1) {
-            colOffset = (saveData2[pos++] & 0xFF);
+            colOffset = (progressData[pos++] & 0xFF);
         }
         else {
             ++pos;
         }
         if (kind == 0) {
-            currentLevel = (saveData2[pos++] & 0xFF);
-            activeCount3 = (saveData2[pos++] & 0xFF);
-            player.sprite.setPixelX(readShort(saveData2, pos));
+            currentLevel = (progressData[pos++] & 0xFF);
+            actionsDone = (progressData[pos++] & 0xFF);
+            player.sprite.setPixelX(readShort(progressData, pos));
             pos += 2;
-            player.sprite.setPixelY(readShort(saveData2, pos));
+            player.sprite.setPixelY(readShort(progressData, pos));
             pos += 2;
             if (mode != 1) {
-                player.attributes[9] = readShort(saveData2, pos);
+                player.attributes[9] = readShort(progressData, pos);
                 pos += 2;
-                player.attributes[5] = readShort(saveData2, pos);
+                player.attributes[5] = readShort(progressData, pos);
                 pos += 2;
-                player.attributes[13] = (saveData2[pos++] & 0xFF);
+                player.attributes[13] = (progressData[pos++] & 0xFF);
             }
             else {
                 pos += 5;
@@ -17263,14 +17263,14 @@ private static int computeScore()
             // bytes.
             pos = 18;
         }
-        System.arraycopy(saveData2, pos, flags, 0, 7);
+        System.arraycopy(progressData, pos, flags, 0, 7);
         pos += 7;
         // Slot flags and animTable flags share one bit stream, eight per byte; a partly filled
         // last byte is skipped afterwards.
         int bit = 0;
         for (int i = 0; i < enabledSlots.length; ++i) {
             if (mode != 1) {
-                enabledSlots[i] = isBitSet(saveData2[pos], bit);
+                enabledSlots[i] = isBitSet(progressData[pos], bit);
             }
             if (++bit >= 8) {
                 bit = 0;
@@ -17279,7 +17279,7 @@ private static int computeScore()
         }
         for (int j = 0; j < animTable.length; ++j) {
             if (mode != 1) {
-                animTable[j][4] = (isBitSet(saveData2[pos], bit) ? 1 : 0);
+                animTable[j][4] = (isBitSet(progressData[pos], bit) ? 1 : 0);
             }
             if (++bit >= 8) {
                 bit = 0;
@@ -17291,10 +17291,10 @@ private static int computeScore()
         }
         // Each bank entry takes two bytes: its value for [5], then 1 when [4] was negative. In a
         // partial record the value is applied only to entries whose [0] is 1.
-        for (int k = 0; k < bankData.length; ++k) {
-            if (kind == 0 || bankData[k][0] == 1) {
+        for (int k = 0; k < pickupTable.length; ++k) {
+            if (kind == 0 || pickupTable[k][0] == 1) {
                 if (mode != 1) {
-                    bankData[k][5] = (short)(saveData2[pos++] & 0xFF);
+                    pickupTable[k][5] = (short)(progressData[pos++] & 0xFF);
                 }
                 else {
                     ++pos;
@@ -17305,16 +17305,16 @@ private static int computeScore()
             }
             if (mode != 1) {
                 final byte b;
-                if ((b = saveData2[pos]) == 1) {
-                    bankData[k][4] = -1;
+                if ((b = progressData[pos]) == 1) {
+                    pickupTable[k][4] = -1;
                 }
             }
             ++pos;
         }
-        for (int l = 0; l < bonusTiles.length; ++l) {
-            for (int j = 0; j < bonusTiles[l].length; ++j) {
+        for (int l = 0; l < screenModeActors.length; ++l) {
+            for (int j = 0; j < screenModeActors[l].length; ++j) {
                 if (mode != 1) {
-                    bonusTiles[l][j].attributes[6] = (saveData2[pos] & 0xFF);
+                    screenModeActors[l][j].attributes[6] = (progressData[pos] & 0xFF);
                 }
                 ++pos;
             }
@@ -17325,13 +17325,13 @@ private static int computeScore()
             for (int i = 0; i < clipSprites.length; ++i) {
                 for (int j = 0; j < clipSprites[i].length; ++j) {
                     if (mode != 1) {
-                        clipSprites[i][j].attributes[6] = (saveData2[pos] & 0xFF);
+                        clipSprites[i][j].attributes[6] = (progressData[pos] & 0xFF);
                     }
                     ++pos;
                 }
             }
             if (mode != 1) {
-                System.arraycopy(saveData2, pos, animBytes, 0, animBytes.length);
+                System.arraycopy(progressData, pos, animBytes, 0, animBytes.length);
             }
         }
         else {
@@ -17343,9 +17343,9 @@ private static int computeScore()
 
         // newBuffer forces a new buffer, and kind is written to byte 0. kind == 2 is a refresh that
         // runs only against an existing buffer and is then stored as kind 0.
-        if (newBuffer || saveData2 == null || kind == 2) {
+        if (newBuffer || progressData == null || kind == 2) {
             if (kind == 2) {
-                if (newBuffer || saveData2 == null) {
+                if (newBuffer || progressData == null) {
                     return;
                 }
             }
@@ -17353,21 +17353,21 @@ private static int computeScore()
             // bits need. For example, 20 flags reserve 2 + 4 = 6 bytes and use 3.
             int bitBytes = (enabledSlots.length + animTable.length) / 8 + (enabledSlots.length + animTable.length) % 8;
             int tileCount = 0;
-            for (int i = 0; i < bonusTiles.length; ++i) {
-                tileCount += bonusTiles[i].length;
+            for (int i = 0; i < screenModeActors.length; ++i) {
+                tileCount += screenModeActors[i].length;
             }
             for (int j = 0; j < clipSprites.length; ++j) {
                 tileCount += clipSprites[j].length;
             }
             // 25 header bytes, the bit area, animBytes, two bytes per bank entry and one per bonus
             // and clip sprite.
-            final int size = 25 + bitBytes + animBytes.length + (bankData.length << 1) + tileCount;
+            final int size = 25 + bitBytes + animBytes.length + (pickupTable.length << 1) + tileCount;
             // an existing buffer that is too small is left untouched when refreshing
-            if (kind == 2 && saveData2 != null && size > saveData2.length) {
+            if (kind == 2 && progressData != null && size > progressData.length) {
                 return;
             }
-            if (newBuffer || saveData2 == null) {
-                saveData2 = new byte[size];
+            if (newBuffer || progressData == null) {
+                progressData = new byte[size];
             }
         }
 
@@ -17378,7 +17378,7 @@ private static int computeScore()
             final int liveFlag = flags[4] & 0xFF;
 
             loadSave(1);
-            clampNodeFlags(activeCount3);
+            clampNodeFlags(actionsDone);
             flags[4] = (byte)liveFlag;
             kind = 0;
         }
@@ -17386,29 +17386,29 @@ private static int computeScore()
         int n5 = 0;
         // Fields go in the order loadSave reads them, so a change here needs the same change
         // there. Shorts and bytes are truncated on write.
-        saveData2[0] = (byte)kind;
-        final int afterInt = writeInt(saveData2, 1, player.attributes[4]);
-        saveData2[afterInt] = (byte)animStart;
-        saveData2[afterInt + 1] = (byte)colOffset;
-        saveData2[afterInt + 2] = (byte)currentLevel;
-        saveData2[afterInt + 3] = (byte)activeCount3;
-        final int afterX = writeShort(saveData2, afterInt + 4, (short)player.sprite.getPixelX());
-        final int afterY = writeShort(saveData2, afterX, (short)player.sprite.getPixelY());
-        final int afterGauge = writeShort(saveData2, afterY, (short)player.attributes[9]);
-        final int afterStat5 = writeShort(saveData2, afterGauge, (short)player.attributes[5]);
-        saveData2[afterStat5] = (byte)player.attributes[13];
-        System.arraycopy(flags, 0, saveData2, afterStat5 + 1, 7);
+        progressData[0] = (byte)kind;
+        final int afterInt = writeInt(progressData, 1, player.attributes[4]);
+        progressData[afterInt] = (byte)animStart;
+        progressData[afterInt + 1] = (byte)colOffset;
+        progressData[afterInt + 2] = (byte)currentLevel;
+        progressData[afterInt + 3] = (byte)actionsDone;
+        final int afterX = writeShort(progressData, afterInt + 4, (short)player.sprite.getPixelX());
+        final int afterY = writeShort(progressData, afterX, (short)player.sprite.getPixelY());
+        final int afterGauge = writeShort(progressData, afterY, (short)player.attributes[9]);
+        final int afterStat5 = writeShort(progressData, afterGauge, (short)player.attributes[5]);
+        progressData[afterStat5] = (byte)player.attributes[13];
+        System.arraycopy(flags, 0, progressData, afterStat5 + 1, 7);
         int pos = afterStat5 + 8;
         int bit = 0;
         for (int j = 0; j < enabledSlots.length; ++j) {
-            saveData2[pos] = (byte)setBit(saveData2[pos], bit, enabledSlots[j]);
+            progressData[pos] = (byte)setBit(progressData[pos], bit, enabledSlots[j]);
             if (++bit >= 8) {
                 bit = 0;
                 ++pos;
             }
         }
         for (int k = 0; k < animTable.length; ++k) {
-            saveData2[pos] = (byte)setBit(saveData2[pos], bit, animTable[k][4] == 1);
+            progressData[pos] = (byte)setBit(progressData[pos], bit, animTable[k][4] == 1);
             if (++bit >= 8) {
                 bit = 0;
                 ++pos;
@@ -17417,15 +17417,15 @@ private static int computeScore()
         if (bit != 0) {
             ++pos;
         }
-        for (int l = 0; l < bankData.length; ++l) {
-            saveData2[pos] = (byte)bankData[l][5];
+        for (int l = 0; l < pickupTable.length; ++l) {
+            progressData[pos] = (byte)pickupTable[l][5];
             ++pos;
-            saveData2[pos] = (byte)((bankData[l][4] < 0) ? 1 : 0);
+            progressData[pos] = (byte)((pickupTable[l][4] < 0) ? 1 : 0);
             ++pos;
         }
-        for (int i = 0; i < bonusTiles.length; ++i) {
-            for (int j = 0; j < bonusTiles[i].length; ++j) {
-                saveData2[pos] = (byte)bonusTiles[i][j].attributes[6];
+        for (int i = 0; i < screenModeActors.length; ++i) {
+            for (int j = 0; j < screenModeActors[i].length; ++j) {
+                progressData[pos] = (byte)screenModeActors[i][j].attributes[6];
                 ++pos;
             }
         }
@@ -17434,23 +17434,23 @@ private static int computeScore()
         if (kind == 0) {
             for (int i = 0; i < clipSprites.length; ++i) {
                 for (int j = 0; j < clipSprites[i].length; ++j) {
-                    saveData2[pos] = (byte)clipSprites[i][j].attributes[6];
+                    progressData[pos] = (byte)clipSprites[i][j].attributes[6];
                     ++pos;
                 }
             }
-            System.arraycopy(animBytes, 0, saveData2, pos, animBytes.length);
+            System.arraycopy(animBytes, 0, progressData, pos, animBytes.length);
         }
-        writeRecord(2, saveData2);
+        writeRecord(2, progressData);
         saveVersion = 1;
         writeSaveData();
     }
 
     private static void handleKeys() {
         handleMenuInput();
-        // The highlighted row's item id picks the target: 10 animStart, 9 activeCount3, 22
-        // autoPlay, 44 difficulty2, anything else currentLevel (0 to the last room).
-        final int itemId = moveTable[scrollX2][alpha2];
-        // This mask group lowers the value. Decrements stop at 0, and difficulty2 wraps from 0 to
+        // The highlighted row's item id picks the target: 10 animStart, 9 actionsDone, 22
+        // autoPlay, 44 difficultyLevel, anything else currentLevel (0 to the last room).
+        final int itemId = moveTable[menuScene][menuSelection];
+        // This mask group lowers the value. Decrements stop at 0, and difficultyLevel wraps from 0 to
         // 2.
         if ((dataPos & 0x1010) != 0x0) {
             if (itemId == 10) {
@@ -17460,8 +17460,8 @@ private static int computeScore()
                 }
             }
             else if (itemId == 9) {
-                if (activeCount3 > 0) {
-                    --activeCount3;
+                if (actionsDone > 0) {
+                    --actionsDone;
                     markRedraw();
                 }
             }
@@ -17470,8 +17470,8 @@ private static int computeScore()
                 markRedraw();
             }
             else if (itemId == 44) {
-                if (--difficulty2 < 0) {
-                    difficulty2 = 2;
+                if (--difficultyLevel < 0) {
+                    difficultyLevel = 2;
                 }
                 markRedraw();
             }
@@ -17485,14 +17485,14 @@ private static int computeScore()
                 ++animStart;
             }
             else if (itemId == 9) {
-                ++activeCount3;
+                ++actionsDone;
             }
             else if (itemId == 22) {
                 autoPlay = !autoPlay;
             }
             else if (itemId == 44) {
-                if (++difficulty2 > 2) {
-                    difficulty2 = 0;
+                if (++difficultyLevel > 2) {
+                    difficultyLevel = 0;
                 }
                 markRedraw();
             }
@@ -17504,16 +17504,16 @@ private static int computeScore()
         }
         else if ((dataPos & 0x4020) != 0x0) {
             if (autoPlay) {
-                saveData2 = null;
+                progressData = null;
             }
             enterLevel(2);
         }
-        setCellPosition(0, activeCount3);
+        setCellPosition(0, actionsDone);
     }
 
     private static void paintMenu(final Graphics graphics) {
-        final int[] layout = defaultSlots[camZ];
-        final int[] items = moveTable[scrollX2];
+        final int[] layout = defaultSlots[menuStyle];
+        final int[] items = moveTable[menuScene];
         final Sprite sprite = backgroundSprites[layout[0]];
         final int rowHeight = baseHeight(sprite);
         final int rowGap = layout[5];
@@ -17526,7 +17526,7 @@ private static int computeScore()
         drawTiledBuffer(graphics, 0, rowY - (rowHeight + rowGap >> 1), GAME_FRAME_WIDTH, blockHeight + rowHeight + rowGap);
         int row = 2;
         while (row < items.length - 2) {
-            if (row == alpha2) {
+            if (row == menuSelection) {
                 sprite.setPalette(layout[1]);
                 graphics.setColor(16766472);
                 graphics.fillRect(0, rowY - (rowGap >> 1), GAME_FRAME_WIDTH, rowHeight + rowGap);
@@ -17539,7 +17539,7 @@ private static int computeScore()
                 setCellPosition(0, animStart + 1);
             }
             else if (items[row] == 9) {
-                setCellPosition(0, activeCount3);
+                setCellPosition(0, actionsDone);
             }
             // The row at index 3 always shows currentLevel from page 3, whatever its item id.
             if (row == 3) {
@@ -17555,7 +17555,7 @@ private static int computeScore()
             }
             else if (items[row] == 44) {
                 // Difficulty 0 to 2 selects text entries 0x2C to 0x2E.
-                drawPage(graphics, backgroundSprites, null, 1, 0x2C + difficulty2, layout[0], 120, rowY, 17);
+                drawPage(graphics, backgroundSprites, null, 1, 0x2C + difficultyLevel, layout[0], 120, rowY, 17);
             }
             else {
                 drawPage(graphics, backgroundSprites, null, items[0], items[row], layout[0], 120, rowY, 17);
@@ -17573,9 +17573,9 @@ private static int computeScore()
     }
 
     private static void resetLimits() {
-        currentLevel2 = 0;
+        currentMission = 0;
         // 1638400 is 100 << 14, the 14-bit fixed point used by the camera fields.
-        cameraOffsetY2 = 1638400;
+        savedCameraLimit = 1638400;
         doorState = 6;
     }
 
@@ -17607,7 +17607,7 @@ private static int computeScore()
             keyedActor = actor;
         }
         else if (actor.type == 14 && actor.attributes[5] >= 0) {
-            final Actor anchorActor = actors2[currentLevel][actor.attributes[5]];
+            final Actor anchorActor = roomActors[currentLevel][actor.attributes[5]];
             keyHigh = (anchorActor.sprite.getPixelY() << 8) + anchorActor.sprite.getPixelX();
             keyLow = 1;
             keyedActor = actor;
@@ -17673,12 +17673,12 @@ private static int computeScore()
 
     private static void collectVisible() {
         resetDrawList(false);
-        addVisibleEntities(actors2[currentLevel], actors2[currentLevel].length);
+        addVisibleEntities(roomActors[currentLevel], roomActors[currentLevel].length);
         addVisibleEntities(backSprites[currentLevel], backSprites[currentLevel].length);
         addVisibleEntities(spriteGrid[currentLevel], spriteGrid[currentLevel].length);
         addVisibleEntities(clipSprites[currentLevel], clipSprites[currentLevel].length);
         if (hintTimer != 0) {
-            addVisibleEntities(bonusTiles[currentLevel], bonusTiles[currentLevel].length);
+            addVisibleEntities(screenModeActors[currentLevel], screenModeActors[currentLevel].length);
         }
         if (isObjectOnScreen(player.sprite)) {
             player.sortKey = (player.sprite.getPixelY() << 8) + player.sprite.getPixelX();
@@ -17686,7 +17686,7 @@ private static int computeScore()
         }
         // The held unit and the dragged entity are added only while their recorded layer is above
         // 0 and differs from the current one.
-        if (extraUnit != null && animSteps2 > 0 && animSteps2 != currentLevel) {
+        if (extraUnit != null && extraUnitLevel > 0 && extraUnitLevel != currentLevel) {
             addToDrawList(extraUnit);
         }
         if (dragEntity != null && cursorId > 0 && cursorId != currentLevel) {
@@ -17765,12 +17765,12 @@ private static int computeScore()
                 drawObjectIndicator(graphics, drawList[j]);
             }
         }
-        drawPlatforms(graphics);
+        drawAreaShades(graphics);
         drawSelection(graphics);
         drawUnitStatus(graphics);
-        deathCross(graphics);
-        drawSpin(graphics);
-        paintScreen2(graphics);
+        drawPlayerMarker(graphics);
+        drawTicker(graphics);
+        paintPlayerHud(graphics);
         if (activeSprite != null && stateArg == 0) {
             paintTargetInfo(graphics);
         }
@@ -17828,7 +17828,7 @@ private static int computeScore()
             return;
         }
         resetDragState();
-        GameCanvas.cameraY2 = scriptId;
+        GameCanvas.dragScript = scriptId;
         GameCanvas.cacheMisses = amount;
         // A percentage of amount; for example, 40 steps at stepPercent = 25 give 10.
         cameraRow = amount * stepPercent / 100;
@@ -17837,38 +17837,38 @@ private static int computeScore()
         // The original position and depth are kept so stopDrag can put the entity back.
         drawCount = dragEntity.sprite.getPixelX();
         drawOffset = dragEntity.sprite.getPixelY();
-        GameCanvas.boardSize = dragEntity.sprite.depth;
+        GameCanvas.dragStartDepth = dragEntity.sprite.depth;
         cursorId = currentLevel;
         GameCanvas.dragTimer = getSectionByte(findSectionIndex(player), 4);
         final int value = dragEntity.attributes[2];
         final int value2 = dragEntity.attributes[3];
         // Columns 4 and 5 swap attributes[2] and attributes[3] into board width and height, while 6 and 7
         // keep their order. Any other column leaves board size and player cell unchanged.
-        switch (getColumn(GameCanvas.boardSize)) {
+        switch (getColumn(GameCanvas.dragStartDepth)) {
             case 4: {
-                boardWidth = value2;
-                boardHeight = value;
+                dragWidth = value2;
+                dragHeight = value;
                 Actor.setKeyState(1028);
                 movePlayerCell(0, true);
                 break;
             }
             case 5: {
-                boardWidth = value2;
-                boardHeight = value;
+                dragWidth = value2;
+                dragHeight = value;
                 Actor.setKeyState(2304);
                 movePlayerCell(1, true);
                 break;
             }
             case 6: {
-                boardWidth = value;
-                boardHeight = value2;
+                dragWidth = value;
+                dragHeight = value2;
                 Actor.setKeyState(4112);
                 movePlayerCell(2, true);
                 break;
             }
             case 7: {
-                boardWidth = value;
-                boardHeight = value2;
+                dragWidth = value;
+                dragHeight = value2;
                 Actor.setKeyState(8256);
                 movePlayerCell(3, true);
                 break;
@@ -17890,7 +17890,7 @@ private static int computeScore()
             restoreDragState();
             dragEntity.sprite.setPixelX(drawCount);
             dragEntity.sprite.setPixelY(drawOffset);
-            movePlayerCell(GameCanvas.boardSize, false);
+            movePlayerCell(GameCanvas.dragStartDepth, false);
             followActor(player);
             if (cursorId == currentLevel) {
                 occupyTiles(dragEntity, true);
@@ -17916,7 +17916,7 @@ private static int computeScore()
         }
         // Hold and drag markers are cleared whichever path ran.
         extraUnit = null;
-        animSteps2 = -1;
+        extraUnitLevel = -1;
         cursorId = -1;
         Actor.setActorState(player, Actor.stateIdle);
     }
@@ -17924,7 +17924,7 @@ private static int computeScore()
     private static void setHighlight(final Actor extraUnit) {
         GameCanvas.extraUnit = extraUnit;
         // Records the layer so collectVisible can still draw the unit after a layer change.
-        animSteps2 = currentLevel;
+        extraUnitLevel = currentLevel;
         if (extraUnit != null && dragEntity != null) {
             extraUnit.sprite.setDepth(dragEntity.sprite.depth);
         }
@@ -17997,7 +17997,7 @@ private static int computeScore()
 					extraUnit.attributes[9] = dragTimer;
 					Actor.setAction(0, player);
 					playSound(34);
-					runScript(cameraY2);
+					runScript(dragScript);
 				}
 			}
 		}
@@ -18011,19 +18011,19 @@ private static int computeScore()
 	 */
 	public static void swapDimensions(int direction) {
 		if ((direction & 3332) != 0)
-			boardWidth--;
+			dragWidth--;
 		else
-			boardHeight++;
+			dragHeight++;
 
-		int tempW = boardWidth;
-		boardWidth = boardHeight;
-		boardHeight = tempW;
+		int tempW = dragWidth;
+		dragWidth = dragHeight;
+		dragHeight = tempW;
 	}
 
-	public static void damageEnemy(int damage) {
+	public static void damageExtraUnit(int damage) {
 		if (extraUnit != null) {
 
-			switch (difficulty2) {
+			switch (difficultyLevel) {
 				case 0:
 					// Integer division truncates toward zero. For damage = 10, mode 0 gives 7, mode 1
 					// gives 13 and mode 2 gives 22. Other modes leave damage unchanged.
@@ -18136,7 +18136,7 @@ private static int computeScore()
 			int animation = dirIndex;
 
 			int oldColumn = getColumn(dragEntity.sprite.currentAnimation);
-			if ((animation += getRow(boardSize) * 20) != dragEntity.sprite.currentAnimation) {
+			if ((animation += getRow(dragStartDepth) * 20) != dragEntity.sprite.currentAnimation) {
 				dragEntity.sprite.setAnimation(animation);
 				if (extraUnit != null)
 					extraUnit.sprite.setAnimation(animation);
@@ -18164,10 +18164,10 @@ private static int computeScore()
 	}
 
 	private static int getColumn(int animation) {
-		// The row comes from boardSize, not from animation, so this gives a column only for animations
-		// in boardSize's row. For example, boardSize 45 gives row 2, and animation 47 then gives column
+		// The row comes from dragStartDepth, not from animation, so this gives a column only for animations
+		// in dragStartDepth's row. For example, dragStartDepth 45 gives row 2, and animation 47 then gives column
 		// 7.
-		return animation - getRow(boardSize) * 20;
+		return animation - getRow(dragStartDepth) * 20;
 	}
 
 	public static boolean isCompatible(int maskA, int maskB) {
@@ -18224,31 +18224,31 @@ private static int computeScore()
 		int col = pixelToTile(player.sprite.getPixelX());
 		int row = pixelToTile(player.sprite.getPixelY());
 
-		// 1028 and 2304 walk y by -1 and +1 over a boardHeight square. 4112 and 8256 walk x by -1
-		// and +1 over a square of boardWidth - 1. An unknown id leaves span at 0 and reports no
+		// 1028 and 2304 walk y by -1 and +1 over a dragHeight square. 4112 and 8256 walk x by -1
+		// and +1 over a square of dragWidth - 1. An unknown id leaves span at 0 and reports no
 		// block.
 		switch (id) {
 			case 1028:
 				stepX = (keys & 4112) != 0 ? -1
 					: 1;
 				stepY = -1;
-				span = boardHeight;
+				span = dragHeight;
 				break;
 			case 2304:
 				stepX = (keys & 4112) != 0 ? -1
 					: 1;
 				stepY = 1;
-				span = boardHeight;
+				span = dragHeight;
 				break;
 			case 4112:
 				stepX = -1;
 				stepY = (keys & 1028) != 0 ? -1 : 1;
-				span = boardWidth - 1;
+				span = dragWidth - 1;
 				break;
 			case 8256:
 				stepX = 1;
 				stepY = (keys & 1028) != 0 ? -1 : 1;
-				span = boardWidth - 1;
+				span = dragWidth - 1;
 				break;
 		}
 
@@ -18307,7 +18307,7 @@ private static int computeScore()
 	}
 
 	/**
-	 * Tests four corners around each tile of a boardWidth by boardHeight block ahead of offX, offY
+	 * Tests four corners around each tile of a dragWidth by dragHeight block ahead of offX, offY
 	 * in direction keys. reach pushes the block further out, and step2 -1 pulls the corners in by
 	 * one pixel on the axis across id.
 	 */
@@ -18361,8 +18361,8 @@ private static int computeScore()
 				k = -1;
 				break;
 		}
-		for (int col = 0; col < boardWidth; col++)
-			for (int row = 0; row < boardHeight; row++) {
+		for (int col = 0; col < dragWidth; col++)
+			for (int row = 0; row < dragHeight; row++) {
 				int topX = startX + tileToPixel(col * step1X);
 				int topY = startY + tileToPixel(row * step1Y);
 
@@ -18416,8 +18416,8 @@ private static int computeScore()
 					break;
 			}
 
-			for (int col = 0; col < boardWidth; col++)
-				for (int row = 0; row < boardHeight; row++)
+			for (int col = 0; col < dragWidth; col++)
+				for (int row = 0; row < dragHeight; row++)
 					if (startX + col * step1X == tileCol
 						&& startY + row * step1Y == tileRow) {
 						return true;
@@ -18509,14 +18509,14 @@ private static int computeScore()
 			if (gridRow[gridH].attributes[12] != -1) {
 				removed = 0;
 
-				for (i = 0; i < activeCount2; i++) {
+				for (i = 0; i < activeListCount; i++) {
 					Actor template = resolveTarget(activeList[i]);
 					if (template.type == gridRow[gridH].attributes[12] || gridRow[gridH].attributes[12] == -2) {
 						activeList[i] = null;
 						removed++;
 					}
 				}
-				activeCount2 -= removed;
+				activeListCount -= removed;
 				compactActors();
 			}
 
@@ -18585,12 +18585,12 @@ private static int computeScore()
 				return true;
 			case 0:
 				int countE = 0;
-				for (int idx = 0; idx < activeCount2; idx++) {
+				for (int idx = 0; idx < activeListCount; idx++) {
 					if (resolveTarget(activeList[idx]).type == 0) {
 						countE++;
 					}
 				}
-				if ((activeCount2 - countE) == 0) {
+				if ((activeListCount - countE) == 0) {
 					return true;
 				}
 				break;
@@ -18629,7 +18629,7 @@ private static int computeScore()
 				int countH = 0;
 				// Loops over the length of actorCounts, so actors must be at least as long.
 				for (i = 0; i < actorCounts.length; i++)
-					if (actors3[i].type == gridRow[gridH].attributes[b]) {
+					if (targetTemplates[i].type == gridRow[gridH].attributes[b]) {
 						countA += actorCounts[i];
 						countH += colIndex[i];
 					}
@@ -18656,7 +18656,7 @@ private static int computeScore()
 	/**
 	 * @return true if condition 1 of the current level is met
 	 */
-	private static boolean canAdvance2() {
+	private static boolean isStageWon() {
 		return checkCondition(1);
 	}
 
@@ -18667,9 +18667,9 @@ private static int computeScore()
 	 */
 	private static void addActive(Actor e) {
 		if (e != null) {
-			// There is no bounds check. activeList must have a free slot at activeCount2, or
+			// There is no bounds check. activeList must have a free slot at activeListCount, or
 			// this throws ArrayIndexOutOfBoundsException.
-			activeList[activeCount2++] = e;
+			activeList[activeListCount++] = e;
 		}
 	}
 
@@ -18696,7 +18696,7 @@ private static int computeScore()
 		if (actor != null) {
 			// Stops at the first match, so compacting the array inside the loop cannot skip
 			// entries.
-			for (int i = 0; i < activeCount2; i++) {
+			for (int i = 0; i < activeListCount; i++) {
 				if (actor == activeList[i]) {
 					int ca = 0;
 					int value;
@@ -18721,7 +18721,7 @@ private static int computeScore()
 						}
 						value = getTargetValue(activeList[i], 5);
 						actorCounts[activeList[i].attributes[0]]++;
-						addStars(actor.attributes[3]);
+						countGrade(actor.attributes[3]);
 					}
 
 					// A follow-up type of 0 or more turns the actor into that type in place. -1 or
@@ -18731,7 +18731,7 @@ private static int computeScore()
 						initActor(activeList[i], false);
 					} else {
 						activeList[i] = null;
-						activeCount2--;
+						activeListCount--;
 						compactActors();
 					}
 
@@ -18766,7 +18766,7 @@ private static int computeScore()
 	private static void recountTypes() {
 		for (int i = 0; i < colIndex.length; i++)
 			colIndex[i] = 0;
-		// Counts every non-null slot of the whole array, not just the first activeCount2.
+		// Counts every non-null slot of the whole array, not just the first activeListCount.
 		for (int v = 0; v < activeList.length; v++)
 			if (activeList[v] != null)
 				colIndex[activeList[v].attributes[0]]++;
@@ -18828,7 +18828,7 @@ private static int computeScore()
 
 	}
 
-	private static void updateActors2()
+	private static void updateActiveActors()
 	{
 		for (int i = 0; i < activeList.length; i++)
 		{
@@ -18911,7 +18911,7 @@ private static int computeScore()
 		{
 			// Timers are allocated only on a full reset. Otherwise the existing handles are
 			// reused.
-			bestScore2 = allocTimer();
+			selectionTimer = allocTimer();
 			busyTick = allocTimer();
 			cameraZoom = allocTimer();
 			animState = allocTimer();
@@ -18925,13 +18925,13 @@ private static int computeScore()
 		cameraExtraY = 0;
 		gridLocked = false;
 		cameraMinY = 1;
-		cameraLimit = cameraOffsetY2;
+		cameraLimit = savedCameraLimit;
 		Actor.resetStatics();
 		resetPool();
 		enableTimer();
 		cameraX = 0;
 		cameraY = 0;
-		activeCount2 = 0;
+		activeListCount = 0;
 		resetDrawList(true);
 		gridH = 0;
 		showDialog(48, 0, 0);
@@ -18979,7 +18979,7 @@ private static int computeScore()
 
 	private static void updateActorPositions()
 	{
-		if (activeCount2 != 0)
+		if (activeListCount != 0)
 		{
 			for (int i = 0; i < activeList.length; i++)
 			{
@@ -18991,11 +18991,11 @@ private static int computeScore()
 				}
 			}
 			
-			// Only the first activeCount2 entries are sorted.
-			quickSort(0, activeCount2 - 1);
+			// Only the first activeListCount entries are sorted.
+			quickSort(0, activeListCount - 1);
 		}
 		
-		updateHoveredActor(activeList, activeCount2);
+		updateHoveredActor(activeList, activeListCount);
 	}
 
 	private static boolean isTargetReached()
@@ -19036,13 +19036,13 @@ private static int computeScore()
 		{
 			gridW = setBit(gridW, 1, true);
 		}
-		// Byte 1 of gridW becomes 3 for a non-zero value and 0 otherwise. updateSpawn reads it as
+		// Byte 1 of gridW becomes 3 for a non-zero value and 0 otherwise. shakeCamera reads it as
 		// the shake amplitude.
 		gridW = setByte(gridW, shake ? 3 : 0, 1);
 		resetTimer(busyTick);
 	}
 
-	private static void addStars(int value)
+	private static void countGrade(int value)
 	{
 		cameraMaxY = packValue(cameraMaxY, 1, value);
 	}
@@ -19052,7 +19052,7 @@ private static int computeScore()
 		int offset = 0;
 		int percent = value;
 
-		switch (difficulty2)
+		switch (difficultyLevel)
 		{
 		// Difficulty 0 lowers the percent by 30 and clamps it at 0, difficulty 1 raises it by 35,
 		// and difficulty 2 raises it by 120.
@@ -19105,7 +19105,7 @@ private static int computeScore()
 				if (lifetime > -1)
 				{
 					// The animation switches seven units (7000 in attributes[4]) before the removal
-					// threshold used in updateActors2.
+					// threshold used in updateActiveActors.
 					if (actor.attributes[4] >= (lifetime - 7) * 1000)
 					{
 						actor.sprite.setAnimation(animation);
@@ -19189,10 +19189,10 @@ private static int computeScore()
 			selected = null;
 		}
 		showMenu(selected, 100);
-		addStars(3);
+		countGrade(3);
 	}
 
-	private static void updateCamera2()
+	private static void updateGauge()
 	{
 		// cameraLimit is fixed point with 14 fraction bits and falls by cameraDelay per elapsed
 		// tick.
@@ -19234,9 +19234,9 @@ private static int computeScore()
 	{
 		short bonus = 0;
 		
-		if (bankData != null)
+		if (pickupTable != null)
 		{
-			bonus = bankData[3][5];
+			bonus = pickupTable[3][5];
 		}
 		
 		if ((dataPos & 0x10000) != 0 && cameraMinY == 3)
@@ -19247,7 +19247,7 @@ private static int computeScore()
 			
 			if (bonus > 0)
 			{
-				switch (difficulty2)
+				switch (difficultyLevel)
 				{
 				case 0:
 					boost += boost * 30 / 100;
@@ -19260,9 +19260,9 @@ private static int computeScore()
 					break;
 				}
 				
-				// Each boost consumes one unit of bankData[3][5]. With none left, widgets[2] plays
+				// Each boost consumes one unit of pickupTable[3][5]. With none left, widgets[2] plays
 				// animation 0 instead, and sound 9 replaces 15.
-				bankData[3][5]--;
+				pickupTable[3][5]--;
 				cameraBoost += boost;
 				code = 15;
 			}
@@ -19288,12 +19288,12 @@ private static int computeScore()
 		spriteSets[2].update();
 	}
 
-	private static void paintHud3(Graphics graphics)
+	private static void paintBoost(Graphics graphics)
 	{
 		short bonus = 0;
-		if (bankData != null)
+		if (pickupTable != null)
 		{
-			bonus = bankData[3][5];
+			bonus = pickupTable[3][5];
 		}
 
 		int x = 0;
@@ -19372,7 +19372,7 @@ private static int computeScore()
 		return false;
 	}
 
-	private static void updateSpawn()
+	private static void shakeCamera()
 	{
 		if (isFlashActive())
 		{
@@ -19397,7 +19397,7 @@ private static int computeScore()
 	{
 		// While bit 2 is set, byte 2 of gridW advances on each timer step. Past 10 it is cleared
 		// along with bit 2, which lets state 100 return to play.
-		if (isBitSet(gridW, 2) && checkTimerElapsed(bestScore2, 10))
+		if (isBitSet(gridW, 2) && checkTimerElapsed(selectionTimer, 10))
 		{
 			gridW = packValue(gridW, 1, 2);
 			
@@ -19410,7 +19410,7 @@ private static int computeScore()
 		}
 	}
 
-	private static void resetSelection2()
+	private static void refreshCursorLock()
 	{
 		checkTriggers();
 		
@@ -19455,9 +19455,9 @@ private static int computeScore()
 	{
 		long baseScore = computeBaseScore();
 		short bonus = 0;
-		if (bankData != null)
+		if (pickupTable != null)
 		{
-			bonus = bankData[1][5];
+			bonus = pickupTable[1][5];
 		}
 
 		// fixed-point (14 bits) scaling by the bonus percentage, rounded half up
@@ -19476,7 +19476,7 @@ private static int computeScore()
 		// The divisor counts all four bytes of cameraMaxY, so a zero total throws
 		// ArithmeticException. The fourth byte only dilutes the share and earns nothing. Example:
 		// table value 10 with counts 1,1,1,1 gives share 40960 and total 69632, which returns 4.
-		long share = (routeData[currentLevel2][0] << 14) / count;
+		long share = (routeData[currentMission][0] << 14) / count;
 
 		for (int i = 0; i < fullCount; i++)
 		{
@@ -19497,10 +19497,10 @@ private static int computeScore()
 		return (int) (total >> 14);
 	}
 
-	private static void updateState3()
+	private static void updateLanePlay()
 	{
 		updateCursor();
-		updateActors2();
+		updateActiveActors();
 		updateTrigger();
 
 		// States: 1 starts the intro, 2 runs the intro dialog, 3 is play, 99 waits for the target
@@ -19548,7 +19548,7 @@ private static int computeScore()
 				
 			case 2:
 			{
-				updateHoveredActor(activeList, activeCount2);
+				updateHoveredActor(activeList, activeListCount);
 				int focusRow;
 				int focusFlag;
 				
@@ -19576,7 +19576,7 @@ private static int computeScore()
 			case 3:
 				Actor.elapsedTime = (int) (Actor.elapsedTime + frameTime);
 				
-				if (canAdvance2())
+				if (isStageWon())
 				{
 					// gridH may pass the last row here. loadLevel is then skipped and isLevelEnd
 					// ends the level below.
@@ -19639,13 +19639,13 @@ private static int computeScore()
 						currentWidget.sprite.setAnimation(getTargetValue(currentWidget, 33));
 						gridW = setBit(gridW, 2, true);
 						selectedActor = currentWidget;
-						resetTimer(bestScore2);
+						resetTimer(selectionTimer);
 						cameraMinY = 99;
 					}
 					else
 					{
 						updateActorPositions();
-						resetSelection2();
+						refreshCursorLock();
 						handleSelection(false);
 					}
 				}
@@ -19667,7 +19667,7 @@ private static int computeScore()
 				{
 					eraseActor(currentWidget);
 					currentWidget = null;
-					resetSelection2();
+					refreshCursorLock();
 					cameraMinY = 3;
 				}
 				break;
@@ -19695,10 +19695,10 @@ private static int computeScore()
 			// time.
 			if (cameraMinY != 1 && cameraMinY != 200 && cameraMinY != 2 && cameraMinY != 201 && cameraMinY != 202)
 			{
-				updateCamera2();
+				updateGauge();
 			}
 
-			updateSpawn();
+			shakeCamera();
 			playAmbientSound();
 		}
 		else
@@ -19782,13 +19782,13 @@ private static int computeScore()
 			backgroundSprites[3].setPalette(0);
 
 			int textW, extraHeight;
-			textW = getSpriteG(backgroundSprites[3], 0, 0);
+			textW = getFModuleY(backgroundSprites[3], 0, 0);
 			extraHeight = markerHeight - columnHeight;
 			// Centres the label in its column, and vertically in the space between the two frame
 			// heights.
 			drawPage(graphics, backgroundSprites, null, 9, 51 + cameraSpan, 3, 0 + cameraSpan * columnWidth + (columnWidth >> 1), (433 - 168 + columnHeight) + (extraHeight >> 1) - (textW >> 1), 33);
 
-			paintHud3(graphics);
+			paintBoost(graphics);
 		}
 	}
 
@@ -20033,8 +20033,8 @@ private static int computeScore()
         gridW = setBit(gridW, 0, true);
     }
 
-    private static void clearSlots2() {
-        resumeTimer(bestScore2);
+    private static void resumeGameTimers() {
+        resumeTimer(selectionTimer);
         resumeTimer(busyTick);
         resumeTimer(cameraZoom);
         resumeTimer(animState);
@@ -20138,7 +20138,7 @@ private static int computeScore()
         panelY += rowGap + textHeight;
 
         // Rating icon: 31 for a full score, 33 for 20 percent or less, 32 otherwise
-        int maxScore = routeData[currentLevel2][0];
+        int maxScore = routeData[currentMission][0];
         int iconIndex = 32;
         // maxScore must not be zero or the division throws. Example: 30 of 150 gives 20, which
         // selects icon 33.
@@ -20156,7 +20156,7 @@ private static int computeScore()
         panelY += (rowGap + textHeight) << 1;
 
         short bonus = 0;
-        if (bankData != null) bonus = bankData[1][5];
+        if (pickupTable != null) bonus = pickupTable[1][5];
         reserveSlot(19);
         label = getSlotActor(19);
         Actor.setupMessage(label, panelX, panelY, 3, 9, 40, 0, 4, bonus, 0);
@@ -20164,7 +20164,7 @@ private static int computeScore()
 
         reserveSlot(20);
         label = getSlotActor(20);
-        // The frame is shifted by the bank value bonus, which is 0 when bankData is null.
+        // The frame is shifted by the bank value bonus, which is 0 when pickupTable is null.
         Actor.setupMessage(label, panelX + contentW, panelY, 3, 9, 41 + bonus, 0, 8);
         Actor.animate(label, 12, 400, 0, 0, 0, 5);
 
@@ -20202,7 +20202,7 @@ private static int computeScore()
         int frameIndex = 0;
 
         layoutSprite.drawFrame(g, 0, 0, 0, 0);
-        frameIndex = routeData[currentLevel2][2];
+        frameIndex = routeData[currentMission][2];
         layoutSprite.drawFrame(g, frameIndex, 0, 0, 0);
         backgroundSprites[0].setPalette(1);
         backgroundSprites[0].lineSpacing = 4;
@@ -20229,7 +20229,7 @@ private static int computeScore()
         drawPage(g, backgroundSprites, null, 9, 14, 1, layoutOffsetX, layoutOffsetY, 32);
         // Each value sits 10 pixels right of its label and one glyph height higher.
         layoutOffsetX += measureText(backgroundSprites[1], 9, 14) + 10;
-        layoutOffsetY -= getSpriteG(backgroundSprites[0], 0, 0);
+        layoutOffsetY -= getFModuleY(backgroundSprites[0], 0, 0);
         drawPage(g, backgroundSprites, null, 7, attackTimer, 0, layoutOffsetX, layoutOffsetY, 32);
 
         frameIndex = 3;
@@ -20238,7 +20238,7 @@ private static int computeScore()
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 19, 1, layoutOffsetX, layoutOffsetY, 32);
         layoutOffsetX += measureText(backgroundSprites[1], 9, 19) + 10;
-        layoutOffsetY -= getSpriteG(backgroundSprites[0], 0, 0);
+        layoutOffsetY -= getFModuleY(backgroundSprites[0], 0, 0);
         setCellPosition(0, cameraLimit >> 14);
         drawPage(g, backgroundSprites, null, 0, 9, 0, layoutOffsetX, layoutOffsetY, 32);
 
@@ -20248,7 +20248,7 @@ private static int computeScore()
         layoutOffsetY = 0 + (layoutEntry[1] & 0xFF);
         drawPage(g, backgroundSprites, null, 9, 21, 1, layoutOffsetX, layoutOffsetY, 0);
 
-        short nameFrame = routeData[currentLevel2][3];
+        short nameFrame = routeData[currentMission][3];
         frameIndex = 5;
         layoutEntry = layoutSprite.getFrameRect(1, frameIndex);
         layoutOffsetX = 0 + (layoutEntry[0] & 0xFF);
@@ -20265,7 +20265,7 @@ private static int computeScore()
 
     /**
      * With keepGrid the actors in animations and linkWidgets survive with only their sprite data
-     * dropped, so bindSprites can reattach banks after a reload. Grid cells, actors3 and sprite
+     * dropped, so bindSprites can reattach banks after a reload. Grid cells, targetTemplates and sprite
      * slots 19, 20 and 22 onward are always freed.
      */
     private static void unloadLevel(boolean keepGrid) {
@@ -20305,14 +20305,14 @@ private static int computeScore()
         }
         gridRow = null;
         gridCells = null;
-        if (actors3 != null) {
-            for (int a = 0; a < actors3.length; a++) {
-                actors3[a].sprite = null;
-                actors3[a].attributes = null;
-                actors3[a] = null;
+        if (targetTemplates != null) {
+            for (int a = 0; a < targetTemplates.length; a++) {
+                targetTemplates[a].sprite = null;
+                targetTemplates[a].attributes = null;
+                targetTemplates[a] = null;
             }
         }
-        actors3 = null;
+        targetTemplates = null;
         actorCounts = null;
         colIndex = null;
         if (activeList != null) {
@@ -20320,7 +20320,7 @@ private static int computeScore()
                 activeList[w] = null;
             }
         }
-        activeCount2 = 0;
+        activeListCount = 0;
         if (linkWidgets != null) {
             for (int w = 0; w < linkWidgets.length; w++) {
                 linkWidgets[w].sprite.sprite = null;
@@ -20392,17 +20392,17 @@ private static int computeScore()
                 visited[poolIdx] = true;
                 int linkedPrev = actor.attributes[5];
                 if (linkedPrev >= 0) {
-                    cost += countReachable(actors3[linkedPrev], visited);
+                    cost += countReachable(targetTemplates[linkedPrev], visited);
                 }
                 int linkedNext = actor.attributes[4];
                 if (linkedNext >= 0) {
-                    cost += countReachable(actors3[linkedNext], visited);
+                    cost += countReachable(targetTemplates[linkedNext], visited);
                 }
                 return cost;
             }
             case 201: {
                 int linkIdx = actor.attributes[0];
-                return cost + countReachable(actors3[linkIdx], visited);
+                return cost + countReachable(targetTemplates[linkIdx], visited);
             }
         }
     }
@@ -20472,7 +20472,7 @@ private static int computeScore()
     private static void reloadLevel() {
         resetPool();
         disableTimer();
-        loadLevel2(currentLevel2);
+        loadLaneLevel(currentMission);
         createBuffer();
         playScript(buildLinkTable(), true);
     }
@@ -20494,8 +20494,8 @@ private static int computeScore()
         cameraZoom = -1;
         freeTimer(busyTick);
         busyTick = -1;
-        freeTimer(bestScore2);
-        bestScore2 = -1;
+        freeTimer(selectionTimer);
+        selectionTimer = -1;
         freeTimer(cameraFocus);
         cameraFocus = -1;
         unloadLevel(true);
@@ -20547,15 +20547,15 @@ private static int computeScore()
             }
             case 204: {
                 if (isBitSet(gridW, 3)) {
-                    if (updateRound()) {
+                    if (updateReward()) {
                         cameraMinY = 205;
                     }
                     return false;
                 }
 
                 if (!isCameraStopped()) {
-                    startRound(computeFinalScore(), 0);
-                    // Bit 3 marks the round as started, so startRound runs only once while in
+                    startReward(computeFinalScore(), 0);
+                    // Bit 3 marks the round as started, so startReward runs only once while in
                     // state 204.
                     gridW = setBit(gridW, 3, true);
                     if (showGrid) addResultStat(0, 1);
@@ -20580,7 +20580,7 @@ private static int computeScore()
     private static void drawOverlay(Graphics g) {
         if (cameraMinY != 204) return;
 
-        if (isBitSet(gridW, 3)) drawRound(g);
+        if (isBitSet(gridW, 3)) drawReward(g);
     }
 
     /**
@@ -20665,9 +20665,9 @@ private static int computeScore()
 	private static void resolveReferences() {
 		int[][] keys;
 		int[][] linkKeys;
-		keys = new int[actors3.length][2];
-		for (int i=0;i<actors3.length;i++) {
-			keys[i][0]=actors3[i].id;
+		keys = new int[targetTemplates.length][2];
+		for (int i=0;i<targetTemplates.length;i++) {
+			keys[i][0]=targetTemplates[i].id;
 			keys[i][1]=i;
 		}
 		linkKeys = new int[linkWidgets.length][];
@@ -20676,10 +20676,10 @@ private static int computeScore()
 			linkKeys[i][0] = linkWidgets[i].id;
 			linkKeys[i][1] = i;
 		}
-		for (int i=0;i<actors3.length;i++) {
-			actors3[i].attributes[0] = findMappedIndex(linkKeys, actors3[i].attributes[0]);
-			actors3[i].attributes[5] = findMappedIndex(keys, actors3[i].attributes[5]);
-			actors3[i].attributes[4] = findMappedIndex(keys, actors3[i].attributes[4]);
+		for (int i=0;i<targetTemplates.length;i++) {
+			targetTemplates[i].attributes[0] = findMappedIndex(linkKeys, targetTemplates[i].attributes[0]);
+			targetTemplates[i].attributes[5] = findMappedIndex(keys, targetTemplates[i].attributes[5]);
+			targetTemplates[i].attributes[4] = findMappedIndex(keys, targetTemplates[i].attributes[4]);
 		}
 		for (int i=0;i<gridCells.length;i++) {
 			for (int j=0;j<gridCells[i].length;j++) {
@@ -20696,7 +20696,7 @@ private static int computeScore()
 		}
 	}
 
-	private static void loadLevel2(int level) {
+	private static void loadLaneLevel(int level) {
 		byte[] data;
 		int nextLevelPos;
 
@@ -20725,7 +20725,7 @@ private static int computeScore()
 				routeY[level]);
 
 		// Lookups turn stored ids into array indices in place, so this must run exactly once per
-		// load, after buildCommands has rebuilt actors3 and gridCells; a second pass would treat
+		// load, after buildCommands has rebuilt targetTemplates and gridCells; a second pass would treat
 		// indices as ids.
 		resolveReferences();
 	}
@@ -20778,7 +20778,7 @@ private static int computeScore()
 		gridRow = new Actor[i];
 
 		// The second pass restarts after the last 199 entry table, which the first pass already
-		// parsed into actors3.
+		// parsed into targetTemplates.
 		pos=start;
 		i=0;
 
@@ -20907,7 +20907,7 @@ private static int computeScore()
 		count = 0;
 		last = 0;
 		
-		// Only 0 (types 0-5, into actors3) and 30 (types 30-35, into linkWidgets) are handled; any
+		// Only 0 (types 0-5, into targetTemplates) and 30 (types 30-35, into linkWidgets) are handled; any
 		// other value gives an empty range. Records are counted first, then filled, and the offset
 		// after the last one is returned.
 		switch (first) {
@@ -20930,9 +20930,9 @@ private static int computeScore()
 		
 		switch (first) {
 		case 0:
-			actors3 = new Actor[count];
-			actorCounts = new int[actors3.length];
-			colIndex = new int[actors3.length];
+			targetTemplates = new Actor[count];
+			actorCounts = new int[targetTemplates.length];
+			colIndex = new int[targetTemplates.length];
 			break;
 			
 		case 30:
@@ -20954,7 +20954,7 @@ private static int computeScore()
 				pos=readShortArray(data, pos, arr, 0);
 				switch (first) {
 				case 0:
-					actors3[i] = new Actor(id, type, 0, 0, arr[0]);
+					targetTemplates[i] = new Actor(id, type, 0, 0, arr[0]);
 					actorCounts[i] = 0;
 					break;
 					
@@ -21127,7 +21127,7 @@ private static int computeScore()
 			switch (actor.type) {
 			case CELL_TYPE_RECT_COND:
 				type = actor.attributes[0];
-				object = actors3[type];
+				object = targetTemplates[type];
 				break;
 			}
 		}
@@ -21352,7 +21352,7 @@ private static int computeScore()
 		setupTween(x, y, width, height, gridRow[gridH].attributes[0]);
 	}
 	
-	private static void updateFrame2() {
+	private static void updateStageTransition() {
 		if (stepTween()) {
 			resetCursor();
 			markRedraw();
@@ -21436,9 +21436,9 @@ private static int computeScore()
 				if (hoverActor == null) {
 					hoverActor = focusActor;
 
-					coTimer = cnTimer;
-					bulletDelay = bulletSpeed;
-					bulletMax = bulletIndex;
+					savedTargetMap = targetMap;
+					savedNodeOffset = targetNodeOffset;
+					savedMarkMode = targetMarkMode;
 				}
 			}
 			else {
@@ -21452,24 +21452,24 @@ private static int computeScore()
 		}
 
 		focusActor = node;
-		cnTimer = timer;
+		targetMap = timer;
 
-		bossPhase = -1;
+		arrowDirection = -1;
 
-		bulletIndex = bulletValue;
+		targetMarkMode = bulletValue;
 
 		if (spin >= 0) {
-			startSpin(spin);
+			startTicker(spin);
 		}
 		else {
-			stopSpin();
+			stopTicker();
 		}
 		
 		updateSelectionCursor();
 	}
 	
 	/**
-	 * When the top is the saved entry (including both null), the stack empties and bulletSpeed
+	 * When the top is the saved entry (including both null), the stack empties and targetNodeOffset
 	 * becomes -1; otherwise the saved target and its timer and bullet values come back.
 	 */
 	private static void popTarget() {
@@ -21477,7 +21477,7 @@ private static int computeScore()
 			focusActor = null;
 			hoverActor = null;
 			
-			bulletSpeed = -1;
+			targetNodeOffset = -1;
 
 			return;
 		}
@@ -21485,9 +21485,9 @@ private static int computeScore()
 		focusActor = hoverActor;
 		hoverActor = null;
 
-		cnTimer = coTimer;
-		bulletSpeed = bulletDelay;
-		bulletIndex = bulletMax;
+		targetMap = savedTargetMap;
+		targetNodeOffset = savedNodeOffset;
+		targetMarkMode = savedMarkMode;
 	}
 
     private static void updateSelectionCursor() {
@@ -21496,29 +21496,29 @@ private static int computeScore()
         }
 
         // Same visibility rule as drawSelection; keep both in step.
-        if (bulletIndex == 0 || bulletIndex == 1 && currentLevel != cnTimer
-                || bulletIndex == 3 && currentLevel == cnTimer) {
+        if (targetMarkMode == 0 || targetMarkMode == 1 && currentLevel != targetMap
+                || targetMarkMode == 3 && currentLevel == targetMap) {
             int offsetX = 0;
             int offsetY = 0;
             int frameArg = 0;
             // Camera coordinates carry 14 fractional bits; the shift gives whole pixels.
             int viewX = cameraX >> 14;
             int viewY = cameraY >> 14;
-            sprites[11].getFrameEntryRect(bulletSlots, 29, offsetX, offsetY, frameArg);
-            // Shift binds looser than minus, so this is (x1 - x0) >> 1, with bulletSlots holding
-            // a box as {x0, y0, x1, y1}. The half sizes come from what bulletSlots holds after
+            sprites[11].getFrameEntryRect(targetBox, 29, offsetX, offsetY, frameArg);
+            // Shift binds looser than minus, so this is (x1 - x0) >> 1, with targetBox holding
+            // a box as {x0, y0, x1, y1}. The half sizes come from what targetBox holds after
             // setFrame, before the target's box overwrites it.
-            int halfWidth = bulletSlots[2] - bulletSlots[0] >> 1;
-            int halfHeight = bulletSlots[3] - bulletSlots[1] >> 1;
+            int halfWidth = targetBox[2] - targetBox[0] >> 1;
+            int halfHeight = targetBox[3] - targetBox[1] >> 1;
             Actor target;
 
-            if (cnTimer == currentLevel) {
+            if (targetMap == currentLevel) {
                 target = focusActor;
             } else {
                 Actor linked;
-                if (bulletSpeed == -1) {
+                if (targetNodeOffset == -1) {
                     animSpeed = 0;
-                    linked = findLinkedTrigger(currentLevel, cnTimer);
+                    linked = findLinkedTrigger(currentLevel, targetMap);
                 } else {
                     linked = findNextNode();
                 }
@@ -21531,43 +21531,43 @@ private static int computeScore()
                     case 20:
                     case 22:
                     case 23:
-                        bulletSlots[0] = target.sprite.getPixelX();
-                        bulletSlots[1] = target.sprite.getPixelY();
+                        targetBox[0] = target.sprite.getPixelX();
+                        targetBox[1] = target.sprite.getPixelY();
                         // Type 22 boxes shift 9 px along attributes[4]: 0 down, 1 up, 2 right, 3 left.
                         if (target.type == 22) {
                             switch (target.attributes[4]) {
                                 case 0:
-                                    bulletSlots[1] += 9;
+                                    targetBox[1] += 9;
                                     break;
                                 case 1:
-                                    bulletSlots[1] -= 9;
+                                    targetBox[1] -= 9;
                                     break;
                                 case 2:
-                                    bulletSlots[0] += 9;
+                                    targetBox[0] += 9;
                                     break;
                                 case 3:
-                                    bulletSlots[0] -= 9;
+                                    targetBox[0] -= 9;
                             }
                         }
 
-                        bulletSlots[2] = bulletSlots[0] + target.attributes[2];
-                        bulletSlots[3] = bulletSlots[1] + target.attributes[3];
+                        targetBox[2] = targetBox[0] + target.attributes[2];
+                        targetBox[3] = targetBox[1] + target.attributes[3];
                         break;
                     default:
                         int[] frame;
                         // If no frame can be built, the box left by setFrame is used.
                         if ((frame = buildObjectFrame(target.sprite)) != null) {
-                            System.arraycopy(frame, 0, bulletSlots, 0, bulletSlots.length);
+                            System.arraycopy(frame, 0, targetBox, 0, targetBox.length);
                         }
                 }
 
                 // Again (x0 + x1) >> 1: the centre of the box in world pixels.
-                int centerX = bulletSlots[0] + bulletSlots[2] >> 1;
-                int centerY = bulletSlots[1] + bulletSlots[3] >> 1;
-                bulletSlots[0] = centerX + offsetX - (halfWidth >> 1);
-                bulletSlots[1] = centerY + offsetY - (halfHeight >> 1);
-                bulletSlots[2] = centerX + offsetX;
-                bulletSlots[3] = centerY + offsetY;
+                int centerX = targetBox[0] + targetBox[2] >> 1;
+                int centerY = targetBox[1] + targetBox[3] >> 1;
+                targetBox[0] = centerX + offsetX - (halfWidth >> 1);
+                targetBox[1] = centerY + offsetY - (halfHeight >> 1);
+                targetBox[2] = centerX + offsetX;
+                targetBox[3] = centerY + offsetY;
                 int cursorX;
                 int cursorY;
                 int direction;
@@ -21638,11 +21638,11 @@ private static int computeScore()
 
                 spriteSets[4].setPixelPosition(cursorX, cursorY);
                 if (direction == -1) {
-                    bossPhase = direction;
+                    arrowDirection = direction;
                     spriteSets[4].hide();
-                } else if (direction != bossPhase) {
-                    bossPhase = direction;
-                    spriteSets[4].setFrame(bossPhase);
+                } else if (direction != arrowDirection) {
+                    arrowDirection = direction;
+                    spriteSets[4].setFrame(arrowDirection);
                 }
             }
 
@@ -21650,10 +21650,10 @@ private static int computeScore()
     }
 
     private static Actor findNextNode() {
-        if (bulletSpeed > -1) {
-            // bulletSpeed is a byte offset into animHeads, with one 16-bit node id per level at
+        if (targetNodeOffset > -1) {
+            // targetNodeOffset is a byte offset into animHeads, with one 16-bit node id per level at
             // offset + 2 * level. A value of -1 means there is none.
-            short nodeId = readShort(animHeads, bulletSpeed + (currentLevel << 1));
+            short nodeId = readShort(animHeads, targetNodeOffset + (currentLevel << 1));
             return resolveActor(5, currentLevel, nodeId);
         } else {
             return null;
@@ -21661,8 +21661,8 @@ private static int computeScore()
     }
 
     private static void drawSelection(Graphics graphics) {
-        if (focusActor != null && focusActor != activeSprite && (bulletIndex == 0 || bulletIndex == 1
-                && currentLevel != cnTimer || bulletIndex == 3 && currentLevel == cnTimer)) {
+        if (focusActor != null && focusActor != activeSprite && (targetMarkMode == 0 || targetMarkMode == 1
+                && currentLevel != targetMap || targetMarkMode == 3 && currentLevel == targetMap)) {
             spriteSets[4].draw(graphics);
         }
     }
@@ -21747,12 +21747,12 @@ private static int computeScore()
             InputStream in = "a".getClass().getResourceAsStream(path);
             System.gc();
             // Header: 16-bit entry count, then a 32-bit offset per entry (little-endian)
-            hazardLevel = in.read() & 255;
-            hazardLevel += (in.read() & 255) << 8;
-            panelIds = new int[hazardLevel];
+            resourceEntryCount = in.read() & 255;
+            resourceEntryCount += (in.read() & 255) << 8;
+            panelIds = new int[resourceEntryCount];
 
             int i;
-            for (i = 0; i < hazardLevel; ++i) {
+            for (i = 0; i < resourceEntryCount; ++i) {
                 panelIds[i] = in.read() & 255;
                 panelIds[i] += (in.read() & 255) << 8;
                 panelIds[i] += (in.read() & 255) << 16;
@@ -21760,11 +21760,11 @@ private static int computeScore()
             }
 
             if (cacheAll) {
-                textBlocks = new byte[hazardLevel][];
+                textBlocks = new byte[resourceEntryCount][];
 
                 // Sizes come from consecutive offsets, so the last offset only marks the end.
                 // Zero-size entries stay null.
-                for (i = 0; i < hazardLevel - 1; ++i) {
+                for (i = 0; i < resourceEntryCount - 1; ++i) {
                     int size;
                     if ((size = panelIds[i + 1] - panelIds[i]) > 0) {
                         textBlocks[i] = new byte[size];
@@ -21787,14 +21787,14 @@ private static int computeScore()
         messageText = null;
         panelIds = null;
         textBlocks = (byte[][]) null;
-        hazardLevel = 0;
+        resourceEntryCount = 0;
         System.gc();
     }
 
     private static byte[] readResourceBytes(int index, boolean copy) {
-        // Valid indexes are 0..hazardLevel-2, since a size needs the next offset. Zero-size
+        // Valid indexes are 0..resourceEntryCount-2, since a size needs the next offset. Zero-size
         // entries give null.
-        if (index >= 0 && index < hazardLevel - 1) {
+        if (index >= 0 && index < resourceEntryCount - 1) {
             int size;
             if ((size = panelIds[index + 1] - panelIds[index]) == 0) {
                 return null;
@@ -21818,7 +21818,7 @@ private static int computeScore()
                         InputStream in;
                         // Entry data starts after the 2-byte count and the offset table
                         (in = "a".getClass().getResourceAsStream(messageText)).skip(2
-                                + hazardLevel * 4 + panelIds[index]);
+                                + resourceEntryCount * 4 + panelIds[index]);
                         bytes = new byte[size];
                         new DataInputStream(in).readFully(bytes);
                         in.close();
@@ -22227,7 +22227,7 @@ private static int computeScore()
 			activeSet[categoryCount++] = 7;
 		}
 
-		// With no configured category, handleKey2 returns true at once and paintScreen draws
+		// With no configured category, updatePromoScreen returns true at once and paintScreen draws
 		// nothing.
 		hasLink = categoryCount > 0;
 	}
@@ -22235,7 +22235,7 @@ private static int computeScore()
 	private static void beginPage(String header, int chunks) {
 		chunkCount = chunks;
 		rightKeyLabel = header;
-		dhTimer = -1;
+		pageLoadStep = -1;
 		pendingState = 0;
 		recordSize = 0;
 		// This needs loadPromoConfig to have run. With no category it reads the 0 left in the
@@ -22502,20 +22502,20 @@ private static int computeScore()
 		System.gc();
 	}
 
-	private static boolean handleKey2(int key) {
+	private static boolean updatePromoScreen(int key) {
 		if (!hasLink) {
 			return true;
 		} else {
 			switch (pendingState) {
 				case 0:
-					// dhTimer starts at -1 and the old value is compared, so steps 0..drawIndex
+					// pageLoadStep starts at -1 and the old value is compared, so steps 0..drawIndex
 					// are each loaded once, one per call. The next call switches to the
 					// interactive state.
-					if (dhTimer++ >= drawIndex) {
-						resetSelection3();
+					if (pageLoadStep++ >= drawIndex) {
+						selectPromoCategory();
 						pendingState = 1;
 					} else {
-						loadResource(dhTimer);
+						loadResource(pageLoadStep);
 					}
 					break;
 				case 1:
@@ -22561,7 +22561,7 @@ private static int computeScore()
 
 							cursorIndex = 0;
 							lastSelected = 0;
-							resetSelection3();
+							selectPromoCategory();
 							break;
 						case 6:
 						case 25:
@@ -22606,7 +22606,7 @@ private static int computeScore()
 		}
 	}
 
-	private static void resetSelection3() {
+	private static void selectPromoCategory() {
 		recordIndex = activeSet[recordSize];
 		fontStyle = 0;
 		labelCount = recordIndex;
@@ -22686,7 +22686,7 @@ private static int computeScore()
 				case 0:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
-					drawProgressBar(graphics, 160, 180, dhTimer, drawIndex);
+					drawProgressBar(graphics, 160, 180, pageLoadStep, drawIndex);
 					if (rightKeyLabel != null) {
 						if (rightKeyLabel.trim().equals("")) {
 							return;
@@ -22952,9 +22952,6 @@ private static int computeScore()
 		keyRepeatCount = 0;
 	}
 
-    // ===================================================================
-    // Methods the joined pieces call but none of them defined, written from their call sites.
-
     /**
      * Called by loadLevel with the level's target objects (type 1 with attributes[11] == 1, type 11
      * with attributes[9] == 1) once every object is read; nothing in the game reads the count.
@@ -22978,13 +22975,13 @@ private static int computeScore()
     }
 
     /**
-     * Runs the chosen action (enemyCount) of the owner as a script. The owner turns to the player
+     * Runs the chosen action (selectedAction) of the owner as a script. The owner turns to the player
      * first; when the script ends at once, it is turned back and its use ends, as
      * updateGameplay does for a script that ends later.
      */
     private static void confirmAction() {
         turnSelectedToPlayer();
-        if (startTrigger(enemyCount)) {
+        if (startTrigger(selectedAction)) {
             restoreSelectedDirection();
             stopObjectUse();
         }
@@ -23028,16 +23025,16 @@ private static int computeScore()
     /** Clears the hold and drag markers left by a previous drag, as stopDrag does at its end. */
     private static void resetDragState() {
         extraUnit = null;
-        animSteps2 = -1;
+        extraUnitLevel = -1;
     }
 
-    /** A cancelled drag puts the entity back at the depth startDrag kept in boardSize. */
+    /** A cancelled drag puts the entity back at the depth startDrag kept in dragStartDepth. */
     private static void restoreDragState() {
-        dragEntity.sprite.setDepth(boardSize);
+        dragEntity.sprite.setDepth(dragStartDepth);
     }
 
     /** Redraws the trade menu every frame it is updated. */
-    private static void render$() {
+    private static void redrawTradeMenu() {
         markRedraw();
     }
 

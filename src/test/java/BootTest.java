@@ -48,13 +48,13 @@ public class BootTest {
     public void theMainMenuCursorSkipsHiddenEntriesAndWraps() throws Exception {
         Game.toMainMenu();
         Thread.sleep(500);
-        assertEquals("new game", 2, Game.getInt("alpha2"));
+        assertEquals("new game", 2, Game.getInt("menuSelection"));
         Game.press(Game.DOWN);
-        assertEquals("continue, missions and level select are hidden: more games", 7, Game.getInt("alpha2"));
+        assertEquals("continue, missions and level select are hidden: more games", 7, Game.getInt("menuSelection"));
         Game.press(Game.UP);
         Game.press(Game.UP);
-        assertEquals("up from the first wraps to exit", 11, Game.getInt("alpha2"));
+        assertEquals("up from the first wraps to exit", 11, Game.getInt("menuSelection"));
         Game.press(Game.DOWN);
-        assertEquals(2, Game.getInt("alpha2"));
+        assertEquals(2, Game.getInt("menuSelection"));
     }
 }

@@ -99,8 +99,8 @@ final class Game {
     /** Holds a key down for the time, as a player walks, once frames run and keys are taken. */
     static void hold(int keyCode, long millis) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        int frame = getInt("frameCounter2");
-        while ((getInt("dataLimit") > 0 || getInt("frameCounter2") == frame) && System.currentTimeMillis() < end) {
+        int frame = getInt("stateFrames");
+        while ((getInt("dataLimit") > 0 || getInt("stateFrames") == frame) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
@@ -177,7 +177,7 @@ final class Game {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (running() && getInt("gameState") == state && (arg < 0 || getInt("stateArg") == arg)
-                    && (state != 4 || getInt("playerDir") == 1) && (state == 2 || !((Boolean) get("hasSound2")))) {
+                    && (state != 4 || getInt("playerDir") == 1) && (state == 2 || !((Boolean) get("reserveHeld")))) {
                 return;
             }
             Thread.sleep(10);

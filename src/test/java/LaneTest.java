@@ -12,7 +12,7 @@ public class LaneTest {
     /** A target of kind (its template's type) with the progress a press or a held second brings. */
     private static Actor target(int kind, int life) {
         Actor template = new Actor(0, kind, 0, 0, new int[] {0, life, 0, 0, 0, 0, 0});
-        GameCanvas.actors3 = new Actor[] {template};
+        GameCanvas.targetTemplates = new Actor[] {template};
         Actor a = new Actor(0, 201, 0, 0, new int[8]);
         switch (kind) {
             case 2:

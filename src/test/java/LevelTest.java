@@ -35,17 +35,17 @@ public class LevelTest {
         Game.hold(Game.LEFT, 1500);
         Game.hold(Game.UP, 1900);
         Game.waitFor(7, 1, 5000);
-        assertEquals("taken", 1, ((short[][]) Game.get("bankData"))[0][5]);
+        assertEquals("taken", 1, ((short[][]) Game.get("pickupTable"))[0][5]);
         Game.dismiss();
         Game.hold(Game.DOWN, 600);
         Game.hold(Game.UP, 600);
-        assertEquals("once", 1, ((short[][]) Game.get("bankData"))[0][5]);
+        assertEquals("once", 1, ((short[][]) Game.get("pickupTable"))[0][5]);
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(11, 0, 5000);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.waitFor(11, 2, 5000);
-        assertEquals("the status page lists the keys row with its count", 1, ((short[][]) Game.get("bankData"))[0][5]);
+        assertEquals("the status page lists the keys row with its count", 1, ((short[][]) Game.get("pickupTable"))[0][5]);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class LevelTest {
         Game.hold(Game.RIGHT, 1600);
         Game.press(Game.FIRE);
         Game.dismiss();
-        assertEquals("the lever's script is the level's first action", 1, Game.getInt("activeCount3"));
+        assertEquals("the lever's script is the level's first action", 1, Game.getInt("actionsDone"));
         int[] saved = Game.player();
 
         Game.press(Game.SOFT_LEFT);

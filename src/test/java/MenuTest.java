@@ -43,7 +43,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(16, 0, 5000);
         Game.press(Game.FIRE);
-        assertEquals("the second page", 1, Game.getInt("activeCount"));
+        assertEquals("the second page", 1, Game.getInt("listPage"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(4, 0, 5000);
 
@@ -67,7 +67,7 @@ public class MenuTest {
         Game.waitFor(4, 5, 5000);
         Game.press(Game.FIRE);
         Game.waitFor(4, 0, 5000);
-        assertEquals("no goes back to the menu's first entry", 2, Game.getInt("alpha2"));
+        assertEquals("no goes back to the menu's first entry", 2, Game.getInt("menuSelection"));
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitFor(4, 5, 5000);
@@ -90,7 +90,7 @@ public class MenuTest {
         MIDletBridge.getMIDletAccess().startApp();
         assertFalse((Boolean) Game.get("hidden"));
         Game.press(Game.DOWN);
-        assertEquals("the menu takes keys again", 7, Game.getInt("alpha2"));
+        assertEquals("the menu takes keys again", 7, Game.getInt("menuSelection"));
 
         resize(320, 240);
         Game.waitFor(195, 0, 5000);
@@ -111,7 +111,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor(10, 0, 5000);
-        assertEquals(1, Game.getInt("scrollX2"));
+        assertEquals(1, Game.getInt("menuScene"));
         Game.press(Game.DOWN);
         for (int i = 0; i < 3; i++) {
             Game.press(Game.RIGHT);

@@ -22,7 +22,7 @@ public class ScriptTest {
         GameCanvas.actionStack = new long[10];
         GameCanvas.actionTop = -1;
         GameCanvas.animFrame = 0;
-        GameCanvas.bonusState = -1;
+        GameCanvas.playerOverlayFrame = -1;
     }
 
     /** Scripts as the level compiler lays them out: opcode, argument count, s16 arguments. */
@@ -73,7 +73,7 @@ public class ScriptTest {
         scripts(new int[] {123, 2, 2, 0, 139, 1, 5}, new int[] {131, 1, 1}, new int[] {131, 1, 2});
         assertTrue(call("runScript", 0));
         assertEquals("script 2 ran, not 1", 2, GameCanvas.animFrame);
-        assertEquals("the caller went on after the jump", 5, GameCanvas.bonusState);
+        assertEquals("the caller went on after the jump", 5, GameCanvas.playerOverlayFrame);
     }
 
     @Test
