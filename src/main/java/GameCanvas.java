@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int stateStackTop;
 
-    public static boolean running = true;
+    public static boolean startingUp = true;
 
     public static boolean busy = false;
 
@@ -61,10 +61,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int switchSlot;
 
     //audio
-    public static boolean musicOn = true;
+    public static boolean igeLeaveOnClick = true;
 
     //canvas flags
-    public static boolean isPaused = false;
+    public static boolean igeLinkSet = false;
 
     public static boolean paused = false;
 
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int openPage;
 
-    public static int cursor;
+    public static int lastEntryRead;
 
     public static int scriptStep;
 
@@ -359,21 +359,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-line tables indexed by lineIndex: eventQueue holds where each line ends, eventIds its
-     * width, and buffer its tallest font.
+     * width, and lineFonts its tallest font.
      */
     /**
      * Break positions of wrapped lines. A line runs from one past the previous break up to its own
      * break, so at most 100 lines can be wrapped per frame.
      */
     /**
-     * eventQueue, eventIds and buffer each have exactly 100 slots. Java arrays do not grow, so
+     * eventQueue, eventIds and lineFonts each have exactly 100 slots. Java arrays do not grow, so
      * index 100 or above throws ArrayIndexOutOfBoundsException.
      */
     public static int[] eventQueue = new int[100];
 
     public static int[] eventIds = new int[100];
 
-    public static byte[] buffer = new byte[100];
+    public static byte[] lineFonts = new byte[100];
 
     public static int lineIndex;
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scrollViewHeight;
 
-    public static int cursorX;
+    public static int lastScrollX;
 
     public static int lastScrollY;
 
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor[] spriteList;
 
-    public static int elapsed;
+    public static int bakedCount;
 
     public static int colCount;
 
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lookOffsetX;
 
-    public static int alpha;
+    public static int lookOffsetY;
 
     public static Actor cameraTarget = null;
 
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean confirmPending = false;
 
-    public static int bonusCounter;
+    public static int letterboxHeight;
 
     public static boolean blinkOn = true;
 
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cursorSpeedX;
 
-    public static int hitCount;
+    public static int cursorSpeedY;
 
     // cursor position and bounds are fixed point with 14 fraction bits
     public static int cameraPosX;
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             readShort(animHeads, args + 8));
                     break;
                 case 126:
-                    // Input is cleared and the boss status set only when not skipping.
+                    // Input is cleared only when not skipping.
                     if (!skipping) {
                         Actor.clearInput();
                     }
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!holdCommand) {
                 loadPhase--;
                 // Commands 123 and 140 jump to another script
-                int isJump = command != 123 && (command != 140 || isPaused && animFlags[2] == 0) ? 0 : 1;
+                int isJump = command != 123 && (command != 140 || igeLinkSet && animFlags[2] == 0) ? 0 : 1;
                 if (loadPhase <= 0 && isJump == 0) {
                     // At the end of a nested script, the finished one is marked done and the
                     // caller is popped, and the loop goes on with the caller's commands. With an
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 151:
                     {
-                        short spawnType = readShort(animHeads, args + 0);
+                        short textBank = readShort(animHeads, args + 0);
                         int row;
                         // A negative row or column falls back to the owner's attributes[3] or attributes[4].
                         if ((row = readShort(animHeads, args + 2)) < 0) {
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short width = readShort(animHeads, args + 6);
                         short height = readShort(animHeads, args + 8);
                         allowCancel = readShort(animHeads, args + 10) == 1;
-                        openDialog(backgroundSprites, 0, spawnType, row, null, sprites[6], column, width, height);
+                        openDialog(backgroundSprites, 0, textBank, row, null, sprites[6], column, width, height);
                         short switchId;
                         // Any switch id of 0 or more is set, and progress is saved straight away.
                         if ((switchId = readShort(animHeads, args + 16)) > -1) {
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a suspension longer than 2000 ms in state 2 or 109 goes the other way. So does
             // releasing the reserve in any state other than 2. In those cases the game pushes the
             // key-wait screen, state 109.
-            if ((gameState != 2 && gameState != 109 || running || resumeTime <= 2000L) && (!reserveHeld || gameState == 2)) {
+            if ((gameState != 2 && gameState != 109 || startingUp || resumeTime <= 2000L) && (!reserveHeld || gameState == 2)) {
                 if ((!reserveHeld || gameState == 2) && (!reserveEnabled || !reserveHeld || ballastIndex <= 0 || gameState != 2) && countdown < 0) {
                     resumeGame();
                 }
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // The first draw of state 3 ends the start-up period. From then on, long
                 // suspensions in states 2 and 109 go through the key-wait screen.
-                running = false;
+                startingUp = false;
                 drawPanel(screenGraphics, 1);
                 return;
             case 4:
@@ -3727,23 +3727,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int opcode;
         // While a script opcode of 151 or 160 is current in argument 1, the bottom of the view is
         // reserved for the panel. That height is dialogTextHeight + 12 + 1 + the scaled frame height + 20.
-        // The reserve is never smaller than bonusCounter.
+        // The reserve is never smaller than letterboxHeight.
         if (stateArg == 1 && ((opcode = animHeads[codePos + 0] & 0xff) == 151 || opcode == 160)) {
             bottom = dialogTextHeight + 12 + (1 + absValue(getFModuleY(sprites[4], 2, 0))) + 20;
         }
 
-        if (bonusCounter > bottom) {
-            bottom = bonusCounter;
+        if (letterboxHeight > bottom) {
+            bottom = letterboxHeight;
         }
 
-        // A negative bonusCounter is clamped so the clip starts at y = 0. For example, with bonusCounter -30
+        // A negative letterboxHeight is clamped so the clip starts at y = 0. For example, with letterboxHeight -30
         // the clip covers y 0 to 320 - bottom.
         int topInset = 0;
-        if (bonusCounter < 0) {
-            topInset = 0 - bonusCounter;
+        if (letterboxHeight < 0) {
+            topInset = 0 - letterboxHeight;
         }
 
-        graphics.setClip(0, bonusCounter + topInset, 240, 320 - bonusCounter - bottom - topInset);
+        graphics.setClip(0, letterboxHeight + topInset, 240, 320 - letterboxHeight - bottom - topInset);
         drawTiledBackground(graphics, cameraX >> 14, cameraY >> 14, 0, 0);
         paintAll(graphics);
         paintIcon(graphics, 2, 4);
@@ -4024,16 +4024,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveState(false, 0);
 
         try {
-            String tmp = ((MIDlet)GloftGREY.midlet).getAppProperty("URL-IGE");
-            if (tmp != null)
-                statusText = tmp;
+            String igeUrl = GloftGREY.midlet.getAppProperty("URL-IGE");
+            if (igeUrl != null)
+                statusText = igeUrl;
         } catch (Exception e) {
 
         }
 
 
-        // musicOn is false only when IGE-Stay-On-Click was "1". In that case the game starts here.
-        if (!musicOn) {
+        // igeLeaveOnClick is false only when IGE-Stay-On-Click was "1". In that case the game starts here.
+        if (!igeLeaveOnClick) {
             startGame();
             setState(7, 1);
         }
@@ -4050,27 +4050,27 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        private static void readAppProperties() {
-    isPaused = false;
+    igeLinkSet = false;
     try {
-        String tmp1 = ((MIDlet)GloftGREY.midlet).getAppProperty("URL-IGE");
-        String tmp2 = ((MIDlet)GloftGREY.midlet).getAppProperty("IGE-Stay-On-Click");
+        String igeUrl = GloftGREY.midlet.getAppProperty("URL-IGE");
+        String stayOnClick = GloftGREY.midlet.getAppProperty("IGE-Stay-On-Click");
 
-        if (tmp1 != null) {
+        if (igeUrl != null) {
             // URL-IGE counts as set unless it is empty, "0" or "NO" in any case. On any exception
-            // isPaused stays false.
-            if (tmp1.length() == 0 || tmp1.compareTo("0") == 0  || tmp1.toUpperCase().compareTo("NO") == 0) {
+            // igeLinkSet stays false.
+            if (igeUrl.length() == 0 || igeUrl.compareTo("0") == 0  || igeUrl.toUpperCase().compareTo("NO") == 0) {
                 //do nothing
             } else {
-                isPaused = true;
+                igeLinkSet = true;
             }
         }
 
-        if (tmp2 != null) {
-            // Only an exact "1" for IGE-Stay-On-Click clears musicOn.
-            if (tmp2.length() == 0 || tmp2.compareTo("1") != 0) {
+        if (stayOnClick != null) {
+            // Only an exact "1" for IGE-Stay-On-Click clears igeLeaveOnClick.
+            if (stayOnClick.length() == 0 || stayOnClick.compareTo("1") != 0) {
                 //do nothing
             } else {
-                musicOn = false;
+                igeLeaveOnClick = false;
             }
         }
     } catch (Exception e) {return;}
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Script layout: a unit count byte, then for each unit a 2-byte id and a lane count byte. Each
     // lane has a type byte, a flag byte, a 2-byte tag if the type is 2 or 3, a 2-byte line count,
     // and then its lines.
-    unitCount = (int)tileData[pos++];
+    unitCount = tileData[pos++];
 
     cellFlags = new short[unitCount];
     cellCounts = new byte[unitCount];
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // size is the total lane count over all units. All the per-lane arrays below are indexed
         // by lane.
-        laneCount += (int)cellCounts[i];
+        laneCount += cellCounts[i];
     }
 
     shortTable = new short[laneCount];
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short valCount = tileData[pos++];
 
             for (k = 0; k < valCount; k++) {
-                type = (int)tileData[pos++];
+                type = tileData[pos++];
 
                 // These payload sizes must match the ones updateLayer consumes, or lanes fall out
                 // of step. A type missing here is treated as having no payload.
@@ -4596,10 +4596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dt = actorState[laneId];
                 actorState[laneId] = lineTime;
 
-                commandCount = (int)tileData[commandStart++] & 0xFF;
+                commandCount = tileData[commandStart++] & 0xFF;
 
                 for (int k = 0; k < commandCount; k++) {
-                    switch ((int)tileData[commandStart++] & 0xFF) {
+                    switch (tileData[commandStart++] & 0xFF) {
                         case 41:
                         {
                             short posX = readShort(tileData, commandStart);
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 22:
                         {
-                            int frame = (int)tileData[commandStart++] & 0xFF;
+                            int frame = tileData[commandStart++] & 0xFF;
                             actors[actorTimers[laneId]].sprite.setFrame(frame);
                         }
                         break;
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 42:
                         {
-                        	int frame = (int)tileData[commandStart++] & 0xFF;
+                        	int frame = tileData[commandStart++] & 0xFF;
                             actors[actorTimers[laneId]].sprite.setFrame(frame);
                         }
                         break;
@@ -4734,10 +4734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // line's first command is examined.
                     commandStart += 3;
 
-                    int actionType = (int)tileData[commandStart++] & 0xFF;
+                    int actionType = tileData[commandStart++] & 0xFF;
 
                     //only a following move command is interpolated
-                    switch ((int)actorDirs[laneId]) {
+                    switch (actorDirs[laneId]) {
                         case 2:
                             if (actionType != 21)
                                 continue;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Type 0 lanes only advance their time. Types 2 and 3 move their layer by velocity
                 // times the elapsed time.
-                switch ((int)actorDirs[laneId]) {
+                switch (actorDirs[laneId]) {
                     case 0:
                         actorState[laneId] = laneTime;
                         break;
@@ -5224,7 +5224,7 @@ private static void startScript(int[][] scriptData, boolean enterScriptState, in
   currentScript = scriptData;
   scriptStep = 0;
   openPage = -1;
-  cursor = -1;
+  lastEntryRead = -1;
   int span = currentScript.length > 1 ? currentScript.length - 1 : 1;
   int offset;
   // The script fills the bar from startPercent to endPercent percent of its length. Example: 11 steps gives
@@ -5287,9 +5287,9 @@ private static boolean runScriptStep()
             int imageSlot = currentScript[scriptStep][1];
             int textSlot = currentScript[scriptStep][2];
             int pageIdx = 0;
-            // cursor is the last entry read from the open page. Entries can only be read forward:
-            // the same page is reopened if the wanted entry is not past the cursor.
-            if(openPage == pageIdx && textSlot > cursor);
+            // lastEntryRead is the last entry read from the open page. Entries can only be read forward:
+            // the same page is reopened if the wanted entry is not past lastEntryRead.
+            if(openPage == pageIdx && textSlot > lastEntryRead);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[pageIdx];
@@ -5297,13 +5297,13 @@ private static boolean runScriptStep()
               openPage = pageIdx;
             }
             loadFrameData(imageSlot, readResourceEntry(textSlot));
-            cursor = textSlot;
+            lastEntryRead = textSlot;
             break;
             
         case 1:
             pageIdx = currentScript[scriptStep][1];
             textSlot = currentScript[scriptStep][2];
-            if(openPage == pageIdx && textSlot > cursor);
+            if(openPage == pageIdx && textSlot > lastEntryRead);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[pageIdx];
@@ -5311,7 +5311,7 @@ private static boolean runScriptStep()
               openPage = pageIdx;
             }
             Sprite.charIndex = readResourceEntry(textSlot);
-            cursor = textSlot;
+            lastEntryRead = textSlot;
             break;
              
         case 2:
@@ -5356,7 +5356,7 @@ private static boolean runScriptStep()
             xPos = currentScript[scriptStep][3];
             yPos = currentScript[scriptStep][4];
             int imageFrame = currentScript[scriptStep][5];
-            if(openPage == pageIdx && textSlot > cursor);
+            if(openPage == pageIdx && textSlot > lastEntryRead);
             else  // The page isn't loaded yet, load it...
             {
               String fileName = "/" + pageNames[pageIdx];
@@ -5364,7 +5364,7 @@ private static boolean runScriptStep()
               openPage = pageIdx;
             }
             loadSound(readResourceEntry(textSlot), xPos, yPos, imageFrame);
-            cursor = textSlot;
+            lastEntryRead = textSlot;
             break;
             }
              
@@ -5408,7 +5408,7 @@ private static boolean runScriptStep()
             boolean charExists = false;
             if(sprites[imageSlot] != null && !(charExists = hasCachedSprite(sprites[imageSlot], imageId)))
             {
-              if(openPage == pageIdx && textSlot > cursor);
+              if(openPage == pageIdx && textSlot > lastEntryRead);
               else  // The page isn't loaded yet, load it...
               {
                 String fileName = "/" + pageNames[pageIdx];
@@ -5440,7 +5440,7 @@ private static boolean runScriptStep()
                  pruneSpriteImages(animData[xPos], sprites[imageSlot], displayFrame);
                }
             }
-            cursor = textSlot;
+            lastEntryRead = textSlot;
             break;
              
         case 11:
@@ -5786,7 +5786,7 @@ private static void loadLayerAt(
 {
   // The page is reopened only when the slot has no data yet and the wanted entry cannot be read
   // forward from the open page. The page stays open afterwards, because loadLayer gets false.
-  if((openPage != cacheEnd || itemIndex <= cursor)
+  if((openPage != cacheEnd || itemIndex <= lastEntryRead)
      && (layerBuffer[imgIndex] == null || layerBuffer[imgIndex].data == null))
     {
     String fileName = "/" + pageNames[cacheEnd];
@@ -5794,7 +5794,7 @@ private static void loadLayerAt(
     openPage = cacheEnd;
     }
   layerBuffer[imgIndex] = loadLayer(layerBuffer[imgIndex], cacheEnd, itemIndex, ptrIndex, delay, false);
-  cursor = itemIndex;
+  lastEntryRead = itemIndex;
 }  // end of loadLayerAt()
 
 private static void paintLoadingHint(Graphics g)
@@ -7432,7 +7432,7 @@ private static int measureMenuHeight()
             else if((flags & 1) != 0) { x = baseX + (width - eventIds[entry] >> 1); } // HCENTER
 
             int entryStart = entry == 0 ? start : eventQueue[entry - 1] + 1;
-            int entryHeight = baseHeight(spriteSet[buffer[entry]]);
+            int entryHeight = baseHeight(spriteSet[lineFonts[entry]]);
 
             // drawFlags bit 1 underlines every line; bit 2 underlines only the page's last line.
             if((drawFlags & 3) != 0 && (entry == entryEnd - 1 || (drawFlags & 1) != 0)) {
@@ -7479,7 +7479,7 @@ private static int measureMenuHeight()
             columnFirstItem[0] = 0;
             columnSources[0] = pageFont;
             slotFlags[0] = 0;
-            buffer[0] = pageFont;
+            lineFonts[0] = pageFont;
             pagePalettes[0] = pageFrame;
             firstLine = 1;
         }
@@ -7549,8 +7549,8 @@ private static int measureMenuHeight()
                                 value = font * 10 + text[++pos];
                             }
                             if (font < sprites.length) {
-                                if ((fontHeight = GameCanvas.baseHeight(sprites[font])) > GameCanvas.baseHeight(sprites[buffer[lineIndex]])) {
-                                    buffer[lineIndex] = (byte)font;
+                                if ((fontHeight = GameCanvas.baseHeight(sprites[font])) > GameCanvas.baseHeight(sprites[lineFonts[lineIndex]])) {
+                                    lineFonts[lineIndex] = (byte)font;
                                 }
                                 currentLayer = (byte)font;
                                 textPalette = 0;
@@ -7576,13 +7576,13 @@ private static int measureMenuHeight()
                             // byte.
                             eventQueue[lineIndex] = ++pos;
                             eventIds[lineIndex] = widthAtBreak;
-                            buffer[lineIndex] = fontAtBreak;
+                            lineFonts[lineIndex] = fontAtBreak;
                             textArgIndex = argAtBreak;
                             eventIds[lineIndex] -= sprites[currentLayer].fmoduleX[0];
                             if (firstLine != 0) {
-                                columnHeights[currentColumn] = sprites[buffer[lineIndex]].heights[0] & 0xFF;
+                                columnHeights[currentColumn] = sprites[lineFonts[lineIndex]].heights[0] & 0xFF;
                             } else {
-                                columnHeights[currentColumn] += lineHeight + (sprites[buffer[lineIndex]].heights[0] & 0xFF);
+                                columnHeights[currentColumn] += lineHeight + (sprites[lineFonts[lineIndex]].heights[0] & 0xFF);
                             }
                             GameCanvas.growPageBuffer();
                             columnStarts[currentColumn] = eventQueue[lineIndex] + 1;
@@ -7599,7 +7599,7 @@ private static int measureMenuHeight()
                                 GameCanvas.growLineBuffer();
                                 eventQueue[lineIndex] = pos;
                                 eventIds[lineIndex] = 0;
-                                buffer[lineIndex] = currentLayer;
+                                lineFonts[lineIndex] = currentLayer;
                                 breakPos = 0;
                             }
                             // Measuring stops as soon as a page beyond lastPage is opened. The
@@ -7631,7 +7631,7 @@ private static int measureMenuHeight()
                     // %n or %i arguments again.
                     eventQueue[lineIndex] = breakPos;
                     eventIds[lineIndex] = widthAtBreak;
-                    buffer[lineIndex] = fontAtBreak;
+                    lineFonts[lineIndex] = fontAtBreak;
                     textArgIndex = argAtBreak;
                     pos = breakPos;
                     lineDone = 1;
@@ -7641,7 +7641,7 @@ private static int measureMenuHeight()
                 // neither includes the space's width nor counts arguments consumed after it.
                 breakPos = pos;
                 widthAtBreak = eventIds[lineIndex];
-                fontAtBreak = buffer[lineIndex];
+                fontAtBreak = lineFonts[lineIndex];
                 argAtBreak = textArgIndex;
                 eventIds[lineIndex] += GameCanvas.charWidth(sprites[currentLayer], 0) + sprites[currentLayer].fmoduleX[0];
             } else if (ch == 10) {
@@ -7688,7 +7688,7 @@ private static int measureMenuHeight()
                 if (pos + extra < end - 1) {
                     GameCanvas.growLineBuffer();
                     eventIds[lineIndex] = 0;
-                    buffer[lineIndex] = currentLayer;
+                    lineFonts[lineIndex] = currentLayer;
                     breakPos = 0;
                 }
                 if (lastPage < currentColumn) {
@@ -7854,17 +7854,17 @@ private static int measureMenuHeight()
             while (i < length) {
                 grown[0][i] = GameCanvas.eventQueue[i];
                 grown[1][i] = GameCanvas.eventIds[i];
-                grownFonts[i] = GameCanvas.buffer[i];
+                grownFonts[i] = GameCanvas.lineFonts[i];
                 ++i;
             }
             // The old arrays are released before gc so that only the grown copies stay referenced.
             eventQueue = null;
             eventIds = null;
-            buffer = null;
+            lineFonts = null;
             System.gc();
             eventQueue = grown[0];
             eventIds = grown[1];
-            buffer = grownFonts;
+            lineFonts = grownFonts;
         }
     }
 
@@ -7947,7 +7947,7 @@ private static int measureMenuHeight()
             }
         }
         if ((drawFlags & 3) != 0) {
-            int fontHeight = GameCanvas.baseHeight(sprites[buffer[lineIndex]]);
+            int fontHeight = GameCanvas.baseHeight(sprites[lineFonts[lineIndex]]);
             int width = eventIds[lineIndex];
             graphics.setColor(6934259);
             graphics.drawLine(x - outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].fmoduleY[0], x + width + outlineWidth, y + fontHeight + (lineHeight >> 1) - sprites[currentLayer].fmoduleY[0]);
@@ -8111,7 +8111,7 @@ private static int measureMenuHeight()
                 if ((state & 8) != 0 ? blockCount < j : blockCount < itemBegin) {
                     break;
                 }
-                curYMax -= lineHeight + baseHeight(sprites[buffer[j]]);
+                curYMax -= lineHeight + baseHeight(sprites[lineFonts[j]]);
             }
             if (curYMax > curY) {
                 curY = curYMax;
@@ -8154,18 +8154,18 @@ private static int measureMenuHeight()
             // drawFlags bit 1 draws a rule under every line, and bit 2 draws one only under the
             // column's last line.
             if ((drawFlags & 3) != 0 && (i == itemEnd - 1 || (drawFlags & 1) != 0)) {
-                int lineBase = baseHeight(sprites[buffer[i]]);
+                int lineBase = baseHeight(sprites[lineFonts[i]]);
                 g.setColor(6934259);
                 g.drawLine(startX - outlineWidth, curY + lineBase + (lineHeight >> 1), startX + width + outlineWidth, curY + lineBase + (lineHeight >> 1));
             }
             if ((drawFlags & 8) == 0) {
                 // A line whose font differs from the column's font is shifted by the difference in
                 // base height.
-                int baseShift = baseHeight(sprites[buffer[i]]) - baseHeight(sprites[currentLayer]);
+                int baseShift = baseHeight(sprites[lineFonts[i]]) - baseHeight(sprites[currentLayer]);
                 drawWrapped(sprites, font, text, lineStart, lineLength, x, curY + baseShift);
             }
             if (i >= itemEnd - 1) continue;
-            curY += lineHeight + baseHeight(sprites[buffer[i]]);
+            curY += lineHeight + baseHeight(sprites[lineFonts[i]]);
         }
         if ((state & 8) != 0) {
             // If the frame counter went backwards, the reference is reset instead of advancing.
@@ -8327,7 +8327,7 @@ private static int measureMenuHeight()
         }
         scrollViewWidth = width;
         scrollViewHeight = height;
-        cursorX = -1;
+        lastScrollX = -1;
         lastScrollY = -1;
         // The view is rounded up to whole tiles, plus one spare tile each way, so an unaligned
         // view still fits. For example, 240x320 gives 256x336, and a width of 250 gives 272.
@@ -8343,7 +8343,7 @@ private static int measureMenuHeight()
 
     private static void resetDirty() {
         // -1 forces the next scroll to redraw the whole view.
-        cursorX = -1;
+        lastScrollX = -1;
         lastScrollY = -1;
     }
 
@@ -8355,12 +8355,12 @@ private static int measureMenuHeight()
         int y1;
         // Only a move smaller than the view on both axes is drawn as strips. The first draw or a
         // larger jump redraws everything.
-        if (cursorX >= 0 && GameCanvas.absValue(x - cursorX) < scrollViewWidth && GameCanvas.absValue(y - lastScrollY) < scrollViewHeight) {
-            int minX = x > cursorX ? cursorX : x;
+        if (lastScrollX >= 0 && GameCanvas.absValue(x - lastScrollX) < scrollViewWidth && GameCanvas.absValue(y - lastScrollY) < scrollViewHeight) {
+            int minX = x > lastScrollX ? lastScrollX : x;
             int minY = y > lastScrollY ? lastScrollY : y;
-            int maxX = x + cursorX - minX;
+            int maxX = x + lastScrollX - minX;
             int maxY = y + lastScrollY - minY;
-            x1 = x > cursorX ? minX + scrollViewWidth : minX;
+            x1 = x > lastScrollX ? minX + scrollViewWidth : minX;
             y1 = y > lastScrollY ? maxY : minY;
             x2 = x1 + (maxX - minX);
             y2 = y1 + scrollViewHeight;
@@ -8373,7 +8373,7 @@ private static int measureMenuHeight()
         } else {
             GameCanvas.drawTileRect(grid, tiles, x, y, x + scrollViewWidth, y + scrollViewHeight);
         }
-        cursorX = x;
+        lastScrollX = x;
         lastScrollY = y;
     }
 
@@ -8398,10 +8398,10 @@ private static int measureMenuHeight()
                     int mapY = row * 16;
                     int mapX = col * 16;
                     int distX;
-                    if (mapX > cursorX) {
-                        distX = mapX - cursorX;
+                    if (mapX > lastScrollX) {
+                        distX = mapX - lastScrollX;
                     } else {
-                        distX = cursorX + scrollViewWidth - mapX - 16;
+                        distX = lastScrollX + scrollViewWidth - mapX - 16;
                     }
                     int distY;
                     if (mapY > lastScrollY) {
@@ -8410,7 +8410,7 @@ private static int measureMenuHeight()
                         distY = lastScrollY + scrollViewHeight - mapY - 16;
                     }
                     // only tiles outside the area already held in the buffer are drawn
-                    if ((cursorX < 0 || distY >= scrollViewHeight || distX >= scrollViewWidth) && col >= 0 && row >= 0) {
+                    if ((lastScrollX < 0 || distY >= scrollViewHeight || distX >= scrollViewWidth) && col >= 0 && row >= 0) {
                         // Positions are taken modulo the buffer size, so the buffer wraps around
                         // the map.
                         tiles.drawFrame(GameCanvas.backBuffer, grid[col][row] & 0xFFFF, mapX % bufferWidth, mapY % bufferHeight, 0);
@@ -8776,20 +8776,20 @@ private static int measureMenuHeight()
       spriteList = actors;
       colCount = cols;
       viewTop = top;
-      // elapsed is reused here as the index of the first actor not yet baked into the back buffer.
-      elapsed = 0;
+      // bakedCount is the index of the first actor not yet baked into the back buffer.
+      bakedCount = 0;
       actorCount = count;
       if(option > -1) {
          clearBuffer(option);
       }
 
       // actors with a negative depth are drawn once, straight into the back buffer
-      while(elapsed < actorCount) {
-         if(spriteList[elapsed].attributes[15] >= 0) {
+      while(bakedCount < actorCount) {
+         if(spriteList[bakedCount].attributes[15] >= 0) {
             break;
          }
 
-         spriteList[elapsed++].paint(backBuffer);
+         spriteList[bakedCount++].paint(backBuffer);
       }
 
       // drawDepth restarts at 0 after the state change. updateActors and paintActorSequence read it from
@@ -8828,7 +8828,7 @@ private static int measureMenuHeight()
       // A nonzero dataPos skips the depth-by-depth wait. Every pending actor is drawn at once
       // and the sequence ends.
       if(dataPos != 0) {
-         int index = elapsed;
+         int index = bakedCount;
 
          while(true) {
             if(index >= actorCount) {
@@ -8845,7 +8845,7 @@ private static int measureMenuHeight()
             ++index;
          }
       } else {
-         int index = elapsed;
+         int index = bakedCount;
 
          int allReady;
          boolean ready;
@@ -8864,7 +8864,7 @@ private static int measureMenuHeight()
          // If no actor has this depth, the loop does not run and allReady stays 1. A gap in depths
          // therefore costs one call per missing depth.
          if(allReady != 0) {
-            elapsed = index;
+            bakedCount = index;
             if(index >= actorCount) {
                setState(colCount, viewTop);
                return;
@@ -8877,8 +8877,8 @@ private static int measureMenuHeight()
    }
 
    private static void paintActorSequence(Graphics g) {
-      drawBufferAt(g, lookOffsetX, alpha);
-      int index = elapsed;
+      drawBufferAt(g, lookOffsetX, lookOffsetY);
+      int index = bakedCount;
 
       // This draws only the group currently waiting, over the buffered image shifted by the scroll
       // offsets.
@@ -8956,7 +8956,7 @@ private static int measureMenuHeight()
       cameraX = 0;
       cameraY = 0;
       lookOffsetX = 0;
-      alpha = 0;
+      lookOffsetY = 0;
       cameraTarget = null;
       adTimer = 0;
       cameraOffY = 0;
@@ -9023,7 +9023,7 @@ private static int measureMenuHeight()
          int stepX = 0;
          int stepY = 0;
          int oldX = cameraX + (lookOffsetX + adTimer);
-         int oldY = cameraY + (alpha + cameraOffY);
+         int oldY = cameraY + (lookOffsetY + cameraOffY);
          // 1966080 and 2621440 are 120 and 160 pixels, half of a 240x320 view, so the target
          // starts out centred.
          cameraX = cameraTarget.sprite.fixedX - 1966080;
@@ -9045,12 +9045,12 @@ private static int measureMenuHeight()
          switch(cameraMode) {
          case 0:
             lookOffsetX += cameraX - oldX;
-            alpha += cameraY - oldY;
+            lookOffsetY += cameraY - oldY;
             // When busy, or when the transition window is over or not running, the step equals the
             // whole offset. The offset then drops to zero this frame.
             if(busy || followTicks < 0 || followTicks >= altFlag) {
                stepX = absValue(lookOffsetX);
-               stepY = absValue(alpha);
+               stepY = absValue(lookOffsetY);
             } else {
                // In this branch followTicks < altFlag, so remaining is at least 1 and the division
                // is defined.
@@ -9069,7 +9069,7 @@ private static int measureMenuHeight()
             followTicks += delta;
             // Mode 0 hands over to free look once the offsets reach zero or the window of altFlag
             // ticks runs out.
-            if(lookOffsetX == 0 && alpha == 0 || followTicks >= altFlag) {
+            if(lookOffsetX == 0 && lookOffsetY == 0 || followTicks >= altFlag) {
                setCameraMode(1);
             }
             break;
@@ -9078,19 +9078,19 @@ private static int measureMenuHeight()
             case 2:
                if((Actor.keyState & 1028) != 0) {
                   // This moves 6 pixels per 70 ticks. For example, delta 70 adds 6<<14 = 98304.
-                  alpha += (6 * delta << 14) / 70;
+                  lookOffsetY += (6 * delta << 14) / 70;
                   // The limit is tested on the magnitude but set with the sign of the direction
                   // just pressed.
-                  if(absValue(alpha) > maxScrollY) {
-                     alpha = maxScrollY;
+                  if(absValue(lookOffsetY) > maxScrollY) {
+                     lookOffsetY = maxScrollY;
                   }
                   break;
                }
 
                if((Actor.keyState & 2304) != 0) {
-                  alpha -= (6 * delta << 14) / 70;
-                  if(absValue(alpha) > maxScrollY) {
-                     alpha = -maxScrollY;
+                  lookOffsetY -= (6 * delta << 14) / 70;
+                  if(absValue(lookOffsetY) > maxScrollY) {
+                     lookOffsetY = -maxScrollY;
                   }
                   break;
                }
@@ -9124,24 +9124,24 @@ private static int measureMenuHeight()
          // let the scroll offsets ease back towards zero
          int value;
          // Each offset moves toward zero by its step and stops at zero instead of crossing it.
-         if(alpha > 0) {
-            if(alpha - stepY > 0) {
-               value = alpha - stepY;
+         if(lookOffsetY > 0) {
+            if(lookOffsetY - stepY > 0) {
+               value = lookOffsetY - stepY;
             } else {
                value = 0;
             }
 
-            alpha = value;
+            lookOffsetY = value;
          }
 
-         if(alpha < 0) {
-            if(alpha + stepY < 0) {
-               value = alpha + stepY;
+         if(lookOffsetY < 0) {
+            if(lookOffsetY + stepY < 0) {
+               value = lookOffsetY + stepY;
             } else {
                value = 0;
             }
 
-            alpha = value;
+            lookOffsetY = value;
          }
 
          if(lookOffsetX > 0) {
@@ -9165,7 +9165,7 @@ private static int measureMenuHeight()
          }
 
          cameraX -= lookOffsetX + adTimer;
-         cameraY -= alpha + cameraOffY;
+         cameraY -= lookOffsetY + cameraOffY;
          // Only free-look mode is clamped a second time here. Mode 0 was clamped before its
          // offsets were applied.
          if(cameraMode == 1) {
@@ -9792,7 +9792,7 @@ private static int measureMenuHeight()
 
     private static void drawSpeakerMarker(Graphics graphics) {
         // The marker is hidden while any overlay is open.
-        if (currentUnit != null && bonusCounter <= 0) {
+        if (currentUnit != null && letterboxHeight <= 0) {
             spriteSets[24].fixedX = currentUnit.sprite.fixedX - cameraX;
             spriteSets[24].fixedY = currentUnit.sprite.fixedY - cameraY + 0;
             if ((currentUnit.type == 1 || currentUnit.type == 3) && currentUnit.attributes[14] == 1) {
@@ -10210,7 +10210,7 @@ private static int measureMenuHeight()
         // The shift binds after the minus, so a centered popup sits at (320 - popupHeight) / 2,
         // e.g. 110 for a height of 100. Otherwise its bottom edge is at 198 while overlays are
         // shown and at 256 when they are not.
-        int popupY = (dialogH & 4) != 0 ? 320 - popupHeight >> 1 : (bonusCounter > 0 ? 198 : 256) - popupHeight;
+        int popupY = (dialogH & 4) != 0 ? 320 - popupHeight >> 1 : (letterboxHeight > 0 ? 198 : 256) - popupHeight;
         int marginY = 0;
         byte[] module = sprites[8].getFrameRect(0, 0);
         int popupWidth = module[2] & 0xff;
@@ -10878,7 +10878,7 @@ private static int measureMenuHeight()
 
 	private static void resetSlide()
 	{
-		bonusCounter = 0;
+		letterboxHeight = 0;
 		confirmPending = false;
 	}
 
@@ -10888,7 +10888,7 @@ private static int measureMenuHeight()
 		if (action == 1)
 		{
 			// Action 1 jumps straight to the full height instead of sliding.
-			bonusCounter = (confirmPending) ? 160 : 58;
+			letterboxHeight = (confirmPending) ? 160 : 58;
 		}
 	}
 
@@ -10901,10 +10901,10 @@ private static int measureMenuHeight()
 		}
 		// Bars move 7 pixels per step. A height of 160 on each side closes the 320-pixel screen
 		// completely, while 58 leaves a letterbox.
-		bonusCounter += 7;
-		if (bonusCounter >= height)
+		letterboxHeight += 7;
+		if (letterboxHeight >= height)
 		{
-			bonusCounter = height;
+			letterboxHeight = height;
 			return true;
 		}
 		return false;
@@ -10916,17 +10916,17 @@ private static int measureMenuHeight()
 		// returned only if they are already fully open.
 		if (introStarted && countdown > 0)
 		{
-			if (bonusCounter <= 0)
+			if (letterboxHeight <= 0)
 			{
-				bonusCounter = 0;
+				letterboxHeight = 0;
 				return true;
 			}
 			return false;
 		}
-		bonusCounter -= 7;
-		if (bonusCounter <= 0)
+		letterboxHeight -= 7;
+		if (letterboxHeight <= 0)
 		{
-			bonusCounter = 0;
+			letterboxHeight = 0;
 			confirmPending = false;
 			return true;
 		}
@@ -10935,11 +10935,11 @@ private static int measureMenuHeight()
 
 	private static void drawSlideBars(Graphics g)
 	{
-		if (bonusCounter > 0)
+		if (letterboxHeight > 0)
 		{
 			g.setColor(0x000000);
-			g.fillRect(0, 0, GAME_FRAME_WIDTH, bonusCounter+0);
-			g.fillRect(0, GAME_FRAME_HEIGHT-bonusCounter, GAME_FRAME_WIDTH, bonusCounter+0);
+			g.fillRect(0, 0, GAME_FRAME_WIDTH, letterboxHeight+0);
+			g.fillRect(0, GAME_FRAME_HEIGHT-letterboxHeight, GAME_FRAME_WIDTH, letterboxHeight+0);
 		}
 	}
 
@@ -11829,7 +11829,7 @@ private static int measureMenuHeight()
     }
   }
 
-  private static void initTicker() {             // init spin panel
+  private static void initTicker() {             // init ticker panel
     menuSizes[0] = 0;
     menuSizes[1] = -1;
     menuSizes[3] = allocTimer();
@@ -11847,7 +11847,7 @@ private static int measureMenuHeight()
     resetTimer(menuSizes[3]);
   }
 
-  private static void stopTicker() {              // stop spin
+  private static void stopTicker() {              // stop ticker
     menuSizes[0] = 0;
   }
 
@@ -15624,7 +15624,7 @@ private static int measureMenuHeight()
                     break;
                 }
                 cursorSpeedX = decelerate(cursorSpeedX);
-                hitCount = decelerate(hitCount);
+                cursorSpeedY = decelerate(cursorSpeedY);
                 if (currentWidget != null) {
                     hintCount = 2;
                 }
@@ -15632,7 +15632,7 @@ private static int measureMenuHeight()
             case 1:
                 if (directions != 0) {
                     cursorSpeedX = accelerate(cursorSpeedX, directions, 8256, 4112);
-                    hitCount = accelerate(hitCount, directions, 2304, 1028);
+                    cursorSpeedY = accelerate(cursorSpeedY, directions, 2304, 1028);
                     break;
                 }
                 hintCount = 0;
@@ -15645,7 +15645,7 @@ private static int measureMenuHeight()
                 // Actors resolving to type 5 are not snapped to; the cursor returns to idle.
                 if (currentWidget != null && resolveTarget(currentWidget).type != 5) {
                     cursorSpeedX = approach(cameraPosX >> 14, currentWidget.sprite.getPixelX());
-                    hitCount = approach(cameraPosY >> 14, currentWidget.sprite.getPixelY());
+                    cursorSpeedY = approach(cameraPosY >> 14, currentWidget.sprite.getPixelY());
                     break;
                 }
                 hintCount = 0;
@@ -15675,14 +15675,14 @@ private static int measureMenuHeight()
         // While scrolled, vertical speed moves the view rather than the cursor, until the scroll
         // clamps back to 0.
         if (cameraExtraY > 0) {
-            cameraExtraY += (hitCount * framesPerSecond << 14) / 1000 * (int) frameTime;
+            cameraExtraY += (cursorSpeedY * framesPerSecond << 14) / 1000 * (int) frameTime;
             if (cameraExtraY < 0) {
                 cameraExtraY = 0;
             } else if (cameraExtraY >= 5079040 - rangeBuffer[3]) {
                 cameraExtraY = 5079040 - rangeBuffer[3];
             }
         } else {
-            cameraPosY += (hitCount * framesPerSecond << 14) / 1000 * (int) frameTime;
+            cameraPosY += (cursorSpeedY * framesPerSecond << 14) / 1000 * (int) frameTime;
         }
         // pushing past the bottom edge scrolls the view instead
         if (cameraPosY >= rangeBuffer[3]) {
@@ -21425,11 +21425,11 @@ private static int measureMenuHeight()
 	
 	/**
 	 * Two-level target stack: focusActor is the top and hoverActor the saved entry. A distinct
-	 * current target is saved only when nothing is saved yet, together with its timer and bullet
-	 * state; pushing onto an empty stack, or onto one whose top is the saved entry, saves node
+	 * current target is saved only when nothing is saved yet, together with its map, node offset and mark
+	 * mode; pushing onto an empty stack, or onto one whose top is the saved entry, saves node
 	 * itself, so a later pop clears everything.
 	 */
-	private static void pushTarget(Actor node, int timer, int spin, int bulletValue, boolean push) {
+	private static void pushTarget(Actor node, int map, int tickerText, int markMode, boolean push) {
 		Actor actor;
 		if (push) {
 			if (focusActor != null && focusActor != hoverActor) {
@@ -21452,14 +21452,14 @@ private static int measureMenuHeight()
 		}
 
 		focusActor = node;
-		targetMap = timer;
+		targetMap = map;
 
 		arrowDirection = -1;
 
-		targetMarkMode = bulletValue;
+		targetMarkMode = markMode;
 
-		if (spin >= 0) {
-			startTicker(spin);
+		if (tickerText >= 0) {
+			startTicker(tickerText);
 		}
 		else {
 			stopTicker();
@@ -21470,7 +21470,7 @@ private static int measureMenuHeight()
 	
 	/**
 	 * When the top is the saved entry (including both null), the stack empties and targetNodeOffset
-	 * becomes -1; otherwise the saved target and its timer and bullet values come back.
+	 * becomes -1; otherwise the saved target and its map, node offset and mark mode come back.
 	 */
 	private static void popTarget() {
 		if (focusActor == hoverActor) {
